@@ -1,0 +1,33 @@
+package com.ixlevan.usaclassicrock;
+
+final class Radio99426$15 implements StreamMetadataTask.LoadListener
+{
+	final /* synthetic */ Radio99426 outer;
+	final /* synthetic */ AudioItem val$item;    
+	
+	Radio99426$15 (Radio99426 context, AudioItem paramAudio)
+	{
+		this.outer = context;
+		this.val$item = paramAudio;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo2 trackInfo2)
+	{
+		final TrackInfo2 thisTrackInfo = trackInfo2;
+
+		// Shows the metadata against the item that was captured when the task started.
+		outer.showTrackInfo(val$item, thisTrackInfo);
+	}
+
+	@Override
+	public final void onResponse(String html, int code)
+	{
+		// Only codes -3 and -1 keep the raw response; any other code leaves lastMetadataHtml
+		// unchanged.
+		if (code == -3 || code == -1)
+		{
+			outer.lastMetadataHtml = html;
+		}
+	}
+}

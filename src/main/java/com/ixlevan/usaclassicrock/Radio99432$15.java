@@ -1,0 +1,29 @@
+package com.ixlevan.usaclassicrock;
+
+final class Radio99432$15
+    implements HtmlLoader.ResultListener
+{
+
+    final Radio99432 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 keep the HTML text; all other codes are ignored.
+        if(i == -3 || i == -1)
+            this$0.lastBadHtml = s;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackresult)
+    {
+        Radio99432.access$3100(this$0, val$item, trackresult);
+    }
+
+    Radio99432$15(Radio99432 radio99432, AudioItem audioitem)
+    {
+        this$0 = radio99432;
+        val$item = audioitem;
+    }
+}

@@ -1,0 +1,23 @@
+package com.ixlevan.usaclassicrock;
+
+import android.widget.Toast;
+
+final class Radio99432$18
+    implements Runnable
+{
+
+    final Radio99432 this$0;
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Radio99432$18(Radio99432 radio99432)
+    {
+        this$0 = radio99432;
+    }
+}

@@ -1,0 +1,28 @@
+package com.ixlevan.usaclassicrock;
+
+/**
+ * Result listener bound to one AudioItem for the Radio99441 activity.
+ */
+final class Radio99441$15 implements HtmlLoader.ResultListener {
+    final Radio99441 this$0;
+    final AudioItem val$item;
+
+    Radio99441$15(Radio99441 paramRadio99441, AudioItem paramAudioItem) {
+        this$0 = paramRadio99441;
+        val$item = paramAudioItem;
+    }
+
+    @Override
+    public final void onResult(TrackResult paramTrackResult) {
+        // Passes the item and its result back to the activity.
+        Radio99441.access$3100(this$0, val$item, paramTrackResult);
+    }
+
+    @Override
+    public final void onError(String paramString, int paramInt) {
+        // Keep the page text for these two error codes
+        if (paramInt == -3 || paramInt == -1) {
+            this$0.lastBadHtml = paramString;
+        }
+    }
+}
