@@ -1,0 +1,8 @@
+package com.ixlevan.usaclassicrock;
+
+/**
+ * How a screen plays its playlist. The stations stream theirs.
+ */
+public enum PlayerType {
+    STREAM
+}
