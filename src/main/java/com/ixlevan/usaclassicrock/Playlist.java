@@ -35,6 +35,7 @@ public class Playlist {
 
     /** The owning activity's class name. */
     public String id;
+    /** The base path that the playlist was built from; the folder unless named otherwise. */
     public String name;
     /** The asset folder of the station, "Radio994xx/radio_playlist_N". */
     public String folder;
@@ -43,6 +44,8 @@ public class Playlist {
     public String options;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    /** What the player was doing with this list, copied from AudioService.getState(). */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
@@ -259,9 +262,11 @@ public class Playlist {
         public PlaylistExpander(Context context) {
         }
 
+        /** The name is the playlist's base path, which is also its folder. */
         public PlaylistExpander(String id, String name) {
             this.id = id;
             this.name = name;
+            this.key = name;
         }
 
         /** Adds the arrays' tracks as they are, without fetching anything. */
@@ -306,7 +311,7 @@ public class Playlist {
             }
             playlist.id = id;
             playlist.folder = key;
-            playlist.name = name;
+            playlist.name = name != null ? name : key;
             playlist.description = description;
             playlist.type = type;
             playlist.options = options;

@@ -138,8 +138,8 @@ public class Radio99418_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if ((!loader.isCancelled()) && (!loader.isExpanding())) {
-					long modAge = now - loader.lastModified;
+				if ((!loader.isCancelled()) && (!loader.isFailed())) {
+					long modAge = now - loader.timestamp;
 					// With maxAge of 0 or less, any file is accepted. Example: maxAge 86,400,000
 					// and a file 25 hours old gives modAge 90,000,000, so it is STALE.
 					if (maxAge > 0) {
@@ -150,7 +150,7 @@ public class Radio99418_PlaylistManager extends IntentService {
 							return playlist;
 						}
 					}
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the caller broadcasts PLAYLIST_LOADED.
 					AudioService.onPlaylistLoaded(playlist);
@@ -227,7 +227,7 @@ public class Radio99418_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent); 
+		broadcaster.sendBroadcast(intent); 
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
@@ -254,7 +254,7 @@ public class Radio99418_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent); 
+		broadcaster.sendBroadcast(intent); 
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -291,12 +291,12 @@ public class Radio99418_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// cancel a busy loader unless a playlist is being saved
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isBusy() || loader.isRunning())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
 			// A save in progress is never cancelled here.
 			loader.state = LoaderState.CANCELLED;
 		}
 		if ((expander != null) && 
-			(expander.isLoading() || expander.isSaving()))
+			(expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -336,7 +336,7 @@ public class Radio99418_PlaylistManager extends IntentService {
 	    				bcast.addCategory(Intent.CATEGORY_DEFAULT);
 	    				bcast.putExtra(EXTRA_STATUS, status.name());
 	    				bcast.putExtra(EXTRA_FILENAME, filename);
-	    				broadcaster.a(bcast);
+	    				broadcaster.sendBroadcast(bcast);
 	    			} else if (playlist != null) {
 						Intent bcast = new Intent();
 						bcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -346,7 +346,7 @@ public class Radio99418_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						bcast.putExtra(EXTRA_FILENAME, filename);
 						bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(bcast);
+						broadcaster.sendBroadcast(bcast);
 					}
 		    	}
 	    	} else if (ACTION_EXPAND.equals(action)) {
@@ -378,7 +378,7 @@ public class Radio99418_PlaylistManager extends IntentService {
 					    	titlesResId       = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					    	descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					    	trackTypesResId   = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-			    			expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.url);
+			    			expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -388,7 +388,7 @@ public class Radio99418_PlaylistManager extends IntentService {
 								expander.description = currentPlaylist.description;
 								expander.type = currentPlaylist.type;
 								expander.options = currentPlaylist.options;
-								playlist = expander.configure(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 			    		}
 					}
@@ -409,7 +409,7 @@ public class Radio99418_PlaylistManager extends IntentService {
 					    	// playlist.
 					    	Radio99418_PlaylistManager.currentPlaylist = playlist;
 					    	bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					    	broadcaster.a(bcast);
+					    	broadcaster.sendBroadcast(bcast);
 				    	}
 	
 			    		// Runs only after EXPANDED has been broadcast. Status then moves to SAVING
