@@ -195,9 +195,10 @@ public class AudioCacheService extends Service implements AudioCacheBinding
 
     if (map == null)
     {
-      // With no registered map, an empty default map becomes current at once and its file is
+      // With no registered map, an empty default map (with loadNew, the current map) becomes current at once and its file is
       // loaded in the background. When LOADED arrives for the current file, setCurrentCache runs
       // again with loadNew true.
+      if (!loadNew || cacheMap == null)
       cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
       cacheMap.statusListener = statusCallback;
       registerCacheMap(filename, cacheMap);
@@ -661,12 +662,6 @@ public class AudioCacheService extends Service implements AudioCacheBinding
     if( isPendingDownload(from_uri) )
       return true;
 
-      // Every call that gets past the pending check raises the counter and shows the notification,
-      // including the calls that return early below.
-      showForegroundNotification(getNotificationBuilder()
-                                     .setContentText("")
-                                     .build());
-
     if (cacheMap != null && from_uri != null && from_uri.length() > 0)
     {
       // force skips this check. An item recorded as downloaded whose file no longer exists falls
@@ -714,6 +709,9 @@ public class AudioCacheService extends Service implements AudioCacheBinding
           intent.putStringArrayListExtra("com.ixlevan.usaclassicrock.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         }
 
+      showForegroundNotification(getNotificationBuilder()
+                                     .setContentText("")
+                                     .build());
         startService(intent);
         // Tracked after the start request, so later calls for the same URI return at the pending
         // check.
@@ -1278,7 +1276,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding
               Intent  error = new Intent();
               error.setAction("com.ixlevan.usaclassicrock.AudioCache.broadcast.ERROR");
               error.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-              error.putExtra("com.ixlevan.usaclassicrock.extra.FILE", msg);
+              error.putExtra("com.ixlevan.usaclassicrock.extra.ERROR_MESSAGE", msg);
               broadcastManager.sendBroadcast(error);
             }
             else

@@ -9,7 +9,7 @@ public class CacheItem {
     }
 
     public CacheState state = CacheState.NONE;
-    /** Kept in the cache file; a non-persistent entry is dropped when the map is saved. */
+    /** The file is downloaded and kept until it is deleted. */
     public boolean persistent;
     /** Name of the cached file in the cache directory. */
     public String fileName = "";
