@@ -134,7 +134,7 @@ public class Radio99418 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder is expected to be a ServiceBinder. The checks below still allow for a
             // null service reference.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -157,11 +157,11 @@ public class Radio99418 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setup(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setup(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -193,10 +193,11 @@ public class Radio99418 extends AndromoActivity
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio99418_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -226,7 +227,7 @@ public class Radio99418 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means nothing is loaded, and the time shows as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -240,7 +241,7 @@ public class Radio99418 extends AndromoActivity
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -308,7 +309,7 @@ public class Radio99418 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", offset);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -345,11 +346,11 @@ public class Radio99418 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isPlayingOrPaused()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int time = audioService.getCurrentPosition();
+                int time = audioService.getPosition();
                 if (time != -1) {
                     String text = TimeFormatter.format(time);
                     setTimeText(text);
@@ -412,7 +413,7 @@ public class Radio99418 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (item.hasLink()) {
+                if (item.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -431,7 +432,7 @@ public class Radio99418 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressOnReady = false;
         } else {
             startProgressOnReady = true;
@@ -440,7 +441,7 @@ public class Radio99418 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressOnReady = false;
     }
@@ -460,26 +461,36 @@ public class Radio99418 extends AndromoActivity
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
+    // A new sync replaces one still running, which is cancelled between items.
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
+    }
+
     // Hands the newly loaded playlist to the audio service, keeping the service's current track.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.isDebugEnabled();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first by item and
                     // then by uri. A result of -1 leaves the new list's own index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -491,7 +502,7 @@ public class Radio99418 extends AndromoActivity
                 }
                 // The playback state is copied even when the index was not remapped, so the list
                 // rows reflect what the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -586,6 +597,8 @@ public class Radio99418 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The cache states follow the new playback state.
+                startCacheSync();
 
             } else if ("com.ixlevan.usaclassicrock.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -633,7 +646,7 @@ public class Radio99418 extends AndromoActivity
                 // This is read before the playlist field is replaced, because afterwards the
                 // comparison would be against the new list. A service with no playlist counts as
                 // playing this one.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist current = Radio99418_PlaylistManager.getCurrentPlaylist();
@@ -665,7 +678,7 @@ public class Radio99418 extends AndromoActivity
                 // resources.
                 expandPlaylist();
             } else if ("com.ixlevan.usaclassicrock.Radio99418.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist current = Radio99418_PlaylistManager.getCurrentPlaylist();
@@ -719,10 +732,10 @@ public class Radio99418 extends AndromoActivity
                 boolean keepCached = PlaybackCacheHelper.isKeepCachedEnabled();
                 boolean autoDownload = PlaybackCacheHelper.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
-                    // AudioItem.none() stands in when another playlist is playing, so no item in
+                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    // AudioItem.empty() stands in when another playlist is playing, so no item in
                     // this list matches the playing one.
-                    AudioItem playingItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = owner.playlist.size();
                     // Cancellation is checked between items. onStop cancels the task, so a long
                     // list stops part way.
@@ -732,7 +745,7 @@ public class Radio99418 extends AndromoActivity
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isPlaying = item.matches(playingItem);
+                        boolean isPlaying = item.isSameAs(playingItem);
                         if (owner.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                             if (cacheItem.persistent) {
@@ -753,7 +766,7 @@ public class Radio99418 extends AndromoActivity
                             // status calls in this iteration.
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.audioCacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -879,7 +892,7 @@ public class Radio99418 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AccentColors.getDefaultColor(this);
+            accentColor = AccentColors.getDefault(this);
         }
 
         boolean showingTrackInfoMemory = false;
@@ -925,7 +938,7 @@ public class Radio99418 extends AndromoActivity
 
         // While the playlist manager is busy, no second load is started. The flags are restored,
         // and the spinner is shown if an expansion is running.
-        if (!Radio99418_PlaylistManager.isBusy(this)) {
+        if (!Radio99418_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio99418_track_types, R.array.Radio99418_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -940,8 +953,8 @@ public class Radio99418 extends AndromoActivity
                 // A playlist that cannot be expanded is built straight from the resources on this
                 // thread, so the adapter can be set at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio99418/radio_playlist_0";
-                Playlist.PlaylistExpander loaded = expander.loadResources(
+                expander.key = "Radio99418/radio_playlist_0";
+                Playlist.PlaylistExpander loaded = expander.fromResources(
                         this,
                         R.array.Radio99418_track_files,
                         R.array.Radio99418_track_titles,
@@ -968,7 +981,7 @@ public class Radio99418 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -995,6 +1008,10 @@ public class Radio99418 extends AndromoActivity
             Intent intent = new Intent("com.ixlevan.usaclassicrock.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1068,6 +1085,11 @@ public class Radio99418 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1198,7 +1220,7 @@ public class Radio99418 extends AndromoActivity
         // Only expandable playlists are refreshed on return. The manager's last status decides: an
         // expanded list is expanded again, and a saved list is reloaded if under a day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio99418_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1228,7 +1250,7 @@ public class Radio99418 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1246,9 +1268,9 @@ public class Radio99418 extends AndromoActivity
                 LayoutInflater inflator =
                         (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 trackInfoView = inflator.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog,
@@ -1257,13 +1279,13 @@ public class Radio99418 extends AndromoActivity
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3: {
@@ -1462,7 +1484,7 @@ public class Radio99418 extends AndromoActivity
             case 3:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose uri is the last one that failed is not fetched again. The
                         // item's own fields are shown instead.
                         if (isNewHtml(item.uri)) {
@@ -1622,8 +1644,8 @@ public class Radio99418 extends AndromoActivity
                     if (result != null && result != TrackInfo2.empty()) {
                         // Example: item title "Station" and stream title "Song" give "Station",
                         // two line breaks, then "Song".
-                        trackInfoTitle = result.getTitle().length() > 0
-                                ? item.title + eol + eol + result.getTitle() : item.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0
+                                ? item.title + eol + eol + result.getSongTitle() : item.title;
                         trackInfoShoutcast =
                                 getString(result.status != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + eol +
@@ -1729,7 +1751,7 @@ public class Radio99418 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean result = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        boolean result = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return result;
     }
 
@@ -1749,11 +1771,11 @@ public class Radio99418 extends AndromoActivity
     private void applyToolbarColors(int defaultColor) {
         int color = defaultColor;
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             // A theme id of 0 means the toolbar theme attribute was not resolved. The previous
             // colour then stays.
             if (themeId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 toolbarDefaultColor = color;
             }
         } else {
@@ -1761,9 +1783,9 @@ public class Radio99418 extends AndromoActivity
         }
         toolbarSwatchColor = toolbarDefaultColor;
 
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarSwatchColor = ThemeUtils.getMutedColor(ThemeUtils.getThemedContext(this, themeId), toolbarDefaultColor);
+            toolbarSwatchColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), toolbarDefaultColor);
         }
 
         // Set the icon, title, and description colors.
@@ -1813,7 +1835,7 @@ public class Radio99418 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = parentChecker.check(this, "material");
+        boolean result = parentChecker.isReachable(this, "material");
         return result;
     }
 
@@ -1883,7 +1905,7 @@ public class Radio99418 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setup(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1924,7 +1946,7 @@ public class Radio99418 extends AndromoActivity
         // ERROR_EXPANDING arrives.
         Intent intent = new Intent("com.ixlevan.usaclassicrock.Radio99418.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio99418_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio99418/radio_playlist_0";
+        expander.key = "Radio99418/radio_playlist_0";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1965,7 +1987,7 @@ public class Radio99418 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(serviceList);
+                boolean samePlaylist = playlist.isSameAs(serviceList);
                 // The && binds tighter than ||, so this auto-plays when the service is stopped, or
                 // when it is paused on a different playlist. A service paused on this same
                 // playlist is left alone.
@@ -1978,7 +2000,7 @@ public class Radio99418 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(serviceList);
+                boolean samePlaylist = playlist.isSameAs(serviceList);
                 boolean autoPlayNow = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayNow) {
                     playTrack(0);
@@ -1999,12 +2021,12 @@ public class Radio99418 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonHandler,
                                    DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, buttonHandler)
-                .b(android.R.string.cancel, buttonHandler)
-                .a(cancelHandler)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonHandler)
+                .setNegativeButton(android.R.string.cancel, buttonHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -2022,7 +2044,7 @@ public class Radio99418 extends AndromoActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    boolean isStream = item.type.isStream();
+                    boolean isStream = item.type.isLiveStream();
                     if (isStream) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast toast1 = Toast.makeText(this, message, Toast.LENGTH_LONG);
@@ -2245,7 +2267,7 @@ public class Radio99418 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2395,13 +2417,13 @@ public class Radio99418 extends AndromoActivity
             // Share text comes from the service while it plays or pauses, otherwise from the
             // current playlist item. If both are empty, a label for the accent colour is used.
             String nowPlayingText = "";
-            if (audioService != null && audioService.isPlayingOrPaused()) {
+            if (audioService != null && audioService.isActive()) {
                 String text = audioService.getNowPlayingText();
                 if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, text);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasLink()) {
+                if (currentItem != null && currentItem.isShareable()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2500,7 +2522,7 @@ public class Radio99418 extends AndromoActivity
             case Menu.FIRST + 10: // download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each pending intent gets its own request code from IdGenerator. With
                         // flags 0, a matching earlier PendingIntent would otherwise be reused with
                         // its old extras.
@@ -2548,7 +2570,7 @@ public class Radio99418 extends AndromoActivity
             case Menu.FIRST + 11: // download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.uri);
@@ -2577,18 +2599,18 @@ public class Radio99418 extends AndromoActivity
                 break;
             case Menu.FIRST + 15: // pause
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setup(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case Menu.FIRST + 16: // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setup(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2598,16 +2620,16 @@ public class Radio99418 extends AndromoActivity
                     boolean changed = false;
                     // The current item is stopped before its cache entry is reset, so the entry is
                     // never cleared while it is playing.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setup(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2627,7 +2649,7 @@ public class Radio99418 extends AndromoActivity
                             intent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteDownloadedFile(audioItem.uri);
                         }
                     }
                 }
