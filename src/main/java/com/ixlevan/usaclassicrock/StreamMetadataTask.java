@@ -52,7 +52,7 @@ public class StreamMetadataTask extends TrackInfoTask<String> {
                 connection.disconnect();
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            // no answer: errorHtml is the stream's URL
         }
         return null;
     }
