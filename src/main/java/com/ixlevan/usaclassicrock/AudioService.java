@@ -287,6 +287,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == PlaybackState.Playing) {
             player.pause();
             setState(PlaybackState.Paused);
+        } else if (state == PlaybackState.Preparing) {
+            autoStart = false;
         }
     }
 
@@ -357,8 +359,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (newState == PlaybackState.Playing) {
             startForeground(NOTIFICATION_ID, buildNotification());
             handler.post(positionUpdater);
-        } else {
-            stopForeground(newState != PlaybackState.Paused);
+        } else if (newState != PlaybackState.Preparing) {
+            // A paused track keeps its notification, a stopped one removes it.
+            stopForeground(newState == PlaybackState.Stopped);
         }
     }
 
