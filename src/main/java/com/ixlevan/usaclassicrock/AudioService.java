@@ -185,7 +185,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         String title = intent.getStringExtra(EXTRA_TITLE);
-        if (title != null) {
+        if (title != null && isStopped()) {
             setNowPlayingText(title);
         }
         String managerPrefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
@@ -196,7 +196,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 public void onReceive(Context context, Intent intent) {
                     if (pendingPlayIntent != null) {
                         pendingPlayIntent = null;
-                        setNowPlayingText("");
+                        if (isStopped()) {
+                            setNowPlayingText("");
+                        }
                         sendError(getString(R.string.audio_playlist_not_loaded));
                     }
                     unregisterManagerReceiver();
