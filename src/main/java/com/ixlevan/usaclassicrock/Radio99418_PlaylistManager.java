@@ -394,7 +394,7 @@ public class Radio99418_PlaylistManager extends IntentService {
 					}
 					
 			    	// Expander cancellation wins even when build returned a playlist.
-			    	if (expander != null && expander.isCancelled()) {
+			    	if (cancelled || (expander != null && expander.isCancelled())) {
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					} else if (playlist != null) {
