@@ -117,6 +117,7 @@ public class AudioServiceTest {
         runFor(300);
         assertEquals("[Preparing, Playing]", states().toString());
         assertTrue(service.isPlaying() && service.isActive() && service.isStreaming());
+        assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertNotNull(notification);
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
