@@ -41,8 +41,6 @@ public class AudioItem implements Parcelable {
         }
     }
 
-    private static final AudioItem EMPTY = new AudioItem(null, null, null, TrackType.FILE);
-
     public String title;
     public String description;
     public String artist;
@@ -62,7 +60,7 @@ public class AudioItem implements Parcelable {
      * The placeholder that matches no track of a list.
      */
     public static AudioItem empty() {
-        return EMPTY;
+        return new AudioItem(null, null, null, TrackType.FILE);
     }
 
     public static boolean areSame(AudioItem a, AudioItem b) {

@@ -2,6 +2,7 @@ package com.ixlevan.usaclassicrock;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Log;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -71,10 +72,8 @@ public class Playlist {
         return false;
     }
 
-    private static boolean debugEnabled;
-
     public static boolean isDebugEnabled() {
-        return debugEnabled;
+        return Log.isLoggable("Playlist", Log.DEBUG);
     }
 
     public int size() {
