@@ -185,7 +185,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         String title = intent.getStringExtra(EXTRA_TITLE);
-        if (title != null) {
+        if (title != null && isStopped()) {
             setNowPlayingText(title);
         }
         String managerPrefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
@@ -196,7 +196,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 public void onReceive(Context context, Intent intent) {
                     if (pendingPlayIntent != null) {
                         pendingPlayIntent = null;
-                        setNowPlayingText("");
+                        if (isStopped()) {
+                            setNowPlayingText("");
+                        }
                         sendError(getString(R.string.audio_playlist_not_loaded));
                     }
                     unregisterManagerReceiver();
@@ -287,6 +289,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == PlaybackState.Playing) {
             player.pause();
             setState(PlaybackState.Paused);
+        } else if (state == PlaybackState.Preparing) {
+            autoStart = false;
         }
     }
 
@@ -349,6 +353,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlaybackState newState) {
         state = newState;
+        // The list rows show the state of the playlist's current item.
+        if (playlist != null) {
+            playlist.playbackState = newState;
+        }
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
@@ -357,8 +365,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (newState == PlaybackState.Playing) {
             startForeground(NOTIFICATION_ID, buildNotification());
             handler.post(positionUpdater);
-        } else {
-            stopForeground(newState != PlaybackState.Paused);
+        } else if (newState != PlaybackState.Preparing) {
+            // A paused track keeps its notification, a stopped one removes it.
+            stopForeground(newState == PlaybackState.Stopped);
         }
     }
 
