@@ -21,6 +21,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -182,5 +183,40 @@ public class AudioCacheServiceTest {
         assertTrue(service.isDownloaded(early));
         assertNull(AudioCacheService.getCacheMap("Radio99418_cache.dat"));
         until(() -> !app.getFileStreamPath("Radio99418_cache.dat").exists());
+    }
+
+    @Test
+    public void anAlreadyCachedFileIsNotFetchedAgainNorHeldInTheForeground() throws Exception {
+        String uri = Stations.url("/audio/highway.mp3");
+        service.setItemPersistent(uri, true);
+        new File(service.getCacheDirectory()).mkdirs();
+        new File(service.getFilePath(uri)).createNewFile();
+        command("DOWNLOAD", uri, false, null);
+        assertEquals(service.getFilePath(uri), await("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void itemsNeverShareAFileAndTheLeastRecentlyUsedGoesBeyondCapacity() throws Exception {
+        List<String> deleted = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(3, (from, path, success) -> deleted.add(from + " " + path + " " + success));
+        AudioCacheMap other = new AudioCacheMap(3, null);
+        map.setItemStatus("http://a/x/song.mp3", CacheItem.CacheState.QUEUED);
+        map.setItemStatus("http://b/y/song.mp3", CacheItem.CacheState.QUEUED);
+        other.setItemStatus("http://c/song.mp3", CacheItem.CacheState.QUEUED);
+        map.mergeFrom(other);
+        List<String> paths = new ArrayList<>();
+        for (String uri : new String[] {"http://a/x/song.mp3", "http://b/y/song.mp3", "http://c/song.mp3"}) {
+            paths.add(map.getFilePath(uri));
+        }
+        assertEquals(3, new HashSet<>(paths).size());
+        String oldest = paths.get(0);
+        new File(map.getCacheDirectory()).mkdirs();
+        new File(oldest).createNewFile();
+        map.setItemStatus("http://d/other.mp3", CacheItem.CacheState.QUEUED);
+        assertFalse(map.hasItem("http://a/x/song.mp3"));
+        assertFalse(new File(oldest).exists());
+        assertEquals(List.of("http://a/x/song.mp3 " + oldest + " true"), deleted);
     }
 }
