@@ -53,21 +53,22 @@ public class StreamMetadataTaskTest {
 
     @Test
     public void readsTheStreamsStatusPageFigures() throws Exception {
-        URLConnection listener = new URL(Stations.url("/live/eighties/stream")).openConnection();
+        URLConnection listener = new URL(Stations.url("/live/classic/stream")).openConnection();
         InputStream audio = listener.getInputStream();
         try {
             assertTrue(audio.read() >= 0);
-            String[] got = lookUp(Stations.url("/live/eighties/stream"));
+            String[] got = lookUp(Stations.url("/live/classic/stream"));
             assertEquals(Arrays.asList("", "", ""), Arrays.asList(got[0], got[1], got[2]));
             TrackInfo2 info = TrackInfo2.parse(got[3]);
             assertEquals(1, info.status);
             assertTrue(info.currentListeners >= 1);
             assertTrue(info.uniqueListeners >= 1);
             assertTrue(info.peakListeners >= info.currentListeners);
-            assertEquals(5, info.maxListeners);
-            assertEquals(64, info.bitrate);
-            assertTrue(info.getSongTitle(), Arrays.asList("Neon Avenue - Electric Summer",
-                    "Steel Lanterns - Hold the Line Tonight", "Glass Pilots - Wings of Chrome")
+            assertEquals(100, info.maxListeners);
+            assertEquals(128, info.bitrate);
+            assertTrue(info.getSongTitle(), Arrays.asList("Copper Canyon - Endless Highway",
+                    "The Red Mesa Band - Sunrise Over Mesa", "Iron Prairie - Rolling Thunder Night",
+                    "Lone Pine Riders - Slow Down, Sweet Lady")
                     .contains(info.getSongTitle()));
         } finally {
             audio.close();
