@@ -195,11 +195,12 @@ public class AudioCacheService extends Service implements AudioCacheBinding
 
     if (map == null)
     {
-      // With no registered map, an empty default map (with loadNew, the current map) becomes current at once and its file is
+      // With no registered map, an empty default map (with loadNew, the current map)
+      // becomes current at once and its file is
       // loaded in the background. When LOADED arrives for the current file, setCurrentCache runs
       // again with loadNew true.
       if (!loadNew || cacheMap == null)
-      cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+        cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
       cacheMap.statusListener = statusCallback;
       registerCacheMap(filename, cacheMap);
       loadCache(filename);
