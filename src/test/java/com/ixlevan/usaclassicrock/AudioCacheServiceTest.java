@@ -25,6 +25,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,7 @@ public class AudioCacheServiceTest {
     static final String P = "com.ixlevan.usaclassicrock.";
     Application app;
     AudioCacheService service;
+    final String tmpdir = System.getProperty("java.io.tmpdir");
     final List<Intent> broadcasts = new ArrayList<>();
     final List<Intent> otherStarts = new ArrayList<>();
 
@@ -66,6 +68,11 @@ public class AudioCacheServiceTest {
             }
         }, filter);
         service = Robolectric.buildService(AudioCacheService.class, new Intent(P + "AudioCache.action.START")).create().startCommand(0, 1).get();
+    }
+
+    @After
+    public void tearDown() {
+        System.setProperty("java.io.tmpdir", tmpdir);
     }
 
     Intent command(String action, String uri, boolean autoplay, PendingIntent autoplayIntent) {
