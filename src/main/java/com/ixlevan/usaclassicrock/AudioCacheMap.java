@@ -127,10 +127,13 @@ public class AudioCacheMap {
         return new File(getCacheDirectory(), getItemName(key)).getPath();
     }
 
-    /** The item's file name, or the name a new item for that key would get. */
+    /**
+     * The item's file name; for a key the map lacks, the last segment of its path, so that a file
+     * name passed as the key gives that file's path.
+     */
     public synchronized String getItemName(String key) {
         CacheItem item = items.get(key);
-        return item == null ? newName(key) : item.fileName;
+        return item == null ? baseName(key) : item.fileName;
     }
 
     /** The app's cache directory (java.io.tmpdir on Android) + "/audio". */
@@ -156,10 +159,14 @@ public class AudioCacheMap {
         return item;
     }
 
-    /** The last segment of the URI's path, numbered when another key holds that name. */
-    private String newName(String key) {
+    private static String baseName(String key) {
         String name = Uri.parse(key).getLastPathSegment();
-        name = (name == null || name.length() == 0) ? "audio" : name.replaceAll("[^A-Za-z0-9._-]", "_");
+        return (name == null || name.length() == 0) ? "audio" : name.replaceAll("[^A-Za-z0-9._-]", "_");
+    }
+
+    /** The base name, numbered when another key holds it. */
+    private String newName(String key) {
+        String name = baseName(key);
         String candidate = name;
         for (int i = 1; isNameTaken(candidate, key); i++) {
             candidate = i + "_" + name;
