@@ -1505,7 +1505,7 @@ public class Radio99418 extends AndromoActivity
                                                 trackInfoAlbum = album;
                                                 trackInfoYear = year;
                                                 showingTrackInfo = true;
-                                                showDialog(2);
+                                                prepareTrackInfo(item, TrackInfo2.parse(html));
                                                 lastBadHtml = null;
                                             }
                                         });
@@ -1562,6 +1562,8 @@ public class Radio99418 extends AndromoActivity
                                             trackInfoArtist = artist;
                                             trackInfoAlbum = album;
                                             trackInfoYear = year;
+                                            trackInfoTitle = item.title;
+                                            trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             showingTrackInfo = true;
                                             showDialog(2);

@@ -6,20 +6,23 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.media.MediaPlayer;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -35,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * started intent to its service (an IntentService's work runs at once) and runs the main looper.
  */
 class Device {
+    private static final Charset ISO = Charset.forName("ISO-8859-1");
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
     /** The actions of the intents handed to services, in order. */
@@ -56,45 +60,71 @@ class Device {
                 playable(url);
             }
         }
-        service(AudioService.class);
-        service(AudioCacheService.class);
+        bindable(AudioService.class, AudioService.ACTION_START);
+        bindable(AudioCacheService.class, null);
     }
 
     private static void playable(String url) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url),
-                new ShadowMediaPlayer.MediaInfo(url.contains("/live/") ? 3600000 : 180000, 10));
+        boolean live = url.contains("/live/");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(live ? 3600000 : 180000, 10));
+        if (!live) {
+            tags(url);
+        }
+    }
+
+    /** Lets the MediaMetadataRetriever stand-in read the text frames of the file's ID3v2.3 tag. */
+    private static void tags(String url) {
+        byte[] b = fetch(url).getBytes(ISO);
+        int end = 10 + ((b[6] & 0x7f) << 21 | (b[7] & 0x7f) << 14 | (b[8] & 0x7f) << 7 | (b[9] & 0x7f));
+        DataSource source = DataSource.toDataSource(url, new HashMap<String, String>());
+        for (int i = 10; i + 10 < end; ) {
+            int length = (b[i + 4] & 0xff) << 24 | (b[i + 5] & 0xff) << 16 | (b[i + 6] & 0xff) << 8 | (b[i + 7] & 0xff);
+            if (length <= 0) {
+                break;
+            }
+            int key = Arrays.asList("TIT2", "TPE1", "TALB", "TYER").indexOf(new String(b, i, 4, ISO));
+            if (key >= 0) {
+                int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
+                        MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR};
+                // The frame's first byte names its text encoding.
+                ShadowMediaMetadataRetriever.addMetadata(source, keys[key], new String(b, i + 11, length - 1, ISO));
+            }
+            i += 10 + length;
+        }
     }
 
     static String fetch(String url) {
         try {
-            StringBuilder text = new StringBuilder();
-            BufferedReader in = new BufferedReader(new InputStreamReader(new URL(url).openStream(), "UTF-8"));
-            for (String line; (line = in.readLine()) != null; ) {
-                text.append(line).append('\n');
+            InputStream in = new URL(url).openStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
             }
             in.close();
-            return text.toString();
+            return new String(bytes.toByteArray(), ISO);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
 
-    /** The running instance of a service, created and made bindable on first use. */
+    /** The running instance of a service, created on first use. */
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> cls) {
         Service service = services.get(cls);
         if (service == null) {
             service = Robolectric.buildService(cls).create().get();
             services.put(cls, service);
-            // The screens bind the audio service with its START action, the cache service without one.
-            Intent bind = new Intent(app, cls);
-            if (cls == AudioService.class) {
-                bind.setAction(AudioService.ACTION_START);
-            }
-            binds.add(new Intent.FilterComparison(bind));
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
         }
         return (T) service;
+    }
+
+    /** Lets the screens bind a service with the intent they use for it. */
+    private void bindable(Class<? extends Service> cls, String action) {
+        Intent bind = new Intent(action, null, app, cls);
+        binds.add(new Intent.FilterComparison(bind));
+        Service service = service(cls);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
     }
 
     /** The manifest's launcher activity, started. */

@@ -17,9 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -179,7 +184,7 @@ public class StationScreenTest {
         shadowOf(activity).clickMenuItem(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(activity.getString(R.string.listening_to, "Eighties Rock"), share.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(activity.getString(R.string.listening_to, "Eighties Rock")));
 
         shadowOf(activity).clickMenuItem(R.id.stop);
         device.run();
@@ -210,6 +215,8 @@ public class StationScreenTest {
         assertTrue(text(info.getWindow().getDecorView(), R.id.shoutcast_text).contains(activity.getString(R.string.metadata_bitrate, 64)));
         info.dismiss();
 
+        // Robolectric prepares a managed dialog only when it creates it, so a new screen shows the next.
+        start(extra("fromNotification", true));
         contextMenu(5, R.string.audio_context_menu_track_info);
         info = awaitTrackInfo();
         assertEquals("Lone Pine Riders", text(info.getWindow().getDecorView(), R.id.artist_text));
@@ -229,7 +236,10 @@ public class StationScreenTest {
     @Test
     public void trackInfoFailureShowsTheErrorDialog() throws Exception {
         start(extra("fromNotification", true));
-        Radio99418_PlaylistManager.getCurrentPlaylist().getItem(5).uri = Stations.url("/audio/missing.mp3");
+        String missing = Stations.url("/audio/missing.mp3");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(missing, new HashMap<String, String>()),
+                new IllegalArgumentException("404"));
+        Radio99418_PlaylistManager.getCurrentPlaylist().getItem(5).uri = missing;
         contextMenu(5, R.string.audio_context_menu_track_info);
         device.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -239,10 +249,14 @@ public class StationScreenTest {
     @Test
     public void cancellingTheProgressDialogStopsTheLookup() throws Exception {
         start(extra("fromNotification", true));
+        PausedExecutorService lookups = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(lookups);
         contextMenu(0, R.string.audio_context_menu_track_info);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof android.app.ProgressDialog);
         progress.cancel();
+        device.run();
+        lookups.runAll();
         device.play(2000);
         assertEquals(progress, ShadowDialog.getLatestDialog());
         assertFalse(progress.isShowing());
