@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -47,6 +48,8 @@ class Device {
     private int startId;
 
     Device() {
+        // LocalBroadcastManager is a static singleton: drop the earlier tests' receivers with it.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Stations.start();
         // A live stream plays for hours, a file for three minutes.
         for (String url : app.getResources().getStringArray(R.array.Radio99418_track_files)) {
