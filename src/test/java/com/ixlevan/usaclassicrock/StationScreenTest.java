@@ -225,6 +225,29 @@ public class StationScreenTest {
     }
 
     @Test
+    public void aStreamWithoutAStatusPageFailsOnceThenShowsTheItemAlone() throws Exception {
+        start(extra("fromNotification", true));
+        Radio99418_PlaylistManager.getCurrentPlaylist().getItem(0).uri = Stations.url("/live/none/stream");
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        device.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        Dialog info = awaitTrackInfo();
+        assertEquals("Eighties Rock", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void shareWithNothingPlayingNamesTheApp() throws Exception {
+        start(extra("fromNotification", true));
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals(activity.getString(R.string.listening_to, activity.getString(R.string.app_name)),
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     public void contextMenuSharesTheRowsTrack() throws Exception {
         start(extra("fromNotification", true));
         contextMenu(5, R.string.audio_context_menu_share);
@@ -314,5 +337,8 @@ public class StationScreenTest {
         row(0).performClick();
         device.play(100);
         device.await(() -> "STREAMING".equals(text(row(0), R.id.row_status)));
+
+        controller.pause().stop();
+        assertEquals(2, shadowOf(device.app).getUnboundServiceConnections().size());
     }
 }
