@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -32,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The cache service's jobs, started by Intent as the app starts it, against the station server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,9 +48,7 @@ public class AudioCacheServiceTest {
         Stations.start();
         app = RuntimeEnvironment.getApplication();
         // One LocalBroadcastManager per process: drop the one an earlier test's application made.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // As Android does for each app: its cache directory is java.io.tmpdir.
         System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
         for (String name : new String[] {"audio_cache.dat", "Radio99418_cache.dat", "copy.dat"}) {
