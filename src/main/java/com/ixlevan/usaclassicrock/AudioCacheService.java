@@ -195,10 +195,9 @@ public class AudioCacheService extends Service implements AudioCacheBinding
 
     if (map == null)
     {
-      // With no registered map, an empty default map (with loadNew, the current map)
-      // becomes current at once and its file is
-      // loaded in the background. When LOADED arrives for the current file, setCurrentCache runs
-      // again with loadNew true.
+      // With no registered map, the current map (with loadNew) or else an empty default map
+      // becomes current at once and its file is loaded in the background. When LOADED arrives for
+      // the current file, setCurrentCache runs again with loadNew true.
       if (!loadNew || cacheMap == null)
         cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
       cacheMap.statusListener = statusCallback;
