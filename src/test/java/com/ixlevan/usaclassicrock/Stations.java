@@ -15,7 +15,7 @@ class Stations {
         return "http://localhost:" + PORT + path;
     }
 
-    /** Starts the server once per JVM; if another process holds the port, waits up to 30 s, then uses that one. */
+    /** Starts the server once per JVM; if another process's server holds the port, uses that one; else waits up to 30 s for the port. */
     static synchronized void start() {
         synchronized (System.class) {
             if (System.getProperty(STARTED) != null) {
@@ -26,6 +26,9 @@ class Stations {
                     new StationServer(PORT).start();
                     break;
                 } catch (BindException e) {
+                    if (answers()) {
+                        break;
+                    }
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException ie) {
@@ -37,6 +40,16 @@ class Stations {
                 }
             }
             System.setProperty(STARTED, "true");
+        }
+    }
+
+    /** Whether a station server already answers on the port. */
+    private static boolean answers() {
+        try {
+            new java.net.URL(url("/html/")).openStream().close();
+            return true;
+        } catch (IOException e) {
+            return false;
         }
     }
 }
