@@ -159,7 +159,7 @@ public class Radio99423 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean ringtoneMenuEnabled = false;
@@ -175,7 +175,7 @@ public class Radio99423 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             if (audioService != null && isPlayingThisPlaylist()
@@ -191,7 +191,7 @@ public class Radio99423 extends AndromoActivity
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setShouldPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -200,7 +200,7 @@ public class Radio99423 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setShouldPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 if (autoPlayTrackIndex >= 0) {
@@ -225,10 +225,11 @@ public class Radio99423 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setItemsFilename("Radio99423_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio99423_cache.dat");
+            startCacheUpdate();
         }
 
         @Override
@@ -239,7 +240,7 @@ public class Radio99423 extends AndromoActivity
     };
 
     // Blinks the current time while playback is paused.
-    private Blinker timeBlinker = new Blinker(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -355,8 +356,8 @@ public class Radio99423 extends AndromoActivity
 
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = folderName;
-                expander = expander.withTracks(
+                expander.key = folderName;
+                expander = expander.fromResources(
                         this,
                         TRACK_FILES_RES_ID,
                         TRACK_TITLES_RES_ID,
@@ -365,7 +366,7 @@ public class Radio99423 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -374,7 +375,7 @@ public class Radio99423 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -397,7 +398,7 @@ public class Radio99423 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -434,9 +435,9 @@ public class Radio99423 extends AndromoActivity
 
     private void applyToolbarTheme(int accentColor) {
         if (accentColor == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, resId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 textColor = accentColor;
             }
         }
@@ -445,9 +446,9 @@ public class Radio99423 extends AndromoActivity
         }
 
         toolbarAccentColor = textColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, resId), textColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), textColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -522,7 +523,7 @@ public class Radio99423 extends AndromoActivity
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.getIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     playIntent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
@@ -546,7 +547,7 @@ public class Radio99423 extends AndromoActivity
             }
             else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -830,13 +831,13 @@ public class Radio99423 extends AndromoActivity
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.kind.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onStreamListenerInfoResult(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -852,9 +853,9 @@ public class Radio99423 extends AndromoActivity
                 } else {
                     pendingTrackItem = item;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoResult(TrackInfo2 info) {
+                        public void onTrackInfo(TrackInfo2 info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -946,7 +947,7 @@ public class Radio99423 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1018,8 +1019,8 @@ public class Radio99423 extends AndromoActivity
             case R.id.share: {
                 String nowPlaying = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingText = audioService.getCurrentTrackName();
+                if (audioService != null && audioService.isActive()) {
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0) {
                         String noTrackStr = getString(R.string.no_track);
                         if (!nowPlayingText.equals(noTrackStr)) {
@@ -1039,14 +1040,14 @@ public class Radio99423 extends AndromoActivity
                     }
                 }
                 else {
-                    if (playlist != null && playlist.getIndex() != -1) {
-                        AudioItem audioItem = playlist.getCurrent();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem audioItem = playlist.getCurrentItem();
                         nowPlaying = buildNowPlayingText(audioItem);
                     }
                 }
 
                 if (nowPlaying.length() == 0) {
-                    String colorDesc = AccentColors.getName(this, accentColor);
+                    String colorDesc = AccentColors.getLabel(this, accentColor);
                     nowPlaying = getString(R.string.listening_to, colorDesc);
                 }
 
@@ -1092,7 +1093,7 @@ public class Radio99423 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio99423_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1157,7 +1158,7 @@ public class Radio99423 extends AndromoActivity
         super.onStart();
 
         // get preference for audio player type
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         //
         // Connect to the audio service if it's not already bound
@@ -1168,6 +1169,10 @@ public class Radio99423 extends AndromoActivity
             Intent serviceIntent = new Intent("com.ixlevan.usaclassicrock.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1233,6 +1238,11 @@ public class Radio99423 extends AndromoActivity
             serviceBindRequested = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1255,7 +1265,7 @@ public class Radio99423 extends AndromoActivity
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) return;
 
         playTrack(position);
@@ -1265,7 +1275,7 @@ public class Radio99423 extends AndromoActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || playlist.isValidIndex(position) == false) {
             return;
         }
@@ -1344,7 +1354,7 @@ public class Radio99423 extends AndromoActivity
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                String colorDesc = AccentColors.getName(this, accentColor);
+                                String colorDesc = AccentColors.getLabel(this, accentColor);
                                 nowPlaying = getString(R.string.listening_to, colorDesc);
                             }
 
@@ -1383,8 +1393,8 @@ public class Radio99423 extends AndromoActivity
             case ContextMenuGroup.DOWNLOAD_FILE: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable()) {
-                        if (!audioItem.kind.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
+                        if (!audioItem.type.isLiveStream()) {
                             int requestId = IdGenerator.next();
 
                             Playlist playlist = this.playlist;
@@ -1398,7 +1408,7 @@ public class Radio99423 extends AndromoActivity
                                 afterIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", playlist.id);
                             }
                             afterIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio99423_PlaylistManager.getPrefix());
+                                    Radio99423_PlaylistManager.getActionPrefix());
                             if (itemName != null && !itemName.isEmpty()) {
                                 afterIntent.putExtra("com.ixlevan.usaclassicrock.extra.TITLE", itemName);
                             }
@@ -1445,8 +1455,8 @@ public class Radio99423 extends AndromoActivity
             case ContextMenuGroup.QUEUE_TO_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable()) {
-                        if (!audioItem.kind.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
+                        if (!audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
                             } else {
@@ -1473,10 +1483,10 @@ public class Radio99423 extends AndromoActivity
             case ContextMenuGroup.PAUSE_STREAM: {
                 Intent intent = null;
                 if (audioService != null && playlist != null) {
-                    boolean validIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(trackIndex);
+                    boolean validIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (validIndex) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setShouldPlay(false);
+                        audioService.setAutoStart(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
@@ -1489,10 +1499,10 @@ public class Radio99423 extends AndromoActivity
             case ContextMenuGroup.STOP_STREAM: {
                 Intent intent = null;
                 if (audioService != null && playlist != null) {
-                    boolean validIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(trackIndex);
+                    boolean validIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (validIndex) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setShouldPlay(false);
+                        audioService.setAutoStart(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
@@ -1504,10 +1514,10 @@ public class Radio99423 extends AndromoActivity
             }
             case ContextMenuGroup.STOP_AND_FORGET: {
                 if (audioService != null && playlist != null) {
-                    boolean validIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(trackIndex);
+                    boolean validIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (validIndex) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setShouldPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
 
                         if (audioCacheService != null) {
@@ -1580,7 +1590,7 @@ public class Radio99423 extends AndromoActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1650,6 +1660,8 @@ public class Radio99423 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The cache states follow the new playback state.
+                startCacheUpdate();
             } else if ("com.ixlevan.usaclassicrock.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.ixlevan.usaclassicrock.extra.SEEK_POSITION", 0);
@@ -1802,14 +1814,14 @@ public class Radio99423 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.isDebugEnabled();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(refreshedPlaylist)) {
                         return;
                     }
 
-                    int currentTrack = servicePlaylist.getIndex();
+                    int currentTrack = servicePlaylist.getCurrentIndex();
                     if (currentTrack == -1
-                            || !AudioItem.matches(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = refreshedPlaylist.indexOf(currentItem);
@@ -1822,10 +1834,10 @@ public class Radio99423 extends AndromoActivity
                     }
 
                     if (refreshedPlaylist.isValidIndex(currentTrack)) {
-                        refreshedPlaylist.setIndex(currentTrack);
+                        refreshedPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                refreshedPlaylist.state = audioService.getState();
+                refreshedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(refreshedPlaylist);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -1873,12 +1885,12 @@ public class Radio99423 extends AndromoActivity
                 getApplicationContext(), Radio99423_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = folderName;
+        expander.key = folderName;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         expander.shuffleMode = shuffleMode;
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist newPlaylist = expander.build();
         Radio99423_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILES_RES_ID", TRACK_FILES_RES_ID);
@@ -1941,8 +1953,8 @@ public class Radio99423 extends AndromoActivity
         editor.putInt("listIndex", firstVisible);
 
         if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
-            editor.putInt("currentTrack", playlist.getIndex());
+            editor.putString("playerState", playlist.playbackState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
 
         editor.commit();
@@ -2144,7 +2156,7 @@ public class Radio99423 extends AndromoActivity
                     canProceed = false;
                     errorMessage = getString(R.string.error_could_not_get_selected_item);
 
-                } else if (item.kind.isStream()) {
+                } else if (item.type.isLiveStream()) {
                     canProceed = false;
                     Object[] args = new Object[1];
                     args[0] = getRingtoneTypeName(ringtoneType);
@@ -2198,7 +2210,17 @@ public class Radio99423 extends AndromoActivity
 
     private boolean fileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
+    }
+
+    // A new update replaces one still running, which is cancelled between items.
+    private void startCacheUpdate() {
+        if (cacheUpdateTask != null) {
+            cacheUpdateTask.cancel(true);
+        }
+        cacheUpdateTask = new CacheUpdateTask();
+        cacheUpdateTask.activity = this;
+        cacheUpdateTask.execute();
     }
 
     private void showTrackInfo(AudioItem item, TrackInfo2 info) {
@@ -2219,8 +2241,8 @@ public class Radio99423 extends AndromoActivity
                     String newLine = System.getProperty("line.separator");
 
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
-                        if (trackInfo.getSongInfo().length() > 0) {
-                            trackInfoTitle = trackItem.title + newLine + newLine + trackInfo.getSongInfo();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = trackItem.title + newLine + newLine + trackInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = trackItem.title;
@@ -2228,7 +2250,7 @@ public class Radio99423 extends AndromoActivity
 
                         StringBuilder shoutcast = new StringBuilder();
                         String status =
-                                getString(trackInfo.online != 0 ?
+                                getString(trackInfo.status != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast.append(status);
                         shoutcast.append(newLine);
@@ -2312,7 +2334,7 @@ public class Radio99423 extends AndromoActivity
 
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setIndex(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2320,7 +2342,7 @@ public class Radio99423 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setShouldPlay(false);
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", trackIndex);
@@ -2378,9 +2400,9 @@ public class Radio99423 extends AndromoActivity
 
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2396,7 +2418,7 @@ public class Radio99423 extends AndromoActivity
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // the menu isn't ready yet; show it once it is
@@ -2406,7 +2428,7 @@ public class Radio99423 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2565,8 +2587,8 @@ public class Radio99423 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean canReadFiles = CachePolicy.canReadFiles();
-                boolean canDownload = CachePolicy.canDownload();
+                boolean canReadFiles = PlaybackCacheHelper.isKeepCachedEnabled();
+                boolean canDownload = PlaybackCacheHelper.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2576,52 +2598,52 @@ public class Radio99423 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (!(canReadFiles && activity.fileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.persistent) {
+                                    if (!(canReadFiles && activity.fileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemPersistent(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (canReadFiles && activity.fileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (canReadFiles && activity.fileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemPersistent(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.kind.isStream()) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2634,20 +2656,20 @@ public class Radio99423 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (canReadFiles && activity.fileExists(cacheItem.filePath)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.persistent) {
+                                    if (canReadFiles && activity.fileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemPersistent(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canReadFiles && activity.fileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (canReadFiles && activity.fileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemPersistent(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -144,14 +144,14 @@ public class Radio99423_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status as set by the
 				// caller, normally LOADING.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Age of the stored playlist when loading began, e.g. start 10,000,000 minus
 					// stored 9,400,000 gives 600,000 ms (10 minutes).
 					long localStoreAgeMillisecs = loadStartUnixTimestamp - loader.timestamp;
 					// A maxAge of 0 or less skips the age check. Otherwise a negative age, meaning
 					// a timestamp later than the start, counts as STALE.
 					if (maxAgeMillisecs <= 0 || localStoreAgeMillisecs >= 0 && localStoreAgeMillisecs <= maxAgeMillisecs) {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -212,7 +212,7 @@ public class Radio99423_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -224,7 +224,7 @@ public class Radio99423_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -239,7 +239,7 @@ public class Radio99423_PlaylistManager extends IntentService {
 		// While saving, the loader is left running on destroy; only a load is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending()))
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -254,7 +254,7 @@ public class Radio99423_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 		    
@@ -292,7 +292,7 @@ public class Radio99423_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// The status extra is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
@@ -302,7 +302,7 @@ public class Radio99423_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -352,7 +352,7 @@ public class Radio99423_PlaylistManager extends IntentService {
 								expander.genre = masterPlaylist.genre;
 								expander.author = masterPlaylist.author;
 								expander.artworkUrl = masterPlaylist.artworkUrl;
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -374,7 +374,7 @@ public class Radio99423_PlaylistManager extends IntentService {
 							// playlist.
 							currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						
 						if (saveAfterExpanding) {
