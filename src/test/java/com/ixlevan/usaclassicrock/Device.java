@@ -5,7 +5,10 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -51,20 +54,84 @@ class Device {
         // LocalBroadcastManager is a static singleton: drop the earlier tests' receivers with it.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Stations.start();
-        // A live stream plays for hours, a file for three minutes.
-        for (String url : app.getResources().getStringArray(R.array.Radio99418_track_files)) {
-            if (url.endsWith(".pls")) {
-                for (String entry : fetch(url).split("\n")) {
-                    if (entry.startsWith("File")) {
-                        playable(entry.substring(entry.indexOf('=') + 1).trim());
+        // Each station the manifest declares: a live stream plays for hours, a file for three minutes.
+        for (String station : stations()) {
+            int files = app.getResources().getIdentifier(station + "_track_files", "array", app.getPackageName());
+            for (String url : app.getResources().getStringArray(files)) {
+                if (url.endsWith(".pls") || url.endsWith(".m3u")) {
+                    for (String[] entry : entries(url)) {
+                        playable(entry[0]);
                     }
+                } else if (url.startsWith("http")) {
+                    playable(url);
                 }
-            } else if (url.startsWith("http")) {
-                playable(url);
             }
         }
+        // A bundled file is opened with AssetManager.openFd: its descriptor is the package's, and the
+        // offset tells where the file lies in it.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "package@" + offset);
+        bundled("");
         bindable(AudioService.class, AudioService.ACTION_START);
         bindable(AudioCacheService.class, null);
+    }
+
+    /** The simple class names of the station activities that the manifest declares, in its order. */
+    List<String> stations() {
+        List<String> result = new java.util.ArrayList<String>();
+        try {
+            for (ActivityInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+                String name = info.name.substring(info.name.lastIndexOf('.') + 1);
+                if (app.getResources().getIdentifier(name + "_track_files", "array", app.getPackageName()) != 0) {
+                    result.add(name);
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+        return result;
+    }
+
+    /** The entries of a remote .pls or .m3u file: each its URL and its title. */
+    static List<String[]> entries(String url) {
+        List<String[]> result = new java.util.ArrayList<String[]>();
+        String title = null;
+        for (String line : fetch(url).split("\n")) {
+            line = line.trim();
+            if (line.startsWith("File")) {
+                result.add(new String[] {line.substring(line.indexOf('=') + 1), null});
+            } else if (line.startsWith("Title")) {
+                result.get(result.size() - 1)[1] = line.substring(line.indexOf('=') + 1);
+            } else if (line.startsWith("#EXTINF:")) {
+                title = line.substring(line.indexOf(',') + 1);
+            } else if (line.startsWith("http")) {
+                result.add(new String[] {line, title});
+            }
+        }
+        return result;
+    }
+
+    /** Lets the MediaPlayer stand-in play each bundled file under the folder that openFd can open. */
+    private void bundled(String folder) {
+        try {
+            for (String name : app.getAssets().list(folder)) {
+                String path = folder.isEmpty() ? name : folder + "/" + name;
+                if (app.getAssets().list(path).length > 0) {
+                    bundled(path);
+                    continue;
+                }
+                AssetFileDescriptor file;
+                try {
+                    file = app.getAssets().openFd(path);
+                } catch (java.io.FileNotFoundException e) {
+                    continue;  // a compressed file: openFd can't open it on a device either
+                }
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()),
+                        new ShadowMediaPlayer.MediaInfo(180000, 10));
+                file.close();
+            }
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static void playable(String url) {
@@ -75,8 +142,9 @@ class Device {
         }
     }
 
-    /** Lets the MediaMetadataRetriever stand-in read the text frames of the file's ID3v2.3 tag. */
-    private static void tags(String url) {
+    /** Lets the MediaMetadataRetriever stand-in read the text frames of the file's ID3v2.3 tag, and gives them by key. */
+    static Map<Integer, String> tags(String url) {
+        Map<Integer, String> tags = new HashMap<Integer, String>();
         byte[] b = fetch(url).getBytes(ISO);
         int end = 10 + ((b[6] & 0x7f) << 21 | (b[7] & 0x7f) << 14 | (b[8] & 0x7f) << 7 | (b[9] & 0x7f));
         DataSource source = DataSource.toDataSource(url, new HashMap<String, String>());
@@ -90,10 +158,12 @@ class Device {
                 int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
                         MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR};
                 // The frame's first byte names its text encoding.
-                ShadowMediaMetadataRetriever.addMetadata(source, keys[key], new String(b, i + 11, length - 1, ISO));
+                tags.put(keys[key], new String(b, i + 11, length - 1, ISO));
+                ShadowMediaMetadataRetriever.addMetadata(source, keys[key], tags.get(keys[key]));
             }
             i += 10 + length;
         }
+        return tags;
     }
 
     static String fetch(String url) {
@@ -130,17 +200,19 @@ class Device {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
     }
 
+    /** The class name of the manifest's launcher activity. */
+    String launcher() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        return app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;
+    }
+
     /** The manifest's launcher activity, started. */
     ActivityController<?> launch(android.os.Bundle extras) throws Exception {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
-        Intent intent = new Intent(main).setClassName(app, found.get(0).activityInfo.name);
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, launcher());
         if (extras != null) {
             intent.putExtras(extras);
         }
-        @SuppressWarnings("unchecked")
-        Class<? extends android.app.Activity> cls = (Class<? extends android.app.Activity>) Class.forName(found.get(0).activityInfo.name);
-        return Robolectric.buildActivity(cls, intent).setup();
+        return Robolectric.buildActivity(Class.forName(launcher()).asSubclass(android.app.Activity.class), intent).setup();
     }
 
     /** Runs the main looper and the started services until the condition holds (10 s at most). */

@@ -1,8 +1,10 @@
 package com.ixlevan.usaclassicrock;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -15,7 +17,8 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,9 +27,22 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,18 +51,104 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The station screen's jobs, each run from the app's launcher. */
-@RunWith(RobolectricTestRunner.class)
+/**
+ * The station screen's jobs, run over every station activity that the manifest declares: the launcher
+ * is started, and any other station is opened from its drawer. Expected rows come from the station's
+ * arrays and the station server's playlist files.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreenTest {
+    private static final String PACKAGE = "com.ixlevan.usaclassicrock.";
+    private final String station;
     private Device device;
     private ActivityController<?> controller;
-    private Radio99418 activity;
+    private Activity activity;
+    /** The rows the station's list shows once expanded: title, description, uri. */
+    private final List<String[]> rows = new ArrayList<String[]>();
+    /** The positions of the first live stream, remote file and bundled file among the rows. */
+    private int stream = -1, file = -1, bundled = -1;
+
+    public StationScreenTest(String station) {
+        this.station = station;
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> stations() throws Exception {
+        Properties config = new Properties();
+        InputStream in = StationScreenTest.class.getResourceAsStream("/com/android/tools/test_config.properties");
+        config.load(in);
+        in.close();
+        String manifest = new String(Files.readAllBytes(Paths.get(config.getProperty("android_merged_manifest"))), StandardCharsets.UTF_8);
+        List<Object[]> result = new ArrayList<Object[]>();
+        Matcher activity = Pattern.compile("<activity\\s[^>]*?android:name=\"[^\"]*?(Radio\\d+)\"").matcher(manifest);
+        while (activity.find()) {
+            result.add(new Object[] {activity.group(1)});
+        }
+        return result;
+    }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
-        Radio99418_PlaylistManager.setCurrentPlaylist(null);
         device = new Device();
+        for (String name : device.stations()) {
+            for (Field field : manager(name).getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == Playlist.class) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        String[] files = array("files"), titles = array("titles"), descriptions = array("descriptions"), types = array("types");
+        for (int i = 0; i < files.length; i++) {
+            if (types[i].equals("playlist")) {
+                for (String[] entry : Device.entries(files[i])) {
+                    rows.add(new String[] {entry[1], descriptions[i], entry[0]});
+                }
+                continue;
+            }
+            if (types[i].equals("stream") && stream == -1) {
+                stream = rows.size();
+            } else if (types[i].equals("file") && file == -1) {
+                file = rows.size();
+            } else if (types[i].equals("asset") && bundled == -1) {
+                bundled = rows.size();
+            }
+            rows.add(new String[] {titles[i], descriptions[i], files[i]});
+        }
+    }
+
+    private String[] array(String name) {
+        return device.app.getResources().getStringArray(resource(station + "_track_" + name, "array"));
+    }
+
+    private int resource(String name, String type) {
+        return device.app.getResources().getIdentifier(name, type, device.app.getPackageName());
+    }
+
+    private static Class<?> manager(String station) throws ClassNotFoundException {
+        return Class.forName(PACKAGE + station + "_PlaylistManager");
+    }
+
+    /** The station's playlist manager's own static method of that shape, whatever its name. */
+    private Object callManager(Class<?> returns, Object... args) throws Exception {
+        for (Method method : manager(station).getDeclaredMethods()) {
+            if (Modifier.isStatic(method.getModifiers()) && method.getReturnType() == returns
+                    && method.getParameterTypes().length == args.length
+                    && (args.length == 0 || method.getParameterTypes()[0].isInstance(args[0]))) {
+                method.setAccessible(true);
+                return method.invoke(null, args);
+            }
+        }
+        throw new AssertionError(station + "_PlaylistManager has no static " + returns.getSimpleName() + " method");
+    }
+
+    private Playlist currentPlaylist() throws Exception {
+        return (Playlist) callManager(Playlist.class);
+    }
+
+    private String title(int row) {
+        return rows.get(row)[0];
     }
 
     private static Bundle extra(String key, Object value) {
@@ -59,12 +161,41 @@ public class StationScreenTest {
         return extras;
     }
 
-    /** Launches the app and waits for its playlist. */
-    private Radio99418 start(Bundle extras) throws Exception {
-        controller = device.launch(extras);
-        activity = (Radio99418) controller.get();
-        device.await(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == 7);
+    /**
+     * Starts the app from its launcher and, unless the station is the launcher, opens the station from
+     * the drawer (the launcher then stops); waits for the station's list.
+     */
+    private Activity start(Bundle extras) throws Exception {
+        boolean launcher = device.launcher().equals(PACKAGE + station);
+        controller = device.launch(launcher ? extras : extra("fromNotification", true));
+        activity = (Activity) controller.get();
+        if (!launcher) {
+            ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
+            int position = drawerTitles().indexOf(stationTitle());
+            drawer.performItemClick(null, position, position);
+            Intent open = shadowOf(activity).getNextStartedActivity();
+            controller.pause().stop();
+            if (extras != null) {
+                open.putExtras(extras);
+            }
+            controller = Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup();
+            activity = (Activity) controller.get();
+        }
+        device.await(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == rows.size());
         return activity;
+    }
+
+    private String stationTitle() {
+        return device.app.getString(resource(station + "_activity_title", "string"));
+    }
+
+    private List<String> drawerTitles() {
+        ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < drawer.getCount(); i++) {
+            titles.add(drawer.getItemAtPosition(i).toString());
+        }
+        return titles;
     }
 
     private RecyclerView recycler() {
@@ -111,34 +242,46 @@ public class StationScreenTest {
     }
 
     @Test
-    public void launcherShowsTheStationAndItsDrawerOpensTheChosenOne() throws Exception {
+    public void theStationShowsItsRowsAndItsDrawerOpensTheChosenOne() throws Exception {
         start(null);
-        String title = activity.getString(R.string.Radio99418_activity_title);
-        assertEquals(title, String.valueOf(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle()));
-        assertEquals("Eighties Rock", text(row(0), R.id.row_title));
-        assertEquals("Lone Pine Riders, 1979", text(row(5), R.id.row_description));
+        assertEquals(stationTitle(), String.valueOf(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle()));
+        for (int i = 0; i < rows.size(); i++) {
+            assertEquals(title(i), text(row(i), R.id.row_title));
+            assertEquals(rows.get(i)[1], text(row(i), R.id.row_description));
+        }
         assertEquals(View.VISIBLE, visibility(R.id.stop));
         assertEquals(View.VISIBLE, visibility(R.id.track_title));
 
-        ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
-        assertEquals(1, drawer.getCount());
-        assertEquals(title, drawer.getItemAtPosition(0).toString());
-        drawer.performItemClick(null, 0, 0);
-        assertEquals(Radio99418.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        List<String> declared = new ArrayList<String>();
+        for (String name : activity.getResources().getStringArray(R.array.activity_000_classes)) {
+            String simple = name.substring(name.lastIndexOf('.') + 1);
+            if (device.stations().contains(simple)) {
+                declared.add(activity.getString(resource(simple + "_activity_title", "string")));
+            }
+        }
+        assertEquals(declared, drawerTitles());
+        int position = declared.indexOf(stationTitle());
+        ((ListView) activity.findViewById(R.id.drawer_list)).performItemClick(null, position, position);
+        assertEquals(PACKAGE + station, shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void tappingARowPlaysItAndTheControlsFollow() throws Exception {
         start(extra("fromNotification", true));
-        row(5).performClick();
+        row(bundled).performClick();
         device.play(100);
-        assertEquals("Ballad of the Open Range", text(activity.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(title(bundled), text(activity.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
+
+        row(file).performClick();
+        device.play(100);
+        assertEquals(title(file), text(activity.getWindow().getDecorView(), R.id.track_title));
         assertEquals(View.GONE, visibility(R.id.play));
         assertEquals(View.VISIBLE, visibility(R.id.pause));
         device.play(3000);
         assertNotEquals("0:00", text(activity.getWindow().getDecorView(), R.id.time_current));
         Notification notification = shadowOf(service()).getLastForegroundNotification();
-        assertEquals("Ballad of the Open Range", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(title(file), notification.extras.getString(Notification.EXTRA_TEXT));
 
         activity.findViewById(R.id.pause).performClick();
         device.run();
@@ -165,7 +308,7 @@ public class StationScreenTest {
     @Test
     public void optionsMenuSetsModesAndSharesWhatIsPlaying() throws Exception {
         start(extra("fromNotification", true));
-        row(0).performClick();
+        row(stream).performClick();
         device.play(100);
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getPlaylist().shuffleMode);
@@ -184,7 +327,7 @@ public class StationScreenTest {
         shadowOf(activity).clickMenuItem(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(activity.getString(R.string.listening_to, "Eighties Rock")));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(activity.getString(R.string.listening_to, title(stream))));
 
         shadowOf(activity).clickMenuItem(R.id.stop);
         device.run();
@@ -194,48 +337,51 @@ public class StationScreenTest {
     @Test
     public void refreshExpandsAndSavesTheListWhichTheNextStartLoads() throws Exception {
         start(extra("fromNotification", true));
-        assertTrue(activity.getFileStreamPath("Radio99418_playlist.json").exists());
+        assertTrue(activity.getFileStreamPath(station + "_playlist.json").exists());
         final MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         device.await(() -> !refresh.isActionViewExpanded());
-        assertEquals(PlaylistStatus.SAVED, Radio99418_PlaylistManager.readStatus(activity));
+        assertEquals(PlaylistStatus.SAVED, callManager(PlaylistStatus.class, activity));
 
         device.handled.clear();
         start(extra("fromNotification", true));
-        assertTrue(device.handled.contains("com.ixlevan.usaclassicrock.Radio99418.PlaylistManager.action.LOAD"));
-        assertFalse(device.handled.contains("com.ixlevan.usaclassicrock.Radio99418.PlaylistManager.action.EXPAND"));
+        assertTrue(device.handled.contains(PACKAGE + station + ".PlaylistManager.action.LOAD"));
+        assertFalse(device.handled.contains(PACKAGE + station + ".PlaylistManager.action.EXPAND"));
     }
 
     @Test
     public void trackInfoShowsTheStatusPageOfAStreamAndTheTagsOfAFile() throws Exception {
         start(extra("fromNotification", true));
-        contextMenu(0, R.string.audio_context_menu_track_info);
+        contextMenu(stream, R.string.audio_context_menu_track_info);
         Dialog info = awaitTrackInfo();
-        assertTrue(text(info.getWindow().getDecorView(), R.id.shoutcast_text).contains(activity.getString(R.string.metadata_bitrate, 64)));
+        String status = Device.fetch(rows.get(stream)[2].replace("/stream", "/7.html")).replaceAll("<[^>]*>", "");
+        int bitrate = Integer.parseInt(status.split(",")[5]);
+        assertTrue(text(info.getWindow().getDecorView(), R.id.shoutcast_text).contains(activity.getString(R.string.metadata_bitrate, bitrate)));
         info.dismiss();
 
         // Robolectric prepares a managed dialog only when it creates it, so a new screen shows the next.
         start(extra("fromNotification", true));
-        contextMenu(5, R.string.audio_context_menu_track_info);
+        contextMenu(file, R.string.audio_context_menu_track_info);
         info = awaitTrackInfo();
-        assertEquals("Lone Pine Riders", text(info.getWindow().getDecorView(), R.id.artist_text));
-        assertEquals("Ballad of the Open Range", text(info.getWindow().getDecorView(), R.id.title_text));
+        Map<Integer, String> tags = Device.tags(rows.get(file)[2]);
+        assertEquals(tags.get(MediaMetadataRetriever.METADATA_KEY_ARTIST), text(info.getWindow().getDecorView(), R.id.artist_text));
+        assertEquals(tags.get(MediaMetadataRetriever.METADATA_KEY_TITLE), text(info.getWindow().getDecorView(), R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
     public void aStreamWithoutAStatusPageFailsOnceThenShowsTheItemAlone() throws Exception {
         start(extra("fromNotification", true));
-        Radio99418_PlaylistManager.getCurrentPlaylist().getItem(0).uri = Stations.url("/live/none/stream");
-        contextMenu(0, R.string.audio_context_menu_track_info);
+        currentPlaylist().getItem(stream).uri = Stations.url("/live/none/stream");
+        contextMenu(stream, R.string.audio_context_menu_track_info);
         device.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
         ShadowDialog.getLatestDialog().dismiss();
 
-        contextMenu(0, R.string.audio_context_menu_track_info);
+        contextMenu(stream, R.string.audio_context_menu_track_info);
         Dialog info = awaitTrackInfo();
-        assertEquals("Eighties Rock", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals(title(stream), text(info.getWindow().getDecorView(), R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
@@ -250,10 +396,10 @@ public class StationScreenTest {
     @Test
     public void contextMenuSharesTheRowsTrack() throws Exception {
         start(extra("fromNotification", true));
-        contextMenu(5, R.string.audio_context_menu_share);
+        contextMenu(file, R.string.audio_context_menu_share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(activity.getString(R.string.listening_to, "Ballad of the Open Range")));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(activity.getString(R.string.listening_to, title(file))));
     }
 
     @Test
@@ -262,8 +408,8 @@ public class StationScreenTest {
         String missing = Stations.url("/audio/missing.mp3");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(missing, new HashMap<String, String>()),
                 new IllegalArgumentException("404"));
-        Radio99418_PlaylistManager.getCurrentPlaylist().getItem(5).uri = missing;
-        contextMenu(5, R.string.audio_context_menu_track_info);
+        currentPlaylist().getItem(file).uri = missing;
+        contextMenu(file, R.string.audio_context_menu_track_info);
         device.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
@@ -274,7 +420,7 @@ public class StationScreenTest {
         start(extra("fromNotification", true));
         PausedExecutorService lookups = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(lookups);
-        contextMenu(0, R.string.audio_context_menu_track_info);
+        contextMenu(stream, R.string.audio_context_menu_track_info);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof android.app.ProgressDialog);
         progress.cancel();
@@ -288,27 +434,27 @@ public class StationScreenTest {
     @Test
     public void rotationKeepsThePlayerAndTheOpenTrackInfo() throws Exception {
         start(extra("fromNotification", true));
-        row(5).performClick();
+        row(file).performClick();
         device.play(100);
-        contextMenu(5, R.string.audio_context_menu_track_info);
+        contextMenu(file, R.string.audio_context_menu_track_info);
         awaitTrackInfo();
 
         controller.recreate();
-        activity = (Radio99418) controller.get();
+        activity = (Activity) controller.get();
         device.play(100);
         assertEquals("Playing", activity.getPreferences(0).getString("playerState", null));
         assertEquals(0, activity.getPreferences(0).getInt("listIndex", -1));
         assertEquals(View.VISIBLE, visibility(R.id.pause));
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals("Ballad of the Open Range", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals(title(file), text(info.getWindow().getDecorView(), R.id.title_text));
     }
 
     @Test
     public void theNotificationOpensWithoutAutoPlayAndAutoPlayTrackPlaysThatItem() throws Exception {
         start(null);
         device.play(100);
-        assertEquals("Eighties Rock", service().getCurrentItem().title);
+        assertEquals(title(0), service().getCurrentItem().title);
         Intent fromNotification = shadowOf(shadowOf(service()).getLastForegroundNotification().contentIntent).getSavedIntent();
         activity.findViewById(R.id.stop).performClick();
         device.run();
@@ -317,28 +463,29 @@ public class StationScreenTest {
         device.play(100);
         assertTrue(service().isStopped());
 
-        start(extra("AutoPlayTrack", 5));
+        start(extra("AutoPlayTrack", file));
         device.play(100);
-        assertEquals("Ballad of the Open Range", service().getCurrentItem().title);
+        assertEquals(title(file), service().getCurrentItem().title);
         assertTrue(service().isPlaying());
     }
 
     @Test
     public void stationCacheMergesIntoTheSharedOneAndThePlayingRowShowsItsCacheState() throws Exception {
-        String ballad = Stations.url("/audio/ballad.mp3");
+        String ballad = rows.get(file)[2];
         AudioCacheMap stationMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
         stationMap.setItemPersistent(ballad, true);
-        stationMap.save(device.app, "Radio99418_cache.dat");
+        stationMap.save(device.app, station + "_cache.dat");
 
         start(extra("fromNotification", true));
-        device.await(() -> !device.app.getFileStreamPath("Radio99418_cache.dat").exists());
+        device.await(() -> !device.app.getFileStreamPath(station + "_cache.dat").exists());
         assertTrue(AudioCacheService.getCacheMap("audio_cache.dat").hasItem(ballad));
 
-        row(0).performClick();
+        row(stream).performClick();
         device.play(100);
-        device.await(() -> "STREAMING".equals(text(row(0), R.id.row_status)));
+        device.await(() -> "STREAMING".equals(text(row(stream), R.id.row_status)));
 
+        int unbound = shadowOf(device.app).getUnboundServiceConnections().size();
         controller.pause().stop();
-        assertEquals(2, shadowOf(device.app).getUnboundServiceConnections().size());
+        assertEquals(unbound + 2, shadowOf(device.app).getUnboundServiceConnections().size());
     }
 }
