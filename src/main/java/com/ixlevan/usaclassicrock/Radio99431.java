@@ -117,7 +117,7 @@ public class Radio99431
     // true when the cache service is bound.
     private boolean cacheServiceBound;
 
-    private CacheObserver cacheObserver;
+    private AudioCacheBinding cacheObserver;
 
     // Ringtones can be set if this is true.
     private boolean ringtoneEnabled = false;
@@ -224,13 +224,13 @@ public class Radio99431
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The service reference can come back null, which is why every later use of
             // audioService here is null-checked.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             syncPlayerUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             // If the service already holds a non-empty playlist from the same source, the activity
@@ -282,10 +282,11 @@ public class Radio99431
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio99431_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio99431_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -493,21 +494,21 @@ public class Radio99431
                     title = title + ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         trackInfo = title + " ";
                     } else {
                         trackInfo = title;
                     }
-                    trackInfo += item.url;
+                    trackInfo += item.uri;
                 } else {
                     trackInfo = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    trackInfo = item.url;
+                    trackInfo = item.uri;
                 }
             }
         }
@@ -657,7 +658,7 @@ public class Radio99431
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -712,14 +713,24 @@ public class Radio99431
     }
 
     // true when the cached file with the given name exists.
+    // A new sync replaces one still running, which is cancelled between items.
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private boolean cachedFileExists(String fileName) {
         // This is false when there is no cache service or the file name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         // Negative indices from the adapter are ignored.
         if (index < 0) {
             return;
@@ -732,7 +743,7 @@ public class Radio99431
     }
 
     @Override
-    public void populateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Group ids here are 6 for track info, 1 for ringtone, 2 for notification, 3 for alarm and
         // 4 for share. onContextItemSelected switches on the same numbers, and 1 to 3 also serve
         // as permission types. The item id carries the track index.
@@ -806,11 +817,11 @@ public class Radio99431
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
 
-        expander.folder = "Radio99431/radio_playlist_13";
+        expander.key = "Radio99431/radio_playlist_13";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio99431_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILES_RES_ID", R.array.Radio99431_track_files);
@@ -851,7 +862,7 @@ public class Radio99431
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.init();
+                Playlist.isDebugEnabled();
                 if (!audioPlaylist.matches(playlist)) {
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -861,13 +872,13 @@ public class Radio99431
                     // the new playlist by item, then by URL. An index that stays -1 or falls out
                     // of range leaves the new playlist's index unchanged.
                     int i = audioPlaylist.getCurrentIndex();
-                    if (i == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(i), audioService.getCurrentItem())) {
+                    if (i == -1 || !AudioItem.areSame(audioPlaylist.getItem(i), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             i = newPlaylist.indexOf(audioItem);
                             if (i == -1) {
                                 // try to find the track by URL
-                                i = newPlaylist.indexOf(audioItem.url);
+                                i = newPlaylist.indexOf(audioItem.uri);
                             }
                         } else {
                             i = -1;
@@ -877,7 +888,7 @@ public class Radio99431
                         newPlaylist.setCurrentIndex(i);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -950,9 +961,9 @@ public class Radio99431
     // Bring the controls up to date with the audio service.
     private void syncPlayerUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1011,13 +1022,13 @@ public class Radio99431
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updateControls(true);
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1038,7 +1049,7 @@ public class Radio99431
                         updateControls(false);
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1054,7 +1065,7 @@ public class Radio99431
                         updateControls(true);
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1063,7 +1074,7 @@ public class Radio99431
                     case Paused:
                         updateControls(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -1077,6 +1088,8 @@ public class Radio99431
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The cache states follow the new playback state.
+                startCacheSync();
 
                 return;
             }
@@ -1103,7 +1116,7 @@ public class Radio99431
                     statusText = getString(R.string.no_track);
                 }
                 else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (Radio99431.this.statusText != null && !Radio99431.this.statusText.equals(getString(R.string.no_track))) {
                             statusText = "";
                         }
@@ -1191,9 +1204,9 @@ public class Radio99431
                     }
                     syncPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -1520,7 +1533,7 @@ public class Radio99431
                                 // Fallback share text names the accent when no description is
                                 // available.
                                 if (stationInfo.length() == 0) {
-                                    stationInfo = getString(R.string.listening_to, AccentColors.getAccentName(this, accentColor));
+                                    stationInfo = getString(R.string.listening_to, AccentColors.getLabel(this, accentColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1553,7 +1566,7 @@ public class Radio99431
                             if ((audioService != null) &&
                                     (playlist != null) &&
                                     (playlist.isSameAs(audioService.getPlaylist()))
-                                    && playlist.isPlayable(index))
+                                    && playlist.isCurrentIndex(index))
                             {
                                 audioService.playerType = 3;
                                 audioService.setAutoStart(false);
@@ -1567,7 +1580,7 @@ public class Radio99431
                             if ((audioService != null) &&
                                     (playlist != null) &&
                                     (playlist.isSameAs(audioService.getPlaylist()))
-                                    && playlist.isPlayable(index))
+                                    && playlist.isCurrentIndex(index))
                             {
                                 audioService.playerType = 3;
                                 audioService.setAutoStart(false);
@@ -1582,17 +1595,17 @@ public class Radio99431
                             boolean update = false;
                             if (audioService != null && playlist != null) {
                                 if (playlist.isSameAs(audioService.getPlaylist())
-                                        && playlist.isPlayable(index))
+                                        && playlist.isCurrentIndex(index))
                                 {
                                     audioService.playerType = 3;
                                     audioService.setAutoStart(false);
-                                    audioService.clearQueue();
+                                    audioService.stopPlayback();
                                     if (audioCacheService != null) {
-                                        audioCacheService.setItemSize(playlist.getUrl(index), 0);
+                                        audioCacheService.setItemSize(playlist.getUri(index), 0);
                                     }
                                     update = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.setItemSize(playlist.getUrl(index), 0);
+                                    audioCacheService.setItemSize(playlist.getUri(index), 0);
                                     update = true;
                                 }
 
@@ -1610,12 +1623,12 @@ public class Radio99431
                             if (playlist != null) {
                                 AudioItem audioItem = playlist.getItem(index);
                                 // Only cacheable, non-live items can be downloaded.
-                                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.url);
+                                        audioCacheService.download(audioItem.uri);
                                     } else {
                                         Intent serviceIntent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        serviceIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.url);
+                                        serviceIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.uri);
                                         serviceIntent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY", false);
                                         startService(serviceIntent);
                                     }
@@ -1627,11 +1640,11 @@ public class Radio99431
                         case 11: {
                             if (playlist != null) {
                                 AudioItem audioItem = playlist.getItem(index);
-                                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     // The play intent and the load intent each get a fresh id from
                                     // IdGenerator. PendingIntents with equal intents and the same
                                     // request code would otherwise be reused in place of new ones.
-                                    int requestCode = IdGenerator.nextId();
+                                    int requestCode = IdGenerator.next();
                                     Playlist p = playlist;
                                     String title = audioItem.title;
                                     Intent intent = new Intent("com.ixlevan.usaclassicrock.audio.action.PLAY",
@@ -1641,7 +1654,7 @@ public class Radio99431
                                     intent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", index);
                                     intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
                                     if (p != null) {
-                                        intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", p.playlistId);
+                                        intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", p.id);
                                     }
                                     intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_MANAGER_PREFIX", Radio99431_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
@@ -1649,16 +1662,16 @@ public class Radio99431
                                     }
                                     Intent load = Radio99431_PlaylistManager.createLoadIntent(this, "Radio99431_playlist.json");
                                     intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, IdGenerator.nextId(), load, 0));
+                                            PendingIntent.getService(this, IdGenerator.next(), load, 0));
                                     // If getService returns null, nothing is downloaded and an
                                     // error toast is shown instead.
                                     PendingIntent autoPlay = PendingIntent.getService(this, requestCode, intent, 0);
                                     if (autoPlay != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.downloadFile(audioItem.url, false, true, autoPlay);
+                                            audioCacheService.downloadFile(audioItem.uri, false, true, autoPlay);
                                         } else {
                                             Intent serviceIntent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            serviceIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.url);
+                                            serviceIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.uri);
                                             serviceIntent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY", true);
                                             serviceIntent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY_INTENT", autoPlay);
                                             startService(serviceIntent);
@@ -1678,10 +1691,10 @@ public class Radio99431
                                 AudioItem audioItem = playlist.getItem(index);
                                 if (audioItem != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.deleteDownloadedFile(audioItem.url);
+                                        audioCacheService.deleteDownloadedFile(audioItem.uri);
                                     } else {
                                         Intent serviceIntent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        serviceIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.url);
+                                        serviceIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.uri);
                                         startService(serviceIntent);
                                     }
                                 }
@@ -1693,7 +1706,7 @@ public class Radio99431
                             if (playlist != null && audioCacheService != null) {
                                 AudioItem audioItem = playlist.getItem(index);
                                 if (audioItem != null) {
-                                    audioCacheService.cancelDownload(audioItem.url);
+                                    audioCacheService.cancelDownload(audioItem.uri);
                                 }
                             }
                         }
@@ -1765,7 +1778,7 @@ public class Radio99431
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AccentColors.getAccentColor(this);
+            accentColor = AccentColors.getDefault(this);
         }
 
         // A saved pending track item means a lookup was in progress, which counts as showing track
@@ -1838,8 +1851,8 @@ public class Radio99431
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
 
-                expander.folder = "Radio99431/radio_playlist_13";
-                Playlist.PlaylistExpander resources = expander.withResources(this,
+                expander.key = "Radio99431/radio_playlist_13";
+                Playlist.PlaylistExpander resources = expander.fromResources(this,
                         R.array.Radio99431_track_files,
                         R.array.Radio99431_track_titles,
                         R.array.Radio99431_track_descriptions,
@@ -1847,7 +1860,7 @@ public class Radio99431
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getPlaybackMode();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.playlistId = this.getClass().getName();
+                resources.id = this.getClass().getName();
                 playlist = resources.build();
                 refreshList();
             }
@@ -1865,7 +1878,7 @@ public class Radio99431
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation at creation time is kept in lastRotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1976,7 +1989,7 @@ public class Radio99431
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2021,19 +2034,19 @@ public class Radio99431
 
             case R.id.share: {
                 String stationInfo = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null &&
                             trackTitle.length() > 0 &&
                             !trackTitle.equals(this.getString(R.string.no_track))) {
                         stationInfo = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (stationInfo.length() > 0) {
                             stationInfo = stationInfo + " ";
                         }
-                        stationInfo = stationInfo + item2.url;
+                        stationInfo = stationInfo + item2.uri;
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
@@ -2043,7 +2056,7 @@ public class Radio99431
                     }
                 }
                 if (stationInfo.length() == 0) {
-                    stationInfo = getString(R.string.listening_to, AccentColors.getAccentName(this, accentColor));
+                    stationInfo = getString(R.string.listening_to, AccentColors.getLabel(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2299,35 +2312,35 @@ public class Radio99431
                 // Live streams get stream metadata. The network is skipped when this URL was the
                 // last one to fail, and an empty result is shown at once. A failure records the
                 // URL so a repeated request for it goes straight to the empty dialog.
-                if (item.type.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         // The stream URL is not known to be bad.
                         pendingTrackItem = item;
-                        StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback() {
+                        TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
                             @Override
-                            public void onMetadataLoaded(TrackResult result) {
-                                showTrackInfo(item, result);
+                            public void onComplete(String artist, String album, String year, String html) {
+                                showTrackInfo(item, TrackInfo2.parse(html));
                             }
 
                             @Override
-                            public void onMetadataError() {
-                                lastBadHtml = item.url;
-                                showTrackInfo(item, TrackResult.empty());
+                            public void onError(String html) {
+                                lastBadHtml = item.uri;
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
                         StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                     return;
                 }
 
                 pendingTrackItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(final AudioItem tags) {
+                    public void onTrackInfo(final TrackInfo tags) {
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
@@ -2339,7 +2352,7 @@ public class Radio99431
                                     // then override them. The title is replaced only by a
                                     // non-empty tag title, but artist, album and year take the tag
                                     // values even when null.
-                                    fillTrackInfo(item, TrackResult.empty());
+                                    fillTrackInfo(item, TrackInfo2.empty());
                                     if (tags != null) {
                                         if (tags.title != null && tags.title.length() > 0) {
                                             trackInfoTitle = tags.title;
@@ -2357,8 +2370,8 @@ public class Radio99431
                     }
 
                     @Override
-                    public void onTrackInfoError() {
-                        showTrackInfo(item, TrackResult.empty());
+                    public void onError(String html) {
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 };
 
@@ -2371,7 +2384,7 @@ public class Radio99431
                     trackInfoTask = assetTask;
                     try {
                         // asset paths are relative to the playlist folder
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // The folder prefix is skipped when it is null or empty.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2386,7 +2399,7 @@ public class Radio99431
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    fillTrackInfo(item, TrackResult.empty());
+                                    fillTrackInfo(item, TrackInfo2.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -2399,7 +2412,7 @@ public class Radio99431
 
                 RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
             }
             break;
         }
@@ -2460,7 +2473,7 @@ public class Radio99431
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status =
                     Radio99431_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2545,6 +2558,10 @@ public class Radio99431
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register the activity to receive broadcasts from the
         // audio service, ringtone service, and playlist manager.
         if (audioReceiver == null) {
@@ -2614,6 +2631,11 @@ public class Radio99431
             serviceBindRequested = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         // Unregister the activity from broadcasts.
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2662,7 +2684,7 @@ public class Radio99431
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2673,10 +2695,10 @@ public class Radio99431
     // Color the controls using the specified swatch color, or the
     // toolbar theme when no swatch is given.
     private void applyThemeColors(int swatch) {
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (swatch == -1) {
             if (toolbarTheme != 0) {
-                swatch = ThemeUtils.getTextColorFor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                swatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = swatch;
             }
         } else {
@@ -2685,7 +2707,7 @@ public class Radio99431
 
         accentTextColor = primaryColor;
         if (toolbarTheme != 0) {
-            accentTextColor = ThemeUtils.getAccentTextColor(ThemeUtils.getThemeColor(this, toolbarTheme), primaryColor);
+            accentTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         {
@@ -2812,7 +2834,7 @@ public class Radio99431
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             // start the spinner once the refresh action exists
@@ -2822,20 +2844,20 @@ public class Radio99431
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
 
     // Fill the track info fields from an item and its stream metadata.
-    private void fillTrackInfo(AudioItem item, TrackResult result) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 result) {
         String shoutcast;
-        if (result != null && result != TrackResult.empty()) {
+        if (result != null && result != TrackInfo2.empty()) {
             String CRLF = System.getProperty("line.separator");
-            trackInfoTitle = result.getDescription().length() > 0
-                    ? item.title + CRLF + CRLF + result.getDescription()
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + CRLF + CRLF + result.getSongTitle()
                     : item.title;
-            shoutcast = getString(result.onlineStatus != 0
+            shoutcast = getString(result.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + CRLF +
                     getString(R.string.metadata_current_listeners,
@@ -2859,7 +2881,7 @@ public class Radio99431
     }
 
     // Replace the progress dialog with the track info dialog.
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2871,7 +2893,7 @@ public class Radio99431
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Radio99431.this.showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2897,8 +2919,8 @@ public class Radio99431
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReadable = DeviceState.isStorageReadable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReadable = PlaybackCacheHelper.isKeepCachedEnabled();
+                boolean downloadAllowed = PlaybackCacheHelper.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2907,38 +2929,38 @@ public class Radio99431
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A saved record whose file is gone, or whose storage cannot be
                                 // read, loses its saved flag. A DOWNLOADED record becomes saved
                                 // when its file exists, and goes back to NONE otherwise.
-                                if (cacheItem.saved) {
+                                if (cacheItem.persistent) {
                                     if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setSaved(url, false);
+                                        activity.audioCacheService.setItemPersistent(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setSaved(url, true);
+                                        activity.audioCacheService.setItemPersistent(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items resume downloading only when downloads are allowed,
                                 // and never for live or uncacheable items. PLAYING or STREAMING
                                 // marks left on any item other than the service's current one
                                 // become STOPPED.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2946,20 +2968,20 @@ public class Radio99431
                             // When it is neither playing nor paused, its status is left as is and
                             // no change is counted.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.Status status;
+                                CacheItem.CacheState status;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        status = CacheItem.Status.STREAMING;
+                                        status = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        status = CacheItem.Status.PLAYING;
+                                        status = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    status = CacheItem.Status.PAUSED;
+                                    status = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(url, status);
+                                activity.audioCacheService.setItemStatus(url, status);
                                 changed = true;
                             }
                         }
@@ -2972,22 +2994,22 @@ public class Radio99431
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.saved) {
+                                if (cacheItem.persistent) {
                                     if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setSaved(url, false);
+                                    activity.audioCacheService.setItemPersistent(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setSaved(url, true);
+                                        activity.audioCacheService.setItemPersistent(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

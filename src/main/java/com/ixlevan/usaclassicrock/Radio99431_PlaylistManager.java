@@ -102,14 +102,14 @@ public class Radio99431_PlaylistManager extends IntentService {
                 // The time is taken before reading, so time spent reading does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.readFile(this, filename);
-                if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    long fileAgeInMilliSecs = now - playlistFile.savedTimeMillis;
+                playlistFile.load(this, filename);
+                if(!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                    long fileAgeInMilliSecs = now - playlistFile.timestamp;
                     // Example: a file saved 2 hours ago (7,200,000 ms) passes a one-day limit. A
                     // negative age, meaning a saved time later than now, counts as stale unless
                     // max age is 0 or less.
                     if ((maxFileAgeInMilliSecs <= 0L) || (fileAgeInMilliSecs >= 0 && (fileAgeInMilliSecs <= maxFileAgeInMilliSecs))) {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // This runs before onHandleIntent checks for cancellation and sends the
                         // LOADED broadcast.
@@ -170,7 +170,7 @@ public class Radio99431_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         playlistFile = new Playlist.PlaylistLoader(playlist);
         try {
-            playlistFile.writeFile(this, filename);
+            playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -249,7 +249,7 @@ public class Radio99431_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is marked cancelled on destroy unless the service status is SAVING.
         if(status != PlaylistStatus.SAVING && playlistFile != null &&
-                (playlistFile.isLoading() || playlistFile.isSaving()) ) {
+                (playlistFile.isPending() || playlistFile.isRunning()) ) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null && (expander.isPending() || expander.isRunning()) ) {
@@ -342,11 +342,11 @@ public class Radio99431_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.title = unexpandedPlaylist.title;
+                            expander.name = unexpandedPlaylist.name;
                             expander.description = unexpandedPlaylist.description;
                             expander.genre = unexpandedPlaylist.genre;
                             expander.source = unexpandedPlaylist.source;
-                            expandedPlaylist = expander.addTracks(ids, titles, descriptions, trackTypes)
+                            expandedPlaylist = expander.expand(ids, titles, descriptions, trackTypes)
                             .build();
                         }
 
