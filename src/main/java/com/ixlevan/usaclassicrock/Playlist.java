@@ -46,6 +46,7 @@ public class Playlist {
     public String genre;
     public String author;
     public String artworkUrl;
+    public PlaylistSource source;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the player was doing with this list, copied from AudioService.getState(). */
@@ -323,6 +324,7 @@ public class Playlist {
             playlist.genre = genre;
             playlist.author = author;
             playlist.artworkUrl = artworkUrl;
+            playlist.source = source;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;
