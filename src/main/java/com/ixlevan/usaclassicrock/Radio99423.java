@@ -65,6 +65,8 @@ public class Radio99423 extends AndromoActivity
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    // Built by AndromoActivity: the message that no track info could be got.
+    private static final int DIALOG_TRACK_INFO_ERROR = 4;
 
     // Player type passed to the audio service for radio playback.
     private static final int PLAYER_TYPE_RADIO = 3;
@@ -835,10 +837,23 @@ public class Radio99423 extends AndromoActivity
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                        TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
+                            public void onComplete(String artist, String album, String year, String html) {
+                                showTrackInfo(item, TrackInfo2.parse(html));
+                            }
+
+                            @Override
+                            public void onError(String html) {
+                                // The item's own uri back means no answer came, so it may be tried
+                                // again and the item is shown. Anything else marks the uri as bad,
+                                // which skips the fetch next time, and the error dialog appears.
+                                if (html == null || !html.equals(item.uri)) {
+                                    lastBadHtml = item.uri;
+                                    showTrackInfoError();
+                                } else {
+                                    showTrackInfo(item, TrackInfo2.empty());
+                                }
                             }
                         };
 
@@ -853,10 +868,14 @@ public class Radio99423 extends AndromoActivity
                 } else {
                     pendingTrackItem = item;
 
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo tags) {
+                            if (tags != null) {
+                                showTrackInfo(item, null, tags);
+                            } else {
+                                showTrackInfoError();
+                            }
                         }
                     };
 
@@ -2224,6 +2243,11 @@ public class Radio99423 extends AndromoActivity
     }
 
     private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+        showTrackInfo(item, info, null);
+    }
+
+    // A file's tags, when given, fill the artist, album and year.
+    private void showTrackInfo(AudioItem item, TrackInfo2 info, final TrackInfo tags) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2282,9 +2306,9 @@ public class Radio99423 extends AndromoActivity
                         trackInfoShoutcast = "";
                     }
 
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = trackItem.description;
 
                     trackInfoScrollY = 0;
@@ -2294,6 +2318,21 @@ public class Radio99423 extends AndromoActivity
                     showDialog(DIALOG_TRACK_INFO);
 
                     isNewBadHtml(finalItem.uri);
+                }
+            });
+        }
+    }
+
+    private void showTrackInfoError() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    showDialog(DIALOG_TRACK_INFO_ERROR);
                 }
             });
         }

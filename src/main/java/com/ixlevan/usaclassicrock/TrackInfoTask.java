@@ -22,29 +22,6 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Stri
         this.callback = callback;
     }
 
-    /**
-     * Receives the result as one TrackInfo2: a stream's figures, or TrackInfo2.empty() for a file
-     * (whose tags it cannot hold) and for a failed lookup.
-     */
-    public interface Listener {
-        void onTrackInfo(TrackInfo2 info);
-    }
-
-    protected TrackInfoTask(final Listener listener) {
-        this(new TrackInfoTaskCallback() {
-            @Override
-            public void onComplete(String artist, String album, String year, String html) {
-                TrackInfo2 info = html != null ? TrackInfo2.parse(html) : null;
-                listener.onTrackInfo(info != null ? info : TrackInfo2.empty());
-            }
-
-            @Override
-            public void onError(String html) {
-                listener.onTrackInfo(TrackInfo2.empty());
-            }
-        });
-    }
-
     @Override
     protected void onPostExecute(String[] result) {
         if (result != null) {
