@@ -131,6 +131,8 @@ import java.io.IOException;
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				// The cache states follow the new playback state.
+				startCacheSync();
 			} else if ("com.ixlevan.usaclassicrock.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					final int position = intent.getIntExtra("com.ixlevan.usaclassicrock.extra.SEEK_POSITION", 0);
@@ -280,8 +282,8 @@ import java.io.IOException;
 			// Nothing is done without both a playlist and a bound cache service, and the result is
 			// then false.
 			if (owner.playlist != null && owner.cacheService != null) {
-				final boolean caching = NetworkState.isCachingEnabled();
-				final boolean downloading = NetworkState.isDownloadingEnabled();
+				final boolean caching = PlaybackCacheHelper.isKeepCachedEnabled();
+				final boolean downloading = PlaybackCacheHelper.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					final Playlist serviceList = owner.audioService.getPlaylist();
 					final boolean playingPlaylist = owner.playlist.isSameAs(serviceList);
@@ -350,7 +352,7 @@ import java.io.IOException;
 								// Queued entries start downloading only when downloading is
 								// enabled and the item is remote and not a live stream.
 								if (downloading && itemState == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote()) {
+									if (item.isDownloadable()) {
 										if (!item.type.isLiveStream()) {
 											owner.cacheService.download(item.uri);
 										}
@@ -481,8 +483,8 @@ import java.io.IOException;
 
 	private int toolbarColor;
 	/**
-	 * -1 means not yet set. onCreate fills it from AppResources.getNameResId, and it is later
-	 * passed to AppResources.getName for share text.
+	 * -1 means not yet set. onCreate fills it from AccentColors.getDefault, and it is later
+	 * passed to AccentColors.getLabel for share text.
 	 */
 	int accentColor = -1;
 
@@ -719,7 +721,7 @@ import java.io.IOException;
 			{
 				final Playlist p = playlist;
 				String title = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String text = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
 					if (text != null && text.length() > 0
@@ -729,7 +731,7 @@ import java.io.IOException;
 					AudioItem item2 = audioService.getCurrentItem();
 					// The URI is appended only when the item allows it in shares, with a space
 					// when a title precedes it.
-					if (item2 != null && item2.includeUriInShare()) {
+					if (item2 != null && item2.isShareable()) {
 						if (title.length() > 0) {
 							title = title + " ";
 						}
@@ -742,7 +744,7 @@ import java.io.IOException;
 				// An empty title is replaced by listening_to with the app name.
 				if (title.length() == 0) {
 					title = getString(R.string.listening_to,
-							AppResources.getName(this, accentColor));
+							AccentColors.getLabel(this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -903,7 +905,7 @@ import java.io.IOException;
 		listLayoutManager = new LinearLayoutManager(this);
 		listView.setLayoutManager(listLayoutManager);
 		if (accentColor == -1) {
-			accentColor = AppResources.getNameResId(this);
+			accentColor = AccentColors.getDefault(this);
 		}
 		boolean infoPending;
 		if (savedInstanceState != null) {
@@ -945,7 +947,7 @@ import java.io.IOException;
 		// Track 0 auto-plays only on a fresh launch, not after recreation or when opened from the
 		// notification.
 		autoPlayFirst = savedInstanceState == null && !fromNotification;
-		if (!Radio99437_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio99437_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio99437_track_types,
 					R.array.Radio99437_track_files);
 			if (playlistExpandable) {
@@ -956,9 +958,9 @@ import java.io.IOException;
 			} else {
 				// For a non-expandable list, the playlist is built straight from the resource
 				// arrays. Its id is the class name, as in startPlaylistExpand.
-				final Playlist.PlaylistSpec spec = new Playlist.PlaylistSpec(this);
-				spec.name = "Radio99437/radio_playlist_19";
-				final Playlist.PlaylistSpec trackSpec = spec.addTracks(this, R.array.Radio99437_track_files,
+				final Playlist.PlaylistExpander spec = new Playlist.PlaylistExpander(this);
+				spec.key = "Radio99437/radio_playlist_19";
+				final Playlist.PlaylistExpander trackSpec = spec.fromResources(this, R.array.Radio99437_track_files,
 						R.array.Radio99437_track_titles,
 						R.array.Radio99437_track_descriptions,
 						R.array.Radio99437_track_types);
@@ -1013,6 +1015,9 @@ import java.io.IOException;
 			bindIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE",
                                   PLAYER_TYPE_PLAYLIST);
 			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// The receivers live from onStart to onStop, so broadcasts are only seen while the
 		// activity is started. A null field means unregistered.
@@ -1079,6 +1084,10 @@ import java.io.IOException;
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -1120,7 +1129,7 @@ import java.io.IOException;
 		// Only expandable lists are refreshed on restart. EXPANDED status triggers a new
 		// expansion, and SAVED reloads with a 24 hour max age.
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			final PlaylistStatus status = Radio99437_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
@@ -1252,7 +1261,7 @@ import java.io.IOException;
 											audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						final RecyclerView.Adapter adapter = listView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1387,7 +1396,7 @@ import java.io.IOException;
 							String summary = describeItem(shareItem);
 							if (summary.length() == 0) {
 								summary = getString(R.string.listening_to,
-											        AppResources.getName(this, accentColor));
+											        AccentColors.getLabel(this, accentColor));
 							}
 							Intent shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1418,7 +1427,7 @@ import java.io.IOException;
 			case 11:
 				if (playlist != null) {
 					AudioItem playItem = playlist.getItem(id);
-					if (playItem != null && playItem.isRemote() && !playItem.type.isLiveStream()) {
+					if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
 						// Two separate request codes keep the play and load PendingIntents from
 						// resolving to the same one.
 						final int requestCode = IdGenerator.next();
@@ -1435,11 +1444,11 @@ import java.io.IOException;
 							playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", list.id);
 						}
 						playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio99437_PlaylistManager.getPrefix());
+								Radio99437_PlaylistManager.getPackagePrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.ixlevan.usaclassicrock.extra.TITLE", title);
 						}
-						Intent loadIntent = Radio99437_PlaylistManager.getLoadIntent(this,
+						Intent loadIntent = Radio99437_PlaylistManager.newLoadIntent(this,
 								PLAYLIST_FILENAME);
 						playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1447,7 +1456,7 @@ import java.io.IOException;
 								playIntent, 0);
 						if (autoplayIntent != null) {
 							if (cacheService != null) {
-								cacheService.startDownload(playItem.uri, false, true, autoplayIntent);
+								cacheService.downloadFile(playItem.uri, false, true, autoplayIntent);
 							} else {
 								Intent serviceIntent = new Intent(
 									"com.ixlevan.usaclassicrock.AudioCache.action.DOWNLOAD", null,
@@ -1474,7 +1483,7 @@ import java.io.IOException;
 			case 12:
 				if (playlist != null) {
 					AudioItem downloadItem = playlist.getItem(id);
-					if (downloadItem != null && downloadItem.isRemote()) {
+					if (downloadItem != null && downloadItem.isDownloadable()) {
 						if (!downloadItem.type.isLiveStream()) {
 							// If the cache service is not bound, the download is sent as a start
 							// intent instead of a direct call.
@@ -1497,11 +1506,11 @@ import java.io.IOException;
 				}
 				break;
 			case 13:
-				// Enqueueing needs the bound cache service. Otherwise the item is ignored.
+				// Cancelling a download needs the bound cache service. Otherwise the item is ignored.
 				if (playlist != null && cacheService != null) {
 					AudioItem queueItem = playlist.getItem(id);
 					if (queueItem != null) {
-						cacheService.enqueue(queueItem.uri);
+						cacheService.cancelDownload(queueItem.uri);
 					}
 				}
 				break;
@@ -1519,7 +1528,7 @@ import java.io.IOException;
 										&& playlist.isCurrentIndex(id);
 					if (isPlaying) {
 						audioService.playerType = PLAYER_TYPE_PLAYLIST;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(),
 													/*uri*/null, this,
 													audioService.getClass());
@@ -1533,7 +1542,7 @@ import java.io.IOException;
 										&& playlist.isCurrentIndex(id);
 					if (isPlaying) {
 						audioService.playerType = PLAYER_TYPE_PLAYLIST;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(),
 													/*uri*/null, this,
 													audioService.getClass());
@@ -1550,14 +1559,14 @@ import java.io.IOException;
 					if (isPlaying) {
 						changed = true;
 						audioService.playerType = PLAYER_TYPE_PLAYLIST;
-						audioService.setAutoResume(false);
-						audioService.releasePlayer();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if (cacheService != null) {
-							cacheService.setItemSize(playlist.getItemKey(id), 0);
+							cacheService.setItemSize(playlist.getUri(id), 0);
 						}
 					} else if (cacheService != null) {
 						changed = true;
-						cacheService.setItemSize(playlist.getItemKey(id), 0);
+						cacheService.setItemSize(playlist.getUri(id), 0);
 					}
 					if (changed) {
 						final RecyclerView.Adapter adapter = listView.getAdapter();
@@ -1581,7 +1590,7 @@ import java.io.IOException;
 								cacheItem.uri);
 							startService(serviceIntent);
 						} else {
-							cacheService.delete(cacheItem.uri);
+							cacheService.deleteDownloadedFile(cacheItem.uri);
 						}
 					}
 				}
@@ -1681,10 +1690,10 @@ import java.io.IOException;
 				// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll offset.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								   new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog,
@@ -1694,13 +1703,13 @@ import java.io.IOException;
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1827,23 +1836,33 @@ import java.io.IOException;
 						final String s = audioItem.uri;
 						if (isNewHtml(s)) {
 							pendingInfoItem = audioItem;
-							StreamMetadataTask.Listener callback =
-								new StreamMetadataTask.Listener() {
+							TrackInfoTaskCallback callback =
+								new TrackInfoTaskCallback() {
 								@Override
-								public void onHtmlLoaded(final String html) {
+								public void onComplete(String artist, String album, String year, final String html) {
 									if (html != null && html.length() > 0) {
-										final MetadataParser parser
-											= new MetadataParser();
 										final TrackInfo2 info
-											= parser.parse(html, true);
+											= TrackInfo2.parse(html);
 										if (info != null) {
 											showTrackInfo(audioItem, info);
 										} else {
-											lastBadHtml = html;
+											lastBadHtml = audioItem.uri;
 										}
 									} else {
 										showTrackInfo(audioItem,
 														TrackInfo2.empty());
+									}
+								}
+
+								@Override
+								public void onError(final String html) {
+									// No answer (the task gives the uri back) shows the item alone.
+									// Anything else marks the uri as bad and shows the failure.
+									if (html != null && html.equals(audioItem.uri)) {
+										showTrackInfo(audioItem, TrackInfo2.empty());
+									} else {
+										lastBadHtml = audioItem.uri;
+										showTrackInfoError();
 									}
 								}
 							};
@@ -1857,16 +1876,16 @@ import java.io.IOException;
 					} else {
 						// not a stream, handle like a regular local file...
 						pendingInfoItem = audioItem;
-						TrackInfoTask.Listener callback =
-								new TrackInfoTask.Listener() {
+						TrackInfoTaskCallback callback =
+								new TrackInfoTaskCallback() {
 							@Override
-							public void onTrackInfoLoaded(final TrackInfo2 info) {
-								if (info != null) {
-									showTrackInfo(audioItem, info);
-								} else {
-									showTrackInfo(audioItem,
-												  TrackInfo2.empty());
-								}
+							public void onComplete(String artist, String album, String year, String html) {
+								showTrackTags(audioItem, artist, album, year);
+							}
+
+							@Override
+							public void onError(String html) {
+								showTrackInfoError();
 							}
 						};
 						boolean assetsFile = audioItem.isAsset();
@@ -1935,7 +1954,7 @@ import java.io.IOException;
 		// Before the menu exists there is no item to animate, so the request is remembered and
 		// onCreateOptionsMenu replays it.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -1944,7 +1963,7 @@ import java.io.IOException;
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// The flag is always cleared, so a deferred start is dropped too.
 		refreshInProgress = false;
@@ -1979,11 +1998,11 @@ import java.io.IOException;
 		// -1 means derive the colour from the toolbar theme's contrast colour. Without a toolbar
 		// theme, textColor keeps its previous value.
 		if (swatchColor == -1) {
-			final int toolbarTheme = ThemeUtils.resolveAttribute(this,
+			final int toolbarTheme = ThemeUtils.resolveAttr(this,
 												R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				swatchColor = ThemeUtils.getContrastColor(
-						ThemeUtils.getThemeColor(this, toolbarTheme));
+				swatchColor = ThemeUtils.getTextColor(
+						ThemeUtils.getThemedContext(this, toolbarTheme));
 				textColor = swatchColor;
 			}
 		} else {
@@ -1992,11 +2011,11 @@ import java.io.IOException;
 		// The alternate colour defaults to textColor and is refined only when the toolbar theme
 		// resolves.
 		textColorAlt = textColor;
-		final int toolbarTheme = ThemeUtils.resolveAttribute(this,
+		final int toolbarTheme = ThemeUtils.resolveAttr(this,
 											R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			textColorAlt = ThemeUtils.getAltColor(
-					ThemeUtils.getThemeColor(this, toolbarTheme), textColor);
+			textColorAlt = ThemeUtils.getSecondaryColor(
+					ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
 		}
 		ImageView playIcon;
 		ImageView pauseIcon;
@@ -2033,7 +2052,7 @@ import java.io.IOException;
 	private void syncPlayerUi() {
 		// This does nothing unless the service plays this list.
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				// The title is refreshed only after the cached view was cleared, which onStop and
 				// playTrack do.
 				if (trackTitleView == null) {
@@ -2139,8 +2158,8 @@ import java.io.IOException;
 		if (audioService != null && newList != null) {
 			final Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.checkState();
-				if (!serviceList.matches((Object)playlist)) {
+				Playlist.isDebugEnabled();
+				if (!serviceList.matches(playlist)) {
 					if (!serviceList.isSameAs(newList)) {
 						return;
 					}
@@ -2155,7 +2174,7 @@ import java.io.IOException;
 						if (track != null) {
 							trackIndex = newList.indexOf(track);
 							if (trackIndex == -1) {
-								trackIndex = newList.indexOfUri(track.uri);
+								trackIndex = newList.indexOf(track.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -2167,11 +2186,21 @@ import java.io.IOException;
 						newList.setCurrentIndex(trackIndex);
 					}
 				}
-				newList.playerState = audioService.getState();
+				newList.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = PLAYER_TYPE_PLAYLIST;
 		}
+	}
+
+	// A new sync replaces one still running, which is cancelled between items.
+	private void startCacheSync() {
+		if (infoSyncTask != null) {
+			infoSyncTask.cancel(true);
+		}
+		infoSyncTask = new CacheSyncTask();
+		infoSyncTask.owner = this;
+		infoSyncTask.execute();
 	}
 
 	//---------
@@ -2255,12 +2284,12 @@ import java.io.IOException;
 								   DialogInterface.OnClickListener okListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		// okListener receives both buttons, so callers switch on whichButton.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, okListener)
-				.b(android.R.string.cancel, okListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2308,7 +2337,7 @@ import java.io.IOException;
 		pendingPermissionType = type;
 		// Storage access decides the path: ask with a rationale, ask directly, or set the sound
 		// now.
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2397,7 +2426,7 @@ import java.io.IOException;
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = PLAYER_TYPE_PLAYLIST;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 				serviceIntent = new Intent(audioService.getPlayAction(), /*uri*/null,
 											this, audioService.getClass());
 				trackIndex = position;
@@ -2476,6 +2505,41 @@ import java.io.IOException;
 		}
 	}
 
+	// A file's tags: the item's title and description with the file's artist, album and year.
+	private void showTrackTags(final AudioItem item, final String artist, final String album,
+							   final String year) {
+		infoLoader = null;
+		pendingInfoItem = null;
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				removeDialog(PROGRESS_DIALOG_TRACK_INFO);
+				trackTitle = item.title;
+				trackArtist = artist;
+				trackAlbum = album;
+				trackYear = year;
+				trackShoutcast = "";
+				trackDescription = item.description;
+				trackInfoScrollY = 0;
+				showingTrackInfo = true;
+				showDialog(DIALOG_TRACK_INFO);
+			}
+		});
+	}
+
+	// The lookup failed: the progress dialog gives way to the failure message, dialog 4.
+	private void showTrackInfoError() {
+		infoLoader = null;
+		pendingInfoItem = null;
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				removeDialog(PROGRESS_DIALOG_TRACK_INFO);
+				showDialog(4);
+			}
+		});
+	}
+
 	private void setRingtoneFromItem(final int item, final int ringtoneType) {
 		AudioItem audioItem;
 		// Checks run in order: storage mounted, a playlist, a valid index, not a live stream, and
@@ -2535,9 +2599,9 @@ import java.io.IOException;
 									getApplicationContext(), Radio99437_PlaylistManager.class);
 		// An empty list with the class-name id is set as current before expansion. The manager
 		// fills it from the resource ids below.
-		final Playlist.PlaylistSpec spec = new Playlist.PlaylistSpec(this);
+		final Playlist.PlaylistExpander spec = new Playlist.PlaylistExpander(this);
 
-		spec.name = "Radio99437/radio_playlist_19";
+		spec.key = "Radio99437/radio_playlist_19";
 		spec.source = Playlist.PlaylistSource.AUTOMATIC;
 		spec.shuffleMode = getPlaylistMode();
 		spec.repeatMode = Playlist.RepeatMode.OFF;
@@ -2622,7 +2686,7 @@ import java.io.IOException;
 			} else {
 				text = title;
 			}
-			final boolean showUri = item.includeUriInShare();
+			final boolean showUri = item.isShareable();
 			if (showUri) {
 				if (text.length() > 0) {
 					text = text + " ";
@@ -2680,7 +2744,7 @@ import java.io.IOException;
 			// paused on a different list.
 			if (autoPlayTrack >= 0) {
 				expandedPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isIdle()
+				if (audioService.isStopped()
 					|| (audioService.isPaused() && !expandedPlaying)) { // if paused, only if list != playing expanded
 					playTrack(autoPlayTrack); // will update player controls
 				}
@@ -2688,7 +2752,7 @@ import java.io.IOException;
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
 				expandedPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isIdle()
+				if (audioService.isStopped()
 					|| (audioService.isPaused() && !expandedPlaying)) { // if paused, only if list != playing expanded
 					playTrack(0); // will update player controls
 				}
@@ -2726,7 +2790,7 @@ import java.io.IOException;
 					prefsEditor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						prefsEditor.putString("playerState",
-											  playlist.playerState.name());
+											  playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack",
 											playlist.getCurrentIndex());
 					}
@@ -2775,7 +2839,7 @@ import java.io.IOException;
 						// continue with the service's copy of the list
 						playlist = serviceList;
 						audioService.playerType = PLAYER_TYPE_PLAYLIST;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)listView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -2784,7 +2848,7 @@ import java.io.IOException;
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_PLAYLIST;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				}
 				// Auto-play is repeated here because refreshPlaylistView may have run before the
 				// service was bound.
@@ -2820,6 +2884,7 @@ import java.io.IOException;
 			// cache file.
 			cacheService.switchToFile(filename);
 			cacheService.loadAndMerge("Radio99437_cache.dat");
+			startCacheSync();
 		}
 
 		@Override

@@ -96,7 +96,7 @@ public class Radio99437_PlaylistManager extends IntentService {
 			// The time is taken before prepare, so the time spent preparing is not counted in the
 			// age.
 			long timeNow = System.currentTimeMillis();
-			playlistStore.prepare( this, filename );
+			playlistStore.load( this, filename );
 			// Even if there wasn't an IOException, this might abort.
 			if (playlistStore.isCancelled() || playlistStore.isFailed() ) {
 				// The status is left as the caller set it; onHandleIntent checks the store itself
@@ -105,7 +105,7 @@ public class Radio99437_PlaylistManager extends IntentService {
 			}
 			// Example: loaded 25 hours ago gives 90,000,000 ms, which exceeds a one-day limit of
 			// 86,400,000, so the playlist is STALE.
-			long agePlaylist = timeNow - playlistStore.loadedAtMsecs;
+			long agePlaylist = timeNow - playlistStore.timestamp;
 			if (maxAgeMilliseconds > 0) {
 				// A negative age, meaning a load time later than now, is also treated as STALE.
 				if ( agePlaylist < 0 || agePlaylist > maxAgeMilliseconds) {
@@ -113,10 +113,10 @@ public class Radio99437_PlaylistManager extends IntentService {
 					return null;
 				}
 			}
-			Playlist playlist = playlistStore.load(this);
+			Playlist playlist = playlistStore.getPlaylist(this);
 			setStatus( PlaylistStatus.FRESH );
 			//always reset it.
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
 		} catch (FileNotFoundException e) {
 			// FileNotFoundException is a subclass of IOException, so this catch must stay before
@@ -196,7 +196,7 @@ public class Radio99437_PlaylistManager extends IntentService {
 		broadcastIntent.setAction( PACKAGE_PREFIX +"broadcast.PLAYLIST_SAVED" );
 		broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 		broadcastIntent.putExtra( EXTRA_FILENAME, filename );
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void putStatusPref( String key, PlaylistStatus status ) {
@@ -213,7 +213,7 @@ public class Radio99437_PlaylistManager extends IntentService {
 		}
 	}
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	private void broadcastError(
 			String filename,
@@ -229,7 +229,7 @@ public class Radio99437_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	intent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -256,7 +256,7 @@ public class Radio99437_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -265,12 +265,12 @@ public class Radio99437_PlaylistManager extends IntentService {
 		// marked CANCELLED.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
-				if ( playlistStore.isLoading() || playlistStore.isSaving() ) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if ( playlistStore.isPending() || playlistStore.isRunning() ) {
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.hasStarted() ) ) {
+		if (expander != null && (expander.isRunning() || expander.isPending() ) ) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -311,8 +311,8 @@ public class Radio99437_PlaylistManager extends IntentService {
 					// currentPlaylist is replaced only on a successful, uncancelled load.
 					currentPlaylist = playlist;
 					intent2.putExtra( EXTRA_FILENAME, filename);
-					intent2.putExtra( EXTRA_PLAYLIST_ID,  playlist.playlistId );
-					broadcastManager.a(intent2);
+					intent2.putExtra( EXTRA_PLAYLIST_ID,  playlist.id );
+					broadcastManager.sendBroadcast(intent2);
 				} else {
 						final Intent intent2 = new Intent();
 						intent2.setAction( PACKAGE_PREFIX+"broadcast.PLAYLIST_NOT_LOADED" );
@@ -321,7 +321,7 @@ public class Radio99437_PlaylistManager extends IntentService {
 						// otherwise it is still LOADING.
 						intent2.putExtra( EXTRA_STATUS, status.name() );
 						intent2.putExtra( EXTRA_FILENAME, filename );
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 				}
 			}
 		} else if ( ACTION_EXPAND.equals( action ) ) {
@@ -330,7 +330,7 @@ public class Radio99437_PlaylistManager extends IntentService {
 			Playlist addToPlaylist = currentPlaylist;
 			String expandedId = null;
 			if (addToPlaylist != null) {
-				expandedId = addToPlaylist.playlistId;
+				expandedId = addToPlaylist.id;
 			} else {
 				setStatus( PlaylistStatus.ERROR_EXPANDING );
 				broadcastError( null, null );
@@ -351,13 +351,13 @@ public class Radio99437_PlaylistManager extends IntentService {
 					&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false );
 			if ( cancelRequested) {
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-				broadcastError( null, addToPlaylist.playlistId );
+				broadcastError( null, addToPlaylist.id );
 			} else if ( addToPlaylist != null ) {
 				Resources res = getResources();
 				if (res != null) {
 					expander = new Playlist.PlaylistExpander( 
-							addToPlaylist.playlistId, 
-							addToPlaylist.title    );
+							addToPlaylist.id, 
+							addToPlaylist.name    );
 					if (expander != null) {
 						// read the arrays.
 						String [] files = res.getStringArray( filesId );
@@ -371,7 +371,7 @@ public class Radio99437_PlaylistManager extends IntentService {
 						expander.descriptor = addToPlaylist.descriptor;
 						expander.flags = addToPlaylist.flags;
 						// read the assets into it.
-						playlist = expander.addTracks( files, titles, descs, types ).build();
+						playlist = expander.expand( files, titles, descs, types ).build();
 					}
 				}
 			}
@@ -391,8 +391,8 @@ public class Radio99437_PlaylistManager extends IntentService {
 					intent3.setAction( PACKAGE_PREFIX+"broadcast.PLAYLIST_EXPANDED" );
 					intent3.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					intent3.putExtra( EXTRA_PLAYLIST_ID,  playlist.playlistId );
-					broadcastManager.a(intent3);
+					intent3.putExtra( EXTRA_PLAYLIST_ID,  playlist.id );
+					broadcastManager.sendBroadcast(intent3);
 				}
 				if (saveAfterReading) {
 					savePlaylist( playlist, saveAsFilename );
@@ -423,7 +423,7 @@ public class Radio99437_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelRequested = true;
 				if ( playlistStore != null ) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if ( expander != null ) {
 					expander.cancel();
