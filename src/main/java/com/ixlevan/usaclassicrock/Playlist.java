@@ -48,6 +48,8 @@ public class Playlist {
     public String baseDir;
     public String descriptor;
     public int flags;
+    public String genre;
+    public PlaylistSource source;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the player was doing with this list, copied from AudioService.getState(). */
@@ -256,6 +258,7 @@ public class Playlist {
         public String baseDir;
         public String descriptor;
         public int flags;
+        public String genre;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -327,6 +330,8 @@ public class Playlist {
             playlist.baseDir = baseDir;
             playlist.descriptor = descriptor;
             playlist.flags = flags;
+            playlist.genre = genre;
+            playlist.source = source;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;
