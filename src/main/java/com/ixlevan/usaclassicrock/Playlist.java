@@ -43,6 +43,11 @@ public class Playlist {
     public String description;
     public String type;
     public String options;
+    /** Where the station keeps its files, and its own descriptor and flags (Radio99437). */
+    public String filesDir;
+    public String baseDir;
+    public String descriptor;
+    public int flags;
     public String genre;
     public String author;
     public String artworkUrl;
@@ -251,6 +256,10 @@ public class Playlist {
         public String description;
         public String type;
         public String options;
+        public String filesDir;
+        public String baseDir;
+        public String descriptor;
+        public int flags;
         public String genre;
         public String author;
         public String artworkUrl;
@@ -321,6 +330,10 @@ public class Playlist {
             playlist.description = description;
             playlist.type = type;
             playlist.options = options;
+            playlist.filesDir = filesDir;
+            playlist.baseDir = baseDir;
+            playlist.descriptor = descriptor;
+            playlist.flags = flags;
             playlist.genre = genre;
             playlist.author = author;
             playlist.artworkUrl = artworkUrl;
