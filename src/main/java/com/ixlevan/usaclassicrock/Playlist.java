@@ -43,6 +43,8 @@ public class Playlist {
     public String description;
     public String type;
     public String options;
+    /** Where the four track arrays came from; kept across an expansion (Radio99419). */
+    public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the player was doing with this list, copied from AudioService.getState(). */
@@ -247,6 +249,7 @@ public class Playlist {
         public String description;
         public String type;
         public String options;
+        public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -314,6 +317,10 @@ public class Playlist {
             playlist.description = description;
             playlist.type = type;
             playlist.options = options;
+            playlist.filesUrl = filesUrl;
+            playlist.titlesUrl = titlesUrl;
+            playlist.descriptionsUrl = descriptionsUrl;
+            playlist.trackTypesUrl = trackTypesUrl;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;

@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Radio99419 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ActivityHelper sActivityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
@@ -97,7 +97,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
     private int pendingPermissionTrack = -1;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheRequest pendingCacheRequest;
+    private AudioCacheBinding pendingCacheRequest;
     private CacheSyncTask cacheSyncTask;
     private PlayerType playerMode = PlayerType.STREAM;
     private AudioService audioService;
@@ -133,7 +133,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
             // If the service was left paused on this playlist, the elapsed time starts blinking
             // straight away instead of waiting for the next state broadcast.
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -147,12 +147,12 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                 if (svcList == null || svcList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayerReady(false);
+                    audioService.setAutoStart(false);
 
-                } else if (playlist.matches(svcList)) {
+                } else if (playlist.isSameAs(svcList)) {
                     playlist = svcList;
                     audioService.playerType = 3;
-                    audioService.setPlayerReady(false);
+                    audioService.setAutoStart(false);
                     // The adapter is pointed at the adopted list as well. Otherwise rows would
                     // show the stale copy's current track.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -192,6 +192,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
             cacheService.switchToFile("audio_cache.dat");
             cacheService.loadAndMerge("Radio99419_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -231,7 +232,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (seekBar != null) {
-                int p = audioService.getSeekPosition();
+                int p = audioService.getPosition();
 
                 // A position of -1 means the service has none; the text then shows 0:00.
                 if (p != -1) {
@@ -250,7 +251,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                 }
 
             } else {
-                int p = audioService.getSeekPosition();
+                int p = audioService.getPosition();
 
                 if (p != -1) {
                     setTimeText(TimeFormatter.format(p));
@@ -406,7 +407,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                                 null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -544,7 +545,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                             // This is a fallback to sharing the accent name, for when the built
                             // text comes out empty.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
+                                text = getString(R.string.listening_to, AccentColors.getLabel(this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -570,11 +571,11 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                     AudioItem track = playlist.getItem(itemId);
 
                     // Live sources and non-cacheable items are skipped silently, with no message.
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With equal code and equal
                         // intent filters, Android reuses an existing PendingIntent and would hand
                         // over stale extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.ixlevan.usaclassicrock.audio.action.PLAY",
@@ -589,7 +590,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio99419_PlaylistManager.getPrefix());
+                                Radio99419_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlevan.usaclassicrock.extra.TITLE", title);
@@ -600,7 +601,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                         Intent loadIntent = Radio99419_PlaylistManager.createLoadIntent(this,
                                 "Radio99419_playlist.json");
                         playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The service fires this intent to play the track after the download
                         // finishes.
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -610,11 +611,11 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                             // same request goes out as a started-service intent, which also works
                             // before binding completes.
                             if (cacheService != null) {
-                                cacheService.downloadWithAutoplay(track.url, false, true, autoplayIntent);
+                                cacheService.downloadFile(track.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", track.url);
+                                downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -638,19 +639,19 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
 
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Without a bound cache service the download is started through an intent,
                         // with autoplay off so it only saves the file.
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", track.url);
+                            downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                             break;
                         }
 
-                        cacheService.download(track.url);
+                        cacheService.download(track.uri);
                     }
                 }
                 break;
@@ -660,7 +661,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                     AudioItem track = playlist.getItem(itemId);
 
                     if (track != null) {
-                        cacheService.cancelDownload(track.url);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -676,18 +677,18 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only on the track the service currently holds from this
                 // playlist. For any other row they do nothing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPlayerReady(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPlayerReady(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -698,18 +699,18 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
 
                     // For the current track, the player is stopped before its cache entry is
                     // removed. Without a bound cache service only the player stops.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPlayerReady(false);
-                        audioService.stopPlayer();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
 
                         if (cacheService != null) {
-                            cacheService.removeItem(playlist.getTrackUri(itemId), 0);
+                            cacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
 
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.removeItem(playlist.getTrackUri(itemId), 0);
+                        cacheService.setItemSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -735,12 +736,12 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", track.url);
+                            deleteIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                             break;
                         }
 
-                        cacheService.deleteTempFile(track.url);
+                        cacheService.deleteDownloadedFile(track.uri);
                     }
                 }
                 break;
@@ -816,7 +817,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
 
         // The accent is read only once; accentColor starts at -1 to mean not yet resolved.
         if (accentColor == -1) {
-            accentColor = AccentColors.getAccent(this);
+            accentColor = AccentColors.getDefault(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -865,7 +866,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
 
         // Without a saved playlist, an expandable list is loaded by the playlist service. A fixed
         // list is built here from the resource arrays and shown at once.
-        if (!Radio99419_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Radio99419_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio99419_track_types, R.array.Radio99419_track_files);
 
@@ -879,13 +880,13 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Radio99419/radio_playlist_1";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio99419_track_files, R.array.Radio99419_track_titles,
                         R.array.Radio99419_track_descriptions, R.array.Radio99419_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = currentPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshAdapter();
@@ -900,7 +901,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
             }
 
             // A load or expansion still running from before shows the refresh progress again.
-            if (Radio99419_PlaylistManager.hasPendingLoad(this)) {
+            if (Radio99419_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -908,7 +909,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager windowMgr = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowMgr.getDefaultDisplay();
@@ -1065,8 +1066,8 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
 
                 // A service track gives "listening to" plus the URL when the item is named.
                 // Otherwise the local current item is described instead.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTrackName();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1075,12 +1076,12 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isNamed()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
 
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
@@ -1090,7 +1091,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
 
                 // If nothing could be described, the accent name is shared instead.
                 if (text.length() == 0) {
-                    String name = AccentColors.getName(this, accentColor);
+                    String name = AccentColors.getLabel(this, accentColor);
 
                     text = getString(R.string.listening_to, name);
                 }
@@ -1389,10 +1390,10 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     final AudioItem audioItem = item;
 
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live sources read stream metadata unless the URL matches lastBadHtml;
                         // for that URL an empty result is shown at once.
-                        if (isDifferentHtml(item.url)) {
+                        if (isDifferentHtml(item.uri)) {
                             pendingTrackItem = item;
 
                             TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
@@ -1405,7 +1406,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                             StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
 
                             pendingTask = streamTask;
-                            streamTask.execute(new String[] {item.url});
+                            streamTask.execute(new String[] {item.uri});
                         } else {
                             showTrackInfo(audioItem, TrackInfo2.empty());
                         }
@@ -1426,7 +1427,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                             pendingTask = assetTask;
 
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 // Asset tracks live under the playlist folder when one is set. For
                                 // example, folder "music" and url "a.mp3" open "music/a.mp3".
                                 String dir = playlist.folder;
@@ -1455,7 +1456,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                             RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
 
                             pendingTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -1564,6 +1565,10 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when absent, paired with unregister-and-null in onStop,
         // so no broadcast is delivered twice.
         if (audioReceiver == null) {
@@ -1614,7 +1619,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
 
         // An expandable list is saved on stop, unless the playlist service is busy loading or
         // expanding.
-        if (playlistExpandable && ! Radio99419_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && ! Radio99419_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1629,6 +1634,11 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1668,9 +1678,9 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index){
+    public final void onCreateItemContextMenu(ContextMenu menu, int index){
 
-        if (playlist != null && playlist.hasItem(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
             if (item != null) {
@@ -1742,7 +1752,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad(){
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1778,7 +1788,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1853,6 +1863,8 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The cache states follow the new playback state.
+                startCacheSync();
                 return;
             }
 
@@ -1878,7 +1890,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                     nowPlaying = getString(R.string.no_track);
 
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -1928,12 +1940,12 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
             // replaced, while the old list can still be compared.
             if ("com.ixlevan.usaclassicrock.Radio99419.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playThisPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = currentPlaylistMode();
                 // The staged list is taken, and so consumed, here. A null result leaves the
                 // current list and screen unchanged.
-                Playlist newList = Radio99419_PlaylistManager.takeStagedPlaylist();
+                Playlist newList = Radio99419_PlaylistManager.getCurrentPlaylist();
 
                 if (newList != null) {
                     playlist = newList;
@@ -1954,7 +1966,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                     updateNowPlayingUi();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -1971,10 +1983,10 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
 
             if ("com.ixlevan.usaclassicrock.Radio99419.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playThisPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = currentPlaylistMode();
-                Playlist newList = Radio99419_PlaylistManager.takeStagedPlaylist();
+                Playlist newList = Radio99419_PlaylistManager.getCurrentPlaylist();
 
                 if (newList != null) {
                     playlist = newList;
@@ -2027,15 +2039,15 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
             Playlist svcList = audioService.getPlaylist();
 
             if (svcList != null) {
-                Playlist.clearCache();
+                Playlist.isDebugEnabled();
 
                 // This is compared with the field, which at both call sites already refers to
                 // newList. When they are equal, the index search is skipped and only the playback
                 // state is copied.
-                if (!svcList.isEqualTo(playlist)) {
+                if (!svcList.matches(playlist)) {
                     // A service list that does not match the new one is left in the service, and
                     // the method returns before handing anything over.
-                    if (!svcList.matches(newList)) {
+                    if (!svcList.isSameAs(newList)) {
                         return;
                     }
 
@@ -2044,7 +2056,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                     int curIndex = svcList.getCurrentIndex();
 
                     if (curIndex == -1 ||
-                            !AudioItem.isSameItem(svcList.getItem(curIndex),
+                            !AudioItem.areSame(svcList.getItem(curIndex),
                                     audioService.getCurrentItem())) {
                         // Otherwise the current item is looked up in the new list, first as an
                         // item and then by URL. This catches tracks whose other fields changed in
@@ -2055,7 +2067,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                             curIndex = newList.indexOf(nowPlaying);
 
                             if (curIndex == -1) {
-                                curIndex = newList.indexOfUrl(nowPlaying.url);
+                                curIndex = newList.indexOf(nowPlaying.uri);
                             }
                         } else {
                             // With no current item the search is skipped. The -1 fails the hasItem
@@ -2064,14 +2076,14 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
 
-                    if (newList.hasItem(curIndex)) {
+                    if (newList.isValidIndex(curIndex)) {
                         newList.setCurrentIndex(curIndex);
                     }
                 }
 
                 // The new list carries over the service's playback state, so paused or playing
                 // survives the swap.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
 
             // Player type 3 is set wherever this screen hands a list to the service. It is the
@@ -2095,7 +2107,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
         if (toolbarColor == -1) {
             themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
+                toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
 
         } else {
@@ -2106,7 +2118,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
 
         themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeResId), toolbarThemeColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), toolbarThemeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2161,7 +2173,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
 
         // Without a menu item yet, the request is remembered and applied in onCreateOptionsMenu.
         if  (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             waitForMenu = false;
         }
 
@@ -2170,7 +2182,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         }
 
@@ -2342,13 +2354,13 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
 
         Playlist newList = expander.build();
 
         // The skeleton list is staged before the service starts, because the service expands the
         // staged list. The result is taken back in the receiver.
-        Radio99419_PlaylistManager.stagePlaylist(newList);
+        Radio99419_PlaylistManager.setCurrentPlaylist(newList);
 
         expandIntent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILES_RES_ID", R.array.Radio99419_track_files);
         expandIntent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio99419_track_titles);
@@ -2367,7 +2379,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
         saveIntent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILENAME", "Radio99419_playlist.json");
         // The list is staged right before the save request, since the service writes whatever is
         // staged.
-        Radio99419_PlaylistManager.stagePlaylist(playlist);
+        Radio99419_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2393,12 +2405,12 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
             AudioItem track = null;
 
             if (playlist != null) {
-                if (playlist.hasItem(trackIndex)) {
+                if (playlist.isValidIndex(trackIndex)) {
                     track = playlist.getItem(trackIndex);
                 }
 
                 if (track != null) {
-                    if (track.source.isLive()) {
+                    if (track.type.isLiveStream()) {
                         String typeLabel = ringtoneTypeLabel(ringtoneType);
 
                         Toast.makeText(this,
@@ -2483,9 +2495,9 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
             // Autoplay starts only if the service is starting or paused on another list. Either
             // way the request is consumed, so playback the user chose is not interrupted.
             if (autoPlayIndex >= 0) {
-                boolean thisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isStarting() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && ! thisPlaylist)) {
                     playTrack(autoPlayIndex);
                 }
@@ -2495,9 +2507,9 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
             } else if (! autoPlayPending) {
                 return;
             } else {
-                boolean thisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isStarting() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && ! thisPlaylist)) {
                     playTrack(0);
                 }
@@ -2639,7 +2651,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
         boolean thisPlaylist = audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
 
         return thisPlaylist;
     }
@@ -2673,7 +2685,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayerReady(false);
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2705,14 +2717,14 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
             return;
         }
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.isActive()) {
             // The title is set only when the view has not been looked up yet, after onStop or
             // playTrack cleared it. Otherwise broadcasts keep it current.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTrackName());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int pos = audioService.getSeekPosition();
+            int pos = audioService.getPosition();
 
             if (pos != -1) {
                 setTimeText(TimeFormatter.format(pos));
@@ -2786,6 +2798,16 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
         return eventName;
     }
 
+    // A new sync replaces one still running, which is cancelled between items.
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     // Brings the cache states of the playlist's items in line with the files and the player.
     final class CacheSyncTask extends AsyncTask<Object, Integer, Object> {
         Radio99419 activity;
@@ -2820,11 +2842,11 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
             boolean scheduleUpdate = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAccessible = NetworkState.canAccessStorage();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean storageAccessible = PlaybackCacheHelper.isKeepCachedEnabled();
+                boolean downloadAllowed = PlaybackCacheHelper.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean thisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean thisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, items are compared against an empty item
                     // rather than the service's track, so no row here is taken for the one that is
                     // playing.
@@ -2838,7 +2860,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
 
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         boolean selected = audioItem.isSameAs(currentTrack);
 
                         if (activity.cacheService.hasItem(url)) {
@@ -2847,13 +2869,13 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                             // A persistent entry loses that flag once storage is unreachable or
                             // its file is gone. The entry itself is kept.
                             if (item.persistent) {
-                                if (!(storageAccessible && activity.cachedFileExists(item.filePath))) {
+                                if (!(storageAccessible && activity.cachedFileExists(item.fileName))) {
                                     activity.cacheService.setItemPersistent(url, false);
                                     scheduleUpdate = true;
                                 }
 
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageAccessible && activity.cachedFileExists(item.filePath)) {
+                                if (storageAccessible && activity.cachedFileExists(item.fileName)) {
                                     activity.cacheService.setItemPersistent(url, true);
 
                                 } else {
@@ -2870,8 +2892,8 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                             // Queued items are started only when downloading is currently allowed.
                             // Live sources and non-cacheable items stay queued.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && ! audioItem.source.isLive()) {
-                                    activity.cacheService.download(audioItem.url);
+                                if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+                                    activity.cacheService.download(audioItem.uri);
                                 }
 
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2918,19 +2940,19 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
 
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
 
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem item = activity.cacheService.getCacheItem(url);
 
                             if (item.persistent) {
-                                if (!(storageAccessible && activity.cachedFileExists(item.filePath))) {
+                                if (!(storageAccessible && activity.cachedFileExists(item.fileName))) {
                                     activity.cacheService.setItemPersistent(url, false);
                                     scheduleUpdate = true;
                                 }
 
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageAccessible && activity.cachedFileExists(item.filePath)) {
+                                if (storageAccessible && activity.cachedFileExists(item.fileName)) {
                                     activity.cacheService.setItemPersistent(url, true);
 
                                 } else {
@@ -3011,7 +3033,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    isDifferentHtml(item.url);
+                    isDifferentHtml(item.uri);
                 }
             });
         }
@@ -3028,10 +3050,10 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
 
             // An untitled item is described by its URL alone.
             if (localTitle == null || localTitle.length() <= 0) {
-                String urlString = audioItem.url;
+                String urlString = audioItem.uri;
 
                 if (urlString != null && urlString.length() > 0) {
-                    title = audioItem.url;
+                    title = audioItem.uri;
                 }
 
             } else {
@@ -3075,12 +3097,12 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // A named item also gets its URL appended after a space.
-                if (audioItem.isNamed()) {
+                if (audioItem.isShareable()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
 
-                    title = title + audioItem.url;
+                    title = title + audioItem.uri;
                 }
             }
         }

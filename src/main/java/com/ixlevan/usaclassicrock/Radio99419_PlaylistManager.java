@@ -118,7 +118,7 @@ public class Radio99419_PlaylistManager extends IntentService {
         // while saving, the loader is not marked cancelled, so a write under way keeps running.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isBusy() || playlistLoader.isPending()) {
+                if (playlistLoader.isRunning() || playlistLoader.isPending()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -172,7 +172,7 @@ public class Radio99419_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist(filename, maxSeconds);
                     // a cancelled run reports CANCELLED_LOADING and leaves currentPlaylist
                     // unchanged, even if a playlist was built.
-                    if (cancelled || (playlistLoader != null && playlistLoader.isLoaded()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         // flag that we have given up
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         // broadcast the error
@@ -280,7 +280,7 @@ public class Radio99419_PlaylistManager extends IntentService {
                                 playlistExpander.titlesUrl = currentPlaylist.titlesUrl;
                                 playlistExpander.descriptionsUrl = currentPlaylist.descriptionsUrl;
                                 playlistExpander.trackTypesUrl = currentPlaylist.trackTypesUrl;
-                                playlist = playlistExpander.withTrackArrays(toArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                playlist = playlistExpander.expand(toArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -354,13 +354,13 @@ public class Radio99419_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isLoaded() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // calculate the file age in milliseconds
-                    long fileAgeMillis = now - playlistLoader.loadedAtMillis;
+                    long fileAgeMillis = now - playlistLoader.timestamp;
                     // a negative age, from a timestamp ahead of the clock, counts as stale unless
                     // maxAge is 0 or less.
                     if (maxAge <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAge)) {
-                        playlist = playlistLoader.buildPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         // flag that the file has been loaded successfully
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the loaded broadcast goes out.
