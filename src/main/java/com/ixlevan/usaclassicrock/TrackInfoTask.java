@@ -26,23 +26,20 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Stri
      * Takes the result as a TrackInfo2: a stream's parsed status page, or TrackInfo2.empty() for
      * a file's tags (a TrackInfo2 holds none) and for a failure.
      */
-    public interface Listener {
+    public interface Listener extends TrackInfoTaskCallback {
+
         void onTrackInfoReady(TrackInfo2 info);
-    }
 
-    protected TrackInfoTask(final Listener listener) {
-        this(new TrackInfoTaskCallback() {
-            @Override
-            public void onComplete(String artist, String album, String year, String html) {
-                TrackInfo2 info = TrackInfo2.parse(html);
-                listener.onTrackInfoReady(info != null ? info : TrackInfo2.empty());
-            }
+        @Override
+        default void onComplete(String artist, String album, String year, String html) {
+            TrackInfo2 info = TrackInfo2.parse(html);
+            onTrackInfoReady(info != null ? info : TrackInfo2.empty());
+        }
 
-            @Override
-            public void onError(String html) {
-                listener.onTrackInfoReady(TrackInfo2.empty());
-            }
-        });
+        @Override
+        default void onError(String html) {
+            onTrackInfoReady(TrackInfo2.empty());
+        }
     }
 
     @Override
