@@ -43,6 +43,8 @@ public class Playlist {
     public String description;
     public String type;
     public String options;
+    public String genre;
+    public PlaylistSource source;
     /** Where the four track arrays came from; kept across an expansion (Radio99419). */
     public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -249,6 +251,7 @@ public class Playlist {
         public String description;
         public String type;
         public String options;
+        public String genre;
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -317,6 +320,8 @@ public class Playlist {
             playlist.description = description;
             playlist.type = type;
             playlist.options = options;
+            playlist.genre = genre;
+            playlist.source = source;
             playlist.filesUrl = filesUrl;
             playlist.titlesUrl = titlesUrl;
             playlist.descriptionsUrl = descriptionsUrl;
