@@ -864,7 +864,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
 
         autoPlayPending = savedInstanceState == null && !handleFromNotification;
 
-        // Without a saved playlist, an expandable list is loaded by the playlist service. A fixed
+        // Unless the playlist service is busy, an expandable list is loaded by the playlist service. A fixed
         // list is built here from the resource arrays and shown at once.
         if (!Radio99419_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
@@ -893,7 +893,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
             }
 
         } else {
-            // When a saved playlist exists, expandability is recomputed only on a fresh start. On
+            // While the playlist service is busy, expandability is recomputed only on a fresh start. On
             // recreation the saved flag is kept.
             if (savedInstanceState == null) {
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
