@@ -49,9 +49,12 @@ public class Playlist {
     public String descriptor;
     public int flags;
     public String genre;
+    /** Metadata a manager copies into an expansion (Radio99423). */
     public String author;
     public String artworkUrl;
     public PlaylistSource source;
+    /** Where the four track arrays came from; kept across an expansion (Radio99419). */
+    public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the player was doing with this list, copied from AudioService.getState(). */
@@ -263,6 +266,7 @@ public class Playlist {
         public String genre;
         public String author;
         public String artworkUrl;
+        public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -338,6 +342,10 @@ public class Playlist {
             playlist.author = author;
             playlist.artworkUrl = artworkUrl;
             playlist.source = source;
+            playlist.filesUrl = filesUrl;
+            playlist.titlesUrl = titlesUrl;
+            playlist.descriptionsUrl = descriptionsUrl;
+            playlist.trackTypesUrl = trackTypesUrl;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;
