@@ -195,7 +195,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
 
@@ -216,12 +216,12 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                 Playlist sp = audioService.getPlaylist();
                 if (sp == null || sp.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPlayerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(sp)) {
                     playlist = sp;
-                    audioService.playlistPlayerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(sp);
@@ -259,10 +259,11 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.switchToFile(CACHE_FILE_NAME);
             audioCacheService.loadAndMerge("Radio99438_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -360,7 +361,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
     private View trackInfoView;
     boolean showingTrackInfo;
     AudioItem pendingTrackInfoItem;
-    DetailsTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * A stream URL for which live metadata lookup is skipped. isNewHtml compares against it, and
      * it survives rotation through instance state.
@@ -369,7 +370,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
 
     // Build the sharable version of the now-playing text, formatted as follows:
     //
-    // item.title + " (" + item.album + ", " + item.artist + ", " + item.year + ")" + " " + item.url
+    // item.title + " (" + item.album + ", " + item.artist + ", " + item.year + ")" + " " + item.uri
     //
     // Missing parts are left out, and the parentheses only appear if at least one part is present.
     private String buildNowPlayingText(AudioItem item) {
@@ -407,15 +408,15 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
-            } else if (item.url != null && item.url.length() > 0) {
-                text = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                text = item.uri;
             }
         }
         // The text always passes through R.string.listening_to, even when it is empty.
@@ -517,6 +518,28 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
      * progress. The dialog work is posted to handler, which belongs to the thread that built this
      * activity.
      */
+    // A file's tags: the item's title and description with the file's artist, album and year.
+    private void showTrackTags(final AudioItem item, final String artist, final String album,
+                               final String year) {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                removeDialog(GETTING_INFO_DIALOG);
+                trackInfoTitle = item.title;
+                trackInfoArtist = artist;
+                trackInfoAlbum = album;
+                trackInfoYear = year;
+                trackInfoShoutcast = "";
+                trackInfoDescription = item.description;
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(TRACK_INFO_DIALOG);
+            }
+        });
+    }
+
     private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -532,10 +555,10 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                     // separators, then "D".
                     if (result != null && result != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = result.getDescription().length() > 0
-                                ? item.title + lineSeparator + lineSeparator + result.getDescription()
+                        trackInfoTitle = result.getSongTitle().length() > 0
+                                ? item.title + lineSeparator + lineSeparator + result.getSongTitle()
                                 : item.title;
-                        shoutcastText = getString(result.online != 0
+                        shoutcastText = getString(result.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSeparator;
                         shoutcastText += getString(R.string.metadata_current_listeners,
@@ -566,7 +589,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -640,13 +663,13 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener okListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(android.R.string.ok, okListener)
-                .b(android.R.string.cancel, okListener)
-                .a(cancelListener)
-                .c().show();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -760,7 +783,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -790,7 +813,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio99438_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -855,6 +878,9 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
             Intent intent = new Intent("com.ixlevan.usaclassicrock.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null, and onStop unregisters it and sets it back
@@ -922,6 +948,10 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBindingStarted = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -954,11 +984,11 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.ixlevan.usaclassicrock.Radio99438.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio99438_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.prefix = FILE_PREFIX;
+        builder.key = FILE_PREFIX;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Radio99438_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILES_RES_ID", R.array.Radio99438_track_files);
         intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio99438_track_titles);
@@ -1002,7 +1032,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                 // There's an intent to auto-play the given track.
                 Playlist sp = audioService.getPlaylist();
                 boolean differentList = (playlist.isSameAs(sp) == false);
-                if (audioService.isActive() || (audioService.isPaused() && differentList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && differentList)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1012,7 +1042,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                 }
                 Playlist sp = audioService.getPlaylist();
                 boolean differentList = (playlist.isSameAs(sp) == false);
-                if (audioService.isActive() || (audioService.isPaused() && differentList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && differentList)) {
                     playTrackAt(0);
                 }
             }
@@ -1072,7 +1102,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                     prefsEditor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         prefsEditor.putString("playerState", playlist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -1087,8 +1117,8 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.lastPlaylist();
-                if (!activePlaylist.isEquivalent((Object) playlist)) {
+                Playlist.isDebugEnabled();
+                if (!activePlaylist.matches(playlist)) {
                     if (!activePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1098,14 +1128,14 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                     // 4, the item there no longer matches, and the current item sits at 6 in the
                     // new list, so the new list's index becomes 6. An invalid index leaves the new
                     // list's own index as it was.
-                    int newTrackIndex = activePlaylist.currentIndex();
+                    int newTrackIndex = activePlaylist.getCurrentIndex();
                     if (newTrackIndex == -1
-                            || !AudioItem.isSameItem(activePlaylist.itemAt(newTrackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(activePlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             newTrackIndex = newPlaylist.indexOf(currentTrack);
                             if (newTrackIndex == -1) {
-                                newTrackIndex = newPlaylist.indexOf(currentTrack.url);
+                                newTrackIndex = newPlaylist.indexOf(currentTrack.uri);
                             }
                         } else {
                             newTrackIndex = -1;
@@ -1120,7 +1150,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1202,12 +1232,12 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                     if (shareAllowed) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.itemAt(position);
+                            AudioItem item1 = playlist.getItem(position);
                             if (item1 != null) {
                                 String text = buildNowPlayingText(item1);
                                 // Fallback share text built from the accent color name.
                                 if (text.length() == 0) {
-                                    String accentName = AccentColors.nameFor(Radio99438.this, themeColor);
+                                    String accentName = AccentColors.getLabel(Radio99438.this, themeColor);
                                     text = getString(R.string.listening_to, accentName);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1226,7 +1256,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             // pendingTrackInfoItem must be set before showDialog, because
                             // onPrepareDialog reads it to start the lookup. A null item there only
@@ -1239,15 +1269,15 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     // Download the item, then play it once the download completes.
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         // Live streams and items that cannot be downloaded are skipped.
-                        if (item1 != null && item1.isDownloadable() && !item1.kind.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
-                            // RequestCodes.next(). Android matches PendingIntents by request code
+                            // IdGenerator.next(). Android matches PendingIntents by request code
                             // and intent but not by extras, so with flags 0 a repeated code would
                             // hand back an earlier intent that still carries an older track index
                             // and playlist id.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = item1.title;
                             Intent playIntent = new Intent("com.ixlevan.usaclassicrock.audio.action.PLAY", null, this,
@@ -1258,24 +1288,24 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                                 playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio99438_PlaylistManager.getPrefix());
+                                    Radio99438_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.ixlevan.usaclassicrock.extra.TITLE", title);
                             }
                             Intent loadIntent = Radio99438_PlaylistManager.createLoadIntent(this, FILE_NAME);
                             playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // work is sent as a DOWNLOAD intent that carries the autoplay
                                 // PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(item1.url, false, true, playPendingIntent);
+                                    audioCacheService.downloadFile(item1.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent audioCacheIntent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    audioCacheIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", item1.url);
+                                    audioCacheIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", item1.uri);
                                     audioCacheIntent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY", true);
                                     audioCacheIntent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(audioCacheIntent);
@@ -1290,25 +1320,25 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
-                        if (item1 != null && item1.isDownloadable() && !item1.kind.isLive()) {
+                        AudioItem item1 = playlist.getItem(position);
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent audioCacheIntent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                audioCacheIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", item1.url);
+                                audioCacheIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", item1.uri);
                                 audioCacheIntent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY", false);
                                 startService(audioCacheIntent);
                             } else {
-                                audioCacheService.download(item1.url);
+                                audioCacheService.download(item1.uri);
                             }
                         }
                     }
                     break;
                 case MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1322,18 +1352,18 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop go to the service only when it holds this list and the row
                     // can be controlled.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isControllable(position)) {
-                        audioService.playlistPlayerType = 3;
-                        audioService.setAutoPlay(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isControllable(position)) {
-                        audioService.playlistPlayerType = 3;
-                        audioService.setAutoPlay(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1344,16 +1374,16 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                         // When the row belongs to the list in the service, the service is reset
                         // before the cached size is zeroed. Otherwise only the size is zeroed,
                         // which needs the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isControllable(position)) {
-                            audioService.playlistPlayerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.reset();
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.urlAt(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             refreshList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.urlAt(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             refreshList = true;
                         }
                         if (refreshList) {
@@ -1366,15 +1396,15 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case MENU_GROUP_REMOVE_ALL_FILES:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (audioCacheService == null) {
                                 Intent audioCacheIntent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                audioCacheIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", item1.url);
+                                audioCacheIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", item1.uri);
                                 startService(audioCacheIntent);
                             } else {
-                                audioCacheService.deleteItem(item1.url);
+                                audioCacheService.deleteDownloadedFile(item1.uri);
                             }
                         }
                     }
@@ -1397,6 +1427,16 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                 && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
+    // A new sync replaces one still running, which is cancelled between items.
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.radio = this;
+        cacheSyncTask.execute();
+    }
+
     // Brings the cache state of the playlist's items in line with the files on disk
     // and with what the audio service is playing.
     final class CacheSyncTask extends AsyncTask {
@@ -1414,8 +1454,8 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = radio.playlist;
             boolean changed = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean onWiFi = NetworkState.isWifi();
-                boolean online = NetworkState.isConnected();
+                boolean onWiFi = PlaybackCacheHelper.isKeepCachedEnabled();
+                boolean online = PlaybackCacheHelper.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     boolean playlistIsCurrent = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // itemIsCurrent counts only together with playlistIsCurrent, as checked again
@@ -1426,21 +1466,21 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                     // isCancelled is checked before each item, so onStop's cancel(true) ends the
                     // scan between items.
                     for (int pos = 0; pos < size && !isCancelled(); pos++) {
-                        AudioItem item = radio.playlist.itemAt(pos);
+                        AudioItem item = radio.playlist.getItem(pos);
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        boolean itemIsCurrent = item.matches(current);
+                        String url = item.uri;
+                        boolean itemIsCurrent = item.isSameAs(current);
                         if (radio.audioCacheService.hasItem(url)) {
                             CacheItem ci = radio.audioCacheService.getCacheItem(url);
                             if (ci.persistent) {
-                                if (!(onWiFi && radio.cachedFileExists(ci.filename))) {
+                                if (!(onWiFi && radio.cachedFileExists(ci.fileName))) {
                                     radio.audioCacheService.setItemPersistent(url, false);
                                     changed = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWiFi && radio.cachedFileExists(ci.filename)) {
+                                if (onWiFi && radio.cachedFileExists(ci.fileName)) {
                                     radio.audioCacheService.setItemPersistent(url, true);
                                 } else {
                                     radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1449,8 +1489,8 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                             }
                             CacheItem.CacheState cacheState = ci.state;
                             if (online && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.kind.isLive()) {
-                                    radio.audioCacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    radio.audioCacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playlistIsCurrent || !itemIsCurrent)) {
@@ -1480,15 +1520,15 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                     int size = radio.playlist.size();
                     changed = false;
                     for (int pos = 0; pos < size && !isCancelled(); pos++) {
-                        AudioItem item = radio.playlist.itemAt(pos);
+                        AudioItem item = radio.playlist.getItem(pos);
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (radio.audioCacheService.hasItem(url)) {
                             CacheItem ci = radio.audioCacheService.getCacheItem(url);
                             if (ci.persistent) {
-                                if (onWiFi && radio.cachedFileExists(ci.filename)) {
+                                if (onWiFi && radio.cachedFileExists(ci.fileName)) {
                                     continue;
                                 }
                                 radio.audioCacheService.setItemPersistent(url, false);
@@ -1496,7 +1536,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                                 if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (onWiFi && radio.cachedFileExists(ci.filename)) {
+                                if (onWiFi && radio.cachedFileExists(ci.fileName)) {
                                     radio.audioCacheService.setItemPersistent(url, true);
                                 } else {
                                     radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1602,7 +1642,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AccentColors.defaultColor(this);
+            themeColor = AccentColors.getDefault(this);
         }
 
         boolean restoringTrackInfo;
@@ -1664,15 +1704,15 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylistWithMaxAge(refreshAgeMillis);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.prefix = FILE_PREFIX;
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio99438_track_files,
+                builder.key = FILE_PREFIX;
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio99438_track_files,
                         R.array.Radio99438_track_titles,
                         R.array.Radio99438_track_descriptions,
                         R.array.Radio99438_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaybackMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1690,7 +1730,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             screenRotation = display.getRotation();
@@ -1709,9 +1749,9 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                     // without a list.
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPlayerType = 3;
+                        audioService.playerType = 3;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        int index = playlist != null ? playlist.currentIndex() : 0;
+                        int index = playlist != null ? playlist.getCurrentIndex() : 0;
                         playIntent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
                         startService(playIntent);
@@ -1738,7 +1778,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                     // When the service holds this list, prev and next go to the service. Otherwise
                     // only the local cursor moves, and the rows are redrawn.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1804,22 +1844,22 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
             // reach it. OK and cancel both clear showingTrackInfo.
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case GETTING_INFO_DIALOG: {
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1897,26 +1937,26 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
             case R.id.share:
                 String text = "";
                 // If the service is bound AND has an active track...
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem currentItem = playlist.currentItem();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem currentItem = playlist.getCurrentItem();
                         text = buildNowPlayingText(currentItem);
                     }
                 }
                 if (text.length() == 0) {
-                    String accentName = AccentColors.nameFor(Radio99438.this, themeColor);
+                    String accentName = AccentColors.getLabel(Radio99438.this, themeColor);
                     text = getString(R.string.listening_to, accentName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2106,28 +2146,36 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 // Live streams use StreamMetadataTask, unless the URL equals lastBad7Html; then
                 // the dialog opens at once with empty info.
-                if (item.kind.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         // Set again so onSaveInstanceState keeps the item while the task runs.
                         pendingTrackInfoItem = item;
 
-                        DetailsTask.DetailsListener listener = new DetailsTask.DetailsListener() {
+                        TrackInfoTaskCallback listener = new TrackInfoTaskCallback() {
                             @Override
-                            public void onCompleted(TrackInfo2 mi) {
-                                showTrackInfo(item, mi);
+                            public void onComplete(String artist, String album, String year, String html) {
+                                showTrackInfo(item, TrackInfo2.parse(html));
                             }
 
                             @Override
-                            public void onCancelled(TrackInfo2 mi) {
+                            public void onError(String html) {
                                 pendingTrackInfoItem = null;
                                 trackInfoTask = null;
                                 removeDialog(GETTING_INFO_DIALOG);
+                                // No answer (the task gives the URL back) shows the item alone.
+                                // Anything else marks the URL as bad and shows the failure.
+                                if (html != null && html.equals(item.uri)) {
+                                    showTrackInfo(item, TrackInfo2.empty());
+                                } else {
+                                    lastBad7Html = item.uri;
+                                    showDialog(4);
+                                }
                             }
                         };
 
                         StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
@@ -2135,17 +2183,18 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                 }
                 pendingTrackInfoItem = item;
 
-                DetailsTask.DetailsListener listener = new DetailsTask.DetailsListener() {
+                TrackInfoTaskCallback listener = new TrackInfoTaskCallback() {
                     @Override
-                    public void onCompleted(TrackInfo2 fileInfo) {
-                        showTrackInfo(item, fileInfo);
+                    public void onComplete(String artist, String album, String year, String html) {
+                        showTrackTags(item, artist, album, year);
                     }
 
                     @Override
-                    public void onCancelled(TrackInfo2 fileInfo) {
+                    public void onError(String html) {
                         pendingTrackInfoItem = null;
                         trackInfoTask = null;
                         removeDialog(GETTING_INFO_DIALOG);
+                        showDialog(4);
                     }
                 };
 
@@ -2153,7 +2202,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String filename = item.url;
+                        String filename = item.uri;
                         // Example: folder "music" and URL "a.mp3" give "music/a.mp3". A null or
                         // empty folder leaves the URL unchanged.
                         String folderString = playlist.folder;
@@ -2181,7 +2230,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // no item to get info for
@@ -2241,11 +2290,11 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // An invalid position adds no entries. Each entry's item id carries the position, and its
         // group carries the action.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem track = playlist.itemAt(position);
+            AudioItem track = playlist.getItem(position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
                 menu.add(MENU_GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -2289,7 +2338,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
         if (textColor == -1) {
             int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                textColor = ThemeUtils.primaryColorOf(ThemeUtils.themeFor(this, resId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 this.textColor = textColor;
             }
         } else {
@@ -2300,7 +2349,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
         // The secondary color falls back to this.textColor when the theme gives none.
         int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            textColorAlt = ThemeUtils.secondaryColorOf(ThemeUtils.themeFor(this, resId), this.textColor);
+            textColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), this.textColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2355,7 +2404,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                     // Preparing shows the service title, the pause button and a blinking 0:00.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkController != null && timeCurrentView != null) {
@@ -2409,6 +2458,8 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The cache states follow the new playback state.
+                startCacheSync();
             } else if ("com.ixlevan.usaclassicrock.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing position extra reads as 0.
@@ -2470,7 +2521,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     updateNowPlayingUi();
 
@@ -2501,7 +2552,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -2548,7 +2599,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
 
     // user interaction
     @Override
-    public void onTrackTapped(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -2617,8 +2668,8 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistPlayerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 3;
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -2648,7 +2699,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
         // If the menu does not exist yet, the indicator is remembered and started in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2657,7 +2708,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also cancels a start that is still waiting for the menu.
         startProgressWhenReady = false;
@@ -2665,12 +2716,12 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
 
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // The title is written only while trackTitleView is unresolved. This is why onStop
                 // and playTrackAt clear that field: the next update then writes the service's
                 // current title again.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2717,11 +2768,11 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
 
         AudioItem item = null;
         if (playlist.isValidIndex(index)) {
-            item = playlist.itemAt(index);
+            item = playlist.getItem(index);
         }
 
         if (item != null) {
-            if (item.kind.isLive()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(Radio99438.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 return;
             }

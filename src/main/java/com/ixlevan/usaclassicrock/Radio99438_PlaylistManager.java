@@ -98,13 +98,13 @@ public class Radio99438_PlaylistManager extends IntentService {
                 // The time is taken before reading, so time spent reading does not count toward
                 // the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // With a limit, a timestamp in the future (negative age) counts as stale.
                     // Example: limit 86400000 and age 90000000 gives STALE.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -171,7 +171,7 @@ public class Radio99438_PlaylistManager extends IntentService {
             if (loader != null) {
                 saving = true;
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 }
@@ -349,7 +349,7 @@ public class Radio99438_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] newFiles = res.getStringArray(newFilesResId);
                                 String[] newTitles = res.getStringArray(newTitlesResId);
@@ -361,7 +361,7 @@ public class Radio99438_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.website = playlist.website;
-                                newPlaylist = expander.addTracks(newFiles, newTitles, newDescriptions, newTrackTypes).build();
+                                newPlaylist = expander.expand(newFiles, newTitles, newDescriptions, newTrackTypes).build();
                             }
                         }
                     }
