@@ -163,7 +163,7 @@ public class Radio99427 extends AndromoActivity
             {
                 if (isPlayingThisPlaylist())
                 {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                             blinkTimer.start();
@@ -251,6 +251,7 @@ public class Radio99427 extends AndromoActivity
             // in CACHE_PATH.
             audioCacheService.switchToFile(CACHE_PATH);
             audioCacheService.loadAndMerge(CACHE_FILENAME);
+            startCacheSync();
         }
 
         @Override
@@ -389,7 +390,7 @@ public class Radio99427 extends AndromoActivity
                     trackName = title;
                 }
 
-                if (item.showsUri())
+                if (item.isShareable())
                 {
                     String trackUri = item.uri;
 
@@ -571,7 +572,7 @@ public class Radio99427 extends AndromoActivity
                     if (trackInfo != null && trackInfo != TrackInfo2.empty())
                     {
                         String lineSeparator = System.getProperty("line.separator");
-                        String description = trackInfo.getDescription();
+                        String description = trackInfo.getSongTitle();
 
                         trackText = item.title;
 
@@ -579,11 +580,11 @@ public class Radio99427 extends AndromoActivity
                         {
                             trackText += lineSeparator;
                             trackText += lineSeparator;
-                            trackText += trackInfo.getDescription();
+                            trackText += trackInfo.getSongTitle();
                         }
 
                         shoutcastText =
-                            getString(trackInfo.online == 0 ?
+                            getString(trackInfo.status == 0 ?
                                 R.string.metadata_status_offline :
                                 R.string.metadata_status_online) +
                                 lineSeparator +
@@ -830,13 +831,13 @@ public class Radio99427 extends AndromoActivity
 
             if (audioServicePlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.isDebugEnabled();
 
                 // Track positions only need to be reconciled when the service holds a different
                 // object from this activity's playlist. If the service's list is neither the old
                 // nor the new playlist, the service is playing something else, so the method
                 // returns and leaves the service untouched.
-                if (!audioServicePlaylist.isSameAs((Object) playlist))
+                if (!audioServicePlaylist.matches(playlist))
                 {
                     if (!audioServicePlaylist.isSameAs(newPlaylist))
                         return;
@@ -847,7 +848,7 @@ public class Radio99427 extends AndromoActivity
                     int newIndex = audioServicePlaylist.getCurrentIndex();
 
                     if (newIndex == -1 ||
-                        !AudioItem.isSameTrack
+                        !AudioItem.areSame
                         (
                             audioServicePlaylist.getItem(newIndex),
                             audioService.getCurrentItem()
@@ -863,7 +864,7 @@ public class Radio99427 extends AndromoActivity
                             newIndex = newPlaylist.indexOf(serviceCurrentItem);
 
                             if (newIndex == -1)
-                                newIndex = newPlaylist.indexOfUri(serviceCurrentItem.uri);
+                                newIndex = newPlaylist.indexOf(serviceCurrentItem.uri);
                         }
                         else
                             newIndex = -1;
@@ -877,7 +878,7 @@ public class Radio99427 extends AndromoActivity
 
                 // The reloaded list takes over the service's playback state, so the play/pause
                 // buttons and list rows reflect what is really happening.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This line is also reached when the service has no playlist at all, and then
@@ -917,7 +918,7 @@ public class Radio99427 extends AndromoActivity
         if (textColor == -1)
         {
             // Use the text color of the theme set by the toolbar_theme attribute, if any
-            int toolbarThemeResId = ThemeUtils.resolveThemeAttr
+            int toolbarThemeResId = ThemeUtils.resolveAttr
             (
                 this,
                 R.attr.toolbar_theme
@@ -925,9 +926,9 @@ public class Radio99427 extends AndromoActivity
 
             if (toolbarThemeResId != 0)
             {
-                this.textColor = ThemeUtils.getThemeColor
+                this.textColor = ThemeUtils.getTextColor
                 (
-                    ThemeUtils.resolveTheme(this, toolbarThemeResId)
+                    ThemeUtils.getThemedContext(this, toolbarThemeResId)
                 );
             }
         }
@@ -937,7 +938,7 @@ public class Radio99427 extends AndromoActivity
         // Secondary text defaults to the primary color unless the toolbar theme supplies its own.
         this.secondaryTextColor = this.textColor;
 
-        int toolbarThemeResId = ThemeUtils.resolveThemeAttr
+        int toolbarThemeResId = ThemeUtils.resolveAttr
         (
             this,
             R.attr.toolbar_theme
@@ -947,7 +948,7 @@ public class Radio99427 extends AndromoActivity
         {
             this.secondaryTextColor = ThemeUtils.getSecondaryColor
             (
-                ThemeUtils.resolveTheme(this, toolbarThemeResId),
+                ThemeUtils.getThemedContext(this, toolbarThemeResId),
                 this.textColor
             );
         }
@@ -1000,7 +1001,7 @@ public class Radio99427 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (item.source.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         String typeText = getSoundTypeName(ringtoneType);
 
@@ -1207,11 +1208,11 @@ public class Radio99427 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Radio99427/radio_playlist_9";
+        expander.key = "Radio99427/radio_playlist_9";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.callbackClass = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio99427_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1292,9 +1293,9 @@ public class Radio99427 extends AndromoActivity
                 {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                    // Auto-play only happens when the service is active, or paused on a different
+                    // Auto-play only happens when the service is stopped, or paused on a different
                     // playlist. The requested track is consumed either way.
-                    if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                         playTrack(autoPlayTrack);
 
                     autoPlayTrack = -1;
@@ -1308,7 +1309,7 @@ public class Radio99427 extends AndromoActivity
 
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                         playTrack(0);
                 }
 
@@ -1468,7 +1469,7 @@ public class Radio99427 extends AndromoActivity
         // If menu item isn't ready yet, refreshing will begin when it is
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
             startProgressWhenReady = false;
         }
@@ -1479,7 +1480,7 @@ public class Radio99427 extends AndromoActivity
     private void stopRefreshing()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         startProgressWhenReady = false;
     }
@@ -1493,7 +1494,7 @@ public class Radio99427 extends AndromoActivity
         // If the service is bound and playing the correct playlist...
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.isActive())
             {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
@@ -1564,7 +1565,7 @@ public class Radio99427 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1763,7 +1764,7 @@ public class Radio99427 extends AndromoActivity
                 {
                     serviceIntent = new Intent
                     (
-                        audioService.getPrevAction(),
+                        audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass()
@@ -1951,7 +1952,7 @@ public class Radio99427 extends AndromoActivity
 
                                 if (trackName.length() == 0)
                                 {
-                                    String iconName = AccentColors.getIconName(this, defaultIconRes);
+                                    String iconName = AccentColors.getLabel(this, defaultIconRes);
 
                                     trackName = getString(R.string.listening_to, iconName);
                                 }
@@ -2022,7 +2023,7 @@ public class Radio99427 extends AndromoActivity
                         // is editable.
                         if (playlist.isSameAs(audioService.getPlaylist()))
                         {
-                            if (playlist.isEditable(index))
+                            if (playlist.isCurrentIndex(index))
                                 pauseThis = true;
                         }
 
@@ -2053,7 +2054,7 @@ public class Radio99427 extends AndromoActivity
 
                         if (playlist.isSameAs(audioService.getPlaylist()))
                         {
-                            if (playlist.isEditable(index))
+                            if (playlist.isCurrentIndex(index))
                                 stopThis = true;
                         }
 
@@ -2084,7 +2085,7 @@ public class Radio99427 extends AndromoActivity
 
                         if (playlist.isSameAs(audioService.getPlaylist()))
                         {
-                            if (playlist.isEditable(index))
+                            if (playlist.isCurrentIndex(index))
                                 removeThis = true;
                         }
 
@@ -2095,7 +2096,7 @@ public class Radio99427 extends AndromoActivity
                         {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.clearPending();
+                            audioService.stopPlayback();
 
                             // Set remove flag for item in cache
                             if (audioCacheService != null)
@@ -2140,7 +2141,7 @@ public class Radio99427 extends AndromoActivity
                         {
                             if (audioItem.isDownloadable())
                             {
-                                if (!audioItem.source.isLiveStream())
+                                if (!audioItem.type.isLiveStream())
                                 {
                                     // With no cache service bound, the download goes through an
                                     // intent to AudioCacheService, which starts it, and AUTOPLAY
@@ -2226,7 +2227,7 @@ public class Radio99427 extends AndromoActivity
                         {
                             // Live streams and items that cannot be downloaded are skipped without
                             // any message.
-                            if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 // Download the track and start playing it when the download completes
                                 int playRequestCode = IdGenerator.next();
@@ -2258,7 +2259,7 @@ public class Radio99427 extends AndromoActivity
                                     playIntent.putExtra
                                     (
                                         "com.ixlevan.usaclassicrock.extra.PLAYLIST_ID",
-                                        downloadPlaylist.playlistId
+                                        downloadPlaylist.id
                                     );
 
                                 playIntent.putExtra
@@ -2435,7 +2436,7 @@ public class Radio99427 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultIconRes == -1)
-            defaultIconRes = AccentColors.getDefaultIconRes(this);
+            defaultIconRes = AccentColors.getDefault(this);
 
         boolean needsExpand = false;
 
@@ -2534,9 +2535,9 @@ public class Radio99427 extends AndromoActivity
                 //
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.name = "Radio99427/radio_playlist_9";
+                expander.key = "Radio99427/radio_playlist_9";
 
-                Playlist.PlaylistExpander buildObject = expander.setResources
+                Playlist.PlaylistExpander buildObject = expander.fromResources
                     (
                         this,
                         R.array.Radio99427_track_files,
@@ -2548,7 +2549,7 @@ public class Radio99427 extends AndromoActivity
                 buildObject.source = Playlist.PlaylistSource.AUTOMATIC;
                 buildObject.shuffleMode = getPlaylistMode();
                 buildObject.repeatMode = Playlist.RepeatMode.OFF;
-                buildObject.callbackClass = getClass().getName();
+                buildObject.id = getClass().getName();
 
                 playlist = buildObject.build();
 
@@ -2562,7 +2563,7 @@ public class Radio99427 extends AndromoActivity
         // Request an ad for the LinearLayout
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.attachTo(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // The display rotation at creation is kept in lastRotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2714,7 +2715,7 @@ public class Radio99427 extends AndromoActivity
         // Request an ad and attach it to the LinearLayout
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.attachTo(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -2845,7 +2846,7 @@ public class Radio99427 extends AndromoActivity
             {
                 String trackName = "";
 
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.isActive())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
 
@@ -2859,7 +2860,7 @@ public class Radio99427 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.showsUri())
+                    if (currentItem != null && currentItem.isShareable())
                     {
                         String trackUri = currentItem.uri;
 
@@ -2879,7 +2880,7 @@ public class Radio99427 extends AndromoActivity
                 // With no track text at all, the app's icon name fills the listening_to format.
                 if (trackName.length() == 0)
                 {
-                    String iconName = AccentColors.getIconName(this, defaultIconRes);
+                    String iconName = AccentColors.getLabel(this, defaultIconRes);
 
                     trackName = getString(R.string.listening_to, iconName);
                 }
@@ -3087,7 +3088,7 @@ public class Radio99427 extends AndromoActivity
 
             if (pendingTrackInfoCopy != null)
             {
-                if (pendingTrackInfoCopy.source.isLiveStream())
+                if (pendingTrackInfoCopy.type.isLiveStream())
                 {
                     // A stream URI equal to lastBadHtml is not queried again, and the dialog falls
                     // straight through to the empty result.
@@ -3097,10 +3098,10 @@ public class Radio99427 extends AndromoActivity
 
                         // Read the stream metadata from the server
                         StreamMetadataTask metadataTask =
-                            new StreamMetadataTask(new MetadataListener()
+                            new StreamMetadataTask(new TrackInfoTask.Listener()
                             {
                                 @Override
-                                public final void onMetadataRead(TrackInfo2 trackInfo)
+                                public final void onTrackInfoReady(TrackInfo2 trackInfo)
                                 {
                                     Radio99427.this.metadataTask = null;
                                     pendingTrackInfo = null;
@@ -3125,10 +3126,10 @@ public class Radio99427 extends AndromoActivity
 
                     // Create the listener that receives the track info from
                     // AssetInfoTask or RemoteInfoTask
-                    MetadataListener listener = new MetadataListener()
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public final void onMetadataRead(TrackInfo2 trackInfo)
+                        public final void onTrackInfoReady(TrackInfo2 trackInfo)
                         {
                             Radio99427.this.metadataTask = null;
                             pendingTrackInfo = null;
@@ -3370,6 +3371,9 @@ public class Radio99427 extends AndromoActivity
             bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+
         // The three local receivers are registered once per start. The null checks make repeated
         // calls harmless, and onStop unregisters them and nulls them out.
         if (audioServiceReceiver == null)
@@ -3473,6 +3477,12 @@ public class Radio99427 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3604,7 +3614,7 @@ public class Radio99427 extends AndromoActivity
                     {
                         if (isPlayingThisPlaylist())
                         {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                             {
                                 if (blinkTimer != null)
                                     blinkTimer.start();
@@ -3813,6 +3823,9 @@ public class Radio99427 extends AndromoActivity
 
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+
+                // The cache states follow the new playback state.
+                startCacheSync();
             }
             else if ("com.ixlevan.usaclassicrock.broadcast.POSITION_CHANGED".equals(action))
             {
@@ -3853,7 +3866,7 @@ public class Radio99427 extends AndromoActivity
                     nowPlaying = getString(R.string.no_track);
                 else if (audioService != null)
                 {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null)
                         {
@@ -3881,6 +3894,16 @@ public class Radio99427 extends AndromoActivity
         }
     }
 
+    // A new sync replaces one still running, which is cancelled between items.
+    private void startCacheSync()
+    {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+
+        cacheTask = new CacheSyncTask();
+        cacheTask.execute();
+    }
+
     // Brings the cache states of the playlist's items in line with the files and the player
     final class CacheSyncTask extends AsyncTask
     {
@@ -3891,8 +3914,8 @@ public class Radio99427 extends AndromoActivity
 
             if (playlist != null && audioCacheService != null)
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = PlaybackCacheHelper.isKeepCachedEnabled();
+                boolean networkAvailable = PlaybackCacheHelper.isAutoDownloadEnabled();
 
                 if (audioService != null)
                 {
@@ -3909,47 +3932,47 @@ public class Radio99427 extends AndromoActivity
                         if (trackItem != null)
                         {
                             String uri = trackItem.uri;
-                            boolean isCurrent = trackItem.matches(currentItem);
+                            boolean isCurrent = trackItem.isSameAs(currentItem);
 
                             if (audioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.isDownloaded)
+                                if (cacheItem.persistent)
                                 {
                                     // A downloaded flag whose file is gone, or whose storage is
                                     // unavailable, is cleared.
-                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.filePath)))
+                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setItemPersistent(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A DOWNLOADED state without the flag is either confirmed,
                                     // when the file exists, or reset to NONE.
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.filePath))
-                                        audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
+                                        audioCacheService.setItemPersistent(uri, true);
                                     else
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued downloads resume only while the network is up, and only
                                 // for downloadable, non-stream items.
-                                if (networkAvailable && state == CacheItem.State.QUEUED)
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (trackItem.isDownloadable() && !trackItem.source.isLiveStream())
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                                         audioCacheService.download(trackItem.uri);
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                          (!playingThis || !isCurrent))
                                 {
-                                    audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3961,15 +3984,15 @@ public class Radio99427 extends AndromoActivity
                                 if (audioService.isPlaying())
                                 {
                                     if (audioService.isStreaming())
-                                        audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 
                                     changed = true;
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3994,24 +4017,24 @@ public class Radio99427 extends AndromoActivity
 
                             if (audioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.isDownloaded)
+                                if (cacheItem.persistent)
                                 {
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.filePath))
+                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
                                         continue;
 
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setItemPersistent(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.filePath))
-                                        audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
+                                        audioCacheService.setItemPersistent(uri, true);
                                     else
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;

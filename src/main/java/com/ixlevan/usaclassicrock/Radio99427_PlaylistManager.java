@@ -99,10 +99,10 @@ public class Radio99427_PlaylistManager extends IntentService
                 long startLoadMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError())
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
                     boolean tooOld = false;
-                    long age = startLoadMillisecs - loader.savedTimeMillis;
+                    long age = startLoadMillisecs - loader.timestamp;
 
                     if (maxAge > 0)
                     {
@@ -390,7 +390,7 @@ public class Radio99427_PlaylistManager extends IntentService
                                 expander.category = source.category;
                                 expander.author = source.author;
                                 expander.imageUrl = source.imageUrl;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
