@@ -46,6 +46,8 @@ public class Playlist {
     public String category;
     public String author;
     public String imageUrl;
+    public String genre;
+    public PlaylistSource source;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the player was doing with this list, copied from AudioService.getState(). */
@@ -253,6 +255,7 @@ public class Playlist {
         public String category;
         public String author;
         public String imageUrl;
+        public String genre;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -323,6 +326,8 @@ public class Playlist {
             playlist.category = category;
             playlist.author = author;
             playlist.imageUrl = imageUrl;
+            playlist.genre = genre;
+            playlist.source = source;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;
