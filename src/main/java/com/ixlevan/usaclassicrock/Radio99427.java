@@ -625,6 +625,57 @@ public class Radio99427 extends AndromoActivity
         }
     }
 
+    // A file's tags: the item's title and description with its artist, album and year.
+    private void showTrackTags(final AudioItem item, final String artist, final String album, final String year)
+    {
+        metadataTask = null;
+        pendingTrackInfo = null;
+
+        if (mainHandler != null)
+        {
+            mainHandler.post(new Runnable()
+            {
+                @Override
+                public final void run()
+                {
+                    removeDialog(3); // Dismiss "Retrieving track info" dialog
+
+                    trackTitle = item.title;
+                    trackShoutcast = "";
+                    trackArtist = artist;
+                    trackAlbum = album;
+                    trackYear = year;
+                    trackDescription = item.description;
+                    trackInfoScrollY = 0;
+
+                    showingTrackInfo = true;
+
+                    showDialog(2);
+                }
+            });
+        }
+    }
+
+    // The lookup failed: the progress dialog gives way to the failure message, dialog 4.
+    private void showTrackInfoError()
+    {
+        metadataTask = null;
+        pendingTrackInfo = null;
+
+        if (mainHandler != null)
+        {
+            mainHandler.post(new Runnable()
+            {
+                @Override
+                public final void run()
+                {
+                    removeDialog(3); // Dismiss "Retrieving track info" dialog
+                    showDialog(4);
+                }
+            });
+        }
+    }
+
     /**
      * The activity's playlist and the service's playlist can be different objects, so both are
      * updated. The mode is stored as an enum name under PLAYLIST_MODE. A null or empty toastText
@@ -3098,15 +3149,31 @@ public class Radio99427 extends AndromoActivity
 
                         // Read the stream metadata from the server
                         StreamMetadataTask metadataTask =
-                            new StreamMetadataTask(new TrackInfoTask.Listener()
+                            new StreamMetadataTask(new TrackInfoTaskCallback()
                             {
                                 @Override
-                                public final void onTrackInfoReady(TrackInfo2 trackInfo)
+                                public final void onComplete(String artist, String album, String year, String html)
                                 {
                                     Radio99427.this.metadataTask = null;
                                     pendingTrackInfo = null;
 
-                                    showTrackInfo(pendingTrackInfoCopy, trackInfo);
+                                    showTrackInfo(pendingTrackInfoCopy, TrackInfo2.parse(html));
+                                }
+
+                                @Override
+                                public final void onError(String html)
+                                {
+                                    // No answer (the task gives the URI back) shows the item alone.
+                                    // Anything else marks the URI as bad and shows the failure.
+                                    if (html != null && html.equals(pendingTrackInfoCopy.uri))
+                                    {
+                                        showTrackInfo(pendingTrackInfoCopy, TrackInfo2.empty());
+                                    }
+                                    else
+                                    {
+                                        lastBadHtml = pendingTrackInfoCopy.uri;
+                                        showTrackInfoError();
+                                    }
                                 }
                             });
 
@@ -3126,15 +3193,18 @@ public class Radio99427 extends AndromoActivity
 
                     // Create the listener that receives the track info from
                     // AssetInfoTask or RemoteInfoTask
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoTaskCallback listener = new TrackInfoTaskCallback()
                     {
                         @Override
-                        public final void onTrackInfoReady(TrackInfo2 trackInfo)
+                        public final void onComplete(String artist, String album, String year, String html)
                         {
-                            Radio99427.this.metadataTask = null;
-                            pendingTrackInfo = null;
+                            showTrackTags(pendingTrackInfoCopy, artist, album, year);
+                        }
 
-                            showTrackInfo(pendingTrackInfoCopy, trackInfo);
+                        @Override
+                        public final void onError(String html)
+                        {
+                            showTrackInfoError();
                         }
                     };
 

@@ -22,25 +22,24 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Stri
         this.callback = callback;
     }
 
-    /** For a Listener: a status page's figures, or TrackInfo2.empty() for anything else. */
-    protected TrackInfoTask(final Listener listener) {
-        this(new TrackInfoTaskCallback() {
-            @Override
-            public void onComplete(String artist, String album, String year, String html) {
-                TrackInfo2 info = TrackInfo2.parse(html);
-                listener.onTrackInfoReady(info != null ? info : TrackInfo2.empty());
-            }
+    /**
+     * Takes the result as a TrackInfo2: a stream's parsed status page, or TrackInfo2.empty() for
+     * a file's tags (a TrackInfo2 holds none) and for a failure.
+     */
+    public interface Listener extends TrackInfoTaskCallback {
 
-            @Override
-            public void onError(String html) {
-                listener.onTrackInfoReady(TrackInfo2.empty());
-            }
-        });
-    }
-
-    /** Receives a lookup's result as a TrackInfo2 on the main thread. */
-    public interface Listener {
         void onTrackInfoReady(TrackInfo2 info);
+
+        @Override
+        default void onComplete(String artist, String album, String year, String html) {
+            TrackInfo2 info = TrackInfo2.parse(html);
+            onTrackInfoReady(info != null ? info : TrackInfo2.empty());
+        }
+
+        @Override
+        default void onError(String html) {
+            onTrackInfoReady(TrackInfo2.empty());
+        }
     }
 
     @Override
