@@ -46,8 +46,15 @@ public class Playlist {
     public String category;
     public String author;
     public String imageUrl;
+    /** Where the station keeps its files, and its own descriptor and flags (Radio99437). */
+    public String filesDir;
+    public String baseDir;
+    public String descriptor;
+    public int flags;
     public String genre;
     public PlaylistSource source;
+    /** Where the four track arrays came from; kept across an expansion (Radio99419). */
+    public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the player was doing with this list, copied from AudioService.getState(). */
@@ -255,7 +262,12 @@ public class Playlist {
         public String category;
         public String author;
         public String imageUrl;
+        public String filesDir;
+        public String baseDir;
+        public String descriptor;
+        public int flags;
         public String genre;
+        public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -326,8 +338,16 @@ public class Playlist {
             playlist.category = category;
             playlist.author = author;
             playlist.imageUrl = imageUrl;
+            playlist.filesDir = filesDir;
+            playlist.baseDir = baseDir;
+            playlist.descriptor = descriptor;
+            playlist.flags = flags;
             playlist.genre = genre;
             playlist.source = source;
+            playlist.filesUrl = filesUrl;
+            playlist.titlesUrl = titlesUrl;
+            playlist.descriptionsUrl = descriptionsUrl;
+            playlist.trackTypesUrl = trackTypesUrl;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;
