@@ -43,6 +43,9 @@ public class Playlist {
     public String description;
     public String type;
     public String options;
+    public String category;
+    public String author;
+    public String imageUrl;
     /** Where the station keeps its files, and its own descriptor and flags (Radio99437). */
     public String filesDir;
     public String baseDir;
@@ -258,6 +261,9 @@ public class Playlist {
         public String description;
         public String type;
         public String options;
+        public String category;
+        public String author;
+        public String imageUrl;
         public String filesDir;
         public String baseDir;
         public String descriptor;
@@ -332,6 +338,9 @@ public class Playlist {
             playlist.description = description;
             playlist.type = type;
             playlist.options = options;
+            playlist.category = category;
+            playlist.author = author;
+            playlist.imageUrl = imageUrl;
             playlist.filesDir = filesDir;
             playlist.baseDir = baseDir;
             playlist.descriptor = descriptor;
