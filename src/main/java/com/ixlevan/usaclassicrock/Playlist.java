@@ -53,13 +53,12 @@ public class Playlist {
     public int flags;
     public String genre;
     /** Metadata a manager copies into an expansion (Radio99423). */
-    public String author;
     public String artworkUrl;
     public PlaylistSource source;
     /** Where the four track arrays came from; kept across an expansion (Radio99419). */
     public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
-    /** Who made the list, its image and its web site; kept across an expansion (Radio99438). */
-    public String author, imageUrl, website;
+    /** Who made the list (author), its image (imageUrl) and its web site; kept across an expansion (Radio99438). */
+    public String website;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the player was doing with this list, copied from AudioService.getState(). */
@@ -272,10 +271,9 @@ public class Playlist {
         public String descriptor;
         public int flags;
         public String genre;
-        public String author;
         public String artworkUrl;
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
-        public String author, imageUrl, website;
+        public String website;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -351,15 +349,12 @@ public class Playlist {
             playlist.descriptor = descriptor;
             playlist.flags = flags;
             playlist.genre = genre;
-            playlist.author = author;
             playlist.artworkUrl = artworkUrl;
             playlist.source = source;
             playlist.filesUrl = filesUrl;
             playlist.titlesUrl = titlesUrl;
             playlist.descriptionsUrl = descriptionsUrl;
             playlist.trackTypesUrl = trackTypesUrl;
-            playlist.author = author;
-            playlist.imageUrl = imageUrl;
             playlist.website = website;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
