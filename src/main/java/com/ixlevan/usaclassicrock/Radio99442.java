@@ -169,7 +169,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
             // if the playlist manager hasn't answered yet. In that case the service's list is left
             // alone, and auto-play waits for refreshPlaylistAdapter.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -191,7 +191,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoPlayEnabled(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -201,7 +201,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                     // A missing or empty service list is replaced by this screen's list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlayEnabled(false);
+                    audioService.setAutoStart(false);
                 }
                 // If we are supposed to start playing, this is the place to kick it off
                 if (autoPlayTrack >= 0) {
@@ -230,13 +230,14 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             // The shared cache file is switched to before this screen's cache file is loaded and
             // merged.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio99442_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -338,7 +339,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.isPlayable()) {
+                if (item.isShareable()) {
                     listeningTo = ((title.length() > 0) ? title + " " : title) + item.uri;
                 } else {
                     listeningTo = title;
@@ -438,7 +439,36 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
         startService(actionIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    // A new sync replaces one still running, which is cancelled between items.
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+        showTrackInfo(item, result, "", "", "");
+    }
+
+    // A failed lookup closes the progress dialog and shows the error dialog.
+    private void showTrackInfoError() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    showDialog(4);
+                }
+            });
+        }
+    }
+
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result, final String artist, final String album, final String year) {
         // Called by the task listeners when a fetch ends. The task and pending item are cleared
         // first so onSaveInstanceState no longer saves the item, and a restart won't fetch it
         // again.
@@ -451,17 +481,17 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // The empty check compares by reference with TrackResult.empty(). A null or
+                    // The empty check compares by reference with TrackInfo2.empty(). A null or
                     // empty result shows only the item title, with no server block. With a
                     // description, the title becomes the item title, a blank line, then the
                     // description.
-                    if ((result != null) && (result != TrackResult.empty())) {
+                    if ((result != null) && (result != TrackInfo2.empty())) {
                         String newline = System.getProperty("line.separator");
-                        trackInfoTitle = (result.getDescription().length() > 0) ?
-                                item.title + newline + newline + result.getDescription() : item.title;
+                        trackInfoTitle = (result.getSongTitle().length() > 0) ?
+                                item.title + newline + newline + result.getSongTitle() : item.title;
                         // The server block has one line each for online or offline status, current
                         // and unique listeners, peak listeners, maximum listeners and bitrate.
-                        trackInfoShoutcast = (getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        trackInfoShoutcast = (getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
@@ -470,11 +500,11 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are blanked so onPrepareDialog hides their rows. The
+                    // Artist, album and year are a file's tags; blank ones hide their rows. The
                     // description comes from the item, not from the fetched result.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = artist;
+                    trackInfoAlbum = album;
+                    trackInfoYear = year;
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
@@ -662,20 +692,20 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && (newList != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.initialize();
+                Playlist.isDebugEnabled();
                 // When the service still holds exactly the list this screen shows, the new list is
                 // passed on with its own index. Otherwise the service list must be the same
                 // playlist as the new one. If it isn't, the service keeps what it is playing and
                 // nothing is handed over.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameAs(newList)) {
                         return;
                     }
                     // The service's index is kept while it still points at the item the service is
                     // playing. If it doesn't, or is -1, the playing item is looked up in the new
                     // list, first as an item and then by uri. It ends as -1 when found in neither.
-                    int currentTrack = serviceList.currentIndex();
-                    if ((currentTrack == -1) || !AudioItem.isSameTrack(serviceList.itemAt(currentTrack), audioService.getCurrentItem())) {
+                    int currentTrack = serviceList.getCurrentIndex();
+                    if ((currentTrack == -1) || !AudioItem.areSame(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             currentTrack = newList.indexOf(currentAudioItem);
@@ -726,8 +756,8 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
         if (themeColor == -1) {
             int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                final int theme = ThemeUtils.getThemeValue(this, themeAttr);
-                primaryTextColor = ThemeUtils.extractColor(theme);
+                final Context theme = ThemeUtils.getThemedContext(this, themeAttr);
+                primaryTextColor = ThemeUtils.getTextColor(theme);
             }
         } else {
             primaryTextColor = themeColor;
@@ -735,8 +765,8 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
         secondaryTextColor = primaryTextColor;
         int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            final int theme = ThemeUtils.getThemeValue(this, themeAttr);
-            secondaryTextColor = ThemeUtils.deriveSecondary(theme, primaryTextColor);
+            final Context theme = ThemeUtils.getThemedContext(this, themeAttr);
+            secondaryTextColor = ThemeUtils.getSecondaryColor(theme, primaryTextColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -764,12 +794,12 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 final AudioItem selectedItem;
                 if (playlist.isValidIndex(selectedIndex)) {
-                    selectedItem = playlist.itemAt(selectedIndex);
+                    selectedItem = playlist.getItem(selectedIndex);
                 } else {
                     selectedItem = null;
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.kind.isStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -780,7 +810,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                     }
                     final Intent setIntent = new Intent(this, SetRingtoneService.class);
                     setIntent.putExtra("com.ixlevan.usaclassicrock.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                    setIntent.putExtra("com.ixlevan.usaclassicrock.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    setIntent.putExtra("com.ixlevan.usaclassicrock.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     setIntent.putExtra("com.ixlevan.usaclassicrock.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(setIntent);
                     return;
@@ -817,7 +847,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
         if (((adapter != null) ? (AudioItem) adapter.getItem(position) : null) != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlayEnabled(false);
+            audioService.setAutoStart(false);
 
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioIntent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", position);
@@ -890,11 +920,11 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
 
         final Playlist.PlaylistExpander builder =
                 new Playlist.PlaylistExpander(this);
-        builder.resourceKey = "Radio99442/" + PlaylistKey;
+        builder.key = "Radio99442/" + PlaylistKey;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Radio99442_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILES_RES_ID", R.array.Radio99442_track_files);
@@ -935,20 +965,20 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
         // The scroll position comes from the "listIndex" value saved by savePlaylistState.
         restoreScrollPosition();
 
-        // Auto-play needs both a list and a service. It starts when the service reports active, or
+        // Auto-play needs both a list and a service. It starts when the service is stopped, or
         // when it is paused on a different list; a pause on this same list is left alone. The
         // flags are cleared either way, so it is tried only once.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistIsSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistIsSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1006,7 +1036,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                     edit.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1050,7 +1080,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1062,7 +1092,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1073,7 +1103,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateNowPlayingUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1115,12 +1145,12 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         // The group id selects the action in onContextItemSelected: 6 track info, 1 ringtone, 2
         // notification, 3 alarm, 4 share. The item id carries the row position. Ringtone is
         // offered only on devices with telephony.
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem selectedItem = playlist.itemAt(position);
+            AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
 
@@ -1218,7 +1248,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     final String name = getAnalyticsEventName();
@@ -1241,7 +1271,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                 // Previous and next go through the service only while it plays this list.
                 // Otherwise only this screen's list moves, and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1310,7 +1340,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
             case 6:
                 // The fetch itself starts in onPrepareDialog, which reads pendingTrackItem.
                 if (playlist != null) {
-                    final AudioItem selectedItem = playlist.itemAt(position);
+                    final AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         pendingTrackItem = selectedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1350,12 +1380,12 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                 Intent sendIntent = null;
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.itemAt(position);
+                        AudioItem playlistItem = playlist.getItem(position);
                         if (playlistItem != null) {
                             String selectedItem = formatListeningTo(playlistItem);
                             if (selectedItem.length() == 0) {
                                 selectedItem = getString(R.string.listening_to,
-                                        AccentColors.getName(this, themeColor));
+                                        AccentColors.getLabel(this, themeColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1374,20 +1404,20 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 // Download the item and play it once enough of it is cached
                 if (playlist != null) {
-                    AudioItem partialItem = playlist.itemAt(position);
-                    if ((partialItem != null) && partialItem.isCacheable() && !(partialItem.kind.isStream())) {
+                    AudioItem partialItem = playlist.getItem(position);
+                    if ((partialItem != null) && partialItem.isDownloadable() && !(partialItem.type.isLiveStream())) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an equal
                         // intent under the same request code returns the existing PendingIntent
                         // with its old extras, because extras are not compared. Another row's
                         // track index would then be played.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         final Playlist theList = playlist;
                         final String actionDetail = partialItem.title;
                         Intent playIntent = new Intent("com.ixlevan.usaclassicrock.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
                         if (theList != null) {
-                            playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", theList.playlistId);
+                            playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", theList.id);
                         }
                         playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio99442_PlaylistManager.getActionPrefix());
@@ -1398,7 +1428,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                         // travels in the play intent with the playlist id and manager prefix.
                         final Intent loadIntent = Radio99442_PlaylistManager.createLoadIntent(this, PlaylistFilename);
                         playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pi != null) {
                             // With the cache service bound, the download is requested directly.
@@ -1424,9 +1454,9 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 // The user has chosen to download/cache the file
                 if (playlist != null) {
-                    AudioItem downloadItem = playlist.itemAt(position);
+                    AudioItem downloadItem = playlist.getItem(position);
                     // Streams and items that can't be cached are never downloaded.
-                    if ((downloadItem != null) && downloadItem.isCacheable() && !(downloadItem.kind.isStream())) {
+                    if ((downloadItem != null) && downloadItem.isDownloadable() && !(downloadItem.type.isLiveStream())) {
                         if (audioCacheService != null) {
                             audioCacheService.download(downloadItem.uri);
                         } else {
@@ -1442,7 +1472,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
             case 13:
                 // The user has chosen to cancel the download
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem cancelItem = playlist.itemAt(position);
+                    AudioItem cancelItem = playlist.getItem(position);
                     if (cancelItem != null) {
                         audioCacheService.cancelDownload(cancelItem.uri);
                     }
@@ -1458,18 +1488,18 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop apply only when the service plays this list and the row is
                 // playable.
                 if ((audioService != null) && (playlist != null) &&
-                        (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(position))) {
+                        (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlayEnabled(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null) &&
-                        (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(position))) {
+                        (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlayEnabled(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1479,16 +1509,16 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                 // when it plays this list. Rows are redrawn only when something changed.
                 if ((audioService != null) && (playlist != null)) {
                     boolean updated = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlayEnabled(false);
-                        audioService.resetQueue();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.uriAt(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.uriAt(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1502,7 +1532,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
             case 19:
                 // The user has chosen to remove the file from the cache
                 if (playlist != null) {
-                    AudioItem deleteItem = playlist.itemAt(position);
+                    AudioItem deleteItem = playlist.getItem(position);
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteDownloadedFile(deleteItem.uri);
@@ -1563,7 +1593,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AccentColors.getDefaultColor(this);
+            themeColor = AccentColors.getDefault(this);
         }
 
         boolean trackInfoPending;
@@ -1609,8 +1639,8 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
 
         // While the manager is working no new load is started. The screen waits for its broadcast,
         // restoring only the flags and the spinner.
-        if (!Radio99442_PlaylistManager.isWorking(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio99442_track_types,
+        if (!Radio99442_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio99442_track_types,
                     R.array.Radio99442_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
@@ -1620,7 +1650,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                 // Lists without expandable tracks are built straight from resources and shown at
                 // once, with repeat OFF.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.resourceKey = "Radio99442/" + PlaylistKey;
+                builder.key = "Radio99442/" + PlaylistKey;
                 Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Radio99442_track_files,
                         R.array.Radio99442_track_titles,
                         R.array.Radio99442_track_descriptions,
@@ -1628,13 +1658,13 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                needsRefresh = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio99442_track_types,
+                needsRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio99442_track_types,
                         R.array.Radio99442_track_files);
             }
             if (Radio99442_PlaylistManager.isExpanding(this)) {
@@ -1644,7 +1674,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1747,7 +1777,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1809,25 +1839,25 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                 // track it uses the current row of this list, and with neither it shares the
                 // accent color name.
                 String listeningText = "";
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isActive()) {
                     String trackNameText = audioService.getNowPlayingText();
                     // Don't share the placeholder text shown when there is no track
                     if ((trackNameText != null) && (trackNameText.length() > 0) && !trackNameText.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, trackNameText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isPlayable()) {
+                    if ((currentItem != null) && currentItem.isShareable()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
                         listeningText += currentItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    listeningText = formatListeningTo(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    listeningText = formatListeningTo(playlist.getCurrentItem());
                 }
                 if (listeningText.length() == 0) {
                     listeningText = getString(R.string.listening_to,
-                            AccentColors.getName(this, themeColor));
+                            AccentColors.getLabel(this, themeColor));
                 }
                 {
                     final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1984,35 +2014,54 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
             // it.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.kind.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new TrackInfoTask.Listener() {
+                        StreamMetadataTask task = new StreamMetadataTask(new TrackInfoTaskCallback() {
                             @Override
-                            public void onTrackInfoReady(TrackResult result) {
-                                showTrackInfo(item, result);
+                            public void onComplete(String artist, String album, String year, String html) {
+                                showTrackInfo(item, TrackInfo2.parse(html));
+                            }
+
+                            @Override
+                            public void onError(String html) {
+                                // A stream that gave no answer (its own uri back) may be tried
+                                // again and shows the item alone; any other failure is kept in
+                                // lastBadHtml, so the next request shows the item alone.
+                                if (item.uri.equals(html)) {
+                                    lastBadHtml = null;
+                                    showTrackInfo(item, TrackInfo2.empty());
+                                } else {
+                                    lastBadHtml = item.uri;
+                                    showTrackInfoError();
+                                }
                             }
                         });
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackResult.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoTaskCallback listener = new TrackInfoTaskCallback() {
                     @Override
-                    public void onTrackInfoReady(TrackResult result) {
-                        showTrackInfo(item, result);
+                    public void onComplete(String artist, String album, String year, String html) {
+                        showTrackInfo(item, TrackInfo2.empty(), artist, album, year);
+                    }
+
+                    @Override
+                    public void onError(String html) {
+                        showTrackInfoError();
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null or
                         // empty folder opens "a.mp3".
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -2035,7 +2084,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                RemoteInfoTask task = new RemoteInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2182,6 +2231,10 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
             bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Make sure we are registered to listen to broadcasts from the audio service
         if (audioServiceReceiver == null) {
             // Receivers are registered at most once per start and unregistered in onStop. The null
@@ -2246,6 +2299,11 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2484,6 +2542,8 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The cache states follow the new playback state.
+                startCacheSync();
                 return;
             }
             if ("com.ixlevan.usaclassicrock.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2538,11 +2598,11 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(final Object[] params) {
             boolean modified = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                // isNetAvailable holds the Wi-Fi check and isConnected holds any connection. Both
+                // isNetAvailable holds the keep-cached flag and isConnected the auto-download flag. Both
                 // are sampled once, so every row in the pass is judged against the same network
                 // state.
-                final boolean isNetAvailable = NetworkState.isWifi();
-                final boolean isConnected = NetworkState.isConnected();
+                final boolean isNetAvailable = PlaybackCacheHelper.isKeepCachedEnabled();
+                final boolean isConnected = PlaybackCacheHelper.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // A row can only count as current when the service plays this same list.
                     // Otherwise the empty item is compared, and isCurrentItem is only ever used
@@ -2551,13 +2611,13 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem item = playlistIsSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        final AudioItem item2 = activity.playlist.itemAt(i);
+                        final AudioItem item2 = activity.playlist.getItem(i);
                         if (item2 != null) {
                             final String uri = item2.uri;
-                            final boolean isCurrentItem = item2.matches(item);
+                            final boolean isCurrentItem = item2.isSameAs(item);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // A persistent entry stays persistent only while on Wi-Fi with its
+                                // A persistent entry stays persistent only while kept cached with its
                                 // file present on disk. A downloaded, non-persistent entry is
                                 // promoted under the same condition, or reset to NONE when the
                                 // condition fails.
@@ -2566,28 +2626,28 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                                         activity.audioCacheService.setItemPersistent(uri, false);
                                         modified = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isNetAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPersistent(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
                                 // The status was read before the changes above, so an entry reset
                                 // to NONE in this pass is still judged here by its old status.
-                                final CacheItem.Status state = cacheItem.state;
-                                // Queued downloads resume only with a connection, and never for
+                                final CacheItem.CacheState state = cacheItem.state;
+                                // Queued downloads resume only with auto-download on, and never for
                                 // streams or items that can't be cached.
-                                if (isConnected && (state == CacheItem.Status.QUEUED)) {
-                                    if (item2.isCacheable() && !item2.kind.isStream()) {
+                                if (isConnected && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                                         activity.audioCacheService.download(item2.uri);
                                     }
-                                } else if (((state == CacheItem.Status.PLAYING) || (state == CacheItem.Status.STREAMING))
+                                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!playlistIsSame || !isCurrentItem)) {
                                     // A row still marked playing or streaming that is no longer
                                     // the service's current item of this list is moved to STOPPED.
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -2595,13 +2655,13 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                             if (playlistIsSame && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -2612,7 +2672,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                     // marked playing, paused or stopped.
                     final int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        final AudioItem item3 = activity.playlist.itemAt(i);
+                        final AudioItem item3 = activity.playlist.getItem(i);
                         if (item3 != null) {
                             final String uri = item3.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
@@ -2622,11 +2682,11 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                                         activity.audioCacheService.setItemPersistent(uri, false);
                                         modified = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isNetAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPersistent(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }

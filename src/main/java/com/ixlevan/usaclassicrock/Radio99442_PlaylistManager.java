@@ -91,7 +91,7 @@ public class Radio99442_PlaylistManager extends IntentService {
                 if (playlistLoader != null) {
                     // The loader is cancelled by setting its state directly; the expander has a
                     // cancel method.
-                    playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -108,8 +108,8 @@ public class Radio99442_PlaylistManager extends IntentService {
         // A save in progress is never interrupted; a running or queued load is cancelled only when
         // the status is not SAVING.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isQueued())) {
-                playlistLoader.state = PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+                playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -161,7 +161,7 @@ public class Radio99442_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     Playlist expanded = null;
                     Resources rsrc = null;
-                    String id = playlist.playlistId; // locally cached current playlist ID
+                    String id = playlist.id; // locally cached current playlist ID
                     // All four IDs default to 0. 0 is never a valid resource ID, so getStringArray
                     // throws Resources.NotFoundException unless the caller supplies every one.
                     int files = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 ); // file names
@@ -180,16 +180,12 @@ public class Radio99442_PlaylistManager extends IntentService {
                     } else if (playlist != null && (rsrc = getResources()) != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel it while
                         // expand runs.
-                        playlistExpander = new PlaylistExpander( playlist.playlistId, playlist.baseDir );
+                        playlistExpander = new PlaylistExpander( playlist.id, playlist.name );
                         if (playlistExpander != null) {
                             final String[] fileNames = rsrc.getStringArray( files );
                             final String[] trackTitles = rsrc.getStringArray( titles );
                             final String[] trackDescriptions = rsrc.getStringArray( descriptions );
                             final String[] trackTypeTokens = rsrc.getStringArray( trackTypes );
-                            playlistExpander.filesKey = playlist.filesKey;
-                            playlistExpander.descriptionsKey = playlist.descriptionsKey;
-                            playlistExpander.titlesKey = playlist.titlesKey;
-                            playlistExpander.trackTypesKey = playlist.trackTypesKey;
                             expanded = playlistExpander.expand( fileNames, trackTitles, trackDescriptions, trackTypeTokens ).build();
                         }
                     }
@@ -200,7 +196,7 @@ public class Radio99442_PlaylistManager extends IntentService {
                         broadcastError( null, id );
                     } else if (expanded != null) {
                         setStatus( PlaylistStatus.EXPANDED );
-                        AudioService.updatePlaylist( playlist );
+                        AudioService.onPlaylistExpanded( playlist );
                         broadcastPlaylistExpanded( expanded );
                         // The save comes after the expanded broadcast, so listeners always see
                         // EXPANDED before SAVING and SAVED.
@@ -238,15 +234,15 @@ public class Radio99442_PlaylistManager extends IntentService {
                 playlistLoader.load( this, filename );
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // For example, with maxAge 86,400,000 and t = 90,000,000, the playlist is
-                    // STALE and is not read. A negative t, meaning startedAtMillis is later than
+                    // STALE and is not read. A negative t, meaning timestamp is later than
                     // now, is also STALE.
-                    long t = now - playlistLoader.startedAtMillis;
+                    long t = now - playlistLoader.timestamp;
                     if (maxAge > 0 && (t < 0 || t > maxAge)) {
                         setStatus( PlaylistStatus.STALE );
                     } else {
-                        playlist = playlistLoader.read( this );
+                        playlist = playlistLoader.getPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
-                        AudioService.setPlaylist( playlist );
+                        AudioService.onPlaylistLoaded( playlist );
                     }
                 }
             } catch (final FileNotFoundException fex) {
@@ -324,7 +320,7 @@ public class Radio99442_PlaylistManager extends IntentService {
             // Set before sending, so receivers that call getCurrentPlaylist get this playlist.
             currentPlaylist = playlist;
             intent.putExtra( EXTRA_FILENAME, filename );
-            intent.putExtra( EXTRA_PLAYLIST_ID, playlist.playlistId );
+            intent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
             broadcastManager.sendBroadcast( intent );
         }
     }
@@ -346,7 +342,7 @@ public class Radio99442_PlaylistManager extends IntentService {
             // The expanded playlist replaces the shared current playlist before receivers are
             // told.
             currentPlaylist = playlist;
-            intent.putExtra( EXTRA_PLAYLIST_ID, playlist.playlistId );
+            intent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
             broadcastManager.sendBroadcast( intent );
         }
     }
