@@ -43,6 +43,15 @@ public class Playlist {
     public String description;
     public String type;
     public String options;
+    /** Where the station keeps its files, and its own descriptor and flags (Radio99437). */
+    public String filesDir;
+    public String baseDir;
+    public String descriptor;
+    public int flags;
+    public String genre;
+    public PlaylistSource source;
+    /** Where the four track arrays came from; kept across an expansion (Radio99419). */
+    public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the player was doing with this list, copied from AudioService.getState(). */
@@ -247,6 +256,12 @@ public class Playlist {
         public String description;
         public String type;
         public String options;
+        public String filesDir;
+        public String baseDir;
+        public String descriptor;
+        public int flags;
+        public String genre;
+        public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -314,6 +329,16 @@ public class Playlist {
             playlist.description = description;
             playlist.type = type;
             playlist.options = options;
+            playlist.filesDir = filesDir;
+            playlist.baseDir = baseDir;
+            playlist.descriptor = descriptor;
+            playlist.flags = flags;
+            playlist.genre = genre;
+            playlist.source = source;
+            playlist.filesUrl = filesUrl;
+            playlist.titlesUrl = titlesUrl;
+            playlist.descriptionsUrl = descriptionsUrl;
+            playlist.trackTypesUrl = trackTypesUrl;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;

@@ -22,6 +22,26 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Stri
         this.callback = callback;
     }
 
+    /**
+     * Takes the result as a TrackInfo2: a stream's parsed status page, or TrackInfo2.empty() for
+     * a file's tags (a TrackInfo2 holds none) and for a failure.
+     */
+    public interface Listener extends TrackInfoTaskCallback {
+
+        void onTrackInfoReady(TrackInfo2 info);
+
+        @Override
+        default void onComplete(String artist, String album, String year, String html) {
+            TrackInfo2 info = TrackInfo2.parse(html);
+            onTrackInfoReady(info != null ? info : TrackInfo2.empty());
+        }
+
+        @Override
+        default void onError(String html) {
+            onTrackInfoReady(TrackInfo2.empty());
+        }
+    }
+
     @Override
     protected void onPostExecute(String[] result) {
         if (result != null) {
