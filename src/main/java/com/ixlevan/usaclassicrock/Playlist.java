@@ -44,6 +44,9 @@ public class Playlist {
     public String type;
     public String options;
     public String genre;
+    public String author;
+    public String category;
+    public String homepage;
     public PlaylistSource source;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -250,6 +253,9 @@ public class Playlist {
         public String type;
         public String options;
         public String genre;
+        public String author;
+        public String category;
+        public String homepage;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -318,6 +324,9 @@ public class Playlist {
             playlist.type = type;
             playlist.options = options;
             playlist.genre = genre;
+            playlist.author = author;
+            playlist.category = category;
+            playlist.homepage = homepage;
             playlist.source = source;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;

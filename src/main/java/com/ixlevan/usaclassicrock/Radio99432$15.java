@@ -1,7 +1,7 @@
 package com.ixlevan.usaclassicrock;
 
 final class Radio99432$15
-    implements HtmlLoader.ResultListener
+    implements StreamMetadataTask.LoadListener
 {
 
     final Radio99432 this$0;
@@ -10,15 +10,15 @@ final class Radio99432$15
     @Override
     public final void onError(String s, int i)
     {
-        // Only error codes -3 and -1 keep the HTML text; all other codes are ignored.
+        // Only error codes -3 and -1 mark the item's url as bad; all other codes are ignored.
         if(i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+            this$0.lastBadHtml = val$item.uri;
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onResult(TrackInfo2 trackresult)
     {
-        Radio99432.access$3100(this$0, val$item, trackresult);
+        this$0.showTrackInfo(val$item, trackresult);
     }
 
     Radio99432$15(Radio99432 radio99432, AudioItem audioitem)

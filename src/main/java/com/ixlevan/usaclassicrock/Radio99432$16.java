@@ -12,7 +12,7 @@ final class Radio99432$16
     {
         // Dialog 3 is removed before dialog 2 is shown with the filled-in fields.
         this$0.removeDialog(3);
-        Radio99432.access$5200(this$0);
+        this$0.clearTrackInfoRequest();
         this$0.trackInfoTitle = val$item.title;
         if(trackinfo != null)
         {
@@ -29,9 +29,9 @@ final class Radio99432$16
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio99432.access$5000(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
-        Radio99432.access$5400(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 

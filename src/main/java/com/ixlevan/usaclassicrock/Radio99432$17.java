@@ -12,15 +12,15 @@ final class Radio99432$17
     {
         // Same display as the track-info callback, but artist, album and year are always blank.
         this$0.removeDialog(3);
-        Radio99432.access$5200(this$0);
-        Radio99432.access$5400(this$0);
+        this$0.clearTrackInfoRequest();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio99432.access$5000(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio99432 extends AndromoActivity implements View.OnClickListener,
-        PlaylistViewAdapter.ItemClickListener, PlaylistViewAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final String ANALYTICS_CATEGORY = "Radio";
 
     /**
@@ -203,14 +203,14 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
-                    progressBlinker.stop();
+                    progressBlinker.start();
                 }
             }
 
@@ -221,13 +221,13 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopting the service's copy keeps the track and state the service is already
                     // playing. A different playlist in the service is left alone.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's copy of the same playlist.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setReloading(false);
+                        audioService.setAutoStart(false);
 
-                        PlaylistViewAdapter adapter = (PlaylistViewAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -236,7 +236,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                     // The service has no playlist yet, so give it ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setReloading(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // If requested, automatically play the track.
@@ -264,13 +264,14 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first, then this activity's file is merged into
             // it.
             audioCacheService.switchToFile(SHARED_CACHE_FILE);
             audioCacheService.loadAndMerge(CACHE_FILE);
+            startCacheSync();
         }
 
         @Override
@@ -373,11 +374,11 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                 }
                 // When the item shows its file name, the name follows the title after a space,
                 // e.g. "Song (Band) song.mp3".
-                text = item.showsFileName() ? (title.length() > 0 ? title + " " : title) + item.fileName : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String fileName = item.fileName;
+                String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    text = item.fileName;
+                    text = item.uri;
                 }
             }
         }
@@ -464,12 +465,37 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
         this.startService(loadIntent);
     }
 
+    // A new sync replaces one still running, which is cancelled between items.
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    // The track-info callbacks Radio99432$16 and $17 call these three around filling the fields:
+    // the lookup is over, the dialog opens scrolled to the top, and it is built afresh.
+    void clearTrackInfoRequest() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        removeDialog(dialogTrackInfo);
+    }
+
     /**
      * Show track information
      * @param item audio item
      * @param info track information
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Cleared at once so the fetch counts as finished even before the posted work runs.
         trackInfoTask = null;
         pendingItem = null;
@@ -485,9 +511,9 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                     if (info != null && info != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
                         // A non-empty description goes under the title after a blank line.
-                        Radio99432.this.trackInfoTitle = info.getDescription().length() > 0 ? item.title + newLine + newLine + info.getDescription() : item.title;
+                        Radio99432.this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
                         Radio99432.this.trackInfoShoutcast =
-                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine
@@ -505,7 +531,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                     Radio99432.this.showingTrackInfo = true;
 
                     showDialog(dialogTrackInfo);
-                    Radio99432.this.hasNewHtml(item.fileName);
+                    Radio99432.this.hasNewHtml(item.uri);
                 }
             });
         }
@@ -680,12 +706,12 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && freshList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureReady();
+                Playlist.isDebugEnabled();
                 // Both receivers assign freshList to playlist before calling, so this asks whether
                 // the service still holds that very list. When it holds a different one, its
                 // current track is carried over below.
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(freshList)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(freshList)) {
                         // A service holding some other playlist is left as it is. Nothing is
                         // handed over and its player state is not copied.
                         return;
@@ -693,13 +719,13 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                     // Prefer the service's own index, but only while it still points at the item
                     // the service reports as current. Otherwise look that item up in freshList,
                     // first as an item and then by file name; -1 means not found.
-                    int newCurrentIndex = servicePlaylist.currentIndex();
+                    int newCurrentIndex = servicePlaylist.getCurrentIndex();
                     if (newCurrentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newCurrentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newCurrentIndex = freshList.indexOf(currentItem);
                             if (newCurrentIndex == -1) {
-                                newCurrentIndex = freshList.indexOfFileName(currentItem.fileName);
+                                newCurrentIndex = freshList.indexOf(currentItem.uri);
                             }
                         } else {
                             newCurrentIndex = -1;
@@ -713,7 +739,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The player state is copied so the new list shows playing, paused or stopped like
                 // the list it replaces.
-                freshList.playerState = audioService.getState();
+                freshList.playbackState = audioService.getState();
             }
             // Reached whenever the service is bound and freshList is non-null, including when the
             // service had no playlist at all.
@@ -748,7 +774,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
         if (defaultColor == -1) {
             int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                defaultColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, themeId));
+                defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 toolbarThemeColor = defaultColor;
             }
         } else {
@@ -759,7 +785,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
         toolbarAccentColor = toolbarThemeColor;
         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeId), toolbarThemeColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), toolbarThemeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -808,7 +834,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // A live stream has no file that could be set as a sound.
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -851,13 +877,13 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(position);
         }
 
-        PlaylistViewAdapter adapter = (PlaylistViewAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         // Nothing is sent unless the adapter has an item at that position and a service is bound.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setReloading(false);
+            audioService.setAutoStart(false);
             // Send the intent to play the media.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", position);
@@ -911,7 +937,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getCurrentPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // The manager's current playlist is set before the EXPAND intent is sent.
         Radio99432_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -936,9 +962,9 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
             return;
         } else if (recyclerView.getAdapter() == null) {
             // The adapter is created on the first call. Later calls only swap its playlist.
-            recyclerView.setAdapter(new PlaylistViewAdapter(this, this, this, playlist, playlistItemLayoutId));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, playlistItemLayoutId));
         } else {
-            PlaylistViewAdapter adapter = (PlaylistViewAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -948,12 +974,12 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
 
         // Start a requested automatic playback.
         if (playlist != null && audioService != null) {
-            // Auto-play starts only if the service is preparing, or paused on another playlist. A
+            // Auto-play starts only if the service is stopped, or paused on another playlist. A
             // service already playing, or paused on this list, is not interrupted. The request is
             // dropped either way.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -962,8 +988,8 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1031,8 +1057,8 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // The player state is stored by enum name, along with the current index,
                         // which may be -1.
-                        editor.putString(PREFS_PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(PREFS_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(PREFS_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1046,7 +1072,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingThisPlaylist() {
         // False while the service is unbound or no playlist is loaded.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1088,7 +1114,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
         // Without the menu item yet, the request is remembered and carried out in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1100,7 +1126,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a later menu creation does not start spinning.
         refreshSpinning = false;
@@ -1110,11 +1136,11 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
         // Does nothing unless the service is playing this playlist, so another list's track never
         // shows here.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // The title is read from the service only when the view reference was cleared,
                 // which happens in playTrack and onStop.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1140,7 +1166,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1157,7 +1183,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
      * @param position The position of the selected list item.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry's item id is the track position and its group is the action.
         // onContextItemSelected decodes both.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1267,7 +1293,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                     // Send the intent to play the media.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, the service is asked for track 0.
-                    intent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
                     getAnalyticsEvent();
@@ -1305,10 +1331,10 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                 if (isPlayingThisPlaylist()) {
                     // When the service plays this list, the service moves. Otherwise only the
                     // list's current index moves and the rows redraw.
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1324,7 +1350,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1389,7 +1415,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String audioText = buildNowPlayingText(audioItem);
                             if (audioText.length() == 0) {
-                                audioText = getString(R.string.listening_to, AccentColors.getAppName(this, appNameResId));
+                                audioText = getString(R.string.listening_to, AccentColors.getLabel(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1422,7 +1448,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     // Live streams and items that are not downloadable are skipped.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so the play and load
                         // intents do not replace each other or an earlier pair.
                         int requestCode = IdGenerator.next();
@@ -1432,7 +1458,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_MANAGER_PREFIX", Radio99432_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1448,10 +1474,10 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                             // A bound cache service is called directly. Otherwise the same
                             // download is requested through an intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.fileName, false, true, autoPlayIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.fileName);
+                                downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
@@ -1468,14 +1494,14 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
             case 12: { // download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.fileName);
+                            intent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.download(audioItem.fileName);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1485,7 +1511,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.fileName);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1500,18 +1526,18 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
             case 16: { // pause
                 // Acts only when the service holds this playlist and isRemovable(index) holds.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isRemovable(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setReloading(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case 17: { // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isRemovable(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setReloading(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1521,18 +1547,18 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                     boolean deleteable = false;
                     // When this list's track is in the service, the player is stopped and reset
                     // before the cached size is set to 0.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isRemovable(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // Stop the current player and remove the local file from the cache.
                         audioService.playerType = 3;
-                        audioService.setReloading(false);
-                        audioService.stopAndReset();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getFileName(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                         }
                         deleteable = true;
                     } else if (audioCacheService != null) {
                         // Remove the local file from the cache.
-                        audioCacheService.setItemSize(playlist.getFileName(index), 0);
+                        audioCacheService.setItemSize(playlist.getUri(index), 0);
                         deleteable = true;
                     }
 
@@ -1552,10 +1578,10 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.fileName);
+                            intent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteDownloadedFile(audioItem.fileName);
+                            audioCacheService.deleteDownloadedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1615,7 +1641,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
 
         if (appNameResId == -1) {
             // Get the app name resource ID.
-            appNameResId = AccentColors.getAppNameResId(this);
+            appNameResId = AccentColors.getDefault(this);
         }
 
         boolean showTrackinfoRequested = false;
@@ -1666,7 +1692,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
         if (!Radio99432_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable playlists come back asynchronously from the manager. The others are built
             // here at once from the resource arrays.
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio99432_track_types, R.array.Radio99432_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio99432_track_types, R.array.Radio99432_track_files);
             if (playlistExpandable) {
                 // Show the refresh button for an expandable playlist.
                 needRefresh = true;
@@ -1677,11 +1703,11 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                 // Build the playlist from the resources.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = PLAYLIST_KEY;
-                builder = builder.withResources(this, R.array.Radio99432_track_files, R.array.Radio99432_track_titles, R.array.Radio99432_track_descriptions, R.array.Radio99432_track_types);
+                builder = builder.fromResources(this, R.array.Radio99432_track_files, R.array.Radio99432_track_titles, R.array.Radio99432_track_descriptions, R.array.Radio99432_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getCurrentPlaylistOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1689,7 +1715,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
             // After recreation, the flags restored from the bundle are kept. Only a fresh start
             // recomputes them.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio99432_track_types, R.array.Radio99432_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio99432_track_types, R.array.Radio99432_track_files);
             }
 
             // If the playlist is being expanded, show the spinner.
@@ -1701,7 +1727,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
         this.setVolumeControlStream(3);
 
         // Ad View Setup
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the display rotation.
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1803,7 +1829,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Ad View Setup
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1869,26 +1895,26 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
             }
             case R.id.share: {
                 String audioText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         audioText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsFileName()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (audioText.length() > 0) {
                             audioText += " ";
                         }
-                        audioText += audioItem.fileName;
+                        audioText += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // With no track in the service, the list's current item is shared instead.
-                    audioText = buildNowPlayingText(playlist.getCurrent());
+                    audioText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // When nothing else applies, the app name is shared.
                 if (audioText.length() == 0) {
-                    audioText = getString(R.string.listening_to, AccentColors.getAppName(this, appNameResId));
+                    audioText = getString(R.string.listening_to, AccentColors.getLabel(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2092,9 +2118,9 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                 if (item != null) {
                     // Non-live items are read from the asset or fetched remotely. Live streams
                     // read stream metadata.
-                    if (!item.streamInfo.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         this.pendingItem = item;
-                        TrackInfoCallback infoCallback = new TrackInfoCallback(this, item);
+                        TrackInfoCallback infoCallback = new Radio99432$16(this, item);
                         if (item.isAsset())
                         {
                             String filePath;
@@ -2103,7 +2129,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                             this.trackInfoTask = assetTask;
                             try
                             {
-                                String fileName = item.fileName;
+                                String fileName = item.uri;
                                 String folder = playlist.folder;
                                 // Folder audio and file a.mp3 give audio/a.mp3. A null or empty
                                 // folder uses the file name alone.
@@ -2116,7 +2142,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                                 this.pendingItem = null;
                                 if (mainHandler != null)
                                 {
-                                    mainHandler.post(new TrackInfoFailureRunnable(this, item));
+                                    mainHandler.post(new Radio99432$17(this, item));
                                 }
                                 return;
                             }
@@ -2127,16 +2153,16 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                         }
                         RemoteInfoTask remoteTask = new RemoteInfoTask(infoCallback);
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.fileName});
+                        remoteTask.execute(new String[]{item.uri});
                     } else { // Read from stream
                         // A stream whose name equals lastBadHtml is not fetched again and is shown
                         // without metadata.
-                        if (this.hasNewHtml(item.fileName)) {
+                        if (this.hasNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            StreamLoadListener infoCallback = new StreamLoadListener(this, item);
+                            Radio99432$15 infoCallback = new Radio99432$15(this, item);
                             StreamMetadataTask metadataTask = new StreamMetadataTask(infoCallback);
                             this.trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.fileName});
+                            metadataTask.execute(new String[]{item.uri});
                         } else {
                             // Show the stream without track information.
                             showTrackInfo(item, TrackInfo2.empty());
@@ -2145,7 +2171,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // No pending item, so report it in the UI thread.
                     if (mainHandler != null) {
-                        mainHandler.post(new ShowNoItemRunnable(this));
+                        mainHandler.post(new Radio99432$18(this));
                     }
                 }
                 break;
@@ -2202,7 +2228,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
 
         // Only expandable playlists are refreshed on return.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio99432_PlaylistManager.readStatus(this);
             // An EXPANDED status expands again. A SAVED one reloads if the file is older than
             // ONE_DAY.
@@ -2287,6 +2313,10 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Create a receiver to update the playback UI when events occur.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlevan.usaclassicrock.broadcast.STATE_CHANGED");
@@ -2352,6 +2382,11 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(audioCacheConnection);
+            cacheBound = false;
         }
 
         // Unregister the broadcast receiver.
@@ -2424,7 +2459,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
             // service's list with the old one. A service with no playlist counts as the same.
             if ("com.ixlevan.usaclassicrock.Radio99432.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Don't change the playback process if we are switching between points of the same playlist.
-                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // A loaded list always starts with repeat off and the current shuffle mode,
                 // whatever the file held.
@@ -2455,7 +2490,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
-                            progressBlinker.stop();
+                            progressBlinker.start();
                         }
                     }
                 }
@@ -2464,7 +2499,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.ixlevan.usaclassicrock.Radio99432.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Don't change the playback process if we are switching between points of the same playlist.
-                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // An expanded list gets the same treatment as a loaded one, except it is not saved
                 // here, since the expand request already asks the manager to save.
@@ -2540,7 +2575,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
                         if (progressBlinker != null && currentTimeView != null) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop, the title is blanked unless it already shows no_track.
@@ -2553,7 +2588,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
                         if (progressBlinker != null && currentTimeView != null) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2561,17 +2596,17 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (progressBlinker != null) {
-                            progressBlinker.stop();
+                            progressBlinker.start();
                         }
                         break;
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (progressBlinker != null && currentTimeView != null) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2588,6 +2623,8 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The cache states follow the new playback state.
+                startCacheSync();
             } else if ("com.ixlevan.usaclassicrock.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int progress = intent.getIntExtra("com.ixlevan.usaclassicrock.extra.SEEK_POSITION", 0);
@@ -2631,18 +2668,18 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = NetworkState.isWifiOnly();
-                boolean online = NetworkState.isOnline();
+                boolean wifiOnly = PlaybackCacheHelper.isKeepCachedEnabled();
+                boolean online = PlaybackCacheHelper.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String fileName = item.fileName;
-                            boolean isCurrent = item.isSameItem(audioItem);
+                            String fileName = item.uri;
+                            boolean isCurrent = item.isSameAs(audioItem);
 
                             if (activity.audioCacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
@@ -2650,14 +2687,14 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                                 // its file is on disk. Otherwise it loses persistence.
                                 if (cacheItem.persistent) {
                                     // Demote a persistent item whose file is not kept.
-                                    if (!(wifiOnly && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(wifiOnly && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemPersistent(fileName, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item is made persistent under the same
                                     // condition, and reset to NONE otherwise.
-                                    if (wifiOnly && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (wifiOnly && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         // Promote a downloaded item.
                                         activity.audioCacheService.setItemPersistent(fileName, true);
                                     } else {
@@ -2668,13 +2705,13 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 // Update queue/dequeue.
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only while online, and only if
                                 // downloadable and not live.
                                 if (online && status == CacheItem.CacheState.QUEUED) {
                                     // Begin download for queued items.
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
-                                        activity.audioCacheService.download(item.fileName);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isSamePlaylist || !isCurrent)) {
@@ -2710,20 +2747,20 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String fileName = item.fileName;
+                            String fileName = item.uri;
                             if (activity.audioCacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
                                 if (cacheItem.persistent) {
                                     // Demote a persistent item whose file is not kept.
-                                    if (wifiOnly && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (wifiOnly && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemPersistent(fileName, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiOnly && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (wifiOnly && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         // Promote a downloaded item.
                                         activity.audioCacheService.setItemPersistent(fileName, true);
                                     } else {

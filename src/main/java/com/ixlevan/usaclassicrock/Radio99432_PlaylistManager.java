@@ -146,7 +146,7 @@ public class Radio99432_PlaylistManager extends IntentService {
     result.setAction(BROADCAST_PLAYLIST_SAVED);
     result.addCategory(BROADCAST_CATEGORY);
     result.putExtra(EXTRA_FILENAME, fileName);
-    broadcaster.a(result);
+    broadcaster.sendBroadcast(result);
 
   } // end of broadcastSaved()
 
@@ -170,7 +170,7 @@ public class Radio99432_PlaylistManager extends IntentService {
     {
       result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcaster.a(result);
+    broadcaster.sendBroadcast(result);
 
   } // end of broadcastError()
 
@@ -188,9 +188,9 @@ public class Radio99432_PlaylistManager extends IntentService {
             try {
                 // Taken before opening, so time spent reading the file does not add to its age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // Nothing is returned, and the status is left as the caller set it.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // cancelled or failed while reading
                 }
                 else {
@@ -201,7 +201,7 @@ public class Radio99432_PlaylistManager extends IntentService {
                   final boolean future = ((now - loaded) < 0);
                     // A maxAge of 0 or less skips both checks.
                     if ((maxAge <= 0) || (!future && !tooOld)) {
-                      loadedPlaylist = loader.readPlaylist(this);
+                      loadedPlaylist = loader.getPlaylist(this);
                       setStatus(PlaylistStatus.FRESH);
                       AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
@@ -252,7 +252,7 @@ public class Radio99432_PlaylistManager extends IntentService {
       {
         try
         {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
 
           broadcastSaved(filename);
@@ -307,9 +307,9 @@ public class Radio99432_PlaylistManager extends IntentService {
     // clean up data
     if(status != PlaylistStatus.SAVING)
     {
-      if((loader != null) && (loader.isReading() || loader.isWriting()))
+      if((loader != null) && (loader.isPending() || loader.isRunning()))
       {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if((expander != null) && (expander.isRunning() || expander.isPending()))
@@ -438,7 +438,7 @@ public class Radio99432_PlaylistManager extends IntentService {
                 workingExpander.homepage = playlist.homepage;
                 workingExpander.category = playlist.category;
                 workingExpander.author = playlist.author;
-                expandedPlaylist = workingExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = workingExpander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -463,7 +463,7 @@ public class Radio99432_PlaylistManager extends IntentService {
             result.setAction(BROADCAST_PLAYLIST_EXPANDED);
             result.addCategory(BROADCAST_CATEGORY);
             result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcaster.a(result);
+            broadcaster.sendBroadcast(result);
 
             if(saveAfterExpanding)
             {
@@ -528,7 +528,7 @@ public class Radio99432_PlaylistManager extends IntentService {
         result.putExtra(EXTRA_STATUS, status.name());
         result.putExtra(EXTRA_FILENAME, filename);
       }
-      broadcaster.a(result);
+      broadcaster.sendBroadcast(result);
     }
 
   } // end of onHandleIntent()
@@ -573,7 +573,7 @@ public class Radio99432_PlaylistManager extends IntentService {
       {
         // The state is set directly. The worker thread sees it through loader.isCancelled() after
         // open() returns.
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
       if(expander != null)

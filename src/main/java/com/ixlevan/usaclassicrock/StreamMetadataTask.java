@@ -27,6 +27,29 @@ public class StreamMetadataTask extends TrackInfoTask<String> {
         super(callback);
     }
 
+    /**
+     * Receives a stream's figures as one TrackInfo2. A failed lookup gives onError with code -1
+     * (no track info from this stream), then onResult(TrackInfo2.empty()), so the caller can
+     * close its progress dialog.
+     */
+    public interface LoadListener extends TrackInfoTaskCallback {
+
+        void onResult(TrackInfo2 info);
+
+        void onError(String html, int code);
+
+        @Override
+        default void onComplete(String artist, String album, String year, String html) {
+            onResult(TrackInfo2.parse(html));
+        }
+
+        @Override
+        default void onError(String html) {
+            onError(html, -1);
+            onResult(TrackInfo2.empty());
+        }
+    }
+
     @Override
     protected String[] doInBackground(String... urls) {
         URL page;
