@@ -43,6 +43,9 @@ public class Playlist {
     public String description;
     public String type;
     public String options;
+    public String category;
+    public String author;
+    public String imageUrl;
     /** Where the station keeps its files, and its own descriptor and flags (Radio99437). */
     public String filesDir;
     public String baseDir;
@@ -55,6 +58,8 @@ public class Playlist {
     public PlaylistSource source;
     /** Where the four track arrays came from; kept across an expansion (Radio99419). */
     public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
+    /** Who made the list, its image and its web site; kept across an expansion (Radio99438). */
+    public String author, imageUrl, website;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the player was doing with this list, copied from AudioService.getState(). */
@@ -259,6 +264,9 @@ public class Playlist {
         public String description;
         public String type;
         public String options;
+        public String category;
+        public String author;
+        public String imageUrl;
         public String filesDir;
         public String baseDir;
         public String descriptor;
@@ -268,6 +276,7 @@ public class Playlist {
         public String category;
         public String homepage;
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
+        public String author, imageUrl, website;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -335,6 +344,9 @@ public class Playlist {
             playlist.description = description;
             playlist.type = type;
             playlist.options = options;
+            playlist.category = category;
+            playlist.author = author;
+            playlist.imageUrl = imageUrl;
             playlist.filesDir = filesDir;
             playlist.baseDir = baseDir;
             playlist.descriptor = descriptor;
@@ -348,6 +360,9 @@ public class Playlist {
             playlist.titlesUrl = titlesUrl;
             playlist.descriptionsUrl = descriptionsUrl;
             playlist.trackTypesUrl = trackTypesUrl;
+            playlist.author = author;
+            playlist.imageUrl = imageUrl;
+            playlist.website = website;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;
