@@ -52,14 +52,12 @@ public class Playlist {
     public String descriptor;
     public int flags;
     public String genre;
-    public String author;
-    public String category;
     public String homepage;
     public PlaylistSource source;
     /** Where the four track arrays came from; kept across an expansion (Radio99419). */
     public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
     /** Who made the list, its image and its web site; kept across an expansion (Radio99438). */
-    public String author, imageUrl, website;
+    public String website;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the player was doing with this list, copied from AudioService.getState(). */
@@ -272,11 +270,9 @@ public class Playlist {
         public String descriptor;
         public int flags;
         public String genre;
-        public String author;
-        public String category;
         public String homepage;
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
-        public String author, imageUrl, website;
+        public String website;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -352,16 +348,12 @@ public class Playlist {
             playlist.descriptor = descriptor;
             playlist.flags = flags;
             playlist.genre = genre;
-            playlist.author = author;
-            playlist.category = category;
             playlist.homepage = homepage;
             playlist.source = source;
             playlist.filesUrl = filesUrl;
             playlist.titlesUrl = titlesUrl;
             playlist.descriptionsUrl = descriptionsUrl;
             playlist.trackTypesUrl = trackTypesUrl;
-            playlist.author = author;
-            playlist.imageUrl = imageUrl;
             playlist.website = website;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
