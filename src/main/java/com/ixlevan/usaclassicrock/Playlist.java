@@ -55,8 +55,8 @@ public class Playlist {
     public PlaylistSource source;
     /** Where the four track arrays came from; kept across an expansion (Radio99419). */
     public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
-    /** Who made the list, its image and its web site; kept across an expansion (Radio99438). */
-    public String author, imageUrl, website;
+    /** The list's web site; kept across an expansion (Radio99438). */
+    public String website;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the player was doing with this list, copied from AudioService.getState(). */
@@ -270,7 +270,7 @@ public class Playlist {
         public int flags;
         public String genre;
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
-        public String author, imageUrl, website;
+        public String website;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -351,8 +351,6 @@ public class Playlist {
             playlist.titlesUrl = titlesUrl;
             playlist.descriptionsUrl = descriptionsUrl;
             playlist.trackTypesUrl = trackTypesUrl;
-            playlist.author = author;
-            playlist.imageUrl = imageUrl;
             playlist.website = website;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
