@@ -52,8 +52,6 @@ public class Playlist {
     public String descriptor;
     public int flags;
     public String genre;
-    public String author;
-    public String category;
     public String homepage;
     public PlaylistSource source;
     /** Where the four track arrays came from; kept across an expansion (Radio99419). */
@@ -272,8 +270,6 @@ public class Playlist {
         public String descriptor;
         public int flags;
         public String genre;
-        public String author;
-        public String category;
         public String homepage;
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
         public String website;
@@ -352,8 +348,6 @@ public class Playlist {
             playlist.descriptor = descriptor;
             playlist.flags = flags;
             playlist.genre = genre;
-            playlist.author = author;
-            playlist.category = category;
             playlist.homepage = homepage;
             playlist.source = source;
             playlist.filesUrl = filesUrl;
