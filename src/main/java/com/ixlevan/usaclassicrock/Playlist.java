@@ -56,7 +56,7 @@ public class Playlist {
     public PlaylistSource source;
     /** Where the four track arrays came from; kept across an expansion (Radio99419). */
     public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
-    /** Who made the list, its image and its web site; kept across an expansion (Radio99438). */
+    /** The list's web site; kept across an expansion (Radio99438). */
     public String website;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
