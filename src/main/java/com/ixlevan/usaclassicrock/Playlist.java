@@ -52,12 +52,13 @@ public class Playlist {
     public String descriptor;
     public int flags;
     public String genre;
+    public String homepage;
     /** Metadata a manager copies into an expansion (Radio99423). */
     public String artworkUrl;
     public PlaylistSource source;
     /** Where the four track arrays came from; kept across an expansion (Radio99419). */
     public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
-    /** Who made the list (author), its image (imageUrl) and its web site; kept across an expansion (Radio99438). */
+    /** The list's web site; kept across an expansion (Radio99438). */
     public String website;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -271,6 +272,7 @@ public class Playlist {
         public String descriptor;
         public int flags;
         public String genre;
+        public String homepage;
         public String artworkUrl;
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
         public String website;
@@ -349,6 +351,7 @@ public class Playlist {
             playlist.descriptor = descriptor;
             playlist.flags = flags;
             playlist.genre = genre;
+            playlist.homepage = homepage;
             playlist.artworkUrl = artworkUrl;
             playlist.source = source;
             playlist.filesUrl = filesUrl;
