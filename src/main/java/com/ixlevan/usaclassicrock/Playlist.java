@@ -60,6 +60,8 @@ public class Playlist {
     public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
     /** The list's web site; kept across an expansion (Radio99438). */
     public String website;
+    /** The track arrays a manager hands on to an expansion (Radio99424). */
+    public String[] files, titles, descriptions, trackTypes;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the player was doing with this list, copied from AudioService.getState(). */
@@ -276,6 +278,7 @@ public class Playlist {
         public String artworkUrl;
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
         public String website;
+        public String[] files, titles, descriptions, trackTypes;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -359,6 +362,10 @@ public class Playlist {
             playlist.descriptionsUrl = descriptionsUrl;
             playlist.trackTypesUrl = trackTypesUrl;
             playlist.website = website;
+            playlist.files = files;
+            playlist.titles = titles;
+            playlist.descriptions = descriptions;
+            playlist.trackTypes = trackTypes;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;

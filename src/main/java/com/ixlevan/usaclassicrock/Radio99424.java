@@ -89,7 +89,7 @@ public class Radio99424 extends AndromoActivity
      */
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
-    StreamMetadataTaskBase trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastMetadataHtml;
     private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
@@ -147,13 +147,13 @@ public class Radio99424 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
 
             if ((audioService != null) && (isPlayingThisPlaylist())) {
-                if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkRunner != null) {
                         blinkRunner.start();
                     }
@@ -161,7 +161,7 @@ public class Radio99424 extends AndromoActivity
             }
 
             if ((playlist != null) && (audioService != null)) {
-                Playlist servicePlaylist = audioService.playlist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // When the service holds no tracks yet, it takes this activity's playlist but is
                 // not told to start. When it already holds the same playlist, the activity adopts
@@ -171,7 +171,7 @@ public class Radio99424 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -209,11 +209,12 @@ public class Radio99424 extends AndromoActivity
         public void onServiceConnected(final ComponentName className, final IBinder service) {
             // The shared cache file is selected first, then the entries saved for this activity
             // are merged into it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio99424_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -232,7 +233,7 @@ public class Radio99424 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int msec = audioService.position();
+                    int msec = audioService.getPosition();
 
                     if (msec != -1) {
                         seekBar.setProgress(msec);
@@ -248,7 +249,7 @@ public class Radio99424 extends AndromoActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int msec = audioService.position();
+                    int msec = audioService.getPosition();
 
                     if (msec != -1) {
                         String timeText = TimeFormatter.format(msec);
@@ -366,6 +367,11 @@ public class Radio99424 extends AndromoActivity
      * progress dialog (3) is removed before the info dialog (2) is shown.
      */
     private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+        showTrackInfo(item, metadata, null);
+    }
+
+    // A file's tags, when given, fill the artist, album and year.
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata, final TrackInfo tags) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -384,17 +390,17 @@ public class Radio99424 extends AndromoActivity
                     if ((metadata != null) && (metadata != TrackInfo2.empty())) {
                         final String lineSep = System.getProperty("line.separator");
 
-                        if (metadata.getText().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The metadata text goes under the title, separated by one blank line.
                             // For example "Title", "Now: X" gives "Title", an empty line, then
                             // "Now: X".
-                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getText();
+                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         String status = "";
-                        status += getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        status += getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         status += lineSep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         status += lineSep + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         status += lineSep + getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -406,9 +412,9 @@ public class Radio99424 extends AndromoActivity
                     }
 
                     trackInfoShoutcast = s;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = (tags != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null) ? tags.album : "";
+                    trackInfoYear = (tags != null) ? tags.year : "";
                     trackInfoDescription = item.description;
                     // The info dialog always opens scrolled to the top for new data. Only a
                     // recreation restores the saved offset.
@@ -416,10 +422,26 @@ public class Radio99424 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewMetadata(item.url);
+                    isNewMetadata(item.uri);
                 }
             };
             handler.post(runnable);
+        }
+    }
+
+    // The error dialog (4) comes from AndromoActivity.
+    private void showTrackInfoError() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(3);
+                    showDialog(4);
+                }
+            });
         }
     }
 
@@ -428,13 +450,13 @@ public class Radio99424 extends AndromoActivity
      * passed as which.
      */
     private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a b = new android.support.v7.app.c.a(this)
-                .b(title)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c alert = b.c();
+        android.support.v7.app.AlertDialog alert = b.create();
         alert.show();
     }
 
@@ -463,6 +485,16 @@ public class Radio99424 extends AndromoActivity
                 pauseButton.setVisibility(View.GONE);
             }
         }
+    }
+
+    // A new sync replaces one still running, which is cancelled between items.
+    private void startCacheSync() {
+        if (playlistCacheTask != null) {
+            playlistCacheTask.cancel(true);
+        }
+        playlistCacheTask = new PlaylistCacheSyncTask();
+        playlistCacheTask.activity = this;
+        playlistCacheTask.execute();
     }
 
     private boolean isNewMetadata(String url) {
@@ -519,32 +551,32 @@ public class Radio99424 extends AndromoActivity
         // Does nothing without a bound service or a new playlist. If the service has no playlist,
         // the new one is handed over as is, with no index or state carried across.
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist servicePlaylist = audioService.playlist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.isDebugEnabled();
 
                 // Index remapping runs only when the service's playlist differs from this
                 // activity's current one. A different playlist identity means the service is
                 // playing something else, so it is left untouched; note this returns before
                 // setPlaylist.
-                if (!servicePlaylist.isEqual(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
 
                     // The service's stored index is trusted only while it still points at the item
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // list, first as an item and then by URL. -1 means it was not found.
-                    if ((currentIndex == -1) || (!AudioItem.isSame(servicePlaylist.itemAt(currentIndex), audioService.currentItem()))) {
-                        AudioItem currentItem = audioService.currentItem();
+                    if ((currentIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
+                        AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -560,7 +592,7 @@ public class Radio99424 extends AndromoActivity
 
                 // Copies the service's playback state onto the new instance, so rows drawn from it
                 // show the right state after the swap.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -599,7 +631,7 @@ public class Radio99424 extends AndromoActivity
         Playlist playlist2 = null;
 
         if (audioService != null) {
-            playlist2 = audioService.playlist();
+            playlist2 = audioService.getPlaylist();
         }
         if (playlist2 != null) {
             playlist2.shuffleMode = mode;
@@ -654,7 +686,7 @@ public class Radio99424 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         if ((audioService != null) && (playlist != null)) {
-            return playlist.isSamePlaylist(audioService.playlist());
+            return playlist.isSameAs(audioService.getPlaylist());
         }
 
         return false;
@@ -678,10 +710,10 @@ public class Radio99424 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
 
-                Intent audioIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 // The local playlist's current index is sent, or 0 when there is no playlist.
-                audioIntent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                audioIntent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 audioIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
                 startService(audioIntent);
 
@@ -690,13 +722,13 @@ public class Radio99424 extends AndromoActivity
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent audioIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                 startService(audioIntent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent audioIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                 startService(audioIntent);
             }
@@ -704,7 +736,7 @@ public class Radio99424 extends AndromoActivity
             // When the service is not on this playlist, prev and next only move the local cursor
             // and redraw. No audio starts.
             if (isPlayingThisPlaylist()) {
-                Intent audioIntent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                Intent audioIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                 startService(audioIntent);
             } else {
@@ -722,7 +754,7 @@ public class Radio99424 extends AndromoActivity
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent audioIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent audioIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 
                 startService(audioIntent);
             } else {
@@ -781,7 +813,7 @@ public class Radio99424 extends AndromoActivity
         switch (groupId) {
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
                     if (audioItem != null) {
                         // Deleting works whether or not the cache service is bound: unbound, the
@@ -789,10 +821,10 @@ public class Radio99424 extends AndromoActivity
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteDownloadedFile(audioItem.url);
+                            audioCacheService.deleteDownloadedFile(audioItem.uri);
                         }
                     }
                 }
@@ -803,7 +835,7 @@ public class Radio99424 extends AndromoActivity
                 // this playlist, playback is stopped first. Without a bound cache service only the
                 // stop happens and the list is not redrawn.
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isNowPlaying = playlist.isSamePlaylist(audioService.playlist()) && playlist.isNowPlaying(itemId);
+                    boolean isNowPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     boolean reset = false;
 
                     if (isNowPlaying) {
@@ -812,12 +844,12 @@ public class Radio99424 extends AndromoActivity
                         audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.urlAt(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
 
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.urlAt(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         reset = true;
                     }
 
@@ -834,11 +866,11 @@ public class Radio99424 extends AndromoActivity
             case 17:
                 // Stop and pause act only on the track playing from this playlist. For any other
                 // row they do nothing.
-                if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.playlist()) && playlist.isNowPlaying(itemId))) {
+                if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
-                    Intent audioIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                     startService(audioIntent);
                 }
@@ -846,11 +878,11 @@ public class Radio99424 extends AndromoActivity
                 break;
 
             case 16:
-                if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.playlist()) && playlist.isNowPlaying(itemId))) {
+                if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
-                    Intent audioIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                     startService(audioIntent);
                 }
@@ -869,10 +901,10 @@ public class Radio99424 extends AndromoActivity
             // download and delete.
             case 13:
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -880,17 +912,17 @@ public class Radio99424 extends AndromoActivity
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
                     // Only cacheable, non-stream items can be downloaded. Streams and other items
                     // are ignored without a message.
-                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.playerType.isStream())) {
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -901,9 +933,9 @@ public class Radio99424 extends AndromoActivity
 
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
-                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.playerType.isStream())) {
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                         int requestCode = IdGenerator.next();
                         Playlist playlist2 = playlist;
                         String trackTitle = audioItem.title;
@@ -913,7 +945,7 @@ public class Radio99424 extends AndromoActivity
                         notifyIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
 
                         if (playlist2 != null) {
-                            notifyIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", playlist2.playlistId);
+                            notifyIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", playlist2.id);
                         }
 
                         notifyIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_MANAGER_PREFIX", Radio99424_PlaylistManager.getActionPrefix());
@@ -937,11 +969,11 @@ public class Radio99424 extends AndromoActivity
                                 // The cache service fires the play PendingIntent once the download
                                 // finishes. Without a bound cache service, the same request goes
                                 // through a DOWNLOAD intent with AUTOPLAY set.
-                                audioCacheService.downloadFile(audioItem.url, false, true, notifyPIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, notifyPIntent);
                             } else {
                                 Intent intent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY", true);
                                 intent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY_INTENT", notifyPIntent);
                                 startService(intent);
@@ -959,7 +991,7 @@ public class Radio99424 extends AndromoActivity
 
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
                     if (audioItem != null) {
                         // The item is parked in pendingTrackItem. onPrepareDialog(3) starts the
@@ -977,7 +1009,7 @@ public class Radio99424 extends AndromoActivity
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
                         if (audioItem != null) {
                             String trackText = buildNowPlayingText(audioItem);
@@ -1130,7 +1162,7 @@ public class Radio99424 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AccentColors.get(this);
+            accentColor = AccentColors.getDefault(this);
         }
 
         boolean previouslyShowingTrackInfo = false;
@@ -1182,7 +1214,7 @@ public class Radio99424 extends AndromoActivity
         // the expandable and refresh flags are recomputed, and only when there is no saved state
         // to restore them from.
         if (!Radio99424_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio99424_track_types, R.array.Radio99424_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio99424_track_types, R.array.Radio99424_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // 86400000 ms is 24 * 60 * 60 * 1000, one day. When the track info dialog is or
@@ -1195,11 +1227,11 @@ public class Radio99424 extends AndromoActivity
                 // no round trip through the playlist manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Radio99424/radio_playlist_6";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio99424_track_files, R.array.Radio99424_track_titles, R.array.Radio99424_track_descriptions, R.array.Radio99424_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio99424_track_files, R.array.Radio99424_track_titles, R.array.Radio99424_track_descriptions, R.array.Radio99424_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.tag = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1207,7 +1239,7 @@ public class Radio99424 extends AndromoActivity
             if (savedInstanceState == null) {
                 // Chained assignment: the refresh action is wanted exactly when the playlist can
                 // expand.
-                needRefresh = playlistExpandable = Playlist.canExpand(this, R.array.Radio99424_track_types, R.array.Radio99424_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio99424_track_types, R.array.Radio99424_track_files);
             }
             if (Radio99424_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
@@ -1220,7 +1252,7 @@ public class Radio99424 extends AndromoActivity
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1240,10 +1272,10 @@ public class Radio99424 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a b = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog in either way clears the flag, so a
@@ -1251,14 +1283,14 @@ public class Radio99424 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = b.c();
+                dialog = b.create();
                 break;
 
             case 3:
@@ -1335,7 +1367,7 @@ public class Radio99424 extends AndromoActivity
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1371,24 +1403,24 @@ public class Radio99424 extends AndromoActivity
 
                 // The share text prefers the service's current track. The local playlist's current
                 // item is used only when the service has no track.
-                if ((audioService != null) && (audioService.hasTrack())) {
-                    String trackName = audioService.currentTrackName();
+                if ((audioService != null) && (audioService.isActive())) {
+                    String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0) && (!trackName.equals(getString(R.string.no_track)))) {
                         trackText = getString(R.string.listening_to, trackName);
                     }
 
-                    AudioItem item2 = audioService.currentItem();
+                    AudioItem item2 = audioService.getCurrentItem();
 
-                    if ((item2 != null) && (item2.isRemote())) {
+                    if ((item2 != null) && (item2.isShareable())) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
 
-                        trackText += item2.url;
+                        trackText += item2.uri;
                     }
                 } else {
-                    if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                        trackText = buildNowPlayingText(playlist.currentItem());
+                    if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                        trackText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
@@ -1413,7 +1445,7 @@ public class Radio99424 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent audioIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                     startService(audioIntent);
                 }
@@ -1683,27 +1715,40 @@ public class Radio99424 extends AndromoActivity
             final AudioItem pendingItem = pendingTrackItem;
 
             if (pendingItem != null) {
-                TrackInfoGetter trackInfoGetter;
+                TrackInfoTaskCallback trackInfoGetter;
 
                 String url;
 
                 // Streams fetch metadata only when isNewMetadata(url) is true. Otherwise the
                 // dialog opens right away with empty info.
-                if (pendingItem.playerType.isStream()) {
-                    if (isNewMetadata(pendingItem.url)) {
+                if (pendingItem.type.isLiveStream()) {
+                    if (isNewMetadata(pendingItem.uri)) {
                         pendingTrackItem = pendingItem;
 
-                        trackInfoGetter = new TrackInfoGetter()
+                        trackInfoGetter = new TrackInfoTaskCallback()
                         {
                             @Override
-                            public void getTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(pendingItem, info);
+                            public void onComplete(String artist, String album, String year, String html) {
+                                showTrackInfo(pendingItem, TrackInfo2.parse(html));
+                            }
+
+                            @Override
+                            public void onError(String html) {
+                                // The item's own url back means no answer came, so it may be tried
+                                // again and the item is shown. Anything else marks the url as bad,
+                                // which skips the fetch next time, and the error dialog appears.
+                                if ((html == null) || (!html.equals(pendingItem.uri))) {
+                                    lastMetadataHtml = pendingItem.uri;
+                                    showTrackInfoError();
+                                } else {
+                                    showTrackInfo(pendingItem, TrackInfo2.empty());
+                                }
                             }
                         };
 
                         StreamMetadataTask streamTask = new StreamMetadataTask(trackInfoGetter);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[] { pendingItem.url });
+                        streamTask.execute(new String[] { pendingItem.uri });
                     } else {
                         showTrackInfo(pendingItem, TrackInfo2.empty());
                     }
@@ -1711,11 +1756,15 @@ public class Radio99424 extends AndromoActivity
                 else {
                     pendingTrackItem = pendingItem;
 
-                    trackInfoGetter = new TrackInfoGetter()
+                    trackInfoGetter = new TrackInfoCallback()
                     {
                         @Override
-                        public void getTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(pendingItem, info);
+                        public void onTrackInfo(TrackInfo tags) {
+                            if (tags != null) {
+                                showTrackInfo(pendingItem, null, tags);
+                            } else {
+                                showTrackInfoError();
+                            }
                         }
                     };
 
@@ -1724,7 +1773,7 @@ public class Radio99424 extends AndromoActivity
                         AssetInfoTask assetTask = new AssetInfoTask(trackInfoGetter);
                         trackInfoTask = assetTask;
                         try {
-                            url = pendingItem.url;
+                            url = pendingItem.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Folder "tracks" with url "a.mp3" opens "tracks/a.mp3".
                             String folderPath = playlist.folder;
@@ -1753,7 +1802,7 @@ public class Radio99424 extends AndromoActivity
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoGetter);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[] { pendingItem.url });
+                        remoteTask.execute(new String[] { pendingItem.uri });
                     }
                 }
             } else if (handler != null) {
@@ -1847,7 +1896,7 @@ public class Radio99424 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.get(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding guards the time between bindService and the connection callback, so
         // repeated onStart calls do not bind twice. Flag 1 is Context.BIND_AUTO_CREATE.
@@ -1858,6 +1907,10 @@ public class Radio99424 extends AndromoActivity
 
             audioIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
             bindService(audioIntent, audioServiceConnection, 1);
+        }
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is created only when its field is null and is unregistered and set to null
@@ -1928,6 +1981,11 @@ public class Radio99424 extends AndromoActivity
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1988,9 +2046,9 @@ public class Radio99424 extends AndromoActivity
      * the item id is the track position.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -2021,7 +2079,7 @@ public class Radio99424 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2081,18 +2139,18 @@ public class Radio99424 extends AndromoActivity
                     trackText += ")";
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.isShareable()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
 
-                    trackText += audioItem.url;
+                    trackText += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
 
                 if ((url != null) && (url.length() > 0)) {
-                    trackText = audioItem.url;
+                    trackText = audioItem.uri;
                 }
             }
         }
@@ -2133,7 +2191,7 @@ public class Radio99424 extends AndromoActivity
         audioService.playerType = 3;
         audioService.setAutoStart(false);
 
-        Intent audioIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+        Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
         audioIntent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", index);
         startService(audioIntent);
@@ -2206,7 +2264,7 @@ public class Radio99424 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.tag = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio99424_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2240,18 +2298,18 @@ public class Radio99424 extends AndromoActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.playlist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                // Auto-play here happens only when the service is active, or paused on a different
+                // Auto-play here happens only when the service is stopped, or paused on a different
                 // playlist. A paused service on this same playlist keeps its position.
-                if ((audioService.isActive()) || ((audioService.isPaused()) && (!isSamePlaylist))) {
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isSamePlaylist))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.playlist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if ((audioService.isActive()) || ((audioService.isPaused()) && (!isSamePlaylist))) {
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isSamePlaylist))) {
                     playTrack(0);
                 }
             }
@@ -2284,7 +2342,7 @@ public class Radio99424 extends AndromoActivity
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.shuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2327,7 +2385,7 @@ public class Radio99424 extends AndromoActivity
 
                     if (playlist != null) {
                         prefsEditor.putString("playerState", playlist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     prefsEditor.commit();
@@ -2383,7 +2441,7 @@ public class Radio99424 extends AndromoActivity
         AudioItem audioItem = null;
 
         if (playlist.isValidIndex(position)) {
-            audioItem = playlist.itemAt(position);
+            audioItem = playlist.getItem(position);
         }
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2391,7 +2449,7 @@ public class Radio99424 extends AndromoActivity
             return;
         }
 
-        if (audioItem.playerType.isStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 
             return;
@@ -2424,7 +2482,7 @@ public class Radio99424 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             refreshSpinning = false;
         } else {
@@ -2434,7 +2492,7 @@ public class Radio99424 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -2449,7 +2507,7 @@ public class Radio99424 extends AndromoActivity
             int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                toolbarTextColor = ThemeUtils.colorOf(ThemeUtils.getThemeFor(this, themeResId));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
 
         } else {
@@ -2461,7 +2519,7 @@ public class Radio99424 extends AndromoActivity
         int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            themeColor = ThemeUtils.contrastColor(ThemeUtils.getThemeFor(this, themeResId), toolbarTextColor);
+            themeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), toolbarTextColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2497,13 +2555,13 @@ public class Radio99424 extends AndromoActivity
 
     private void updateNowPlaying() {
         if ((audioService != null) && (isPlayingThisPlaylist())) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // The title is written only when the cached view reference is null, which
                 // playTrack and onStop use to force a refresh.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.currentTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                final int msec = audioService.position();
+                final int msec = audioService.getPosition();
 
                 if (msec != -1) {
                     String timeText = TimeFormatter.format(msec);
@@ -2550,14 +2608,14 @@ public class Radio99424 extends AndromoActivity
 
             if ((playlist != null) && (activity.audioCacheService != null))
             {
-                boolean onWifi = NetworkState.isOnWifi();
-                boolean onProvider = NetworkState.isCellularAllowed();
+                boolean onWifi = PlaybackCacheHelper.isKeepCachedEnabled();
+                boolean onProvider = PlaybackCacheHelper.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean sameAudioPlaylist = activity.playlist.isSamePlaylist(activity.audioService.playlist());
+                    boolean sameAudioPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     if (sameAudioPlaylist) {
-                        serviceItem = activity.audioService.currentItem();
+                        serviceItem = activity.audioService.getCurrentItem();
                     } else {
                         serviceItem = AudioItem.empty();
                     }
@@ -2565,12 +2623,12 @@ public class Radio99424 extends AndromoActivity
                     int count = activity.playlist.size();
 
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            boolean isNowPlaying = item.matches(serviceItem);
+                            boolean isNowPlaying = item.isSameAs(serviceItem);
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -2580,14 +2638,14 @@ public class Radio99424 extends AndromoActivity
                                     // path that exists on disk. When it is not present, a
                                     // persistent item loses persistence, and a DOWNLOADED item is
                                     // reset to NONE.
-                                    boolean fileExists = (onWifi) && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean fileExists = (onWifi) && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemPersistent(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = (onWifi) && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean fileExists = (onWifi) && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if (fileExists) {
                                         activity.audioCacheService.setItemPersistent(url, true);
@@ -2608,9 +2666,9 @@ public class Radio99424 extends AndromoActivity
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
-                                } else if (item.isCacheable()) {
-                                    if (!item.playerType.isStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                } else if (item.isDownloadable()) {
+                                    if (!item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                             }
@@ -2635,16 +2693,16 @@ public class Radio99424 extends AndromoActivity
                     int count = activity.playlist.size();
 
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 if (cacheItem.persistent) {
-                                    boolean fileExists = (onWifi) && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean fileExists = (onWifi) && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemPersistent(url, false);
@@ -2652,7 +2710,7 @@ public class Radio99424 extends AndromoActivity
 
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = (onWifi) && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                    boolean fileExists = (onWifi) && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if (fileExists) {
                                         activity.audioCacheService.setItemPersistent(url, true);
@@ -2711,7 +2769,7 @@ public class Radio99424 extends AndromoActivity
                 // Computed before the playlist field is replaced. After the swap the comparison
                 // would be against the new list. A service with no playlist counts as playing this
                 // one.
-                boolean playingCurrentPlaylist = (audioService != null) && ((audioService.playlist() == null) || (audioService.playlist().isSamePlaylist(playlist)));
+                boolean playingCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
@@ -2738,7 +2796,7 @@ public class Radio99424 extends AndromoActivity
                     updateNowPlaying();
 
                     if ((audioService != null) && (isPlayingThisPlaylist())) {
-                        if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkRunner != null) {
                                 blinkRunner.start();
                             }
@@ -2749,7 +2807,7 @@ public class Radio99424 extends AndromoActivity
                 // A failed load falls back to rebuilding the playlist from the resource arrays.
                 expandPlaylist();
             } else if ("com.ixlevan.usaclassicrock.Radio99424.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingCurrentPlaylist = (audioService != null) && ((audioService.playlist() == null) || (audioService.playlist().isSamePlaylist(playlist)));
+                boolean playingCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
@@ -2869,7 +2927,7 @@ public class Radio99424 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.currentTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2896,6 +2954,8 @@ public class Radio99424 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The cache states follow the new playback state.
+                startCacheSync();
             } else if ("com.ixlevan.usaclassicrock.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.ixlevan.usaclassicrock.extra.SEEK_POSITION", 0);
@@ -2920,7 +2980,7 @@ public class Radio99424 extends AndromoActivity
                 // no_track.
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.playbackState() == AudioService.PlaybackState.Stopped)) {
+                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         nowPlayingText = "";
                     }

@@ -50,7 +50,7 @@ public class Radio99424_PlaylistManager extends IntentService {
 
    /**
     * Returns null when the file is stale, missing or unreadable, and sets the matching status. If
-    * the loader reports done or failed after load, it returns null and leaves the status as the
+    * the loader reports cancelled or failed after load, it returns null and leaves the status as the
     * caller set it.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -64,7 +64,7 @@ public class Radio99424_PlaylistManager extends IntentService {
             // elapsed 90,000,000, which is STALE.
             long now = System.currentTimeMillis();
             this.fileStore.load(this, filename);
-            if(!this.fileStore.isDone() && !this.fileStore.isFailed()) {
+            if(!this.fileStore.isCancelled() && !this.fileStore.isFailed()) {
                long elapsed = now - this.fileStore.timestamp;
                // A stored playlist older than the allowed age (or dated in the future) is not used
                if(maxAgeMillis > 0L && (elapsed < 0L || elapsed > maxAgeMillis)) {
@@ -72,7 +72,7 @@ public class Radio99424_PlaylistManager extends IntentService {
                   return result;
                }
 
-               result = this.fileStore.build(this);
+               result = this.fileStore.getPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                // AudioService is told before onHandleIntent publishes currentPlaylist or
                // broadcasts.
@@ -250,7 +250,7 @@ public class Radio99424_PlaylistManager extends IntentService {
    public void onDestroy() {
       // A loader is left running while the status is SAVING. Otherwise an active load or save is
       // marked CANCELLED.
-      if(this.status != PlaylistStatus.SAVING && this.fileStore != null && (this.fileStore.isLoading() || this.fileStore.isSaving())) {
+      if(this.status != PlaylistStatus.SAVING && this.fileStore != null && (this.fileStore.isPending() || this.fileStore.isRunning())) {
          this.fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
@@ -274,7 +274,7 @@ public class Radio99424_PlaylistManager extends IntentService {
                final Playlist playlist = this.loadPlaylist(filename, maxAge);
                // Any of these conditions reports CANCELLED_LOADING, even when a playlist was
                // returned.
-               if(this.cancelled || this.fileStore != null && this.fileStore.isDone() || this.expander != null && this.expander.isCancelled()) {
+               if(this.cancelled || this.fileStore != null && this.fileStore.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                   this.broadcastError(filename, (String)null);
                   return;
@@ -289,7 +289,7 @@ public class Radio99424_PlaylistManager extends IntentService {
                      // getCurrentPlaylist see the new list.
                      currentPlaylist = playlist;
                      playlistIntent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILENAME", filename);
-                     playlistIntent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                     playlistIntent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                      this.broadcastManager.sendBroadcast(playlistIntent);
                   }
                } else {
@@ -314,7 +314,7 @@ public class Radio99424_PlaylistManager extends IntentService {
             final Playlist playlist2 = currentPlaylist;
 
             if(playlist2 != null) {
-               final String playlistId = playlist2.playlistId;
+               final String playlistId = playlist2.id;
                Playlist expandedlist;
 
                // All four resource ids must be supplied. The default 0 is not a valid resource id.
@@ -329,7 +329,7 @@ public class Radio99424_PlaylistManager extends IntentService {
 
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlist2.playlistId);
+                  this.broadcastError((String)null, playlist2.id);
                   expandedlist = null;
                } else {
                   if(playlist2 != null) {
@@ -337,7 +337,7 @@ public class Radio99424_PlaylistManager extends IntentService {
                      if(e2 == null) {
                         expandedlist = null;
                      } else {
-                        this.expander = new Playlist.PlaylistExpander(playlist2.playlistId, playlist2.name);
+                        this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
                         if(this.expander != null) {
                            String[] files = e2.getStringArray(filedefs);
                            String[] titles = e2.getStringArray(titledefs);
@@ -375,7 +375,7 @@ public class Radio99424_PlaylistManager extends IntentService {
                      playlistIntent.addCategory("android.intent.category.DEFAULT");
                      // The expanded list replaces currentPlaylist before receivers hear of it.
                      currentPlaylist = expandedlist;
-                     playlistIntent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.PLAYLIST_ID", expandedlist.playlistId);
+                     playlistIntent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.PLAYLIST_ID", expandedlist.id);
                      this.broadcastManager.sendBroadcast(playlistIntent);
                   }
 
