@@ -43,6 +43,9 @@ public class Playlist {
     public String description;
     public String type;
     public String options;
+    public PlaylistSource source;
+    public String category;
+    public String version;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the player was doing with this list, copied from AudioService.getState(). */
@@ -248,6 +251,8 @@ public class Playlist {
         public String type;
         public String options;
         public PlaylistSource source;
+        public String category;
+        public String version;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
 
@@ -314,6 +319,9 @@ public class Playlist {
             playlist.description = description;
             playlist.type = type;
             playlist.options = options;
+            playlist.source = source;
+            playlist.category = category;
+            playlist.version = version;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;

@@ -162,7 +162,7 @@ public class Radio99447 extends AndromoActivity implements
             // Does nothing until the service is bound.
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     // -1 from getCurrentPosition means no position is known, and the time shows as
                     // "0:00".
                     if (position != -1) {
@@ -181,7 +181,7 @@ public class Radio99447 extends AndromoActivity implements
                         // second
                     }
                 } else {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTime(TimeFormatter.format(position));
                     } else {
@@ -217,14 +217,14 @@ public class Radio99447 extends AndromoActivity implements
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Runs before the reconciliation below, so the UI reflects the service's playlist as
             // it was at bind time.
             updatePlaybackUi();
             if (audioService != null && isPlaybackActive()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (progressBlinker != null) {
                         progressBlinker.start();
                     }
@@ -246,17 +246,17 @@ public class Radio99447 extends AndromoActivity implements
                 // Restore local playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRestoring(false);
+                audioService.setAutoStart(false);
             } else {
                 // audioService has a nonempty playlist. If it corresponds to
                 // ours, make it our playlist.
-                if (playlist.matches(servicePlaylist)) {
+                if (playlist.isSameAs(servicePlaylist)) {
                     // Adopting the service's instance makes this activity and the service share
                     // one Playlist object, so index and state changes are seen by both. The
                     // adapter is rebound to that same object.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setRestoring(false);
+                    audioService.setAutoStart(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                             .getAdapter();
@@ -287,13 +287,14 @@ public class Radio99447 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The merge runs after the switch, so the activity's cache file is merged into the
             // file just selected.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio99447_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -357,7 +358,7 @@ public class Radio99447 extends AndromoActivity implements
                 }
 
                 // Append the item's address.
-                if (item.isUrl()) {
+                if (item.isShareable()) {
                     if (displayTitle.length() > 0) {
                         displayTitle += " ";
                     }
@@ -489,8 +490,8 @@ public class Radio99447 extends AndromoActivity implements
                         final String newline = System.getProperty("line.separator");
                         // A non-empty server name goes under the title after a blank line: "Song"
                         // and "Station" become "Song", an empty line, then "Station".
-                        trackInfoTitle = info.getServerName().length() > 0 ? item.title + newline + newline
-                        		+ info.getServerName() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline
+                        		+ info.getSongTitle() : item.title;
                         // Any nonzero status counts as online. Listener counts, peak, max and
                         // bitrate then follow, each on its own line.
                         shoutcast = getString(info.status != 0 ?
@@ -596,11 +597,11 @@ public class Radio99447 extends AndromoActivity implements
     private void showConfirmDialog(String message,
             final DialogInterface.OnClickListener confirmHandler,
             final DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, confirmHandler)
-                .b(android.R.string.cancel, confirmHandler)
-                .a(cancelHandler).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmHandler)
+                .setNegativeButton(android.R.string.cancel, confirmHandler)
+                .setOnCancelListener(cancelHandler).create().show();
     }
 
     private void updatePlayControls(boolean isPlaying) {
@@ -695,9 +696,9 @@ public class Radio99447 extends AndromoActivity implements
         // previous value.
         if (swatchColor == -1) {
             // No swatch color available, so try defined theme.
-            final int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                currentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(
+                currentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(
                         this, themeId));
             }
         } else {
@@ -708,7 +709,7 @@ public class Radio99447 extends AndromoActivity implements
             // secondaryColor defaults to currentColor and is derived from it when a toolbar theme
             // is set.
             secondaryColor = currentColor;
-            int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 secondaryColor = ThemeUtils.getSecondaryColor(
                         ThemeUtils.getThemedContext(this, themeId),
@@ -762,7 +763,7 @@ public class Radio99447 extends AndromoActivity implements
                 item = playlist.getItem(id);
             }
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream,
@@ -824,7 +825,7 @@ public class Radio99447 extends AndromoActivity implements
         // items.
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setRestoring(false);
+        audioService.setAutoStart(false);
 
         final Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -886,14 +887,14 @@ public class Radio99447 extends AndromoActivity implements
                 getApplicationContext(), Radio99447_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                 this);
-        expander.path = "Radio99447/radio_playlist_29";
+        expander.key = "Radio99447/radio_playlist_29";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
         // The expander's playlist is handed over through a static setter before the EXPAND intent
         // is sent.
-        Radio99447_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio99447_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio99447_track_files);
         intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.TITLES_RES_ID",
@@ -939,7 +940,7 @@ public class Radio99447 extends AndromoActivity implements
         // stay set for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean isActive = playlist.matches(audioService
+                final boolean isActive = playlist.isSameAs(audioService
                         .getPlaylist());
                 // Starts only if the service is stopped, or is paused on a different playlist. A
                 // track from this playlist that is playing or paused is never restarted.
@@ -950,7 +951,7 @@ public class Radio99447 extends AndromoActivity implements
                 // The requested index is dropped even when playback was not started.
                 autoPlayTrack = -1;
             } else if (shouldAutoPlay) {
-                final boolean isActive = playlist.matches(audioService
+                final boolean isActive = playlist.isSameAs(audioService
                         .getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isActive)) {
@@ -1027,7 +1028,7 @@ public class Radio99447 extends AndromoActivity implements
 					// Player state and current index are saved only when a playlist exists.
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1041,7 +1042,7 @@ public class Radio99447 extends AndromoActivity implements
 		// True only when the service's playlist matches this one; most controls and broadcast
 		// handling depend on it.
 		return audioService != null && playlist != null &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1080,7 +1081,7 @@ public class Radio99447 extends AndromoActivity implements
 		// refreshProgressPending.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressPending = false;
 		}
 		else
@@ -1093,7 +1094,7 @@ public class Radio99447 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressPending = false;
 	}
@@ -1112,7 +1113,7 @@ public class Radio99447 extends AndromoActivity implements
 				{
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				// A position of -1 means none is available, and it shows as "0:00".
 				setCurrentTime(currentPosition != -1 ?
 					TimeFormatter.format(currentPosition) : "0:00");
@@ -1135,6 +1136,18 @@ public class Radio99447 extends AndromoActivity implements
 		}
 	}
 
+	// A new sync replaces one still running, which is cancelled between items.
+	private void startCacheSync()
+	{
+		if (cacheTask != null)
+		{
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.host = this;
+		cacheTask.execute();
+	}
+
 	private void savePlaylist()
 	{
 		final Intent intent = new Intent("com.ixlevan.usaclassicrock.Radio99447.PlaylistManager.action.SAVE", null, this, Radio99447_PlaylistManager.class);
@@ -1142,7 +1155,7 @@ public class Radio99447 extends AndromoActivity implements
 			"Radio99447_playlist.json");
 		// Same hand-off as expandPlaylist: the playlist goes through a static setter before SAVE
 		// starts.
-		Radio99447_PlaylistManager.setPendingPlaylist(playlist);
+		Radio99447_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1154,14 +1167,14 @@ public class Radio99447 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkInitialized();
+				Playlist.isDebugEnabled();
 				// When the service already holds this activity's own playlist object, index
 				// mapping is skipped and only the playback state is carried over.
-				if (!servicePlaylist.isSameAs(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// A service playlist unrelated to the new one stays in place, and the service
 					// is not handed the new playlist.
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -1169,7 +1182,7 @@ public class Radio99447 extends AndromoActivity implements
 					// The service's index is trusted only if it still points at the item actually
 					// playing. Otherwise that item is searched for in the new playlist, first as
 					// an item and then by uri.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						final AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null)
@@ -1193,7 +1206,7 @@ public class Radio99447 extends AndromoActivity implements
 					}
 				}
 				// Copied even when the index could not be mapped.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1201,7 +1214,7 @@ public class Radio99447 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onRowClick(int id)
+	public void onItemClick(int id)
 	{
 		// Negative ids mean no row and are ignored.
 		if (id < 0) return;
@@ -1211,7 +1224,7 @@ public class Radio99447 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onRowContextMenu(ContextMenu contextMenu, int id)
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int id)
 	{
 		// Each entry's item id is the row's playlist index, and its group id picks the action in
 		// onContextItemSelected. Invalid indexes get no entries.
@@ -1401,7 +1414,7 @@ public class Radio99447 extends AndromoActivity implements
 				else if (playlist != null)
 				{
 					playlist
-							.next(Playlist.AdvanceReason.MANUAL);
+							.advance(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -1546,7 +1559,7 @@ public class Radio99447 extends AndromoActivity implements
 							if (shareText.length() == 0)
 							{
 								shareText = getString(R.string.listening_to,
-									AccentColors.getTitle(this, fallbackTitleId));
+									AccentColors.getLabel(this, fallbackTitleId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1578,11 +1591,11 @@ public class Radio99447 extends AndromoActivity implements
 				// Stop and pause are sent only when the row is the current track of the playlist
 				// the service is playing.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(menuItem.getItemId()))
 				{
 					audioService.playerType = 3;
-					audioService.setRestoring(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(
 							audioService.getStopAction(),
 							null, this, audioService.getClass()));
@@ -1592,11 +1605,11 @@ public class Radio99447 extends AndromoActivity implements
 			else if (id == 16)
 			{
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(menuItem.getItemId()))
 				{
 					audioService.playerType = 3;
-					audioService.setRestoring(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(
 							audioService.getPauseAction(),
 							null, this, audioService.getClass()));
@@ -1610,21 +1623,21 @@ public class Radio99447 extends AndromoActivity implements
 					boolean needNotify = false;
 					// For the track the service is on, the service's media is released before the
 					// cache entry is removed.
-					if (playlist.matches(audioService.getPlaylist())
+					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(menuItem.getItemId()))
 					{
 						audioService.playerType = 3;
-						audioService.setRestoring(false);
-						audioService.releaseMedia();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.removeFromCache(playlist.getItemUri(menuItem.getItemId()), 0);
+							audioCacheService.setItemSize(playlist.getUri(menuItem.getItemId()), 0);
 						}
 						needNotify = ENABLED;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.removeFromCache(playlist.getItemUri(menuItem.getItemId()), 0);
+						audioCacheService.setItemSize(playlist.getUri(menuItem.getItemId()), 0);
 						needNotify = ENABLED;
 					}
 					if (needNotify)
@@ -1651,14 +1664,14 @@ public class Radio99447 extends AndromoActivity implements
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(menuItem.getItemId());
-					if (item != null && item.isCacheable() && !item.type.isStream())
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						final PendingIntent playIntent;
 						{
 							// Each PendingIntent gets a fresh request code. With flags 0, a
 							// matching earlier PendingIntent would otherwise be returned with its
 							// old extras.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist playlist = this.playlist;
 							String title = item.title;
 							int index = menuItem.getItemId();
@@ -1670,7 +1683,7 @@ public class Radio99447 extends AndromoActivity implements
 							{
 								intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", playlist.id);
 							}
-							intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_MANAGER_PREFIX", Radio99447_PlaylistManager.getPrefix());
+							intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_MANAGER_PREFIX", Radio99447_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 							{
 								intent.putExtra("com.ixlevan.usaclassicrock.extra.TITLE", title);
@@ -1681,7 +1694,7 @@ public class Radio99447 extends AndromoActivity implements
 							Intent playlistLoadIntent = Radio99447_PlaylistManager.createLoadIntent(this,
 								"Radio99447_playlist.json");
 							intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 							playIntent = PendingIntent.getService(this, requestCode, intent, 0);
 						}
 						if (playIntent != null)
@@ -1727,7 +1740,7 @@ public class Radio99447 extends AndromoActivity implements
 					{
 						// Only cacheable, non-stream items are downloaded; other items still count
 						// as handled.
-						if (item.isCacheable() && !item.type.isStream())
+						if (item.isDownloadable() && !item.type.isLiveStream())
 						{
 							if (audioCacheService == null)
 							{
@@ -1854,7 +1867,7 @@ public class Radio99447 extends AndromoActivity implements
 
 		if (fallbackTitleId == -1)
 		{
-			fallbackTitleId = AccentColors.getDefaultTitleId(this);
+			fallbackTitleId = AccentColors.getDefault(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1905,7 +1918,7 @@ public class Radio99447 extends AndromoActivity implements
 		// While the manager is working, its broadcast delivers the playlist. Otherwise an
 		// expandable playlist is loaded through the manager, and a fixed one is built here from
 		// the resource arrays.
-		if (!Radio99447_PlaylistManager.isWorking(this))
+		if (!Radio99447_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio99447_track_types,
 					R.array.Radio99447_track_files);
@@ -1919,8 +1932,8 @@ public class Radio99447 extends AndromoActivity implements
 			else
 			{
 				final Playlist.PlaylistExpander expander2 = new Playlist.PlaylistExpander(this);
-				expander2.path = "Radio99447/radio_playlist_29";
-				final Playlist.PlaylistExpander expander3 = expander2.addTracks(this, R.array.Radio99447_track_files,
+				expander2.key = "Radio99447/radio_playlist_29";
+				final Playlist.PlaylistExpander expander3 = expander2.fromResources(this, R.array.Radio99447_track_files,
 						R.array.Radio99447_track_titles,
 						R.array.Radio99447_track_descriptions,
 						R.array.Radio99447_track_types);
@@ -1974,10 +1987,10 @@ public class Radio99447 extends AndromoActivity implements
 				{
 					LayoutInflater inflater = LayoutInflater.from(this);
 					trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-					dialog = new android.support.v7.app.c.a(this)
-							.a(R.string.track_info_dialog_title)
-							.a(trackInfoView)
-							.a(android.R.string.ok,
+					dialog = new android.support.v7.app.AlertDialog.Builder(this)
+							.setTitle(R.string.track_info_dialog_title)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener()
 								{
 									@Override
@@ -1988,14 +2001,14 @@ public class Radio99447 extends AndromoActivity implements
 										showingTrackInfo = false;
 									}
 								})
-							.a(new DialogInterface.OnCancelListener()
+							.setOnCancelListener(new DialogInterface.OnCancelListener()
 								{
 									@Override
 									public void onCancel(DialogInterface dialog)
 									{
 										showingTrackInfo = false;
 									}
-								}).c();
+								}).create();
 				}
 				break;
 
@@ -2150,7 +2163,7 @@ public class Radio99447 extends AndromoActivity implements
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
 					{
-						if (currentItem.isUrl())
+						if (currentItem.isShareable())
 						{
 							if (shareText.length() > 0)
 							{
@@ -2174,7 +2187,7 @@ public class Radio99447 extends AndromoActivity implements
 				if (shareText.length() == 0)
 				{
 					shareText = getString(R.string.listening_to,
-						AccentColors.getTitle(this, fallbackTitleId));
+						AccentColors.getLabel(this, fallbackTitleId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2525,18 +2538,18 @@ public class Radio99447 extends AndromoActivity implements
 					if (pendingTrackItem != null)
 					{
 						final AudioItem item = pendingTrackItem;
-						if (item.type.isStream())
+						if (item.type.isLiveStream())
 						{
 							// A stream whose uri equals lastBadHtml is not fetched again, and
 							// empty info is shown at once. isNewHtml is also false for a null uri.
 							if (isNewHtml(item.uri))
 							{
 								pendingTrackItem = item;
-								final StreamMetadataTask.StreamMetadataListener listener =
-										new StreamMetadataTask.StreamMetadataListener()
+								final TrackInfoTaskCallback listener =
+										new TrackInfoTaskCallback()
 								{
 									@Override
-									public void onStreamMetadataDownloadFailed(Exception ex)
+									public void onError(String html)
 									{
 										// Stream failures pass TrackInfo2.empty(), while
 										// non-stream failures below pass null. showTrackInfo shows
@@ -2545,9 +2558,9 @@ public class Radio99447 extends AndromoActivity implements
 									}
 
 									@Override
-									public void onStreamMetadataDownloadFinished(TrackInfo2 info)
+									public void onComplete(String artist, String album, String year, String html)
 									{
-										showTrackInfo(item, info);
+										showTrackInfo(item, TrackInfo2.parse(html));
 									}
 								};
 								StreamMetadataTask streamTask = new StreamMetadataTask(listener);
@@ -2563,18 +2576,18 @@ public class Radio99447 extends AndromoActivity implements
 						else
 						{
 							pendingTrackItem = item;
-							final TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
+							final TrackInfoTaskCallback listener = new TrackInfoTaskCallback()
 							{
 								@Override
-								public void onInfoDownloadFailed(Exception e)
+								public void onError(String html)
 								{
 									showTrackInfo(item, null);
 								}
 
 								@Override
-								public void onInfoDownloadFinished(TrackInfo2 info)
+								public void onComplete(String artist, String album, String year, String html)
 								{
-									showTrackInfo(item, info);
+									showTrackInfo(item, TrackInfo2.parse(html));
 								}
 							};
 							if (item.isAsset())
@@ -2708,7 +2721,7 @@ public class Radio99447 extends AndromoActivity implements
 			AdManager.refresh();
 			// EXPANDED reruns the expansion. SAVED reloads the file if it is older than 86,400,000
 			// ms (24 hours). Other states are left alone.
-			PlaylistStatus status = Radio99447_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio99447_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2798,6 +2811,11 @@ public class Radio99447 extends AndromoActivity implements
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		// Receivers are registered here and unregistered in onStop, so broadcasts arrive only
 		// while the activity is started. The null checks keep each receiver registered once.
 		if (audioServiceReceiver == null)
@@ -2856,7 +2874,7 @@ public class Radio99447 extends AndromoActivity implements
 		// Fixed playlists are rebuilt from resources in onCreate and are never saved.
 		if (playlistExpandable)
 		{
-			if (!Radio99447_PlaylistManager.isBusy(this))
+			if (!Radio99447_PlaylistManager.isBusySaving(this))
 			{
 				shouldSave = ENABLED;
 			}
@@ -2877,6 +2895,12 @@ public class Radio99447 extends AndromoActivity implements
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2976,13 +3000,13 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 		{
 			// Hand the new playlist to the service only if it has none or it has ours.
 			boolean updateService = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 			// updateService was decided against the old playlist, before the swap below. Every
 			// load then resets repeat to OFF and reapplies getPlaylistMode, whatever the file
 			// held.
 			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 			Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-			Playlist newPlaylist = Radio99447_PlaylistManager.getLoadedPlaylist();
+			Playlist newPlaylist = Radio99447_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null)
 			{
 				playlist = newPlaylist;
@@ -3004,7 +3028,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 				{
 					if (isPlaybackActive())
 					{
-						if (audioService.getPlaybackState() == AudioService
+						if (audioService.getState() == AudioService
 								.PlaybackState.Paused)
 						{
 							if (progressBlinker != null)
@@ -3029,10 +3053,10 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 			// replaced. No save is issued here; expandPlaylist already asked for one after
 			// expanding.
 			boolean updateService = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 			Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-			Playlist newPlaylist = Radio99447_PlaylistManager.getLoadedPlaylist();
+			Playlist newPlaylist = Radio99447_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null)
 			{
 				playlist = newPlaylist;
@@ -3165,6 +3189,8 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				// The cache states follow the new playback state.
+				startCacheSync();
 
 			} else if ("com.ixlevan.usaclassicrock.broadcast.POSITION_CHANGED".equals(action)) {
 				// The progress timer keeps the current time actively updated.
@@ -3189,7 +3215,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null) {
 							if (!statusText.equals(getString(R.string.no_track))) {
 								text = "";
@@ -3232,10 +3258,10 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                     final AudioCacheService service = host.audioCacheService;
                 }
             } else {
-                boolean useMobile = NetworkState.canUseCache();
-                boolean autoDownload = NetworkState.canAutoDownload();
+                boolean useMobile = PlaybackCacheHelper.isKeepCachedEnabled();
+                boolean autoDownload = PlaybackCacheHelper.isAutoDownloadEnabled();
                 if (host.audioService != null) {
-                    final boolean isInPlaylist = host.playlist.matches(host.audioService.getPlaylist());
+                    final boolean isInPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
                     // When the service is on another playlist, nowPlayingItem is
                     // AudioItem.empty(), and isPlaying is acted on only together with
                     // isInPlaylist.
@@ -3249,7 +3275,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                       final AudioItem playlistItem = host.playlist.getItem(index);
                         if (playlistItem != null) {
                             final String itemUri = playlistItem.uri;
-                            final boolean isPlaying = playlistItem.matches(nowPlayingItem);
+                            final boolean isPlaying = playlistItem.isSameAs(nowPlayingItem);
                             if (host.audioCacheService.hasItem(itemUri)) {
                                 final CacheItem cacheItem =
                                   host.audioCacheService.getCacheItem(itemUri);
@@ -3297,7 +3323,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                                 // and the item is cacheable and not a stream.
                                 if (autoDownload &&
                                     state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.type.isStream()) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                         host.audioCacheService.download(playlistItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||

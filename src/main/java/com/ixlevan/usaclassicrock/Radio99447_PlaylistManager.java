@@ -68,15 +68,15 @@ public class Radio99447_PlaylistManager extends IntentService
         // The clock is read before loading, so the time spent loading does not add to the age.
         long currentTime = System.currentTimeMillis();
         loader.load(this, filename);
-        if(!loader.isCancelled() && !loader.isFinished())
+        if(!loader.isCancelled() && !loader.isFailed())
         {
           // With a one-day limit of 86400000 ms, a file modified 25 hours ago has age 90000000 and
           // is STALE. A negative age, meaning a future timestamp, is also STALE.
-          long age = currentTime - loader.lastModified;
+          long age = currentTime - loader.timestamp;
           if(maxAgeMillisecs <= 0) // we don't care how old it is
-            result = loader.read(this);
+            result = loader.getPlaylist(this);
           else if(age >= 0  && age <= maxAgeMillisecs)
-            result = loader.read(this);
+            result = loader.getPlaylist(this);
           else
           {
             // the file exists but is older than we want
@@ -87,7 +87,7 @@ public class Radio99447_PlaylistManager extends IntentService
           status = PlaylistStatus.FRESH;
           setStatus(status);
           // notify the AudioService of the new playlist
-          AudioService.setPlaylist(result);
+          AudioService.onPlaylistLoaded(result);
         }
         return result;
       }
@@ -144,7 +144,7 @@ public class Radio99447_PlaylistManager extends IntentService
     }
     try
     {
-      loader.write(this, filename);
+      loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       broadcastSaved(filename);
     }
@@ -240,12 +240,12 @@ public class Radio99447_PlaylistManager extends IntentService
     if(status != PlaylistStatus.SAVING)
     {
       if(loader != null)
-        if(loader.isActive() || loader.isRunning())
+        if(loader.isPending() || loader.isRunning())
           loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
       
     if(expander != null)
-      if(expander.isRunning() || expander.isActive())
+      if(expander.isRunning() || expander.isPending())
         expander.cancel();
     super.onDestroy();
   }
@@ -289,7 +289,7 @@ public class Radio99447_PlaylistManager extends IntentService
             // getCurrentPlaylist get the new playlist.
             setCurrentPlaylist(playlist);
             intentBroadcast.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILENAME", filename);
-            intentBroadcast.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+            intentBroadcast.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcastManager.sendBroadcast(intentBroadcast);
           }
         }
@@ -317,7 +317,7 @@ public class Radio99447_PlaylistManager extends IntentService
           return;
         }
         // Captured before expanding so that error broadcasts can name the base playlist.
-        String playlistId = playlistBase.playlistId;
+        String playlistId = playlistBase.id;
         // Each id defaults to 0. getStringArray(0) throws Resources.NotFoundException, so callers
         // must supply all four ids.
         final int filesResId = requestIntent.getIntExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -334,14 +334,14 @@ public class Radio99447_PlaylistManager extends IntentService
         if(cancelRequested)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, playlistBase.playlistId);
+          broadcastError(null, playlistBase.id);
         }
         else
         {
           final Resources resources = getResources();
           if(resources != null)
           {
-            expander = new Playlist.PlaylistExpander(playlistBase.playlistId, playlistBase.title);
+            expander = new Playlist.PlaylistExpander(playlistBase.id, playlistBase.name);
             // ------------------------- expanding happens here ----------------------------
             if(expander == null)
               playlist = null;
@@ -355,7 +355,7 @@ public class Radio99447_PlaylistManager extends IntentService
               expander.source = playlistBase.source;
               expander.category = playlistBase.category;
               expander.version = playlistBase.version;
-              playlist = expander.addTracks(filenames, trackTitles, trackDescriptions, trackTypes).build();
+              playlist = expander.expand(filenames, trackTitles, trackDescriptions, trackTypes).build();
             }
           }
         }
@@ -382,7 +382,7 @@ public class Radio99447_PlaylistManager extends IntentService
           // ERROR_SAVING.
           setStatus(PlaylistStatus.EXPANDED);
           // notify the AudioService that the playlist was expanded
-          AudioService.notifyPlaylistExpanded(playlistBase);
+          AudioService.onPlaylistExpanded(playlistBase);
           if(playlist != null)
           {
             Intent intentBroadcast = new Intent();
@@ -390,7 +390,7 @@ public class Radio99447_PlaylistManager extends IntentService
             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // first store static memory
             setCurrentPlaylist(playlist);
-            intentBroadcast.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+            intentBroadcast.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcastManager.sendBroadcast(intentBroadcast);
           }
           // persist the expanded playlist
