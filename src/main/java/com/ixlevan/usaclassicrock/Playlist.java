@@ -43,6 +43,7 @@ public class Playlist {
     public String description;
     public String type;
     public String options;
+    public String genre;
     public PlaylistSource source;
     public String category;
     public String version;
@@ -250,6 +251,7 @@ public class Playlist {
         public String description;
         public String type;
         public String options;
+        public String genre;
         public PlaylistSource source;
         public String category;
         public String version;
@@ -319,6 +321,7 @@ public class Playlist {
             playlist.description = description;
             playlist.type = type;
             playlist.options = options;
+            playlist.genre = genre;
             playlist.source = source;
             playlist.category = category;
             playlist.version = version;
