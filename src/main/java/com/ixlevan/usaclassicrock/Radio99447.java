@@ -475,6 +475,12 @@ public class Radio99447 extends AndromoActivity implements
 
     //Callback when track information has been retrieved.
     private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+        showTrackInfo(item, info, "", "", "");
+    }
+
+    // A file's tags go in artist, album and year; a stream has none.
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info, final String artist,
+            final String album, final String year) {
         // Cleared at once, so a state save before the posted runnable runs does not record a
         // finished fetch as pending.
         trackInfoTask = null;
@@ -513,10 +519,10 @@ public class Radio99447 extends AndromoActivity implements
                     	trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are cleared so onPrepareDialog hides their sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Empty artist, album and year make onPrepareDialog hide their sections.
+                    trackInfoArtist = artist;
+                    trackInfoAlbum = album;
+                    trackInfoYear = year;
                     trackInfoDescription = item.description;
                     // A new result always opens scrolled to the top.
                     trackInfoScrollY = 0;
@@ -524,6 +530,21 @@ public class Radio99447 extends AndromoActivity implements
 
                     showDialog(DIALOG_TRACK_INFO);
                     isNewHtml(item.uri);
+                }
+            });
+        }
+    }
+
+    // The lookup failed: the progress dialog gives way to the error dialog (id 4).
+    private void showTrackInfoError() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        if (uiHandler != null) {
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    showDialog(4);
                 }
             });
         }
@@ -2551,10 +2572,18 @@ public class Radio99447 extends AndromoActivity implements
 									@Override
 									public void onError(String html)
 									{
-										// Stream failures pass TrackInfo2.empty(), while
-										// non-stream failures below pass null. showTrackInfo shows
-										// only the title in both cases.
-										showTrackInfo(item, TrackInfo2.empty());
+										// A stream that gave no answer (its own uri comes back)
+										// shows only the title and may be tried again. Any other
+										// failure marks the uri as bad and shows the error dialog.
+										if (html == null || !html.equals(item.uri))
+										{
+											lastBadHtml = item.uri;
+											showTrackInfoError();
+										}
+										else
+										{
+											showTrackInfo(item, TrackInfo2.empty());
+										}
 									}
 
 									@Override
@@ -2581,13 +2610,13 @@ public class Radio99447 extends AndromoActivity implements
 								@Override
 								public void onError(String html)
 								{
-									showTrackInfo(item, null);
+									showTrackInfoError();
 								}
 
 								@Override
 								public void onComplete(String artist, String album, String year, String html)
 								{
-									showTrackInfo(item, TrackInfo2.parse(html));
+									showTrackInfo(item, TrackInfo2.parse(html), artist, album, year);
 								}
 							};
 							if (item.isAsset())
