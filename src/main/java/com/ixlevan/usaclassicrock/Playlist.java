@@ -43,8 +43,16 @@ public class Playlist {
     public String description;
     public String type;
     public String options;
+    /** Where the station keeps its files, and its own descriptor and flags (Radio99437). */
+    public String filesDir;
+    public String baseDir;
+    public String descriptor;
+    public int flags;
     public String genre;
     public PlaylistSource source;
+    /** Where the four track arrays came from; kept across an expansion (Radio99419). */
+    public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
+    /** The playlist's category and version, kept across an expansion (Radio99447). */
     public String category;
     public String version;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -251,7 +259,12 @@ public class Playlist {
         public String description;
         public String type;
         public String options;
+        public String filesDir;
+        public String baseDir;
+        public String descriptor;
+        public int flags;
         public String genre;
+        public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
         public PlaylistSource source;
         public String category;
         public String version;
@@ -321,8 +334,16 @@ public class Playlist {
             playlist.description = description;
             playlist.type = type;
             playlist.options = options;
+            playlist.filesDir = filesDir;
+            playlist.baseDir = baseDir;
+            playlist.descriptor = descriptor;
+            playlist.flags = flags;
             playlist.genre = genre;
             playlist.source = source;
+            playlist.filesUrl = filesUrl;
+            playlist.titlesUrl = titlesUrl;
+            playlist.descriptionsUrl = descriptionsUrl;
+            playlist.trackTypesUrl = trackTypesUrl;
             playlist.category = category;
             playlist.version = version;
             playlist.shuffleMode = shuffleMode;
