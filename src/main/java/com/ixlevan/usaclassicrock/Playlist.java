@@ -43,17 +43,21 @@ public class Playlist {
     public String description;
     public String type;
     public String options;
+    public String category;
+    public String author;
+    public String imageUrl;
     /** Where the station keeps its files, and its own descriptor and flags (Radio99437). */
     public String filesDir;
     public String baseDir;
     public String descriptor;
     public int flags;
     public String genre;
+    public String homepage;
     public PlaylistSource source;
     /** Where the four track arrays came from; kept across an expansion (Radio99419). */
     public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
-    /** The playlist's category and version, kept across an expansion (Radio99447). */
-    public String category;
+    /** The list's web site (Radio99438) and version (Radio99447), kept across an expansion. */
+    public String website;
     public String version;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -259,15 +263,19 @@ public class Playlist {
         public String description;
         public String type;
         public String options;
+        public String category;
+        public String author;
+        public String imageUrl;
         public String filesDir;
         public String baseDir;
         public String descriptor;
         public int flags;
         public String genre;
+        public String homepage;
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
-        public PlaylistSource source;
-        public String category;
+        public String website;
         public String version;
+        public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
 
@@ -334,17 +342,21 @@ public class Playlist {
             playlist.description = description;
             playlist.type = type;
             playlist.options = options;
+            playlist.category = category;
+            playlist.author = author;
+            playlist.imageUrl = imageUrl;
             playlist.filesDir = filesDir;
             playlist.baseDir = baseDir;
             playlist.descriptor = descriptor;
             playlist.flags = flags;
             playlist.genre = genre;
+            playlist.homepage = homepage;
             playlist.source = source;
             playlist.filesUrl = filesUrl;
             playlist.titlesUrl = titlesUrl;
             playlist.descriptionsUrl = descriptionsUrl;
             playlist.trackTypesUrl = trackTypesUrl;
-            playlist.category = category;
+            playlist.website = website;
             playlist.version = version;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
