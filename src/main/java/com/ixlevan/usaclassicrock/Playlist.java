@@ -56,8 +56,9 @@ public class Playlist {
     public PlaylistSource source;
     /** Where the four track arrays came from; kept across an expansion (Radio99419). */
     public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
-    /** The list's web site (Radio99438) and version (Radio99447), kept across an expansion. */
+    /** The list's web site; kept across an expansion (Radio99438). */
     public String website;
+    /** The list's version; kept across an expansion (Radio99447). */
     public String version;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
