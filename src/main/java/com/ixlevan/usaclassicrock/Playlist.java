@@ -53,6 +53,8 @@ public class Playlist {
     public int flags;
     public String genre;
     public String homepage;
+    /** Metadata a manager copies into an expansion (Radio99423). */
+    public String artworkUrl;
     public PlaylistSource source;
     /** Where the four track arrays came from; kept across an expansion (Radio99419). */
     public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
@@ -273,6 +275,7 @@ public class Playlist {
         public int flags;
         public String genre;
         public String homepage;
+        public String artworkUrl;
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
         public String website;
         public String version;
@@ -352,6 +355,7 @@ public class Playlist {
             playlist.flags = flags;
             playlist.genre = genre;
             playlist.homepage = homepage;
+            playlist.artworkUrl = artworkUrl;
             playlist.source = source;
             playlist.filesUrl = filesUrl;
             playlist.titlesUrl = titlesUrl;
