@@ -43,6 +43,9 @@ public class Playlist {
     public String description;
     public String type;
     public String options;
+    public String image;
+    public String genre;
+    public String link;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the player was doing with this list, copied from AudioService.getState(). */
@@ -247,6 +250,9 @@ public class Playlist {
         public String description;
         public String type;
         public String options;
+        public String image;
+        public String genre;
+        public String link;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -314,6 +320,9 @@ public class Playlist {
             playlist.description = description;
             playlist.type = type;
             playlist.options = options;
+            playlist.image = image;
+            playlist.genre = genre;
+            playlist.link = link;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;

@@ -95,7 +95,7 @@ public class Radio99433 extends AndromoActivity
         switch (id) {
         case 11: {
             if (playlist == null) break;
-            final AudioItem item = playlist.get(index);
+            final AudioItem item = playlist.getItem(index);
             // Missing items, items that are not downloadable and live streams are never queued for
             // download.
             if ((item == null)
@@ -104,7 +104,7 @@ public class Radio99433 extends AndromoActivity
             // Each PendingIntent gets a fresh request code. With flags 0, getService returns the
             // existing PendingIntent for an equal intent and request code and keeps its old
             // extras, so a reused code could play a stale track.
-            final int requestCode = IdGenerator.nextId();
+            final int requestCode = IdGenerator.next();
             // The local copy fixes the playlist as it is now, even if the field is replaced before
             // the PendingIntent fires.
             final Playlist playlist = this.playlist;
@@ -129,7 +129,7 @@ public class Radio99433 extends AndromoActivity
             // loadPlaylist and savePlaylist.
             final Intent loadIntent = Radio99433_PlaylistManager.buildLoadIntent(this, "Radio99433_playlist.json");
             svcIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             final PendingIntent playPending = PendingIntent.getService(this, requestCode, svcIntent, 0);
             // getService can return null; the user then gets an error toast instead of a download.
             if (playPending != null) {
@@ -161,7 +161,7 @@ public class Radio99433 extends AndromoActivity
         // live-stream check.
         case 19: {
             if (playlist == null) break;
-            final AudioItem item = playlist.get(index);
+            final AudioItem item = playlist.getItem(index);
             if (item != null) {
                 if (audioCacheService != null) {
                     audioCacheService.deleteDownloadedFile(item.uri);
@@ -181,7 +181,7 @@ public class Radio99433 extends AndromoActivity
         // above.
         case 12: {
             if (playlist == null) break;
-            final AudioItem item = playlist.get(index);
+            final AudioItem item = playlist.getItem(index);
             if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                 if (audioCacheService != null) {
                     audioCacheService.download(item.uri);
@@ -202,7 +202,7 @@ public class Radio99433 extends AndromoActivity
         // happens while unbound.
         case 13: {
             if ((playlist == null) || (audioCacheService == null)) break;
-            final AudioItem item = playlist.get(index);
+            final AudioItem item = playlist.getItem(index);
             if (item != null) {
                 audioCacheService.cancelDownload(item.uri);
             }
@@ -214,19 +214,19 @@ public class Radio99433 extends AndromoActivity
         case 18: {
             boolean refresh = false;
             if ((audioService != null) && (playlist != null)) {
-                if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                    audioService.activePlayerType = 3;
-                    audioService.setAutoResume(false);
-                    audioService.resetPlayer();
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getCacheKey(index), 0);
+                        audioCacheService.setItemSize(playlist.getUri(index), 0);
                     }
                     // The list redraws even when no cache service is bound, because the player
                     // itself was reset.
                     refresh = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setItemSize(playlist.getCacheKey(index), 0);
+                    audioCacheService.setItemSize(playlist.getUri(index), 0);
                     refresh = true;
                 }
                 if (refresh) {
@@ -241,9 +241,9 @@ public class Radio99433 extends AndromoActivity
         // Stop only acts on the track the service is currently on in this same playlist; any other
         // row is ignored without feedback.
         case 17: {
-            if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                audioService.activePlayerType = 3;
-                audioService.setAutoResume(false);
+            if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                audioService.playerType = 3;
+                audioService.setAutoStart(false);
                 Intent svc = new Intent(audioService.getStopAction(),
                                         null,
                                         this,
@@ -254,9 +254,9 @@ public class Radio99433 extends AndromoActivity
         }
         // Pause follows the same rule as stop: only the service's current track in this playlist.
         case 16: {
-            if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                audioService.activePlayerType = 3;
-                audioService.setAutoResume(false);
+            if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                audioService.playerType = 3;
+                audioService.setAutoStart(false);
                 Intent svc = new Intent(audioService.getPauseAction(),
                                         null,
                                         this,
@@ -297,18 +297,18 @@ public class Radio99433 extends AndromoActivity
             // Without a playlist and a bound cache service nothing is changed and the result is
             // false.
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean autoDownloads = NetworkState.isAutoDownloadsEnabled();
-                boolean autoQueue = NetworkState.isAutoQueueEnabled();
+                boolean autoDownloads = PlaybackCacheHelper.isKeepCachedEnabled();
+                boolean autoQueue = PlaybackCacheHelper.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays some other playlist, a placeholder from
-                    // AudioItem.none() is compared instead of the service's current item.
-                    boolean isPlaylistMain = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    AudioItem nowPlaying = isPlaylistMain ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    // AudioItem.empty() is compared instead of the service's current item.
+                    boolean isPlaylistMain = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem nowPlaying = isPlaylistMain ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int nItems = activity.playlist.size();
                     // isCancelled is checked on each item so cancel(true) from onStop ends the
                     // pass between items.
                     for (int index = 0; (index < nItems) && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item == null) continue;
                         String uri = item.uri;
                         boolean isNowPlaying = item.isSameAs(nowPlaying);
@@ -322,7 +322,7 @@ public class Radio99433 extends AndromoActivity
                                     updateNeeded = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (autoDownloads && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemPersistent(uri, true);
                                 }
@@ -331,7 +331,7 @@ public class Radio99433 extends AndromoActivity
                                 }
                                 updateNeeded = true;
                             }
-                            CacheItem.CacheState status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // Queued entries are restarted only when auto-queue is on and the item
                             // is downloadable and not a live stream.
                             if (autoQueue && (status == CacheItem.CacheState.QUEUED)) {
@@ -368,7 +368,7 @@ public class Radio99433 extends AndromoActivity
                 else {
                     int nItems = activity.playlist.size();
                     for (int index = 0; (index < nItems) && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item == null) continue;
                         String uri = item.uri;
                         if (!activity.audioCacheService.hasItem(uri)) continue;
@@ -384,7 +384,7 @@ public class Radio99433 extends AndromoActivity
                             updateNeeded = true;
                             continue;
                         }
-                        if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) continue;
+                        if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
                         if (autoDownloads && activity.cachedFileExists(cacheItem.fileName)) {
                             activity.audioCacheService.setItemPersistent(uri, true);
                         }
@@ -527,6 +527,8 @@ public class Radio99433 extends AndromoActivity
                 // Every state change redraws the list so the row indicators follow the player.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
+                // The cache states follow the new playback state.
+                startCacheSync();
             }
             else if ("com.ixlevan.usaclassicrock.broadcast.POSITION_CHANGED".equals(action)) {
                 // The time text is updated from SEEK_POSITION even when there is no seek bar.
@@ -578,7 +580,7 @@ public class Radio99433 extends AndromoActivity
                 // This must be computed before the playlist field is replaced below; afterwards it
                 // would compare against the newly loaded list.
                 boolean restartPlayback = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 // Loaded playlists always start with repeat off and with the shuffle mode from
                 // getPlaylistMode, whatever the file held.
                 Playlist.RepeatMode loadedRepeatMode = Playlist.RepeatMode.OFF;
@@ -597,7 +599,7 @@ public class Radio99433 extends AndromoActivity
                     // restartPlayback is only true when audioService is non-null.
                     if (restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     updateNowPlaying();
                     // A load that arrives while this playlist is paused restarts the blinking
@@ -615,7 +617,7 @@ public class Radio99433 extends AndromoActivity
                 // Same handover as PLAYLIST_LOADED but without saving, because expandPlaylist
                 // already asked the manager to save after expanding.
                 boolean restartPlayback = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode loadedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode loadedShuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio99433_PlaylistManager.getLoadedPlaylist();
@@ -627,7 +629,7 @@ public class Radio99433 extends AndromoActivity
                     refreshPlaylistView();
                     if (restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The spinner stops even when no playlist came back.
@@ -690,17 +692,17 @@ public class Radio99433 extends AndromoActivity
             textColor = color;
         }
         else {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         // tintColor follows textColor unless the toolbar theme gives its own tint; only textColor
         // is applied to the views below.
         tintColor = textColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeId), textColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -803,7 +805,7 @@ public class Radio99433 extends AndromoActivity
         boolean mounted = Radio99433.isExternalStorageMounted();
         if (mounted) {
             if (playlist != null) {
-                AudioItem item = (playlist.isValidIndex(index)) ? playlist.get(index) : null;
+                AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
                         // Ringtones are refused on devices without phone service; notification and
@@ -888,8 +890,8 @@ public class Radio99433 extends AndromoActivity
             // "X" the text is "Live", two line separators, then "X". getSongTitle must not return
             // null.
             trackInfoTitle = (title.length() > 0) ? (item.title + eol + eol + title) : item.title;
-            // Any non-zero streamStatus reads as online.
-            shoutcastText = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
+            // Any non-zero status reads as online.
+            shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
             shoutcastText += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol;
             shoutcastText += getString(R.string.metadata_peak_listeners, result.peakListeners) + eol;
             shoutcastText += getString(R.string.metadata_max_listeners, result.maxListeners) + eol;
@@ -1058,6 +1060,16 @@ public class Radio99433 extends AndromoActivity
         return result;
     }
 
+    // A new sync replaces one still running, which is cancelled between items.
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     // true when the file the cache entry points to is present on disk
     private boolean cachedFileExists(String fileName) {
         // Null or empty names, and an unbound cache service, count as missing, so CacheSyncTask
@@ -1071,25 +1083,25 @@ public class Radio99433 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.isDebugEnabled();
                 // Callers pass the playlist field, so this checks whether the service already
                 // holds the very same object; if so, no index matching is needed.
-                if (!svcPlaylist.matchesObject(playlist)) {
+                if (!svcPlaylist.matches(playlist)) {
                     // A different playlist in the service is left alone and nothing is handed
                     // over.
-                    if (!svcPlaylist.isSame(newPlaylist)) {
+                    if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only if it still points at the service's current
                     // item. Otherwise the item is looked up in the new list, first by item and
                     // then by URI.
                     int index = svcPlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSame(svcPlaylist.get(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         }
                         else {
@@ -1102,11 +1114,11 @@ public class Radio99433 extends AndromoActivity
                     }
                 }
                 // The new list takes the service's real playback state so the rows show it.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service has no playlist at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1168,9 +1180,9 @@ public class Radio99433 extends AndromoActivity
      * needs an item.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1214,14 +1226,14 @@ public class Radio99433 extends AndromoActivity
     @SuppressWarnings("HardCodedStringLiteral")
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlevan.usaclassicrock.Radio99433.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio99433_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Keep this folder equal to the one used for the non-expandable playlist in onCreate;
         // asset paths for track info are built from it.
-        builder.folder = "Radio99433/radio_playlist_15";
+        builder.key = "Radio99433/radio_playlist_15";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio99433_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILES_RES_ID", R.array.Radio99433_track_files);
         intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio99433_track_titles);
@@ -1331,7 +1343,7 @@ public class Radio99433 extends AndromoActivity
         // When the manager is busy, its broadcast will deliver the playlist. On a fresh start the
         // expandable flags are recomputed because there is no saved state, and the spinner is
         // shown again while expanding.
-        if (!Radio99433_PlaylistManager.isBusy(this)) {
+        if (!Radio99433_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio99433_track_types, R.array.Radio99433_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1339,9 +1351,9 @@ public class Radio99433 extends AndromoActivity
                 loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folder = "Radio99433/radio_playlist_15";
-                Playlist.Builder loaded = builder.fromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Radio99433/radio_playlist_15";
+                Playlist.PlaylistExpander loaded = builder.fromResources(this,
                         R.array.Radio99433_track_files,
                         R.array.Radio99433_track_titles,
                         R.array.Radio99433_track_descriptions,
@@ -1349,7 +1361,7 @@ public class Radio99433 extends AndromoActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.activityClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1424,11 +1436,11 @@ public class Radio99433 extends AndromoActivity
             case 4:
                 if (canShare) {
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             String nowPlaying = buildListeningText(track);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AccentColors.getName(this, listeningColor));
+                                nowPlaying = getString(R.string.listening_to, AccentColors.getLabel(this, listeningColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1448,7 +1460,7 @@ public class Radio99433 extends AndromoActivity
             // Shows progress dialog 3; its onPrepareDialog starts the fetch for pendingTrackItem.
             case 6:
                 if (playlist != null) {
-                    final AudioItem track = playlist.get(index);
+                    final AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         pendingTrackItem = track;
                         showDialog(3);
@@ -1521,7 +1533,7 @@ public class Radio99433 extends AndromoActivity
         // item, else listening_to with the accent color's name.
         case R.id.share: {
             String nowPlaying = "";
-            if ((audioService != null) && audioService.hasTrack()) {
+            if ((audioService != null) && audioService.isActive()) {
                 String trackText = audioService.getNowPlayingText();
                 // The no-track placeholder is never shared as a title.
                 if ((trackText != null) && (trackText.length() > 0) && !trackText.equals(getString(R.string.no_track))) {
@@ -1538,7 +1550,7 @@ public class Radio99433 extends AndromoActivity
                 nowPlaying = buildListeningText(track);
             }
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AccentColors.getName(this, listeningColor));
+                nowPlaying = getString(R.string.listening_to, AccentColors.getLabel(this, listeningColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1675,7 +1687,7 @@ public class Radio99433 extends AndromoActivity
         // Without the menu item yet, the request is remembered and onCreateOptionsMenu starts the
         // spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -1685,7 +1697,7 @@ public class Radio99433 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag keeps a later menu rebuild from restarting the spinner.
         progressWhenReady = false;
@@ -1742,14 +1754,14 @@ public class Radio99433 extends AndromoActivity
         }
         // autoPlayTrack comes from the "AutoPlayTrack" intent extra and is used once.
         if (autoPlayTrack >= 0) {
-            boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+            boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         }
         else if (autoPlayPending) {
-            boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+            boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
                 playTrack(0);
             }
@@ -1788,7 +1800,7 @@ public class Radio99433 extends AndromoActivity
             if (prefsEditor != null) {
                 prefsEditor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    prefsEditor.putString("playerState", playlist.state.name());
+                    prefsEditor.putString("playerState", playlist.playbackState.name());
                     prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 prefsEditor.commit();
@@ -1808,8 +1820,8 @@ public class Radio99433 extends AndromoActivity
         AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 3;
-            audioService.setAutoResume(false);
+            audioService.playerType = 3;
+            audioService.setAutoStart(false);
             Intent svc = new Intent(audioService.getPlayAction(),
                                         null,
                                         this,
@@ -1839,11 +1851,11 @@ public class Radio99433 extends AndromoActivity
             String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .a(cancelListener)
-            .c()
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1856,7 +1868,7 @@ public class Radio99433 extends AndromoActivity
         if ((audioService == null) || !isPlaylistPlaying()) {
             return;
         }
-        if (audioService.hasTrack()) {
+        if (audioService.isActive()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
@@ -1880,7 +1892,7 @@ public class Radio99433 extends AndromoActivity
      * True when the service holds this same playlist, even if it is paused or stopped.
      */
     private boolean isPlaylistPlaying() {
-        boolean result = (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        boolean result = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
         return result;
     }
 
@@ -1980,7 +1992,7 @@ public class Radio99433 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.activePlayerType = 3;
+                audioService.playerType = 3;
                 Intent svc = new Intent(audioService.getPlayAction(),
                                         null,
                                         this,
@@ -2013,7 +2025,7 @@ public class Radio99433 extends AndromoActivity
         }
         else if (id == R.id.prev) {
             if (isPlaylistPlaying()) {
-                Intent svc = new Intent(audioService.getPrevAction(),
+                Intent svc = new Intent(audioService.getPreviousAction(),
                                             null,
                                             this,
                                             audioService.getClass());
@@ -2143,6 +2155,10 @@ public class Radio99433 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2166,8 +2182,8 @@ public class Radio99433 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio99433_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio99433_PlaylistManager.readStatus(this);
             // An EXPANDED status expands again and skips the load; a SAVED status reloads with a
             // one-day age limit.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2247,6 +2263,9 @@ public class Radio99433 extends AndromoActivity
             bindService(svc,
                         playerConnection,
                         Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop.
         if (audioServiceReceiver == null) {
@@ -2386,14 +2405,14 @@ public class Radio99433 extends AndromoActivity
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if ((svcPlaylist == null) || (svcPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSame(svcPlaylist)) {
+                else if (playlist.isSameAs(svcPlaylist)) {
                     // From here on the field and the service refer to one Playlist object.
                     playlist = svcPlaylist;
-                    audioService.activePlayerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(svcPlaylist);
@@ -2609,7 +2628,7 @@ public class Radio99433 extends AndromoActivity
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 result) {
                                 showTrackInfo(item, result);
@@ -2626,7 +2645,7 @@ public class Radio99433 extends AndromoActivity
                 }
                 else {
                     pendingTrackItem = item;
-                    final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(TrackInfo2 result) {
                             showTrackInfo(item, result);
@@ -2696,21 +2715,21 @@ public class Radio99433 extends AndromoActivity
             // clear showingTrackInfo, so the dialog is not reopened after recreation.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            dialog = builder.a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialog = builder.setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             break;
         }
         case 3: {
@@ -2752,6 +2771,7 @@ public class Radio99433 extends AndromoActivity
             // into it.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio99433_cache.dat");
+            startCacheSync();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {

@@ -96,11 +96,11 @@ public class Radio99433_PlaylistManager extends IntentService {
         	try {
             	// The time is taken before reading, so the read itself does not add to the age.
             	long dateNow = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Get the "saved" date recorded for this playlist and see whether
 					// it is too long in the past ie. the recorded date is out of date.
-					long age = dateNow - loader.savedTime;
+					long age = dateNow - loader.timestamp;
 					// A max age of 0 or less skips the check. Otherwise a saved time in the future
 					// (negative age) also counts as stale. Example: max 86,400,000 ms (one day)
 					// and saved 25 hours ago gives an age of 90,000,000 ms, which is STALE.
@@ -112,7 +112,7 @@ public class Radio99433_PlaylistManager extends IntentService {
 						}
 					}
 					
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// AudioService hears about the playlist before loadedPlaylist is set and
@@ -172,7 +172,7 @@ public class Radio99433_PlaylistManager extends IntentService {
         	loader = new Playlist.PlaylistLoader(playlist);
         	if (loader != null) {
 	        	try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 					return;
@@ -294,13 +294,13 @@ public class Radio99433_PlaylistManager extends IntentService {
     	// Note: SAVE operations should be allowed to finish.
     	if (status != PlaylistStatus.SAVING) {
 	    	if (loader != null) {
-	    		if (loader.isReading() || loader.isWriting()) {
+	    		if (loader.isPending() || loader.isRunning()) {
 	    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
 	    	}
     	}
     	if (expander != null) {
-    		if (expander.isDownloading() || expander.isExpanding()) {
+    		if (expander.isPending() || expander.isRunning()) {
     			expander.cancel();
     		}
     	}
@@ -387,7 +387,7 @@ public class Radio99433_PlaylistManager extends IntentService {
 		        		if (res != null) {
 	                		// The constructor takes only the ID and title, so the remaining
 	                		// metadata is copied across below.
-	                		expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+	                		expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 	                		if (expander != null) {
 	                            String[] filenames = res.getStringArray(filesResId);
 	                            String[] titles = res.getStringArray(titlesResId);
@@ -399,9 +399,9 @@ public class Radio99433_PlaylistManager extends IntentService {
 	                            expander.genre = playlist.genre;
 	                            expander.link = playlist.link;
 	                            
-	                            // If getPlaylist returns null, the expansion ends as
+	                            // If build returns null, the expansion ends as
 	                            // ERROR_EXPANDING.
-	                            expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+	                            expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 	                		}
 		        		}
 	

@@ -27,6 +27,10 @@ public class StreamMetadataTask extends TrackInfoTask<String> {
         super(callback);
     }
 
+    public StreamMetadataTask(TrackInfoTask.Listener listener) {
+        super(listener);
+    }
+
     @Override
     protected String[] doInBackground(String... urls) {
         URL page;
