@@ -46,6 +46,7 @@ public class Playlist {
     public String image;
     public String genre;
     public String link;
+    public PlaylistSource source;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the player was doing with this list, copied from AudioService.getState(). */
@@ -323,6 +324,7 @@ public class Playlist {
             playlist.image = image;
             playlist.genre = genre;
             playlist.link = link;
+            playlist.source = source;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;
