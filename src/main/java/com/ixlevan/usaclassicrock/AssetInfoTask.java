@@ -13,10 +13,6 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
         super(callback);
     }
 
-    public AssetInfoTask(TrackInfoTask.Listener listener) {
-        super(listener);
-    }
-
     @Override
     protected String[] doInBackground(AssetFileDescriptor... files) {
         AssetFileDescriptor file = files[0];

@@ -878,6 +878,50 @@ public class Radio99433 extends AndromoActivity
         }
     }
 
+    /**
+     * A file's tags: the item's title and description with the file's artist, album and year,
+     * shown like showTrackInfo shows a stream's figures.
+     */
+    private void showTrackTags(final AudioItem item, final String artist, final String album, final String year) {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        if (handler != null) {
+            handler.post(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        removeDialog(3);
+                        applyTrackInfo(item, null);
+                        trackInfoArtist = artist;
+                        trackInfoAlbum = album;
+                        trackInfoYear = year;
+                        trackInfoScrollY = 0;
+
+                        showingTrackInfo = true;
+                        showDialog(2);
+                    }
+                }
+            );
+        }
+    }
+
+    // A lookup that failed: progress dialog 3 gives way to the error dialog 4 of AndromoActivity.
+    private void showTrackInfoError() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        if (handler != null) {
+            handler.post(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        removeDialog(3);
+                        showDialog(4);
+                    }
+                }
+            );
+        }
+    }
+
     private void applyTrackInfo(AudioItem item, TrackInfo2 result) {
         String shoutcastText;
         // TrackInfo2.empty() is compared by identity. That marker, or null, gives the item title
@@ -2633,6 +2677,20 @@ public class Radio99433 extends AndromoActivity
                             public void onTrackInfo(TrackInfo2 result) {
                                 showTrackInfo(item, result);
                             }
+
+                            // The stream's own uri back means no answer came, so it may be tried
+                            // again and the item is shown alone. Anything else marks the uri as
+                            // bad, so the next lookup is skipped, and the error is shown.
+                            @Override
+                            public void onError(String html) {
+                                if ((html != null) && html.equals(item.uri)) {
+                                    showTrackInfo(item, TrackInfo2.empty());
+                                }
+                                else {
+                                    lastBadHtml = item.uri;
+                                    showTrackInfoError();
+                                }
+                            }
                         };
                         StreamMetadataTask task = new StreamMetadataTask(callback);
                         trackInfoTask = task;
@@ -2645,10 +2703,15 @@ public class Radio99433 extends AndromoActivity
                 }
                 else {
                     pendingTrackItem = item;
-                    final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                    final TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 result) {
-                            showTrackInfo(item, result);
+                        public void onComplete(String artist, String album, String year, String html) {
+                            showTrackTags(item, artist, album, year);
+                        }
+
+                        @Override
+                        public void onError(String html) {
+                            showTrackInfoError();
                         }
                     };
                     if (item.isAsset()) {

@@ -14,10 +14,6 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
         super(callback);
     }
 
-    public RemoteInfoTask(TrackInfoTask.Listener listener) {
-        super(listener);
-    }
-
     @Override
     protected String[] doInBackground(String... urls) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();

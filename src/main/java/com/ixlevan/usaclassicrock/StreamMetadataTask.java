@@ -27,10 +27,6 @@ public class StreamMetadataTask extends TrackInfoTask<String> {
         super(callback);
     }
 
-    public StreamMetadataTask(TrackInfoTask.Listener listener) {
-        super(listener);
-    }
-
     @Override
     protected String[] doInBackground(String... urls) {
         URL page;

@@ -23,26 +23,24 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Stri
     }
 
     /**
-     * Receives a lookup's result as a TrackInfo2: a stream's figures from its status page, or
-     * TrackInfo2.empty() when there are none (a file, or a lookup that failed).
+     * Receives a lookup's result as one TrackInfo2: a stream's figures from its status page, or
+     * TrackInfo2.empty() when there are none (a file's lookup, or one that failed, unless onError
+     * is overridden).
      */
-    public interface Listener {
+    public interface Listener extends TrackInfoTaskCallback {
+
         void onTrackInfo(TrackInfo2 result);
-    }
 
-    protected TrackInfoTask(final Listener listener) {
-        this(new TrackInfoTaskCallback() {
-            @Override
-            public void onComplete(String artist, String album, String year, String html) {
-                TrackInfo2 result = TrackInfo2.parse(html);
-                listener.onTrackInfo(result != null ? result : TrackInfo2.empty());
-            }
+        @Override
+        default void onComplete(String artist, String album, String year, String html) {
+            TrackInfo2 result = TrackInfo2.parse(html);
+            onTrackInfo(result != null ? result : TrackInfo2.empty());
+        }
 
-            @Override
-            public void onError(String html) {
-                listener.onTrackInfo(TrackInfo2.empty());
-            }
-        });
+        @Override
+        default void onError(String html) {
+            onTrackInfo(TrackInfo2.empty());
+        }
     }
 
     @Override
