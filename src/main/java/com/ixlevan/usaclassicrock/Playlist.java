@@ -43,10 +43,19 @@ public class Playlist {
     public String description;
     public String type;
     public String options;
-    public String image;
+    public String category;
+    public String author;
+    public String imageUrl;
+    /** Where the station keeps its files, and its own descriptor and flags (Radio99437). */
+    public String filesDir;
+    public String baseDir;
+    public String descriptor;
+    public int flags;
     public String genre;
     public String link;
     public PlaylistSource source;
+    /** Where the four track arrays came from; kept across an expansion (Radio99419). */
+    public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the player was doing with this list, copied from AudioService.getState(). */
@@ -251,9 +260,16 @@ public class Playlist {
         public String description;
         public String type;
         public String options;
-        public String image;
+        public String category;
+        public String author;
+        public String imageUrl;
+        public String filesDir;
+        public String baseDir;
+        public String descriptor;
+        public int flags;
         public String genre;
         public String link;
+        public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -321,10 +337,20 @@ public class Playlist {
             playlist.description = description;
             playlist.type = type;
             playlist.options = options;
-            playlist.image = image;
+            playlist.category = category;
+            playlist.author = author;
+            playlist.imageUrl = imageUrl;
+            playlist.filesDir = filesDir;
+            playlist.baseDir = baseDir;
+            playlist.descriptor = descriptor;
+            playlist.flags = flags;
             playlist.genre = genre;
             playlist.link = link;
             playlist.source = source;
+            playlist.filesUrl = filesUrl;
+            playlist.titlesUrl = titlesUrl;
+            playlist.descriptionsUrl = descriptionsUrl;
+            playlist.trackTypesUrl = trackTypesUrl;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;

@@ -2674,7 +2674,7 @@ public class Radio99433 extends AndromoActivity
 
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 result) {
+                            public void onTrackInfoReady(TrackInfo2 result) {
                                 showTrackInfo(item, result);
                             }
 

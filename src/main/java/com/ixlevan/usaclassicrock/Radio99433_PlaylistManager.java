@@ -395,7 +395,7 @@ public class Radio99433_PlaylistManager extends IntentService {
 	                            String[] trackTypes = res.getStringArray(trackTypesResId);
 	                            
 	                            expander.description = playlist.description;
-	                            expander.image = playlist.image;
+	                            expander.imageUrl = playlist.imageUrl;
 	                            expander.genre = playlist.genre;
 	                            expander.link = playlist.link;
 	                            

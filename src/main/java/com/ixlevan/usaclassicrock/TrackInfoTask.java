@@ -23,23 +23,22 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Stri
     }
 
     /**
-     * Receives a lookup's result as one TrackInfo2: a stream's figures from its status page, or
-     * TrackInfo2.empty() when there are none (a file's lookup, or one that failed, unless onError
-     * is overridden).
+     * Takes the result as a TrackInfo2: a stream's parsed status page, or TrackInfo2.empty() for
+     * a file's tags (a TrackInfo2 holds none) and for a failure.
      */
     public interface Listener extends TrackInfoTaskCallback {
 
-        void onTrackInfo(TrackInfo2 result);
+        void onTrackInfoReady(TrackInfo2 info);
 
         @Override
         default void onComplete(String artist, String album, String year, String html) {
-            TrackInfo2 result = TrackInfo2.parse(html);
-            onTrackInfo(result != null ? result : TrackInfo2.empty());
+            TrackInfo2 info = TrackInfo2.parse(html);
+            onTrackInfoReady(info != null ? info : TrackInfo2.empty());
         }
 
         @Override
         default void onError(String html) {
-            onTrackInfo(TrackInfo2.empty());
+            onTrackInfoReady(TrackInfo2.empty());
         }
     }
 
