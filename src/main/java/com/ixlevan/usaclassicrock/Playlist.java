@@ -52,10 +52,12 @@ public class Playlist {
     public String descriptor;
     public int flags;
     public String genre;
-    public String link;
+    public String homepage;
     public PlaylistSource source;
     /** Where the four track arrays came from; kept across an expansion (Radio99419). */
     public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
+    /** The list's web site; kept across an expansion (Radio99438). */
+    public String website;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the player was doing with this list, copied from AudioService.getState(). */
@@ -268,8 +270,9 @@ public class Playlist {
         public String descriptor;
         public int flags;
         public String genre;
-        public String link;
+        public String homepage;
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
+        public String website;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -345,12 +348,13 @@ public class Playlist {
             playlist.descriptor = descriptor;
             playlist.flags = flags;
             playlist.genre = genre;
-            playlist.link = link;
+            playlist.homepage = homepage;
             playlist.source = source;
             playlist.filesUrl = filesUrl;
             playlist.titlesUrl = titlesUrl;
             playlist.descriptionsUrl = descriptionsUrl;
             playlist.trackTypesUrl = trackTypesUrl;
+            playlist.website = website;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;

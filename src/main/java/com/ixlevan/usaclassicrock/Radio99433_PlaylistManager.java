@@ -397,7 +397,7 @@ public class Radio99433_PlaylistManager extends IntentService {
 	                            expander.description = playlist.description;
 	                            expander.imageUrl = playlist.imageUrl;
 	                            expander.genre = playlist.genre;
-	                            expander.link = playlist.link;
+	                            expander.homepage = playlist.homepage;
 	                            
 	                            // If build returns null, the expansion ends as
 	                            // ERROR_EXPANDING.
