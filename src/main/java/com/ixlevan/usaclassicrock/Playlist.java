@@ -53,6 +53,7 @@ public class Playlist {
     public int flags;
     public String genre;
     public String homepage;
+    public String version;
     public PlaylistSource source;
     /** Where the four track arrays came from; kept across an expansion (Radio99419). */
     public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
@@ -271,6 +272,7 @@ public class Playlist {
         public int flags;
         public String genre;
         public String homepage;
+        public String version;
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
         public String website;
         public PlaylistSource source;
@@ -349,6 +351,7 @@ public class Playlist {
             playlist.flags = flags;
             playlist.genre = genre;
             playlist.homepage = homepage;
+            playlist.version = version;
             playlist.source = source;
             playlist.filesUrl = filesUrl;
             playlist.titlesUrl = titlesUrl;

@@ -3,7 +3,7 @@ package com.ixlevan.usaclassicrock;
 /**
  * Result listener bound to one AudioItem for the Radio99441 activity.
  */
-final class Radio99441$15 implements HtmlLoader.ResultListener {
+final class Radio99441$15 implements StreamMetadataTask.LoadListener {
     final Radio99441 this$0;
     final AudioItem val$item;
 
@@ -13,16 +13,16 @@ final class Radio99441$15 implements HtmlLoader.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult paramTrackResult) {
+    public final void onResult(TrackInfo2 paramTrackResult) {
         // Passes the item and its result back to the activity.
-        Radio99441.access$3100(this$0, val$item, paramTrackResult);
+        this$0.showTrackInfo(val$item, paramTrackResult);
     }
 
     @Override
     public final void onError(String paramString, int paramInt) {
-        // Keep the page text for these two error codes
+        // Mark the item's uri as bad for these two error codes
         if (paramInt == -3 || paramInt == -1) {
-            this$0.lastBadHtml = paramString;
+            this$0.lastBadHtml = val$item.uri;
         }
     }
 }

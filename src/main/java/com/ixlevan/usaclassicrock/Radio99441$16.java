@@ -15,7 +15,7 @@ final class Radio99441$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo paramTrackInfo) {
         this$0.removeDialog(3);
-        Radio99441.access$5200(this$0);
+        this$0.clearTrackInfoRequest();
         this$0.trackInfoTitle = val$item.title;
 
         // With no info, artist, album and year are blanked so values from the previous track are
@@ -33,10 +33,10 @@ final class Radio99441$16 implements TrackInfoCallback {
         this$0.trackInfoShoutcast = "";
         // Title and description always come from the item, whatever the lookup returned.
         this$0.trackInfoDescription = val$item.description;
-        Radio99441.access$5000(this$0);
+        this$0.resetTrackInfoScroll();
         // The flag is set before dialog 2 is shown.
         this$0.showingTrackInfo = true;
-        Radio99441.access$5400(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

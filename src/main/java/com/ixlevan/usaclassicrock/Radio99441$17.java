@@ -15,8 +15,8 @@ final class Radio99441$17 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Radio99441.access$5200(this$0);
-        Radio99441.access$5400(this$0);
+        this$0.clearTrackInfoRequest();
+        this$0.prepareTrackInfoDialog();
         // These are the same fields that Radio99441$16 fills, so dialog 2 shows no leftover
         // values.
         this$0.trackInfoTitle = val$item.title;
@@ -25,7 +25,7 @@ final class Radio99441$17 implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio99441.access$5000(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

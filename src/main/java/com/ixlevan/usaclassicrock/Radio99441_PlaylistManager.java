@@ -287,7 +287,7 @@ public class Radio99441_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if(resources != null)
 						{
-							expander = new PlaylistExpander(playlist0.id, playlist0.title);
+							expander = new PlaylistExpander(playlist0.id, playlist0.name);
 							if(expander != null)
 							{
 								String[] files = resources.getStringArray(fileRes);
@@ -447,12 +447,12 @@ public class Radio99441_PlaylistManager extends IntentService
 				loader.load(this, playlistFilename);
 				
 				// On cancel or loader error, null is returned and status stays LOADING.
-				if(!loader.isCancelled() && !loader.hasError())
+				if(!loader.isCancelled() && !loader.isFailed())
 				{
 					// Example: max age 86,400,000 ms and a save 25 hours ago give age 90,000,000,
 					// which is stale. A negative age, meaning a save time ahead of now, also
 					// counts as stale.
-					long age = now - loader.savedTimeMillis;
+					long age = now - loader.timestamp;
 					if(maxPlaylistAgeMillis > 0 && 
 							(age < 0 || age > maxPlaylistAgeMillis))
 					{
