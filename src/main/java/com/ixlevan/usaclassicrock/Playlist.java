@@ -54,6 +54,8 @@ public class Playlist {
     public String genre;
     public String homepage;
     public String version;
+    /** Metadata a manager copies into an expansion (Radio99423). */
+    public String artworkUrl;
     public PlaylistSource source;
     /** Where the four track arrays came from; kept across an expansion (Radio99419). */
     public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
@@ -273,6 +275,7 @@ public class Playlist {
         public String genre;
         public String homepage;
         public String version;
+        public String artworkUrl;
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
         public String website;
         public PlaylistSource source;
@@ -352,6 +355,7 @@ public class Playlist {
             playlist.genre = genre;
             playlist.homepage = homepage;
             playlist.version = version;
+            playlist.artworkUrl = artworkUrl;
             playlist.source = source;
             playlist.filesUrl = filesUrl;
             playlist.titlesUrl = titlesUrl;
