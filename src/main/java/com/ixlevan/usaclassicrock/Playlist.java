@@ -53,6 +53,9 @@ public class Playlist {
     public int flags;
     public String genre;
     public String homepage;
+    public String version;
+    /** Metadata a manager copies into an expansion (Radio99423). */
+    public String artworkUrl;
     public PlaylistSource source;
     /** Where the four track arrays came from; kept across an expansion (Radio99419). */
     public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
@@ -271,6 +274,8 @@ public class Playlist {
         public int flags;
         public String genre;
         public String homepage;
+        public String version;
+        public String artworkUrl;
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
         public String website;
         public PlaylistSource source;
@@ -349,6 +354,8 @@ public class Playlist {
             playlist.flags = flags;
             playlist.genre = genre;
             playlist.homepage = homepage;
+            playlist.version = version;
+            playlist.artworkUrl = artworkUrl;
             playlist.source = source;
             playlist.filesUrl = filesUrl;
             playlist.titlesUrl = titlesUrl;
