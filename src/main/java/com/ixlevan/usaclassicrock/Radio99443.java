@@ -211,17 +211,17 @@ public class Radio99443 extends AndromoActivity
             // With no playlist or no bound cache service, nothing is synced and false is returned.
             if ( ( list != null ) && ( owner.audioCacheService != null ) )
             {
-                // Network state is sampled once per pass, so every item in this pass is judged
-                // against the same Wi-Fi and connection values.
-                boolean wifi = NetworkState.isWifiConnected();
-                boolean connected = NetworkState.isConnected();
+                // The cache flags are sampled once per pass, so every item in this pass is judged
+                // against the same keep-cached and auto-download values.
+                boolean wifi = PlaybackCacheHelper.isKeepCachedEnabled();
+                boolean connected = PlaybackCacheHelper.isAutoDownloadEnabled();
 
                 if ( owner.audioService != null )
                 {
                     // The service's current item is used for the is_playing test only when both
                     // lists are the same playlist; otherwise items are compared with
                     // AudioItem.empty().
-                    boolean same = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean same = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem playing = ( same ? owner.audioService.getCurrentItem() : AudioItem.empty() );
                     int size = owner.playlist.size();
 
@@ -267,15 +267,15 @@ public class Radio99443 extends AndromoActivity
 
                                 CacheItem.CacheState state = citem.state;
 
-                                // A QUEUED download is restarted only with a connection, and only
+                                // A QUEUED download is restarted only with auto-download on, and only
                                 // for cacheable items that are not streams. The restart alone does
                                 // not set changed.
                                 if (( connected ) && ( state == CacheItem.CacheState.QUEUED ))
                                 {
                                     // Restart a queued download
-                                    if ((item.isCacheable()) && ( !item.type.isStream() ))
+                                    if ((item.isDownloadable()) && ( !item.type.isLiveStream() ))
                                     {
-                                        owner.audioCacheService.startDownload( item.uri );
+                                        owner.audioCacheService.download( item.uri );
                                     }
                                 }
                                 else if ((( state == CacheItem.CacheState.PLAYING ) ||
@@ -565,7 +565,7 @@ public class Radio99443 extends AndromoActivity
                 // the playlist's current item, else from a generic listening_to line.
                 String text = "";
 
-                if (( audioService != null ) && ( audioService.isPrepared() ))
+                if (( audioService != null ) && ( audioService.isActive() ))
                 {
                     String title = audioService.getNowPlayingText();
 
@@ -580,7 +580,7 @@ public class Radio99443 extends AndromoActivity
 
                     // A link is appended only for items with a web URI, separated from the title
                     // by one space.
-                    if (( item_ != null ) && ( item_.hasWebUri() ))
+                    if (( item_ != null ) && ( item_.isShareable() ))
                     {
                         if ( text.length() > 0 )
                         {
@@ -758,6 +758,8 @@ public class Radio99443 extends AndromoActivity
                 {
                     adapter.notifyDataSetChanged();
                 }
+                // The cache states follow the new playback state.
+                startCacheSync();
             }
             else if ("com.ixlevan.usaclassicrock.broadcast.POSITION_CHANGED".equals( action ))
             {
@@ -793,7 +795,7 @@ public class Radio99443 extends AndromoActivity
                     // While stopped, a non-empty text clears a title that is already showing,
                     // instead of bringing a finished track's title back.
                     if ( audioService != null &&
-                        ( audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ) )
+                        ( audioService.getState() == AudioService.PlaybackState.Stopped ) )
                     {
                         if ( ( statusText != null ) &&
                             ( !statusText.equals( getString( R.string.no_track ) ) ) )
@@ -872,7 +874,7 @@ public class Radio99443 extends AndromoActivity
                 {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     playing = (( audioServicePlaylist == null ) ||
-                               ( audioServicePlaylist.isSamePlaylist(playlist) ));
+                               ( audioServicePlaylist.isSameAs(playlist) ));
                 }
 
                 // Try to retain most current playlist 'mode' settings
@@ -906,7 +908,7 @@ public class Radio99443 extends AndromoActivity
                     // the state shown after a reconnect.
                     if (( audioService != null ) &&
                         ( isPlayingThisPlaylist() ) &&
-                        ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ))
+                        ( audioService.getState() == AudioService.PlaybackState.Paused ))
                     {
                         startBlinking();
                     }
@@ -928,7 +930,7 @@ public class Radio99443 extends AndromoActivity
                 {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     playing = (( audioServicePlaylist == null ) ||
-                               ( audioServicePlaylist.isSamePlaylist(playlist) ));
+                               ( audioServicePlaylist.isSameAs(playlist) ));
                 }
 
                 // Try to retain most current playlist 'mode' settings
@@ -1030,6 +1032,11 @@ public class Radio99443 extends AndromoActivity
             serviceBindRequested = false;
         }
 
+        if ( cacheServiceBound ) {
+            unbindService( cacheConnection );
+            cacheServiceBound = false;
+        }
+
         // Each receiver is unregistered and nulled, pairing with the null-guarded registration in
         // onStart.
         if ( audioServiceReceiver != null )
@@ -1077,6 +1084,10 @@ public class Radio99443 extends AndromoActivity
             audio.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
 
             bindService( audio, playConnection, Context.BIND_AUTO_CREATE );
+        }
+
+        if ( !cacheServiceBound ) {
+            cacheServiceBound = bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
         }
 
         // Each receiver is created and registered only while null, giving one registration per
@@ -1153,7 +1164,7 @@ public class Radio99443 extends AndromoActivity
         // and a saved one is reloaded if too old.
         if ( playlistExpandable )
         {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio99443_PlaylistManager.getStatus(this);
 
@@ -1387,7 +1398,7 @@ public class Radio99443 extends AndromoActivity
                     title = details + ")";
                 }
 
-                if ( item.hasWebUri() )
+                if ( item.isShareable() )
                 {
                     // title is non-empty here, so a single space always separates it from the uri.
                     text = ( title.length() > 0 ? title + " " : title ) + item.uri;
@@ -1499,7 +1510,7 @@ public class Radio99443 extends AndromoActivity
 
             if ( current != null )
             {
-                Playlist.checkConsistency();
+                Playlist.isDebugEnabled();
 
                 // When the service's list matches this activity's list, newList keeps its own
                 // index and only the playback state below is copied onto it.
@@ -1508,7 +1519,7 @@ public class Radio99443 extends AndromoActivity
                     // A service playing an unrelated playlist is left untouched: the method
                     // returns before handing newList over, so the service keeps its own list and
                     // playback state.
-                    if ( !current.isSamePlaylist( newList ) )
+                    if ( !current.isSameAs( newList ) )
                     {
                         return;
                     }
@@ -1519,7 +1530,7 @@ public class Radio99443 extends AndromoActivity
                     // service's current item. Otherwise the item is looked up in newList, first by
                     // equality and then by uri, and ends as -1 if neither finds it.
                     if (( index == -1 ) ||
-                        ( !AudioItem.areEqual( current.getItem( index ), audioService.getCurrentItem() ) ))
+                        ( !AudioItem.areSame( current.getItem( index ), audioService.getCurrentItem() ) ))
                     {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -1528,7 +1539,7 @@ public class Radio99443 extends AndromoActivity
                             index = newList.indexOf( item );
                             if ( index == -1 )
                             {
-                                index = newList.indexOfUri( item.uri );
+                                index = newList.indexOf( item.uri );
                             }
                         }
                         else
@@ -1545,7 +1556,7 @@ public class Radio99443 extends AndromoActivity
                     }
                 }
 
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist( newList );
@@ -1623,7 +1634,7 @@ public class Radio99443 extends AndromoActivity
         // this check.
         return (( audioService != null ) &&
                 ( playlist != null ) &&
-                ( playlist.isSamePlaylist(audioService.getPlaylist()) ));
+                ( playlist.isSameAs(audioService.getPlaylist()) ));
     }
 
     private void updatePlayPauseButtons( boolean playing )
@@ -1671,7 +1682,7 @@ public class Radio99443 extends AndromoActivity
     {
         if ( audioService != null && isPlayingThisPlaylist() )
         {
-            if ( audioService.isPrepared() )
+            if ( audioService.isActive() )
             {
                 // The title is written here only while the view reference is null, that is after
                 // onStop or playTrack dropped it. Otherwise broadcasts keep the title current.
@@ -1728,7 +1739,7 @@ public class Radio99443 extends AndromoActivity
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
             progressRunning = false;
         }
         else
@@ -1741,7 +1752,7 @@ public class Radio99443 extends AndromoActivity
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
         }
         // The flag is cleared in both cases, so a later menu creation does not show progress
         // again.
@@ -1757,11 +1768,11 @@ public class Radio99443 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 
-        expander.path = "Radio99443/radio_playlist_25";
+        expander.key = "Radio99443/radio_playlist_25";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         // The built list is published to the manager before the EXPAND request is sent.
         Radio99443_PlaylistManager.setCurrentPlaylist( expander.build() );
@@ -1954,7 +1965,7 @@ public class Radio99443 extends AndromoActivity
 
                 if ( item != null )
                 {
-                    if ( item.type.isStream() ) // STREAM
+                    if ( item.type.isLiveStream() ) // STREAM
                     {
                         String present_tense_action = ringtoneTypeName( type );
                         String msg = getString(
@@ -2224,7 +2235,7 @@ public class Radio99443 extends AndromoActivity
      * MARK: PlaylistAdapter.ItemClickListener Implementation
      */
     @Override
-    public final void onItemSelected( int position )
+    public final void onItemClick( int position )
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if ( position < 0 )
@@ -2254,7 +2265,7 @@ public class Radio99443 extends AndromoActivity
      * MARK: PlaylistAdapter.ContextMenuListener Implementation
      */
     @Override
-    public final void populateContextMenu( ContextMenu menu, int position )
+    public final void onCreateItemContextMenu( ContextMenu menu, int position )
     {
         // The group id encodes the action and the item id the track position.
         // onContextItemSelected decodes them: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4
@@ -2427,11 +2438,11 @@ public class Radio99443 extends AndromoActivity
                 if ( playlist != null )
                 {
                     AudioItem selected = playlist.getItem( itemId );
-                    if (( selected != null ) && ( selected.isCacheable() ) && ( !selected.type.isStream() ))
+                    if (( selected != null ) && ( selected.isDownloadable() ) && ( !selected.type.isLiveStream() ))
                     {
                         // Each PendingIntent gets its own RequestCodes.next() value, so neither is
                         // matched with an earlier PendingIntent for an equal intent.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         String title = selected.title;
 
                         Intent play = new Intent( "com.ixlevan.usaclassicrock.audio.action.PLAY", null, this, AudioService.class );
@@ -2451,7 +2462,7 @@ public class Radio99443 extends AndromoActivity
                         // The play request carries a PendingIntent for a load request on the same
                         // playlist file used everywhere else in this activity.
                         play.putExtra( "com.ixlevan.usaclassicrock.extra.PLAYLIST_LOAD_INTENT",
-                                       PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 ) );
+                                       PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
 
                         PendingIntent service = PendingIntent.getService( this, requestCode, play, 0 );
                         if ( service != null )
@@ -2461,7 +2472,7 @@ public class Radio99443 extends AndromoActivity
                             // same uri and autoplay intent.
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.downloadAndPlay( selected.uri, false, true, service );
+                                audioCacheService.downloadFile( selected.uri, false, true, service );
                             }
                             else
                             {
@@ -2489,7 +2500,7 @@ public class Radio99443 extends AndromoActivity
                 if ( playlist != null )
                 {
                     AudioItem selected = playlist.getItem( itemId );
-                    if (( selected != null ) && ( selected.isCacheable() ) && ( !selected.type.isStream() ))
+                    if (( selected != null ) && ( selected.isDownloadable() ) && ( !selected.type.isLiveStream() ))
                     {
                         // The same fallback applies: without a bound cache service, the download
                         // is requested by intent, with autoplay off.
@@ -2503,7 +2514,7 @@ public class Radio99443 extends AndromoActivity
                         }
                         else
                         {
-                            audioCacheService.startDownload( selected.uri );
+                            audioCacheService.download( selected.uri );
                         }
                     }
                 }
@@ -2515,7 +2526,7 @@ public class Radio99443 extends AndromoActivity
                     AudioItem selected = playlist.getItem( itemId );
                     if ( selected != null )
                     {
-                        audioCacheService.removeFromOffline( selected.uri );
+                        audioCacheService.cancelDownload( selected.uri );
                     }
                 }
                 break;
@@ -2531,10 +2542,10 @@ public class Radio99443 extends AndromoActivity
             // positions are ignored.
             case 16:
                 if (( audioService != null ) && ( playlist != null ) &&
-                    ( playlist.isSamePlaylist( audioService.getPlaylist() ) ) && ( playlist.isCurrent( itemId ) ))
+                    ( playlist.isSameAs( audioService.getPlaylist() ) ) && ( playlist.isCurrentIndex( itemId ) ))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume( false );
+                    audioService.setAutoStart( false );
                     startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
                 }
                 break;
@@ -2542,10 +2553,10 @@ public class Radio99443 extends AndromoActivity
             // Stop follows the same rule as pause: only the current track of this playlist.
             case 17:
                 if (( audioService != null ) && ( playlist != null ) &&
-                    ( playlist.isSamePlaylist( audioService.getPlaylist() ) ) && ( playlist.isCurrent( itemId ) ))
+                    ( playlist.isSameAs( audioService.getPlaylist() ) ) && ( playlist.isCurrentIndex( itemId ) ))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume( false );
+                    audioService.setAutoStart( false );
                     startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
                 }
                 break;
@@ -2558,20 +2569,20 @@ public class Radio99443 extends AndromoActivity
                     // For the current track, the player is released before its cache entry is
                     // removed. Any other track only has its entry removed, and only when the cache
                     // service is bound.
-                    if (( playlist.isSamePlaylist( audioService.getPlaylist() ) ) && ( playlist.isCurrent( itemId ) ))
+                    if (( playlist.isSameAs( audioService.getPlaylist() ) ) && ( playlist.isCurrentIndex( itemId ) ))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume( false );
-                        audioService.releasePlayer();
+                        audioService.setAutoStart( false );
+                        audioService.stopPlayback();
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.removeFromCache( playlist.getItemUri( itemId ), 0 );
+                            audioCacheService.setItemSize( playlist.getUri( itemId ), 0 );
                         }
                         removed = true;
                     }
                     else if ( audioCacheService != null )
                     {
-                        audioCacheService.removeFromCache( playlist.getItemUri( itemId ), 0 );
+                        audioCacheService.setItemSize( playlist.getUri( itemId ), 0 );
                         removed = true;
                     }
 
@@ -2602,7 +2613,7 @@ public class Radio99443 extends AndromoActivity
                         }
                         else
                         {
-                            audioCacheService.deleteCachedFile( selected.uri );
+                            audioCacheService.deleteDownloadedFile( selected.uri );
                         }
                     }
                 }
@@ -2786,7 +2797,7 @@ public class Radio99443 extends AndromoActivity
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 
-                expander.path = "Radio99443/radio_playlist_25";
+                expander.key = "Radio99443/radio_playlist_25";
                 Playlist.PlaylistExpander resources = expander.fromResources(
                     this,
                     R.array.Radio99443_track_files, R.array.Radio99443_track_titles, // The files and titles must be parallel
@@ -2795,7 +2806,7 @@ public class Radio99443 extends AndromoActivity
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getPlaylistMode();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.ownerClassName = this.getClass().getName();
+                resources.id = this.getClass().getName();
 
                 // A non-expandable list is built synchronously from the resources. refreshList
                 // then attaches it and may autoplay if the service is already bound.
@@ -2899,7 +2910,7 @@ public class Radio99443 extends AndromoActivity
         new ServiceConnection() {
             @Override
             public final void onServiceConnected( ComponentName name, IBinder binder ) {
-                audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
 
                 updateNowPlaying();
@@ -2907,7 +2918,7 @@ public class Radio99443 extends AndromoActivity
                 if (
                         ( audioService != null ) &&
                         ( isPlayingThisPlaylist() ) &&
-                        ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+                        ( audioService.getState() == AudioService.PlaybackState.Paused )
                     )
                 {
                     startBlinking();
@@ -2923,12 +2934,12 @@ public class Radio99443 extends AndromoActivity
                     // this one instead. A non-empty list for another playlist is left alone.
                     if (( playlistInService != null ) && ( playlistInService.size() != 0 ))
                     {
-                        if ( playlist.isSamePlaylist( playlistInService ) )
+                        if ( playlist.isSameAs( playlistInService ) )
                         {
                             playlist = playlistInService;
 
                             audioService.playerType = 3;
-                            audioService.setAutoResume( false );
+                            audioService.setAutoStart( false );
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if(adapter!=null){
@@ -2940,7 +2951,7 @@ public class Radio99443 extends AndromoActivity
                     {
                         audioService.setPlaylist( playlist );
                         audioService.playerType = 3;
-                        audioService.setAutoResume( false );
+                        audioService.setAutoStart( false );
                     }
 
                     // A requested track index takes precedence over first-track autoplay. Both are
@@ -2980,12 +2991,13 @@ public class Radio99443 extends AndromoActivity
         new ServiceConnection() {
             @Override
             public final void onServiceConnected( ComponentName name, IBinder binder ) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheServiceBound = true;
 
                 audioCacheService.switchToFile( "audio_cache.dat" );
 
                 audioCacheService.loadAndMerge( CACHE_FILENAME );
+                startCacheSync();
             }
 
             @Override
@@ -2999,6 +3011,18 @@ public class Radio99443 extends AndromoActivity
     /* MARK: - C:
      * MARK: Audio Player Helpers
      */
+
+    // A new sync replaces one still running, which is cancelled between items.
+    private void startCacheSync()
+    {
+        if ( cacheSyncTask != null )
+        {
+            cacheSyncTask.cancel( true );
+        }
+        cacheSyncTask = new PlaylistCacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
 
     private void playTrack( int index )
     {
@@ -3018,7 +3042,7 @@ public class Radio99443 extends AndromoActivity
             // this list.
             audioService.setPlaylist( playlist );
             audioService.playerType = 3;
-            audioService.setAutoResume( false );
+            audioService.setAutoStart( false );
 
             Intent next = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             next.putExtra( "com.ixlevan.usaclassicrock.extra.TRACK_INDEX", index );
@@ -3123,7 +3147,7 @@ public class Radio99443 extends AndromoActivity
                     }else{
                         if (playlist != null)
                         {
-                            playlist.next(
+                            playlist.advance(
                                 Playlist.AdvanceReason.MANUAL
                             );
 
@@ -3421,7 +3445,7 @@ public class Radio99443 extends AndromoActivity
                 {
                     // Streams fetch metadata only when hasNewHtml accepts the uri; otherwise empty
                     // info is shown at once.
-                    if ( item.type.isStream() )
+                    if ( item.type.isLiveStream() )
                     {
                         // Load stream metadata on a separate thread so it does not block the UI thread
 
@@ -3429,11 +3453,29 @@ public class Radio99443 extends AndromoActivity
                         {
                             pendingItem = item;
 
-                            TrackInfoTask.Callback callback =
-                                new TrackInfoTask.Callback() {
+                            TrackInfoTaskCallback callback =
+                                new TrackInfoTaskCallback() {
                                     @Override
-                                    public void onTrackInfoLoaded( TrackInfo2 track ) {
-                                        showTrackInfo( item, track );
+                                    public void onComplete( String artist, String album, String year, String html ) {
+                                        showTrackInfo( item, TrackInfo2.parse( html ) );
+                                    }
+
+                                    @Override
+                                    public void onError( String html ) {
+                                        // A stream that gave no answer (its own uri back) may be
+                                        // tried again and shows the item alone; any other failure
+                                        // is kept in lastBadHtml, so the next request shows the
+                                        // item alone.
+                                        if ( item.uri.equals( html ) )
+                                        {
+                                            lastBadHtml = null;
+                                            showTrackInfo( item, TrackInfo2.empty() );
+                                        }
+                                        else
+                                        {
+                                            lastBadHtml = item.uri;
+                                            showTrackInfoError();
+                                        }
                                     }
                                 };
 
@@ -3451,11 +3493,16 @@ public class Radio99443 extends AndromoActivity
 
                     pendingItem = item;
 
-                    TrackInfoTask.Callback callback =
-                        new TrackInfoTask.Callback() {
+                    TrackInfoTaskCallback callback =
+                        new TrackInfoTaskCallback() {
                             @Override
-                            public void onTrackInfoLoaded( TrackInfo2 track ) {
-                                showTrackInfo( item, track );
+                            public void onComplete( String artist, String album, String year, String html ) {
+                                showTrackInfo( item, TrackInfo2.empty(), artist, album, year );
+                            }
+
+                            @Override
+                            public void onError( String html ) {
+                                showTrackInfoError();
                             }
                         };
 
@@ -3537,6 +3584,29 @@ public class Radio99443 extends AndromoActivity
 
     private void showTrackInfo( final AudioItem item, final TrackInfo2 info )
     {
+        showTrackInfo( item, info, "", "", "" );
+    }
+
+    // A failed lookup closes the progress dialog and shows the error dialog.
+    private void showTrackInfoError()
+    {
+        currentLoadTask = null;
+        pendingItem = null;
+
+        if ( uiHandler != null )
+        {
+            uiHandler.post( new Runnable() {
+                @Override public void run()
+                {
+                    removeDialog( DIALOG_GETTING_TRACK_INFO );
+                    showDialog( 4 );
+                }
+            });
+        }
+    }
+
+    private void showTrackInfo( final AudioItem item, final TrackInfo2 info, final String artist, final String album, final String year )
+    {
         // Cleared before posting, so onSaveInstanceState no longer records a fetch in progress.
         currentLoadTask = null;
         pendingItem = null;
@@ -3598,13 +3668,13 @@ public class Radio99443 extends AndromoActivity
                         trackInfoShoutcast = "";
                     }
 
-                    // Artist, album and year are always blanked, so onPrepareDialog hides those
-                    // sections for these results.
-                    trackInfoArtist = "";
+                    // Artist, album and year are a file's tags; blank ones make onPrepareDialog
+                    // hide those sections.
+                    trackInfoArtist = artist;
 
-                    trackInfoAlbum = "";
+                    trackInfoAlbum = album;
 
-                    trackInfoYear = "";
+                    trackInfoYear = year;
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
@@ -3726,7 +3796,7 @@ public class Radio99443 extends AndromoActivity
         {
             if ( autoPlayTrack >= 0 )
             {
-                boolean same = playlist.isSamePlaylist( audioService.getPlaylist() );
+                boolean same = playlist.isSameAs( audioService.getPlaylist() );
 
                 // Only when stopped, or paused on another playlist
                 if ( audioService.isStopped() || ( audioService.isPaused() && !same ) )
@@ -3746,7 +3816,7 @@ public class Radio99443 extends AndromoActivity
                     return;
                 }
 
-                boolean same = playlist.isSamePlaylist( audioService.getPlaylist() );
+                boolean same = playlist.isSameAs( audioService.getPlaylist() );
 
                 if ( audioService.isStopped() || ( audioService.isPaused() && !same ) )
                 {
@@ -3836,11 +3906,11 @@ public class Radio99443 extends AndromoActivity
         if ( themeColor == -1 )
         {
             // Derive the color from the toolbar theme
-            int themeResId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
+            int themeResId = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
             if ( themeResId != 0 )
             {
                 themeColor =
-                    ThemeUtils.toContrastColor( ThemeUtils.getThemeColor( this, themeResId ) );
+                    ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, themeResId ) );
                 toolbarThemeColor = themeColor;
             }
         }
@@ -3851,11 +3921,11 @@ public class Radio99443 extends AndromoActivity
 
         // derivedThemeColor falls back to toolbarThemeColor when there is no toolbar theme.
         derivedThemeColor = toolbarThemeColor;
-        int themeResId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
+        int themeResId = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
         if ( themeResId != 0 )
         {
             derivedThemeColor =
-                ThemeUtils.deriveColor( ThemeUtils.getThemeColor( this, themeResId ), toolbarThemeColor );
+                ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, themeResId ), toolbarThemeColor );
         }
 
         ImageView imageView = null;

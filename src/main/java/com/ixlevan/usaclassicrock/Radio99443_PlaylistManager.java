@@ -106,11 +106,11 @@ public class Radio99443_PlaylistManager extends IntentService {
   	@Override 
   	public void onDestroy() { 
   		// Stop an in-progress load unless a save is running
-		if (status != PlaylistStatus.SAVING && null != loader && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && null != loader && (loader.isPending() || loader.isRunning())) {
 	  		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 	  		
-		if (null != expander && (expander.isPreparing() || expander.isExpanding())) {
+		if (null != expander && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 				
@@ -205,7 +205,7 @@ public class Radio99443_PlaylistManager extends IntentService {
 			            if (null != originalPlaylist) {
 			            	Resources resources = getResources();
 			                if (null != resources) {							
-			    	            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+			    	            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 			                    if (null != expander) {
 									String[] fileNames = resources.getStringArray(filesResId),
 											titles = resources.getStringArray(titlesResId), 
@@ -215,12 +215,9 @@ public class Radio99443_PlaylistManager extends IntentService {
 									// Reads the volatile field once, so the settings and the
 									// expand call all use the same expander.
 									Playlist.PlaylistExpander currentExpander = expander;
-									currentExpander.mode 		= originalPlaylist.mode;
-									currentExpander.shuffle 	= originalPlaylist.shuffle;
-				            		currentExpander.position 	= originalPlaylist.position;	
 				            		currentExpander.options = originalPlaylist.options;
 				            		
-									playlist = currentExpander.expand(fileNames, titles, descriptions, trackTypesNames).toPlaylist();
+									playlist = currentExpander.expand(fileNames, titles, descriptions, trackTypesNames).build();
 			                    }
 			                }
 			            }
@@ -237,7 +234,7 @@ public class Radio99443_PlaylistManager extends IntentService {
 		            	
 		            	// The unexpanded playlist is handed over before the cache is replaced by
 		            	// the expanded one.
-		            	AudioService.storeUnexpandedPlaylist(originalPlaylist);
+		            	AudioService.onPlaylistExpanded(originalPlaylist);
 			            
 		            	// Tell the receiver in the calling Activity
 	                    if (null != playlist) {
@@ -316,9 +313,9 @@ public class Radio99443_PlaylistManager extends IntentService {
             	// Taken before open, so age is measured from the moment the load started.
             	long now = System.currentTimeMillis();
                             
-                loader.open(this,fileName);
+                loader.load(this,fileName);
                             	               
-                if (loader.isCancelled() || loader.isCancelling()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                 	// Cancelled
                 } else {
 
@@ -333,12 +330,12 @@ public class Radio99443_PlaylistManager extends IntentService {
                 		
                 	} else {
 		                // Load the playlist
-		            	playlist = loader.read(this);
+		            	playlist = loader.getPlaylist(this);
 		                        	
 		                // Set only after read returns. A read failure goes to the catch blocks.
 		                setStatus(PlaylistStatus.FRESH);
 		                	                	
-		            	AudioService.storeLoadedPlaylist(playlist);
+		            	AudioService.onPlaylistLoaded(playlist);
                 	}
                 }
             } catch (FileNotFoundException e) {
