@@ -448,7 +448,7 @@ public class Radio99420 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -482,12 +482,12 @@ public class Radio99420 extends AndromoActivity
                 Playlist newPlaylist = audioService.getPlaylist();
                 if (newPlaylist != null && newPlaylist.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(newPlaylist) == true)
+                    if (playlist.isSameAs(newPlaylist) == true)
                     {
                         playlist = newPlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setPrepareOnly(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -502,7 +502,7 @@ public class Radio99420 extends AndromoActivity
                     // non-empty, different playlist already in the service is left in place.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPrepareOnly(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit AutoPlayTrack index from the launch intent wins over the default
@@ -545,7 +545,7 @@ public class Radio99420 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             // The cache service is switched to the shared audio_cache.dat first, then
@@ -707,7 +707,7 @@ public class Radio99420 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -728,7 +728,7 @@ public class Radio99420 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -870,7 +870,7 @@ public class Radio99420 extends AndromoActivity
                                 if (shareText.length() == 0)
                                 {
                                     shareText = getString(R.string.listening_to,
-                                            AccentColors.getName(this, themeColor));
+                                            AccentColors.getLabel(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -920,7 +920,7 @@ public class Radio99420 extends AndromoActivity
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio99420_PlaylistManager.getPrefix());
+                                    Radio99420_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.ixlevan.usaclassicrock.extra.TITLE", title);
@@ -949,7 +949,7 @@ public class Radio99420 extends AndromoActivity
                                 if (audioCacheService != null)
                                 {
                                     //cache service bound, add to queue directly
-                                    audioCacheService.downloadAndPlay(audioItem.source, false, true,
+                                    audioCacheService.downloadFile(audioItem.uri, false, true,
                                             autoplayIntent);
                                 }
                                 else
@@ -957,7 +957,7 @@ public class Radio99420 extends AndromoActivity
                                     Intent downloadIntent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI",
-                                            audioItem.source);
+                                            audioItem.uri);
                                     downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY_INTENT",
                                             autoplayIntent);
@@ -990,14 +990,14 @@ public class Radio99420 extends AndromoActivity
                                 Intent downloadIntent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI",
-                                        audioItem.source);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
                             else
                             {
                                 //cache service bound, add to queue directly
-                                audioCacheService.download(audioItem.source);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1010,7 +1010,7 @@ public class Radio99420 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.source);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1030,13 +1030,13 @@ public class Radio99420 extends AndromoActivity
                     // this playlist.
                     boolean isPlaybackForThisPlaylist =
                             (audioService != null && playlist != null)
-                            && (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            && (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId));
 
                     if (isPlaybackForThisPlaylist == true)
                     {
                         audioService.playerType = 3;
-                        audioService.setPrepareOnly(false);
+                        audioService.setAutoStart(false);
 
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1047,13 +1047,13 @@ public class Radio99420 extends AndromoActivity
                 {
                     boolean isPlaybackForThisPlaylist =
                             (audioService != null && playlist != null)
-                            && (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            && (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId));
 
                     if (isPlaybackForThisPlaylist == true)
                     {
                         audioService.playerType = 3;
-                        audioService.setPrepareOnly(false);
+                        audioService.setAutoStart(false);
 
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1067,19 +1067,19 @@ public class Radio99420 extends AndromoActivity
                         boolean deleted = false;
 
                         boolean isPlaybackForThisPlaylist =
-                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId);
 
                         if (isPlaybackForThisPlaylist == true)
                         {
                             audioService.playerType = 3;
-                            audioService.setPrepareOnly(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null)
                             {
                                 audioCacheService.setItemSize(
-                                        playlist.getItemSource(itemId), 0);
+                                        playlist.getUri(itemId), 0);
                             }
 
                             deleted = true;
@@ -1087,7 +1087,7 @@ public class Radio99420 extends AndromoActivity
                         else if (audioCacheService != null)
                         {
                             audioCacheService.setItemSize(
-                                    playlist.getItemSource(itemId), 0);
+                                    playlist.getUri(itemId), 0);
 
                             deleted = true;
                         }
@@ -1119,13 +1119,13 @@ public class Radio99420 extends AndromoActivity
                                 Intent deleteIntent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI",
-                                        audioItem.source);
+                                        audioItem.uri);
                                 startService(deleteIntent);
                             }
                             else
                             {
                                 //cache service bound, delete directly
-                                audioCacheService.deleteDownloadedFile(audioItem.source);
+                                audioCacheService.deleteDownloadedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1208,7 +1208,7 @@ public class Radio99420 extends AndromoActivity
         // -1 marks an unset theme colour. The default accent id is used, and share texts read it.
         if (themeColor == -1)
         {
-            themeColor = AccentColors.getDefaultId(this);
+            themeColor = AccentColors.getDefault(this);
         }
 
         /* Bundled Data */
@@ -1261,7 +1261,7 @@ public class Radio99420 extends AndromoActivity
         // notification.
         autoPlayPending = (savedInstanceState == null && fromNotification == false);
 
-        if (Radio99420_PlaylistManager.hasSavedPlaylist(this) == false)
+        if (Radio99420_PlaylistManager.isLoadingOrExpanding(this) == false)
         {
             // With no saved playlist, the resource arrays decide the source. An expandable
             // playlist comes from the playlist manager asynchronously, and the result arrives
@@ -1289,10 +1289,10 @@ public class Radio99420 extends AndromoActivity
                         new Playlist.PlaylistExpander(this);
 
                 // Same name as the template built in expandPlaylist.
-                expander.name =
+                expander.key =
                         "Radio99420/radio_playlist_2";
 
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Radio99420_track_files,
                         R.array.Radio99420_track_titles,
                         R.array.Radio99420_track_descriptions,
@@ -1300,7 +1300,7 @@ public class Radio99420 extends AndromoActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistOrder();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 // Built synchronously, so the adapter can be filled at once. If the service isn't
                 // bound yet, autoplay waits for onServiceConnected.
                 playlist = loaded.build();
@@ -1320,7 +1320,7 @@ public class Radio99420 extends AndromoActivity
 
             // A refresh that started before this activity was created is still running, so its
             // progress is shown again.
-            if (Radio99420_PlaylistManager.isUpdating(this) == true) //if currently updating
+            if (Radio99420_PlaylistManager.isExpanding(this) == true) //if currently updating
             {
                 showRefreshProgress();
             }
@@ -1363,9 +1363,9 @@ public class Radio99420 extends AndromoActivity
                 // every time the dialog is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener()
                             {
                                 @Override
@@ -1384,7 +1384,7 @@ public class Radio99420 extends AndromoActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO:
@@ -1534,13 +1534,13 @@ public class Radio99420 extends AndromoActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null &&
-                        audioItem.hasLink() == true)
+                        audioItem.isShareable() == true)
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
-                        shareText += audioItem.source;
+                        shareText += audioItem.uri;
                     }
                 }
                 else if (playlist != null &&
@@ -1554,7 +1554,7 @@ public class Radio99420 extends AndromoActivity
                 if (shareText.length() == 0)
                 {
                     shareText = getString(R.string.listening_to,
-                                          AccentColors.getName(this, themeColor));
+                                          AccentColors.getLabel(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1682,14 +1682,14 @@ public class Radio99420 extends AndromoActivity
                     if (audioItem.type.isLiveStream() == true)
                     {
                         //Radio stations
-                        if (isUrlChanged(audioItem.source) == true)
+                        if (isUrlChanged(audioItem.uri) == true)
                         {
                             trackInfoItem = audioItem;
 
-                            DataStreamListener listener = new DataStreamListener()
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                             {
                                 @Override
-                                public void onDataStream(String url, TrackInfo2 info)
+                                public void onTrackInfoReady(TrackInfo2 info)
                                 {
                                     showTrackInfo(audioItem, info);
                                 }
@@ -1699,7 +1699,7 @@ public class Radio99420 extends AndromoActivity
                             // The task is kept so the progress dialog's cancel listener and
                             // onDestroy can stop it.
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem.source});
+                            task.execute(new String[]{audioItem.uri});
                         }
                         else //url didn't change since last time
                         {
@@ -1710,10 +1710,10 @@ public class Radio99420 extends AndromoActivity
                     {
                         trackInfoItem = audioItem;
 
-                        DataStreamListener listener = new DataStreamListener()
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onDataStream(String url, TrackInfo2 info)
+                            public void onTrackInfoReady(TrackInfo2 info)
                             {
                                 showTrackInfo(audioItem, info);
                             }
@@ -1725,14 +1725,14 @@ public class Radio99420 extends AndromoActivity
                             trackInfoTask = task;
                             try
                             {
-                                String source = audioItem.source;
+                                String source = audioItem.uri;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. Example: folder "audio" and source "a.mp3" open
                                 // "audio/a.mp3". An empty folder leaves the source as is.
-                                if ((playlist.audioFolder != null) &&
-                                        ("".equals(playlist.audioFolder) == false))
+                                if ((playlist.folder != null) &&
+                                        ("".equals(playlist.folder) == false))
                                 {
-                                    source = playlist.audioFolder + "/" + source;
+                                    source = playlist.folder + "/" + source;
                                 }
 
                                 AssetFileDescriptor fileDescriptor =
@@ -1765,7 +1765,7 @@ public class Radio99420 extends AndromoActivity
                         {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem.source});
+                            task.execute(new String[]{audioItem.uri});
                         }
                     }
                 }
@@ -2088,9 +2088,9 @@ public class Radio99420 extends AndromoActivity
         // as it is.
         if (playlistExpandable == true)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio99420_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio99420_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2277,7 +2277,7 @@ public class Radio99420 extends AndromoActivity
         // The playlist is saved for the next launch only when it came from the manager and the
         // manager reports it unsaved.
         if (playlistExpandable == true &&
-            Radio99420_PlaylistManager.isSaved(this) == false)
+            Radio99420_PlaylistManager.isSavingOrExpanding(this) == false)
         {
             savePlaylistFile();
         }
@@ -2406,14 +2406,14 @@ public class Radio99420 extends AndromoActivity
                     // playlist with the one this screen showed until now. The new playlist goes to
                     // the service only if the service has none or is playing that same playlist.
                     // Playback of a different playlist is left alone.
-                    autoPlay = (tempPlaylist == null || tempPlaylist.isSamePlaylist(playlist) == true);
+                    autoPlay = (tempPlaylist == null || tempPlaylist.isSameAs(playlist) == true);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
-                Playlist loadedPlaylist = Radio99420_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio99420_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2470,14 +2470,14 @@ public class Radio99420 extends AndromoActivity
                 {
                     Playlist tempPlaylist = audioService.getPlaylist();
 
-                    autoPlay = (tempPlaylist == null || tempPlaylist.isSamePlaylist(playlist) == true);
+                    autoPlay = (tempPlaylist == null || tempPlaylist.isSameAs(playlist) == true);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
-                Playlist expandedPlaylist = Radio99420_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio99420_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
@@ -2718,13 +2718,13 @@ public class Radio99420 extends AndromoActivity
             // file exists, and are reset to NONE otherwise.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = NetworkState.isAvailable();
-                boolean downloadOnWifi = NetworkState.isOnWifi();
+                boolean storageAvailable = PlaybackCacheHelper.isKeepCachedEnabled();
+                boolean downloadOnWifi = PlaybackCacheHelper.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     boolean isPlaybackForThisPlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioOfInterest = isPlaybackForThisPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2736,17 +2736,17 @@ public class Radio99420 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String sourcePath = audioItem.source;
-                            boolean currentItem = audioItem.isSameItem(audioOfInterest);
+                            String sourcePath = audioItem.uri;
+                            boolean currentItem = audioItem.isSameAs(audioOfInterest);
                             if (activity.audioCacheService.hasItem(sourcePath) == true)
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(sourcePath);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourcePath);
 
                                 if (cacheItem.persistent == true)
                                 {
                                     // A persistent entry stays persistent only while storage is
                                     // available and its file exists.
-                                    if ((storageAvailable && activity.cachedFileExists(cacheItem.path)) == false)
+                                    if ((storageAvailable && activity.cachedFileExists(cacheItem.fileName)) == false)
                                     {
                                         activity.audioCacheService.setItemPersistent(sourcePath, false);
                                         downloadsChanged = true;
@@ -2754,7 +2754,7 @@ public class Radio99420 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path))
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemPersistent(sourcePath, true);
                                     }
@@ -2777,7 +2777,7 @@ public class Radio99420 extends AndromoActivity
                                     if (audioItem.isDownloadable() == true &&
                                         audioItem.type.isLiveStream() == false)
                                     {
-                                        activity.audioCacheService.download(audioItem.source);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
@@ -2835,13 +2835,13 @@ public class Radio99420 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String sourcePath = audioItem.source;
+                            String sourcePath = audioItem.uri;
                             if (activity.audioCacheService.hasItem(sourcePath) == true)
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(sourcePath);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourcePath);
                                 if (cacheItem.persistent == true)
                                 {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path))
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -2853,7 +2853,7 @@ public class Radio99420 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path))
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemPersistent(sourcePath, true);
                                     }
@@ -2926,13 +2926,13 @@ public class Radio99420 extends AndromoActivity
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null)
             {
-                Playlist.prepareComparison();
+                Playlist.isDebugEnabled();
                 // The index only needs carrying over when the service holds a different Playlist
                 // object. If it still holds this activity's own playlist, the object already has
                 // the right index.
-                if (playingPlaylist.isSameInstance(playlist) == false)
+                if (playingPlaylist.matches(playlist) == false)
                 {
-                    if (playingPlaylist.isSamePlaylist(newPlaylist) == false)
+                    if (playingPlaylist.isSameAs(newPlaylist) == false)
                     {
                         // The service is playing some other playlist. It is left untouched, and
                         // the new playlist is not handed over.
@@ -2954,7 +2954,7 @@ public class Radio99420 extends AndromoActivity
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfSource(currentItem.source);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else
@@ -2972,7 +2972,7 @@ public class Radio99420 extends AndromoActivity
                 }
                 // The player state is copied whenever the service has a playlist, whether or not
                 // the index was carried over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service has no playlist at all, so the new playlist becomes
             // the service's.
@@ -3040,24 +3040,24 @@ public class Radio99420 extends AndromoActivity
                 }
 
                 // Items with a link get the source URL appended after a space.
-                if (audioItem.hasLink() == true)
+                if (audioItem.isShareable() == true)
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
 
-                    title += audioItem.source;
+                    title += audioItem.uri;
                 }
 
                 nowPlaying = title;
             }
             else
             {
-                String path = audioItem.source;
+                String path = audioItem.uri;
                 if (path != null && path.length() > 0)
                 {
-                    nowPlaying = audioItem.source;
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
@@ -3276,7 +3276,7 @@ public class Radio99420 extends AndromoActivity
                             //show track info dialog box
                             showDialog(DIALOG_TRACK_INFO);
 
-                            isUrlChanged(item.source);
+                            isUrlChanged(item.uri);
                         }
                     });
         }
@@ -3382,11 +3382,11 @@ public class Radio99420 extends AndromoActivity
         // The OK and cancel entries share one listener, which tells them apart by its which
         // argument. Dismissing without a button goes to cancelListener.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, positiveListener)
-                .b(android.R.string.cancel, positiveListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -3532,15 +3532,15 @@ public class Radio99420 extends AndromoActivity
         // Specify the info we need to initialize the playlist.
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.name =
+        expander.key =
                 "Radio99420/radio_playlist_2";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         // We'll need this back.
-        Radio99420_PlaylistManager.setPlaylist(expander.build());
+        Radio99420_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // These are the same four arrays onCreate loads directly when the playlist isn't
         // expandable.
@@ -3601,7 +3601,7 @@ public class Radio99420 extends AndromoActivity
             if (autoPlayTrackIndex >= 0)
             {
                 boolean isPlaybackForThisPlaylist =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
 
                 // Autoplay never interrupts playback. It starts only when the service is stopped
                 // or is paused on another playlist.
@@ -3623,7 +3623,7 @@ public class Radio99420 extends AndromoActivity
                 }
 
                 boolean isPlaybackForThisPlaylist =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && isPlaybackForThisPlaylist == false))
@@ -3682,7 +3682,7 @@ public class Radio99420 extends AndromoActivity
                             Intent intent = new Intent(Radio99420.this,
                                     SetRingtoneService.class);
                             intent.putExtra("com.ixlevan.usaclassicrock.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.ixlevan.usaclassicrock.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.ixlevan.usaclassicrock.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.ixlevan.usaclassicrock.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         }
@@ -3755,7 +3755,7 @@ public class Radio99420 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPrepareOnly(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -3911,7 +3911,7 @@ public class Radio99420 extends AndromoActivity
                     if (playlist != null)
                     {
                         // The player state and current track are saved alongside the scroll index.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playbackState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3931,7 +3931,7 @@ public class Radio99420 extends AndromoActivity
         if (audioService != null && playlist != null)
         {
             Playlist currentPlaylist = audioService.getPlaylist();
-            if (playlist.isSamePlaylist(currentPlaylist) == true)
+            if (playlist.isSameAs(currentPlaylist) == true)
             {
                 result = true;
             }
@@ -4041,7 +4041,7 @@ public class Radio99420 extends AndromoActivity
         // exists.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             ready = false;
         }
         refreshInProgress = ready;
@@ -4054,7 +4054,7 @@ public class Radio99420 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -4107,7 +4107,7 @@ public class Radio99420 extends AndromoActivity
         i.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILENAME", "Radio99420_playlist.json");
         // The manager saves the playlist object handed to it here, so it is set before the service
         // is started.
-        Radio99420_PlaylistManager.setPlaylist(playlist);
+        Radio99420_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -4121,10 +4121,10 @@ public class Radio99420 extends AndromoActivity
         // colour.
         if (theme == -1)
         {
-            int toolbarThemeResourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResourceId != 0)
             {
-                currentTextColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeResourceId));
+                currentTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResourceId));
             }
         }
         else
@@ -4135,11 +4135,11 @@ public class Radio99420 extends AndromoActivity
         // theme when one exists.
         secondaryTextColor = currentTextColor;
 
-        int toolbarThemeResourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResourceId != 0)
         {
-            secondaryTextColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.resolveTheme(this, toolbarThemeResourceId), currentTextColor);
+            secondaryTextColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeResourceId), currentTextColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -4187,7 +4187,7 @@ public class Radio99420 extends AndromoActivity
     //endregion
 
     @Override
-    public void onPlaylistItemClick(int adapterPosition)
+    public void onItemClick(int adapterPosition)
     {
         // Negative positions are ignored. RecyclerView.NO_POSITION is -1.
         if (adapterPosition < 0)
@@ -4202,7 +4202,7 @@ public class Radio99420 extends AndromoActivity
     }
 
     @Override
-    public void onCreatePlaylistItemMenu(ContextMenu contextMenu, int adapterPosition)
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int adapterPosition)
     {
         if (playlist != null && playlist.isValidIndex(adapterPosition) == true)
         {

@@ -118,9 +118,9 @@ public class Radio99420_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!(loader.isFinished())
+                if (!(loader.isCancelled())
                         && !(loader.isFailed())) {
-                    long age = now - loader.loadedAt;
+                    long age = now - loader.timestamp;
                     // A negative age (loadedAt later than now) also counts as stale. Example: with
                     // maxAge 86400000 and a copy saved 25 hours ago, age is 90000000, which is
                     // greater, so the status becomes STALE and null is returned.
@@ -128,7 +128,7 @@ public class Radio99420_PlaylistManager extends IntentService {
                             && (age < 0 || age > maxAge)) {
                         updateStatus(PlaylistStatus.STALE);                        
                     } else {
-                        p = loader.build(this);
+                        p = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
@@ -202,7 +202,7 @@ public class Radio99420_PlaylistManager extends IntentService {
         i.setAction(ACTION_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
     
     private final void persistStatus(
@@ -233,7 +233,7 @@ public class Radio99420_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -307,7 +307,7 @@ public class Radio99420_PlaylistManager extends IntentService {
                     // Cancellation is checked before the result, so a playlist built after a
                     // cancel is never published as loaded.
                     if (cancelled 
-                            || (loader != null && loader.isFinished())
+                            || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);                        
@@ -319,7 +319,7 @@ public class Radio99420_PlaylistManager extends IntentService {
                             currentPlaylist = p;
                             i2.putExtra(EXTRA_FILENAME, filename);
                             i2.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            localBroadcastManager.a(i2);
+                            localBroadcastManager.sendBroadcast(i2);
                         }
                     } else {
                         // The status (STALE, NOT_FOUND, ERROR_LOADING and so on) tells receivers
@@ -329,7 +329,7 @@ public class Radio99420_PlaylistManager extends IntentService {
                         i2.addCategory(Intent.CATEGORY_DEFAULT);
                         i2.putExtra(EXTRA_STATUS, status.name());
                         i2.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(i2);
+                        localBroadcastManager.sendBroadcast(i2);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) { // expand
@@ -365,7 +365,7 @@ public class Radio99420_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = 
-                                    new PlaylistExpander(p0.id, p0.sourceName);
+                                    new PlaylistExpander(p0.id, p0.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);                                
                                 String[] titles = res.getStringArray(titlesResId);
@@ -398,7 +398,7 @@ public class Radio99420_PlaylistManager extends IntentService {
                             i2.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = p1;
                             i2.putExtra(EXTRA_PLAYLIST_ID, p1.id);
-                            localBroadcastManager.a(i2);
+                            localBroadcastManager.sendBroadcast(i2);
                         }
                         // The save runs after the EXPANDED broadcast, so receivers see EXPANDED
                         // before SAVED or a save error.
