@@ -55,6 +55,8 @@ public class Playlist {
     public PlaylistSource source;
     /** Where the four track arrays came from; kept across an expansion (Radio99419). */
     public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
+    /** The four track arrays the list came from; kept across an expansion (Radio99420). */
+    public String[] files, titles, descriptions, trackTypes;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the player was doing with this list, copied from AudioService.getState(). */
@@ -268,6 +270,7 @@ public class Playlist {
         public int flags;
         public String genre;
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
+        public String[] files, titles, descriptions, trackTypes;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -348,6 +351,10 @@ public class Playlist {
             playlist.titlesUrl = titlesUrl;
             playlist.descriptionsUrl = descriptionsUrl;
             playlist.trackTypesUrl = trackTypesUrl;
+            playlist.files = files;
+            playlist.titles = titles;
+            playlist.descriptions = descriptions;
+            playlist.trackTypes = trackTypes;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;

@@ -1401,6 +1401,18 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                                 public void onTrackInfoReady(TrackInfo2 trackInfo) {
                                     showTrackInfo(audioItem, trackInfo);
                                 }
+
+                                // No answer (the task gives the URL back) shows the item alone.
+                                // Any other marks the URL as bad and shows the failure.
+                                @Override
+                                public void onError(String html) {
+                                    if (html != null && html.equals(audioItem.uri)) {
+                                        showTrackInfo(audioItem, TrackInfo2.empty());
+                                    } else {
+                                        lastBadHtml = audioItem.uri;
+                                        showTrackInfoError();
+                                    }
+                                }
                             };
 
                             StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
@@ -1418,6 +1430,17 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public void onTrackInfoReady(TrackInfo2 trackInfo) {
                                 showTrackInfo(audioItem, trackInfo);
+                            }
+
+                            // A file's lookup gives its tags, or fails.
+                            @Override
+                            public void onComplete(String artist, String album, String year, String html) {
+                                showTrackTags(audioItem, artist, album, year);
+                            }
+
+                            @Override
+                            public void onError(String html) {
+                                showTrackInfoError();
                             }
                         };
 
@@ -3034,6 +3057,46 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
 
                     showDialog(2);
                     isDifferentHtml(item.uri);
+                }
+            });
+        }
+    }
+
+    // A file's tags: the item's title and description with its artist, album and year.
+    private void showTrackTags(final AudioItem item, final String artist, final String album, final String year) {
+        pendingTask = null;
+        pendingTrackItem = null;
+
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(3);
+                    trackInfoTitle = item.title;
+                    trackInfoShoutcast = "";
+                    trackInfoArtist = artist;
+                    trackInfoAlbum = album;
+                    trackInfoYear = year;
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                }
+            });
+        }
+    }
+
+    // The lookup failed: the progress dialog gives way to the failure message, dialog 4.
+    private void showTrackInfoError() {
+        pendingTask = null;
+        pendingTrackItem = null;
+
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(3);
+                    showDialog(4);
                 }
             });
         }

@@ -552,6 +552,7 @@ public class Radio99420 extends AndromoActivity
             // Radio99420_cache.dat is merged.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio99420_cache.dat");
+            startCacheSync();
         }
 
         /**
@@ -1693,6 +1694,22 @@ public class Radio99420 extends AndromoActivity
                                 {
                                     showTrackInfo(audioItem, info);
                                 }
+
+                                // No answer (the task gives the URL back) shows the item alone.
+                                // Any other marks the URL as failed and shows the failure.
+                                @Override
+                                public void onError(String html)
+                                {
+                                    if (html != null && html.equals(audioItem.uri))
+                                    {
+                                        showTrackInfo(audioItem, TrackInfo2.empty());
+                                    }
+                                    else
+                                    {
+                                        lastFailedUrl = audioItem.uri;
+                                        showTrackInfoError();
+                                    }
+                                }
                             };
 
                             StreamMetadataTask task = new StreamMetadataTask(listener);
@@ -1716,6 +1733,19 @@ public class Radio99420 extends AndromoActivity
                             public void onTrackInfoReady(TrackInfo2 info)
                             {
                                 showTrackInfo(audioItem, info);
+                            }
+
+                            // A file's lookup gives its tags, or fails.
+                            @Override
+                            public void onComplete(String artist, String album, String year, String html)
+                            {
+                                showTrackTags(audioItem, artist, album, year);
+                            }
+
+                            @Override
+                            public void onError(String html)
+                            {
+                                showTrackInfoError();
                             }
                         };
 
@@ -2202,6 +2232,11 @@ public class Radio99420 extends AndromoActivity
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (cacheBound == false)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register receivers to get state change notifications
         if (audioServiceReceiver == null)
         {
@@ -2296,6 +2331,12 @@ public class Radio99420 extends AndromoActivity
             serviceBound = false;
             // Reset, so the next onStart binds again.
             serviceBinding = false;
+        }
+
+        if (cacheBound == true)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2633,6 +2674,8 @@ public class Radio99420 extends AndromoActivity
                 {
                     adapter.notifyDataSetChanged();
                 }
+                // The cache states follow the new playback state.
+                startCacheSync();
             }
             else if ("com.ixlevan.usaclassicrock.broadcast.POSITION_CHANGED".equals(action))
             {
@@ -2694,6 +2737,18 @@ public class Radio99420 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
         }
+    }
+
+    // A new sync replaces one still running, which is cancelled between items.
+    private void startCacheSync()
+    {
+        if (cacheTask != null)
+        {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -3277,6 +3332,54 @@ public class Radio99420 extends AndromoActivity
                             showDialog(DIALOG_TRACK_INFO);
 
                             isUrlChanged(item.uri);
+                        }
+                    });
+        }
+    }
+
+    // A file's tags: the item's title and description with its artist, album and year.
+    private void showTrackTags(final AudioItem item, final String artist, final String album, final String year)
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+
+        if (mainHandler != null)
+        {
+            mainHandler.post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            trackInfoTitle = item.title;
+                            trackInfoShoutcast = "";
+                            trackInfoArtist = artist;
+                            trackInfoAlbum = album;
+                            trackInfoYear = year;
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
+                        }
+                    });
+        }
+    }
+
+    // The lookup failed: the progress dialog gives way to the failure message, dialog 4.
+    private void showTrackInfoError()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+
+        if (mainHandler != null)
+        {
+            mainHandler.post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            showDialog(4);
                         }
                     });
         }
@@ -3911,7 +4014,7 @@ public class Radio99420 extends AndromoActivity
                     if (playlist != null)
                     {
                         // The player state and current track are saved alongside the scroll index.
-                        editor.putString("playbackState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
