@@ -60,6 +60,8 @@ public class Playlist {
     public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
     /** The list's web site; kept across an expansion (Radio99438). */
     public String website;
+    /** The station's name; kept across an expansion (Radio99439). */
+    public String station;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the player was doing with this list, copied from AudioService.getState(). */
@@ -276,6 +278,7 @@ public class Playlist {
         public String artworkUrl;
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
         public String website;
+        public String station;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -359,6 +362,7 @@ public class Playlist {
             playlist.descriptionsUrl = descriptionsUrl;
             playlist.trackTypesUrl = trackTypesUrl;
             playlist.website = website;
+            playlist.station = station;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;

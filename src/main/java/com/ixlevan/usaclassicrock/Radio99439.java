@@ -352,7 +352,7 @@ public class Radio99439 extends AndromoActivity
           title = sb.toString();
         }
 
-        if (item.isLinkShareable()) {
+        if (item.isShareable()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -503,11 +503,11 @@ public class Radio99439 extends AndromoActivity
         Playlist ps = audioService.getPlaylist();
         // A non-empty service list that is not the same list is left alone, so another playlist's
         // playback keeps running.
-        if (ps != null && ps.getCount() != 0) {
-          if (playlist.isSame(ps)) {
+        if (ps != null && ps.size() != 0) {
+          if (playlist.isSameAs(ps)) {
             playlist = ps;
             audioService.playerType = 3;
-            audioService.setCachingEnabled(isCachingEnabled());
+            audioService.setAutoStart(isCachingEnabled());
             isCachingEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             if (adapter != null) {
@@ -518,7 +518,7 @@ public class Radio99439 extends AndromoActivity
         else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setCachingEnabled(isCachingEnabled());
+          audioService.setAutoStart(isCachingEnabled());
         }
         isCachingEnabled();
 
@@ -554,6 +554,7 @@ public class Radio99439 extends AndromoActivity
 
       audioCacheService.switchToFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Radio99439_cache.dat");
+      startCacheSync();
       isCachingEnabled();
     }
 
@@ -634,6 +635,8 @@ public class Radio99439 extends AndromoActivity
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
+        // The cache states follow the new playback state.
+        startCacheSync();
       }
       else if ("com.ixlevan.usaclassicrock.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
@@ -740,6 +743,16 @@ public class Radio99439 extends AndromoActivity
 
   private static boolean isNowPlayingTextEnabled() {
     return true;
+  }
+
+  // A new sync replaces one still running, which is cancelled between items.
+  private void startCacheSync() {
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.owner = this;
+    cacheSyncTask.execute();
   }
 
   private static boolean isCachingEnabled() {
@@ -926,10 +939,10 @@ public class Radio99439 extends AndromoActivity
   private void applyToolbarTheme(int textcolor) {
     if (textcolor == -1) {
       // Get the primary text color from the theme being used
-      int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0) {
-        textcolor = ThemeUtils.getPrimaryTextColor(
-            ThemeUtils.createThemedContext(this, toolbarThemeResId));
+        textcolor = ThemeUtils.getTextColor(
+            ThemeUtils.getThemedContext(this, toolbarThemeResId));
         textColor = textcolor;
       }
     }
@@ -939,10 +952,10 @@ public class Radio99439 extends AndromoActivity
 
     // Get the secondary text color from the theme being used
     toolbarTextColor = textColor;
-    int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarThemeResId != 0) {
-      toolbarTextColor = ThemeUtils.getSecondaryTextColor(
-          ThemeUtils.createThemedContext(this, toolbarThemeResId), textColor);
+      toolbarTextColor = ThemeUtils.getSecondaryColor(
+          ThemeUtils.getThemedContext(this, toolbarThemeResId), textColor);
     }
 
     ImageView play = (ImageView) findViewById(R.id.play);
@@ -977,12 +990,12 @@ public class Radio99439 extends AndromoActivity
         // old list. A service with no playlist also counts as this list.
         boolean isPlayingThisPlaylist = (audioService != null)
             && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().isSame(playlist));
+            || audioService.getPlaylist().isSameAs(playlist));
         // Every load resets repeat to OFF and takes shuffle from getPlayMode, whatever the saved
         // file held.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlayMode();
-        Playlist p = Radio99439_PlaylistManager.getPlaylist();
+        Playlist p = Radio99439_PlaylistManager.getSharedPlaylist();
         if (p != null) {
           playlist = p;
           playlist.repeatMode = repeatMode;
@@ -1013,11 +1026,11 @@ public class Radio99439 extends AndromoActivity
       else if ("com.ixlevan.usaclassicrock.Radio99439.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean isPlayingThisPlaylist = (audioService != null)
             && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().isSame(playlist));
+            || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlayMode();
 
-        Playlist p = Radio99439_PlaylistManager.getPlaylist();
+        Playlist p = Radio99439_PlaylistManager.getSharedPlaylist();
         if (p != null) {
           playlist = p;
           playlist.repeatMode = repeatMode;
@@ -1066,15 +1079,15 @@ public class Radio99439 extends AndromoActivity
     if (audioService != null && playlist != null) {
       Playlist ps = audioService.getPlaylist();
       if (ps != null) {
-        Playlist.ensureInitialized();
+        Playlist.isDebugEnabled();
         if (!ps.matches(this.playlist)) {
-          if (!ps.isSame(playlist)) {
+          if (!ps.isSameAs(playlist)) {
             return;
           }
 
           // Carry over the track the service is currently on
           int index = ps.getCurrentIndex();
-          if (index == -1 || !AudioItem.areEqual(ps.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(ps.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = playlist.indexOf(current);
@@ -1116,17 +1129,17 @@ public class Radio99439 extends AndromoActivity
       boolean result = false;
 
       if (owner.playlist != null && owner.audioCacheService != null) {
-        boolean wifiAvailable = NetworkState.isWifiAvailable();
-        boolean networkAvailable = NetworkState.isNetworkAvailable();
+        boolean wifiAvailable = PlaybackCacheHelper.isKeepCachedEnabled();
+        boolean networkAvailable = PlaybackCacheHelper.isAutoDownloadEnabled();
 
         if (owner.audioService != null) {
-          boolean thisPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+          boolean thisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
           // For a different list the current item is AudioItem.empty(), which keeps every row out
           // of the current-item branches below.
           AudioItem currentItem = thisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
-          int playlistCount = owner.playlist.getCount();
+          int playlistCount = owner.playlist.size();
           for (int i = 0; i < playlistCount && !isCancelled(); i++) {
             AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
@@ -1136,7 +1149,7 @@ public class Radio99439 extends AndromoActivity
 
               // Check existing item
               if (owner.audioCacheService.hasItem(key)) {
-                CacheItem itemData = owner.audioCacheService.getItem(key);
+                CacheItem itemData = owner.audioCacheService.getCacheItem(key);
                 // A persistent entry stays persistent only while on Wi-Fi with its file present. A
                 // downloaded, non-persistent entry is made persistent under those conditions and
                 // is otherwise reset to NONE.
@@ -1165,7 +1178,7 @@ public class Radio99439 extends AndromoActivity
                 // downloadable items that are not live streams.
                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    owner.audioCacheService.queueDownload(item.uri);
+                    owner.audioCacheService.download(item.uri);
                   }
                 }
                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1200,7 +1213,7 @@ public class Radio99439 extends AndromoActivity
         else {
           // Without a bound audio service only the persistence rules run, and no playback state is
           // written.
-          int playlistCount = owner.playlist.getCount();
+          int playlistCount = owner.playlist.size();
           for (int i = 0; i < playlistCount && !isCancelled(); i++) {
             AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
@@ -1208,7 +1221,7 @@ public class Radio99439 extends AndromoActivity
 
               // Check existing item
               if (owner.audioCacheService.hasItem(key)) {
-                CacheItem itemData = owner.audioCacheService.getItem(key);
+                CacheItem itemData = owner.audioCacheService.getCacheItem(key);
                 if (itemData.persistent) {
                   if (wifiAvailable && owner.cachedFileExists(itemData.fileName)) {
                     continue;
@@ -1360,7 +1373,7 @@ public class Radio99439 extends AndromoActivity
     playlistView.setLayoutManager(layoutManager);
 
     if (themeColor == -1) {
-      themeColor = AccentColors.resolve(this);
+      themeColor = AccentColors.getDefault(this);
     }
 
     boolean needRebuildData = false;
@@ -1411,7 +1424,7 @@ public class Radio99439 extends AndromoActivity
 
     // If the playlist manager is already running, its result arrives later through
     // PlaylistManagerReceiver. Here only the refresh action is set up.
-    if (!Radio99439_PlaylistManager.isRunning(this)) {
+    if (!Radio99439_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Radio99439_track_types,
           R.array.Radio99439_track_files);
@@ -1425,15 +1438,15 @@ public class Radio99439 extends AndromoActivity
         // A non-expandable list is built in memory from the resource arrays and needs no service
         // round trip.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.folder = "Radio99439/radio_playlist_21";
-        pe = pe.addTracks(this, R.array.Radio99439_track_files,
+        pe.key = "Radio99439/radio_playlist_21";
+        pe = pe.fromResources(this, R.array.Radio99439_track_files,
             R.array.Radio99439_track_titles,
             R.array.Radio99439_track_descriptions,
             R.array.Radio99439_track_types);
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getPlayMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.className = getClass().getName();
+        pe.id = getClass().getName();
         playlist = pe.build();
 
         refreshPlaylistView();
@@ -1541,6 +1554,9 @@ public class Radio99439 extends AndromoActivity
       bindIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
       bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
 
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.ixlevan.usaclassicrock.broadcast.STATE_CHANGED");
@@ -1590,7 +1606,7 @@ public class Radio99439 extends AndromoActivity
    */
   private void syncPlayerUi() {
     if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.isActive()) {
         // The title is refreshed only when the view has been dropped, as in onStop or playTrack.
         // Otherwise the broadcast receiver keeps it current.
         if (trackTitleView == null) {
@@ -1663,7 +1679,7 @@ public class Radio99439 extends AndromoActivity
   private boolean isPlayingThisPlaylist() {
     return (audioService != null
         && playlist != null
-        && playlist.isSame(audioService.getPlaylist()));
+        && playlist.isSameAs(audioService.getPlaylist()));
   }
 
   /**
@@ -1891,12 +1907,23 @@ public class Radio99439 extends AndromoActivity
             // at once. A null url also takes that path.
             if (isNewUrl(item.uri)) {
               pendingTrackInfoItem = item;
-              StreamInfoTaskListener infoListener =
-                  new StreamInfoTaskListener() {
+              TrackInfoTaskCallback infoListener =
+                  new TrackInfoTaskCallback() {
                     @Override
-                    public void onInfoReady(String url, Object result) {
-                      showTrackInfo(item, result instanceof TrackInfo2
-                          ? (TrackInfo2) result : TrackInfo2.empty());
+                    public void onComplete(String artist, String album, String year, String html) {
+                      showTrackInfo(item, TrackInfo2.parse(html));
+                    }
+
+                    @Override
+                    public void onError(String html) {
+                      // No answer (the task gives the url back) shows the item alone. Anything
+                      // else marks the url as failed and shows the failure message.
+                      if (html != null && html.equals(item.uri)) {
+                        showTrackInfo(item, TrackInfo2.empty());
+                      } else {
+                        lastFailedUrl = item.uri;
+                        showTrackInfoError();
+                      }
                     }
                   };
               StreamMetadataTask task = new StreamMetadataTask(infoListener);
@@ -1909,12 +1936,16 @@ public class Radio99439 extends AndromoActivity
           }
           else {
             pendingTrackInfoItem = item;
-            StreamInfoTaskListener infoListener =
-                new StreamInfoTaskListener() {
+            TrackInfoTaskCallback infoListener =
+                new TrackInfoTaskCallback() {
                   @Override
-                  public void onInfoReady(String url, Object result) {
-                    showTrackInfo(item, result instanceof TrackInfo2
-                        ? (TrackInfo2) result : TrackInfo2.empty());
+                  public void onComplete(String artist, String album, String year, String html) {
+                    showTrackTags(item, artist, album, year);
+                  }
+
+                  @Override
+                  public void onError(String html) {
+                    showTrackInfoError();
                   }
                 };
             if (item.isAsset()) {
@@ -1983,13 +2014,13 @@ public class Radio99439 extends AndromoActivity
         getApplicationContext(), Radio99439_PlaylistManager.class);
 
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.folder = "Radio99439/radio_playlist_21";
+    builder.key = "Radio99439/radio_playlist_21";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlayMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.className = getClass().getName();
+    builder.id = getClass().getName();
 
-    Radio99439_PlaylistManager.setPlaylist(builder.build());
+    Radio99439_PlaylistManager.setSharedPlaylist(builder.build());
     intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio99439_track_files);
     intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.TITLES_RES_ID",
@@ -2030,7 +2061,7 @@ public class Radio99439 extends AndromoActivity
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2039,7 +2070,7 @@ public class Radio99439 extends AndromoActivity
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2069,14 +2100,49 @@ public class Radio99439 extends AndromoActivity
     }
   }
 
+  // A file's tags: the item's title and description with the file's artist, album and year.
+  private void showTrackTags(final AudioItem item, final String artist, final String album,
+      final String year) {
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
+    handler.post(new Runnable() {
+      @Override
+      public void run() {
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
+        trackInfoTitle = item.title;
+        trackInfoArtist = artist;
+        trackInfoAlbum = album;
+        trackInfoYear = year;
+        trackInfoShoutcast = "";
+        trackInfoDescription = item.description;
+        trackInfoScrollY = 0;
+        showingTrackInfo = true;
+        showDialog(DIALOG_TRACK_INFO);
+      }
+    });
+  }
+
+  // The lookup failed: the progress dialog gives way to the failure message, dialog 4.
+  private void showTrackInfoError() {
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
+    handler.post(new Runnable() {
+      @Override
+      public void run() {
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
+        showDialog(4);
+      }
+    });
+  }
+
   private void setTrackInfo(AudioItem item, TrackInfo2 info) {
     String description;
     if (info != null && info != TrackInfo2.empty()) {
       // Example: title "T" with stream title "S" gives "T", two line separators, then "S". A
       // nonzero status picks the online text.
       String nl = System.getProperty("line.separator");
-      if (info.getStreamTitle().length() > 0) {
-        trackInfoTitle = item.title + nl + nl + info.getStreamTitle();
+      if (info.getSongTitle().length() > 0) {
+        trackInfoTitle = item.title + nl + nl + info.getSongTitle();
       } else {
         trackInfoTitle = item.title;
       }
@@ -2156,14 +2222,14 @@ public class Radio99439 extends AndromoActivity
       case R.id.share:
         String message = "";
         if (audioService != null &&
-            audioService.hasCurrentTrack()) {
+            audioService.isActive()) {
           String text = audioService.getNowPlayingText();
           if (text != null && text.length() > 0 &&
               !text.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, text);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isLinkShareable()) {
+          if (currentItem != null && currentItem.isShareable()) {
             if (message.length() > 0) {
               message += " ";
             }
@@ -2303,7 +2369,7 @@ public class Radio99439 extends AndromoActivity
   public void onStop() {
     super.onStop();
 
-    if (playlistExpandable && !Radio99439_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Radio99439_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -2316,6 +2382,10 @@ public class Radio99439 extends AndromoActivity
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -2345,7 +2415,7 @@ public class Radio99439 extends AndromoActivity
 
     intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILENAME", "Radio99439_playlist.json");
 
-    Radio99439_PlaylistManager.setPlaylist(playlist);
+    Radio99439_PlaylistManager.setSharedPlaylist(playlist);
 
     startService(intent);
   }
@@ -2404,7 +2474,7 @@ public class Radio99439 extends AndromoActivity
     if (playlistExpandable) {
       AdManager.refresh();
 
-      PlaylistStatus status = Radio99439_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Radio99439_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       }
@@ -2442,7 +2512,7 @@ public class Radio99439 extends AndromoActivity
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+        boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
           playTrack(autoPlayTrack);
         }
@@ -2450,7 +2520,7 @@ public class Radio99439 extends AndromoActivity
         autoPlayPending = false;
       }
       else if (autoPlayPending) {
-        boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+        boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
           playTrack(0);
         }
@@ -2489,7 +2559,7 @@ public class Radio99439 extends AndromoActivity
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setCachingEnabled(false);
+      audioService.setAutoStart(false);
 
       Intent actionIntent = new Intent(audioService.getPlayAction(),
           null, this, audioService.getClass());
@@ -2619,7 +2689,7 @@ public class Radio99439 extends AndromoActivity
               null, this, audioService.getClass());
           startService(actionIntent);
         } else if (playlist != null) {
-          playlist.movePrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = playlistView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2634,7 +2704,7 @@ public class Radio99439 extends AndromoActivity
               null, this, audioService.getClass());
           startService(actionIntent);
         } else if (playlist != null) {
-          playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = playlistView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2770,7 +2840,7 @@ public class Radio99439 extends AndromoActivity
           if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
             // Separate ids from IdGenerator are used so the play and load PendingIntents do not
             // replace each other.
-            final int pendingIntentId = IdGenerator.nextId();
+            final int pendingIntentId = IdGenerator.next();
             PendingIntent autoPlayIntent = null;
 
             Playlist playlist = this.playlist;
@@ -2785,7 +2855,7 @@ public class Radio99439 extends AndromoActivity
               startPlayer.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", playlist.id);
             }
             startPlayer.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_MANAGER_PREFIX",
-                Radio99439_PlaylistManager.getPrefix());
+                Radio99439_PlaylistManager.getActionPrefix());
 
             if (trackTitle != null && !trackTitle.isEmpty()) {
               startPlayer.putExtra("com.ixlevan.usaclassicrock.extra.TITLE", trackTitle);
@@ -2795,7 +2865,7 @@ public class Radio99439 extends AndromoActivity
             Intent loadPlaylist =
                 Radio99439_PlaylistManager.createLoadIntent(this, "Radio99439_playlist.json");
             startPlayer.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylist, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadPlaylist, 0));
 
             autoPlayIntent = PendingIntent.getService(this,
                 pendingIntentId, startPlayer, 0);
@@ -2842,7 +2912,7 @@ public class Radio99439 extends AndromoActivity
               startService(downloadIntent);
             }
             else {
-              audioCacheService.queueDownload(uriString);
+              audioCacheService.download(uriString);
             }
           }
         }
@@ -2854,7 +2924,7 @@ public class Radio99439 extends AndromoActivity
           AudioItem selected = playlist.getItem(position);
           if (selected != null) {
             String uriString = selected.uri;
-            audioCacheService.makePersistent(uriString);
+            audioCacheService.cancelDownload(uriString);
           }
         }
         break;
@@ -2870,11 +2940,11 @@ public class Radio99439 extends AndromoActivity
       case 16:
         // Pause
         if (audioService != null && this.playlist != null) {
-          boolean thisPlaylist = playlist.isSame(audioService.getPlaylist());
+          boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
           // Pause and stop act only when this row is the service's current track on this list.
-          if (thisPlaylist && playlist.isCurrent(position)) {
+          if (thisPlaylist && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoStart(false);
 
             actionIntent = new Intent(audioService.getPauseAction(),
                 null, this, audioService.getClass());
@@ -2886,10 +2956,10 @@ public class Radio99439 extends AndromoActivity
       case 17:
         // Stop
         if (audioService != null && this.playlist != null) {
-          boolean thisPlaylist = playlist.isSame(audioService.getPlaylist());
-          if (thisPlaylist && playlist.isCurrent(position)) {
+          boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+          if (thisPlaylist && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoStart(false);
 
             actionIntent = new Intent(audioService.getStopAction(),
                 null, this, audioService.getClass());
@@ -2901,21 +2971,21 @@ public class Radio99439 extends AndromoActivity
       case 18:
         // Stop and reset the cached item
         if (audioService != null && this.playlist != null) {
-          boolean thisPlaylist = playlist.isSame(audioService.getPlaylist());
+          boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
           boolean needUpdate = false;
           // For the current track the player is released before its cache entry is reset. Other
           // rows are reset only when the cache service is bound.
-          if (thisPlaylist && playlist.isCurrent(position)) {
+          if (thisPlaylist && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoStart(false);
 
-            audioService.releasePlayer();
+            audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.resetItem(playlist.getUri(position), 0);
+              audioCacheService.setItemSize(playlist.getUri(position), 0);
             }
             needUpdate = true;
           } else if (audioCacheService != null) {
-            audioCacheService.resetItem(playlist.getUri(position), 0);
+            audioCacheService.setItemSize(playlist.getUri(position), 0);
             needUpdate = true;
           }
 

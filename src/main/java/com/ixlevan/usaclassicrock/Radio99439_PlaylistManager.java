@@ -138,12 +138,12 @@ public class Radio99439_PlaylistManager extends IntentService {
 		// when the service is destroyed.
 		if (status != PlaylistStatus.SAVING &&
 				fileStore != null &&
-				(fileStore.isStarted() || fileStore.isRunning())) {
+				(fileStore.isPending() || fileStore.isRunning())) {
 			fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null &&
-				(expander.isStarted() || expander.isRunning())) {
+				(expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -276,7 +276,7 @@ public class Radio99439_PlaylistManager extends IntentService {
 	                                expander.description = playlist.description;
 	                                expander.station = playlist.station;
 	                                expander.artworkUrl = playlist.artworkUrl;
-	                                result = expander.setTracks(files, titles, descriptions, trackTypes).build();
+	                                result = expander.expand(files, titles, descriptions, trackTypes).build();
 	                            }
 	                        }
 	                    }
@@ -292,7 +292,7 @@ public class Radio99439_PlaylistManager extends IntentService {
 	                } else if (result != null) {
 	                    setStatus(PlaylistStatus.EXPANDED);
 	                    // This passes the playlist that was expanded, not result.
-	                    AudioService.setExpandedPlaylist(playlist);
+	                    AudioService.onPlaylistExpanded(playlist);
 
 	                    if (result != null) {
 	                        Intent broadcastIntent = new Intent();
@@ -370,15 +370,15 @@ public class Radio99439_PlaylistManager extends IntentService {
 				// Now is taken before reading, so the time spent in readFile does not add to the
 				// file's age.
 				long now = System.currentTimeMillis();
-				fileStore.readFile(this, filename);
+				fileStore.load(this, filename);
 				if (! fileStore.isCancelled() &&
-				    ! fileStore.hasFailed()) {
-	                long age = now - fileStore.timestampMillis;
+				    ! fileStore.isFailed()) {
+	                long age = now - fileStore.timestamp;
 	    	        if (maxAgeMillis <= 0 ||
 	    	        		(age >= 0 && age <= maxAgeMillis)) {
 	    	    		result = fileStore.getPlaylist(this);
 	    	            setStatus(PlaylistStatus.FRESH);
-						AudioService.setLoadedPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 	    	        } else {
 	    	            setStatus(PlaylistStatus.STALE);
 	    	        }
@@ -405,7 +405,7 @@ public class Radio99439_PlaylistManager extends IntentService {
 				new Playlist.PlaylistLoader(playlist);
 			if (fileStore != null) {
 				try {
-	                fileStore.writeFile(this, filename);
+	                fileStore.save(this, filename);
 	                setStatus(PlaylistStatus.SAVED);
 	                broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
