@@ -53,6 +53,7 @@ public class Playlist {
     public int flags;
     public String genre;
     public String homepage;
+    public String version;
     /** Metadata a manager copies into an expansion (Radio99423). */
     public String artworkUrl;
     public PlaylistSource source;
@@ -275,6 +276,7 @@ public class Playlist {
         public int flags;
         public String genre;
         public String homepage;
+        public String version;
         public String artworkUrl;
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
         public String website;
@@ -355,6 +357,7 @@ public class Playlist {
             playlist.flags = flags;
             playlist.genre = genre;
             playlist.homepage = homepage;
+            playlist.version = version;
             playlist.artworkUrl = artworkUrl;
             playlist.source = source;
             playlist.filesUrl = filesUrl;
