@@ -59,10 +59,12 @@ public class Playlist {
     public PlaylistSource source;
     /** Where the four track arrays came from; kept across an expansion (Radio99419). */
     public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
+    /** The four track arrays the list came from; kept across an expansion (Radio99420, Radio99424). */
+    public String[] files, titles, descriptions, trackTypes;
     /** The list's web site; kept across an expansion (Radio99438). */
     public String website;
-    /** The track arrays a manager hands on to an expansion (Radio99424). */
-    public String[] files, titles, descriptions, trackTypes;
+    /** The station's name; kept across an expansion (Radio99439). */
+    public String station;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the player was doing with this list, copied from AudioService.getState(). */
@@ -279,8 +281,9 @@ public class Playlist {
         public String version;
         public String artworkUrl;
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
-        public String website;
         public String[] files, titles, descriptions, trackTypes;
+        public String website;
+        public String station;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -364,11 +367,12 @@ public class Playlist {
             playlist.titlesUrl = titlesUrl;
             playlist.descriptionsUrl = descriptionsUrl;
             playlist.trackTypesUrl = trackTypesUrl;
-            playlist.website = website;
             playlist.files = files;
             playlist.titles = titles;
             playlist.descriptions = descriptions;
             playlist.trackTypes = trackTypes;
+            playlist.website = website;
+            playlist.station = station;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;
