@@ -201,7 +201,7 @@ public class Radio99434 extends AndromoActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 	    @Override
 	    public void onServiceConnected(ComponentName className, IBinder binder) {
-	        audioService = (AudioService) ((ServiceBinder) binder).service.get();
+	        audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshNowPlaying();
             if (audioService != null && isPlayingThisPlaylist() &&
@@ -222,7 +222,7 @@ public class Radio99434 extends AndromoActivity
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_BACKGROUND;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -231,7 +231,7 @@ public class Radio99434 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_BACKGROUND;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launching intent wins over auto-playing the first
@@ -262,7 +262,7 @@ public class Radio99434 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, then this activity's own cache file is
             // loaded and merged.
@@ -292,13 +292,13 @@ public class Radio99434 extends AndromoActivity
         protected final Boolean doInBackground(Object... parms) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean sdCardExists = NetworkState.isStorageMounted();
-                boolean isStreamingAllowed = NetworkState.isConnected();
+                boolean sdCardExists = PlaybackCacheHelper.isKeepCachedEnabled();
+                boolean isStreamingAllowed = PlaybackCacheHelper.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Player state is written into the cache only when the service plays this same
                     // playlist. Otherwise playerItemInfo is AudioItem.none().
                     boolean isHovering = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem playerItemInfo = isHovering ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playerItemInfo = isHovering ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled is checked per item, so a cancel in onStop takes effect between
                     // items rather than mid-update.
@@ -308,7 +308,7 @@ public class Radio99434 extends AndromoActivity
                             continue;
                         }
                         String path = item.uri;
-                        boolean matchesPlayer = item.matches(playerItemInfo);
+                        boolean matchesPlayer = item.isSameAs(playerItemInfo);
                         // Items without a cache entry skip the persistence rules, but can still
                         // receive the player's status below.
                         if (activity.cacheService.hasItem(path)) {
@@ -335,7 +335,7 @@ public class Radio99434 extends AndromoActivity
                             // live streams or items that are not downloadable.
                             if (isStreamingAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.startDownload(item.uri);
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isHovering || !matchesPlayer)) {
@@ -841,7 +841,7 @@ public class Radio99434 extends AndromoActivity
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
                         // The player state is stored by enum name and the current track by index.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -857,7 +857,7 @@ public class Radio99434 extends AndromoActivity
         Intent intent = new Intent("com.ixlevan.usaclassicrock.Radio99434.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio99434_PlaylistManager.class);
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Radio99434/radio_playlist_16";
+        pe.key = "Radio99434/radio_playlist_16";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
@@ -920,7 +920,7 @@ public class Radio99434 extends AndromoActivity
 		if (curItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_BACKGROUND;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio99434.this, audioService.getClass());
             intent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", index);
@@ -1051,7 +1051,7 @@ public class Radio99434 extends AndromoActivity
 
         // -1 marks the theme color as not yet resolved.
         if (themeColor == -1) {
-            themeColor = AccentColors.getThemeColor(this);
+            themeColor = AccentColors.getDefault(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1105,8 +1105,8 @@ public class Radio99434 extends AndromoActivity
                 loadPlaylist(expirationMillisecs);
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Radio99434/radio_playlist_16";
-                pe = pe.addTracks(this, R.array.Radio99434_track_files, R.array.Radio99434_track_titles, R.array.Radio99434_track_descriptions, R.array.Radio99434_track_types);
+                pe.key = "Radio99434/radio_playlist_16";
+                pe = pe.fromResources(this, R.array.Radio99434_track_files, R.array.Radio99434_track_titles, R.array.Radio99434_track_descriptions, R.array.Radio99434_track_types);
 
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
@@ -1132,7 +1132,7 @@ public class Radio99434 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // The rotation is read once at creation. It stays -1 when no display is available.
@@ -1149,9 +1149,9 @@ public class Radio99434 extends AndromoActivity
         // -1 means "use the toolbar theme's text color", so opaque white (0xFFFFFFFF is -1) cannot
         // be passed as an explicit color.
         if (color == -1) {
-            int resId = ThemeUtil.resolveResourceId(Radio99434.this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(Radio99434.this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.textColor = ThemeUtil.getTextColor(ThemeUtil.obtainTheme(Radio99434.this, resId));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio99434.this, resId));
             }
         } else {
             this.textColor = color;
@@ -1159,9 +1159,9 @@ public class Radio99434 extends AndromoActivity
         // The accent falls back to the text color when the toolbar theme attribute does not
         // resolve.
         this.accentColor = this.textColor;
-        int resId = ThemeUtil.resolveResourceId(Radio99434.this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(Radio99434.this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.accentColor = ThemeUtil.getAccentColor(ThemeUtil.obtainTheme(Radio99434.this, resId), this.textColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Radio99434.this, resId), this.textColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1186,6 +1186,48 @@ public class Radio99434 extends AndromoActivity
         }
     }
 
+    /**
+     * A file's tags: the item's title and description with the file's artist, album and year,
+     * shown like showTrackInfo shows a stream's figures.
+     */
+    private void showTrackTags(final AudioItem item, final String artist, final String album, final String year) {
+        infoTask = null;
+        infoItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Radio99434.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    Radio99434.this.trackTitle = item.title;
+                    Radio99434.this.trackShoutcast = "";
+                    Radio99434.this.trackArtist = artist;
+                    Radio99434.this.trackAlbum = album;
+                    Radio99434.this.trackYear = year;
+                    Radio99434.this.trackDescription = item.description;
+
+                    Radio99434.this.trackInfoScrollY = 0;
+                    Radio99434.this.showingTrackInfo = true;
+                    Radio99434.this.showDialog(DIALOG_TRACK_INFO);
+                }
+            });
+        }
+    }
+
+    // A lookup that failed: the progress dialog gives way to the error dialog 4 of AndromoActivity.
+    private void showTrackInfoError() {
+        infoTask = null;
+        infoItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Radio99434.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    Radio99434.this.showDialog(4);
+                }
+            });
+        }
+    }
+
     private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         infoTask = null;
         infoItem = null;
@@ -1199,11 +1241,11 @@ public class Radio99434 extends AndromoActivity
                     Radio99434.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // Both null and TrackInfo2.none() mean no metadata. The title alone is used
                     // and the stream-status text is emptied.
-                    if (trackInfo != null && trackInfo != TrackInfo2.none()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String eol = System.getProperty("line.separator");
                         Radio99434.this.trackTitle = item.title;
-                        if (trackInfo.getTitle().length() > 0) {
-                            Radio99434.this.trackTitle += eol + eol + trackInfo.getTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            Radio99434.this.trackTitle += eol + eol + trackInfo.getSongTitle();
                         }
                         // A non-zero status selects the "online" heading, zero the "offline" one.
                         // Both list listeners, peak, maximum and bitrate on separate lines.
@@ -1387,7 +1429,7 @@ public class Radio99434 extends AndromoActivity
                     startService(intent);
                 } else{
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1576,7 +1618,7 @@ public class Radio99434 extends AndromoActivity
                                 if (text.length() == 0) {
                                     // Falls back to the "listening to" text with the app name when
                                     // the description is empty.
-                                    text = getString(R.string.listening_to, AccentColors.getAppName(this, themeColor));
+                                    text = getString(R.string.listening_to, AccentColors.getLabel(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1652,7 +1694,7 @@ public class Radio99434 extends AndromoActivity
                         AudioItem itemInfo = playlist.getItem(id);
                         if (itemInfo != null && itemInfo.isDownloadable() && !itemInfo.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(itemInfo.uri);
+                                cacheService.download(itemInfo.uri);
                             } else {
                                 intent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", itemInfo.uri);
@@ -1683,10 +1725,10 @@ public class Radio99434 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act on the service only when it is playing this
                         // playlist and the chosen row is its current item.
-                        boolean wePlayedItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id);
+                        boolean wePlayedItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (wePlayedItem) {
                             audioService.playerType = PLAYER_TYPE_BACKGROUND;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(), null, Radio99434.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1695,10 +1737,10 @@ public class Radio99434 extends AndromoActivity
 
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        boolean wePlayedItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id);
+                        boolean wePlayedItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (wePlayedItem) {
                             audioService.playerType = PLAYER_TYPE_BACKGROUND;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(), null, Radio99434.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1711,17 +1753,17 @@ public class Radio99434 extends AndromoActivity
                             // Reset stops playback first when the row is the one playing, then
                             // resets the cache entry. Other rows only have their cache entry
                             // reset, and only while the cache service is bound.
-                            boolean wePlayedItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id);
+                            boolean wePlayedItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                             if (wePlayedItem) {
                                 audioService.playerType = PLAYER_TYPE_BACKGROUND;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoStart(false);
                                 audioService.stopPlayback();
                                 if (cacheService != null) {
-                                    cacheService.resetItem(playlist.getCacheKey(id), 0);
+                                    cacheService.setItemSize(playlist.getUri(id), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.resetItem(playlist.getCacheKey(id), 0);
+                                cacheService.setItemSize(playlist.getUri(id), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1739,7 +1781,7 @@ public class Radio99434 extends AndromoActivity
                         AudioItem itemInfo = playlist.getItem(id);
                         if (itemInfo != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(itemInfo.uri);
+                                cacheService.deleteDownloadedFile(itemInfo.uri);
                             } else {
                                 intent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", itemInfo.uri);
@@ -1986,24 +2028,42 @@ public class Radio99434 extends AndromoActivity
                     // Skip the stream whose metadata could not be read last time
                     if (isNewHtml(ii.uri)) {
                         infoItem = ii;
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(new TaskCallback<String, AudioItem, TrackInfo2>(){
+                        StreamMetadataTask metadataTask = new StreamMetadataTask(new TrackInfoTask.Listener(){
                             @Override
-                            public void finished(String html, final AudioItem source, final TrackInfo2 htmlTrackInfo) {
+                            public void onTrackInfoReady(final TrackInfo2 htmlTrackInfo) {
                                 Radio99434.this.showTrackInfo(ii, htmlTrackInfo);
+                            }
+
+                            // The stream's own uri back means no answer came, so it may be tried
+                            // again and the item is shown alone. Anything else marks the uri as
+                            // bad, so the next lookup is skipped, and the error is shown.
+                            @Override
+                            public void onError(String html) {
+                                if (html != null && html.equals(ii.uri)) {
+                                    Radio99434.this.showTrackInfo(ii, TrackInfo2.empty());
+                                } else {
+                                    lastBadHtml = ii.uri;
+                                    Radio99434.this.showTrackInfoError();
+                                }
                             }
                         });
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{ii.uri});
                         return;
                     }
-                    showTrackInfo(ii, TrackInfo2.none());
+                    showTrackInfo(ii, TrackInfo2.empty());
                     return;
                 }
                 infoItem = ii;
-                TaskCallback<String, AudioItem, TrackInfo2> callback = new TaskCallback<String, AudioItem, TrackInfo2>(){
+                TrackInfoTaskCallback callback = new TrackInfoTaskCallback(){
                     @Override
-                    public void finished(String version, final AudioItem source, final TrackInfo2 trackInfo) {
-                        Radio99434.this.showTrackInfo(ii, trackInfo);
+                    public void onComplete(String artist, String album, String year, String html) {
+                        Radio99434.this.showTrackTags(ii, artist, album, year);
+                    }
+
+                    @Override
+                    public void onError(String html) {
+                        Radio99434.this.showTrackInfoError();
                     }
                 };
                 // Asset items are read from the APK. A non-empty playlist folder is prefixed, e.g.
@@ -2092,7 +2152,7 @@ public class Radio99434 extends AndromoActivity
                     title = details + ")";
                 }
                 // Remote items have their uri appended after a space.
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -2209,7 +2269,7 @@ public class Radio99434 extends AndromoActivity
         // onCreateOptionsMenu can begin it.
         boolean needsUpdate = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needsUpdate = false;
         }
         startProgressWhenReady = needsUpdate;
@@ -2217,7 +2277,7 @@ public class Radio99434 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag keeps a later onCreateOptionsMenu from restarting the spinner.
         startProgressWhenReady = false;
@@ -2331,11 +2391,11 @@ public class Radio99434 extends AndromoActivity
             // and player state.
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.defaultRepeatMode();
+                Playlist.isDebugEnabled();
                 // The service's playlist is checked against the activity's current playlist first.
                 // If it matches neither that nor newPlaylist, the service is playing something
                 // unrelated, and the method returns without handing anything over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2362,7 +2422,7 @@ public class Radio99434 extends AndromoActivity
                     }
                 }
                 // The player state is copied so the list shows the service's playback state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service receives the new playlist in every case that reaches here, which keeps
             // both sides on one instance.
@@ -2535,7 +2595,7 @@ public class Radio99434 extends AndromoActivity
                     }
                 }
                 itemInfo = audioService.getCurrentItem();
-                if (itemInfo != null && itemInfo.isRemote()) {
+                if (itemInfo != null && itemInfo.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2548,7 +2608,7 @@ public class Radio99434 extends AndromoActivity
             }
             // An empty text falls back to "listening to" with the app name.
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AccentColors.getAppName(this, themeColor));
+                text = getString(R.string.listening_to, AccentColors.getLabel(this, themeColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2627,7 +2687,7 @@ public class Radio99434 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -50,7 +50,7 @@ public class Radio99434_PlaylistManager extends IntentService
 	 */
 	private static Playlist currentPlaylist;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
@@ -92,14 +92,14 @@ public class Radio99434_PlaylistManager extends IntentService
 			loader.load(this, playlistPath);
 			// After a cancel or a loader error, nothing is recorded here and null is returned. The
 			// stored status stays at whatever the caller set.
-			if(loader.isCancelled() || loader.hasError())
+			if(loader.isCancelled() || loader.isFailed())
 			{
 				// The loader may have been cancelled or it
 				// may have experienced an error
 			}
 			else
 			{
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// A negative age means lastModified is in the future, and that also counts as
 				// stale. For example, with maxAge 86400000 and a file modified 90000000 ms ago,
 				// the age is over the limit, so the result is null with STALE.
@@ -114,7 +114,7 @@ public class Radio99434_PlaylistManager extends IntentService
 				}
 
 				// We found and parsed the playlist
-				result = loader.build(this);
+				result = loader.getPlaylist(this);
 				status = PlaylistStatus.FRESH;
 				updateStatus(status);
 				AudioService.onPlaylistLoaded(result);
@@ -203,7 +203,7 @@ public class Radio99434_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Radio99434_PlaylistManager.EXTRA_FILENAME, playlistPath);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void putStatus(String key, PlaylistStatus status)
@@ -232,7 +232,7 @@ public class Radio99434_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(Radio99434_PlaylistManager.EXTRA_FILENAME, playlistPath);
 		if(playlistId != null)
 			broadcastIntent.putExtra(Radio99434_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -261,16 +261,16 @@ public class Radio99434_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
 	public void onDestroy()
 	{
 		// Cancel any outstanding loads or expansions
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if(expander != null && (expander.isExpanding() || expander.isPending()))
+		if(expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -317,7 +317,7 @@ public class Radio99434_PlaylistManager extends IntentService
 				// loader reported an error.
 				broadcastIntent.putExtra(Radio99434_PlaylistManager.EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(Radio99434_PlaylistManager.EXTRA_FILENAME, playlistPath);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 
@@ -330,8 +330,8 @@ public class Radio99434_PlaylistManager extends IntentService
 			// getCurrentPlaylist get the new playlist.
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(Radio99434_PlaylistManager.EXTRA_FILENAME, playlistPath);
-			broadcastIntent.putExtra(Radio99434_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(broadcastIntent);
+			broadcastIntent.putExtra(Radio99434_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(broadcastIntent);
 			return;
 		}
 		
@@ -348,7 +348,7 @@ public class Radio99434_PlaylistManager extends IntentService
 			String playlistPath;
 			// The id is captured up front so that every error broadcast below can name the source
 			// playlist.
-			String playlistId = sourcePlaylist != null ? sourcePlaylist.playlistId : null;
+			String playlistId = sourcePlaylist != null ? sourcePlaylist.id : null;
 			if(sourcePlaylist == null)
 			{
 				// Nothing to expand without a current
@@ -385,7 +385,7 @@ public class Radio99434_PlaylistManager extends IntentService
 				Resources resources = getResources();
 				if(resources != null)
 				{
-					expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.title);
+					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 					if(expander != null)
 					{
 						String[] files = resources.getStringArray(filesResId);
@@ -393,8 +393,8 @@ public class Radio99434_PlaylistManager extends IntentService
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-						expander.folder = sourcePlaylist.folder;
-						expander.path = sourcePlaylist.path;
+						expander.key = sourcePlaylist.folder;
+						expander.key = sourcePlaylist.folder;
 						expander.name = sourcePlaylist.name;
 						expander.extra = sourcePlaylist.extra;
 						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -425,8 +425,8 @@ public class Radio99434_PlaylistManager extends IntentService
 					// The expanded playlist replaces the source as currentPlaylist before
 					// receivers are told about it.
 					currentPlaylist = playlist;
-					broadcastIntent.putExtra(Radio99434_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(broadcastIntent);
+					broadcastIntent.putExtra(Radio99434_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 				// Saving runs only after the expanded broadcast, so the status moves from EXPANDED
