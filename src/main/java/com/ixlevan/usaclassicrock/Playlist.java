@@ -65,6 +65,8 @@ public class Playlist {
     public String website;
     /** The station's name; kept across an expansion (Radio99439). */
     public String station;
+    /** The manager's own extra data; kept across an expansion (Radio99434). */
+    public String extra;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the player was doing with this list, copied from AudioService.getState(). */
@@ -284,6 +286,7 @@ public class Playlist {
         public String[] files, titles, descriptions, trackTypes;
         public String website;
         public String station;
+        public String extra;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -373,6 +376,7 @@ public class Playlist {
             playlist.trackTypes = trackTypes;
             playlist.website = website;
             playlist.station = station;
+            playlist.extra = extra;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;

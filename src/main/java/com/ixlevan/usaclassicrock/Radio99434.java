@@ -268,6 +268,7 @@ public class Radio99434 extends AndromoActivity
             // loaded and merged.
             cacheService.switchToFile("audio_cache.dat");
             cacheService.loadAndMerge("Radio99434_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -276,6 +277,16 @@ public class Radio99434 extends AndromoActivity
             cacheBinding = null;
         }
     };
+
+    // A new sync replaces one still running, which is cancelled between items.
+    private void startCacheSync() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
+    }
 
     /*
      * Brings the cache state of the playlist's items in line with the storage
@@ -591,6 +602,8 @@ public class Radio99434 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The cache states follow the new playback state.
+                startCacheSync();
             } else if ("com.ixlevan.usaclassicrock.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.ixlevan.usaclassicrock.extra.SEEK_POSITION", 0);
@@ -2298,6 +2311,9 @@ public class Radio99434 extends AndromoActivity
     		intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", PLAYER_TYPE_BACKGROUND);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }		
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
     	
         // Register the receiver for broadcasts about the media player state changes
         if (audioReceiver == null) {
@@ -2486,6 +2502,10 @@ public class Radio99434 extends AndromoActivity
 	        serviceBound = false;
 	        serviceStarting = false;
 	    }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Unregister receivers
         if (audioReceiver != null) {
