@@ -11,15 +11,15 @@ final class Radio99444$15 implements StreamMetadataTask.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 info2) {
-		Radio99444.access$3100(this$0, val$item, info2);
+	public final void onResult(TrackInfo2 info2) {
+		this$0.showTrackInfo(val$item, info2);
 	}
 
 	@Override
-	public final void onLoadFailed(String html, int loadResult) {
-		// Only results -3 and -1 store the page in lastBadHtml. Other failures leave it unchanged.
+	public final void onError(String html, int loadResult) {
+		// Only results -3 and -1 store the item's uri in lastBadHtml. Other failures leave it unchanged.
 		if (loadResult == -3 || loadResult == -1) {
-			this$0.lastBadHtml = html;
+			this$0.lastBadHtml = val$item.uri;
 		}
 	}
 }

@@ -13,7 +13,7 @@ final class Radio99444$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		Radio99444.access$5200(this$0);
+		this$0.clearTrackInfoRequest();
 		this$0.trackInfoTitle = val$item.title;
 		// A null result still opens the dialog. Artist, album and year are blanked so values from
 		// an earlier track are not shown.
@@ -30,9 +30,9 @@ final class Radio99444$16 implements TrackInfoCallback {
 		// Shoutcast text is always cleared on this path.
 		this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio99444.access$5000(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
-        Radio99444.access$5400(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

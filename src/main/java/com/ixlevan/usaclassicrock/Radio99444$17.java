@@ -13,17 +13,17 @@ final class Radio99444$17 implements Runnable {
 	@Override
 	public final void run() {
         // Shows the item's own title and description with every looked-up field blanked. Here
-        // access$5400 runs before the fields are set.
+        // prepareTrackInfoDialog runs before the fields are set.
         this$0.removeDialog(3);
-        Radio99444.access$5200(this$0);
-        Radio99444.access$5400(this$0);
+        this$0.clearTrackInfoRequest();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio99444.access$5000(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

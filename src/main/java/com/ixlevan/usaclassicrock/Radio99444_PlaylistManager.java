@@ -79,8 +79,8 @@ public class Radio99444_PlaylistManager extends IntentService {
          */
         private volatile boolean cancelled;
         private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        private volatile Playlist.Storage loader;
-        private volatile Playlist.Expander expander;
+        private volatile Playlist.PlaylistLoader loader;
+        private volatile Playlist.PlaylistExpander expander;
         
         private LocalBroadcastManager broadcaster;
 
@@ -137,7 +137,7 @@ public class Radio99444_PlaylistManager extends IntentService {
                 // reaches onHandleIntent, which ignores it.
                 if (ACTION_CANCEL.equals(action)) {
                     cancelled = true;
-                    if (loader != null) { loader.state = Playlist.Storage.State.CANCELLED; }
+                    if (loader != null) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
                     if (expander != null) { expander.cancel(); }
                     stopSelf();
                 }
@@ -154,7 +154,7 @@ public class Radio99444_PlaylistManager extends IntentService {
                     loader != null &&
                     (loader.isPending() ||
                     loader.isRunning())) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null &&
                     (expander.isPending() || expander.isRunning())) {
@@ -189,7 +189,7 @@ public class Radio99444_PlaylistManager extends IntentService {
         private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
             Playlist result = null;
 
-            loader = new Playlist.Storage();
+            loader = new Playlist.PlaylistLoader();
             if (loader != null) {
 
                 try {
@@ -199,7 +199,7 @@ public class Radio99444_PlaylistManager extends IntentService {
                     loader.load(this, filename);
 
                     if (!loader.isCancelled() &&
-                            !loader.hasFailed()) {
+                            !loader.isFailed()) {
                         long ageInMilliseconds = (now - loader.timestamp);
 
                         // Reads as max <= 0 || (age >= 0 && age <= max). Example: timestamp 1,000,
@@ -237,7 +237,7 @@ public class Radio99444_PlaylistManager extends IntentService {
                     filename != null &&
                     ! "".equals(filename)) {
                 updateStatus(PlaylistStatus.SAVING);
-                loader = new Playlist.Storage(playlist);
+                loader = new Playlist.PlaylistLoader(playlist);
 
                 if (loader != null) {
                     try {
@@ -333,7 +333,7 @@ public class Radio99444_PlaylistManager extends IntentService {
                             broadcastError((String)null, source.id);
                         }
                         else if (res != null) {
-                            expander = new Playlist.Expander(source.id, source.title);
+                            expander = new Playlist.PlaylistExpander(source.id, source.name);
                             if (expander != null) {
                                 final String[] files =
                                         res.getStringArray(_filesResID);
@@ -345,14 +345,14 @@ public class Radio99444_PlaylistManager extends IntentService {
                                         res.getStringArray(_trackTypesResID);
 
                                 expander.description = source.description;
-                                expander.creator = source.creator;
+                                expander.author = source.author;
                                 expander.category = source.category;
                                 // The expander is constructed with only id and title, so the
                                 // remaining metadata is copied from the source.
-                                expander.artwork = source.artwork;
+                                expander.artworkUrl = source.artworkUrl;
 
                                 result =
-                                        expander.addTracks(
+                                        expander.expand(
                                                 files,
                                                 titles,
                                                 descriptions,
