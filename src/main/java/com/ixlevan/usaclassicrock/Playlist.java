@@ -55,6 +55,8 @@ public class Playlist {
     public PlaylistSource source;
     /** Where the four track arrays came from; kept across an expansion (Radio99419). */
     public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
+    /** The station's base URL, cache path and name prefix and suffix (Radio99428). */
+    public String baseUrl, cachePath, prefix, suffix;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the player was doing with this list, copied from AudioService.getState(). */
@@ -268,6 +270,7 @@ public class Playlist {
         public int flags;
         public String genre;
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
+        public String baseUrl, cachePath, prefix, suffix;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -348,6 +351,10 @@ public class Playlist {
             playlist.titlesUrl = titlesUrl;
             playlist.descriptionsUrl = descriptionsUrl;
             playlist.trackTypesUrl = trackTypesUrl;
+            playlist.baseUrl = baseUrl;
+            playlist.cachePath = cachePath;
+            playlist.prefix = prefix;
+            playlist.suffix = suffix;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;

@@ -132,7 +132,7 @@ public class Radio99428 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (playlist.matches(playlist2)) {
+                } else if (playlist.isSameAs(playlist2)) {
                     // From here on the activity and the service share one playlist instance, so
                     // index changes made by the service appear in the list.
                     playlist = playlist2;
@@ -174,6 +174,7 @@ public class Radio99428 extends AndromoActivity
 
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio99428_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -311,7 +312,7 @@ public class Radio99428 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -337,7 +338,7 @@ public class Radio99428 extends AndromoActivity
      */
     private boolean isPlaylistPlaying() {
         return ((audioService != null) && (playlist != null) &&
-                (playlist.matches(audioService.getPlaylist())));
+                (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     /**
@@ -362,9 +363,9 @@ public class Radio99428 extends AndromoActivity
      */
     private void syncPlaybackState() {
         if ((audioService != null) && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleText == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -417,7 +418,7 @@ public class Radio99428 extends AndromoActivity
     private void setToolbarButtonColors(int textColor) {
         // -1 means: take the text color from the toolbar theme
         if (textColor == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
@@ -429,10 +430,10 @@ public class Radio99428 extends AndromoActivity
 
         toolbarSecondaryColor = toolbarTextColor;
 
-        int defaultThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int defaultThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (defaultThemeResId != 0) {
-            toolbarSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(
+            toolbarSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(
                     this, defaultThemeResId), toolbarTextColor);
         }
 
@@ -555,7 +556,7 @@ public class Radio99428 extends AndromoActivity
                         playlist.getItem(trackPosition) : null;
 
                 if (item != null) {
-                    if (!item.type.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if ((hasTelephony()) || (ringtoneType != 1)) {
                             // Launch IntentService to set selected ringtone
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -670,11 +671,11 @@ public class Radio99428 extends AndromoActivity
     private void showPermissionDialog(String requestPermission, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener dismissListener) {
         // Both buttons share one click listener, which tells them apart by the which argument.
-        new android.support.v7.app.c.a(this).b(requestPermission)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(dismissListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(requestPermission)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(dismissListener)
+                .create().show();
     }
 
     /**
@@ -734,10 +735,10 @@ public class Radio99428 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         expander.key = "Radio99428/radio_playlist_10";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio99428_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -770,22 +771,22 @@ public class Radio99428 extends AndromoActivity
         restoreListPosition();
 
         if ((playlist != null) && (audioService != null)) {
-            // Autoplay only fires when the service is preparing, or is paused on a different
+            // Autoplay only fires when the service is stopped, or is paused on a different
             // playlist. Playback that is already running is never interrupted. If the playlist or
             // the service is still null, the flags stay set and onServiceConnected handles them.
             if (autoPlayTrack >= 0) {
-                boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
 
-                if ((audioService.isPreparing()) ||
+                if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) && (!playlistMatch))) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
 
-                if ((audioService.isPreparing()) ||
+                if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) && (!playlistMatch))) {
                     playTrack(0);
                 }
@@ -866,7 +867,7 @@ public class Radio99428 extends AndromoActivity
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -884,7 +885,7 @@ public class Radio99428 extends AndromoActivity
         boolean needInit = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needInit = false;
         }
 
@@ -892,7 +893,7 @@ public class Radio99428 extends AndromoActivity
     }
 
     private void stopRefreshAnimation() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -918,11 +919,11 @@ public class Radio99428 extends AndromoActivity
             Playlist playlist2 = audioService.getPlaylist();
 
             if (playlist2 != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.isDebugEnabled();
 
-                if (!playlist2.isSamePlaylist(this.playlist)) {
+                if (!playlist2.matches(this.playlist)) {
                     // Neither the previous nor the new playlist is playing
-                    if (!playlist2.matches(playlist)) return;
+                    if (!playlist2.isSameAs(playlist)) return;
 
                     // The service's own index is kept only while its item is the one the service
                     // reports as current. Otherwise the current item is looked up in the new list,
@@ -933,7 +934,7 @@ public class Radio99428 extends AndromoActivity
                     // If service playlist has no current track,
                     // look up the playing item in the new playlist
                     if ((trackToPlay == -1) ||
-                            (!AudioItem.isSame(playlist2.getItem(trackToPlay),
+                            (!AudioItem.areSame(playlist2.getItem(trackToPlay),
                                     audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -953,7 +954,7 @@ public class Radio99428 extends AndromoActivity
 
                 // The new playlist takes over the service's playback state so the list rows match
                 // what the service is doing.
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
@@ -1041,7 +1042,7 @@ public class Radio99428 extends AndromoActivity
 
                                 if (audioDescription.length() == 0) {
                                     audioDescription = getString(R.string.listening_to,
-                                            AccentColors.getColorName(this,
+                                            AccentColors.getLabel(this,
                                                     accentColor));
                                 }
 
@@ -1067,8 +1068,8 @@ public class Radio99428 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemNumber);
 
-                        if ((audioItem != null) && (audioItem.canCache()) &&
-                                (!audioItem.type.isLive())) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) &&
+                                (!audioItem.type.isLiveStream())) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in extras would otherwise be treated
                             // as the same one by the system.
@@ -1081,13 +1082,13 @@ public class Radio99428 extends AndromoActivity
                             playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
                             playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", playlist.id);
                             playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio99428_PlaylistManager.getPrefix());
+                                    Radio99428_PlaylistManager.getActionPrefix());
 
                             if ((title != null) && (!title.isEmpty())) {
                                 playIntent.putExtra("com.ixlevan.usaclassicrock.extra.TITLE", title);
                             }
 
-                            Intent loadIntent = Radio99428_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Radio99428_PlaylistManager.createLoadIntent(this,
                                     "Radio99428_playlist.json");
                             playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1125,8 +1126,8 @@ public class Radio99428 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemNumber);
 
-                        if ((audioItem != null) && (audioItem.canCache()) &&
-                                (!audioItem.type.isLive())) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) &&
+                                (!audioItem.type.isLiveStream())) {
                             if (audioCacheService == null) {
                                 Intent cacheIntent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
@@ -1163,7 +1164,7 @@ public class Radio99428 extends AndromoActivity
                 // Pause
                 case 16: {
                     if ((audioService != null) && (playlist != null) &&
-                            (playlist.matches(audioService.getPlaylist())) &&
+                            (playlist.isSameAs(audioService.getPlaylist())) &&
                             (playlist.isCurrentIndex(itemNumber))) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -1176,7 +1177,7 @@ public class Radio99428 extends AndromoActivity
                 // Stop
                 case 17: {
                     if ((audioService != null) && (playlist != null) &&
-                            (playlist.matches(audioService.getPlaylist())) &&
+                            (playlist.isSameAs(audioService.getPlaylist())) &&
                             (playlist.isCurrentIndex(itemNumber))) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -1193,19 +1194,19 @@ public class Radio99428 extends AndromoActivity
 
                         // When the item is the current track, the service's queue is cleared
                         // before the cached size is reset to 0.
-                        if ((playlist.matches(audioService.getPlaylist())) &&
+                        if ((playlist.isSameAs(audioService.getPlaylist())) &&
                                 (playlist.isCurrentIndex(itemNumber))) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.clearQueue();
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemUri(itemNumber), 0);
+                                audioCacheService.setItemSize(playlist.getUri(itemNumber), 0);
                             }
 
                             modified = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(itemNumber), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemNumber), 0);
                             modified = true;
                         }
 
@@ -1441,7 +1442,7 @@ public class Radio99428 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = AccentColors.getAccentColor(this);
+        if (accentColor == -1) accentColor = AccentColors.getDefault(this);
 
         Intent intent = null;
         boolean restarting = false;
@@ -1482,7 +1483,7 @@ public class Radio99428 extends AndromoActivity
         // While the playlist manager is already loading or expanding, no second request is sent.
         // The result will still arrive as a broadcast.
         if (!Radio99428_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasStaticTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio99428_track_types, R.array.Radio99428_track_files);
 
             if (playlistExpandable) {
@@ -1501,16 +1502,16 @@ public class Radio99428 extends AndromoActivity
 
                 expander.key = "Radio99428/radio_playlist_10";
 
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this,
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this,
                         R.array.Radio99428_track_files,
                         R.array.Radio99428_track_titles,
                         R.array.Radio99428_track_descriptions,
                         R.array.Radio99428_track_types
                 );
-                tracksExpander.source = Playlist.Source.AUTOMATIC;
+                tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getPlaybackOrder();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.playlistId = getClass().getName();
+                tracksExpander.id = getClass().getName();
 
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
@@ -1519,7 +1520,7 @@ public class Radio99428 extends AndromoActivity
             // On a fresh start during a load, the expandable flags come from the resources. After
             // recreation they keep their restored values.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.hasStaticTracks(
+                needRefresh = playlistExpandable = Playlist.isExpandable(
                         this, R.array.Radio99428_track_types, R.array.Radio99428_track_files);
             }
 
@@ -1530,7 +1531,7 @@ public class Radio99428 extends AndromoActivity
         setVolumeControlStream(3);
 
         // Try loading an ad into the content ad placeholder layout
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1574,21 +1575,21 @@ public class Radio99428 extends AndromoActivity
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
 
                 break;
             }
@@ -1639,7 +1640,7 @@ public class Radio99428 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1681,8 +1682,8 @@ public class Radio99428 extends AndromoActivity
             case R.id.share: {
                 String currentTrack = "";
 
-                if ((audioService != null) && (audioService.hasCurrentTrack())) {
-                    String title = audioService.getCurrentTitle();
+                if ((audioService != null) && (audioService.isActive())) {
+                    String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) &&
                             (!title.equals(getString(R.string.no_track)))) {
@@ -1691,7 +1692,7 @@ public class Radio99428 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && (currentItem.hasUri())) {
+                    if ((currentItem != null) && (currentItem.isShareable())) {
                         if (currentTrack.length() > 0) {
                             currentTrack += " ";
                         }
@@ -1700,13 +1701,13 @@ public class Radio99428 extends AndromoActivity
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        currentTrack = getAudioDescription(playlist.getItem());
+                        currentTrack = getAudioDescription(playlist.getCurrentItem());
                     }
                 }
 
                 if (currentTrack.length() == 0) {
                     currentTrack = getString(R.string.listening_to,
-                            AccentColors.getColorName(this, accentColor));
+                            AccentColors.getLabel(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1917,40 +1918,23 @@ public class Radio99428 extends AndromoActivity
             if (audioItem != null) {
                 // For live items, stream metadata is fetched only when isNewHtml accepts the URI.
                 // Otherwise the dialog is built from the item alone.
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
                         StreamMetadataTask metadataTask
                                 = new StreamMetadataTask(
-                                new HttpMetadataTask.HttpMetadataListener() {
+                                new TrackInfoTaskCallback() {
                                     @Override
-                                    public final void onGetInfo(TrackInfo2 info) {
-                                        showTrackInfo(audioItem, info);
+                                    public final void onComplete(String artist, String album, String year, String html) {
+                                        showTrackInfo(audioItem, TrackInfo2.parse(html));
                                     }
 
                                     @Override
-                                    public final void onFailure(TrackInfo2 info) {
-                                        showTrackInfo(audioItem, info);
-                                    }
-
-                                    @Override
-                                    public final void onCancel() {
-                                        pendingTask = null;
-                                        pendingTrackItem = null;
-
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public final void run() {
-                                                    removeDialog(3);
-                                                }
-                                            });
-                                        }
-                                    }
-
-                                    @Override
-                                    public final boolean onHtmlReceived(String html) {
-                                        return isNewHtml(html);
+                                    public final void onError(String html) {
+                                        // A stream that answered without a status page is not
+                                        // asked again; one that did not answer may be.
+                                        if (!audioItem.uri.equals(html)) lastHtml = audioItem.uri;
+                                        showTrackInfo(audioItem, TrackInfo2.empty());
                                     }
                                 }
                         );
@@ -1966,11 +1950,9 @@ public class Radio99428 extends AndromoActivity
 
                 pendingTrackItem = audioItem;
 
-                BaseTask.TaskListener<AudioInfo> infoListener = new BaseTask.TaskListener<AudioInfo>() {
+                TrackInfoCallback infoListener = new TrackInfoCallback() {
                     @Override
-                    public final void onFinished(final boolean success,
-                                                 final AudioInfo info,
-                                                 int statusCode) {
+                    public final void onTrackInfo(final TrackInfo info) {
                         // The pending fields are cleared first, so a rotation after this point
                         // does not restart the request.
                         pendingTask = null;
@@ -1982,18 +1964,18 @@ public class Radio99428 extends AndromoActivity
                                 public void run() {
                                     removeDialog(3);
 
-                                    if ((success) && (info != null)) {
+                                    if (info != null) {
                                         // An empty or missing tag falls back to "" for album,
                                         // artist and year, and to the item's own title for the
                                         // title.
-                                        trackInfoTitle = ((info.getTitle() != null) &&
-                                                (info.getTitle().length() > 0)) ? info.getTitle() : audioItem.title;
-                                        trackInfoAlbum = ((info.getAlbum() != null) && (info.getAlbum().length() > 0)) ?
-                                                info.getAlbum() : "";
-                                        trackInfoArtist = ((info.getArtist() != null) && (info.getArtist().length() > 0)) ?
-                                                info.getArtist() : "";
-                                        trackInfoYear = ((info.getYear() != null) && (info.getYear().length() > 0)) ?
-                                                info.getYear() : "";
+                                        trackInfoTitle = ((info.title != null) &&
+                                                (info.title.length() > 0)) ? info.title : audioItem.title;
+                                        trackInfoAlbum = ((info.album != null) && (info.album.length() > 0)) ?
+                                                info.album : "";
+                                        trackInfoArtist = ((info.artist != null) && (info.artist.length() > 0)) ?
+                                                info.artist : "";
+                                        trackInfoYear = ((info.year != null) && (info.year.length() > 0)) ?
+                                                info.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = audioItem.description;
                                         trackInfoScrollY = 0;
@@ -2214,6 +2196,10 @@ public class Radio99428 extends AndromoActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlevan.usaclassicrock.broadcast.STATE_CHANGED");
             filter.addAction("com.ixlevan.usaclassicrock.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2276,6 +2262,11 @@ public class Radio99428 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2358,8 +2349,8 @@ public class Radio99428 extends AndromoActivity
 
         if ((info != null) && (info != TrackInfo2.empty())) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = info.getStationName().length() > 0 ? audioItem.title +
-                    newline + newline + info.getStationName() : audioItem.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? audioItem.title +
+                    newline + newline + info.getSongTitle() : audioItem.title;
             // Any non-zero status counts as online.
             shoutcast = getString((info.status != 0) ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) +
@@ -2479,7 +2470,7 @@ public class Radio99428 extends AndromoActivity
      * onContextItemSelected reads both back.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int track) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int track) {
         if (playlist != null) {
             if (playlist.isValidIndex(track)) {
                 AudioItem audioItem = playlist.getItem(track);
@@ -2529,7 +2520,7 @@ public class Radio99428 extends AndromoActivity
 
                 switch (state) {
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
 
@@ -2600,6 +2591,9 @@ public class Radio99428 extends AndromoActivity
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) adapter.notifyDataSetChanged();
+
+                // The cache states follow the new playback state.
+                startCacheSync();
             } else if ("com.ixlevan.usaclassicrock.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.ixlevan.usaclassicrock.extra.SEEK_POSITION", 0);
@@ -2662,7 +2656,7 @@ public class Radio99428 extends AndromoActivity
             if ("com.ixlevan.usaclassicrock.Radio99428.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateService = !((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                                (!audioService.getPlaylist().matches(playlist))));
+                                (!audioService.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist internalPlaylist = Radio99428_PlaylistManager.getCurrentPlaylist();
@@ -2697,7 +2691,7 @@ public class Radio99428 extends AndromoActivity
             } else if ("com.ixlevan.usaclassicrock.Radio99428.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = !((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                                (!audioService.getPlaylist().matches(playlist))));
+                                (!audioService.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist internalPlaylist = Radio99428_PlaylistManager.getCurrentPlaylist();
@@ -2742,6 +2736,16 @@ public class Radio99428 extends AndromoActivity
         }
     }
 
+    // A new sync replaces one still running, which is cancelled between items.
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * Reconciles cache entries for every playlist item with the current network policy and with
      * the files on disk. It reads the activity's fields from the background thread. The activity
@@ -2760,11 +2764,11 @@ public class Radio99428 extends AndromoActivity
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean updateUi = false;
-                boolean cachingValid = NetworkState.isCachingAllowed();
-                boolean autoDownloadValid = NetworkState.isAutoDownloadAllowed();
+                boolean cachingValid = PlaybackCacheHelper.isKeepCachedEnabled();
+                boolean autoDownloadValid = PlaybackCacheHelper.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean forCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean forCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrackItem = forCurrentPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
@@ -2785,7 +2789,7 @@ public class Radio99428 extends AndromoActivity
                                 // or its file is gone.
                                 if (cacheItem.persistent) {
                                     boolean persistentAllowed = ((cachingValid) &&
-                                            (activity.isCachedFilePresent(cacheItem.filename)));
+                                            (activity.isCachedFilePresent(cacheItem.fileName)));
 
                                     if (!persistentAllowed) {
                                         activity.audioCacheService.setItemPersistent(from, false);
@@ -2793,7 +2797,7 @@ public class Radio99428 extends AndromoActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean autoDownloadAllowed = ((cachingValid) &&
-                                            (activity.isCachedFilePresent(cacheItem.filename)));
+                                            (activity.isCachedFilePresent(cacheItem.fileName)));
 
                                     if (autoDownloadAllowed) {
                                         activity.audioCacheService.setItemPersistent(from, true);
@@ -2809,7 +2813,7 @@ public class Radio99428 extends AndromoActivity
                                 // downloaded.
                                 if ((autoDownloadValid) && (state == CacheItem.CacheState.QUEUED)) {
                                     // Queued items can be downloaded
-                                    if ((audioItem.canCache()) && (!audioItem.type.isLive())) {
+                                    if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -2865,7 +2869,7 @@ public class Radio99428 extends AndromoActivity
 
                                 if (cacheItem.persistent) {
                                     boolean persistentAllowed = ((cachingValid) &&
-                                            (activity.isCachedFilePresent(cacheItem.filename)));
+                                            (activity.isCachedFilePresent(cacheItem.fileName)));
 
                                     if (!persistentAllowed) {
                                         activity.audioCacheService.setItemPersistent(from, false);
@@ -2873,7 +2877,7 @@ public class Radio99428 extends AndromoActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean autoDownloadAllowed = ((cachingValid) &&
-                                            (activity.isCachedFilePresent(cacheItem.filename)));
+                                            (activity.isCachedFilePresent(cacheItem.fileName)));
 
                                     if (autoDownloadAllowed) {
                                         activity.audioCacheService.setItemPersistent(from, true);

@@ -65,16 +65,16 @@ public class Radio99428_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 this.loader.load( this, playlistFile );
-                if( !this.loader.isDone() && !this.loader.isCancelled() ) {
+                if( !this.loader.isCancelled() && !this.loader.isFailed() ) {
                     // time elapsed since the stored playlist was written
-                    long loadTime = start - this.loader.loadedAt;
+                    long loadTime = start - this.loader.timestamp;
                     // A negative gap means the stored time is ahead of now, and it also counts as
                     // stale. Example: age 86400000 and a gap of 90000000 ms gives STALE.
                     if( age > 0 && ( loadTime < 0 || loadTime > age ) ) {
                         this.setStatus( PlaylistStatus.STALE );
                         return null;
                     }
-                    list = this.loader.build( this );
+                    list = this.loader.getPlaylist( this );
                     this.setStatus( PlaylistStatus.FRESH );
                     // Status is FRESH before AudioService hears of the list. currentPlaylist is
                     // set and the broadcast sent only later, in onHandleIntent.
@@ -228,11 +228,11 @@ public class Radio99428_PlaylistManager extends IntentService {
         // While status is SAVING the loader is left alone, so a save in progress is not marked
         // cancelled here.
         if( ( this.status != PlaylistStatus.SAVING ) && ( this.loader != null )
-                && ( this.loader.isLoading() || this.loader.isSaving() ) ) {
+                && ( this.loader.isPending() || this.loader.isRunning() ) ) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if( ( this.expander != null )
-                && ( this.expander.isRunning() || this.expander.isFinished() ) ) {
+                && ( this.expander.isPending() || this.expander.isRunning() ) ) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -251,10 +251,10 @@ public class Radio99428_PlaylistManager extends IntentService {
                 final long maxAge = intent.getLongExtra( "com.ixlevan.usaclassicrock.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L );
                 if ( ( playlistFile != null ) && !"".equals( playlistFile ) ) {
                     playlist = this.loadPlaylist( playlistFile, maxAge );
-                    // && binds tighter than ||. This reads as: cancelled, or loader done, or a
+                    // && binds tighter than ||. This reads as: cancelled, or loader cancelled, or a
                     // cancelled expander left from an earlier EXPAND in this instance.
                     boolean failed = ( this.cancelled
-                            || ( this.loader != null ) && this.loader.isDone()
+                            || ( this.loader != null ) && this.loader.isCancelled()
                             || ( this.expander != null ) && this.expander.isCancelled() );
                     if( !failed ) {
                         if( playlist != null ) {
@@ -266,7 +266,7 @@ public class Radio99428_PlaylistManager extends IntentService {
                                 // getCurrentPlaylist see the new list.
                                 Radio99428_PlaylistManager.currentPlaylist = playlist;
                                 loadedIntent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILENAME", playlistFile);
-                                loadedIntent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                                loadedIntent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 this.broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
@@ -295,7 +295,7 @@ public class Radio99428_PlaylistManager extends IntentService {
                 // ends in ERROR_EXPANDING.
                 Playlist source = Radio99428_PlaylistManager.currentPlaylist;
                 if( source != null ) {
-                    playlistId = source.playlistId;
+                    playlistId = source.id;
                     // A missing extra leaves 0, which getStringArray rejects with
                     // Resources.NotFoundException.
                     int filesResId = intent.getIntExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -311,12 +311,12 @@ public class Radio99428_PlaylistManager extends IntentService {
                     playlist = null;
                     if (this.cancelled) {
                         this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                        this.broadcastError( null, source.playlistId );
+                        this.broadcastError( null, source.id );
                     } else if( source != null ) {
                         Resources res = this.getResources();
                         if( res != null ) {
                             this.expander = new Playlist.PlaylistExpander(
-                                    source.playlistId, source.playlistUrl );
+                                    source.id, source.name );
                             if( this.expander != null ) {
                                 String[] filesList = res.getStringArray(filesResId);
                                 String[] titlesList = res.getStringArray(titlesResId);
@@ -346,7 +346,7 @@ public class Radio99428_PlaylistManager extends IntentService {
                                 expandedIntent.setAction( "com.ixlevan.usaclassicrock.Radio99428.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
                                 expandedIntent.addCategory( Intent.CATEGORY_DEFAULT );
                                 Radio99428_PlaylistManager.currentPlaylist = playlist;
-                                expandedIntent.putExtra( "com.ixlevan.usaclassicrock.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId );
+                                expandedIntent.putExtra( "com.ixlevan.usaclassicrock.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
                                 this.broadcastManager.sendBroadcast( expandedIntent );
                             }
                             // Runs after PLAYLIST_EXPANDED is sent. Status moves on from EXPANDED
