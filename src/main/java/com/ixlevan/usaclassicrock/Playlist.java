@@ -52,11 +52,17 @@ public class Playlist {
     public String descriptor;
     public int flags;
     public String genre;
+    public String homepage;
+    public String version;
+    /** Metadata a manager copies into an expansion (Radio99423). */
+    public String artworkUrl;
     public PlaylistSource source;
     /** Where the four track arrays came from; kept across an expansion (Radio99419). */
     public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
     /** The station's base URL, cache path and name prefix and suffix (Radio99428). */
     public String baseUrl, cachePath, prefix, suffix;
+    /** The list's web site; kept across an expansion (Radio99438). */
+    public String website;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the player was doing with this list, copied from AudioService.getState(). */
@@ -269,8 +275,12 @@ public class Playlist {
         public String descriptor;
         public int flags;
         public String genre;
+        public String homepage;
+        public String version;
+        public String artworkUrl;
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
         public String baseUrl, cachePath, prefix, suffix;
+        public String website;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -346,6 +356,9 @@ public class Playlist {
             playlist.descriptor = descriptor;
             playlist.flags = flags;
             playlist.genre = genre;
+            playlist.homepage = homepage;
+            playlist.version = version;
+            playlist.artworkUrl = artworkUrl;
             playlist.source = source;
             playlist.filesUrl = filesUrl;
             playlist.titlesUrl = titlesUrl;
@@ -355,6 +368,7 @@ public class Playlist {
             playlist.cachePath = cachePath;
             playlist.prefix = prefix;
             playlist.suffix = suffix;
+            playlist.website = website;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;
