@@ -63,6 +63,8 @@ public class Playlist {
     public String baseUrl, cachePath, prefix, suffix;
     /** The list's web site; kept across an expansion (Radio99438). */
     public String website;
+    /** The station's name; kept across an expansion (Radio99439). */
+    public String station;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the player was doing with this list, copied from AudioService.getState(). */
@@ -281,6 +283,7 @@ public class Playlist {
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
         public String baseUrl, cachePath, prefix, suffix;
         public String website;
+        public String station;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -369,6 +372,7 @@ public class Playlist {
             playlist.prefix = prefix;
             playlist.suffix = suffix;
             playlist.website = website;
+            playlist.station = station;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;
