@@ -61,6 +61,8 @@ public class Playlist {
     public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
     /** The station's base URL, cache path and name prefix and suffix (Radio99428). */
     public String baseUrl, cachePath, prefix, suffix;
+    /** The four track arrays the list came from; kept across an expansion (Radio99420). */
+    public String[] files, titles, descriptions, trackTypes;
     /** The list's web site; kept across an expansion (Radio99438). */
     public String website;
     /** The station's name; kept across an expansion (Radio99439). */
@@ -282,6 +284,7 @@ public class Playlist {
         public String artworkUrl;
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
         public String baseUrl, cachePath, prefix, suffix;
+        public String[] files, titles, descriptions, trackTypes;
         public String website;
         public String station;
         public PlaylistSource source;
@@ -371,6 +374,10 @@ public class Playlist {
             playlist.cachePath = cachePath;
             playlist.prefix = prefix;
             playlist.suffix = suffix;
+            playlist.files = files;
+            playlist.titles = titles;
+            playlist.descriptions = descriptions;
+            playlist.trackTypes = trackTypes;
             playlist.website = website;
             playlist.station = station;
             playlist.shuffleMode = shuffleMode;
