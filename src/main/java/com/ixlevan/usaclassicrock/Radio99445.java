@@ -278,7 +278,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                 {
                     case Preparing :
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
 
@@ -341,6 +341,8 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
 
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+                // The cache states follow the new playback state.
+                startCacheSync();
             }
             // Handle playback position update.
             else if ("com.ixlevan.usaclassicrock.broadcast.POSITION_CHANGED".equals(action))
@@ -370,7 +372,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (audioService != null)
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped)
                         {
                             if (statusText != null)
                             {
@@ -482,7 +484,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (isPlaybackActive())
                         {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                             {
                                 if (blinkTimer != null)
                                     blinkTimer.stop();
@@ -564,7 +566,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                                                            // whose get() may return null. That is why the null
                                                            // check comes after updateNowPlayingUi, which
                                                            // returns early on a null service anyway.
-                                                           audioService = (AudioService)((ServiceBinder)service).service.get();
+                                                           audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
                                                            serviceBound = true;
 
                                                            updateNowPlayingUi();
@@ -572,7 +574,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                                                            if (audioService == null)
                                                                return;
 
-                                                           if (isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                                                           if (isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused)
                                                            {
                                                                if (blinkTimer != null)
                                                                    blinkTimer.stop();
@@ -590,7 +592,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                                                            {
                                                                audioService.setPlaylist(playlist);
                                                                audioService.playerType = 3;
-                                                               audioService.setAutoPlay(false);
+                                                               audioService.setAutoStart(false);
                                                            }
                                                            else
                                                            {
@@ -601,7 +603,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                                                                    playlist = servicePlaylist;
 
                                                                    audioService.playerType = 3;
-                                                                   audioService.setAutoPlay(false);
+                                                                   audioService.setAutoStart(false);
 
                                                                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -643,12 +645,13 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
     {
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchToFile(CACHE_DATA_FILE);
 
             audioCacheService.loadAndMerge(MERGE_CACHE_FILE);
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName className)
@@ -727,7 +730,41 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
      * restore a fetch that has already finished. The dialog work is posted to the handler created
      * with the activity, so it runs on that thread whichever thread delivers the callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo metadata)
+    // A new sync replaces one still running, which is cancelled between items.
+    private void startCacheSync()
+    {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.radio = this;
+        cacheTask.execute();
+    }
+
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata)
+    {
+        showTrackInfo(item, metadata, "", "", "");
+    }
+
+    // A failed lookup closes the progress dialog and shows the error dialog.
+    private void showTrackInfoError()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+
+        if (handler != null)
+        {
+            handler.post(new Runnable()
+                    {
+                        public void run()
+                        {
+                            removeDialog(GET_TRACK_INFO_DIALOG_ID);
+                            showDialog(4);
+                        }
+                    });
+        }
+    }
+
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata, final String artist, final String album, final String year)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -742,10 +779,10 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
 
                             String description;
 
-                            // A null result and the shared TrackInfo.empty() instance are both
+                            // A null result and the shared TrackInfo2.empty() instance are both
                             // treated as no metadata. Only the title and the item description are
                             // shown then.
-                            if (metadata == null || metadata == TrackInfo.empty())
+                            if (metadata == null || metadata == TrackInfo2.empty())
                             {
                                 trackInfoTitle = item.title;
                                 description = "";
@@ -753,21 +790,21 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                             else
                             {
                                 String crlf = System.getProperty("line.separator");
-                                String temp = metadata.getSummary();
+                                String temp = metadata.getSongTitle();
 
                                 // A non-empty summary is appended below the title after two line
                                 // separators. For example, title "Live" with summary "Hits"
                                 // becomes "Live", an empty line, then "Hits".
-                                trackInfoTitle = (temp.length() > 0) ? item.title + crlf + crlf + metadata.getSummary() : item.title;
+                                trackInfoTitle = (temp.length() > 0) ? item.title + crlf + crlf + metadata.getSongTitle() : item.title;
                                 // One line each for online status, current and unique listeners,
                                 // peak, max and bitrate, joined by the platform line separator.
-                                description = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + crlf + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf + getString(R.string.metadata_max_listeners, metadata.maxListeners) + crlf + getString(R.string.metadata_bitrate, metadata.bitrate);
+                                description = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + crlf + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf + getString(R.string.metadata_max_listeners, metadata.maxListeners) + crlf + getString(R.string.metadata_bitrate, metadata.bitrate);
                             }
 
                             trackInfoShoutcast = description;
-                            trackInfoArtist = "";
-                            trackInfoAlbum = "";
-                            trackInfoYear = "";
+                            trackInfoArtist = artist;
+                            trackInfoAlbum = album;
+                            trackInfoYear = year;
                             trackInfoDescription = item.description;
 
                             trackInfoScrollY = 0;
@@ -1043,7 +1080,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
         // Requires a bound cache service and a non-empty file name, and then checks that the
         // cached file exists on disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private boolean hasNewHtml(String uri)
@@ -1101,9 +1138,9 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
 
         if (currentPlaylist != null)
         {
-            Playlist.reset();
+            Playlist.isDebugEnabled();
 
-            if (!currentPlaylist.isEqualTo(playlist))
+            if (!currentPlaylist.matches(playlist))
             {
                 if (!currentPlaylist.isSameAs(newPlaylist))
                     return;
@@ -1114,7 +1151,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                 // matches.
                 int currentItemIndex = currentPlaylist.getCurrentIndex();
 
-                if (currentItemIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentItemIndex), audioService.getCurrentItem()))
+                if (currentItemIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentItemIndex), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1137,7 +1174,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
 
             // The playback state is copied whenever the service had any playlist, so the list rows
             // show the live state after the swap.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
@@ -1173,7 +1210,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
 
         if (color == -1)
         {
-            themeId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
                 toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
@@ -1182,7 +1219,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
             toolbarColor = color;
 
         toolbarTextColor = toolbarColor;
-        themeId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeId != 0)
             toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), toolbarColor);
@@ -1232,7 +1269,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
 
                 if (currentItem != null)
                 {
-                    if (currentItem.type.isStream())
+                    if (currentItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -1291,7 +1328,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", index);
@@ -1367,10 +1404,10 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
     {
         Intent intent = new Intent("com.ixlevan.usaclassicrock.Radio99445.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio99445_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.assetPath = PLAYLIST_RES_FILE;
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.key = PLAYLIST_RES_FILE;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
@@ -1555,7 +1592,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -1565,7 +1602,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         progressWhenReady = false;
     }
@@ -1579,10 +1616,10 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
         if (audioService == null || !isPlaybackActive())
             return;
 
-        if (audioService.hasTrack())
+        if (audioService.isActive())
         {
             if (trackTitleView == null)
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 
             int position = audioService.getPosition();
 
@@ -1627,7 +1664,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
      * how onContextItemSelected maps a selection back to a track.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
@@ -1689,7 +1726,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1788,7 +1825,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
 
                 if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -1884,7 +1921,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                 {
                     audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // The play request and the playlist-load request get distinct request
                         // codes from IdGenerator. Two PendingIntents for the same component and
@@ -1945,7 +1982,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                 {
                     audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Queued downloads follow the same direct-or-intent pattern without
                         // auto-play.
@@ -2038,7 +2075,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
 
                         // Fallback when the built text is empty, using the brand name for brandId.
                         if (text.length() == 0)
-                            text = getString(R.string.listening_to, AccentColors.nameFor(this, brandId));
+                            text = getString(R.string.listening_to, AccentColors.getLabel(this, brandId));
 
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2070,7 +2107,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     servicePlayIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(servicePlayIntent);
                 }
@@ -2080,7 +2117,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     servicePlayIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(servicePlayIntent);
                 }
@@ -2096,17 +2133,17 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
 
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -2171,7 +2208,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (brandId == -1)
-            brandId = AccentColors.idFor(this);
+            brandId = AccentColors.getDefault(this);
 
         boolean restoringTrackInfo = false;
 
@@ -2225,7 +2262,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
         // Expand playlist and return if started manually.
         if (!Radio99445_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.canExpand(this, TRACK_TYPES_RES_ID, TRACK_FILES_RES_ID);
+            playlistExpandable = Playlist.isExpandable(this, TRACK_TYPES_RES_ID, TRACK_FILES_RES_ID);
 
             // Start expanded update if expandable.
             if (playlistExpandable)
@@ -2238,12 +2275,12 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
             // Just load the default resource.
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.assetPath = PLAYLIST_RES_FILE;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = PLAYLIST_RES_FILE;
 
-                Playlist.Builder resourceBuilder = builder.fromResources(this, TRACK_FILES_RES_ID, TRACK_TITLES_RES_ID,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, TRACK_FILES_RES_ID, TRACK_TITLES_RES_ID,
                         TRACK_DESCRIPTIONS_RES_ID, TRACK_TYPES_RES_ID);
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.id = getClass().getName();
@@ -2258,7 +2295,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
             // is resumed. The manager's broadcast then delivers the playlist.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.canExpand(this, TRACK_TYPES_RES_ID, TRACK_FILES_RES_ID);
+                playlistExpandable = Playlist.isExpandable(this, TRACK_TYPES_RES_ID, TRACK_FILES_RES_ID);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2267,7 +2304,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2382,7 +2419,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2470,9 +2507,9 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
             case R.id.share :
                 shareText = "";
 
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isActive())
                 {
-                    title = audioService.getCurrentTitle();
+                    title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, title);
@@ -2494,7 +2531,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AccentColors.nameFor(this, brandId));
+                    shareText = getString(R.string.listening_to, AccentColors.getLabel(this, brandId));
 
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2747,7 +2784,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                 final AudioItem originalItem = audioItem;
 
                 // Create and start a new get info task.
-                if (audioItem.type.isStream())
+                if (audioItem.type.isLiveStream())
                 {
                     if (hasNewHtml(audioItem.uri))
                     {
@@ -2755,12 +2792,30 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                         // recreation.
                         pendingTrackItem = audioItem;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                        TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
                         {
                             @Override
-                            public void onTrackInfo(TrackInfo metadata)
+                            public void onComplete(String artist, String album, String year, String html)
                             {
-                                showTrackInfo(originalItem, metadata);
+                                showTrackInfo(originalItem, TrackInfo2.parse(html));
+                            }
+
+                            @Override
+                            public void onError(String html)
+                            {
+                                // A stream that gave no answer (its own uri back) may be tried
+                                // again and shows the item alone; any other failure is kept in
+                                // lastBadHtml, so the next request shows the item alone.
+                                if (originalItem.uri.equals(html))
+                                {
+                                    lastBadHtml = null;
+                                    showTrackInfo(originalItem, TrackInfo2.empty());
+                                }
+                                else
+                                {
+                                    lastBadHtml = originalItem.uri;
+                                    showTrackInfoError();
+                                }
                             }
                         };
 
@@ -2769,21 +2824,27 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                         streamTask.execute(new String[]{audioItem.uri});
                     }
                     else
-                        showTrackInfo(audioItem, TrackInfo.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                 }
                 else
                 {
                     pendingTrackItem = audioItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                    TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
                             {
                                 @Override
-                                public void onTrackInfo(TrackInfo metadata)
+                                public void onComplete(String artist, String album, String year, String html)
                                 {
-                                    showTrackInfo(originalItem, metadata);
+                                    showTrackInfo(originalItem, TrackInfo2.empty(), artist, album, year);
+                                }
+
+                                @Override
+                                public void onError(String html)
+                                {
+                                    showTrackInfoError();
                                 }
                             };
 
-                    if (audioItem.isLocalAsset())
+                    if (audioItem.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2814,7 +2875,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                                         {
                                             public void run()
                                             {
-                                                showTrackInfo(originalItem, TrackInfo.empty());
+                                                showTrackInfo(originalItem, TrackInfo2.empty());
                                             }
                                         });
                             }
@@ -2977,6 +3038,9 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (audioServiceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.ixlevan.usaclassicrock.broadcast.STATE_CHANGED");
@@ -3047,6 +3111,12 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
 
             serviceBound = false;
             serviceBindPending = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3125,8 +3195,8 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
             // false.
             if (radio.playlist != null && radio.audioCacheService != null)
             {
-                boolean onWifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean onWifi = PlaybackCacheHelper.isKeepCachedEnabled();
+                boolean online = PlaybackCacheHelper.isAutoDownloadEnabled();
 
                 if (radio.audioService != null)
                 {
@@ -3146,13 +3216,13 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
 
                         uri = audioItem.uri;
 
-                        boolean isCurrent = audioItem.isSameTrack(currentAudioItem);
+                        boolean isCurrent = audioItem.isSameAs(currentAudioItem);
 
                         if (radio.audioCacheService.hasItem(uri))
                         {
                             cacheItem = radio.audioCacheService.getCacheItem(uri);
 
-                            // A persistent entry keeps its flag only while on Wi-Fi and while its
+                            // A persistent entry keeps its flag only while kept cached and while its
                             // cached file still exists. Otherwise the flag is dropped.
                             if (cacheItem.persistent)
                             {
@@ -3173,11 +3243,11 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
 
                             CacheItem.CacheState state = cacheItem.state;
 
-                            // A QUEUED entry is restarted only when online, and never for streams
+                            // A QUEUED entry is restarted only with auto-download on, and never for streams
                             // or items that cannot be downloaded.
                             if (online && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (audioItem.isDownloadable() && !audioItem.type.isStream())
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                 {
                                     // Restart any interrupted downloads.
                                     radio.audioCacheService.download(audioItem.uri);

@@ -86,11 +86,11 @@ public class Radio99445_PlaylistManager extends IntentService {
 				// is also rejected when the max age is above zero.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// a max age of zero or less accepts a playlist of any age
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -202,7 +202,7 @@ public class Radio99445_PlaylistManager extends IntentService {
 		// left alone here.
 		if ((status != PlaylistStatus.SAVING)
 				&& (this.loader != null) 
-				&& (this.loader.isReading() || this.loader.isWriting())) {
+				&& (this.loader.isPending() || this.loader.isRunning())) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((this.expander != null) 
@@ -250,7 +250,7 @@ public class Radio99445_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -260,7 +260,7 @@ public class Radio99445_PlaylistManager extends IntentService {
 						// NOT_FOUND, or LOADING if the loader stopped without an exception.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -319,8 +319,6 @@ public class Radio99445_PlaylistManager extends IntentService {
 									inputPlaylist.author;
 								this.expander.category = 
 									inputPlaylist.category;
-								this.expander.artwork = 
-									inputPlaylist.artwork;
 								outputPlaylist = 
 									this.expander.expand(filenames, titles, 
 											descriptions, trackTypes).build();
@@ -341,7 +339,7 @@ public class Radio99445_PlaylistManager extends IntentService {
 							// writes the expanded result.
 							currentPlaylist = outputPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs in the same request, so the status moves on from EXPANDED to
 						// SAVING, then SAVED or ERROR_SAVING.
@@ -399,7 +397,7 @@ public class Radio99445_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -417,7 +415,7 @@ public class Radio99445_PlaylistManager extends IntentService {
 		if (playListId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playListId);				
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
