@@ -70,7 +70,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
     }
 
 	private static boolean enabled;
@@ -150,13 +150,13 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// audioService may be null after this cast. Every later step in this callback checks
 			// it before use.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updateNowPlayingUi();
 
-			if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				if (blinkTimer != null) blinkTimer.stop();
+			if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (blinkTimer != null) blinkTimer.start();
 			}
 
 			if (playlist != null && audioService != null) {
@@ -165,7 +165,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 				// to the service instead.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// After a resume or service restart, the activity's playlist should match the service's playlist
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Adopting the service's instance means index changes made by either side
 						// are seen by both.
 						playlist = servicePlaylist;
@@ -212,9 +212,9 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 	private void updateNowPlayingUi() {
 		if (audioService == null || !isPlaylistPlaying()) return;
 
-		if (audioService.hasTrack()) {
+		if (audioService.isActive()) {
 			if (trackTitleView == null) {
-				setTrackTitle(audioService.getTrackName());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int position = audioService.getPosition();
 			// A position of -1 means the service has no position yet, and the time shows "0:00".
@@ -270,12 +270,12 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackName());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null) {
 							if (timeCurrentView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -290,7 +290,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null) {
 							if (timeCurrentView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -306,7 +306,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null) {
 							if (timeCurrentView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -314,7 +314,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 						break;
 					default:
@@ -326,6 +326,8 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				// The cache states follow the new playback state.
+				startCacheSync();
 			}
 			else if ("com.ixlevan.usaclassicrock.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
@@ -344,7 +346,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 				// while the service is stopped, unless the title currently shows the no-track
 				// string.
 				if (text != null && text.length() != 0) {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null) {
 							if (!statusText.equals(getString(R.string.no_track))) { // make it go away
 								text = "";
@@ -372,12 +374,13 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected before the per-activity cache file is loaded and
 			// merged.
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Radio99440_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -476,7 +479,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 				// playlist. It is also true when the service has no playlist at all.
 				boolean matchingPlaylistPaused = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				// The manager hands results over through its static current playlist, not through
@@ -500,8 +503,8 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 
 					updateNowPlayingUi(); // required to show position
 					if (audioService != null && isPlaylistPlaying()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-						if (blinkTimer != null) blinkTimer.stop();
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (blinkTimer != null) blinkTimer.start();
 					}
 				}
 			}
@@ -512,7 +515,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 			else if ("com.ixlevan.usaclassicrock.Radio99440.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean matchingPlaylistPaused = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist expanded = Radio99440_PlaylistManager.getCurrentPlaylist();
@@ -558,18 +561,18 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 		if (audioService == null || newPlaylist == null) return;
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.validate();
-			if (!servicePlaylist.isIdentical((Object) playlist)) {
-				if (!servicePlaylist.matches(newPlaylist)) {
+			Playlist.isDebugEnabled();
+			if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isSameAs(newPlaylist)) {
 					return;
 				}
-				int servicePlayIndex = servicePlaylist.currentIndex();
-				if (servicePlayIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.get(servicePlayIndex), audioService.getCurrentItem())) {
+				int servicePlayIndex = servicePlaylist.getCurrentIndex();
+				if (servicePlayIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlayIndex), audioService.getCurrentItem())) {
 					AudioItem serviceItem = audioService.getCurrentItem();
 					if (serviceItem != null) {
 						servicePlayIndex = newPlaylist.indexOf(serviceItem);
 						if (servicePlayIndex == -1) {
-							servicePlayIndex = newPlaylist.indexOf(serviceItem.url);
+							servicePlayIndex = newPlaylist.indexOf(serviceItem.uri);
 						}
 					}
 					else {
@@ -584,7 +587,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 			}
 			// Playback state is copied whenever the service has a playlist, including when the
 			// index was left alone.
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.playerType = 3;
@@ -623,7 +626,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 					audioService.playerType = 3;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// start at current track, if any, or top of list if none has been selected
-					intent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
 					this.startService(intent);
 
@@ -727,7 +730,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.id = getClass().getName();
 		Radio99440_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILES_RES_ID", R.array.Radio99440_track_files);
 		intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio99440_track_titles);
@@ -784,10 +787,10 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 		if (playlist == null || audioService == null) return;
 
 		if (autoPlayTrack >= 0) {
-			boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+			boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 			// Auto-play starts only when the service is active, or is paused on a different
 			// playlist. A service paused on this same playlist is left paused.
-			if (audioService.isActive() || (audioService.isPaused() && !playlistMatches)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
 				playTrackAt(autoPlayTrack);
 			}
 			// autoPlayTrack is consumed even when nothing was started, so a later refresh never
@@ -796,8 +799,8 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 		}
 		else {
 			if (!autoPlayPending) return;
-			boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-			if (audioService.isActive() || (audioService.isPaused() && !playlistMatches)) {
+			boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
 				playTrackAt(0);
 			}
 		}
@@ -815,9 +818,9 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 		// -1 means take the accent from the toolbar theme. If no toolbar theme resolves (id 0),
 		// accentColor keeps its previous value.
 		if (preferredAccent == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.accentFromTheme(ThemeUtils.themeFromId(this, toolbarTheme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -825,9 +828,9 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		toolbarTextColor = accentColor;
-		int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarTextColor = ThemeUtils.tintedFromTheme(ThemeUtils.themeFromId(this, toolbarTheme), accentColor);
+			toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 
 		// Required to ensure correct button color
@@ -967,7 +970,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 				editor.putInt("listIndex", firstVisiblePosition);
 				if (playlist != null) {
 					editor.putString("playerState", playlist.playbackState.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -990,7 +993,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 		// True whenever the service holds a playlist matching this one, whether it is playing,
 		// paused or stopped. Receivers and UI updates use it to ignore a service that is busy with
 		// some other playlist.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 // ===== Track Info =====
@@ -1049,6 +1052,41 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 		return dialog;
 	}
 
+	// A file's tags: the item's title and description with the file's artist, album and year.
+	private void showTrackTags(final AudioItem item, final String artist, final String album,
+			final String year) {
+		trackInfoTask = null;
+		trackInfoItem = null;
+		handler.post(new Runnable() {
+			@Override
+			public final void run() {
+				removeDialog(3);
+				trackInfoTitle = item.title;
+				trackInfoArtist = artist;
+				trackInfoAlbum = album;
+				trackInfoYear = year;
+				trackInfoShoutcast = "";
+				trackInfoDescription = item.description;
+				trackInfoScrollY = 0;
+				showingTrackInfo = true;
+				showDialog(2);
+			}
+		});
+	}
+
+	// The lookup failed: the progress dialog gives way to the failure message, dialog 4.
+	private void showTrackInfoError() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+		handler.post(new Runnable() {
+			@Override
+			public final void run() {
+				removeDialog(3);
+				showDialog(4);
+			}
+		});
+	}
+
 	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// Tasks call back through here. Posting to handler, which was created with the activity,
 		// keeps the dialog work on that thread.
@@ -1063,11 +1101,11 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 						String lineSeparator = System.getProperty("line.separator");
 						// With a description, the title is laid out as title, two line separators,
 						// then the description.
-						trackInfoTitle = info.description().length() > 0 ? item.title + lineSeparator + lineSeparator + info.description() : item.title;
-						// Five lines, in this order: online status, current/limit listeners, peak,
+						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
+						// Five lines, in this order: online status, current/unique listeners, peak,
 						// max, and bitrate.
-						trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-								getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + lineSeparator +
+						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
 								getString(R.string.metadata_bitrate, info.bitrate);
@@ -1085,7 +1123,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1222,22 +1260,35 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 				if (item != null) {
 					// Streams are fetched once per url. Only the most recent url that gave no info
 					// is remembered, and that url shows the dialog with empty info and no fetch.
-					if (item.sourceType.isStream()) { // stream
-						if (isNewHtml(item.url)) {
+					if (item.type.isLiveStream()) { // stream
+						if (isNewHtml(item.uri)) {
 							trackInfoItem = item;
-							StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoTask.Listener() {
+							StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoTaskCallback() {
 								@Override
-								public void onTrackInfo(TrackInfo2 info) {
+								public void onComplete(String artist, String album, String year, String html) {
+									TrackInfo2 info = TrackInfo2.parse(html);
 									if (info == null || info == TrackInfo2.empty()) {
 										// Remembering this url makes isNewHtml false for it until
 										// some other url fails.
-										lastBadHtml = item.url; // don't ask this stream again
+										lastBadHtml = item.uri; // don't ask this stream again
 									}
 									showTrackInfo(item, info);
 								}
+
+								@Override
+								public void onError(String html) {
+									// No answer (the task gives the url back) shows the item alone.
+									// Anything else marks the url as bad and shows the failure.
+									if (html != null && html.equals(item.uri)) {
+										showTrackInfo(item, TrackInfo2.empty());
+									} else {
+										lastBadHtml = item.uri;
+										showTrackInfoError();
+									}
+								}
 							});
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[]{item.url});
+							streamTask.execute(new String[]{item.uri});
 						}
 						else {
 							showTrackInfo(item, TrackInfo2.empty());
@@ -1245,17 +1296,22 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 						break;
 					}
 					trackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoTaskCallback listener = new TrackInfoTaskCallback() {
 						@Override
-						public void onTrackInfo(TrackInfo2 info) {
-							showTrackInfo(item, info);
+						public void onComplete(String artist, String album, String year, String html) {
+							showTrackTags(item, artist, album, year);
+						}
+
+						@Override
+						public void onError(String html) {
+							showTrackInfoError();
 						}
 					};
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
-							String fileName = item.url;
+							String fileName = item.uri;
 							// Assets live under the playlist folder when one is set; for example,
 							// folder "audio" and url "a.mp3" open "audio/a.mp3".
 							String folder = playlist.folder;
@@ -1282,7 +1338,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 					else { // remote
 						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[]{item.url});
+						remoteTask.execute(new String[]{item.uri});
 					}
 				}
 				else {
@@ -1444,28 +1500,28 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case R.id.share: {
 				String shareText = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String trackName = audioService.getTrackName();
+				if (audioService != null && audioService.isActive()) {
+					String trackName = audioService.getNowPlayingText();
 					// The no-track placeholder is never shared as a track name. A linked item's
 					// url is appended after a space.
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackName);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isLinked()) {
+					if (audioItem != null && audioItem.isShareable()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
-						shareText = shareText + audioItem.url;
+						shareText = shareText + audioItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1) {
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					// With no service track, the highlighted row of the list is shared instead.
 					shareText = buildTrackDescription(playlist.getCurrentItem());
 				}
 				// Falls back to a message naming the app.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AccentColors.getAppName(this, appNameId));
+					shareText = getString(R.string.listening_to, AccentColors.getLabel(this, appNameId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1539,12 +1595,12 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 				parenthetical += ")";
 				description = parenthetical;
 			}
-			if (item.isLinked()) {
-				description = (description.length() > 0 ? description + " " : description) + item.url;
+			if (item.isShareable()) {
+				description = (description.length() > 0 ? description + " " : description) + item.uri;
 			}
 		}
-		else if (item != null && item.url != null && item.url.length() > 0) {
-			description = item.url;
+		else if (item != null && item.uri != null && item.uri.length() > 0) {
+			description = item.uri;
 		}
 		description = getString(R.string.listening_to, description);
 		return description;
@@ -1635,6 +1691,10 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Each receiver is nulled after unregistering, which is what lets onStart register a fresh
@@ -1828,9 +1888,9 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 		// telephony (ringtone only).
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.sourceType.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1879,6 +1939,9 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.ixlevan.usaclassicrock.broadcast.STATE_CHANGED");
@@ -1923,11 +1986,11 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 	// Handler for long-click context menu, i.e. "right-click".
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int listIndex) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int listIndex) {
         // Each entry's item id carries the list index and its group id carries the action.
         // onContextItemSelected decodes both.
         if (playlist == null || !playlist.isValidIndex(listIndex)) return;
-        AudioItem item = playlist.get(listIndex);
+        AudioItem item = playlist.getItem(listIndex);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
             contextMenu.add(6, listIndex, 0, R.string.audio_context_menu_track_info);
@@ -1962,7 +2025,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 		switch (groupId) {
 			case 6: // track info
 				if (playlist != null) {
-					audioItem = playlist.get(listPosition);
+					audioItem = playlist.getItem(listPosition);
 					if (audioItem != null) {
 						// trackInfoItem must be set before showDialog(3), since onPrepareDialog
 						// reads it to start the fetch.
@@ -2006,11 +2069,11 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 				if (shareEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem track = playlist.get(listPosition);
+						AudioItem track = playlist.getItem(listPosition);
 						if (track != null) {
 							String shareText = buildTrackDescription(track);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AccentColors.getAppName(this, appNameId));
+								shareText = getString(R.string.listening_to, AccentColors.getLabel(this, appNameId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2030,9 +2093,9 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case 11: // download and play
 				if (playlist != null) {
-					audioItem = playlist.get(listPosition);
+					audioItem = playlist.getItem(listPosition);
 					// Only cacheable items that are not streams are downloaded.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. With flags 0, an equal
 						// intent under the same code would bring back an earlier PendingIntent
 						// with its old extras.
@@ -2043,7 +2106,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 						managerIntent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", listPosition);
 						managerIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
 						if (managedPlaylist != null) {
-							managerIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", managedPlaylist.playlistId);
+							managerIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", managedPlaylist.id);
 						}
 						managerIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_MANAGER_PREFIX", Radio99440_PlaylistManager.getActionPrefix());
 						if (managedItemTitle != null && !managedItemTitle.isEmpty()) {
@@ -2057,11 +2120,11 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 							// A bound cache service is called directly. Otherwise the same
 							// download is started by intent.
 							if (audioCacheService != null) {
-								audioCacheService.downloadFile(audioItem.url, false, true, autoplayIntent);
+								audioCacheService.downloadFile(audioItem.uri, false, true, autoplayIntent);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(downloadIntent);
@@ -2077,25 +2140,25 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case 12: // download only
 				if (playlist != null) {
-					audioItem = playlist.get(listPosition);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isStream()) {
+					audioItem = playlist.getItem(listPosition);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						else {
-							audioCacheService.download(audioItem.url);
+							audioCacheService.download(audioItem.uri);
 						}
 					}
 				}
 				break;
 			case 13: // cancel download
 				if (playlist != null && audioCacheService != null) {
-					audioItem = playlist.get(listPosition);
+					audioItem = playlist.getItem(listPosition);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2107,7 +2170,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case 16: // pause
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(listPosition)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2115,7 +2178,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case 17: // stop
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(listPosition)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2126,17 +2189,17 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 					boolean changed = false;
 					// The current row also releases the player. Any other row only resets its
 					// cache entry, and only when the cache service is bound.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(listPosition)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						audioService.releasePlayer();
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.resetItem(playlist.getUrl(listPosition), 0);
+							audioCacheService.setItemSize(playlist.getUri(listPosition), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.resetItem(playlist.getUrl(listPosition), 0);
+						audioCacheService.setItemSize(playlist.getUri(listPosition), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2149,15 +2212,15 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case 19: // delete cached file
 				if (playlist != null) {
-					audioItem = playlist.get(listPosition);
+					audioItem = playlist.getItem(listPosition);
 					if (audioItem != null) {
 						if (audioCacheService == null) {
 							Intent deleteIntent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 						else {
-							audioCacheService.deleteFile(audioItem.url);
+							audioCacheService.deleteDownloadedFile(audioItem.uri);
 						}
 					}
 				}
@@ -2169,6 +2232,16 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private CacheUpdateTask cacheTask;
+
+	// A new sync replaces one still running, which is cancelled between items.
+	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheUpdateTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
 
 	/**
 	 * Reconciles cache entries with file presence and playback state, and returns whether anything
@@ -2185,19 +2258,19 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 				return updated;
 			}
 
-			boolean onWifi = NetworkState.isOnWifi();
-			boolean autoDownload = NetworkState.isAutoDownload();
+			boolean onWifi = PlaybackCacheHelper.isKeepCachedEnabled();
+			boolean autoDownload = PlaybackCacheHelper.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
 				// The playlist we have matches the one the service is using
-				boolean matchingPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+				boolean matchingPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				AudioItem currentItem = matchingPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				int size = activity.playlist.size();
 				for (int i = 0; i < size && !isCancelled(); ++i) {
-					AudioItem item = activity.playlist.get(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if (item == null) continue;
-					String url = item.url;
-					boolean isCurrentItem = item.isSameTrack(currentItem);
+					String url = item.uri;
+					boolean isCurrentItem = item.isSameAs(currentItem);
 					if (activity.audioCacheService.hasItem(url)) {
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 						// Clear persistent flag if the file is gone
@@ -2222,8 +2295,8 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 						CacheItem.CacheState state = cacheItem.state;
 						// With auto-download on, queued cacheable non-stream items are downloaded.
 						if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-							if (item.isCacheable() && !item.sourceType.isStream()) {
-								activity.audioCacheService.download(item.url);
+							if (item.isDownloadable() && !item.type.isLiveStream()) {
+								activity.audioCacheService.download(item.uri);
 							}
 						}
 						// Otherwise set items that are not current to stopped
@@ -2257,9 +2330,9 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 			else {
 				int size = activity.playlist.size();
 				for (int i = 0; i < size && !isCancelled(); ++i) {
-					AudioItem item = activity.playlist.get(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if (item == null) continue;
-					String url = item.url;
+					String url = item.uri;
 					if (activity.audioCacheService.hasItem(url)) {
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 						if (cacheItem.persistent) {
@@ -2367,7 +2440,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -2377,7 +2450,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2432,7 +2505,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (appNameId == -1) appNameId = AccentColors.getAppNameId(this);
+		if (appNameId == -1) appNameId = AccentColors.getDefault(this);
 
 		boolean gettingTrackInfo;
 		boolean clickedFromNotification;
@@ -2479,9 +2552,9 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 		// Auto-play only on a fresh start that didn't come from the notification
 		autoPlayPending = state == null && !clickedFromNotification;
 
-		// While the manager is restoring or saving, no new load is started. Only the expandable
+		// While the manager is loading or expanding, no new load is started. Only the expandable
 		// flag and the spinner are restored.
-		if (!Radio99440_PlaylistManager.isRestoringOrSaving(this)) {
+		if (!Radio99440_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio99440_track_types, R.array.Radio99440_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2494,7 +2567,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 				// A non-expandable playlist is built right away from the four resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Radio99440/radio_playlist_22";
-				Playlist.PlaylistExpander withResources = expander.setResources(this,
+				Playlist.PlaylistExpander withResources = expander.fromResources(this,
 						R.array.Radio99440_track_files,
 						R.array.Radio99440_track_titles,
 						R.array.Radio99440_track_descriptions,
@@ -2502,7 +2575,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 				withResources.source = Playlist.PlaylistSource.AUTOMATIC;
 				withResources.shuffleMode = getPlaybackOrder();
 				withResources.repeatMode = Playlist.RepeatMode.OFF;
-				withResources.ownerName = getClass().getName();
+				withResources.id = getClass().getName();
 				playlist = withResources.build();
 				refreshPlaylistView();
 			}
@@ -2511,13 +2584,13 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 			if (state == null) {
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio99440_track_types, R.array.Radio99440_track_files);
 			}
-			if (Radio99440_PlaylistManager.isCreatingOrExpanding(this)) {
+			if (Radio99440_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
 
 		setVolumeControlStream(3); // AudioManager.STREAM_MUSIC
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -2528,7 +2601,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

@@ -250,7 +250,7 @@ public class Radio99440_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(originalPlaylist.id,
-                                originalPlaylist.title);
+                                originalPlaylist.name);
                         if (expander != null) {
                             String[] trackInfoFilenames =
                                     resources.getStringArray(trackFilesResId);
@@ -267,7 +267,7 @@ public class Radio99440_PlaylistManager extends IntentService {
                             expander.imageUrl = originalPlaylist.imageUrl;
                             expander.category = originalPlaylist.category;
                             newPlaylist = expander.expand(trackInfoFilenames,
-                                    titles, descriptions, trackTypes).getPlaylist();
+                                    titles, descriptions, trackTypes).build();
                         }
                         }
                 }
@@ -361,15 +361,15 @@ public class Radio99440_PlaylistManager extends IntentService {
             // the age.
             long nowMillisecs = System.currentTimeMillis();
             // Create and load PlaylistLoader
-            playlistFile.open(this, filename);
+            playlistFile.load(this, filename);
             // The status stays LOADING here. The caller checks for cancellation and otherwise
             // broadcasts NOT_LOADED.
             if (playlistFile.isCancelled()
-                    || playlistFile.hasError()) {
+                    || playlistFile.isFailed()) {
                 return playlist;
             }
             // Get age
-            long ageMillisecs = nowMillisecs - playlistFile.timestampMillis;
+            long ageMillisecs = nowMillisecs - playlistFile.timestamp;
             // Check total age if requested
             if (maxAgeMillisecs > 0
                     && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
@@ -378,7 +378,7 @@ public class Radio99440_PlaylistManager extends IntentService {
                 return playlist;
             }
             // Get playlist
-            playlist = playlistFile.readPlaylist(this);
+            playlist = playlistFile.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is notified before the caller stores the playlist and broadcasts.
             AudioService.onPlaylistLoaded(playlist);
