@@ -59,6 +59,8 @@ public class Playlist {
     public PlaylistSource source;
     /** Where the four track arrays came from; kept across an expansion (Radio99419). */
     public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
+    /** The station's base URL, cache path and name prefix and suffix (Radio99428). */
+    public String baseUrl, cachePath, prefix, suffix;
     /** The four track arrays the list came from; kept across an expansion (Radio99420). */
     public String[] files, titles, descriptions, trackTypes;
     /** The list's web site; kept across an expansion (Radio99438). */
@@ -283,6 +285,7 @@ public class Playlist {
         public String version;
         public String artworkUrl;
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
+        public String baseUrl, cachePath, prefix, suffix;
         public String[] files, titles, descriptions, trackTypes;
         public String website;
         public String station;
@@ -370,6 +373,10 @@ public class Playlist {
             playlist.titlesUrl = titlesUrl;
             playlist.descriptionsUrl = descriptionsUrl;
             playlist.trackTypesUrl = trackTypesUrl;
+            playlist.baseUrl = baseUrl;
+            playlist.cachePath = cachePath;
+            playlist.prefix = prefix;
+            playlist.suffix = suffix;
             playlist.files = files;
             playlist.titles = titles;
             playlist.descriptions = descriptions;
