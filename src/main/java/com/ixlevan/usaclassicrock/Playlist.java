@@ -53,6 +53,8 @@ public class Playlist {
     public int flags;
     public String genre;
     public String homepage;
+    /** The list's link and image; kept across an expansion (Radio99425). */
+    public String link, image;
     public String version;
     /** Metadata a manager copies into an expansion (Radio99423). */
     public String artworkUrl;
@@ -282,6 +284,7 @@ public class Playlist {
         public int flags;
         public String genre;
         public String homepage;
+        public String link, image;
         public String version;
         public String artworkUrl;
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
@@ -366,6 +369,8 @@ public class Playlist {
             playlist.flags = flags;
             playlist.genre = genre;
             playlist.homepage = homepage;
+            playlist.link = link;
+            playlist.image = image;
             playlist.version = version;
             playlist.artworkUrl = artworkUrl;
             playlist.source = source;

@@ -97,6 +97,8 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
      * the two values must differ.
      */
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    // Built by AndromoActivity: the message that no track info could be got.
+    private static final int DIALOG_TRACK_INFO_ERROR = 4;
 
     // Context menu group IDs
     private static final int CONTEXT_MENU_TRACK_INFO = 6;
@@ -274,7 +276,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int mediaIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int mediaIndex) {
 
         // An invalid index gives an empty menu. Every item's id is the track index, which
         // onContextItemSelected reads back. The group id picks the action.
@@ -368,7 +370,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.shareWithUri()) {
+                if (item.isShareable()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.uri;
@@ -447,7 +449,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                             if (selectedItem != null) {
                                 String shareText = buildListeningToText(selectedItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AccentColors.getDisplayName(this, appColor));
+                                    shareText = getString(R.string.listening_to, AccentColors.getLabel(this, appColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -496,7 +498,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                                 serviceIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", selectedPlaylist.id);
 
                             // Add playlist manager prefix
-                            serviceIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_MANAGER_PREFIX", Radio99425_PlaylistManager.getPrefix());
+                            serviceIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_MANAGER_PREFIX", Radio99425_PlaylistManager.getActionPrefix());
 
                             // Add track title
                             if (title != null && (!title.isEmpty()))
@@ -599,7 +601,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
 
                             // Set the player type
                             audioService.playerType = 3;
-                            audioService.setKeepPosition(false);
+                            audioService.setAutoStart(false);
 
                             // Create intent to send to audio service
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -626,7 +628,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
 
                             // Set the player type
                             audioService.playerType = 3;
-                            audioService.setKeepPosition(false);
+                            audioService.setAutoStart(false);
 
                             // Create intent to send to audio service
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -646,15 +648,15 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                         // cache service, only the player is reset, and the list is still redrawn.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setKeepPosition(false);
-                            audioService.reset();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.resetItem(playlist.getTrackKey(trackIndex), 0);
+                                audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getTrackKey(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
 
@@ -679,7 +681,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                             // A bound cache service deletes directly. Otherwise a DELETE request
                             // starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.delete(selectedItem.uri);
+                                audioCacheService.deleteDownloadedFile(selectedItem.uri);
                             } else {
 
                                 // Ask the cache service to delete the item
@@ -735,12 +737,35 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
         startService(intent);
     }
 
+    private void showTrackInfoError() {
+
+        pendingTrackInfoItem = null;
+        trackInfoTask = null;
+
+        if (mainHandler != null) {
+
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    showDialog(DIALOG_TRACK_INFO_ERROR);
+                }
+            });
+        }
+    }
+
     /**
      * Called from the task listeners and directly from onPrepareDialog. Clearing the task first
      * makes the progress dialog's cancel listener do nothing from here on. Dialog work is posted
      * to the main handler whatever thread delivers the result.
      */
     private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+        showTrackInfo(item, info, null);
+    }
+
+    // A file's tags, when given, fill the artist, album and year.
+    private void showTrackInfo(AudioItem item, TrackInfo2 info, TrackInfo tags) {
 
         pendingTrackInfoItem = null;
         trackInfoTask = null;
@@ -765,7 +790,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
 
                         // Build title
                         String title = item.title;
-                        String infoTitle = info.getTitle();
+                        String infoTitle = info.getSongTitle();
                         // For example, "Song" with stream title "Live" becomes "Song", a blank
                         // line, then "Live".
                         if (infoTitle.length() > 0)
@@ -789,11 +814,11 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                     }
                     trackInfoShoutcast = shoutcast;
 
-                    // Cleared each time so the dialog shows no artist, album or year left over
-                    // from an earlier track.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Set each time, from a file's tags or empty, so the dialog shows no artist,
+                    // album or year left over from an earlier track.
+                    trackInfoArtist = (tags != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null) ? tags.album : "";
+                    trackInfoYear = (tags != null) ? tags.year : "";
                     trackInfoDescription = item.description;
 
                     // A new dialog starts at the top. A saved offset applies only after
@@ -872,7 +897,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
      * callers here do. The cancel listener covers dismissal without a button.
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-        new AlertDialog.Builder(this).b(msg).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).setOnCancelListener(cancel).c().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -910,6 +935,16 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
             else
                 pauseButton.setVisibility(View.GONE);
         }
+    }
+
+    // A new sync replaces one still running, which is cancelled between items.
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -1096,7 +1131,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
         int toolbarTheme;
 
         if (swatchTextColor == -1) {
-            toolbarTheme = ThemeUtils.resolveAttribute(Radio99425.this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveAttr(Radio99425.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio99425.this, toolbarTheme));
             }
@@ -1106,9 +1141,9 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
 
         secondaryTextColor = textColor;
 
-        toolbarTheme = ThemeUtils.resolveAttribute(Radio99425.this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveAttr(Radio99425.this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(Radio99425.this, toolbarTheme), textColor);
+            secondaryTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Radio99425.this, toolbarTheme), textColor);
         }
 
         // SRC_IN keeps each icon's shape and fills it with the text color.
@@ -1244,7 +1279,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
 
                 // Set the media type
                 audioService.playerType = 3;
-                audioService.setKeepPosition(false);
+                audioService.setAutoStart(false);
 
                 // Create intent to send to audio service
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1322,13 +1357,13 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
 
         // Expand the local playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = PLAYLIST_PATH;
+        expander.key = PLAYLIST_PATH;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         // Expanded lists always start with repeat off.
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
-        Radio99425_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio99425_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILES_RES_ID", R.array.Radio99425_track_files);
         intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio99425_track_titles);
@@ -1476,7 +1511,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                     e.putInt(PREF_LIST_INDEX, index);
                     if (playlist != null) {
 
-                        name = playlist.playerState.name();
+                        name = playlist.playbackState.name();
                         e.putString(PREF_PLAYLIST_STATE, name);
 
                         index = playlist.getCurrentIndex();
@@ -1546,7 +1581,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
         // Show the spinner or mark that we should do it when the action view is ready
         if (refreshMenuItem != null) {
             // Without a menu item yet, the request is kept, and onCreateOptionsMenu applies it.
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1558,7 +1593,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
 
         // Hide the spinner
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         // And override any pending request to show it
         progressWhenReady = false;
@@ -1617,7 +1652,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
         // playlist is passed on as is.
         Intent intent = new Intent("com.ixlevan.usaclassicrock.Radio99425.PlaylistManager.action.SAVE", null, this, Radio99425_PlaylistManager.class);
         intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILENAME", Radio99425.PLAYLIST_FILENAME);
-        Radio99425_PlaylistManager.setPlaylist(playlist);
+        Radio99425_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1629,12 +1664,12 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.initialize();
+                Playlist.isDebugEnabled();
 
                 // Callers assign playlist before calling, so this usually compares the service's
                 // list with the new one. If their contents match, the index search is skipped and
                 // only the player state is copied.
-                if (!currentList.contentEquals(playlist)) {
+                if (!currentList.matches(playlist)) {
                     // A different list in the service is left alone, so adopting this activity's
                     // playlist never takes over playback of another playlist.
                     if (!currentList.isSameAs(newPlaylist)) {
@@ -1665,7 +1700,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Copied so the new list carries the same player state as the service.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1800,7 +1835,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                 // branch. When the service plays another list, prev and next only move this list's
                 // cursor and redraw it, and nothing starts playing.
                 if (isPlaybackForThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
 
@@ -1916,7 +1951,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
         // Set the application color
         if (appColor == -1) {
             // appColor starts at -1, meaning not chosen yet.
-            appColor = AccentColors.getAppColor(this);
+            appColor = AccentColors.getDefault(this);
         }
 
         boolean showingInfo = false;
@@ -1967,8 +2002,8 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
         // own. Recreation and notification taps keep the current playback.
         autoPlayOnStart = (savedInstanceState == null) && (!fromNotification);
 
-        // Do we already have the local playlist in the file cache?
-        if (!Radio99425_PlaylistManager.hasSavedPlaylist(this)) {
+        // Is the playlist manager idle, neither loading nor expanding?
+        if (!Radio99425_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // No, expand it from what is specified in the resource file, if there is one
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio99425_track_types, R.array.Radio99425_track_files);
@@ -1993,10 +2028,10 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
 
                 // Create the playlist from the resource files
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = PLAYLIST_PATH;
+                expander.key = PLAYLIST_PATH;
                 // Without expandable entries, the list is built right here from the resource
                 // arrays, with no manager round trip.
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Radio99425_track_files,
                         R.array.Radio99425_track_titles,
                         R.array.Radio99425_track_descriptions,
@@ -2004,14 +2039,14 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.className = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
 
                 refreshPlaylistAdapter();
             }
         } else {
 
-            // We already have a saved playlist in the cache
+            // The playlist manager is loading or expanding
             if (savedInstanceState == null) {
 
                 // Determine whether the playlist can be expanded, which decides
@@ -2022,7 +2057,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
 
             // While the manager is still working, the spinner shows until one of its broadcasts
             // hides it.
-            if (Radio99425_PlaylistManager.isBusy(this)) {
+            if (Radio99425_PlaylistManager.isLoadingOrExpanding(this)) {
 
                 // The playlist manager is still working
                 showRefreshSpinner();
@@ -2033,7 +2068,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Create the ads
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2055,7 +2090,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                result = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).setView(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -2067,7 +2102,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
 
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2144,7 +2179,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         // Create the ads
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2190,7 +2225,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if ((nowPlaying != null) && nowPlaying.shareWithUri()) {
+                    if ((nowPlaying != null) && nowPlaying.isShareable()) {
                         if (trackTitle.length() > 0)
                             trackTitle += " ";
                         trackTitle += nowPlaying.uri;
@@ -2201,7 +2236,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, AccentColors.getDisplayName(this, appColor));
+                    trackTitle = getString(R.string.listening_to, AccentColors.getLabel(this, appColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2462,11 +2497,24 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                     // the title and description.
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoTaskCallback listener = new TrackInfoTaskCallback() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onComplete(String artist, String album, String year, String html) {
 
-                                showTrackInfo(item, info);
+                                showTrackInfo(item, TrackInfo2.parse(html));
+                            }
+
+                            @Override
+                            public void onError(String html) {
+                                // The item's own URI back means no answer came, so it may be tried
+                                // again and the item is shown. Anything else marks the URI as bad,
+                                // which skips the fetch next time, and the error dialog appears.
+                                if ((html == null) || (!html.equals(item.uri))) {
+                                    lastBadHtml = item.uri;
+                                    showTrackInfoError();
+                                } else {
+                                    showTrackInfo(item, TrackInfo2.empty());
+                                }
                             }
                         };
 
@@ -2480,13 +2528,16 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
 
                     pendingTrackInfoItem = item;
 
-                    // For files, the listener discards the fetched info, so the dialog shows only
-                    // the title and description.
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    // For files, the dialog shows the fetched tags under the title.
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 info) {
+                        public void onTrackInfo(TrackInfo tags) {
 
-                            showTrackInfo(item, TrackInfo2.empty());
+                            if (tags != null) {
+                                showTrackInfo(item, null, tags);
+                            } else {
+                                showTrackInfoError();
+                            }
                         }
                     };
 
@@ -2635,9 +2686,9 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
         // allowance, EXPANDED expands again, and other states do nothing.
         if (playlistExpandable) {
 
-            AdManager.resetInterstitial();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio99425_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio99425_PlaylistManager.readStatus(this);
 
             switch (status) {
 
@@ -2737,6 +2788,11 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
+        // Bind to the cache service, which merges this station's cache file
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Create an intent filter for the audio service
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter;
@@ -2807,7 +2863,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
         // If we are doing our own expanding, save the playlist.
         if (playlistExpandable) {
             // Expandable lists are written back unless the manager already reports them saved.
-            if (!Radio99425_PlaylistManager.isSaved(this)) {
+            if (!Radio99425_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToFile();
             }
         }
@@ -2824,6 +2880,12 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        // Unbind from the cache service
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2942,8 +3004,8 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             if ((playlist != null) && (activity.audioCacheService != null)) {
 
-                boolean haveWifi = NetworkState.hasWifi();
-                boolean enableCache = NetworkState.isCacheEnabled();
+                boolean haveWifi = PlaybackCacheHelper.isKeepCachedEnabled();
+                boolean enableCache = PlaybackCacheHelper.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
@@ -3212,6 +3274,8 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The cache states follow the new playback state.
+                startCacheSync();
             } else if ("com.ixlevan.usaclassicrock.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing position extra reads as 0.
@@ -3229,7 +3293,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                 if ((name == null) || (name.length() == 0))
                     name = getString(R.string.no_track);
                 else if (audioService != null) {
-                    AudioService.PlaybackState ps = audioService.getPlayerState();
+                    AudioService.PlaybackState ps = audioService.getState();
                     if (ps == AudioService.PlaybackState.Stopped) {
 
                         if ((statusText == null) || statusText.equals(getString(R.string.no_track))) {
@@ -3301,7 +3365,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio99425_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio99425_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -3327,7 +3391,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                     // If not playing, start blinking if we're still paused
                     if (audioService != null) {
                         if (isPlaybackForThisPlaylist()) {
-                            AudioService.PlaybackState playbackState = audioService.getPlayerState();
+                            AudioService.PlaybackState playbackState = audioService.getState();
                             if (playbackState == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null)
                                     blinkTimer.start();
@@ -3353,7 +3417,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio99425_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio99425_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -3411,7 +3475,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
 
             // serviceBound is set even if the reference yields null. The steps below check
             // audioService before using it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Initialize the UI
@@ -3420,7 +3484,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
             // If not playing, start blinking if we're still paused
             if (audioService != null) {
                 if (isPlaybackForThisPlaylist()) {
-                    AudioService.PlaybackState playbackState = audioService.getPlayerState();
+                    AudioService.PlaybackState playbackState = audioService.getState();
                     if (playbackState == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null)
                             blinkTimer.start();
@@ -3441,7 +3505,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                         // Reuse the audio service playlist
                         playlist = playlistFromService;
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -3452,7 +3516,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                     // There is no playlist in the audio service; give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Start playing the requested track, if necessary
@@ -3489,12 +3553,13 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // Open the shared cache and load this activity's cache
-            audioCacheService.openCache("audio_cache.dat");
-            audioCacheService.loadActivityCache(Radio99425.AUDIO_FILENAME);
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.loadAndMerge(Radio99425.AUDIO_FILENAME);
+            startCacheSync();
         }
 
         @Override

@@ -354,7 +354,7 @@ public class Radio99425_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
 
-				if (!storage.isCancelled() && !storage.hasError())
+				if (!storage.isCancelled() && !storage.isFailed())
 				{
 					long age = now - storage.timestamp;
 					// A timestamp in the future gives a negative age and counts as stale. Example:
@@ -459,7 +459,7 @@ public class Radio99425_PlaylistManager extends IntentService
 		{
 			if (storage.isPending() || storage.isRunning())
 			{
-				storage.state = PlaylistLoader.State.CANCELLED;
+				storage.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null)
@@ -525,7 +525,7 @@ public class Radio99425_PlaylistManager extends IntentService
 
 							localIntent.putExtra(EXTRA_FILENAME, filename);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 						}
 					}
 					else
@@ -538,7 +538,7 @@ public class Radio99425_PlaylistManager extends IntentService
 						// if the loader reported an error without throwing.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(localIntent);
+						broadcaster.sendBroadcast(localIntent);
 					}
 				}
 				else
@@ -623,7 +623,7 @@ public class Radio99425_PlaylistManager extends IntentService
 							currentPlaylist = expandedPlaylist;
 
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 						}
 						if (saveAfterExpanding)
 						{
@@ -739,7 +739,7 @@ public class Radio99425_PlaylistManager extends IntentService
 		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -765,7 +765,7 @@ public class Radio99425_PlaylistManager extends IntentService
 		{
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 	
 	/**
@@ -783,7 +783,7 @@ public class Radio99425_PlaylistManager extends IntentService
 				cancelled = true;
 				if (storage != null)
 				{
-					storage.state = PlaylistLoader.State.CANCELLED;
+					storage.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
