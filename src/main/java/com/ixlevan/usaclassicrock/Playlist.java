@@ -57,7 +57,7 @@ public class Playlist {
     /** Metadata a manager copies into an expansion (Radio99423). */
     public String artworkUrl;
     public PlaylistSource source;
-    /** Where the four track arrays came from; kept across an expansion (Radio99419). */
+    /** Where the four track arrays came from; kept across an expansion (Radio99419, Radio99421). */
     public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
     /** The four track arrays the list came from; kept across an expansion (Radio99420). */
     public String[] files, titles, descriptions, trackTypes;
@@ -157,6 +157,11 @@ public class Playlist {
 
     /** The very same list object. */
     public boolean matches(Playlist other) {
+        return other == this;
+    }
+
+    /** The same as matches(Playlist), for callers that pass an Object. */
+    public boolean matches(Object other) {
         return other == this;
     }
 

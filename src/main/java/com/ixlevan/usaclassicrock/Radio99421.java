@@ -79,7 +79,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    CacheTaskHandle infoTask;
+    TrackInfoTask infoTask;
     /**
      * Written in the loader's failure callback and read by isNewHtml. Also saved and restored with
      * the instance state.
@@ -95,7 +95,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;	// need refresh action on menu
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheServiceHandle cacheBinding;
+    private AudioCacheBinding cacheBinding;
     private SeekBar progressBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -135,12 +135,12 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The binder holds the service by reference. If that reference is empty, audioService
             // stays null and the playlist steps below are skipped.
-            audioService = (AudioService) ((AudioServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             // A service already paused on this list makes the time blink right away, not only
             // after the next state broadcast.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -148,7 +148,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                 // An empty service playlist is treated like none, and this screen's list is
                 // installed instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Adopt the service's own Playlist object so the index, state and modes
                         // that playback changes show up on this screen. The adapter is switched to
                         // the same object so the rows follow it.
@@ -156,7 +156,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                         // The same 3 goes out as the PLAYER_TYPE extra in play intents; keep the
                         // two in step.
                         audioService.playerType = 3;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -165,7 +165,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoStart(false);
                 }
                 // A track index passed in the launch intent wins over plain auto-play. Both flags
                 // are cleared so a later reconnect does not start playback again.
@@ -195,10 +195,11 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio99421_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio99421_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -214,7 +215,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
      * Each tick applies blinkVisible and then flips it. Starting from false, the first tick hides
      * the time and the next shows it.
      */
-    private BlinkScheduler blinkTimer = new BlinkScheduler(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -249,7 +250,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                 // bar receives the raw value.
                 if (seekPosition != -1) {
                     progressBar.setProgress(seekPosition);
-                    setTimeText(TimeFormat.format(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     progressBar.setProgress(seekPosition);
                     setTimeText("0:00");
@@ -261,7 +262,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
             }
             int position = audioService.getPosition();
             if (position != -1) {
-                setTimeText(TimeFormat.format(position));
+                setTimeText(TimeFormatter.format(position));
             } else {
                 setTimeText("0:00");
             }
@@ -328,7 +329,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                 intent.getIntExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a State constant. Enum.valueOf throws
                 // for a null or unknown name.
-                switch (AudioService.State.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -367,6 +368,8 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The cache states follow the new playback state.
+                startCacheSync();
                 return;
             }
             if ("com.ixlevan.usaclassicrock.broadcast.POSITION_CHANGED".equals(action)) {
@@ -374,11 +377,11 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                     // A missing SEEK_POSITION extra reads as 0 and shows 0:00.
                     int position = intent.getIntExtra("com.ixlevan.usaclassicrock.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(position);
-                    setTimeText(TimeFormat.format(position));
+                    setTimeText(TimeFormatter.format(position));
                     return;
                 }
                 int pos = intent.getIntExtra("com.ixlevan.usaclassicrock.extra.SEEK_POSITION", 0);
-                setTimeText(TimeFormat.format(pos));
+                setTimeText(TimeFormatter.format(pos));
                 return;
             }
             if ("com.ixlevan.usaclassicrock.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -386,7 +389,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                 // Empty or missing text becomes the no-track message. While the player is stopped,
                 // real text is blanked unless the status already reads no track.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -443,14 +446,14 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                 // Operator precedence makes this read "no service, or a service playlist that
                 // differs". A service that holds no playlist yet still counts as playing, so the
                 // loaded list is handed to it below.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playing = false;
                 }
 
                 // get and align playlist
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist loadedPlaylist = Radio99421_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio99421_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = mode;
@@ -467,7 +470,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                         audioService.playerType = 3;
                     }
                     updateNowPlayingUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -483,14 +486,14 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                 boolean playing = true;
                 // Same rule as for a loaded list: a service with no playlist counts as playing
                 // this one and receives the expanded list.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playing = false;
                 }
 
                 // get and align playlist
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist expandedPlaylist = Radio99421_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio99421_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = mode;
@@ -526,6 +529,15 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    // A new sync replaces one still running, which is cancelled between items.
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.execute();
+    }
+
     /**
      * Runs off the main thread and brings the cache service's records in line with the files on
      * disk and with what the player is doing. It returns Boolean true when any record changed.
@@ -537,10 +549,10 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = playlist;
             boolean modified = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = PlaybackCacheHelper.isKeepCachedEnabled();
+                boolean autoDownload = PlaybackCacheHelper.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                     // With another playlist playing, isCurrent is only used together with
                     // playingThis, so the placeholder item never gives a current match.
                     AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
@@ -553,19 +565,19 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                             String url = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
+                                if (cacheItem.persistent) {
                                     // A downloaded flag is dropped when caching is off or the
                                     // cached file is gone.
                                     if (!(cacheEnabled && cachedFileExists(cacheItem.fileName))) {
-                                        audioCacheService.setDownloaded(url, false);
+                                        audioCacheService.setItemPersistent(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(url, true);
+                                        audioCacheService.setItemPersistent(url, true);
                                     } else {
-                                        audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -574,11 +586,11 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                                 // never for live streams or items that cannot be downloaded.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        audioCacheService.startDownload(audioItem.uri);
+                                        audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -588,15 +600,15 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                             if (playingThis && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                                 modified = true;
                             }
@@ -609,20 +621,20 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
+                                if (cacheItem.persistent) {
                                     if (cacheEnabled && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(url, false);
+                                    audioCacheService.setItemPersistent(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(url, true);
+                                        audioCacheService.setItemPersistent(url, true);
                                     } else {
-                                        audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 modified = true;
@@ -711,9 +723,9 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int themeResId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                swatchTextColor = ThemeAttrs.getTextColor(ThemeAttrs.getColor(this, themeResId));
+                swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.textColor = swatchTextColor;
             }
         } else {
@@ -721,9 +733,9 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.toolbarColor = this.textColor;
-        int toolbarThemeResId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.toolbarColor = ThemeAttrs.getToolbarColor(ThemeAttrs.getColor(this, toolbarThemeResId), this.textColor);
+            this.toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.textColor);
         }
         ImageView playIcon = (ImageView) this.findViewById(R.id.play);
         if (playIcon != null) {
@@ -890,7 +902,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshing() {
         boolean startProgressWhenReady;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -901,7 +913,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshing() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -921,7 +933,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
      * Both fields are cleared before posting so a later cancel or state save does not see a
      * finished fetch. The dialog work is posted through the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         this.infoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -945,11 +957,11 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
      * e.g. "Station" + eol + eol + "Song". Artist, album and year are blanked, so onPrepareDialog
      * hides those sections.
      */
-    private void setTrackInfo(AudioItem item, TrackResult result) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 result) {
         String shoutcastText;
         // An empty result, or one equal to TrackResult.empty(), leaves only the item title and no
         // status block.
-        if (result != null && result != TrackResult.empty()) {
+        if (result != null && result != TrackInfo2.empty()) {
             String eol = System.getProperty("line.separator");
             this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + eol + eol + result.getSongTitle() : item.title;
             shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
@@ -1032,7 +1044,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachePath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1088,9 +1100,9 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.isDebugEnabled();
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A different playlist playing in the service is left untouched, and the
                         // new list is not handed to it.
                         return;
@@ -1104,7 +1116,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1118,7 +1130,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copying the state lets a reloaded list show the same playing or paused marker it
                 // showed before the reload.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -1209,7 +1221,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setResumeOnStart(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -1255,12 +1267,12 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlevan.usaclassicrock.Radio99421.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio99421_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio99421/radio_playlist_3";
+        expander.key = "Radio99421/radio_playlist_3";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = this.getClass().getName();
-        Radio99421_PlaylistManager.setPlaylist(expander.build());
+        Radio99421_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILES_RES_ID", R.array.Radio99421_track_files);
         intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio99421_track_titles);
         intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio99421_track_descriptions);
@@ -1296,7 +1308,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
             // If the service is not bound yet this block is skipped and both auto-play flags stay
             // set, so onServiceConnected can act on them.
             if (this.autoPlayTrack >= 0) {
-                playlistIsPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                playlistIsPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // && binds before ||, so auto-play starts when the service is stopped, or when it
                 // is paused on some other playlist. A pause on this same playlist is left as it
                 // is.
@@ -1310,7 +1322,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                playlistIsPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                playlistIsPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Same rule as above, but it always starts from the first track.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !playlistIsPlaying) {
                     this.playTrack(0);
@@ -1373,7 +1385,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
             if (editor != null) {
                 editor.putInt("listIndex", firstVisibleItem);
                 if (this.playlist != null) {
-                    editor.putString("playerState", this.playlist.state.name());
+                    editor.putString("playerState", this.playlist.playbackState.name());
                     editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
 
@@ -1394,7 +1406,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1424,13 +1436,13 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (this.trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int seekPosition = this.audioService.getPosition();
-                setTimeText(seekPosition != -1 ? TimeFormat.format(seekPosition) : "0:00");
+                setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1449,7 +1461,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.ixlevan.usaclassicrock.Radio99421.PlaylistManager.action.SAVE", (Uri) null, this, Radio99421_PlaylistManager.class);
         intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILENAME", "Radio99421_playlist.json");
-        Radio99421_PlaylistManager.setPlaylist(this.playlist);
+        Radio99421_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1457,8 +1469,8 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
      * One listener handles both buttons and tells them apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1477,7 +1489,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
      * notification, 3 alarm, 4 share), and the item id carries the track index.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = this.playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -1557,7 +1569,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
             // Prev and next drive the service only while it plays this list. Otherwise they just
             // move the local cursor and redraw.
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1571,7 +1583,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1684,7 +1696,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                     if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream()) {
                         // Distinct request codes keep the play and load PendingIntents from being
                         // matched to each other or to earlier ones.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = clickedItem.title;
                         Intent playIntent = new Intent("com.ixlevan.usaclassicrock.audio.action.PLAY", (Uri) null, this, AudioService.class);
@@ -1694,19 +1706,19 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_MANAGER_PREFIX", Radio99421_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_MANAGER_PREFIX", Radio99421_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlevan.usaclassicrock.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Radio99421_PlaylistManager.getLoadIntent(this, "Radio99421_playlist.json");
-                        playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        Intent loadIntent = Radio99421_PlaylistManager.createLoadIntent(this, "Radio99421_playlist.json");
+                        playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // Without a bound cache service, the same request goes out as a
                             // DOWNLOAD intent carrying the autoplay PendingIntent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(clickedItem.uri, false, true, autoplayIntent);
+                                this.audioCacheService.downloadFile(clickedItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", clickedItem.uri);
@@ -1732,7 +1744,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                             this.startService(intent);
                             break;
                         }
-                        this.audioCacheService.startDownload(selected.uri);
+                        this.audioCacheService.download(selected.uri);
                     }
                 }
                 break;
@@ -1753,17 +1765,17 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop are sent only for the current track of the list the service is
                 // playing.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumeOnStart(false);
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumeOnStart(false);
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1772,16 +1784,16 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                     boolean updateListAdapter = false;
                     // For the track now playing, the player is released before its download
                     // progress is reset to 0.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumeOnStart(false);
-                        this.audioService.releasePlayer();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setDownloadProgress(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         }
                         updateListAdapter = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setDownloadProgress(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         updateListAdapter = true;
                     }
                     if (updateListAdapter) {
@@ -1802,7 +1814,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                             this.startService(intent);
                             break;
                         }
-                        this.audioCacheService.deleteItem(item.uri);
+                        this.audioCacheService.deleteDownloadedFile(item.uri);
                     }
                 }
                 break;
@@ -1856,7 +1868,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (this.defaultAlbumArt == -1) {
-            this.defaultAlbumArt = AccentColors.getDefaultId(this);
+            this.defaultAlbumArt = AccentColors.getDefault(this);
         }
 
         boolean trackInfoPending;
@@ -1896,7 +1908,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
         // Auto-play only happens on a fresh launch that did not come from the notification.
         this.autoPlayOnStart = (savedInstanceState == null) && !fromNotification;
 
-        if (!Radio99421_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio99421_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio99421_track_types, R.array.Radio99421_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1907,7 +1919,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                 // A list that cannot be expanded is built from resources here, with no manager
                 // round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.assetPath = "Radio99421/radio_playlist_3";
+                builder.key = "Radio99421/radio_playlist_3";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio99421_track_files, R.array.Radio99421_track_titles,
                         R.array.Radio99421_track_descriptions, R.array.Radio99421_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1922,14 +1934,14 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio99421_track_types, R.array.Radio99421_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Radio99421_PlaylistManager.isBusy(this)) {
+            if (Radio99421_PlaylistManager.isExpanding(this)) {
                 this.showRefreshing();
             }
         }
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume.
         this.setVolumeControlStream(3);
-        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.initialRotation = display.getRotation();
@@ -1945,20 +1957,20 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_INFO:
                 // The inflated view is kept so onPrepareDialog can fill it.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Both ways of closing clear the flag, so the dialog is not shown
                                 // again after a restart.
                                 Radio99421.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Radio99421.this.showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2020,7 +2032,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2080,7 +2092,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                 // Share text comes from the service when it has a current track, otherwise from
                 // this list's current item. The default label is the fallback when both give
                 // nothing.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, nowPlaying);
@@ -2318,18 +2330,18 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                     if (this.isNewHtml(infoItem.uri)) {
                         this.trackInfoItem = infoItem;
                         TrackResolveListener resolveListener = new TrackResolveListener(infoItem);
-                        HtmlLoader htmlLoader = new HtmlLoader(resolveListener);
+                        StreamMetadataTask htmlLoader = new StreamMetadataTask(resolveListener);
                         this.infoTask = htmlLoader;
                         htmlLoader.execute(new String[]{infoItem.uri});
                         return;
                     }
-                    showTrackInfo(infoItem, TrackResult.empty());
+                    showTrackInfo(infoItem, TrackInfo2.empty());
                     return;
                 }
                 this.trackInfoItem = infoItem;
                 TrackInfoCallbackImpl callback = new TrackInfoCallbackImpl(infoItem);
                 if (infoItem.isAsset()) {
-                    AssetFetchTask fetchTask = new AssetFetchTask(callback);
+                    AssetInfoTask fetchTask = new AssetInfoTask(callback);
                     this.infoTask = fetchTask;
                     try {
                         String fileName = infoItem.uri;
@@ -2351,7 +2363,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(callback);
+                RemoteInfoTask shoutcastTask = new RemoteInfoTask(callback);
                 this.infoTask = shoutcastTask;
                 shoutcastTask.execute(new String[]{infoItem.uri});
                 return;
@@ -2413,7 +2425,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
         // On return to the screen, an expanded list is expanded again and a saved one is reloaded
         // if older than 24 hours.
         if (this.playlistExpandable) {
-            AdLoader.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Radio99421_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2482,6 +2494,9 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start and removed in onStop. They only hear broadcasts
         // sent within this process.
         if (this.audioServiceReceiver == null) {
@@ -2527,7 +2542,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // An expandable list the manager has not saved yet is saved on leaving.
-        if (playlistExpandable && !Radio99421_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio99421_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (cacheTask != null) {
@@ -2538,6 +2553,10 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2580,7 +2599,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
     }
 
     // Receives the stream metadata fetched from the live stream's status page.
-    private final class TrackResolveListener implements HtmlLoader.Listener {
+    private final class TrackResolveListener implements TrackInfoTask.Listener {
         private final AudioItem item;
 
         TrackResolveListener(AudioItem item) {
@@ -2588,20 +2607,20 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onLoaded(TrackResult result) {
+        public void onTrackInfoReady(TrackInfo2 result) {
             showTrackInfo(item, result);
         }
 
         @Override
-        public void onFailed() {
+        public void onError(String html) {
             // remember the address so the status page is not requested again
             lastBadHtml = item.uri;
-            showTrackInfo(item, TrackResult.empty());
+            showTrackInfo(item, TrackInfo2.empty());
         }
     }
 
     // Receives the tag information read from an asset or a remote file.
-    private final class TrackInfoCallbackImpl implements TrackInfoCallback {
+    private final class TrackInfoCallbackImpl implements TrackInfoTaskCallback {
         private final AudioItem item;
 
         TrackInfoCallbackImpl(AudioItem item) {
@@ -2609,9 +2628,9 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-            // The fields are cleared before the UI work is posted to the handler. An empty title
-            // falls back to the item title.
+        public void onComplete(final String artist, final String album, final String year, final String html) {
+            // The fields are cleared before the UI work is posted to the handler. The lookups read no
+            // title tag, so the item title is shown.
             infoTask = null;
             trackInfoItem = null;
             if (handler != null) {
@@ -2619,7 +2638,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public final void run() {
                         removeDialog(DIALOG_TRACK_INFO);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                        trackInfoTitle = item.title;
                         trackInfoArtist = artist;
                         trackInfoAlbum = album;
                         trackInfoYear = year;
@@ -2634,7 +2653,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onError() {
+        public void onError(String html) {
             infoTask = null;
             trackInfoItem = null;
             if (handler != null) {

@@ -98,14 +98,14 @@ public class Radio99421_PlaylistManager extends IntentService {
       try {
         final long started = System.currentTimeMillis();
         loader.load(Radio99421_PlaylistManager.this, filename);
-        if (!loader.isCancelled() && !loader.isLoaded()) {
+        if (!loader.isCancelled() && !loader.isFailed()) {
           // Example: started at 10,000 and loadedAtMillis of 4,000 gives an age of 6,000 ms. With
           // a max age set, a negative age counts as stale too.
-          final long age = started - loader.loadedAtMillis;
+          final long age = started - loader.timestamp;
           if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
             errorStatus = PlaylistStatus.STALE;
           } else {
-            playlist = loader.createPlaylist(Radio99421_PlaylistManager.this);
+            playlist = loader.getPlaylist(Radio99421_PlaylistManager.this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -327,19 +327,19 @@ public class Radio99421_PlaylistManager extends IntentService {
           } else if (playlist != null) {
             final Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.baseName);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (expander != null) {
                 final String[] files = resources.getStringArray(filesResourceID);
                 final String[] titles = resources.getStringArray(titlesResourceID);
                 final String[] descriptions = resources.getStringArray(descriptionsResourceID);
                 final String[] trackTypes = resources.getStringArray(trackTypesResourceID);
                 // The expander takes its sources from the playlist being expanded.
-                expander.filesSource = playlist.filesSource;
-                expander.titlesSource = playlist.titlesSource;
-                expander.descriptionsSource = playlist.descriptionsSource;
-                expander.trackTypesSource = playlist.trackTypesSource;
+                expander.filesUrl = playlist.filesUrl;
+                expander.titlesUrl = playlist.titlesUrl;
+                expander.descriptionsUrl = playlist.descriptionsUrl;
+                expander.trackTypesUrl = playlist.trackTypesUrl;
                 final Playlist tempPlaylist =
-                  expander.expandTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                  expander.expand(files, titles, descriptions, trackTypes).build();
                 if (tempPlaylist != null) {
                   expandedPlaylist = tempPlaylist;
                 }
