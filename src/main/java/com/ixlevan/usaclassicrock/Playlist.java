@@ -59,12 +59,16 @@ public class Playlist {
     public PlaylistSource source;
     /** Where the four track arrays came from; kept across an expansion (Radio99419, Radio99421). */
     public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
+    /** The station's base URL, cache path and name prefix and suffix (Radio99428). */
+    public String baseUrl, cachePath, prefix, suffix;
     /** The four track arrays the list came from; kept across an expansion (Radio99420). */
     public String[] files, titles, descriptions, trackTypes;
     /** The list's web site; kept across an expansion (Radio99438). */
     public String website;
     /** The station's name; kept across an expansion (Radio99439). */
     public String station;
+    /** The manager's own extra data; kept across an expansion (Radio99434). */
+    public String extra;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the player was doing with this list, copied from AudioService.getState(). */
@@ -286,9 +290,11 @@ public class Playlist {
         public String version;
         public String artworkUrl;
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
+        public String baseUrl, cachePath, prefix, suffix;
         public String[] files, titles, descriptions, trackTypes;
         public String website;
         public String station;
+        public String extra;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -372,12 +378,17 @@ public class Playlist {
             playlist.titlesUrl = titlesUrl;
             playlist.descriptionsUrl = descriptionsUrl;
             playlist.trackTypesUrl = trackTypesUrl;
+            playlist.baseUrl = baseUrl;
+            playlist.cachePath = cachePath;
+            playlist.prefix = prefix;
+            playlist.suffix = suffix;
             playlist.files = files;
             playlist.titles = titles;
             playlist.descriptions = descriptions;
             playlist.trackTypes = trackTypes;
             playlist.website = website;
             playlist.station = station;
+            playlist.extra = extra;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;
