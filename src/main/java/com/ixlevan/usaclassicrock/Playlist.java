@@ -59,7 +59,7 @@ public class Playlist {
     /** Metadata a manager copies into an expansion (Radio99423). */
     public String artworkUrl;
     public PlaylistSource source;
-    /** Where the four track arrays came from; kept across an expansion (Radio99419). */
+    /** Where the four track arrays came from; kept across an expansion (Radio99419, Radio99421). */
     public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
     /** The station's base URL, cache path and name prefix and suffix (Radio99428). */
     public String baseUrl, cachePath, prefix, suffix;
@@ -163,6 +163,11 @@ public class Playlist {
 
     /** The very same list object. */
     public boolean matches(Playlist other) {
+        return other == this;
+    }
+
+    /** The same as matches(Playlist), for callers that pass an Object. */
+    public boolean matches(Object other) {
         return other == this;
     }
 
