@@ -67,6 +67,8 @@ public class Playlist {
     public String station;
     /** The manager's own extra data; kept across an expansion (Radio99434). */
     public String extra;
+    /** When the list plays; kept across an expansion (Radio99435). */
+    public String startTime, stopAt, endTime;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the player was doing with this list, copied from AudioService.getState(). */
@@ -287,6 +289,7 @@ public class Playlist {
         public String website;
         public String station;
         public String extra;
+        public String startTime, stopAt, endTime;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -377,6 +380,9 @@ public class Playlist {
             playlist.website = website;
             playlist.station = station;
             playlist.extra = extra;
+            playlist.startTime = startTime;
+            playlist.stopAt = stopAt;
+            playlist.endTime = endTime;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;

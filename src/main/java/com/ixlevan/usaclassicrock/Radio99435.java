@@ -107,7 +107,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
 
-    private CacheServiceHandle statusLoader;
+    private AudioCacheBinding statusLoader;
 
     // These are used to show and update the list of audio files.
     private Playlist playlist;
@@ -120,7 +120,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
     private MenuItem refreshItem;
     boolean showingTrackInfo;
     AudioItem trackInfoItem; // the item we are getting info about (only non-null while loading)
-    CacheTaskHandle infoTask; // the task that loads track info
+    TrackInfoTask infoTask; // the task that loads track info
     String trackTitle;
     String trackAlbum;
     String trackArtist;
@@ -171,7 +171,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             // We have bound to the service, so get the AudioService from the binder.
-            audioService = (AudioService) ((AudioServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Set up UI showing the current playing time and any other information we want.
@@ -181,7 +181,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
             if ((audioService != null) && isPlayingPlaylist()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                 }
             }
@@ -195,7 +195,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                             // Give the current playlist into the service.
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
-                            audioService.setPlayOnReady(false);
+                            audioService.setAutoStart(false);
                         }
                         else {
                             // If the loaded playlist is the one we are viewing, point to the audio
@@ -205,7 +205,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                                 // makes to its current index and state show in our list.
                                 playlist = servicePlaylist;
                                 audioService.playerType = 3;
-                                audioService.setPlayOnReady(false);
+                                audioService.setAutoStart(false);
                                 final PlaylistAdapter adapter
                                     = (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
@@ -218,7 +218,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                         // Give the current playlist into the service.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPlayOnReady(false);
+                        audioService.setAutoStart(false);
                     }
 
                     // An explicit track from the launching intent wins over the generic start at
@@ -253,13 +253,14 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             // We have bound to the service, so get the AudioCacheService from the binder.
-            cacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first, so this activity's own cache file is merged
             // into it.
             cacheService.switchToFile("audio_cache.dat");
             cacheService.loadAndMerge("Radio99435_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -270,7 +271,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
     };
 
     // Toggles the visibility of the current time label.
-    private BlinkScheduler blinkTimer = new BlinkScheduler(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         // Each tick flips the label's visibility. The flag changes only while the view exists.
         @Override
         public final void run() {
@@ -280,6 +281,16 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
             }
         }
     });
+
+    // A new sync replaces one still running, which is cancelled between items.
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
 
     /**
      * Background pass that brings the cache service's record for each playlist item in line with
@@ -300,37 +311,37 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
 
             if ((playlist != null) && (activity.cacheService != null)) {
-                final boolean cacheOn = CachePrefs.isCacheEnabled();
-                final boolean autoDownload = CachePrefs.isAutoDownload();
+                final boolean cacheOn = PlaybackCacheHelper.isKeepCachedEnabled();
+                final boolean autoDownload = PlaybackCacheHelper.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Only show the current item as playing if the service is playing our playlist.
                     final boolean isPlaylistBeingPlayed = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    final AudioItem playingItem = isPlaylistBeingPlayed ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    final AudioItem playingItem = isPlaylistBeingPlayed ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int playlistSize = activity.playlist.size();
                     for (int i = 0; (i < playlistSize) && !isCancelled(); i++) {
                         // Get one playlist item.
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.url;
-                            final boolean matchesCurrentItem = item.matches(playingItem);
+                            final String uri = item.uri;
+                            final boolean matchesCurrentItem = item.isSameAs(playingItem);
 
                             // Is this record in the cache?
-                            if (activity.cacheService.isCached(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 // A persistent item keeps its flag only while caching is on and
                                 // its file still exists. Otherwise the flag is dropped.
                                 if (cacheItem.persistent) {
                                     // Drop the persistent flag if the file is not there.
-                                    if (!(cacheOn && isFileCached(activity, cacheItem.filePath))) {
+                                    if (!(cacheOn && isFileCached(activity, cacheItem.fileName))) {
                                         activity.cacheService.setItemPersistent(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheOn && isFileCached(activity, cacheItem.filePath)) {
+                                    if (cacheOn && isFileCached(activity, cacheItem.fileName)) {
                                         activity.cacheService.setItemPersistent(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -345,8 +356,8 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                                 // are not live streams.
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // Queue up the file to be downloaded.
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -360,7 +371,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                             // Mirror the state of the current track from the audio service.
                             if (isPlaylistBeingPlayed && matchesCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreamingNow()) {
+                                    if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -383,11 +394,11 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; (i < playlistSize) && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.url;
-                            if (activity.cacheService.isCached(uri)) {
+                            final String uri = item.uri;
+                            if (activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.persistent) {
-                                    if (cacheOn && isFileCached(activity, cacheItem.filePath)) {
+                                    if (cacheOn && isFileCached(activity, cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemPersistent(uri, false);
@@ -396,7 +407,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheOn && isFileCached(activity, cacheItem.filePath)) {
+                                    if (cacheOn && isFileCached(activity, cacheItem.fileName)) {
                                         activity.cacheService.setItemPersistent(uri, true);
                                     }
                                     else {
@@ -451,7 +462,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                         seekBar.setProgress(position);
 
                         // Show the position as, e.g., 1:42 (1 minute 42 seconds).
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         // ProgressBar clamps values into its range, so -1 draws as an empty bar.
@@ -470,7 +481,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
 
                     if (position != -1) {
                         // Show the position as, e.g., 1:42 (1 minute 42 seconds).
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         // There's no position to read from.
@@ -538,19 +549,19 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // If the item shows its file name / URL, add it to the message.
-                if (item.showsFileName()) {
+                if (item.isShareable()) {
                     if (tempTitle.length() > 0) {
                         tempTitle += " ";
                     }
-                    tempTitle += item.url;
+                    tempTitle += item.uri;
                 }
 
                 description = tempTitle;
             }
             else {
-                final String url = item.url;
+                final String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -569,7 +580,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
         permissionRequest = requestCode;
         permissionItemIndex = position;
 
-        final int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(Radio99435.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(Radio99435.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(Radio99435.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -655,7 +666,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
      * first. Cancelling the progress dialog then no longer touches a finished task, and the item
      * isn't saved as still loading.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -670,7 +681,46 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * A file's tags: the item's title and description with the file's artist, album and year,
+     * shown like showTrackInfo shows a stream's figures.
+     */
+    private void showTrackTags(final AudioItem item, final String artist, final String album, final String year) {
+        infoTask = null;
+        trackInfoItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    removeDialog(3);
+                    setTrackInfo(item, null);
+                    trackArtist = artist;
+                    trackAlbum = album;
+                    trackYear = year;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                }
+            });
+        }
+    }
+
+    // A lookup that failed: progress dialog 3 gives way to the error dialog 4 of AndromoActivity.
+    private void showTrackInfoError() {
+        infoTask = null;
+        trackInfoItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    removeDialog(3);
+                    showDialog(4);
                 }
             });
         }
@@ -732,20 +782,20 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
     }
 
     // Fill in the track info fields from the item and the stream metadata, if any.
-    private void setTrackInfo(final AudioItem item, final TrackResult result) {
+    private void setTrackInfo(final AudioItem item, final TrackInfo2 result) {
         // With stream metadata, the title becomes the item title, two line separators, then the
         // song title, as in "Station", blank line, "Song". The status block has five lines: online
         // state, current and unique listeners, peak listeners, max listeners and bitrate. Without
         // metadata only the item title is kept and the block is empty, which hides its row.
         // Artist, album and year are always emptied here.
         final String shoutcast;
-        if ((result != null) && (result != TrackResult.empty())) {
+        if ((result != null) && (result != TrackInfo2.empty())) {
             final String lineSeparator = System.getProperty("line.separator");
             trackTitle = result.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + result.getSongTitle()
                     : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(result.online != 0 ? R.string.metadata_status_online
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
@@ -769,8 +819,8 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -869,7 +919,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.isDebugEnabled();
-                if (!servicePlaylist.equalsPlaylist(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -877,13 +927,13 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                     // current item. Otherwise that item is looked up in the new playlist, first as
                     // an item and then by URL. An index of -1, or one the new playlist rejects,
                     // leaves its current index unchanged.
-                    int index = servicePlaylist.currentIndex();
-                    if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -894,7 +944,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // Copied so the list shows the same playing or paused state as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -924,17 +974,17 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColor(final int color) {
         if (color == -1) {
-            final int themeId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, themeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             themeColor = color;
         }
         themeTint = themeColor;
-        final int toolbarThemeId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            themeTint = ThemeUtils.getTintColor(ThemeUtils.getStyledContext(this, toolbarThemeId), themeColor);
+            themeTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
         }
         final ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -974,7 +1024,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -1022,7 +1072,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
         if (((adapter != null) ? (AudioItem) adapter.getItem(position) : null) != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnReady(false);
+            audioService.setAutoStart(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1091,12 +1141,12 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
         final Intent intent = new Intent("com.ixlevan.usaclassicrock.Radio99435.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio99435_PlaylistManager.class);
         final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.playlistName = "Radio99435/radio_playlist_17";
+        pe.key = "Radio99435/radio_playlist_17";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.ownerClassName = getClass().getName();
-        Radio99435_PlaylistManager.setPlaylist(pe.build());
+        pe.id = getClass().getName();
+        Radio99435_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio99435_track_files);
         intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.TITLES_RES_ID",
@@ -1205,8 +1255,8 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1262,7 +1312,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshSpinner() {
         final boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // Start the spinner once the menu item exists.
@@ -1273,7 +1323,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1287,10 +1337,10 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && isPlayingPlaylist()) {
             if (audioService.isActive()) {
                 if (titleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 final int position = audioService.getPosition();
-                setCurrentTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
+                setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && (currentTimeView != null)) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
@@ -1309,7 +1359,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
         final Intent intent = new Intent("com.ixlevan.usaclassicrock.Radio99435.PlaylistManager.action.SAVE", null, this,
                 Radio99435_PlaylistManager.class);
         intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILENAME", "Radio99435_playlist.json");
-        Radio99435_PlaylistManager.setPlaylist(playlist);
+        Radio99435_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1337,7 +1387,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
      * Positions the playlist rejects get no entries.
      */
     @Override
-    public final void onItemContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1391,7 +1441,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1440,7 +1490,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                             null, this, audioService.getClass());
 
                     // Index 0 is sent when there is no playlist.
-                    final int id1 = playlist != null ? playlist.currentIndex() : 0;
+                    final int id1 = playlist != null ? playlist.getCurrentIndex() : 0;
                     audioIntent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", id1);
                     audioIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
                     startService(audioIntent);
@@ -1468,7 +1518,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                 // only our playlist's current index moves and the list redraws, without starting
                 // playback.
                 if (isPlayingPlaylist()) {
-                    final Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    final Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 }
@@ -1605,7 +1655,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                             String description = describeTrack(item1);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        AccentColors.accentName(this, accentColor));
+                                        AccentColors.getLabel(this, accentColor));
                             }
 
                             // Create an intent to send the message
@@ -1635,7 +1685,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     // Download the item, then start the audio service to play it.
                     final AudioItem track = playlist.getItem(position);
-                    if ((track != null) && (track.isDownloadable()) && (!track.type.isLive())) {
+                    if ((track != null) && (track.isDownloadable()) && (!track.type.isLiveStream())) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents whose intents differ only in extras count as the same, so
                         // with flags 0 a shared code would hand back an older one with its old
@@ -1649,7 +1699,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                         intent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", position);
                         intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
                         if (plist != null) {
-                            intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", plist.playlistId);
+                            intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", plist.id);
                         }
                         intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio99435_PlaylistManager.getPrefix());
@@ -1669,14 +1719,14 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                             // with AUTOPLAY set. In both cases pi carries the play request.
                             if (cacheService != null) {
                                 // Start the download, which will start the audio service when it's finished.
-                                cacheService.downloadFile(track.url, false,
+                                cacheService.downloadFile(track.uri, false,
                                         true, pi);
                             } else {
                                 final Intent downloadIntent
                                         = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI",
-                                        track.url);
+                                        track.uri);
                                 downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY_INTENT", pi);
                                 startService(downloadIntent);
@@ -1696,16 +1746,16 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     final AudioItem track = playlist.getItem(position);
-                    if ((track != null) && (track.isDownloadable()) && (!track.type.isLive())) {
+                    if ((track != null) && (track.isDownloadable()) && (!track.type.isLiveStream())) {
                         if (cacheService != null) {
-                            cacheService.download(track.url);
+                            cacheService.download(track.uri);
                         }
                         else {
                             final Intent downloadIntent
                                     = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI",
-                                    track.url);
+                                    track.uri);
                             downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1719,7 +1769,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                     // Tell the cache service to cancel this download.
                     final AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        cacheService.cancelDownload(track.url);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1735,9 +1785,9 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                 // Pause applies only when the service plays this playlist and the position is
                 // playable.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoStart(false);
                     final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1746,9 +1796,9 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
             case 17:
                 // Stop follows the same rule as pause.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoStart(false);
                     final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1759,17 +1809,17 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean reset = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnReady(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUrl(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         reset = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUrl(position), 0);
+                        cacheService.setItemSize(playlist.getUri(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1789,12 +1839,12 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                             final Intent deleteIntent
                                     = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", track.url);
+                            deleteIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         }
                         else {
                             // Tell the cache service to delete this persistent file.
-                            cacheService.deleteDownloadedFile(track.url);
+                            cacheService.deleteDownloadedFile(track.uri);
                         }
                     }
                 }
@@ -1858,7 +1908,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
 
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AccentColors.defaultAccent(this);
+            accentColor = AccentColors.getDefault(this);
         }
 
         // Restore the saved state, if any.
@@ -1923,14 +1973,14 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
             else {
                 // Load the playlist from resources.
                 final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.playlistName = "Radio99435/radio_playlist_17";
-                final Playlist.PlaylistExpander expander = pe.withResources(this,
+                pe.key = "Radio99435/radio_playlist_17";
+                final Playlist.PlaylistExpander expander = pe.fromResources(this,
                         R.array.Radio99435_track_files, R.array.Radio99435_track_titles,
                         R.array.Radio99435_track_descriptions, R.array.Radio99435_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 updateList();
             }
@@ -1953,7 +2003,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout parent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.show(this, parent);
+        AdManager.loadContentAd(this, parent);
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1975,8 +2025,8 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialogInterface, final int i) {
                                 // Closing with OK or by cancelling clears showingTrackInfo. The
@@ -1984,12 +2034,12 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                                 // scroll offset isn't saved.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             case 3:
@@ -2065,7 +2115,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         final LinearLayout parent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.show(this, parent);
+        AdManager.loadContentAd(this, parent);
     }
 
     @Override
@@ -2133,7 +2183,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
 
                 final AudioService service = audioService;
                 if ((service != null) && service.isActive()) {
-                    final String playingTitle = service.getCurrentTitle();
+                    final String playingTitle = service.getNowPlayingText();
                     if ((playingTitle != null) && (playingTitle.length() > 0) &&
                             (!playingTitle.equals(getString(R.string.no_track)))) {
                         listeningToString = getString(R.string.listening_to, playingTitle);
@@ -2141,20 +2191,20 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
 
                     // If the item shows its file name / URL, add it to the message.
                     final AudioItem currentItem = service.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.showsFileName())) {
+                    if ((currentItem != null) && (currentItem.isShareable())) {
                         if (listeningToString.length() > 0) {
                             listeningToString += " ";
                         }
-                        listeningToString += currentItem.url;
+                        listeningToString += currentItem.uri;
                     }
                 }
-                else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    listeningToString = describeTrack(playlist.getCurrent());
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    listeningToString = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (listeningToString.length() == 0) {
                     listeningToString = getString(R.string.listening_to,
-                            AccentColors.accentName(this, accentColor));
+                            AccentColors.getLabel(this, accentColor));
                 }
 
                 // Create an intent to send the message
@@ -2375,51 +2425,60 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
             // bad. In that case the dialog shows only the item's own fields.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Only look up the URL if it was not rejected already.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        final TrackLoadListener listener = new TrackLoadListener() {
+                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackLoaded(final String url, final TrackResult result) {
+                            public void onTrackInfoReady(final TrackInfo2 result) {
                                 showTrackInfo(item, result);
                             }
 
+                            // The stream's own url back means no answer came, so it may be tried
+                            // again and the item is shown alone. Anything else marks the url as
+                            // bad, so the next lookup is skipped, and the error is shown.
                             @Override
-                            public void onTrackLoadFailed(final String url, final TrackResult result) {
-                                showTrackInfo(item, result);
+                            public void onError(final String url) {
+                                if ((url != null) && url.equals(item.uri)) {
+                                    showTrackInfo(item, TrackInfo2.empty());
+                                }
+                                else {
+                                    lastBadHtml = item.uri;
+                                    showTrackInfoError();
+                                }
                             }
                         };
-                        final HtmlLoader htmlLoader = new HtmlLoader(listener);
+                        final StreamMetadataTask htmlLoader = new StreamMetadataTask(listener);
                         infoTask = htmlLoader;
-                        htmlLoader.execute(new String[]{item.url});
+                        htmlLoader.execute(new String[]{item.uri});
                     }
                     else {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 }
                 else {
                     // Read track info from an asset, or else from the file or stream.
                     trackInfoItem = item;
 
-                    final TrackLoadListener listener = new TrackLoadListener() {
+                    final TrackInfoTaskCallback listener = new TrackInfoTaskCallback() {
                         @Override
-                        public void onTrackLoaded(final String url, final TrackResult result) {
-                            showTrackInfo(item, result);
+                        public void onComplete(final String artist, final String album, final String year, final String html) {
+                            showTrackTags(item, artist, album, year);
                         }
 
                         @Override
-                        public void onTrackLoadFailed(final String url, final TrackResult result) {
-                            showTrackInfo(item, result);
+                        public void onError(final String html) {
+                            showTrackInfoError();
                         }
                     };
 
                     if (item.isAsset()) {
-                        final AssetFetchTask assetFetchTask = new AssetFetchTask(listener);
+                        final AssetInfoTask assetFetchTask = new AssetInfoTask(listener);
                         infoTask = assetFetchTask;
 
                         try {
-                            final String assetsURI = item.url;
+                            final String assetsURI = item.uri;
                             final String folder = playlist.folder;
                             // For example, folder "audio" and url "intro.mp3" give
                             // "audio/intro.mp3". A null or empty folder uses the url alone.
@@ -2436,7 +2495,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackResult.empty());
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -2444,9 +2503,9 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                     }
                     else {
                         // Try to read track info from the file or stream.
-                        final ShoutcastFetchTask t = new ShoutcastFetchTask(listener);
+                        final RemoteInfoTask t = new RemoteInfoTask(listener);
                         infoTask = t;
-                        t.execute(new String[]{item.url});
+                        t.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -2512,7 +2571,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
 
         // If the playlist should be refreshed, do so.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdManager.refresh();
 
             // EXPANDED leads to a full refresh. SAVED leads to a reload with the 24-hour age
             // limit.
@@ -2604,6 +2663,9 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
 
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register a receiver for audio service broadcasts.
         if (audioReceiver == null) {
@@ -2677,6 +2739,10 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister listeners for broadcasts.
@@ -2783,7 +2849,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                     if ((audioService != null) && isPlayingPlaylist()
                             && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2868,14 +2934,14 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
 
                         // Stop blinking and show the time.
                         if ((blinkTimer != null) && (currentTimeView != null)) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2898,7 +2964,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
 
                         // Stop blinking and show the time.
                         if ((blinkTimer != null) && (currentTimeView != null)) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2914,7 +2980,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
 
                         // Stop blinking and show the time.
                         if ((blinkTimer != null) && (currentTimeView != null)) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2924,7 +2990,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
 
                         // Blink the time while paused.
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
 
@@ -2937,6 +3003,8 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The cache states follow the new playback state.
+                startCacheSync();
                 return;
             }
             if ("com.ixlevan.usaclassicrock.broadcast.POSITION_CHANGED".equals(broadcastAction)) {
@@ -2945,11 +3013,11 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                     seekBar.setProgress(seekPos);
 
                     // Show it as, e.g., 5:42 (5 minutes 42 seconds).
-                    setCurrentTimeText(TimeFormat.format(seekPos));
+                    setCurrentTimeText(TimeFormatter.format(seekPos));
                     return;
                 }
                 final int seekPos = intent.getIntExtra("com.ixlevan.usaclassicrock.extra.SEEK_POSITION", 0);
-                setCurrentTimeText(TimeFormat.format(seekPos));
+                setCurrentTimeText(TimeFormatter.format(seekPos));
                 return;
             }
             if ("com.ixlevan.usaclassicrock.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(broadcastAction)) {

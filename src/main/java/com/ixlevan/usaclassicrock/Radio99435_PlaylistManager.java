@@ -305,7 +305,7 @@ public class Radio99435_PlaylistManager extends IntentService {
 					else if (playlistIn != null) {
                     	Resources res = getResources();
                     	if (res != null) {
-		                	expander = new PlaylistExpander(playlistIn.id, playlistIn.title);
+		                	expander = new PlaylistExpander(playlistIn.id, playlistIn.name);
 		                	if (expander != null) {
 		                		String[] urls = res.getStringArray(files_res_id);
 		                		String[] filenames = res.getStringArray(titles_res_id);
@@ -315,7 +315,7 @@ public class Radio99435_PlaylistManager extends IntentService {
 		                		expander.stopAt = playlistIn.stopAt;
 		                		expander.endTime = playlistIn.endTime;
 		                		expander.options = playlistIn.options;
-		                		playlist = expander.expand(urls, filenames, artists, track_types).getPlaylist();
+		                		playlist = expander.expand(urls, filenames, artists, track_types).build();
 		                	}
                     	}
 					}
