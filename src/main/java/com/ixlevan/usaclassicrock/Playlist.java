@@ -57,8 +57,10 @@ public class Playlist {
     /** Metadata a manager copies into an expansion (Radio99423). */
     public String artworkUrl;
     public PlaylistSource source;
-    /** Where the four track arrays came from; kept across an expansion (Radio99419). */
+    /** Where the four track arrays came from; kept across an expansion (Radio99419, Radio99421). */
     public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
+    /** The station's base URL, cache path and name prefix and suffix (Radio99428). */
+    public String baseUrl, cachePath, prefix, suffix;
     /** The four track arrays the list came from; kept across an expansion (Radio99420). */
     public String[] files, titles, descriptions, trackTypes;
     /** The list's web site; kept across an expansion (Radio99438). */
@@ -161,6 +163,11 @@ public class Playlist {
 
     /** The very same list object. */
     public boolean matches(Playlist other) {
+        return other == this;
+    }
+
+    /** The same as matches(Playlist), for callers that pass an Object. */
+    public boolean matches(Object other) {
         return other == this;
     }
 
@@ -285,6 +292,7 @@ public class Playlist {
         public String version;
         public String artworkUrl;
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
+        public String baseUrl, cachePath, prefix, suffix;
         public String[] files, titles, descriptions, trackTypes;
         public String website;
         public String station;
@@ -373,6 +381,10 @@ public class Playlist {
             playlist.titlesUrl = titlesUrl;
             playlist.descriptionsUrl = descriptionsUrl;
             playlist.trackTypesUrl = trackTypesUrl;
+            playlist.baseUrl = baseUrl;
+            playlist.cachePath = cachePath;
+            playlist.prefix = prefix;
+            playlist.suffix = suffix;
             playlist.files = files;
             playlist.titles = titles;
             playlist.descriptions = descriptions;
