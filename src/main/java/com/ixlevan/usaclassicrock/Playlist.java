@@ -55,6 +55,8 @@ public class Playlist {
     public String homepage;
     /** The list's link and image; kept across an expansion (Radio99425). */
     public String link, image;
+    /** The list's language; kept across an expansion (Radio99426). */
+    public String language;
     public String version;
     /** Metadata a manager copies into an expansion (Radio99423). */
     public String artworkUrl;
@@ -292,6 +294,7 @@ public class Playlist {
         public String genre;
         public String homepage;
         public String link, image;
+        public String language;
         public String version;
         public String artworkUrl;
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
@@ -379,6 +382,7 @@ public class Playlist {
             playlist.homepage = homepage;
             playlist.link = link;
             playlist.image = image;
+            playlist.language = language;
             playlist.version = version;
             playlist.artworkUrl = artworkUrl;
             playlist.source = source;

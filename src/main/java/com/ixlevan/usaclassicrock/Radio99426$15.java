@@ -12,7 +12,7 @@ final class Radio99426$15 implements StreamMetadataTask.LoadListener
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackInfo2)
+	public final void onResult(TrackInfo2 trackInfo2)
 	{
 		final TrackInfo2 thisTrackInfo = trackInfo2;
 
@@ -21,13 +21,13 @@ final class Radio99426$15 implements StreamMetadataTask.LoadListener
 	}
 
 	@Override
-	public final void onResponse(String html, int code)
+	public final void onError(String html, int code)
 	{
-		// Only codes -3 and -1 keep the raw response; any other code leaves lastMetadataHtml
-		// unchanged.
+		// Only codes -3 and -1 mark the item's URL as giving no status page, so it is not fetched
+		// again; any other code leaves lastMetadataHtml unchanged.
 		if (code == -3 || code == -1)
 		{
-			outer.lastMetadataHtml = html;
+			outer.lastMetadataHtml = val$item.uri;
 		}
 	}
 }

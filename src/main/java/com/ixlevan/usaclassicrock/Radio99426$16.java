@@ -12,7 +12,7 @@ final class Radio99426$16 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onResult(final TrackInfo trackInfo)
+	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		// Dismiss the progress dialog:
 		outer.removeDialog(3);

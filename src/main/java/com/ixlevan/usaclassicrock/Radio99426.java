@@ -68,7 +68,7 @@ public class Radio99426 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	CacheTaskHandle currentMetadataTask;
+	TrackInfoTask currentMetadataTask;
 	volatile String lastMetadataHtml;
 
 	private static final String ACTION_LOAD_PLAYLIST = "com.ixlevan.usaclassicrock.Radio99426.PlaylistManager.action.LOAD";
@@ -224,6 +224,8 @@ public class Radio99426 extends AndromoActivity
 				{
 					a.notifyDataSetChanged();  // Repaint the current item in the playlist view to reflect the new player state
 				}
+				// The cache states follow the new playback state.
+				startCacheSync();
 			}
 			else if (ACTION_POSITION_CHANGED.equals(action))
 			{
@@ -232,12 +234,12 @@ public class Radio99426 extends AndromoActivity
 				{
 					int position = intent.getIntExtra("com.ixlevan.usaclassicrock.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormat.format(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				else
 				{
 					int position = intent.getIntExtra("com.ixlevan.usaclassicrock.extra.SEEK_POSITION", 0);
-					setCurrentTimeText(TimeFormat.format(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
 			else if (ACTION_NOWPLAYING_TEXT_CHANGED.equals(action))
@@ -274,11 +276,28 @@ public class Radio99426 extends AndromoActivity
 		}
 	}
 
+	// The track-info callbacks Radio99426$16 and $17 call these three around filling the fields:
+	// the lookup is over, the dialog opens scrolled to the top, and nothing else is pending.
+	void cancelListeningTimeout()
+	{
+		currentMetadataTask = null;
+		pendingTrackItem = null;
+	}
+
+	void showDescription()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void updateListeningTimeout()
+	{
+	}
+
 	/**
 	 * Clears the pending fetch first, so a save during the post does not restore a finished
 	 * request. The dialog work runs on the handler created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult trackResult)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackResult)
 	{
 		currentMetadataTask = null;
 		pendingTrackItem = null;
@@ -292,15 +311,15 @@ public class Radio99426 extends AndromoActivity
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String info;
 
-					// TrackResult.empty() is compared by reference, so only that exact instance
+					// TrackInfo2.empty() is compared by reference, so only that exact instance
 					// counts as no results.
-					if (trackResult != null && trackResult != TrackResult.empty())
+					if (trackResult != null && trackResult != TrackInfo2.empty())
 					{
 						// Got results
 						String nl = System.getProperty("line.separator");
-						if (trackResult.getDetails().length() > 0)
+						if (trackResult.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + nl + nl + trackResult.getDetails();
+							trackInfoTitle = item.title + nl + nl + trackResult.getSongTitle();
 						}
 						else
 						{
@@ -308,7 +327,7 @@ public class Radio99426 extends AndromoActivity
 						}
 
 						// A streamStatus of 0 shows offline; any other value shows online.
-						String status = getString(trackResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String status = getString(trackResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						String listeners = getString(R.string.metadata_current_listeners, Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.uniqueListeners));
 						String peakListeners = getString(R.string.metadata_peak_listeners, Integer.valueOf(trackResult.peakListeners));
 						String maxListeners = getString(R.string.metadata_max_listeners, Integer.valueOf(trackResult.maxListeners));
@@ -353,7 +372,7 @@ public class Radio99426 extends AndromoActivity
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
-				String time = position != -1 ? TimeFormat.format(position) : "0:00";
+				String time = position != -1 ? TimeFormatter.format(position) : "0:00";
 				setCurrentTimeText(time);
 				if (audioService.isPlaying() && currentTimeView != null)
 				{
@@ -386,7 +405,7 @@ public class Radio99426 extends AndromoActivity
 			// to this list.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoStart(false);
 			Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			service.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", position);
 			startService(service);
@@ -514,7 +533,7 @@ public class Radio99426 extends AndromoActivity
 
 				shareText = title;
 				// The URI is appended after a space only when the item allows sharing it.
-				if (item.isUriShareable())
+				if (item.isShareable())
 				{
 					if (shareText.length() > 0)
 					{
@@ -549,7 +568,7 @@ public class Radio99426 extends AndromoActivity
 	}
 
 	// Toggles the visibility of the current time display while paused
-	private BlinkScheduler blinkTimer = new BlinkScheduler(new Runnable()
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -581,7 +600,7 @@ public class Radio99426 extends AndromoActivity
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormat.format(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -597,7 +616,7 @@ public class Radio99426 extends AndromoActivity
 				int position = audioService.getPosition();
 				if (position != -1)
 				{
-					setCurrentTimeText(TimeFormat.format(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				else
 				{
@@ -737,7 +756,7 @@ public class Radio99426 extends AndromoActivity
 					edit.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						edit.putString("playerState", playlist.playerState.name());
+						edit.putString("playerState", playlist.playbackState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -790,7 +809,7 @@ public class Radio99426 extends AndromoActivity
 			// up either way.
 			if (autoPlayTrack >= 0)
 			{
-				boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isPlayingPlaylist))
 				{
@@ -801,7 +820,7 @@ public class Radio99426 extends AndromoActivity
 			}
 			else if (autoPlayPending)
 			{
-				boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isPlayingPlaylist))
 				{
@@ -824,11 +843,11 @@ public class Radio99426 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			// The binder is expected to be an AudioServiceBinder; any other binder type throws
+			// The binder is expected to be an ServiceBinder; any other binder type throws
 			// ClassCastException here. The reference can be empty, which is why audioService is
 			// null-checked below.
-			AudioServiceBinder audioBinder = (AudioServiceBinder) binder;
-			audioService = (AudioService) audioBinder.serviceReference.get();
+			ServiceBinder audioBinder = (ServiceBinder) binder;
+			audioService = (AudioService) audioBinder.serviceRef.get();
 			serviceBound = true;
 			// Sync the controls first, so buttons and time reflect the service before any playlist
 			// swap or autoplay.
@@ -858,14 +877,14 @@ public class Radio99426 extends AndromoActivity
 					// Link up to the local playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				}
-				else if (playlist.matches(servicePlaylist))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
 					// Prefer the service's playlist
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
 					if (a != null)
 					{
@@ -901,7 +920,7 @@ public class Radio99426 extends AndromoActivity
 	 */
 	private boolean isPlaylistPlaying()
 	{
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private Playlist playlist;
@@ -1006,12 +1025,12 @@ public class Radio99426 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
-				.a(cancelListener);
-		android.support.v7.app.c dialog = builder.c();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1236,12 +1255,12 @@ public class Radio99426 extends AndromoActivity
 				return anyPlaylistNeedsUpdating;
 			}
 
-			boolean cacheEnabled = CachePrefs.isCacheEnabled();
-			boolean autoCache = CachePrefs.isAutoCacheEnabled();
+			boolean cacheEnabled = PlaybackCacheHelper.isKeepCachedEnabled();
+			boolean autoCache = PlaybackCacheHelper.isAutoDownloadEnabled();
 
 			if (owner.audioService != null)
 			{
-				boolean playing = owner.playlist.matches(owner.audioService.getPlaylist());
+				boolean playing = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 				// When another playlist is playing, no item here is treated as the current track.
 				AudioItem nowPlaying = playing ? owner.audioService.getCurrentItem() : AudioItem.empty();
 				int n = owner.playlist.size();
@@ -1254,16 +1273,16 @@ public class Radio99426 extends AndromoActivity
 					{
 						String url = item.uri;
 						boolean nowPlayingTrack = item.isSameAs(nowPlaying);
-						if (owner.audioCacheService.hasEntry(url))
+						if (owner.audioCacheService.hasItem(url))
 						{
-							CacheItem status = owner.audioCacheService.getEntry(url);
+							CacheItem status = owner.audioCacheService.getCacheItem(url);
 							// Check for status errors
-							if (status.cached)
+							if (status.persistent)
 							{
 								// Marked as cached - clear the flag if the file is missing
 								if (!(cacheEnabled && owner.isCachedFilePresent(status.fileName)))
 								{
-									owner.audioCacheService.setCached(url, false);
+									owner.audioCacheService.setItemPersistent(url, false);
 									anyPlaylistNeedsUpdating = true;
 								}
 							}
@@ -1274,11 +1293,11 @@ public class Radio99426 extends AndromoActivity
 								// way.
 								if (cacheEnabled && owner.isCachedFilePresent(status.fileName))
 								{
-									owner.audioCacheService.setCached(url, true);
+									owner.audioCacheService.setItemPersistent(url, true);
 								}
 								else
 								{
-									owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 								anyPlaylistNeedsUpdating = true;
 							}
@@ -1290,9 +1309,9 @@ public class Radio99426 extends AndromoActivity
 							if (autoCache && currentState == CacheItem.CacheState.QUEUED)
 							{
 								// Resume auto-caching
-								if (item.isCacheable() && !item.type.isLiveStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									owner.audioCacheService.queueDownload(item.uri);
+									owner.audioCacheService.download(item.uri);
 								}
 							}
 							else if ((currentState == CacheItem.CacheState.PLAYING ||
@@ -1300,7 +1319,7 @@ public class Radio99426 extends AndromoActivity
 									&& (!playing || !nowPlayingTrack))
 							{
 								// Clear inconsistent status
-								owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+								owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 								anyPlaylistNeedsUpdating = true;
 							}
 						}
@@ -1312,17 +1331,17 @@ public class Radio99426 extends AndromoActivity
 							{
 								if (owner.audioService.isStreaming())
 								{
-									owner.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+									owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									owner.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+									owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 								}
 								anyPlaylistNeedsUpdating = true;
 							}
 							else if (owner.audioService.isPaused())
 							{
-								owner.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+								owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 								anyPlaylistNeedsUpdating = true;
 							}
 						}
@@ -1342,17 +1361,17 @@ public class Radio99426 extends AndromoActivity
 					if (item != null)
 					{
 						String url = item.uri;
-						if (owner.audioCacheService.hasEntry(url))
+						if (owner.audioCacheService.hasItem(url))
 						{
-							CacheItem status = owner.audioCacheService.getEntry(url);
+							CacheItem status = owner.audioCacheService.getCacheItem(url);
 							// Check for status errors
-							if (status.cached)
+							if (status.persistent)
 							{
 								if (cacheEnabled && owner.isCachedFilePresent(status.fileName))
 								{
 									continue;
 								}
-								owner.audioCacheService.setCached(url, false);
+								owner.audioCacheService.setItemPersistent(url, false);
 							}
 							else
 							{
@@ -1362,11 +1381,11 @@ public class Radio99426 extends AndromoActivity
 								}
 								if (cacheEnabled && owner.isCachedFilePresent(status.fileName))
 								{
-									owner.audioCacheService.setCached(url, true);
+									owner.audioCacheService.setItemPersistent(url, true);
 								}
 								else
 								{
-									owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 							}
 							anyPlaylistNeedsUpdating = true;
@@ -1385,7 +1404,7 @@ public class Radio99426 extends AndromoActivity
 	private boolean isCachedFilePresent(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getLocalPath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	@Override
@@ -1424,11 +1443,11 @@ public class Radio99426 extends AndromoActivity
 				// Playlist load succeeded
 				// Fetch a copy of the new playlist
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 				// A null result leaves the current playlist and view untouched.
-				Playlist newPlaylist = Radio99426_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio99426_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -1474,11 +1493,11 @@ public class Radio99426 extends AndromoActivity
 				// Playlist wholesale update succeeded
 				// Replace the cached copy
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 
-				Playlist newPlaylist = Radio99426_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio99426_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -1533,9 +1552,9 @@ public class Radio99426 extends AndromoActivity
 			if (servicePlaylist != null)
 			{
 				Playlist.isDebugEnabled();
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -1552,7 +1571,7 @@ public class Radio99426 extends AndromoActivity
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOf(current.uri);
 							}
 						}
 						else
@@ -1569,7 +1588,7 @@ public class Radio99426 extends AndromoActivity
 				}
 				// This runs whenever the service has any playlist, including the equal case, so
 				// the new list carries the service's play state for the row display.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// The service is pointed at the new list even when it had no playlist before.
 			audioService.setPlaylist(newPlaylist);
@@ -1614,10 +1633,10 @@ public class Radio99426 extends AndromoActivity
 		{
 			// -1 asks for the content color from the toolbar theme; with no theme it stays at its
 			// current value.
-			int menuTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+			int menuTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (menuTheme != 0)
 			{
-				contentColor = ThemeAttrs.getContentColor(ThemeAttrs.getThemedContext(this, menuTheme));
+				contentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, menuTheme));
 				toolbarThemeColor = contentColor;
 			}
 		}
@@ -1629,10 +1648,10 @@ public class Radio99426 extends AndromoActivity
 		// Assume a secondary color
 		secondaryThemeColor = toolbarThemeColor;
 		// The secondary color defaults to the toolbar color when no toolbar theme exists.
-		int menuTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+		int menuTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (menuTheme != 0)
 		{
-			secondaryThemeColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, menuTheme), toolbarThemeColor);
+			secondaryThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, menuTheme), toolbarThemeColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1682,20 +1701,21 @@ public class Radio99426 extends AndromoActivity
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 
-	private CacheServiceHandle cacheQueue;
+	private AudioCacheBinding cacheQueue;
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			AudioServiceBinder cacheBinder = (AudioServiceBinder) binder;
-			audioCacheService = (AudioCacheService) cacheBinder.serviceReference.get();
+			ServiceBinder cacheBinder = (ServiceBinder) binder;
+			audioCacheService = (AudioCacheService) cacheBinder.serviceRef.get();
 			cacheBound = true;
 			// The cache index and playlist cache file names are set as soon as the service is
 			// bound, before any cache call from this activity.
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile(CACHE_FILE);
+			audioCacheService.switchToFile("audio_cache.dat");
+			audioCacheService.loadAndMerge(CACHE_FILE);
+			startCacheSync();
 		}
 
 		@Override
@@ -1828,7 +1848,7 @@ public class Radio99426 extends AndromoActivity
 	{
 		Intent intent = new Intent(ACTION_SAVE_PLAYLIST, null, this, Radio99426_PlaylistManager.class);
 		intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-		Radio99426_PlaylistManager.setPlaylist(playlist);
+		Radio99426_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1848,7 +1868,7 @@ public class Radio99426 extends AndromoActivity
 		super.onStop();
 
 		if (playlistExpandable &&
-				!Radio99426_PlaylistManager.isSaved(this))
+				!Radio99426_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -1866,6 +1886,12 @@ public class Radio99426 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -1901,7 +1927,7 @@ public class Radio99426 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		}
 		else
@@ -1915,7 +1941,7 @@ public class Radio99426 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clearing the flag also cancels any start that is still waiting for the menu.
 		progressStartPending = false;
@@ -1998,7 +2024,7 @@ public class Radio99426 extends AndromoActivity
 		if (accentColor == -1)
 		{
 			// Get it from resources
-			accentColor = AccentColors.get(this);
+			accentColor = AccentColors.getDefault(this);
 		}
 
 		boolean showingInfo = false;
@@ -2048,10 +2074,10 @@ public class Radio99426 extends AndromoActivity
 		// While the manager service is still running, its broadcast will deliver the list.
 		// Expandability is recomputed only on a fresh create, because otherwise it comes from the
 		// saved state.
-		if (Radio99426_PlaylistManager.isRunning(this))
+		if (Radio99426_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			if (outState == null)
-				needRefreshAction = playlistExpandable = Playlist.hasExpandableItems(this, R.array.Radio99426_track_types, R.array.Radio99426_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio99426_track_types, R.array.Radio99426_track_files);
 			if (Radio99426_PlaylistManager.isExpanding(this))
 				showRefreshSpinner();
 		}
@@ -2060,12 +2086,12 @@ public class Radio99426 extends AndromoActivity
 			// Lists with no expandable items are built synchronously from resources. Expandable
 			// lists are loaded from the saved file by the manager service and arrive through
 			// PlaylistManagerReceiver.
-			playlistExpandable = Playlist.hasExpandableItems(this, R.array.Radio99426_track_types, R.array.Radio99426_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio99426_track_types, R.array.Radio99426_track_files);
 			if (!playlistExpandable)
 			{
 				// Set up the playlist
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.trackMapPath = MEDIA_FOLDER + "/" + TRACK_MAP_FILE;
+				builder.key = MEDIA_FOLDER + "/" + TRACK_MAP_FILE;
 				builder = builder.fromResources(
 						this,
 						R.array.Radio99426_track_files,
@@ -2095,7 +2121,7 @@ public class Radio99426 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout l = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, l);
+		AdManager.loadContentAd(this, l);
 
 		// Only the rotation is recorded; a null display leaves it at -1.
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2113,7 +2139,7 @@ public class Radio99426 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2126,7 +2152,7 @@ public class Radio99426 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdLoader.refresh();
+			AdManager.refresh();
 			PlaylistStatus status = Radio99426_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2158,12 +2184,12 @@ public class Radio99426 extends AndromoActivity
 		// The application context is used so the intent is not tied to this activity instance.
 		Intent intent = new Intent(ACTION_EXPAND_PLAYLIST, null, getApplicationContext(), Radio99426_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.trackMapPath = MEDIA_FOLDER + "/" + TRACK_MAP_FILE;
+		builder.key = MEDIA_FOLDER + "/" + TRACK_MAP_FILE;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.id = getClass().getName();
-		Radio99426_PlaylistManager.setPlaylist(builder.build());
+		Radio99426_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILES_RES_ID", R.array.Radio99426_track_files);
 		intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio99426_track_titles);
 		intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio99426_track_descriptions);
@@ -2179,7 +2205,7 @@ public class Radio99426 extends AndromoActivity
 	{
 		super.onStart();
 
-		playbackSource = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.getPlayerType(this);
 
 		// bindPending stops a second bind while the first connection is still on its way.
 		if (!serviceBound && !bindPending)
@@ -2188,6 +2214,11 @@ public class Radio99426 extends AndromoActivity
 			Intent service = new Intent("com.ixlevan.usaclassicrock.audio.action.START", null, this, AudioService.class);
 			service.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
 			bindService(service, audioConnection, BIND_AUTO_CREATE);
+		}
+
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are created only when null, so onStop must null them after unregistering, or
@@ -2339,7 +2370,7 @@ public class Radio99426 extends AndromoActivity
 					shareText = getString(R.string.listening_to, title);
 				}
 				AudioItem nowPlaying = audioService.getCurrentItem();
-				if (nowPlaying != null && nowPlaying.isUriShareable())
+				if (nowPlaying != null && nowPlaying.isShareable())
 				{
 					if (shareText.length() > 0)
 					{
@@ -2359,7 +2390,7 @@ public class Radio99426 extends AndromoActivity
 			// instead.
 			if (shareText.length() == 0)
 			{
-				shareText = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
+				shareText = getString(R.string.listening_to, AccentColors.getLabel(this, accentColor));
 			}
 
 			shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2417,7 +2448,7 @@ public class Radio99426 extends AndromoActivity
 	 * onContextItemSelected(MenuItem) relies on both. Invalid positions get no menu.
 	 */
 	@Override
-	public void onContextItemSelected(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -2546,7 +2577,7 @@ public class Radio99426 extends AndromoActivity
 						String shareText = buildNowPlayingText(nowPlaying);
 						if (shareText.length() == 0)
 						{
-							shareText = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
+							shareText = getString(R.string.listening_to, AccentColors.getLabel(this, accentColor));
 						}
 
 						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2577,13 +2608,13 @@ public class Radio99426 extends AndromoActivity
 			if (playlist != null)
 			{
 				AudioItem newItem = playlist.getItem(position);
-				if (newItem != null && newItem.isCacheable() && !newItem.type.isLiveStream())
+				if (newItem != null && newItem.isDownloadable() && !newItem.type.isLiveStream())
 				{
 					PendingIntent autoPlayIntent;
 					// Fresh request codes keep these PendingIntents distinct from earlier ones.
 					// PendingIntents with the same code and an equal intent would otherwise be
 					// reused, carrying stale extras.
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 					Playlist currentList = playlist;
 					String title = newItem.title;
 					service = new Intent("com.ixlevan.usaclassicrock.audio.action.PLAY", null, this, AudioService.class);
@@ -2600,8 +2631,8 @@ public class Radio99426 extends AndromoActivity
 					}
 					// The playlist load intent travels inside the play intent, so the service can
 					// reload this list by itself when the download finishes.
-					Intent playlistLoadIntent = Radio99426_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-					int playlistLoadReqCode = IdGenerator.nextId();
+					Intent playlistLoadIntent = Radio99426_PlaylistManager.newLoadIntent(this, PLAYLIST_FILE);
+					int playlistLoadReqCode = IdGenerator.next();
 					PendingIntent pendingIntent = PendingIntent.getService(this, playlistLoadReqCode, playlistLoadIntent, 0);
 					service.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 					autoPlayIntent = PendingIntent.getService(this, requestCode, service, 0);
@@ -2611,7 +2642,7 @@ public class Radio99426 extends AndromoActivity
 						// goes out as a DOWNLOAD intent to start the service.
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(newItem.uri, false, true, autoPlayIntent);
+							audioCacheService.downloadFile(newItem.uri, false, true, autoPlayIntent);
 						}
 						else
 						{
@@ -2639,7 +2670,7 @@ public class Radio99426 extends AndromoActivity
 			if (playlist != null)
 			{
 				AudioItem newItem = playlist.getItem(position);
-				if (newItem != null && newItem.isCacheable() && !newItem.type.isLiveStream())
+				if (newItem != null && newItem.isDownloadable() && !newItem.type.isLiveStream())
 				{
 					// Live streams and uncacheable items are never queued, either directly or
 					// through the service intent.
@@ -2652,7 +2683,7 @@ public class Radio99426 extends AndromoActivity
 					}
 					else
 					{
-						audioCacheService.queueDownload(newItem.uri);
+						audioCacheService.download(newItem.uri);
 					}
 				}
 			}
@@ -2686,10 +2717,10 @@ public class Radio99426 extends AndromoActivity
 		{
 			// Pause the selected track if it is the current one
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 				service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(service);
 			}
@@ -2700,10 +2731,10 @@ public class Radio99426 extends AndromoActivity
 		{
 			// Stop the selected track if it is the current one
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 				service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(service);
 			}
@@ -2715,22 +2746,22 @@ public class Radio99426 extends AndromoActivity
 			if (audioService != null && playlist != null)
 			{
 				boolean changed = false;
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					// Playback of the current track stops before its cache entry is reset. Any
 					// other row is reset only when the cache service is bound.
 					audioService.stopPlayback();
 					if (audioCacheService != null)
 					{
-						audioCacheService.resetEntry(playlist.getItemKey(position), 0);
+						audioCacheService.setItemSize(playlist.getUri(position), 0);
 					}
 					changed = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.resetEntry(playlist.getItemKey(position), 0);
+					audioCacheService.setItemSize(playlist.getUri(position), 0);
 					changed = true;
 				}
 				if (changed)
@@ -2760,7 +2791,7 @@ public class Radio99426 extends AndromoActivity
 					}
 					else
 					{
-						audioCacheService.deleteCachedFile(newItem.uri);
+						audioCacheService.deleteDownloadedFile(newItem.uri);
 					}
 				}
 			}
@@ -2834,7 +2865,7 @@ public class Radio99426 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter a = recyclerView.getAdapter();
 						if (a != null)
 						{
@@ -2857,7 +2888,7 @@ public class Radio99426 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter a = recyclerView.getAdapter();
 						if (a != null)
 						{
@@ -2976,7 +3007,7 @@ public class Radio99426 extends AndromoActivity
 		// Not doing anything special here
 	}
 
-	private PlaybackSource playbackSource = PlaybackSource.STREAM;
+	private PlayerType playbackSource = PlayerType.STREAM;
 
 	@Override
 	public void onResume()
@@ -3024,10 +3055,10 @@ public class Radio99426 extends AndromoActivity
 			// The inflated view is kept in trackInfoView so onPrepareDialog and
 			// onSaveInstanceState can reach its fields and scroll view.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.a(R.string.track_info_dialog_title);
-			builder.a(trackInfoView);
-			builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title);
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -3035,7 +3066,7 @@ public class Radio99426 extends AndromoActivity
 					showingTrackInfo = false;
 				}
 			});
-			builder.a(new DialogInterface.OnCancelListener()
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface dialog)
@@ -3043,7 +3074,7 @@ public class Radio99426 extends AndromoActivity
 					showingTrackInfo = false;
 				}
 			});
-			dialog = builder.c();
+			dialog = builder.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 		{
@@ -3247,13 +3278,13 @@ public class Radio99426 extends AndromoActivity
 					{
 						pendingTrackItem = item;
 						Radio99426$15 callback = new Radio99426$15(this, item);
-						HtmlLoader loader = new HtmlLoader(callback);
+						StreamMetadataTask loader = new StreamMetadataTask(callback);
 						currentMetadataTask = loader;
 						loader.execute(new String[]{item.uri});
 					}
 					else
 					{
-						showTrackInfo(item, TrackResult.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				}
 				else
@@ -3264,7 +3295,7 @@ public class Radio99426 extends AndromoActivity
 					if (item.isAsset())
 					{
 						// It's a local asset
-						AssetFetchTask assetTask = new AssetFetchTask(callback);
+						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						currentMetadataTask = assetTask;
 						try
 						{
@@ -3299,7 +3330,7 @@ public class Radio99426 extends AndromoActivity
 					else
 					{
 						// It's a remote file
-						ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(callback);
+						RemoteInfoTask fetchTask = new RemoteInfoTask(callback);
 						currentMetadataTask = fetchTask;
 						fetchTask.execute(new String[]{item.uri});
 					}
@@ -3316,6 +3347,18 @@ public class Radio99426 extends AndromoActivity
 			}
 			break;
 		}
+	}
+
+	// A new sync replaces one still running, which is cancelled between items.
+	private void startCacheSync()
+	{
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
 	}
 
 	private boolean isNewMetadataHtml(String url)

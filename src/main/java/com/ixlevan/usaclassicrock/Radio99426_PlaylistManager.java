@@ -284,7 +284,7 @@ public class Radio99426_PlaylistManager extends IntentService
                             expander.genre = toExpand.genre;
                             expander.language = toExpand.language;
 
-                            expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -348,7 +348,7 @@ public class Radio99426_PlaylistManager extends IntentService
             // playlist's age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.hasFailed())
+            if (!loader.isCancelled() && !loader.isFailed())
             {
                 // A positive max age rejects playlists that are too old or dated in the future
                 long playlistAge = now - loader.timestamp;
@@ -360,7 +360,7 @@ public class Radio99426_PlaylistManager extends IntentService
                     return playlist;
                 }
 
-                playlist = loader.createPlaylist(this);
+                playlist = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
