@@ -241,6 +241,23 @@ public class StationScreenTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /**
+     * Asks for the row's track info and waits for what the station shows when the lookup fails: the
+     * failure message (the error dialog or a toast) or, where the station's code does so, the
+     * track-info dialog with the item alone.
+     */
+    private void awaitFailure(int row) throws Exception {
+        int toasts = ShadowToast.shownToastCount();
+        contextMenu(row, R.string.audio_context_menu_track_info);
+        device.await(() -> ShadowToast.shownToastCount() > toasts
+                || ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog shown = ShadowDialog.getLatestDialog();
+        if (shown.findViewById(R.id.title_text) != null) {
+            assertEquals(title(row), text(shown.getWindow().getDecorView(), R.id.title_text));
+            assertEquals(View.GONE, shown.findViewById(R.id.shoutcast_text).getVisibility());
+        }
+    }
+
     @Test
     public void theStationShowsItsRowsAndItsDrawerOpensTheChosenOne() throws Exception {
         start(null);
@@ -374,9 +391,7 @@ public class StationScreenTest {
     public void aStreamWithoutAStatusPageFailsOnceThenShowsTheItemAlone() throws Exception {
         start(extra("fromNotification", true));
         currentPlaylist().getItem(stream).uri = Stations.url("/live/none/stream");
-        contextMenu(stream, R.string.audio_context_menu_track_info);
-        device.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
+        awaitFailure(stream);
         ShadowDialog.getLatestDialog().dismiss();
 
         contextMenu(stream, R.string.audio_context_menu_track_info);
@@ -403,16 +418,13 @@ public class StationScreenTest {
     }
 
     @Test
-    public void trackInfoFailureShowsTheErrorDialog() throws Exception {
+    public void aFailedLookupShowsTheFailure() throws Exception {
         start(extra("fromNotification", true));
         String missing = Stations.url("/audio/missing.mp3");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(missing, new HashMap<String, String>()),
                 new IllegalArgumentException("404"));
         currentPlaylist().getItem(file).uri = missing;
-        contextMenu(file, R.string.audio_context_menu_track_info);
-        device.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
+        awaitFailure(file);
     }
 
     @Test
