@@ -61,6 +61,8 @@ public class Playlist {
     public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
     /** The station's base URL, cache path and name prefix and suffix (Radio99428). */
     public String baseUrl, cachePath, prefix, suffix;
+    /** The list's subtitle and creation date (Radio99429). */
+    public String subtitle, created;
     /** The four track arrays the list came from; kept across an expansion (Radio99420). */
     public String[] files, titles, descriptions, trackTypes;
     /** The list's web site; kept across an expansion (Radio99438). */
@@ -291,6 +293,7 @@ public class Playlist {
         public String artworkUrl;
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
         public String baseUrl, cachePath, prefix, suffix;
+        public String subtitle, created;
         public String[] files, titles, descriptions, trackTypes;
         public String website;
         public String station;
@@ -382,6 +385,8 @@ public class Playlist {
             playlist.cachePath = cachePath;
             playlist.prefix = prefix;
             playlist.suffix = suffix;
+            playlist.subtitle = subtitle;
+            playlist.created = created;
             playlist.files = files;
             playlist.titles = titles;
             playlist.descriptions = descriptions;

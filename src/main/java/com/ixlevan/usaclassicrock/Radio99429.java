@@ -86,7 +86,7 @@ public class Radio99429 extends AndromoActivity
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
 
-  private CacheServiceHandle connectionTask;
+  private AudioCacheBinding connectionTask;
   private CacheSyncTask cacheTask;
 
   private boolean ringtoneAllowed;
@@ -115,7 +115,7 @@ public class Radio99429 extends AndromoActivity
   String trackInfoYear;
   String trackInfoShoutcast;
   String trackInfoDescription;
-  CacheTaskHandle metadataTask;
+  TrackInfoTask metadataTask;
   volatile String lastBadHtml;
 
   private static boolean enabled = true;
@@ -157,7 +157,7 @@ public class Radio99429 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
           // The binder holds a reference to the service. A null result leaves every branch below
           // skipped.
-          audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+          audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
           serviceBound = true;
           updatePlayerUi();
 
@@ -174,17 +174,17 @@ public class Radio99429 extends AndromoActivity
               // When the service already holds an equal playlist, the activity adopts the
               // service's instance so both share one current index and playback state. Otherwise
               // the service is given this activity's list.
-              if (playlist.isSamePlaylist(servicePlaylist)) {
+              if (playlist.isSameAs(servicePlaylist)) {
                 playlist = servicePlaylist;
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                 if (adapter != null) adapter.setPlaylist(servicePlaylist);
               }
             } else {
               audioService.setPlaylist(playlist);
               audioService.playerType = 3;
-              audioService.setAutoPlay(false);
+              audioService.setAutoStart(false);
             }
 
             // An explicit track from the launching intent wins over start-of-list autoplay.
@@ -215,11 +215,12 @@ public class Radio99429 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
           audioCacheService =
-              (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+              (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
           cacheBound = true;
           // The shared and per-screen cache files are set as soon as the cache service connects.
-          audioCacheService.setSharedCacheFile("audio_cache.dat");
-          audioCacheService.setCacheFile("Radio99429_cache.dat");
+          audioCacheService.switchToFile("audio_cache.dat");
+          audioCacheService.loadAndMerge("Radio99429_cache.dat");
+          startCacheSync();
         }
 
         @Override
@@ -255,11 +256,11 @@ public class Radio99429 extends AndromoActivity
           }
 
           if (seekBar != null) {
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
 
             if (position != -1) {
               seekBar.setProgress(position);
-              setCurrentTime(TimeFormat.format(position));
+              setCurrentTime(TimeFormatter.format(position));
             } else {
               seekBar.setProgress(position);
               setCurrentTime("0:00");
@@ -271,9 +272,9 @@ public class Radio99429 extends AndromoActivity
             return;
           }
 
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
 
-          if (position != -1) setCurrentTime(TimeFormat.format(position));
+          if (position != -1) setCurrentTime(TimeFormatter.format(position));
           else setCurrentTime("0:00");
 
           if (audioService.isPlaying())
@@ -332,7 +333,7 @@ public class Radio99429 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.canReachParent(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -453,7 +454,7 @@ public class Radio99429 extends AndromoActivity
           return;
         }
 
-        playlist.next(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
         RecyclerView.Adapter adapter;
         adapter = trackList.getAdapter();
@@ -488,7 +489,7 @@ public class Radio99429 extends AndromoActivity
   }
 
   @Override
-  public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     // Each menu item's id carries the row position and its group id selects the action.
     // onContextItemSelected relies on this.
     if (playlist == null) return;
@@ -550,7 +551,7 @@ public class Radio99429 extends AndromoActivity
               if (text.length() == 0)
                 text =
                     getString(
-                        R.string.listening_to, AccentColors.getAccentName(this, accentColor));
+                        R.string.listening_to, AccentColors.getLabel(this, accentColor));
 
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -585,12 +586,12 @@ public class Radio99429 extends AndromoActivity
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem == null) break;
           if (!audioItem.isDownloadable()) break;
-          if (audioItem.stream.isLiveStream()) break;
+          if (audioItem.type.isLiveStream()) break;
 
           // The playback and playlist-load PendingIntents each get their own request code. The
           // system therefore keeps them as distinct intents, and neither replaces the other's
           // extras.
-          int requestCode = IdGenerator.nextId();
+          int requestCode = IdGenerator.next();
           Playlist currentPlaylist = playlist;
           String title = audioItem.title;
 
@@ -601,7 +602,7 @@ public class Radio99429 extends AndromoActivity
 
           if (currentPlaylist != null)
             playIntent.putExtra(
-                "com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                "com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", currentPlaylist.id);
 
           playIntent.putExtra(
               "com.ixlevan.usaclassicrock.extra.PLAYLIST_MANAGER_PREFIX",
@@ -611,10 +612,10 @@ public class Radio99429 extends AndromoActivity
             playIntent.putExtra("com.ixlevan.usaclassicrock.extra.TITLE", title);
 
           Intent loadIntent =
-              Radio99429_PlaylistManager.makeLoadIntent(this, "Radio99429_playlist.json");
+              Radio99429_PlaylistManager.createLoadIntent(this, "Radio99429_playlist.json");
           playIntent.putExtra(
               "com.ixlevan.usaclassicrock.extra.PLAYLIST_LOAD_INTENT",
-              PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+              PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
           // A null PendingIntent falls through to the error toast below instead of starting a
           // download.
@@ -622,7 +623,7 @@ public class Radio99429 extends AndromoActivity
 
           if (pendingIntent != null) {
             if (audioCacheService != null) {
-              audioCacheService.downloadFile(audioItem.url, false, true, pendingIntent);
+              audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
             } else {
               Intent downloadIntent =
                   new Intent(
@@ -630,7 +631,7 @@ public class Radio99429 extends AndromoActivity
                       null,
                       getApplicationContext(),
                       AudioCacheService.class);
-              downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.url);
+              downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.uri);
               downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY", true);
               downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY_INTENT", pendingIntent);
               startService(downloadIntent);
@@ -652,7 +653,7 @@ public class Radio99429 extends AndromoActivity
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem == null) break;
           if (!audioItem.isDownloadable()) break;
-          if (audioItem.stream.isLiveStream()) break;
+          if (audioItem.type.isLiveStream()) break;
 
           if (audioCacheService == null) {
             Intent intent =
@@ -661,13 +662,13 @@ public class Radio99429 extends AndromoActivity
                     null,
                     getApplicationContext(),
                     AudioCacheService.class);
-            intent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.url);
+            intent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.uri);
             intent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY", false);
             startService(intent);
             break;
           }
 
-          audioCacheService.download(audioItem.url);
+          audioCacheService.download(audioItem.uri);
           break;
         }
 
@@ -676,7 +677,7 @@ public class Radio99429 extends AndromoActivity
           if (playlist == null || audioCacheService == null) break;
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem == null) break;
-          audioCacheService.cancelDownload(audioItem.url);
+          audioCacheService.cancelDownload(audioItem.uri);
           break;
         }
 
@@ -692,10 +693,10 @@ public class Radio99429 extends AndromoActivity
         // holds.
         if (audioService != null
             && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist())
+            && playlist.isSameAs(audioService.getPlaylist())
             && playlist.isCurrentIndex(position)) {
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
           startService(
               new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
@@ -704,10 +705,10 @@ public class Radio99429 extends AndromoActivity
       case 17:
         if (audioService != null
             && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist())
+            && playlist.isSameAs(audioService.getPlaylist())
             && playlist.isCurrentIndex(position)) {
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
           startService(
               new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
@@ -720,18 +721,18 @@ public class Radio99429 extends AndromoActivity
 
           // For the current track the player is released before its cached size is reset, so the
           // file is no longer in use.
-          if (playlist.isSamePlaylist(audioService.getPlaylist())
+          if (playlist.isSameAs(audioService.getPlaylist())
               && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
-            audioService.releasePlayer();
+            audioService.setAutoStart(false);
+            audioService.stopPlayback();
 
             if (audioCacheService != null)
-              audioCacheService.setItemSize(playlist.getTrackKey(position), 0);
+              audioCacheService.setItemSize(playlist.getUri(position), 0);
 
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setItemSize(playlist.getTrackKey(position), 0);
+            audioCacheService.setItemSize(playlist.getUri(position), 0);
             changed = true;
           }
 
@@ -755,12 +756,12 @@ public class Radio99429 extends AndromoActivity
                     null,
                     getApplicationContext(),
                     AudioCacheService.class);
-            intent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.url);
+            intent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.uri);
             startService(intent);
             break;
           }
 
-          audioCacheService.deleteDownloadedFile(audioItem.url);
+          audioCacheService.deleteDownloadedFile(audioItem.uri);
           break;
         }
 
@@ -803,7 +804,7 @@ public class Radio99429 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     trackList.setLayoutManager(layoutManager);
 
-    if (accentColor == -1) accentColor = AccentColors.getDefaultAccent(this);
+    if (accentColor == -1) accentColor = AccentColors.getDefault(this);
 
     boolean fetchMetadata = false;
     boolean fromNotification = false;
@@ -866,10 +867,10 @@ public class Radio99429 extends AndromoActivity
         // A playlist that cannot be expanded is built directly from the track resource arrays, so
         // no playlist manager round trip is needed.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourceId = "Radio99429/radio_playlist_11";
+        expander.key = "Radio99429/radio_playlist_11";
 
         expander =
-            expander.addTracks(
+            expander.fromResources(
                 this,
                 R.array.Radio99429_track_files,
                 R.array.Radio99429_track_titles,
@@ -879,7 +880,7 @@ public class Radio99429 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         playlist = expander.build();
         refreshPlaylistView();
       }
@@ -900,7 +901,7 @@ public class Radio99429 extends AndromoActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -921,12 +922,12 @@ public class Radio99429 extends AndromoActivity
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         dialog =
             builder
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(
                     android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                       @Override
@@ -936,14 +937,14 @@ public class Radio99429 extends AndromoActivity
                         showingTrackInfo = false;
                       }
                     })
-                .a(
+                .setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                       @Override
                       public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                       }
                     })
-                .c();
+                .create();
 
         break;
 
@@ -1013,7 +1014,7 @@ public class Radio99429 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1055,15 +1056,15 @@ public class Radio99429 extends AndromoActivity
 
             AudioItem audioItem = audioService.getCurrentItem();
 
-            if (audioItem != null && audioItem.isRemote()) {
+            if (audioItem != null && audioItem.isShareable()) {
               if (text.length() > 0) text += " ";
-              text += audioItem.url;
+              text += audioItem.uri;
             }
           } else if (playlist != null && playlist.getCurrentIndex() != -1)
             text = getNowPlayingText(playlist.getCurrentItem());
 
           if (text.length() == 0)
-            text = getString(R.string.listening_to, AccentColors.getAccentName(this, accentColor));
+            text = getString(R.string.listening_to, AccentColors.getLabel(this, accentColor));
 
           Intent intent = new Intent(Intent.ACTION_SEND);
           intent.setType("text/plain");
@@ -1286,41 +1287,58 @@ public class Radio99429 extends AndromoActivity
         final AudioItem item = pendingItem;
 
         if (item != null) {
-          if (item.stream.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             // For a live stream the status page is fetched only when its URL differs from
             // lastBadHtml. Otherwise an empty result is shown at once.
-            if (isNewHtml(item.url)) {
+            if (isNewHtml(item.uri)) {
               pendingItem = item;
 
-              HtmlLoader htmlLoader =
-                  new HtmlLoader(
-                      new MetadataListener() {
+              StreamMetadataTask htmlLoader =
+                  new StreamMetadataTask(
+                      new TrackInfoTaskCallback() {
                         @Override
-                        public final void onMetadataFound(TrackResult trackResult) {
-                          showTrackInfo(item, trackResult);
+                        public final void onComplete(String artist, String album, String year, String html) {
+                          showTrackInfo(item, TrackInfo2.parse(html));
+                        }
+
+                        @Override
+                        public final void onError(String html) {
+                          // No answer (the task gives the URL back) shows the item alone. Anything
+                          // else marks the URL as bad and shows the failure.
+                          if (html != null && html.equals(item.uri)) {
+                            showTrackInfo(item, TrackInfo2.empty());
+                          } else {
+                            lastBadHtml = item.uri;
+                            showTrackInfoError();
+                          }
                         }
                       });
 
               metadataTask = htmlLoader;
-              htmlLoader.execute(new String[] {item.url});
-            } else showTrackInfo(item, TrackResult.empty());
+              htmlLoader.execute(new String[] {item.uri});
+            } else showTrackInfo(item, TrackInfo2.empty());
           } else {
             pendingItem = item;
 
-            MetadataListener metadataListener =
-                new MetadataListener() {
+            TrackInfoTaskCallback metadataListener =
+                new TrackInfoTaskCallback() {
                   @Override
-                  public final void onMetadataFound(TrackResult trackResult) {
-                    showTrackInfo(item, trackResult);
+                  public final void onComplete(String artist, String album, String year, String html) {
+                    showTrackTags(item, artist, album, year);
+                  }
+
+                  @Override
+                  public final void onError(String html) {
+                    showTrackInfoError();
                   }
                 };
 
             if (item.isAsset()) {
-              AssetFetchTask assetFetchTask = new AssetFetchTask(metadataListener);
+              AssetInfoTask assetFetchTask = new AssetInfoTask(metadataListener);
               metadataTask = assetFetchTask;
 
               try {
-                String url = item.url;
+                String url = item.uri;
                 String assetPath = url;
 
                 // Asset tracks are resolved under the playlist folder when one is set. Example:
@@ -1347,15 +1365,15 @@ public class Radio99429 extends AndromoActivity
                         @Override
                         public final void run() {
                           removeDialog(DIALOG_GETTING_TRACK_INFO);
-                          showTrackInfo(item, TrackResult.empty());
+                          showTrackInfo(item, TrackInfo2.empty());
                         }
                       });
                 }
               }
             } else {
-              ShoutcastFetchTask shoutcastFetchTask = new ShoutcastFetchTask(metadataListener);
+              RemoteInfoTask shoutcastFetchTask = new RemoteInfoTask(metadataListener);
               metadataTask = shoutcastFetchTask;
-              shoutcastFetchTask.execute(new String[] {item.url});
+              shoutcastFetchTask.execute(new String[] {item.uri});
             }
           }
         } else if (handler != null) {
@@ -1417,7 +1435,7 @@ public class Radio99429 extends AndromoActivity
     if (playlistExpandable) {
       // After a restart, an expanded playlist is expanded again and a saved one is reloaded if it
       // is older than 24 hours.
-      AdLoader.reset();
+      AdManager.refresh();
       playlistStatus = Radio99429_PlaylistManager.readStatus(this);
 
       if (playlistStatus == PlaylistStatus.EXPANDED) expandPlaylist();
@@ -1490,6 +1508,10 @@ public class Radio99429 extends AndromoActivity
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!cacheBound)
+      cacheBound =
+          bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
     // Each receiver is registered only while its field is null. onStop unregisters it and nulls
     // the field, so registrations stay paired.
     if (audioServiceReceiver == null) {
@@ -1560,6 +1582,11 @@ public class Radio99429 extends AndromoActivity
       bindRequested = false;
     }
 
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -1594,10 +1621,10 @@ public class Radio99429 extends AndromoActivity
     // -1 means no accent was given, so the primary colour comes from the toolbar theme. If that
     // theme attribute is missing, the earlier primary colour stays.
     if (accentColor == -1) {
-      int attr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+      int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
       if (attr != 0) {
-        primaryColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemeResource(this, attr));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
       }
     } else {
       primaryColor = accentColor;
@@ -1605,11 +1632,11 @@ public class Radio99429 extends AndromoActivity
 
     // The secondary colour equals the primary unless the toolbar theme provides one.
     secondaryColor = primaryColor;
-    int attr = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+    int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
     if (attr != 0) {
       secondaryColor =
-          ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemeResource(this, attr), primaryColor);
+          ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), primaryColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1662,7 +1689,7 @@ public class Radio99429 extends AndromoActivity
     return audioCacheService != null
         && path != null
         && path.length() > 0
-        && new File(audioCacheService.getLocalPath(path)).exists();
+        && new File(audioCacheService.getFilePath(path)).exists();
   }
 
   // Stops the paused-state blinking and leaves the time visible.
@@ -1705,7 +1732,7 @@ public class Radio99429 extends AndromoActivity
         return;
       }
 
-      if (audioItem.stream.isLiveStream()) {
+      if (audioItem.type.isLiveStream()) {
         Toast.makeText(
                 this,
                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -1850,15 +1877,15 @@ public class Radio99429 extends AndromoActivity
       String message,
       DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
     // The same click listener handles OK and Cancel and tells them apart by which: -1 is the
     // positive button, -2 the negative.
     builder
-        .b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
-        .a(cancelListener)
-        .c()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1873,11 +1900,11 @@ public class Radio99429 extends AndromoActivity
     // The manager receives a track-less playlist that carries this activity's source id, modes and
     // owner. SAVE_AFTER_EXPANDING makes it save the expanded result under the same file name.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.sourceId = "Radio99429/radio_playlist_11";
+    expander.key = "Radio99429/radio_playlist_11";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerName = getClass().getName();
+    expander.id = getClass().getName();
 
     Radio99429_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -1921,7 +1948,7 @@ public class Radio99429 extends AndromoActivity
   private boolean isPlayingPlaylist() {
     return (audioService != null)
         && playlist != null
-        && playlist.isSamePlaylist(audioService.getPlaylist());
+        && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private String getSoundTypeName(int soundType) {
@@ -1957,9 +1984,9 @@ public class Radio99429 extends AndromoActivity
       setCurrentTime("0:00");
     } else {
       if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
-      int currentPosition = audioService.getCurrentPosition();
+      int currentPosition = audioService.getPosition();
 
-      if (currentPosition != -1) setCurrentTime(TimeFormat.format(currentPosition));
+      if (currentPosition != -1) setCurrentTime(TimeFormatter.format(currentPosition));
       else setCurrentTime("0:00");
 
       // The progress updater reschedules itself every second only while playback continues.
@@ -2040,7 +2067,7 @@ public class Radio99429 extends AndromoActivity
       // service already playing or paused on this list keeps its track. The request index is used
       // up either way.
       if (autoPlayTrack >= 0) {
-        boolean sameAsPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean sameAsPlayer = playlist.isSameAs(audioService.getPlaylist());
 
         if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlayer))
           playTrack(autoPlayTrack);
@@ -2051,7 +2078,7 @@ public class Radio99429 extends AndromoActivity
           return;
         }
 
-        boolean sameAsPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean sameAsPlayer = playlist.isSameAs(audioService.getPlaylist());
 
         if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlayer)) playTrack(0);
       }
@@ -2081,7 +2108,7 @@ public class Radio99429 extends AndromoActivity
 
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoPlay(false);
+      audioService.setAutoStart(false);
       intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", trackIndex);
       startService(intent);
@@ -2107,16 +2134,16 @@ public class Radio99429 extends AndromoActivity
     Playlist current = audioService.getPlaylist();
 
     if (current != null) {
-      Playlist.prepareComparison();
+      Playlist.isDebugEnabled();
 
       // When the service is not holding this activity's current instance, its position is carried
       // over to the new list. Its own index is used first. If the item at that index is no longer
       // the one playing, the item is looked up in the new list, then matched by URL. Example: the
       // service is at index 2 playing "b", but index 2 now holds "c", so "b" is searched for in
       // the new list.
-      if (!current.isIdenticalTo((Object) playlist)) {
+      if (!current.matches(playlist)) {
         // A different playlist is neither repositioned nor handed to the service.
-        if (!current.isSamePlaylist(newPlaylist)) return;
+        if (!current.isSameAs(newPlaylist)) return;
 
         int index = current.getCurrentIndex();
 
@@ -2126,7 +2153,7 @@ public class Radio99429 extends AndromoActivity
 
           if (currentItem != null) {
             index = newPlaylist.indexOf(currentItem);
-            if (index == -1) index = newPlaylist.indexOfUrl(currentItem.url);
+            if (index == -1) index = newPlaylist.indexOf(currentItem.uri);
           } else {
             index = -1;
           }
@@ -2145,7 +2172,7 @@ public class Radio99429 extends AndromoActivity
     audioService.playerType = 3;
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackResult track) {
+  private void showTrackInfo(final AudioItem item, final TrackInfo2 track) {
     metadataTask = null;
     pendingItem = null;
 
@@ -2162,7 +2189,7 @@ public class Radio99429 extends AndromoActivity
 
               // No metadata means only the playlist title is shown and the status text is left
               // empty.
-              if (track == null || track == TrackResult.empty()) {
+              if (track == null || track == TrackInfo2.empty()) {
                 trackInfoTitle = item.title;
                 info = "";
               } else {
@@ -2177,7 +2204,7 @@ public class Radio99429 extends AndromoActivity
 
                 info =
                     getString(
-                        track.online != 0
+                        track.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline);
 
@@ -2204,7 +2231,50 @@ public class Radio99429 extends AndromoActivity
               // shown again after recreation.
               showingTrackInfo = true;
               showDialog(DIALOG_TRACK_INFO);
-              isNewHtml(item.url);
+              isNewHtml(item.uri);
+            }
+          });
+    }
+  }
+
+  // A file's tags: the item's title and description with its artist, album and year.
+  private void showTrackTags(
+      final AudioItem item, final String artist, final String album, final String year) {
+    metadataTask = null;
+    pendingItem = null;
+
+    if (handler != null) {
+      handler.post(
+          new Runnable() {
+            @Override
+            public final void run() {
+              removeDialog(DIALOG_GETTING_TRACK_INFO);
+              trackInfoTitle = item.title;
+              trackInfoShoutcast = "";
+              trackInfoArtist = artist;
+              trackInfoAlbum = album;
+              trackInfoYear = year;
+              trackInfoDescription = item.description;
+              trackInfoScrollY = 0;
+              showingTrackInfo = true;
+              showDialog(DIALOG_TRACK_INFO);
+            }
+          });
+    }
+  }
+
+  // The lookup failed: the progress dialog gives way to the failure message, dialog 4.
+  private void showTrackInfoError() {
+    metadataTask = null;
+    pendingItem = null;
+
+    if (handler != null) {
+      handler.post(
+          new Runnable() {
+            @Override
+            public final void run() {
+              removeDialog(DIALOG_GETTING_TRACK_INFO);
+              showDialog(4);
             }
           });
     }
@@ -2223,7 +2293,7 @@ public class Radio99429 extends AndromoActivity
     boolean isWaiting = true;
 
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       isWaiting = false;
     }
 
@@ -2232,7 +2302,7 @@ public class Radio99429 extends AndromoActivity
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     progressWhenReady = false;
@@ -2369,14 +2439,14 @@ public class Radio99429 extends AndromoActivity
           title += ")";
         }
 
-        if (item.isRemote()) {
+        if (item.isShareable()) {
           if (title.length() > 0) title += " ";
-          title += item.url;
+          title += item.uri;
         }
       } else {
-        String url = item.url;
+        String url = item.uri;
 
-        if (url != null && url.length() > 0) title = item.url;
+        if (url != null && url.length() > 0) title = item.uri;
       }
     }
 
@@ -2426,7 +2496,7 @@ public class Radio99429 extends AndromoActivity
   }
 
   @Override
-  public final void onTrackSelected(int position) {
+  public final void onItemClick(int position) {
     // Negative positions come from rows without a track and are ignored.
     if (position < 0) return;
 
@@ -2438,6 +2508,14 @@ public class Radio99429 extends AndromoActivity
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {}
+  }
+
+  // A new sync replaces one still running, which is cancelled between items.
+  private void startCacheSync() {
+    if (cacheTask != null) cacheTask.cancel(true);
+    cacheTask = new CacheSyncTask();
+    cacheTask.activity = this;
+    cacheTask.execute();
   }
 
   /**
@@ -2474,21 +2552,21 @@ public class Radio99429 extends AndromoActivity
       if (activity.playlist != null && activity.audioCacheService != null) {
 
         // With caching turned off, every cached file counts as missing.
-        boolean cacheEnabled = CachePrefs.isCacheEnabled();
-        boolean cacheStreams = CachePrefs.isAutoDownloadEnabled();
+        boolean cacheEnabled = PlaybackCacheHelper.isKeepCachedEnabled();
+        boolean cacheStreams = PlaybackCacheHelper.isAutoDownloadEnabled();
         boolean playingPlaylist = false;
 
         AudioItem queuedItemCurrent = null;
 
         if (activity.audioService != null) {
 
-          playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
           // When another playlist is playing, a placeholder stands in for the current item.
           if (playingPlaylist) {
             queuedItemCurrent = activity.audioService.getCurrentItem();
           } else {
-            queuedItemCurrent = AudioItem.none();
+            queuedItemCurrent = AudioItem.empty();
           }
 
           numberOfTracks = activity.playlist.size();
@@ -2502,7 +2580,7 @@ public class Radio99429 extends AndromoActivity
             AudioItem audioItem = activity.playlist.getItem(i);
 
             if (audioItem != null) {
-              String itemUrl = audioItem.url;
+              String itemUrl = audioItem.uri;
               AudioItem current2 = queuedItemCurrent;
 
               boolean isCurrent2 = audioItem.isSameAs(current2);
@@ -2515,7 +2593,7 @@ public class Radio99429 extends AndromoActivity
                 // persistent mark.
                 if (cacheItem.persistent) {
                   boolean available =
-                      cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+                      cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 
                   if (!available) {
                     activity.audioCacheService.setItemPersistent(itemUrl, false);
@@ -2528,7 +2606,7 @@ public class Radio99429 extends AndromoActivity
                   // back to NONE.
                   if (state == CacheItem.CacheState.DOWNLOADED) {
                     boolean available =
-                        cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+                        cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 
                     if (available) {
                       activity.audioCacheService.setItemPersistent(itemUrl, true);
@@ -2547,8 +2625,8 @@ public class Radio99429 extends AndromoActivity
                 // streams.
                 if (cacheStreams && state2 == CacheItem.CacheState.QUEUED) {
 
-                  if (audioItem.isDownloadable() && !audioItem.stream.isLiveStream()) {
-                    activity.audioCacheService.download(audioItem.url);
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    activity.audioCacheService.download(audioItem.uri);
                   }
                 } else if (state2 == CacheItem.CacheState.PLAYING
                     || state2 == CacheItem.CacheState.STREAMING) {
@@ -2599,7 +2677,7 @@ public class Radio99429 extends AndromoActivity
             AudioItem audioItem = activity.playlist.getItem(i);
 
             if (audioItem != null) {
-              String itemUrl = audioItem.url;
+              String itemUrl = audioItem.uri;
 
               if (activity.audioCacheService.hasItem(itemUrl)) {
 
@@ -2608,7 +2686,7 @@ public class Radio99429 extends AndromoActivity
                 if (cacheItem.persistent) {
                   // Removes references to nonexistent files.
                   boolean available =
-                      cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+                      cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 
                   if (!available) {
                     activity.audioCacheService.setItemPersistent(itemUrl, false);
@@ -2617,7 +2695,7 @@ public class Radio99429 extends AndromoActivity
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // Marks downloaded files that still exist as persistent.
                   boolean available =
-                      cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+                      cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 
                   if (available) {
                     activity.audioCacheService.setItemPersistent(itemUrl, true);
@@ -2696,6 +2774,9 @@ public class Radio99429 extends AndromoActivity
         RecyclerView.Adapter adapter = trackList.getAdapter();
         if (adapter != null) adapter.notifyDataSetChanged();
 
+        // The cache states follow the new playback state.
+        startCacheSync();
+
         return;
       }
 
@@ -2705,12 +2786,12 @@ public class Radio99429 extends AndromoActivity
               intent.getIntExtra("com.ixlevan.usaclassicrock.extra.SEEK_POSITION", 0);
 
           seekBar.setProgress(seekPosition);
-          setCurrentTime(TimeFormat.format(seekPosition));
+          setCurrentTime(TimeFormatter.format(seekPosition));
         } else {
           int seekPosition =
               intent.getIntExtra("com.ixlevan.usaclassicrock.extra.SEEK_POSITION", 0);
 
-          setCurrentTime(TimeFormat.format(seekPosition));
+          setCurrentTime(TimeFormatter.format(seekPosition));
         }
 
         return;
@@ -2764,7 +2845,7 @@ public class Radio99429 extends AndromoActivity
         // list is not disturbed.
         if (audioService == null
             || (audioService.getPlaylist() != null
-                && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                && !audioService.getPlaylist().isSameAs(playlist))) {
           startPlayer = false;
         }
 
@@ -2819,7 +2900,7 @@ public class Radio99429 extends AndromoActivity
         // so far, is switched to the expanded one.
         if (audioService == null
             || (audioService.getPlaylist() != null
-                && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                && !audioService.getPlaylist().isSameAs(playlist))) {
           startPlayer = false;
         }
 

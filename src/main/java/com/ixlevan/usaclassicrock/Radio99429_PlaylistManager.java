@@ -68,12 +68,12 @@ public class Radio99429_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		try {
 			long now = System.currentTimeMillis();
-			playlistIo.readFile(this, filename);
+			playlistIo.load(this, filename);
 			// A cancelled or failed read returns null and leaves the status at LOADING.
-			if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
+			if (playlistIo.isCancelled() || playlistIo.isFailed()) {
 				return null;
 			}
-			long lastModified = playlistIo.lastModified;
+			long lastModified = playlistIo.timestamp;
 			// A negative age means the file's timestamp is later than now. For example, with a max
 			// of 86400000 ms, a file modified 25 hours ago has an age of 90000000 ms and is
 			// reported as STALE without being parsed.
@@ -86,7 +86,7 @@ public class Radio99429_PlaylistManager extends IntentService {
 					return null;
 				}
 			}
-			playlist = playlistIo.parse(this);
+			playlist = playlistIo.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -166,13 +166,13 @@ public class Radio99429_PlaylistManager extends IntentService {
 		// The SAVING action can't be preempted.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistIo != null) {
-				if (playlistIo.isWaiting() || playlistIo.isRunning()) {
+				if (playlistIo.isPending() || playlistIo.isRunning()) {
 					playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isWaiting() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -219,7 +219,7 @@ public class Radio99429_PlaylistManager extends IntentService {
 				// error is broadcast with no filename or id.
 				Playlist oldPlaylist = loadedPlaylist;
 				if (oldPlaylist != null) {
-					String playlistId = oldPlaylist.playlistId;
+					String playlistId = oldPlaylist.id;
 					int filesResId = intent.getIntExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILES_RES_ID",
                             0);
 					int titlesResId = intent.getIntExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.TITLES_RES_ID",
@@ -237,13 +237,13 @@ public class Radio99429_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, oldPlaylist.playlistId);
+						broadcastError((String) null, oldPlaylist.id);
 					} else {
 						if (oldPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId,
-										oldPlaylist.title);
+								expander = new Playlist.PlaylistExpander(oldPlaylist.id,
+										oldPlaylist.name);
 
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
@@ -255,7 +255,7 @@ public class Radio99429_PlaylistManager extends IntentService {
 									expander.subtitle = oldPlaylist.subtitle;
 									expander.category = oldPlaylist.category;
 									expander.created = oldPlaylist.created;
-									playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -338,7 +338,7 @@ public class Radio99429_PlaylistManager extends IntentService {
 			}
 
 			try {
-				playlistIo.writeFile(this, filename);
+				playlistIo.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -386,7 +386,7 @@ public class Radio99429_PlaylistManager extends IntentService {
         // see this playlist.
         loadedPlaylist = playlist;
         intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+        intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -405,7 +405,7 @@ public class Radio99429_PlaylistManager extends IntentService {
 		intent.setAction("com.ixlevan.usaclassicrock.Radio99429.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		loadedPlaylist = playlist;
-		intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+		intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		broadcastManager.sendBroadcast(intent);
 	}
 
