@@ -187,12 +187,12 @@ public class Radio99422 extends AndromoActivity implements
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Every place that hands this playlist to the service also sets player
                         // type 3; keep them consistent.
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -202,7 +202,7 @@ public class Radio99422 extends AndromoActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                 }
                 // A track index from the launching intent wins over plain autoplay. Both are
                 // one-shot and cleared once used, so a later reconnect does not restart playback.
@@ -235,6 +235,7 @@ public class Radio99422 extends AndromoActivity implements
             // keep this order.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio99422_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -452,14 +453,14 @@ public class Radio99422 extends AndromoActivity implements
                         nowPlaying += audioItem.year;
                     nowPlaying += ")";
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.isShareable()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
-                    nowPlaying += audioItem.url;
+                    nowPlaying += audioItem.uri;
                 }
             } else {
-                if (audioItem.url != null && audioItem.url.length() > 0)
-                    nowPlaying = audioItem.url;
+                if (audioItem.uri != null && audioItem.uri.length() > 0)
+                    nowPlaying = audioItem.uri;
             }
         }
         // Always wrapped in the listening_to text, even when nowPlaying is empty.
@@ -565,12 +566,12 @@ public class Radio99422 extends AndromoActivity implements
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String text = getNowPlayingText(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AccentColors.getAccentName(this,
+                                            AccentColors.getLabel(this,
                                                     accentIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -589,7 +590,7 @@ public class Radio99422 extends AndromoActivity implements
                     break;
                 case CONTEXT_MENU_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             selectedTrackInfoItem = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -598,16 +599,16 @@ public class Radio99422 extends AndromoActivity implements
                     break;
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Live streams are not downloaded. With the cache service bound the call
                         // is direct; otherwise the same request is sent as an intent that starts
                         // the service.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -616,11 +617,11 @@ public class Radio99422 extends AndromoActivity implements
                     break;
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The play request for this track is built as a PendingIntent and
                             // handed to the cache service together with the download.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist playlistToSave = playlist;
                             String title = audioItem.title;
                             Intent serviceIntent = new Intent("com.ixlevan.usaclassicrock.audio.action.PLAY",
@@ -642,7 +643,7 @@ public class Radio99422 extends AndromoActivity implements
                                     "Radio99422_playlist.json");
                             serviceIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                            IdGenerator.nextId(),
+                                            IdGenerator.next(),
                                             loadIntent, 0));
                             // Each PendingIntent gets a fresh request code from IdGenerator. With
                             // flags 0, an equal intent and the same code would return the existing
@@ -651,11 +652,11 @@ public class Radio99422 extends AndromoActivity implements
                                     requestCode, serviceIntent, 0);
                             if (servicePendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(audioItem.url, false, true,
+                                    audioCacheService.downloadFile(audioItem.uri, false, true,
                                             servicePendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY", true);
                                     intent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY_INTENT", servicePendingIntent);
                                     startService(intent);
@@ -683,10 +684,10 @@ public class Radio99422 extends AndromoActivity implements
                     // item is enabled; otherwise nothing happens, but the choice still counts as
                     // handled.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isItemEnabled(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -694,10 +695,10 @@ public class Radio99422 extends AndromoActivity implements
 
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isItemEnabled(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -705,9 +706,9 @@ public class Radio99422 extends AndromoActivity implements
 
                 case MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -717,21 +718,21 @@ public class Radio99422 extends AndromoActivity implements
                         boolean itemRemoved = false;
                         // If this playlist is playing, playback stops before the item's cache size
                         // is reset.
-                        if (playlist.matches(audioService.getPlaylist())
-                                && playlist.isItemEnabled(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoStart(false);
 
                             audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.indexOfItem(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
 
                             itemRemoved = true;
 
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.indexOfItem(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             itemRemoved = true;
                         }
                         if (itemRemoved) {
@@ -748,13 +749,13 @@ public class Radio99422 extends AndromoActivity implements
 
                 case MENU_GROUP_DELETE_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownloadedFile(audioItem.url);
+                                audioCacheService.deleteDownloadedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -876,10 +877,10 @@ public class Radio99422 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(itemIndex)) {
-                    item = playlist.itemAt(itemIndex);
+                    item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String title = getRingtoneTypeLabel(ringtoneType);
                         String msg = getString(
                                 R.string.unable_to_set_live_stream, title);
@@ -968,7 +969,7 @@ public class Radio99422 extends AndromoActivity implements
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.storageKey = "Radio99422/radio_playlist_4";
+        expander.key = "Radio99422/radio_playlist_4";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1058,18 +1059,18 @@ public class Radio99422 extends AndromoActivity implements
             if (playlist != null && audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
                     boolean servicePlaylistIsSame = playlist
-                            .matches(audioService.getPlaylist());
+                            .isSameAs(audioService.getPlaylist());
 
-                    if (audioService.isPreparing()
+                    if (audioService.isStopped()
                             || (audioService.isPaused() && !servicePlaylistIsSame)) {
                         playTrackAt(autoPlayTrackIndex);
                     }
                     autoPlayTrackIndex = -1;
                 } else if (shouldAutoPlay) {
                     boolean servicePlaylistIsSame = playlist
-                            .matches(audioService.getPlaylist());
+                            .isSameAs(audioService.getPlaylist());
 
-                    if (audioService.isPreparing()
+                    if (audioService.isStopped()
                             || (audioService.isPaused() && !servicePlaylistIsSame)) {
                         playTrackAt(0);
                     }
@@ -1108,7 +1109,7 @@ public class Radio99422 extends AndromoActivity implements
      */
     private boolean hasCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1123,22 +1124,22 @@ public class Radio99422 extends AndromoActivity implements
         if (audioService != null && pl != null) {
             Playlist servicePl = audioService.getPlaylist();
             if (servicePl != null) {
-                Playlist.reset();
+                Playlist.isDebugEnabled();
                 // The comparison is with the field playlist, not pl; every caller shown passes
                 // that same field.
-                if (!servicePl.isSameAs(playlist)) {
-                    if (!servicePl.matches(pl)) {
+                if (!servicePl.matches(playlist)) {
+                    if (!servicePl.isSameAs(pl)) {
                         return;
                     }
-                    int idx = servicePl.currentIndex();
+                    int idx = servicePl.getCurrentIndex();
                     if (idx == -1
-                            || !AudioItem.isSame(servicePl.itemAt(idx),
+                            || !AudioItem.areSame(servicePl.getItem(idx),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             idx = pl.indexOf(item);
                             if (idx == -1)
-                                idx = pl.indexOfFile(item.url);
+                                idx = pl.indexOf(item.uri);
                         } else
                             idx = -1;
                     }
@@ -1178,7 +1179,7 @@ public class Radio99422 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1204,7 +1205,7 @@ public class Radio99422 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1255,7 +1256,7 @@ public class Radio99422 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentIndex == -1) {
-            accentIndex = AccentColors.getDefaultAccent(this);
+            accentIndex = AccentColors.getDefault(this);
         }
 
         // The track info dialog counts as being restored when it was showing or a lookup was in
@@ -1312,7 +1313,7 @@ public class Radio99422 extends AndromoActivity implements
         // While the manager is already loading, no second load is started here.
         if (!Radio99422_PlaylistManager.isLoading(this)) {
 
-            playlistExpandable = Playlist.isBundled(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio99422_track_types,
                     R.array.Radio99422_track_files);
 
@@ -1330,8 +1331,8 @@ public class Radio99422 extends AndromoActivity implements
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
                         this);
 
-                builder.storageKey = "Radio99422/radio_playlist_4";
-                builder = builder.withResources(this,
+                builder.key = "Radio99422/radio_playlist_4";
+                builder = builder.fromResources(this,
                         R.array.Radio99422_track_files,
                         R.array.Radio99422_track_titles,
                         R.array.Radio99422_track_descriptions,
@@ -1349,7 +1350,7 @@ public class Radio99422 extends AndromoActivity implements
 
             // Only on a fresh launch; after recreation these flags come from the saved state.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isBundled(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio99422_track_types,
                         R.array.Radio99422_track_files);
             }
@@ -1361,7 +1362,7 @@ public class Radio99422 extends AndromoActivity implements
         // Hardware volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1390,22 +1391,22 @@ public class Radio99422 extends AndromoActivity implements
         // A theme id of 0 means toolbar_theme did not resolve; primaryColor then keeps its
         // previous value.
         if (darkMutedColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this,
+            int toolbarThemeId = ThemeUtils.resolveAttr(this,
                     R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.obtainTheme(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             primaryColor = darkMutedColor;
         }
 
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this,
+        int toolbarThemeId = ThemeUtils.resolveAttr(this,
                 R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.obtainTheme(this, toolbarThemeId),
+                    ThemeUtils.getThemedContext(this, toolbarThemeId),
                     primaryColor);
         }
 
@@ -1437,7 +1438,7 @@ public class Radio99422 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1446,7 +1447,7 @@ public class Radio99422 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1552,23 +1553,23 @@ public class Radio99422 extends AndromoActivity implements
                 // Prefers the service's current title and URL, then the local current item, then
                 // the accent name.
                 if (audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlaying = getNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to, AccentColors
-                            .getAccentName(this, accentIndex));
+                            .getLabel(this, accentIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1594,10 +1595,10 @@ public class Radio99422 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem audioItem = playlist.itemAt(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     menu.setHeaderTitle(audioItem.title);
 
@@ -1643,7 +1644,7 @@ public class Radio99422 extends AndromoActivity implements
                             audioService.getClass());
                     // Plays from the local current index, or 0 without a playlist.
                     intent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE",
                             3);
                     startService(intent);
@@ -1667,7 +1668,7 @@ public class Radio99422 extends AndromoActivity implements
                 // When the service is playing this playlist, prev and next go to it; otherwise
                 // only the local current index moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null,
+                    intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1766,6 +1767,9 @@ public class Radio99422 extends AndromoActivity implements
             intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and unregistered and nulled in onStop, so the
         // null checks prevent double registration.
@@ -1862,6 +1866,10 @@ public class Radio99422 extends AndromoActivity implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(audioCacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1968,7 +1976,7 @@ public class Radio99422 extends AndromoActivity implements
             // The playlist being played by the service should be the same
             // playlist as displayed by this activity
 
-            if (playlist.matches(audioService.getPlaylist())) {
+            if (playlist.isSameAs(audioService.getPlaylist())) {
                 isCurrent = true;
             }
         }
@@ -2001,7 +2009,7 @@ public class Radio99422 extends AndromoActivity implements
         if (audioService != null && isPlayingCurrentPlaylist()) {
             if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String str = "0:00";
@@ -2044,7 +2052,7 @@ public class Radio99422 extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlayOnLoad(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -2121,7 +2129,7 @@ public class Radio99422 extends AndromoActivity implements
                         editor.putString("playerState",
                                 playlist.playbackState.name());
                         editor.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2137,27 +2145,27 @@ public class Radio99422 extends AndromoActivity implements
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
 
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
 
-                        .a(trackInfoView)
+                        .setView(trackInfoView)
 
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Both OK and cancel clear the flag, so the dialog is not restored
                                 // after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
 
                                 showingTrackInfo = false;
 
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -2360,23 +2368,23 @@ public class Radio99422 extends AndromoActivity implements
                 // kind.
                 final AudioItem audioItem = selectedTrackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live URL equal to lastBadHtml is not queried again; empty info is
                         // shown instead.
-                        if (isNewBadHtml(audioItem.url)) {
+                        if (isNewBadHtml(audioItem.uri)) {
                             selectedTrackInfoItem = audioItem;
-                            StreamInfoListener listener = new StreamInfoListener(
+                            StreamLoadListener listener = new StreamLoadListener(
                                     this, audioItem);
                             StreamMetadataTask task = new StreamMetadataTask(
                                     listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     } else {
                         selectedTrackInfoItem = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener(this,
+                        TrackInfoResultHandler listener = new TrackInfoResultHandler(this,
                                 audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -2384,7 +2392,7 @@ public class Radio99422 extends AndromoActivity implements
                             try {
                                 // Assets live under the playlist folder when it is set: folder
                                 // music and file a.mp3 give music/a.mp3.
-                                String filename = audioItem.url;
+                                String filename = audioItem.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
@@ -2399,19 +2407,19 @@ public class Radio99422 extends AndromoActivity implements
                                 trackInfoTask = null;
                                 selectedTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetErrorRunnable(this,
+                                    handler.post(new ShowTrackInfoTask(this,
                                             audioItem));
                                 }
                             }
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else if (handler != null) {
                     // With no selected item the failure is also posted rather than shown inline.
-                    handler.post(new NoItemRunnable(this));
+                    handler.post(new TrackInfoFailureTask(this));
                 }
                 break;
         }
@@ -2421,7 +2429,7 @@ public class Radio99422 extends AndromoActivity implements
      * Clears the pending lookup first, then switches dialogs through the handler, so callers need
      * not be on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         selectedTrackInfoItem = null;
@@ -2435,10 +2443,25 @@ public class Radio99422 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(audioItem.url);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    // TrackInfoResultHandler and ShowTrackInfoTask call these three around filling the fields:
+    // the lookup is over, the dialog opens scrolled to the top, and it is built afresh.
+    void ensureCurrentDialogIsClosed() {
+        trackInfoTask = null;
+        selectedTrackInfoItem = null;
+    }
+
+    void prepareTrackInfoImage() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     private void populateTrackInfo(final AudioItem audioItem,
@@ -2448,13 +2471,13 @@ public class Radio99422 extends AndromoActivity implements
         // listeners, peak, max and bitrate.
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String br = System.getProperty("line.separator");
-            if (trackInfo.getDescription().length() > 0)
+            if (trackInfo.getSongTitle().length() > 0)
                 trackInfoTitle = audioItem.title + br + br
-                        + trackInfo.getDescription();
+                        + trackInfo.getSongTitle();
             else
                 trackInfoTitle = audioItem.title;
             int status;
-            if (trackInfo.online != 0)
+            if (trackInfo.status != 0)
                 status = R.string.metadata_status_online;
             else
                 status = R.string.metadata_status_offline;
@@ -2485,13 +2508,13 @@ public class Radio99422 extends AndromoActivity implements
     private void showPermissionDialog(String msg,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this)
-                        .b(msg)
-                        .a(android.R.string.ok, listener)
-                        .b(android.R.string.cancel, listener)
-                        .a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(msg)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -2521,6 +2544,16 @@ public class Radio99422 extends AndromoActivity implements
         return mounted;
     }
 
+    // A new sync replaces one still running, which is cancelled between items.
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * Background pass that brings each playlist item's cache entry in line with network and
      * playback state. The activity field must be set before execute, since doInBackground reads it
@@ -2535,11 +2568,11 @@ public class Radio99422 extends AndromoActivity implements
             boolean updateList = false;
             if (activity.playlist != null
                     && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
-                boolean connected = NetworkState.isConnected();
+                boolean wifi = PlaybackCacheHelper.isKeepCachedEnabled();
+                boolean connected = PlaybackCacheHelper.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean servicePlaylistIsSame = activity.playlist
-                            .matches(activity.audioService.getPlaylist());
+                            .isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead, so no row counts as the current item.
                     AudioItem currentAudioItem = servicePlaylistIsSame ? activity.audioService
@@ -2548,9 +2581,9 @@ public class Radio99422 extends AndromoActivity implements
                     int playlistSize = activity.playlist.size();
                     // The loop stops early once cancelled.
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean itemIsPlayingOrPaused = audioItem
                                     .isSameAs(currentAudioItem);
                             if (activity.audioCacheService.hasItem(url)) {
@@ -2562,14 +2595,14 @@ public class Radio99422 extends AndromoActivity implements
                                 // condition and is reset to NONE otherwise.
                                 if (item.persistent) {
                                     if (!(wifi && activity
-                                            .hasCachedFile(item.filePath))) {
+                                            .hasCachedFile(item.fileName))) {
                                         activity.audioCacheService
                                                 .setItemPersistent(url, false);
                                         updateList = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean persistent = (wifi && activity
-                                            .hasCachedFile(item.filePath));
+                                            .hasCachedFile(item.fileName));
                                     if (persistent) {
                                         activity.audioCacheService
                                                 .setItemPersistent(url, true);
@@ -2586,9 +2619,9 @@ public class Radio99422 extends AndromoActivity implements
                                 if (connected
                                         && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable()
-                                            && !audioItem.source.isLive()) {
+                                            && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService
-                                                .download(audioItem.url);
+                                                .download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!servicePlaylistIsSame || !itemIsPlayingOrPaused)) {
@@ -2628,15 +2661,15 @@ public class Radio99422 extends AndromoActivity implements
                     // left as they are.
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem item = activity.audioCacheService
                                         .getCacheItem(url);
                                 if (item.persistent) {
                                     if (!(wifi && activity
-                                            .hasCachedFile(item.filePath))) {
+                                            .hasCachedFile(item.fileName))) {
                                         activity.audioCacheService
                                                 .setItemPersistent(url, false);
                                         updateList = true;
@@ -2644,7 +2677,7 @@ public class Radio99422 extends AndromoActivity implements
                                 } else {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean persistent = (wifi && activity
-                                                .hasCachedFile(item.filePath));
+                                                .hasCachedFile(item.fileName));
                                         if (persistent) {
                                             activity.audioCacheService
                                                     .setItemPersistent(url,
@@ -2708,7 +2741,7 @@ public class Radio99422 extends AndromoActivity implements
                 // handed the loaded one.
                 boolean servicePlaylistIsSame = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2746,7 +2779,7 @@ public class Radio99422 extends AndromoActivity implements
                 // replaced.
                 boolean servicePlaylistIsSame = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2825,7 +2858,7 @@ public class Radio99422 extends AndromoActivity implements
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2862,6 +2895,8 @@ public class Radio99422 extends AndromoActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The cache states follow the new playback state.
+                startCacheSync();
             } else if ("com.ixlevan.usaclassicrock.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // SEEK_POSITION falls back to 0 when the extra is missing; the seek bar is

@@ -27,11 +27,11 @@ final class ShowTrackInfoTask implements Runnable {
     owner.prepareTrackInfoDialog();
     
     owner.trackInfoTitle = item.title;
-    owner.trackInfoArtist = "";
-    owner.trackInfoAlbum = "";
-    owner.trackInfoYear = "";
-    owner.trackInfoShoutcast = "";
-    owner.trackInfoDescription = item.description;
+    owner.trackInfoArtistText = "";
+    owner.trackInfoAlbumText = "";
+    owner.trackInfoYearText = "";
+    owner.trackInfoShoutcastText = "";
+    owner.trackInfoDescriptionText = item.description;
     owner.prepareTrackInfoImage();
     owner.showingTrackInfo = true;
     owner.showDialog(2);

@@ -18,17 +18,17 @@ final class StreamLoadListener implements StreamMetadataTask.LoadListener {
 
   ////////////////////////////////////////////////////////////////////////////////////////////////
   @Override
-  public final void onLoaded(TrackInfo2 trackInfo) {
-    owner.onStreamInfoLoaded(item, trackInfo);
+  public final void onResult(TrackInfo2 trackInfo) {
+    owner.showTrackInfo(item, trackInfo);
   }
 
   ////////////////////////////////////////////////////////////////////////////////////////////////
   @Override
   public final void onError(String response, int responseCode) {
-    // Only response codes -3 and -1 keep the response body in owner.lastBadHtml. Other errors are
+    // Only response codes -3 and -1 keep the item's URL in owner.lastBadHtml. Other errors are
     // dropped without notice.
     if (responseCode == -3 || responseCode == -1) {
-      owner.lastBadHtml = response;
+      owner.lastBadHtml = item.uri;
     }
   }
 

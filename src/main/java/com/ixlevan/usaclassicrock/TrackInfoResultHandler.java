@@ -24,16 +24,16 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
     owner.ensureCurrentDialogIsClosed();
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
-      owner.trackInfoArtist = trackInfo.artist;
-      owner.trackInfoAlbum = trackInfo.album;
-      owner.trackInfoYear = trackInfo.year;
+      owner.trackInfoArtistText = trackInfo.artist;
+      owner.trackInfoAlbumText = trackInfo.album;
+      owner.trackInfoYearText = trackInfo.year;
     } else {
-      owner.trackInfoArtist = "";
-      owner.trackInfoAlbum = "";
-      owner.trackInfoYear = "";
+      owner.trackInfoArtistText = "";
+      owner.trackInfoAlbumText = "";
+      owner.trackInfoYearText = "";
     }
-    owner.trackInfoShoutcast = "";
-    owner.trackInfoDescription = item.description;
+    owner.trackInfoShoutcastText = "";
+    owner.trackInfoDescriptionText = item.description;
     // The fields are set before the prepare calls, which come after them.
     owner.prepareTrackInfoImage();
     owner.showingTrackInfo = true;
