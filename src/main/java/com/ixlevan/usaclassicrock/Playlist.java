@@ -63,6 +63,8 @@ public class Playlist {
     public String baseUrl, cachePath, prefix, suffix;
     /** The four track arrays the list came from; kept across an expansion (Radio99420). */
     public String[] files, titles, descriptions, trackTypes;
+    /** The list's format and notes; kept across an expansion (Radio99422). */
+    public String format, notes;
     /** The list's web site; kept across an expansion (Radio99438). */
     public String website;
     /** The station's name; kept across an expansion (Radio99439). */
@@ -292,6 +294,7 @@ public class Playlist {
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
         public String baseUrl, cachePath, prefix, suffix;
         public String[] files, titles, descriptions, trackTypes;
+        public String format, notes;
         public String website;
         public String station;
         public String extra;
@@ -386,6 +389,8 @@ public class Playlist {
             playlist.titles = titles;
             playlist.descriptions = descriptions;
             playlist.trackTypes = trackTypes;
+            playlist.format = format;
+            playlist.notes = notes;
             playlist.website = website;
             playlist.station = station;
             playlist.extra = extra;

@@ -113,8 +113,8 @@ public class Radio99422_PlaylistManager extends IntentService
 				// older.
 				long now = System.currentTimeMillis();
 
-				loader.read(this, filename);
-				if(loader.isCancelled() || loader.isStopped())
+				loader.load(this, filename);
+				if(loader.isCancelled() || loader.isFailed())
 				{
 				    // The loader was cancelled or stopped. Don't parse it.
 					return result;
@@ -123,7 +123,7 @@ public class Radio99422_PlaylistManager extends IntentService
 				// Age is negative if the file's timestamp is in the future. That fails the age >=
 				// 0 test, so the file is STALE unless maxAgeMilliseconds <= 0. Example: max
 				// 86,400,000 and file modified 2 h ago gives age 7,200,000, so it is parsed.
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 
 				if(       maxAgeMilliseconds <= 0
 				       || (       age >= 0
@@ -133,7 +133,7 @@ public class Radio99422_PlaylistManager extends IntentService
 				{
 					// Only a fresh file is parsed. A stale one is read but returns null with
 					// status STALE.
-					result = loader.parse(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -327,7 +327,7 @@ public class Radio99422_PlaylistManager extends IntentService
 
 	    try
 	    {
-	    	loader.write(this, filename);
+	    	loader.save(this, filename);
 	    	setStatus(PlaylistStatus.SAVED);
 	    	broadcastPlaylistSaved(filename);
 	    }
@@ -402,15 +402,15 @@ public class Radio99422_PlaylistManager extends IntentService
 	      )
 		{
 			// Cancel the loader if it's still busy.
-			if(loader.isReading() || loader.isParsing())
+			if(loader.isPending() || loader.isRunning())
 			{
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
     	if(       expander != null
-   		       && (   expander.isExpanding()
-   		           || expander.isBuilding()
+   		       && (   expander.isPending()
+   		           || expander.isRunning()
    		          )
    		     )
    		{
