@@ -53,6 +53,8 @@ public class Playlist {
     public int flags;
     public String genre;
     public String homepage;
+    /** The list's link and image; kept across an expansion (Radio99425). */
+    public String link, image;
     public String version;
     /** Metadata a manager copies into an expansion (Radio99423). */
     public String artworkUrl;
@@ -71,6 +73,8 @@ public class Playlist {
     public String station;
     /** The manager's own extra data; kept across an expansion (Radio99434). */
     public String extra;
+    /** When the list plays; kept across an expansion (Radio99435). */
+    public String startTime, stopAt, endTime;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the player was doing with this list, copied from AudioService.getState(). */
@@ -289,6 +293,7 @@ public class Playlist {
         public int flags;
         public String genre;
         public String homepage;
+        public String link, image;
         public String version;
         public String artworkUrl;
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
@@ -298,6 +303,7 @@ public class Playlist {
         public String website;
         public String station;
         public String extra;
+        public String startTime, stopAt, endTime;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -374,6 +380,8 @@ public class Playlist {
             playlist.flags = flags;
             playlist.genre = genre;
             playlist.homepage = homepage;
+            playlist.link = link;
+            playlist.image = image;
             playlist.version = version;
             playlist.artworkUrl = artworkUrl;
             playlist.source = source;
@@ -394,6 +402,9 @@ public class Playlist {
             playlist.website = website;
             playlist.station = station;
             playlist.extra = extra;
+            playlist.startTime = startTime;
+            playlist.stopAt = stopAt;
+            playlist.endTime = endTime;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;
