@@ -53,6 +53,8 @@ public class Playlist {
     public int flags;
     public String genre;
     public String homepage;
+    /** The list's link and image; kept across an expansion (Radio99425). */
+    public String link, image;
     public String version;
     /** Metadata a manager copies into an expansion (Radio99423). */
     public String artworkUrl;
@@ -65,12 +67,16 @@ public class Playlist {
     public String subtitle, created;
     /** The four track arrays the list came from; kept across an expansion (Radio99420). */
     public String[] files, titles, descriptions, trackTypes;
+    /** The list's format and notes; kept across an expansion (Radio99422). */
+    public String format, notes;
     /** The list's web site; kept across an expansion (Radio99438). */
     public String website;
     /** The station's name; kept across an expansion (Radio99439). */
     public String station;
     /** The manager's own extra data; kept across an expansion (Radio99434). */
     public String extra;
+    /** When the list plays; kept across an expansion (Radio99435). */
+    public String startTime, stopAt, endTime;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the player was doing with this list, copied from AudioService.getState(). */
@@ -289,15 +295,18 @@ public class Playlist {
         public int flags;
         public String genre;
         public String homepage;
+        public String link, image;
         public String version;
         public String artworkUrl;
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
         public String baseUrl, cachePath, prefix, suffix;
         public String subtitle, created;
         public String[] files, titles, descriptions, trackTypes;
+        public String format, notes;
         public String website;
         public String station;
         public String extra;
+        public String startTime, stopAt, endTime;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -374,6 +383,8 @@ public class Playlist {
             playlist.flags = flags;
             playlist.genre = genre;
             playlist.homepage = homepage;
+            playlist.link = link;
+            playlist.image = image;
             playlist.version = version;
             playlist.artworkUrl = artworkUrl;
             playlist.source = source;
@@ -391,9 +402,14 @@ public class Playlist {
             playlist.titles = titles;
             playlist.descriptions = descriptions;
             playlist.trackTypes = trackTypes;
+            playlist.format = format;
+            playlist.notes = notes;
             playlist.website = website;
             playlist.station = station;
             playlist.extra = extra;
+            playlist.startTime = startTime;
+            playlist.stopAt = stopAt;
+            playlist.endTime = endTime;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;
