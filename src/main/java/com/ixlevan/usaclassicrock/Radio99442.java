@@ -174,11 +174,11 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
 
             updateNowPlayingUi();
 
-            // A paused track of this list stops the blinking of the current time.
+            // A paused track of this list starts the blinking of the current time.
             if ((audioService != null) && isPlayingThisPlaylist()
                     && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkScheduler != null) {
-                    blinkScheduler.stop();
+                    blinkScheduler.start();
                 }
             }
 
@@ -2401,7 +2401,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                     if ((audioService != null) && isPlayingThisPlaylist()
                             && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkScheduler != null) {
-                            blinkScheduler.stop();
+                            blinkScheduler.start();
                         }
                     }
                 }
@@ -2488,7 +2488,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                         }
                         updatePlayPauseButtons(true);
                         if ((blinkScheduler != null) && (timeCurrentView != null)) {
-                            blinkScheduler.start();
+                            blinkScheduler.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2508,7 +2508,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                         updatePlayPauseButtons(false);
 
                         if ((blinkScheduler != null) && (timeCurrentView != null)) {
-                            blinkScheduler.start();
+                            blinkScheduler.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2522,15 +2522,15 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                         updateNowPlayingUi();
                         updatePlayPauseButtons(true);
                         if ((blinkScheduler != null) && (timeCurrentView != null)) {
-                            blinkScheduler.start();
+                            blinkScheduler.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
-                    // Blinking runs while preparing, playing or stopped, and halts on pause.
+                    // Blinking runs only while paused; the other states show the time steadily.
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkScheduler != null) {
-                            blinkScheduler.stop();
+                            blinkScheduler.start();
                         }
                         break;
                     default:

@@ -284,7 +284,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
 
                         if (blinkTimer != null && currentTimeView != null)
                         {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -298,7 +298,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
 
                         if (blinkTimer != null && currentTimeView != null)
                         {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -312,7 +312,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
 
                         if (blinkTimer != null && currentTimeView != null)
                         {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -330,7 +330,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                         updatePlayPauseButtons(false);
 
                         if (blinkTimer != null)
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         break;
                     default :
                         break;
@@ -487,7 +487,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                             if (audioService.getState() == AudioService.PlaybackState.Paused)
                             {
                                 if (blinkTimer != null)
-                                    blinkTimer.stop();
+                                    blinkTimer.start();
                             }
                         }
                     }
@@ -577,7 +577,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                                                            if (isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused)
                                                            {
                                                                if (blinkTimer != null)
-                                                                   blinkTimer.stop();
+                                                                   blinkTimer.start();
                                                            }
 
                                                            if (playlist == null || audioService == null)
