@@ -56,6 +56,8 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    /** The error dialog, built by AndromoActivity. */
+    private static final int DIALOG_TRACK_INFO_ERROR = 4;
     /**
      * These three values are both the pending permission types and the permission request codes.
      */
@@ -121,7 +123,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
     private static final String FROM_NOTIFICATION = "fromNotification";
 
     private static boolean enabled = true;
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     int defaultArtResId = -1;
     private int gradientStartColor;
     /**
@@ -129,7 +131,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
      */
     private int pendingPermissionType = -1;
     private int pendingPermissionRequest = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int textColor = -536870913;
     private int secondaryTextColor = -536870913;
@@ -149,10 +151,10 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
         protected final Boolean doInBackground(Void... params) {
             boolean updated = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean canPlayCachedFiles = NetworkState.canReadCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canPlayCachedFiles = PlaybackCacheHelper.isKeepCachedEnabled();
+                boolean canDownload = PlaybackCacheHelper.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service holds another playlist, the current item is
                     // AudioItem.empty(), so isSameAs below never matches and no entry here is
                     // marked as playing.
@@ -163,7 +165,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrItem = item.isSameAs(currItem);
                         if (owner.audioCacheService.hasItem(url)) {
                             final CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
@@ -193,8 +195,8 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                             // Queued entries start downloading only when the network allows it,
                             // and never for live streams or items that can't be cached.
                             if (canDownload && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    owner.audioCacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    owner.audioCacheService.download(item.uri);
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING ||
                                     status == CacheItem.CacheState.STREAMING) {
@@ -236,7 +238,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (owner.audioCacheService.hasItem(url)) {
                             final CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                             if (cacheItem.persistent) {
@@ -301,7 +303,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
         // synced first, and the time text blinks if this playlist is paused.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
             if (audioService != null && Radio99448.this.isPlayingThisPlaylist() && audioService.getState()
@@ -317,10 +319,10 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = RADIO_PLAYER_TYPE;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -329,7 +331,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track from the launch intent wins over plain auto-play. Both flags
                 // are cleared so auto-play happens only once per launch.
@@ -359,10 +361,11 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // switchToFile runs before loadAndMerge so that this activity's cache file is merged
             // into the shared cache file.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio99448_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -651,7 +654,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -704,16 +707,16 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     nowPlayingTextBuilder.append(title);
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isShareable()) {
                     if (nowPlayingTextBuilder.length() > 0) {
                         nowPlayingTextBuilder.append(" ");
                     }
-                    nowPlayingTextBuilder.append(item.url);
+                    nowPlayingTextBuilder.append(item.uri);
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingTextBuilder.append(item.url);
+                    nowPlayingTextBuilder.append(item.uri);
                 }
             }
         }
@@ -722,8 +725,8 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -744,10 +747,10 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                 Playlist.isDebugEnabled();
                 // If the service playlist equals the current one, the index repair is skipped and
                 // only the player state is carried over.
-                if (!currentServicePlaylist.isEqualTo(playlist)) {
+                if (!currentServicePlaylist.matches(playlist)) {
                     // The service is playing a different playlist, so it is left untouched and
                     // keeps it.
-                    if (!currentServicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!currentServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int savedPlaylistIndex = currentServicePlaylist.getCurrentIndex();
@@ -761,7 +764,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                         if (serviceAudioItem != null) {
                             savedPlaylistIndex = newPlaylist.indexOf(serviceAudioItem);
                             if (savedPlaylistIndex == -1) {
-                                savedPlaylistIndex = newPlaylist.indexOfUrl(serviceAudioItem.url);
+                                savedPlaylistIndex = newPlaylist.indexOf(serviceAudioItem.uri);
                             }
                         } else {
                             savedPlaylistIndex = -1;
@@ -775,7 +778,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copying the service's state lets the list show the playing or paused track right
                 // after a reload.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = RADIO_PLAYER_TYPE;
@@ -874,18 +877,18 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int secondaryColor) {
         if (secondaryColor == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             textColor = secondaryColor;
         }
         secondaryTextColor = textColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryTextColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getThemeAttributes(this, themeResId), textColor);
+            secondaryTextColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, themeResId), textColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -966,7 +969,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1134,7 +1137,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
             // coming back to this screen never interrupts playback. The explicit index is cleared
             // even if it was not played.
             if (autoPlayIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean needsNewPlaylist = audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist);
                 if (needsNewPlaylist) {
@@ -1142,7 +1145,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                 }
                 autoPlayIndex = -1;
             } else if (autoPlayOnStart) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean needsNewPlaylist = audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist);
                 if (needsNewPlaylist) {
@@ -1165,7 +1168,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.ixlevan.usaclassicrock.Radio99448.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio99448_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio99448/radio_playlist_30";
+        expander.key = "Radio99448/radio_playlist_30";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1186,7 +1189,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1281,7 +1284,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getNextAction(), null, Radio99448.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1365,7 +1368,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1407,7 +1410,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                 if (prefsEditor != null) {
                     prefsEditor.putInt(PREF_LIST_INDEX, firstVisiblePosition);
                     if (playlist != null) {
-                        prefsEditor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        prefsEditor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         prefsEditor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1423,7 +1426,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean needStartWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             needStartWhenReady = true;
         }
@@ -1432,7 +1435,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
     
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1470,7 +1473,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = RADIO_PLAYER_TYPE;
-        audioService.setAutoPlay(false);
+        audioService.setAutoStart(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, Radio99448.this, audioService.getClass());
         intent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", index);
         startService(intent);
@@ -1531,7 +1534,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
         trackLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(trackLayoutManager);
         if (defaultArtResId == -1) {
-            defaultArtResId = AccentColors.getDefaultArtResId(this);
+            defaultArtResId = AccentColors.getDefault(this);
         }
 
         // Restores the track info dialog contents and the refresh state across recreation. A
@@ -1591,7 +1594,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that can't be expanded is built straight from the resource arrays and
                 // shown at once, with no manager involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio99448/radio_playlist_30";
+                expander.key = "Radio99448/radio_playlist_30";
 
                 Playlist.PlaylistExpander expander2 = expander.fromResources(this, R.array.Radio99448_track_files,
                         R.array.Radio99448_track_titles,
@@ -1620,7 +1623,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1634,7 +1637,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1676,10 +1679,10 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                 // The view is kept in a field so that onPrepareDialog fills it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok,
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
@@ -1688,13 +1691,13 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1737,7 +1740,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                 // different one, turns auto-play off. A service that holds no playlist yet still
                 // receives this one.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     autoPlay = false;
                 }
                 // A freshly loaded playlist always starts with repeat off and with the shuffle
@@ -1780,7 +1783,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.ixlevan.usaclassicrock.Radio99448.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     autoPlay = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1911,6 +1914,8 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The cache states follow the new playback state.
+                startCacheSync();
             } else {
                 if ("com.ixlevan.usaclassicrock.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
@@ -2133,19 +2138,28 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     // A stream that last answered with bad HTML is not asked again; its dialog
                     // opens with empty stream info.
-                    boolean isNewUrl = isNewBadHtml(item.url);
+                    boolean isNewUrl = isNewBadHtml(item.uri);
                     if (isNewUrl) {
                         pendingTrackItem = item;
                         // Task callbacks may come off the main thread, so all UI work is posted to
                         // the handler.
-                        StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
+                        TrackInfoTaskCallback listener = new TrackInfoTaskCallback() {
 
                             @Override
-                            public final void onStreamMetadata(final TrackInfo2 info) {
-                                showTrackInfo(item, info);
+                            public final void onComplete(String artist, String album, String year, String html) {
+                                showTrackInfo(item, TrackInfo2.parse(html));
                             }
 
+                            // The task gives the stream's own url back when no answer came.
                             @Override
+                            public final void onError(String html) {
+                                if (html == null || !html.equals(item.uri)) {
+                                    onBadResponse(item.uri, html);
+                                } else {
+                                    onException(null, item.uri, html);
+                                }
+                            }
+
                             public final void onBadResponse(final String url, final String html) {
                                 // The URL is recorded before posting so that a repeat request for
                                 // the same stream skips the fetch.
@@ -2156,12 +2170,12 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                                         public final void run() {
                                             pendingTrackItem = null;
                                             removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                                            showDialog(DIALOG_TRACK_INFO_ERROR);
                                         }
                                     });
                                 }
                             }
 
-                            @Override
                             public final void onException(final Exception e, final String url,
                                     final String html) {
                                 if (handler != null) {
@@ -2170,6 +2184,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                                         public final void run() {
                                             pendingTrackItem = null;
                                             removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                                            showDialog(DIALOG_TRACK_INFO_ERROR);
                                         }
                                     });
                                 }
@@ -2177,16 +2192,26 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                         };
                         StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] { item.url });
+                        metadataTask.execute(new String[] { item.uri });
                     } else {
                         // Skip the request for a stream that last gave a bad response.
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoTaskCallback listener = new TrackInfoTaskCallback() {
+
+                        // The task reads no title tag, so the item's title is shown.
+                        @Override
+                        public final void onComplete(String artist, String album, String year, String html) {
+                            onTrackInfo(null, artist, album, year);
+                        }
 
                         @Override
+                        public final void onError(String html) {
+                            onException(null, item.uri);
+                        }
+
                         public final void onTrackInfo(final String title, final String artist,
                                 final String album, final String year) {
                             if (handler != null) {
@@ -2214,7 +2239,6 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
 
-                        @Override
                         public final void onException(final Exception e, final String url) {
                             if (handler != null) {
                                 handler.post(new Runnable() {
@@ -2222,6 +2246,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                                     public final void run() {
                                         pendingTrackItem = null;
                                         removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                                        showDialog(DIALOG_TRACK_INFO_ERROR);
                                     }
                                 });
                             }
@@ -2231,7 +2256,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Asset tracks are opened relative to the playlist folder when it is
                             // set. For example, folder "Radio99448/radio_playlist_30" and url
@@ -2257,7 +2282,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                     }
                     RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                     trackInfoTask = remoteTask;
-                    remoteTask.execute(new String[] { item.url });
+                    remoteTask.execute(new String[] { item.uri });
                 }
             } else {
                 // No item to look up, so just close the progress dialog.
@@ -2330,7 +2355,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                         String nowPlayingText = buildNowPlayingText(audioItem);
                         if (nowPlayingText.length() == 0) {
                             nowPlayingText = getString(R.string.listening_to,
-                                    AccentColors.getAppName(this, defaultArtResId));
+                                    AccentColors.getLabel(this, defaultArtResId));
                         }
 
                         sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2363,9 +2388,9 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
             // Pause and stop act only when the service holds this playlist and the chosen row is
             // its current track.
             if (audioService != null && playlist != null
-                    && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
+                    && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
                 audioService.playerType = RADIO_PLAYER_TYPE;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, Radio99448.this, audioService.getClass());
                 startService(intent);
             }
@@ -2373,9 +2398,9 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
             break;
         case MENU_GROUP_STOP:
             if (audioService != null && playlist != null
-                    && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
+                    && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
                 audioService.playerType = RADIO_PLAYER_TYPE;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, Radio99448.this, audioService.getClass());
                 startService(intent);
             }
@@ -2386,19 +2411,19 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                 boolean downloadQueued = false;
                 // The current track of this playlist is reset in the service as well. In both
                 // branches a cache size of 0 is recorded under the item's cache key.
-                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
+                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(id);
                 if (isThisPlaylist) {
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setAutoPlay(false);
-                    audioService.resetCurrentTrack();
+                    audioService.setAutoStart(false);
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getCacheKey(id), 0);
+                        audioCacheService.setItemSize(playlist.getUri(id), 0);
                     }
                     downloadQueued = true;
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getCacheKey(id), 0);
+                        audioCacheService.setItemSize(playlist.getUri(id), 0);
                         downloadQueued = true;
                     }
                 }
@@ -2424,7 +2449,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
         case MENU_GROUP_CACHE_ADD:
             if (playlist != null) {
                 selectedItem = playlist.getItem(id);
-                if (selectedItem != null && selectedItem.isCacheable()) {
+                if (selectedItem != null && selectedItem.isDownloadable()) {
                     if (!selectedItem.type.isLiveStream()) {
                         Intent intent = null;
                         // Without a bound cache service, the download or delete is sent by intent
@@ -2432,10 +2457,10 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                         if (audioCacheService == null) {
                             intent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY", false);
                         } else {
-                            audioCacheService.download(selectedItem.url);
+                            audioCacheService.download(selectedItem.uri);
                         }
 
                         if (intent != null) {
@@ -2449,7 +2474,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
         case MENU_GROUP_CACHE_PLAY:
             if (playlist != null) {
                 selectedItem = playlist.getItem(id);
-                if (selectedItem != null && selectedItem.isCacheable()) {
+                if (selectedItem != null && selectedItem.isDownloadable()) {
                     if (!selectedItem.type.isLiveStream()) {
                         // The play intent and the playlist-load intent each get their own request
                         // code. Two PendingIntents with equal intents and the same request code
@@ -2494,12 +2519,12 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                             // A bound cache service downloads directly. Otherwise the request goes
                             // by intent to AudioCacheService with autoplay on.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(selectedItem.url,
+                                audioCacheService.downloadFile(selectedItem.uri,
                                         false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY", true);
                                 intent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -2522,7 +2547,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                 if (audioCacheService != null) {
                     selectedItem = playlist.getItem(id);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
             }
@@ -2536,9 +2561,9 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                     if (audioCacheService == null) {
                         intent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", selectedItem.url);
+                        intent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", selectedItem.uri);
                     } else {
-                        audioCacheService.deleteDownloadedFile(selectedItem.url);
+                        audioCacheService.deleteDownloadedFile(selectedItem.uri);
                     }
 
                     if (intent != null) {
@@ -2574,7 +2599,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while a connection is still pending. onStop resets it
         // together with serviceBound.
@@ -2583,6 +2608,9 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
             Intent playIntent = new Intent("com.ixlevan.usaclassicrock.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", RADIO_PLAYER_TYPE);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         // Receivers are registered only when null; onStop unregisters them and sets them back to
@@ -2648,7 +2676,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
         // After a restart the manager status decides the next step: EXPANDED expands again, and
         // SAVED reloads with the 24-hour age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio99448_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
@@ -2740,6 +2768,10 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2776,6 +2808,16 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
 
     private CacheSyncTask cacheSyncTask;
 
+    // A new sync replaces one still running, which is cancelled between items.
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
@@ -2785,7 +2827,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
             // last fallback.
             case R.id.share:
                 String nowPlayingText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     // Share the title of the current track, if there is one.
                     String currPlayer = audioService.getNowPlayingText();
                     if (currPlayer != null && currPlayer.length() > 0
@@ -2796,11 +2838,11 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                     // Add the URL when the track has one to share.
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasShareableUrl()) {
+                        if (audioItem.isShareable()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
-                            nowPlayingText += audioItem.url;
+                            nowPlayingText += audioItem.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -2811,7 +2853,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AccentColors.getAppName(this, defaultArtResId));
+                            AccentColors.getLabel(this, defaultArtResId));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);

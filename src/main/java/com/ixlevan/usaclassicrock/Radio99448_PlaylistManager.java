@@ -92,7 +92,7 @@ public class Radio99448_PlaylistManager extends IntentService {
 			final boolean loadCancellable = this.fileStore != null &&
 			(this.fileStore.isPending() || this.fileStore.isRunning());
 			if (loadCancellable) {
-				this.fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		final boolean expandCancellable = this.expander != null && 
@@ -173,12 +173,12 @@ public class Radio99448_PlaylistManager extends IntentService {
 							final String titles[] = resources.getStringArray(titlesResId);
 							final String descriptions[] = resources.getStringArray(descriptionsResId);
 							final String trackTypes[] = resources.getStringArray(trackTypesResId);
-							this.expander.filesPath = oldPlaylist.filesPath;
-							this.expander.titlesPath = oldPlaylist.titlesPath;
-							this.expander.descriptionsPath = oldPlaylist.descriptionsPath;
-							this.expander.trackTypesPath = oldPlaylist.trackTypesPath;
+							this.expander.filesUrl = oldPlaylist.filesUrl;
+							this.expander.titlesUrl = oldPlaylist.titlesUrl;
+							this.expander.descriptionsUrl = oldPlaylist.descriptionsUrl;
+							this.expander.trackTypesUrl = oldPlaylist.trackTypesUrl;
 							playlist = this.expander.expand(
-								files, titles, descriptions, trackTypes).getResult();
+								files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -346,7 +346,7 @@ public class Radio99448_PlaylistManager extends IntentService {
 			Radio99448_PlaylistManager.currentPlaylist = newPlaylist;
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-			this.broadcastManager.a(broadcastIntent);
+			this.broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -357,7 +357,7 @@ public class Radio99448_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			Radio99448_PlaylistManager.currentPlaylist = newPlaylist;
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-			this.broadcastManager.a(broadcastIntent);
+			this.broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -366,7 +366,7 @@ public class Radio99448_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -376,7 +376,7 @@ public class Radio99448_PlaylistManager extends IntentService {
 		// The status tells receivers why nothing was loaded, for example STALE or NOT_FOUND.
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -392,7 +392,7 @@ public class Radio99448_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void putStatus(String name, PlaylistStatus value) {
@@ -417,7 +417,7 @@ public class Radio99448_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.fileStore != null) {
-					this.fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
