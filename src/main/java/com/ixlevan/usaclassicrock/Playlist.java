@@ -71,6 +71,8 @@ public class Playlist {
     public String extra;
     /** When the list plays; kept across an expansion (Radio99435). */
     public String startTime, stopAt, endTime;
+    /** The manager's collections; kept across an expansion (Radio99436). */
+    public String[] tracks, albums, artists, artworkUrls;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the player was doing with this list, copied from AudioService.getState(). */
@@ -298,6 +300,7 @@ public class Playlist {
         public String station;
         public String extra;
         public String startTime, stopAt, endTime;
+        public String[] tracks, albums, artists, artworkUrls;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -395,6 +398,10 @@ public class Playlist {
             playlist.startTime = startTime;
             playlist.stopAt = stopAt;
             playlist.endTime = endTime;
+            playlist.tracks = tracks;
+            playlist.albums = albums;
+            playlist.artists = artists;
+            playlist.artworkUrls = artworkUrls;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;

@@ -304,7 +304,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
 
-				b.baseName = "Radio99436/radio_playlist_18";
+				b.key = "Radio99436/radio_playlist_18";
 				b = b.fromResources(this, R.array.Radio99436_track_files, R.array.Radio99436_track_titles,
 						R.array.Radio99436_track_descriptions, R.array.Radio99436_track_types);
 
@@ -375,6 +375,9 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 			// playlist.
 			startIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -461,6 +464,10 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -504,7 +511,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.restart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio99436_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -701,7 +708,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.isShareable()) {
 						final String itemUri = currentItem.uri;
 						if (message.length() > 0) {
 							message += " ";
@@ -877,6 +884,8 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				// The cache states follow the new playback state.
+				startCacheSync();
 			} else if ("com.ixlevan.usaclassicrock.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.ixlevan.usaclassicrock.extra.SEEK_POSITION", 0);
@@ -943,7 +952,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 				// This must be worked out before playlist is replaced below. It is true when the
 				// service has no playlist, or when its playlist is the same one as the old local
 				// list, so the service follows the reloaded copy.
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode sMode = getPlaylistShuffleMode();
@@ -991,7 +1000,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 				// This is worked out against the old list for the same reason as the loaded case.
 				// Unlike that case, nothing is saved here, and the spinner below stops even when
 				// the expanded list is null.
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode sMode = getPlaylistShuffleMode();
@@ -1193,7 +1202,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 							// Each PendingIntent gets its own request code from
 							// RequestCodeGenerator. The play intent rides along with the download,
 							// so playback of this track starts after caching.
-							int requestCode = RequestCodeGenerator.next();
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
 
@@ -1205,21 +1214,21 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 								playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio99436_PlaylistManager.getActionPrefix());
+									Radio99436_PlaylistManager.getPreferenceKeyPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.ixlevan.usaclassicrock.extra.TITLE", title);
 							}
 
 							Intent loadIntent = Radio99436_PlaylistManager.createLoadIntent(this, "Radio99436_playlist.json");
 							playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 							PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (autoplayIntent != null) {
 								// A bound cache service is called directly. Otherwise the same
 								// request goes out as a DOWNLOAD intent to AudioCacheService.
 								if (audioCacheService != null) {
-									audioCacheService.downloadWithAutoplay(audioItem.uri, false, true, autoplayIntent);
+									audioCacheService.downloadFile(audioItem.uri, false, true, autoplayIntent);
 								} else {
 									Intent cacheIntent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
@@ -1270,12 +1279,12 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only when the chosen row is the service's current
 						// track in this same playlist. A tap on any other row does nothing.
-						boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
 						boolean playingTrack = playingThis && playlist.isCurrentIndex(position);
 
 						if (playingTrack) {
 							audioService.playerType = 3;
-							audioService.setCachingEnabled(false);
+							audioService.setAutoStart(false);
 
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
@@ -1285,12 +1294,12 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 				}
 				case 17: {
 					if (audioService != null && playlist != null) {
-						boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
 						boolean playingTrack = playingThis && playlist.isCurrentIndex(position);
 
 						if (playingTrack) {
 							audioService.playerType = 3;
-							audioService.setCachingEnabled(false);
+							audioService.setAutoStart(false);
 
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
@@ -1300,14 +1309,14 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 				}
 				case 18: {
 					if (audioService != null && playlist != null) {
-						boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
 						boolean playingTrack = playingThis && playlist.isCurrentIndex(position);
 
 						boolean changed = false;
 
 						if (playingTrack) {
 							audioService.playerType = 3;
-							audioService.setCachingEnabled(false);
+							audioService.setAutoStart(false);
 							audioService.stopPlayback();
 							if (audioCacheService != null) {
 								// The cache entry's size is reset to 0, and the list is redrawn
@@ -1364,10 +1373,10 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Both OK and cancel clear showingTrackInfo, so the dialog is not
@@ -1375,13 +1384,13 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1617,9 +1626,22 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 								}
 								showTrackInfo(audioItem, trackInfo);
 							}
+
+							// The stream's own URI back means no answer came, so it may be tried
+							// again and the item is shown alone. Anything else marks the URI as
+							// bad, so the next lookup is skipped, and the error is shown.
+							@Override
+							public void onError(String html) {
+								if (html != null && html.equals(audioItem.uri)) {
+									showTrackInfo(audioItem, TrackInfo2.empty());
+								} else {
+									lastBadHtml = audioItem.uri;
+									showTrackInfoError();
+								}
+							}
 						};
 
-						HtmlTask task = new HtmlTask(listener);
+						StreamMetadataTask task = new StreamMetadataTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { audioItem.uri });
 						return;
@@ -1630,10 +1652,15 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				trackInfoItem = audioItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoTaskCallback listener = new TrackInfoTaskCallback() {
 					@Override
-					public void onTrackInfoReady(TrackInfo2 trackInfo) {
-						showTrackInfo(audioItem, trackInfo);
+					public void onComplete(String artist, String album, String year, String html) {
+						showTrackTags(audioItem, artist, album, year);
+					}
+
+					@Override
+					public void onError(String html) {
+						showTrackInfoError();
 					}
 				};
 
@@ -1643,7 +1670,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 
 					try {
 						String fileName = audioItem.uri;
-						String assetFolder = playlist.assetFolder;
+						String assetFolder = playlist.folder;
 						if (assetFolder != null && !"".equals(assetFolder)) {
 							// A non-empty asset folder is prefixed. For example, folder "audio"
 							// and URI "a.mp3" open "audio/a.mp3".
@@ -1773,12 +1800,12 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 					// Supply the service with the local playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(isCacheEnabled());
+					audioService.setAutoStart(isCacheEnabled());
 				} else {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(isCacheEnabled());
+						audioService.setAutoStart(isCacheEnabled());
 						isCacheEnabled();
 
 						PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -1820,6 +1847,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 			// into it.
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Radio99436_cache.dat");
+			startCacheSync();
 
 			isCacheEnabled();
 		}
@@ -1854,10 +1882,10 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 		// -1 means no text color was supplied, so the control color comes from the toolbar theme.
 		// If the theme attribute is missing, themeColor keeps its previous value.
 		if (textColor == -1) {
-			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 			if (theme != 0) {
-				int theme2 = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
+				int theme2 = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				textColor = theme2;
 				themeColor = theme2;
 			}
@@ -1866,7 +1894,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		themeTextColor = themeColor;
-		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
 			themeTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), themeColor);
 		}
@@ -1899,7 +1927,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 
 		Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
 
-		b.baseName = "Radio99436/radio_playlist_18";
+		b.key = "Radio99436/radio_playlist_18";
 
 		Playlist.ShuffleMode smode = getPlaylistShuffleMode();
 
@@ -1960,7 +1988,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 
 	private int displayRotation = -1;
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2086,7 +2114,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 
 					final Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 					ringtoneIntent.putExtra("com.ixlevan.usaclassicrock.SetRingtoneService.AUDIO_ITEM", audioItem);
-					ringtoneIntent.putExtra("com.ixlevan.usaclassicrock.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					ringtoneIntent.putExtra("com.ixlevan.usaclassicrock.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					ringtoneIntent.putExtra("com.ixlevan.usaclassicrock.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(ringtoneIntent);
 				} else {
@@ -2166,12 +2194,12 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(title)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(title)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2188,6 +2216,49 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 				toast.setText(message);
 				toast.show();
 			}
+		}
+	}
+
+	/**
+	 * A file's tags: the item's title and description with the file's artist, album and year,
+	 * shown like showTrackInfo shows a stream's figures.
+	 */
+	private void showTrackTags(final AudioItem audioItem, final String artist, final String album, final String year) {
+		trackInfoTask = null;
+		trackInfoItem = null;
+		if (handler != null) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					removeDialog(DIALOG_GETTING_TRACK_INFO);
+					trackInfoTitle = audioItem.title;
+					trackInfoShoutcast = "";
+					trackInfoArtist = artist;
+					trackInfoAlbum = album;
+					trackInfoYear = year;
+					trackInfoDescription = audioItem.description;
+
+					trackInfoScrollY = 0;
+
+					showingTrackInfo = true;
+					showDialog(DIALOG_TRACK_INFO);
+				}
+			});
+		}
+	}
+
+	// A lookup that failed: the progress dialog gives way to the error dialog 4 of AndromoActivity.
+	private void showTrackInfoError() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+		if (handler != null) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					removeDialog(DIALOG_GETTING_TRACK_INFO);
+					showDialog(4);
+				}
+			});
 		}
 	}
 
@@ -2262,20 +2333,20 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.isDebugEnabled();
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
 					// Find the service's current track in the new playlist
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2377,7 +2448,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setCachingEnabled(false);
+				audioService.setAutoStart(false);
 
 				final Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -2459,14 +2530,14 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		if (autoPlayTrack >= 0) {
-			boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean playingList = playlist.isSameAs(audioService.getPlaylist());
 
 			if (audioService.isStopped() || (audioService.isPaused() && !playingList)) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 		} else if (autoPlayPending) {
-			boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean playingList = playlist.isSameAs(audioService.getPlaylist());
 
 			if (audioService.isStopped() || (audioService.isPaused() && !playingList)) {
 				playTrack(0);
@@ -2553,7 +2624,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
                     nowPlayingText += ")";
                 }
 
-				if (audioItem.isRemote()) {
+				if (audioItem.isShareable()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -2594,6 +2665,16 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 		return getString(typeName);
 	}
 
+	// A new sync replaces one still running, which is cancelled between items.
+	private void startCacheSync() {
+		if (syncTask != null) {
+			syncTask.cancel(true);
+		}
+		syncTask = new PlaylistSyncTask();
+		syncTask.radio = this;
+		syncTask.execute();
+	}
+
 	/**
 	 * radio must be assigned before execute. The task returns a Boolean that is true when any
 	 * cache entry changed, and onPostExecute redraws the list only for a true, uncancelled result.
@@ -2611,10 +2692,10 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 			boolean saveCache = false;
 
 			if (currentPlaylist != null && radio.audioCacheService != null) {
-				boolean cachingAllowed = NetworkState.isCachingAllowed();
-				boolean downloadingAllowed = NetworkState.isDownloadingAllowed();
+				boolean cachingAllowed = PlaybackCacheHelper.isKeepCachedEnabled();
+				boolean downloadingAllowed = PlaybackCacheHelper.isAutoDownloadEnabled();
 				if (radio.audioService != null) {
-					boolean playingThis = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+					boolean playingThis = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					AudioItem nowPlayingItem = playingThis ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = radio.playlist.size();
 
@@ -2623,7 +2704,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 						if (track != null) {
 							String filename = track.uri;
 
-							boolean nowPlaying = track.matches(nowPlayingItem);
+							boolean nowPlaying = track.isSameAs(nowPlayingItem);
 
 							if (radio.audioCacheService.hasItem(filename)) {
 								CacheItem cacheItem = radio.audioCacheService.getCacheItem(filename);
@@ -2631,12 +2712,12 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 								// or its file is gone. A downloaded non-persistent entry becomes
 								// persistent when both hold, and is reset to NONE otherwise.
 								if (cacheItem.persistent) {
-									if (!(cachingAllowed && radio.cacheFileExists(cacheItem.cacheFileName))) {
+									if (!(cachingAllowed && radio.cacheFileExists(cacheItem.fileName))) {
 										radio.audioCacheService.setItemPersistent(filename, false);
 										saveCache = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cachingAllowed && radio.cacheFileExists(cacheItem.cacheFileName)) {
+									if (cachingAllowed && radio.cacheFileExists(cacheItem.fileName)) {
 										radio.audioCacheService.setItemPersistent(filename, true);
 									} else {
 										radio.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
@@ -2687,7 +2768,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 							if (radio.audioCacheService.hasItem(filename)) {
 								CacheItem cacheItem = radio.audioCacheService.getCacheItem(filename);
 								if (cacheItem.persistent) {
-									if (cachingAllowed && radio.cacheFileExists(cacheItem.cacheFileName)) {
+									if (cachingAllowed && radio.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									radio.audioCacheService.setItemPersistent(filename, false);
@@ -2695,7 +2776,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cachingAllowed && radio.cacheFileExists(cacheItem.cacheFileName)) {
+									if (cachingAllowed && radio.cacheFileExists(cacheItem.fileName)) {
 										radio.audioCacheService.setItemPersistent(filename, true);
 									} else {
 										radio.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
@@ -2747,7 +2828,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 	private void startRefreshProgress() {
 		boolean animate = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			animate = false;
 		}
 		startProgressPending = animate;
@@ -2755,7 +2836,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressPending = false;
 	}
@@ -2854,7 +2935,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 				startService(nextIntent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {

@@ -177,11 +177,11 @@ public class Radio99436_PlaylistManager extends IntentService {
                 // Ensure that the loader was not cancelled,
                 // and that it was not aborted
                 if (!this.loader.isCancelled() &&
-                        !this.loader.isAborted()) {
+                        !this.loader.isFailed()) {
 
                     // Finished loading, but is it too old?
                     final long ageMilliSecs =
-                        nowMilliSecs - this.loader.timestampMilliSecs;
+                        nowMilliSecs - this.loader.timestamp;
                     // A negative age (a timestamp in the future) also counts as stale. Example:
                     // with a max of 86400000, a timestamp 90000000 ms before now is stale and one
                     // 1000 ms ahead is stale too.
@@ -450,14 +450,14 @@ public class Radio99436_PlaylistManager extends IntentService {
             // The loader is left alone while the status is SAVING, so a save in progress is not
             // marked cancelled. The expander is cancelled either way.
             if (this.loader != null &&
-                (this.loader.isLoading() || this.loader.isSaving())) {
+                (this.loader.isPending() || this.loader.isRunning())) {
                 // Cancels by setting the loader's state field directly.
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (this.expander != null &&
-            (this.expander.isExpanding() || this.expander.isFetching())) {
+            (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
 
@@ -619,7 +619,7 @@ public class Radio99436_PlaylistManager extends IntentService {
                                     // The four arrays are passed in this order: files, titles,
                                     // descriptions, track types.
                                     playlist = this.expander.expand(
-                                        files, titles, descriptions, trackTypes).toPlaylist();
+                                        files, titles, descriptions, trackTypes).build();
                                 } else {
                                     // Internal error, playlist is null
                                     playlist = null;
