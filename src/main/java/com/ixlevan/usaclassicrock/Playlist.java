@@ -53,6 +53,8 @@ public class Playlist {
     public int flags;
     public String genre;
     public String homepage;
+    /** The list's link and image; kept across an expansion (Radio99425). */
+    public String link, image;
     public String version;
     /** Metadata a manager copies into an expansion (Radio99423). */
     public String artworkUrl;
@@ -61,8 +63,12 @@ public class Playlist {
     public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
     /** The station's base URL, cache path and name prefix and suffix (Radio99428). */
     public String baseUrl, cachePath, prefix, suffix;
+    /** The list's subtitle and creation date (Radio99429). */
+    public String subtitle, created;
     /** The four track arrays the list came from; kept across an expansion (Radio99420). */
     public String[] files, titles, descriptions, trackTypes;
+    /** The list's format and notes; kept across an expansion (Radio99422). */
+    public String format, notes;
     /** The list's web site; kept across an expansion (Radio99438). */
     public String website;
     /** The station's name; kept across an expansion (Radio99439). */
@@ -291,11 +297,14 @@ public class Playlist {
         public int flags;
         public String genre;
         public String homepage;
+        public String link, image;
         public String version;
         public String artworkUrl;
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
         public String baseUrl, cachePath, prefix, suffix;
+        public String subtitle, created;
         public String[] files, titles, descriptions, trackTypes;
+        public String format, notes;
         public String website;
         public String station;
         public String extra;
@@ -377,6 +386,8 @@ public class Playlist {
             playlist.flags = flags;
             playlist.genre = genre;
             playlist.homepage = homepage;
+            playlist.link = link;
+            playlist.image = image;
             playlist.version = version;
             playlist.artworkUrl = artworkUrl;
             playlist.source = source;
@@ -388,10 +399,14 @@ public class Playlist {
             playlist.cachePath = cachePath;
             playlist.prefix = prefix;
             playlist.suffix = suffix;
+            playlist.subtitle = subtitle;
+            playlist.created = created;
             playlist.files = files;
             playlist.titles = titles;
             playlist.descriptions = descriptions;
             playlist.trackTypes = trackTypes;
+            playlist.format = format;
+            playlist.notes = notes;
             playlist.website = website;
             playlist.station = station;
             playlist.extra = extra;
