@@ -79,6 +79,8 @@ public class Playlist {
     public String startTime, stopAt, endTime;
     /** The manager's collections; kept across an expansion (Radio99436). */
     public String[] tracks, albums, artists, artworkUrls;
+    /** The list's title and artist; kept across an expansion (Radio99449). */
+    public String title, artist;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the player was doing with this list, copied from AudioService.getState(). */
@@ -306,6 +308,7 @@ public class Playlist {
         public String[] files, titles, descriptions, trackTypes;
         public String format, notes;
         public String website;
+        public String title, artist;
         public String station;
         public String extra;
         public String startTime, stopAt, endTime;
@@ -408,6 +411,8 @@ public class Playlist {
             playlist.format = format;
             playlist.notes = notes;
             playlist.website = website;
+            playlist.title = title;
+            playlist.artist = artist;
             playlist.station = station;
             playlist.extra = extra;
             playlist.startTime = startTime;

@@ -153,7 +153,7 @@ public class Radio99449 extends AndromoActivity implements
             Radio99449.this.serviceBound = true;
             Radio99449.this.syncPlaybackUi();
             if (Radio99449.this.audioService != null && Radio99449.this.isCurrentPlaylistPlaying()
-                    && Radio99449.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Radio99449.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Radio99449.this.progressBlinker != null) {
                     Radio99449.this.progressBlinker.stop();
                 }
@@ -163,7 +163,7 @@ public class Radio99449 extends AndromoActivity implements
             // state. If the service has no list or an empty one, this screen's list is handed
             // over. If the service holds some other non-empty list, that list is left playing.
             if (Radio99449.this.playlist != null && Radio99449.this.audioService != null) {
-                Playlist servicePlaylist = Radio99449.this.audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = Radio99449.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Radio99449.this.playlist.isSameAs(servicePlaylist)) {
                         Radio99449.this.playlist = servicePlaylist;
@@ -210,8 +210,9 @@ public class Radio99449 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Radio99449.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio99449.this.cacheBound = true;
-            Radio99449.this.cacheService.setCacheIndexFile("audio_cache.dat");
-            Radio99449.this.cacheService.setPlaylistCacheFile("Radio99449_cache.dat");
+            Radio99449.this.cacheService.switchToFile("audio_cache.dat");
+            Radio99449.this.cacheService.loadAndMerge("Radio99449_cache.dat");
+            Radio99449.this.startCacheSync();
         }
 
         @Override
@@ -318,7 +319,7 @@ public class Radio99449 extends AndromoActivity implements
                     }
                     title = str + ")";
                 }
-                if (audioItem.isCurrent()) {
+                if (audioItem.isShareable()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -410,7 +411,7 @@ public class Radio99449 extends AndromoActivity implements
             this.playlist.shuffleMode = shuffleMode;
         }
         if (this.audioService != null) {
-            currentPlaylist = this.audioService.getCurrentPlaylist();
+            currentPlaylist = this.audioService.getPlaylist();
         }
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = shuffleMode;
@@ -454,6 +455,12 @@ public class Radio99449 extends AndromoActivity implements
      * that thread whichever thread calls in.
      */
     private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo) {
+        showTrackInfoDialog(item, trackInfo, "", "", "");
+    }
+
+    /** A file's tags go in artist, album and year; a stream has none. */
+    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo, final String artist,
+            final String album, final String year) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -470,26 +477,25 @@ public class Radio99449 extends AndromoActivity implements
                         Radio99449.this.trackInfoTitle = item.title;
                     } else {
                         String breakString = System.getProperty("line.separator");
-                        String description = trackInfo.getDescription();
+                        String description = trackInfo.getSongTitle();
                         String title = item.title;
                         // Example: title "Song" and description "Live" give "Song", two line
                         // separators, then "Live".
                         if (description.length() > 0) {
-                            title = title + breakString + breakString + trackInfo.getDescription();
+                            title = title + breakString + breakString + trackInfo.getSongTitle();
                         }
                         Radio99449.this.trackInfoTitle = title;
-                        feedDescription = Radio99449.this.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + breakString
+                        feedDescription = Radio99449.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + breakString
                                 + Radio99449.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)}) + breakString
                                 + Radio99449.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)}) + breakString
                                 + Radio99449.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)}) + breakString
                                 + Radio99449.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)});
                     }
                     Radio99449.this.trackInfoShoutcast = feedDescription;
-                    // Artist, album and year are always blanked here, so onPrepareDialog hides
-                    // those rows for every lookup result.
-                    Radio99449.this.trackInfoArtist = "";
-                    Radio99449.this.trackInfoAlbum = "";
-                    Radio99449.this.trackInfoYear = "";
+                    // Empty artist, album and year make onPrepareDialog hide those rows.
+                    Radio99449.this.trackInfoArtist = artist;
+                    Radio99449.this.trackInfoAlbum = album;
+                    Radio99449.this.trackInfoYear = year;
                     Radio99449.this.trackInfoDescription = item.description;
                     Radio99449.this.trackInfoScrollY = 0;
                     // Set before showDialog, so onPrepareDialog fills the view.
@@ -501,12 +507,27 @@ public class Radio99449 extends AndromoActivity implements
         }
     }
 
+    /** The lookup failed: the progress dialog 3 gives way to the error dialog 4. */
+    private void showTrackInfoError() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Radio99449.this.removeDialog(3);
+                    Radio99449.this.showDialog(4);
+                }
+            });
+        }
+    }
+
     /**
      * The same listener serves both buttons, so it must tell them apart by which: -1 for OK, -2
      * for Cancel.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -583,7 +604,7 @@ public class Radio99449 extends AndromoActivity implements
         if (toolbarColor == -1) {
             toolbarColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarColor != 0) {
-                toolbarColor = ThemeUtils.accentOf(ThemeUtils.themeFor(this, toolbarColor));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarColor));
                 this.toolbarColor = toolbarColor;
             }
         } else {
@@ -592,7 +613,7 @@ public class Radio99449 extends AndromoActivity implements
         this.toolbarAccentColor = this.toolbarColor;
         toolbarColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarColor != 0) {
-            this.toolbarAccentColor = ThemeUtils.tintOf(ThemeUtils.themeFor(this, toolbarColor), this.toolbarColor);
+            this.toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarColor), this.toolbarColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -641,7 +662,7 @@ public class Radio99449 extends AndromoActivity implements
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasTelephony() && soundType == 1) {
@@ -747,12 +768,12 @@ public class Radio99449 extends AndromoActivity implements
      */
     private void loadPlaylistFromResources() {
         Intent intent = new Intent("com.ixlevan.usaclassicrock.Radio99449.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio99449_PlaylistManager.class);
-        Playlist.Builder createPlaylistBuilder = new Playlist.Builder(this);
-        createPlaylistBuilder.folder = "Radio99449/radio_playlist_31";
+        Playlist.PlaylistExpander createPlaylistBuilder = new Playlist.PlaylistExpander(this);
+        createPlaylistBuilder.key = "Radio99449/radio_playlist_31";
         createPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         createPlaylistBuilder.shuffleMode = getPlaylistShuffleMode();
         createPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        createPlaylistBuilder.ownerName = getClass().getName();
+        createPlaylistBuilder.id = getClass().getName();
         Radio99449_PlaylistManager.setCurrentPlaylist(createPlaylistBuilder.build());
         intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILES_RES_ID", R.array.Radio99449_track_files);
         intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio99449_track_titles);
@@ -766,7 +787,7 @@ public class Radio99449 extends AndromoActivity implements
 
     /**
      * Creates the adapter on the first call and afterwards only swaps the list, then restores the
-     * saved scroll position. Autoplay happens only when the service is still loading, or is paused
+     * saved scroll position. Autoplay happens only when the service is stopped, or is paused
      * on another list, so a track already playing is never interrupted. The pending index is
      * cleared either way.
      */
@@ -787,16 +808,16 @@ public class Radio99449 extends AndromoActivity implements
             boolean samePlaylist;
             if (this.autoPlayTrackIndex >= 0) {
                 int trackIndex = this.autoPlayTrackIndex;
-                samePlaylist = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
+                samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // The list comparison lets a service paused on this same list keep its position
                 // instead of restarting.
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !samePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(trackIndex);
                 }
                 this.autoPlayTrackIndex = -1;
             } else if (this.autoPlayPending) {
-                samePlaylist = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !samePlaylist)) {
+                samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -838,7 +859,7 @@ public class Radio99449 extends AndromoActivity implements
      * It does not check that audio is actually playing.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -915,7 +936,7 @@ public class Radio99449 extends AndromoActivity implements
      */
     private void showRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressPending = false;
             return;
         }
@@ -927,7 +948,7 @@ public class Radio99449 extends AndromoActivity implements
      */
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressPending = false;
     }
@@ -941,7 +962,7 @@ public class Radio99449 extends AndromoActivity implements
         if (this.audioService != null && isCurrentPlaylistPlaying()) {
             if (this.audioService.isActive()) {
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getCurrentTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -960,9 +981,9 @@ public class Radio99449 extends AndromoActivity implements
         // With no service there is nothing to sync. With a service that has no playlist of its
         // own, the new list is handed over as it is.
         if (this.audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = this.audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.isDebugEnabled();
                 if (!servicePlaylist.matches(this.playlist)) {
                     // The service is on some other list, neither the one this screen showed nor
                     // the reloaded one, so the service is left untouched.
@@ -975,12 +996,12 @@ public class Radio99449 extends AndromoActivity implements
                     // is 4, but the playing item now sits at 6 in the reloaded list, so 6 is
                     // selected.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.getIndexOf(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.getIndexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -994,7 +1015,7 @@ public class Radio99449 extends AndromoActivity implements
                 }
                 // The new list takes the service's playback state even when the current track
                 // could not be matched.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -1002,7 +1023,7 @@ public class Radio99449 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -1011,7 +1032,7 @@ public class Radio99449 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -1119,7 +1140,7 @@ public class Radio99449 extends AndromoActivity implements
                 }
             } else if (viewId == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    actionIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    actionIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(actionIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1215,7 +1236,7 @@ public class Radio99449 extends AndromoActivity implements
                         if (audioItem != null) {
                             shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, new Object[]{AccentColors.artName(this, this.defaultArtId)});
+                                shareText = getString(R.string.listening_to, new Object[]{AccentColors.getLabel(this, this.defaultArtId)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1245,7 +1266,7 @@ public class Radio99449 extends AndromoActivity implements
             case 11:
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes from IdGenerator keep this PendingIntent from
                         // being matched with other pending intents of equal form, whose extras
                         // would otherwise be shared or replaced.
@@ -1290,7 +1311,7 @@ public class Radio99449 extends AndromoActivity implements
             case 12:
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.download(audioItem.uri);
                         } else {
@@ -1319,7 +1340,7 @@ public class Radio99449 extends AndromoActivity implements
             case 16:
                 // Pause and stop are sent only when the service holds this list and the row is
                 // playable, so they never affect another screen's playback.
-                if (!(this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) || !this.playlist.isPlayable(trackIndex))) {
+                if (!(this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(trackIndex))) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1327,7 +1348,7 @@ public class Radio99449 extends AndromoActivity implements
                 }
                 return true;
             case 17:
-                if (!(this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) || !this.playlist.isPlayable(trackIndex))) {
+                if (!(this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(trackIndex))) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1341,7 +1362,7 @@ public class Radio99449 extends AndromoActivity implements
                 if (!(this.audioService == null || this.playlist == null)) {
                     boolean sameList;
                     boolean current = false;
-                    if (this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isPlayable(trackIndex)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         sameList = true;
                     } else {
                         sameList = false;
@@ -1349,13 +1370,13 @@ public class Radio99449 extends AndromoActivity implements
                     if (sameList) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        this.audioService.resetPlayback();
+                        this.audioService.stopPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUriAt(trackIndex), 0);
+                            this.cacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
                         }
                         current = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getUriAt(trackIndex), 0);
+                        this.cacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
                         current = true;
                     }
                     if (current) {
@@ -1424,7 +1445,7 @@ public class Radio99449 extends AndromoActivity implements
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultArtId == -1) {
-            this.defaultArtId = AccentColors.defaultArtId(this);
+            this.defaultArtId = AccentColors.getDefault(this);
         }
         boolean trackInfoPending;
         // Keys read here must match those written in onSaveInstanceState.
@@ -1490,13 +1511,13 @@ public class Radio99449 extends AndromoActivity implements
                 // A list without expandable entries is built straight from the four resource
                 // arrays and shown at once, with no manager round trip. refreshNeeded stays false
                 // on a fresh start, so the refresh menu item is removed.
-                Playlist.Builder baseBuilder = new Playlist.Builder(this);
-                baseBuilder.folder = "Radio99449/radio_playlist_31";
-                Playlist.Builder builder = baseBuilder.withResources(this, R.array.Radio99449_track_files, R.array.Radio99449_track_titles, R.array.Radio99449_track_descriptions, R.array.Radio99449_track_types);
+                Playlist.PlaylistExpander baseBuilder = new Playlist.PlaylistExpander(this);
+                baseBuilder.key = "Radio99449/radio_playlist_31";
+                Playlist.PlaylistExpander builder = baseBuilder.fromResources(this, R.array.Radio99449_track_files, R.array.Radio99449_track_titles, R.array.Radio99449_track_descriptions, R.array.Radio99449_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = getClass().getName();
+                builder.id = getClass().getName();
                 this.playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1504,7 +1525,7 @@ public class Radio99449 extends AndromoActivity implements
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen
         // is in front.
         setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1519,19 +1540,19 @@ public class Radio99449 extends AndromoActivity implements
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag keeps a closed dialog from being restored after
                         // recreation.
                         Radio99449.this.trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio99449.this.trackInfoShowing = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1589,7 +1610,7 @@ public class Radio99449 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1618,12 +1639,12 @@ public class Radio99449 extends AndromoActivity implements
                 // current item is used. An empty result falls back to the default art name.
                 String shareText = "";
                 if (this.audioService != null && this.audioService.isActive()) {
-                    String currentTitle = this.audioService.getCurrentTitle();
+                    String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, new Object[]{currentTitle});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isCurrent()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1633,7 +1654,7 @@ public class Radio99449 extends AndromoActivity implements
                     shareText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{AccentColors.artName(this, this.defaultArtId)});
+                    shareText = getString(R.string.listening_to, new Object[]{AccentColors.getLabel(this, this.defaultArtId)});
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1853,11 +1874,27 @@ public class Radio99449 extends AndromoActivity implements
             if (audioItem != null) {
                 // For live streams, a uri whose last lookup gave no metadata is not queried again;
                 // the dialog opens with the item's own data only.
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (differsFromLastHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(new TrackInfoTask.TrackInfo2Listener() {
+                        StreamMetadataTask metadataTask = new StreamMetadataTask(new TrackInfoTaskCallback() {
                             @Override
+                            public void onComplete(String artist, String album, String year, String html) {
+                                onTrackInfo2Ready(audioItem.uri, TrackInfo2.parse(html));
+                            }
+
+                            // The task gives the stream's own uri back when no answer came; any
+                            // other failure marks the uri and shows the error dialog.
+                            @Override
+                            public void onError(String html) {
+                                if (html == null || !html.equals(audioItem.uri)) {
+                                    Radio99449.this.lastBadHtml = audioItem.uri;
+                                    Radio99449.this.showTrackInfoError();
+                                } else {
+                                    onTrackInfo2Ready(audioItem.uri, TrackInfo2.empty());
+                                }
+                            }
+
                             public void onTrackInfo2Ready(String url, TrackInfo2 trackInfo) {
                                 // A failed lookup records its url, so later requests for it skip
                                 // the network.
@@ -1875,10 +1912,15 @@ public class Radio99449 extends AndromoActivity implements
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                TrackInfoTask.TrackInfo2Listener infoListener = new TrackInfoTask.TrackInfo2Listener() {
+                TrackInfoTaskCallback infoListener = new TrackInfoTaskCallback() {
                     @Override
-                    public void onTrackInfo2Ready(String url, TrackInfo2 trackInfo) {
-                        Radio99449.this.showTrackInfoDialog(audioItem, trackInfo);
+                    public void onComplete(String artist, String album, String year, String html) {
+                        Radio99449.this.showTrackInfoDialog(audioItem, TrackInfo2.parse(html), artist, album, year);
+                    }
+
+                    @Override
+                    public void onError(String html) {
+                        Radio99449.this.showTrackInfoError();
                     }
                 };
                 // Asset files are opened relative to the playlist folder. Example: folder
@@ -2047,6 +2089,9 @@ public class Radio99449 extends AndromoActivity implements
             intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
             bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+        }
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlevan.usaclassicrock.broadcast.STATE_CHANGED");
             filter.addAction("com.ixlevan.usaclassicrock.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2086,7 +2131,7 @@ public class Radio99449 extends AndromoActivity implements
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Radio99449_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Radio99449_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         if (this.cacheTask != null) {
@@ -2097,6 +2142,10 @@ public class Radio99449 extends AndromoActivity implements
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2120,6 +2169,16 @@ public class Radio99449 extends AndromoActivity implements
      * track, off the UI thread. Returns whether anything changed, so onPostExecute redraws the
      * list. Cancellation is checked before each row.
      */
+    /** A new sync replaces one still running, which is cancelled between items. */
+    private void startCacheSync() {
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+        this.cacheTask = new CacheSyncTask();
+        this.cacheTask.activity = this;
+        this.cacheTask.execute();
+    }
+
     final class CacheSyncTask extends AsyncTask<Object, Object, Boolean> {
         Radio99449 activity;
 
@@ -2131,12 +2190,12 @@ public class Radio99449 extends AndromoActivity implements
             if (playlist == null || audioCacheService == null) {
                 return valueOf;
             }
-            boolean isWifi = NetworkState.isWifi();
-            boolean isAutoDownload = NetworkState.isAutoDownload();
+            boolean isWifi = PlaybackCacheHelper.isKeepCachedEnabled();
+            boolean isAutoDownload = PlaybackCacheHelper.isAutoDownloadEnabled();
             boolean changesMade = false;
             String uri;
             if (this.activity.audioService != null) {
-                boolean isTheActivePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getCurrentPlaylist());
+                boolean isTheActivePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                 // AudioItem.empty() is used when this list is not active, so no row counts as the
                 // current one.
                 AudioItem currentItem = isTheActivePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2149,12 +2208,12 @@ public class Radio99449 extends AndromoActivity implements
                         if (this.activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                             // A persistent entry whose file is missing loses the persistent mark.
-                            if (cacheItem.isPersistent) {
+                            if (cacheItem.persistent) {
                                 File mediaFile;
                                 boolean isCached;
                                 mediaFile = null;
-                                if (isWifi && this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                    mediaFile = new File(this.activity.cacheService.getFilePath(cacheItem.filePath));
+                                if (isWifi && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    mediaFile = new File(this.activity.cacheService.getFilePath(cacheItem.fileName));
                                 }
                                 if (mediaFile == null || !mediaFile.exists()) {
                                     isCached = false;
@@ -2169,8 +2228,8 @@ public class Radio99449 extends AndromoActivity implements
                                 File mediaFile;
                                 boolean isCached;
                                 mediaFile = null;
-                                if (isWifi && this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                    mediaFile = new File(this.activity.cacheService.getFilePath(cacheItem.filePath));
+                                if (isWifi && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    mediaFile = new File(this.activity.cacheService.getFilePath(cacheItem.fileName));
                                 }
                                 if (mediaFile == null || !mediaFile.exists()) {
                                     isCached = false;
@@ -2188,7 +2247,7 @@ public class Radio99449 extends AndromoActivity implements
                             // Queued rows start downloading only when auto download is on and the
                             // item is downloadable and not live.
                             if (isAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     this.activity.cacheService.download(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2224,12 +2283,12 @@ public class Radio99449 extends AndromoActivity implements
                         uri = item.uri;
                         if (this.activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.isPersistent) {
+                            if (cacheItem.persistent) {
                                 File mediaFile;
                                 boolean isCached;
                                 mediaFile = null;
-                                if (isWifi && this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                    mediaFile = new File(this.activity.cacheService.getFilePath(cacheItem.filePath));
+                                if (isWifi && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    mediaFile = new File(this.activity.cacheService.getFilePath(cacheItem.fileName));
                                 }
                                 if (mediaFile == null || !mediaFile.exists()) {
                                     isCached = false;
@@ -2244,8 +2303,8 @@ public class Radio99449 extends AndromoActivity implements
                                 File mediaFile;
                                 boolean isCached;
                                 mediaFile = null;
-                                if (isWifi && this.activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                    mediaFile = new File(this.activity.cacheService.getFilePath(cacheItem.filePath));
+                                if (isWifi && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    mediaFile = new File(this.activity.cacheService.getFilePath(cacheItem.fileName));
                                 }
                                 if (mediaFile == null || !mediaFile.exists()) {
                                     isCached = false;
@@ -2306,7 +2365,7 @@ public class Radio99449 extends AndromoActivity implements
                 // This must be computed before this.playlist is replaced below. It is true when
                 // the service has no playlist, or still holds the list this screen had. Only then
                 // is the new list pushed to the service further down.
-                playing = Radio99449.this.audioService == null ? false : Radio99449.this.audioService.getCurrentPlaylist() == null ? true : Radio99449.this.audioService.getCurrentPlaylist().isSameAs(Radio99449.this.playlist);
+                playing = Radio99449.this.audioService == null ? false : Radio99449.this.audioService.getPlaylist() == null ? true : Radio99449.this.audioService.getPlaylist().isSameAs(Radio99449.this.playlist);
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = Radio99449.this.getPlaylistShuffleMode();
                 // The manager hands the loaded list over through getCurrentPlaylist, not through
@@ -2333,7 +2392,7 @@ public class Radio99449 extends AndromoActivity implements
                     // Checked again after the sync, so a paused track on the reloaded list gets
                     // the same blinker handling as after a fresh bind in onServiceConnected.
                     if (Radio99449.this.audioService != null && Radio99449.this.isCurrentPlaylistPlaying()
-                            && Radio99449.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Radio99449.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Radio99449.this.progressBlinker != null) {
                             Radio99449.this.progressBlinker.stop();
                         }
@@ -2345,7 +2404,7 @@ public class Radio99449 extends AndromoActivity implements
                 Radio99449.this.loadPlaylistFromResources();
             } else if ("com.ixlevan.usaclassicrock.Radio99449.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order as the LOADED branch: this is computed before the list is replaced.
-                playing = Radio99449.this.audioService == null ? false : Radio99449.this.audioService.getCurrentPlaylist() == null ? true : Radio99449.this.audioService.getCurrentPlaylist().isSameAs(Radio99449.this.playlist);
+                playing = Radio99449.this.audioService == null ? false : Radio99449.this.audioService.getPlaylist() == null ? true : Radio99449.this.audioService.getPlaylist().isSameAs(Radio99449.this.playlist);
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = Radio99449.this.getPlaylistShuffleMode();
                 newPlaylist = Radio99449_PlaylistManager.getCurrentPlaylist();
@@ -2406,7 +2465,7 @@ public class Radio99449 extends AndromoActivity implements
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Radio99449.this.audioService != null) {
-                            Radio99449.this.setTrackTitle(Radio99449.this.audioService.getCurrentTitle());
+                            Radio99449.this.setTrackTitle(Radio99449.this.audioService.getNowPlayingText());
                         }
                         Radio99449.this.updatePlayPauseButtons(true);
                         if (Radio99449.this.progressBlinker != null && Radio99449.this.currentTimeView != null) {
@@ -2459,6 +2518,8 @@ public class Radio99449 extends AndromoActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The cache states follow the new playback state.
+                Radio99449.this.startCacheSync();
             } else if ("com.ixlevan.usaclassicrock.broadcast.POSITION_CHANGED".equals(action)) {
                 int position;
                 if (Radio99449.this.seekBar != null) {
@@ -2476,7 +2537,7 @@ public class Radio99449 extends AndromoActivity implements
                 // unless the title already shows that placeholder.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = Radio99449.this.getString(R.string.no_track);
-                } else if (!(Radio99449.this.audioService == null || Radio99449.this.audioService.getPlaybackState() != AudioService.PlaybackState.Stopped || Radio99449.this.statusText == null || Radio99449.this.statusText.equals(Radio99449.this.getString(R.string.no_track)))) {
+                } else if (!(Radio99449.this.audioService == null || Radio99449.this.audioService.getState() != AudioService.PlaybackState.Stopped || Radio99449.this.statusText == null || Radio99449.this.statusText.equals(Radio99449.this.getString(R.string.no_track)))) {
                     nowPlayingText = "";
                 }
                 Radio99449.this.setTrackTitle(nowPlayingText);

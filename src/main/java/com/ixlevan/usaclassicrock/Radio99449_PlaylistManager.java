@@ -66,7 +66,7 @@ public class Radio99449_PlaylistManager extends IntentService {
 	
 	private volatile boolean cancelled;
 	
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 
 	public Radio99449_PlaylistManager() {
@@ -97,22 +97,22 @@ public class Radio99449_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistLoader.prepare(this, filename);
+				playlistLoader.load(this, filename);
 				// Returns null and leaves the status as it was. The caller treats a finished
 				// loader as cancelled.
-				if (playlistLoader.isFinished() || playlistLoader.hasFailed()) return result;
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return result;
 				// A negative age (timestamp in the future) also counts as stale. For example, with
 				// the one-day default of 86400000 ms, an age of 90000000 ms gives STALE and null.
-				long age = currentTimeMillis - playlistLoader.lastModified;
+				long age = currentTimeMillis - playlistLoader.timestamp;
 				if (maxAgeMillis > 0L	&& (age < 0L || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return result;
 				}
 				// Do the actual work of loading
-				result = playlistLoader.parse(this);
+				result = playlistLoader.getPlaylist(this);
 				// The status is set before the playlist is handed to AudioService.
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setPlaylist(result);
+				AudioService.onPlaylistLoaded(result);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -189,7 +189,7 @@ public class Radio99449_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	
@@ -224,7 +224,7 @@ public class Radio99449_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 
@@ -254,7 +254,7 @@ public class Radio99449_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Must be set before any intent is handled, since every broadcast goes through it.
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 
@@ -263,10 +263,10 @@ public class Radio99449_PlaylistManager extends IntentService {
 		// A save in progress is not marked cancelled on destroy.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
 				(playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || 
-				playlistExpander.isDone())) {
+				playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -286,7 +286,7 @@ public class Radio99449_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked only after the load returns. A loader that reports
 					// finished, or an expander cancelled earlier, also counts as cancelled.
-					if (cancelled || (playlistLoader != null && playlistLoader.isFinished()) || 
+					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || 
 							(playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -300,7 +300,7 @@ public class Radio99449_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							loadIntent.putExtra(EXTRA_FILENAME, filename);
 							loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(loadIntent);
+							broadcaster.sendBroadcast(loadIntent);
 						}
 						return;
 					} else {
@@ -311,7 +311,7 @@ public class Radio99449_PlaylistManager extends IntentService {
 						// loadPlaylist left.
 						loadIntent.putExtra(EXTRA_STATUS, status.name());
 						loadIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(loadIntent);
+						broadcaster.sendBroadcast(loadIntent);
 						return;
 					}
 				} else {
@@ -347,7 +347,7 @@ public class Radio99449_PlaylistManager extends IntentService {
 					} else if (avatar != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(avatar.id, avatar.source);
+							playlistExpander = new Playlist.PlaylistExpander(avatar.id, avatar.name);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -358,7 +358,7 @@ public class Radio99449_PlaylistManager extends IntentService {
 								expander.description = avatar.description;
 								expander.artist = avatar.artist;
 								expander.image = avatar.image;
-								playlist = expander.setTracks(files, titles, descriptions, types)
+								playlist = expander.expand(files, titles, descriptions, types)
 										.build();
 							}
 						}
@@ -373,14 +373,14 @@ public class Radio99449_PlaylistManager extends IntentService {
 					// CHECK EXPANSION RESULT
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(avatar);
+						AudioService.onPlaylistExpanded(avatar);
 						if (playlist != null) {
 							Intent loadIntent = new Intent();
 							loadIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(loadIntent);
+							broadcaster.sendBroadcast(loadIntent);
 						}
 						// The save runs on the same worker thread after the EXPANDED broadcast, so
 						// listeners see EXPANDED before SAVING.
@@ -415,7 +415,7 @@ public class Radio99449_PlaylistManager extends IntentService {
 				// The flag is never cleared on this instance, so later LOAD and EXPAND intents
 				// queued here also end as cancelled.
 				cancelled = true;
-				if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null) playlistExpander.cancel();
 				// onDestroy then cancels whatever loader or expander is still active.
 				stopSelf();
