@@ -65,6 +65,8 @@ public class Playlist {
     public String baseUrl, cachePath, prefix, suffix;
     /** The list's subtitle and creation date (Radio99429). */
     public String subtitle, created;
+    /** The list's timestamp, creator and main stream URL (Radio99430). */
+    public String timestamp, createdBy, streamUrl;
     /** The four track arrays the list came from; kept across an expansion (Radio99420). */
     public String[] files, titles, descriptions, trackTypes;
     /** The list's format and notes; kept across an expansion (Radio99422). */
@@ -301,6 +303,7 @@ public class Playlist {
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
         public String baseUrl, cachePath, prefix, suffix;
         public String subtitle, created;
+        public String timestamp, createdBy, streamUrl;
         public String[] files, titles, descriptions, trackTypes;
         public String format, notes;
         public String website;
@@ -398,6 +401,9 @@ public class Playlist {
             playlist.suffix = suffix;
             playlist.subtitle = subtitle;
             playlist.created = created;
+            playlist.timestamp = timestamp;
+            playlist.createdBy = createdBy;
+            playlist.streamUrl = streamUrl;
             playlist.files = files;
             playlist.titles = titles;
             playlist.descriptions = descriptions;

@@ -94,7 +94,7 @@ public class Radio99430 extends AndromoActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PendingCacheTask pendingCacheTask;
+	private AudioCacheBinding pendingCacheTask;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -108,7 +108,7 @@ public class Radio99430 extends AndromoActivity
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int textColor = -536870913;
 	private int accentColor = -536870913;
@@ -128,6 +128,16 @@ public class Radio99430 extends AndromoActivity
 	 */
 	private int autoPlayTrack = -1;
 
+	// A new sync replaces one still running, which is cancelled between items.
+	private void startCacheSync() {
+		if (this.cacheSyncTask != null) {
+			this.cacheSyncTask.cancel(true);
+		}
+		this.cacheSyncTask = new CacheSyncTask();
+		this.cacheSyncTask.activity = this;
+		this.cacheSyncTask.execute();
+	}
+
 	/**
 	 * Brings the cache entry of every track in the activity's playlist in line with the files on
 	 * disk and with what the audio service is doing, off the main thread. It returns whether any
@@ -141,8 +151,8 @@ public class Radio99430 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean dirty = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CachePrefs.isCacheEnabled();
-				boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
+				boolean cacheEnabled = PlaybackCacheHelper.isKeepCachedEnabled();
+				boolean autoDownloadEnabled = PlaybackCacheHelper.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the empty item stands in for its
@@ -152,21 +162,21 @@ public class Radio99430 extends AndromoActivity
 					// isCancelled is checked for each track, so cancel(true) from onStop ends the
 					// pass between items rather than after the whole playlist.
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrent = item.matchesItem(currentItem);
+							String url = item.uri;
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								// A persistent entry stays persistent only while caching is on and
 								// its file still exists; otherwise it is demoted.
 								if (cacheItem.persistent) {
-									if (!(cacheEnabled && activity.cacheFileExists(cacheItem.url))) {
+									if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setItemPersistent(url, false);
 										dirty = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.cacheFileExists(cacheItem.url)) {
+									if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemPersistent(url, true);
 									} else {
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -177,8 +187,8 @@ public class Radio99430 extends AndromoActivity
 								// sources or to items that are not downloadable.
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
@@ -213,13 +223,13 @@ public class Radio99430 extends AndromoActivity
 					// states are not touched.
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.persistent) {
-									if (cacheEnabled && activity.cacheFileExists(cacheItem.url)) {
+									if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemPersistent(url, false);
@@ -227,7 +237,7 @@ public class Radio99430 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.cacheFileExists(cacheItem.url)) {
+									if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemPersistent(url, true);
 									} else {
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -311,11 +321,11 @@ public class Radio99430 extends AndromoActivity
 					}
 					title = details + ")";
 				}
-				trackText = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				trackText = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					trackText = item.url;
+					trackText = item.uri;
 				}
 			}
 		}
@@ -408,7 +418,7 @@ public class Radio99430 extends AndromoActivity
 	 * onSaveInstanceState no longer saves a finished request. The dialog swap is posted to the
 	 * handler, which was created with the activity on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
 		if (this.handler != null) {
@@ -423,29 +433,67 @@ public class Radio99430 extends AndromoActivity
 					Radio99430.this.trackInfoScrollY = 0;
 					Radio99430.this.showingTrackInfo = true;
 					Radio99430.this.showDialog(2);
-					Radio99430.this.isNewHtml(item.url);
+					Radio99430.this.isNewHtml(item.uri);
+				}
+			});
+		}
+	}
+
+	// A file's tags: the item's title and description with its artist, album and year.
+	private void showTrackTags(final AudioItem item, final String artist, final String album, final String year) {
+		this.trackInfoTask = null;
+		this.pendingTrackInfoItem = null;
+		if (this.handler != null) {
+			this.handler.post(new Runnable() {
+				@Override
+				public final void run() {
+					Radio99430.this.removeDialog(3);
+					Radio99430.this.trackInfoTitle = item.title;
+					Radio99430.this.trackInfoShoutcast = "";
+					Radio99430.this.trackInfoArtist = artist;
+					Radio99430.this.trackInfoAlbum = album;
+					Radio99430.this.trackInfoYear = year;
+					Radio99430.this.trackInfoDescription = item.description;
+					Radio99430.this.trackInfoScrollY = 0;
+					Radio99430.this.showingTrackInfo = true;
+					Radio99430.this.showDialog(2);
+				}
+			});
+		}
+	}
+
+	// The lookup failed: the progress dialog gives way to the failure message, dialog 4.
+	private void showTrackInfoError() {
+		this.trackInfoTask = null;
+		this.pendingTrackInfoItem = null;
+		if (this.handler != null) {
+			this.handler.post(new Runnable() {
+				@Override
+				public final void run() {
+					Radio99430.this.removeDialog(3);
+					Radio99430.this.showDialog(4);
 				}
 			});
 		}
 	}
 
 	/**
-	 * Builds the info dialog strings. TrackInfo.getEmpty is compared by identity as the no-data
+	 * Builds the info dialog strings. TrackInfo2.empty is compared by identity as the no-data
 	 * value.
 	 */
-	private void fillTrackInfo(AudioItem item, TrackInfo trackInfo) {
+	private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
 		String trackInfoShoutcast;
-		if (trackInfo != null && trackInfo != TrackInfo.getEmpty()) {
+		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// With a description the title reads the track title, a blank line, then the
 			// description.
-			this.trackInfoTitle = trackInfo.getDescription().length() > 0
-					? item.title + lineSeparator + lineSeparator + trackInfo.getDescription()
+			this.trackInfoTitle = trackInfo.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle()
 					: item.title;
 			// Stream details are five lines: online or offline, current and unique listeners, peak
 			// listeners, maximum listeners, bitrate.
 			trackInfoShoutcast = new StringBuilder()
-					.append(getString(trackInfo.isOnline != 0 ? R.string.metadata_status_online
+					.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)))
@@ -638,7 +686,7 @@ public class Radio99430 extends AndromoActivity
 		if (color == -1) {
 			themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.readColor(ThemeUtils.obtainTheme(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				this.textColor = color;
 			}
 		} else {
@@ -647,7 +695,7 @@ public class Radio99430 extends AndromoActivity
 		this.accentColor = this.textColor;
 		themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.accentColor = ThemeUtils.readColorOr(ThemeUtils.obtainTheme(this, themeId), this.textColor);
+			this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
 		}
 		ImageView playImage = (ImageView) findViewById(R.id.play);
 		if (playImage != null) {
@@ -680,12 +728,12 @@ public class Radio99430 extends AndromoActivity
 		if (isExternalStorageReady()) {
 			if (this.playlist != null) {
 				AudioItem itemToSet = null;
-				boolean validIndex = this.playlist.isValid(trackIndex);
+				boolean validIndex = this.playlist.isValidIndex(trackIndex);
 				if (validIndex) {
-					itemToSet = this.playlist.itemAt(trackIndex);
+					itemToSet = this.playlist.getItem(trackIndex);
 				}
 				if (itemToSet != null) {
-					if (itemToSet.source.isLive()) {
+					if (itemToSet.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
 						return;
@@ -764,11 +812,11 @@ public class Radio99430 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.ixlevan.usaclassicrock.Radio99430.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio99430_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Radio99430/radio_playlist_12";
+		expander.key = "Radio99430/radio_playlist_12";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaybackMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Radio99430_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILES_RES_ID", R.array.Radio99430_track_files);
 		intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio99430_track_titles);
@@ -804,7 +852,7 @@ public class Radio99430 extends AndromoActivity
 			// playing is not restarted. The request is consumed either way.
 			if (this.autoPlayTrack >= 0) {
 				boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
-				if (this.audioService.isLoading() || (this.audioService.isPaused() && !isSame)) {
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSame)) {
 					playTrack(this.autoPlayTrack);
 				}
 				this.autoPlayTrack = -1;
@@ -813,7 +861,7 @@ public class Radio99430 extends AndromoActivity
 					return;
 				}
 				boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
-				if (this.audioService.isLoading() || (this.audioService.isPaused() && !isSame)) {
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSame)) {
 					playTrack(0);
 				}
 			}
@@ -834,7 +882,7 @@ public class Radio99430 extends AndromoActivity
 			if (this.playlist != null) {
 				playbackMode = this.playlist.shuffleMode;
 			} else if (this.audioService != null) {
-				playbackMode = this.audioService.getDefaultShuffle();
+				playbackMode = this.audioService.getShuffleMode();
 			} else {
 				playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -901,7 +949,7 @@ public class Radio99430 extends AndromoActivity
 			if (this.audioService.isActive()) {
 				// The title is read from the service only after the cached view was cleared.
 				if (this.trackTitleView == null) {
-					String currentTitle = this.audioService.getCurrentTitle();
+					String currentTitle = this.audioService.getNowPlayingText();
 					setTrackTitle(currentTitle);
 				}
 				int position = this.audioService.getPosition();
@@ -923,7 +971,7 @@ public class Radio99430 extends AndromoActivity
 	private void startRefreshSpinner() {
 		boolean startWhenReady;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			startWhenReady = false;
 		} else {
 			startWhenReady = true;
@@ -936,7 +984,7 @@ public class Radio99430 extends AndromoActivity
 	 */
 	private void stopRefreshSpinner() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.refreshSpinning = false;
 	}
@@ -997,7 +1045,7 @@ public class Radio99430 extends AndromoActivity
 		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setResumeOnReady(false);
+			this.audioService.setAutoStart(false);
 			// The same intent starts playback and, if the service is not yet bound, binds to it.
 			// After binding, onServiceConnected refreshes the UI; otherwise it is refreshed right
 			// away.
@@ -1027,10 +1075,10 @@ public class Radio99430 extends AndromoActivity
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				// Playlist.refresh runs before any of the comparisons below.
-				Playlist.refresh();
+				Playlist.isDebugEnabled();
 				// When the service still holds the activity's current playlist object, the index
 				// carry-over is skipped and the new playlist keeps its own index.
-				if (!servicePlaylist.isIdenticalTo(this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					// A service playing an unrelated playlist is left alone: nothing is copied and
 					// it keeps its own playlist.
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1040,12 +1088,12 @@ public class Radio99430 extends AndromoActivity
 					// If the service's stored index does not point at the track it is actually
 					// playing, that track is looked up in the new playlist, first as an item and
 					// then by url. -1 means not found.
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1053,13 +1101,13 @@ public class Radio99430 extends AndromoActivity
 					}
 					// An index that isValid rejects, such as -1, is ignored, so the new playlist
 					// keeps its own current index.
-					if (newPlaylist.isValid(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// Playback state is copied even when the index was not, so the list shows the
 				// service's real state.
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = 3;
@@ -1093,7 +1141,7 @@ public class Radio99430 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as RecyclerView's NO_POSITION (-1), are ignored.
 		if (position < 0) {
 			return;
@@ -1109,9 +1157,9 @@ public class Radio99430 extends AndromoActivity
 	 * share. Invalid positions get an empty menu.
 	 */
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
-		if ((this.playlist != null) && (this.playlist.isValid(position))) {
-			AudioItem itemAt = this.playlist.itemAt(position);
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+		if ((this.playlist != null) && (this.playlist.isValidIndex(position))) {
+			AudioItem itemAt = this.playlist.getItem(position);
 			if (itemAt != null) {
 				menu.setHeaderTitle(itemAt.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1229,7 +1277,7 @@ public class Radio99430 extends AndromoActivity
 			}
 			if (detailId == R.id.prev) {
 				if (isPlaylistPlaying()) {
-					startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+					startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 					return;
 				}
 				if (this.playlist != null) {
@@ -1299,7 +1347,7 @@ public class Radio99430 extends AndromoActivity
 		// whose onPrepareDialog starts the lookup.
 		if (groupId == 6) {
 			if (this.playlist != null) {
-				AudioItem selectedItem = this.playlist.itemAt(itemId);
+				AudioItem selectedItem = this.playlist.getItem(itemId);
 				if (selectedItem != null) {
 					this.pendingTrackInfoItem = selectedItem;
 					showDialog(3);
@@ -1343,7 +1391,7 @@ public class Radio99430 extends AndromoActivity
 			if (this.shareEnabled) {
 				Intent shareIntent = null;
 				if (this.playlist != null) {
-					currentItem = this.playlist.itemAt(itemId);
+					currentItem = this.playlist.getItem(itemId);
 					if (currentItem != null) {
 						String text = buildNowPlayingText(currentItem);
 						String subject = text.length() == 0
@@ -1367,19 +1415,19 @@ public class Radio99430 extends AndromoActivity
 		// non-downloadable items are skipped.
 		case 11:
 			if (this.playlist != null) {
-				currentItem = this.playlist.itemAt(itemId);
-				if (currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLive()) {
+				currentItem = this.playlist.getItem(itemId);
+				if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
 					// Extras do not count when PendingIntents are compared, so a fresh request
 					// code per download keeps an earlier track's autoplay intent from being
 					// reused. The load intent below gets its own id for the same reason.
-					int requestId = IdGenerator.nextId();
+					int requestId = IdGenerator.next();
 					Playlist currentPlaylist = this.playlist;
 					String title = currentItem.title;
 					Intent playIntent = new Intent("com.ixlevan.usaclassicrock.audio.action.PLAY", null, this, AudioService.class);
 					playIntent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", itemId);
 					playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
 					if (currentPlaylist != null) {
-						playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_MANAGER_PREFIX",
 							Radio99430_PlaylistManager.getActionPrefix());
@@ -1390,18 +1438,18 @@ public class Radio99430 extends AndromoActivity
 					// this playlist from its saved file.
 					Intent loadIntent = Radio99430_PlaylistManager.createLoadIntent(this, "Radio99430_playlist.json");
 					playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 					if (autoplayIntent != null) {
 						// With the cache service bound the download starts directly. Otherwise the
 						// same request goes out as a DOWNLOAD intent that carries the autoplay
 						// intent.
 						if (this.audioCacheService != null) {
-							this.audioCacheService.downloadFile(currentItem.url, false, true, autoplayIntent);
+							this.audioCacheService.downloadFile(currentItem.uri, false, true, autoplayIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", currentItem.url);
+							downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", currentItem.uri);
 							downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(downloadIntent);
@@ -1419,25 +1467,25 @@ public class Radio99430 extends AndromoActivity
 		// an intent.
 		case 12:
 			if (this.playlist != null) {
-				currentItem = this.playlist.itemAt(itemId);
-				if (currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLive()) {
+				currentItem = this.playlist.getItem(itemId);
+				if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
 					if (this.audioCacheService == null) {
 						Intent downloadIntent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", currentItem.url);
+						downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", currentItem.uri);
 						downloadIntent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 						break;
 					}
-					this.audioCacheService.download(currentItem.url);
+					this.audioCacheService.download(currentItem.uri);
 				}
 			}
 			break;
 		case 13:
 			if (this.playlist != null && this.audioCacheService != null) {
-				currentItem = this.playlist.itemAt(itemId);
+				currentItem = this.playlist.getItem(itemId);
 				if (currentItem != null) {
-					this.audioCacheService.cancelDownload(currentItem.url);
+					this.audioCacheService.cancelDownload(currentItem.uri);
 				}
 			}
 			break;
@@ -1451,17 +1499,17 @@ public class Radio99430 extends AndromoActivity
 		// the position is playable.
 		case 16:
 			if (this.audioService != null && this.playlist != null
-					&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+					&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 				this.audioService.playerType = 3;
-				this.audioService.setResumeOnReady(false);
+				this.audioService.setAutoStart(false);
 				startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 			}
 			break;
 		case 17:
 			if (this.audioService != null && this.playlist != null
-					&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+					&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 				this.audioService.playerType = 3;
-				this.audioService.setResumeOnReady(false);
+				this.audioService.setAutoStart(false);
 				startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 			}
 			break;
@@ -1470,16 +1518,16 @@ public class Radio99430 extends AndromoActivity
 		case 18:
 			if (this.audioService != null && this.playlist != null) {
 				boolean changed = false;
-				if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+				if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 					this.audioService.playerType = 3;
-					this.audioService.setResumeOnReady(false);
-					this.audioService.resetPlayback();
+					this.audioService.setAutoStart(false);
+					this.audioService.stopPlayback();
 					if (this.audioCacheService != null) {
-						this.audioCacheService.setItemSize(this.playlist.urlAt(itemId), 0);
+						this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
 					}
 					changed = true;
 				} else if (this.audioCacheService != null) {
-					this.audioCacheService.setItemSize(this.playlist.urlAt(itemId), 0);
+					this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1494,16 +1542,16 @@ public class Radio99430 extends AndromoActivity
 		// DELETE intent.
 		case 19:
 			if (this.playlist != null) {
-				currentItem = this.playlist.itemAt(itemId);
+				currentItem = this.playlist.getItem(itemId);
 				if (currentItem != null) {
 					if (this.audioCacheService == null) {
 						Intent deleteIntent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", currentItem.url);
+						deleteIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", currentItem.uri);
 						startService(deleteIntent);
 						break;
 					}
-					this.audioCacheService.deleteDownloadedFile(currentItem.url);
+					this.audioCacheService.deleteDownloadedFile(currentItem.uri);
 				}
 			}
 			break;
@@ -1556,7 +1604,7 @@ public class Radio99430 extends AndromoActivity
 
 		// The station id is resolved only once; -1 means not resolved yet.
 		if (this.currentStationId == -1) {
-			this.currentStationId = AccentColors.resolveId(this);
+			this.currentStationId = AccentColors.getDefault(this);
 		}
 
 		boolean trackInfoPending;
@@ -1610,14 +1658,14 @@ public class Radio99430 extends AndromoActivity
 			} else {
 				// A playlist that cannot be expanded is built straight from the resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = ("Radio99430/radio_playlist_12");
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio99430_track_files,
+				expander.key = ("Radio99430/radio_playlist_12");
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio99430_track_files,
 						R.array.Radio99430_track_titles, R.array.Radio99430_track_descriptions,
 						R.array.Radio99430_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaybackMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				this.playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -1789,7 +1837,7 @@ public class Radio99430 extends AndromoActivity
 			// placeholder, plus the url of a shareable item. Otherwise it uses the playlist's
 			// current item, and with nothing found, the station label.
 			if (this.audioService != null && this.audioService.isActive()) {
-				String currentTitle = this.audioService.getCurrentTitle();
+				String currentTitle = this.audioService.getNowPlayingText();
 				if (currentTitle != null && currentTitle.length() > 0
 						&& !currentTitle.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, currentTitle);
@@ -1799,10 +1847,10 @@ public class Radio99430 extends AndromoActivity
 					if (shareText.length() > 0) {
 						shareText = shareText + " ";
 					}
-					shareText = shareText + currentItem.url;
+					shareText = shareText + currentItem.uri;
 				}
 			} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-				shareText = buildNowPlayingText(this.playlist.currentItem());
+				shareText = buildNowPlayingText(this.playlist.getCurrentItem());
 			}
 			String text = shareText.length() == 0
 					? getString(R.string.listening_to, AccentColors.getLabel(this, this.currentStationId))
@@ -2005,42 +2053,55 @@ public class Radio99430 extends AndromoActivity
 			// pendingTrackInfoItem, and showTrackInfo later swaps it for dialog 2.
 			final AudioItem infoItem = this.pendingTrackInfoItem;
 			if (infoItem != null) {
-				if (infoItem.source.isLive()) {
+				if (infoItem.type.isLiveStream()) {
 					// A live stream whose lookup already came back empty is not queried again; its
 					// dialog opens with no stream details.
-					if (isNewHtml(infoItem.url)) {
+					if (isNewHtml(infoItem.uri)) {
 						this.pendingTrackInfoItem = infoItem;
-						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+						TrackInfoTaskCallback streamListener = new TrackInfoTaskCallback() {
 							@Override
-							public void onTrackInfoReady(TrackInfo trackInfo) {
-								// Only an empty or null result records the url, so a stream that
-								// answered once is asked again next time.
-								if (trackInfo == null || trackInfo == TrackInfo.getEmpty()) {
-									Radio99430.this.lastHtml = infoItem.url;
+							public void onComplete(String artist, String album, String year, String html) {
+								Radio99430.this.showTrackInfo(infoItem, TrackInfo2.parse(html));
+							}
+
+							@Override
+							public void onError(String html) {
+								// No answer (the task gives the url back) shows the item alone, and
+								// the stream is asked again next time. Anything else records the url
+								// and shows the failure.
+								if (html != null && html.equals(infoItem.uri)) {
+									Radio99430.this.showTrackInfo(infoItem, TrackInfo2.empty());
+								} else {
+									Radio99430.this.lastHtml = infoItem.uri;
+									Radio99430.this.showTrackInfoError();
 								}
-								Radio99430.this.showTrackInfo(infoItem, trackInfo);
 							}
 						};
 						StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
 						this.trackInfoTask = streamTask;
-						streamTask.execute(new String[] { infoItem.url });
+						streamTask.execute(new String[] { infoItem.uri });
 						return;
 					}
-					showTrackInfo(infoItem, TrackInfo.getEmpty());
+					showTrackInfo(infoItem, TrackInfo2.empty());
 					return;
 				}
 				this.pendingTrackInfoItem = infoItem;
-				TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+				TrackInfoTaskCallback infoListener = new TrackInfoTaskCallback() {
 					@Override
-					public void onTrackInfoReady(TrackInfo trackInfo) {
-						Radio99430.this.showTrackInfo(infoItem, trackInfo);
+					public void onComplete(String artist, String album, String year, String html) {
+						Radio99430.this.showTrackTags(infoItem, artist, album, year);
+					}
+
+					@Override
+					public void onError(String html) {
+						Radio99430.this.showTrackInfoError();
 					}
 				};
 				if (infoItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 					this.trackInfoTask = assetTask;
 					try {
-						String url = infoItem.url;
+						String url = infoItem.uri;
 						String folder = this.playlist.folder;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "a" and url "b.mp3" open "a/b.mp3".
@@ -2055,7 +2116,7 @@ public class Radio99430 extends AndromoActivity
 							this.handler.post(new Runnable() {
 								@Override
 								public final void run() {
-									Radio99430.this.showTrackInfo(infoItem, TrackInfo.getEmpty());
+									Radio99430.this.showTrackInfo(infoItem, TrackInfo2.empty());
 								}
 							});
 						}
@@ -2064,7 +2125,7 @@ public class Radio99430 extends AndromoActivity
 				}
 				RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
 				this.trackInfoTask = remoteTask;
-				remoteTask.execute(new String[] { infoItem.url });
+				remoteTask.execute(new String[] { infoItem.uri });
 				return;
 			}
 			// With no pending item the progress dialog is removed. Posting defers the removal
@@ -2121,7 +2182,7 @@ public class Radio99430 extends AndromoActivity
 		// Expandable playlists are refreshed on return: an EXPANDED status expands again, and
 		// SAVED reloads the file with a 24-hour maximum age.
 		if (this.playlistIsExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio99430_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2182,7 +2243,7 @@ public class Radio99430 extends AndromoActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-		this.playMode = PodcastPreferences.getPlayMode(this);
+		this.playMode = PodcastPreferences.getPlayerType(this);
 		// serviceBinding blocks a second bind between bindService and onServiceConnected. Flag 1
 		// is Context.BIND_AUTO_CREATE.
 		if ((!this.serviceBound) && (!this.serviceBinding)) {
@@ -2190,6 +2251,9 @@ public class Radio99430 extends AndromoActivity
 			Intent intent = new Intent("com.ixlevan.usaclassicrock.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
 			bindService(intent, this.audioConnection, 1);
+		}
+		if (!this.cacheBound) {
+			this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 		}
 		// Each receiver is registered with LocalBroadcastManager at most once per start and
 		// removed in onStop.
@@ -2246,6 +2310,10 @@ public class Radio99430 extends AndromoActivity
 			this.serviceBound = false;
 			this.serviceBinding = false;
 		}
+		if (this.cacheBound) {
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
+		}
 		if (this.audioServiceReceiver != null) {
 			this.broadcaster.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
@@ -2291,11 +2359,11 @@ public class Radio99430 extends AndromoActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Radio99430.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			Radio99430.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			Radio99430.this.serviceBound = true;
 			Radio99430.this.updatePlaybackUi();
 			if (Radio99430.this.audioService != null && Radio99430.this.isPlaylistPlaying()
-					&& Radio99430.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& Radio99430.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 				Radio99430.this.startTimeBlink();
 			}
 			if (Radio99430.this.playlist != null && Radio99430.this.audioService != null) {
@@ -2306,7 +2374,7 @@ public class Radio99430 extends AndromoActivity
 					if (Radio99430.this.playlist.isSameAs(svcPlaylist)) {
 						Radio99430.this.playlist = svcPlaylist;
 						Radio99430.this.audioService.playerType = 3;
-						Radio99430.this.audioService.setResumeOnReady(false);
+						Radio99430.this.audioService.setAutoStart(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio99430.this.recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(svcPlaylist);
@@ -2316,7 +2384,7 @@ public class Radio99430 extends AndromoActivity
 					// A service with no playlist, or an empty one, is given this one.
 					Radio99430.this.audioService.setPlaylist(Radio99430.this.playlist);
 					Radio99430.this.audioService.playerType = 3;
-					Radio99430.this.audioService.setResumeOnReady(false);
+					Radio99430.this.audioService.setAutoStart(false);
 				}
 				// Pending auto-play runs here when binding completes after the playlist was ready.
 				// The requested track wins over the first one, and both flags are cleared.
@@ -2342,10 +2410,11 @@ public class Radio99430 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Radio99430.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			Radio99430.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			Radio99430.this.cacheBound = true;
 			Radio99430.this.audioCacheService.switchToFile("audio_cache.dat");
 			Radio99430.this.audioCacheService.loadAndMerge("Radio99430_cache.dat");
+			Radio99430.this.startCacheSync();
 		}
 
 		@Override
@@ -2356,7 +2425,7 @@ public class Radio99430 extends AndromoActivity
 	};
 
 	// Toggles the elapsed time text on and off while playback is paused.
-	private TrackTitleBlinker titleBlinker = new TrackTitleBlinker(new Runnable() {
+	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (Radio99430.this.currentTimeView != null) {
@@ -2428,7 +2497,7 @@ public class Radio99430 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(stateString)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopTimeBlink();
@@ -2462,6 +2531,8 @@ public class Radio99430 extends AndromoActivity
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				// The cache states follow the new playback state.
+				startCacheSync();
 				return;
 			}
 			if ("com.ixlevan.usaclassicrock.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2480,7 +2551,7 @@ public class Radio99430 extends AndromoActivity
 				// Empty text means no track. While the service is stopped, a real title is blanked
 				// instead.
 				if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
 							&& (nowPlayingTitle != null) && (!nowPlayingTitle.equals(getString(R.string.no_track)))) {
 						nowPlayingText = "";
 					}
@@ -2532,7 +2603,7 @@ public class Radio99430 extends AndromoActivity
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlaylistPlaying()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startTimeBlink();
 					}
 				}

@@ -49,8 +49,8 @@ public class Radio99430_PlaylistManager extends IntentService {
 	 * onHandleIntent runs on the IntentService worker thread, and cancellation crosses between
 	 * them.
 	 */
-	private volatile Playlist.FileStore loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Static, so the playlist outlives any one service instance while the process lives; EXPAND
@@ -93,7 +93,7 @@ public class Radio99430_PlaylistManager extends IntentService {
 		long millisecs_old;
 		Playlist playlist = null;
 
-		loader = new Playlist.FileStore();
+		loader = new Playlist.PlaylistLoader();
 		if (loader == null) return playlist;
 
 		try {
@@ -102,7 +102,7 @@ public class Radio99430_PlaylistManager extends IntentService {
 			load_timestamp = System.currentTimeMillis();
 			loader.load(this, first_filename_to_try);
 
-			if (loader.isCancelled() || loader.hasFailed()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 			 // Cancelled or failed: no playlist is returned.
 			}
 			else {
@@ -178,7 +178,7 @@ public class Radio99430_PlaylistManager extends IntentService {
 		}
 
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.FileStore(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 		try {
 
@@ -211,7 +211,7 @@ public class Radio99430_PlaylistManager extends IntentService {
 		intent.setAction("com.ixlevan.usaclassicrock.Radio99430.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void writeStatus(String pref_status, PlaylistStatus value) {
@@ -244,7 +244,7 @@ public class Radio99430_PlaylistManager extends IntentService {
 		if (attempted_playlist_id != null) {
 		 intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.PLAYLIST_ID", attempted_playlist_id);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -291,7 +291,7 @@ public class Radio99430_PlaylistManager extends IntentService {
 	 // A save in progress is left to finish; only a load or an expansion is cancelled.
 	 if (status != PlaylistStatus.SAVING) {
 	  if (loader != null) {
-	   if (loader.isPending() || loader.isRunning()) loader.state = Playlist.FileStore.State.CANCELLED;
+	   if (loader.isPending() || loader.isRunning()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	  }
 	 }
 	 if (expander != null) {
@@ -358,7 +358,7 @@ public class Radio99430_PlaylistManager extends IntentService {
 				 // Add metadata as "extras" to the intent.
 				 new_intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILENAME", filename);
 				 new_intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				 broadcaster.a(new_intent);
+				 broadcaster.sendBroadcast(new_intent);
 			 }
 		 }
 		 else {
@@ -370,7 +370,7 @@ public class Radio99430_PlaylistManager extends IntentService {
 		   // Add metadata as "extras" to the intent.
 		   new_intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.STATUS", status.name());
 		   new_intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILENAME", filename);
-		   broadcaster.a(new_intent);
+		   broadcaster.sendBroadcast(new_intent);
 		 }
 		}
 		else if ("com.ixlevan.usaclassicrock.Radio99430.PlaylistManager.action.EXPAND".equals(action)) {
@@ -406,7 +406,7 @@ public class Radio99430_PlaylistManager extends IntentService {
 		  if (resources != null) {
 
 			   // The expanded playlist keeps the id and title of the one it replaces.
-			   this.expander = new Playlist.Expander(old_playlist.id, old_playlist.title);
+			   this.expander = new Playlist.PlaylistExpander(old_playlist.id, old_playlist.name);
 
 		   if (expander != null) {
 		    String[] files = resources.getStringArray(files_resource_id);
@@ -445,7 +445,7 @@ public class Radio99430_PlaylistManager extends IntentService {
 
 					 // Add metadata as "extras" to the intent.
 					 new_intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.PLAYLIST_ID", new_playlist.id);
-					 broadcaster.a(new_intent);
+					 broadcaster.sendBroadcast(new_intent);
 				}
 		   // The save runs after the EXPANDED broadcast, so the status then moves on to SAVING and
 		   // SAVED or ERROR_SAVING.
@@ -485,7 +485,7 @@ public class Radio99430_PlaylistManager extends IntentService {
 
 		if (intent != null && "com.ixlevan.usaclassicrock.Radio99430.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			this.cancelled = true;
-			if (loader != null) loader.state = Playlist.FileStore.State.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 			// stopSelf() without a start id stops the service even with other requests still
 			// queued.
