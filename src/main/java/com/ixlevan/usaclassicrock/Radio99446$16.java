@@ -36,4 +36,10 @@ final class Radio99446$16 implements TrackInfoCallback {
 
         this.radio.showDialog(2);
     }
+
+    @Override
+    public final void onError(String html) {
+        // A failed lookup shows the error dialog.
+        this.radio.showTrackInfoError();
+    }
 }

@@ -363,7 +363,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 			if (isPlayingCurrentPlaylist())
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -473,7 +473,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 						text = buildNowPlayingText(item);
 						
 						if (text.length() == 0)
-							text = getString(R.string.listening_to, AppInfo.getLabel(this, fallbackIcon));
+							text = getString(R.string.listening_to, AccentColors.getLabel(this, fallbackIcon));
 						
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -497,7 +497,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 					// Each PendingIntent gets its own request code. With equal intents and the
 					// same code, the system hands back the existing PendingIntent with its old
 					// extras, so two tracks' play requests would collapse into one.
-					int requestCode = RequestCodeGenerator.next();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = item.title;
 					
@@ -516,7 +516,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 					Intent loadIntent = Radio99446_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 					// The play request carries a second PendingIntent, with its own request code,
 					// that loads PLAYLIST_FILENAME through the playlist manager.
-					playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+					playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					
 					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					
@@ -525,7 +525,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 						// A bound cache service is called directly. Otherwise the service is
 						// started with an intent carrying the same uri and autoplay intent.
 						if (audioCacheService != null)
-							audioCacheService.download(item.uri, false, true, autoplayIntent);
+							audioCacheService.downloadFile(item.uri, false, true, autoplayIntent);
 						else {
 							
 							Intent serviceIntent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -581,10 +581,10 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 				
 				// Pause applies only when this playlist is the service's and the long-pressed row
 				// is its current track.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -593,10 +593,10 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 			
 			if (audioService != null && playlist != null) {
 				
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -610,19 +610,19 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 				// For the current track, the playback position is reset in the service and in the
 				// cache entry. Any other row only has its cache entry reset, and only when the
 				// cache service is bound.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
-					audioService.resetPosition();
+					audioService.setAutoStart(false);
+					audioService.stopPlayback();
 					
 					if (audioCacheService != null)
-						audioCacheService.resetItem(playlist.getEntry(position), 0);
+						audioCacheService.setItemSize(playlist.getUri(position), 0);
 					
 					serviceInfoChanged = true;
 				} else if (audioCacheService != null) {
 					
-					audioCacheService.resetItem(playlist.getEntry(position), 0);
+					audioCacheService.setItemSize(playlist.getUri(position), 0);
 					serviceInfoChanged = true;
 				}
 				
@@ -648,7 +648,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 					
 					startService(serviceIntent);
 				} else
-					audioCacheService.delete(item.uri);
+					audioCacheService.deleteDownloadedFile(item.uri);
 			}
 		} else
 			return super.onContextItemSelected(menuItem);
@@ -702,7 +702,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 		playlistView.setLayoutManager(layoutManager);
 		
 		if (fallbackIcon == -1)
-			fallbackIcon = AppInfo.getDefaultResId(this);
+			fallbackIcon = AccentColors.getDefault(this);
 		
 		// set when track info is being shown or fetched
 		boolean trackInfoPending = false;
@@ -748,13 +748,13 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 		// playback notification, does not start playback on its own.
 		autoPlayPending = savedInstanceState == null && !fromNotification;
 		
-		if (Radio99446_PlaylistManager.hasPlaylist(this)) {
+		if (Radio99446_PlaylistManager.isLoadingOrExpanding(this)) {
 			
 			if (savedInstanceState == null)
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio99446_track_types, R.array.Radio99446_track_files);
 			
 			// show the refresh spinner while the playlist manager is still working
-			if (Radio99446_PlaylistManager.isBusy(this)) {
+			if (Radio99446_PlaylistManager.isExpanding(this)) {
 				
 				startRefreshSpinner();
 			}
@@ -776,7 +776,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClassName = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				
 				refreshPlaylistView();
@@ -785,7 +785,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		// save initial display orientation
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -806,9 +806,9 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
 				Dialog dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -826,7 +826,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				
 				return dialog;
 			
@@ -902,7 +902,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 		
 		super.onDelayedAdLoad();
 		
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -961,7 +961,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 			
 			String text = "";
 			
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				
 				String nowPlaying = audioService.getNowPlayingText();
 				
@@ -975,7 +975,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 				AudioItem nowPlayingItem = audioService.getCurrentItem();
 				
 				if (nowPlayingItem != null) {
-					if (nowPlayingItem.hasShareableUrl()) {
+					if (nowPlayingItem.isShareable()) {
 						if (text.length() > 0)
 							text = text + " ";
 						
@@ -993,7 +993,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 			
 			// With nothing to share, the text says the user is listening to the app's label.
 			if (text.length() == 0)
-				text = getString(R.string.listening_to, AppInfo.getLabel(this, fallbackIcon));
+				text = getString(R.string.listening_to, AccentColors.getLabel(this, fallbackIcon));
 			
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1228,15 +1228,15 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 						pendingItem = item;
 						// The task is kept in infoTask so cancelling the wait dialog can cancel
 						// the fetch.
-						StreamMetadataTask streamTask = new StreamMetadataTask(new StreamTrackInfoHandler(this, item));
+						StreamMetadataTask streamTask = new StreamMetadataTask(new Radio99446$15(this, item));
 						infoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
 					} else
-						showTrackInfo(item, TrackInfo.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 				} else {
 					
 					pendingItem = item;
-					TrackInfoHandler metadataHandler = new TrackInfoHandler(this, item);
+					Radio99446$16 metadataHandler = new Radio99446$16(this, item);
 					
 					if (item.isAsset()) {
 						
@@ -1250,7 +1250,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 							// The asset path is the uri under the playlist's audio folder. For
 							// example, folder "audio" and uri "song.mp3" give "audio/song.mp3". A
 							// null or empty folder leaves the uri as it is.
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder))
 								assetFile = audioFolder + "/" + assetFile;
 							
@@ -1266,7 +1266,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 							pendingItem = null;
 							
 							if (handler != null)
-								handler.post(new TrackInfoFailedRunnable(this, item));
+								handler.post(new Radio99446$17(this, item));
 						}
 					} else {
 						
@@ -1278,7 +1278,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				
 				if (handler != null)
-					handler.post(new NoTrackInfoRunnable(this));
+					handler.post(new Radio99446$18(this));
 			}
 		}
 	}
@@ -1335,8 +1335,8 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 		// age. Any other status changes nothing.
 		if (playlistExpandable) {
 			
-			AdManager.resume();
-			PlaylistStatus status = Radio99446_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio99446_PlaylistManager.readStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1427,6 +1427,9 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 			bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
 		}
 		
+		if (!cacheBound)
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		
 		if (audioReceiver == null) {
 			
 			IntentFilter filter = new IntentFilter("com.ixlevan.usaclassicrock.broadcast.STATE_CHANGED");
@@ -1479,8 +1482,8 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 		
 		super.onStop();
 		
-		// Saving is skipped when the manager already reports the playlist as saved.
-		if (playlistExpandable && !Radio99446_PlaylistManager.isSaved(this))
+		// Saving is skipped while the manager is already saving or expanding.
+		if (playlistExpandable && !Radio99446_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		
 		if (cacheUpdateTask != null) {
@@ -1496,6 +1499,12 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		
+		if (cacheBound) {
+			
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioReceiver != null) {
@@ -1684,7 +1693,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 		// textColor keeps its previous value.
 		if (swatchTextColor == -1) {
 			
-			int r = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int r = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (r != 0)
 				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, r));
 		} else
@@ -1693,9 +1702,9 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 		// accentColor falls back to the text colour when the theme attribute is absent.
 		accentColor = textColor;
 		
-		int r = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int r = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (r != 0)
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, r), textColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, r), textColor);
 		
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)
@@ -1740,7 +1749,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 							
 							Intent service = new Intent(this, SetRingtoneService.class);
 							service.putExtra("com.ixlevan.usaclassicrock.SetRingtoneService.AUDIO_ITEM", item);
-							service.putExtra("com.ixlevan.usaclassicrock.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							service.putExtra("com.ixlevan.usaclassicrock.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							service.putExtra("com.ixlevan.usaclassicrock.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(service);
 						} else
@@ -1883,7 +1892,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 		serviceIntent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist goes to the manager before the service starts, because the intent carries
 		// only the file name.
-		Radio99446_PlaylistManager.setPlaylist(playlist);
+		Radio99446_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(serviceIntent);
 	}
@@ -1955,7 +1964,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 				
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 				
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", position);
@@ -1999,7 +2008,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 					
 					if (playlist != null) {
 						
-						editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+						editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 					
@@ -2060,7 +2069,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void updateNowPlayingUi() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				// A non-null trackTitleView means the title was already set, so it is not
 				// overwritten here.
 				if (trackTitleView == null)
@@ -2226,11 +2235,11 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		
 		// The expander here holds only the key, modes and owner. The track arrays travel in the
 		// intent, and SAVE_AFTER_EXPANDING makes the manager save the result.
-		Radio99446_PlaylistManager.setPlaylist(expander.build());
+		Radio99446_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		serviceIntent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILES_RES_ID", R.array.Radio99446_track_files);
 		serviceIntent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio99446_track_titles);
@@ -2246,7 +2255,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 	private void startRefreshSpinner() {
 		
 		if (refreshMenuItem != null)
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		
 		// Before the options menu exists there is no refreshMenuItem, so the request is only
 		// remembered. onCreateOptionsMenu starts the spinner once the item is found, and
@@ -2257,7 +2266,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 	private void stopRefreshSpinner() {
 		
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		
 		startProgressWhenReady = false;
 	}
@@ -2363,7 +2372,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 					title += ")";
 				}
 				
-				if (item.hasShareableUrl()) {
+				if (item.isShareable()) {
 					
 					if (title.length() > 0) {
 						
@@ -2430,13 +2439,57 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		
 		// The same listener serves OK and Cancel. The which argument tells them apart.
-		new AlertDialog.Builder(this).b(message).a(
-			android.R.string.ok, listener).b(
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(
+			android.R.string.ok, listener).setNegativeButton(
 				android.R.string.cancel, listener).setOnCancelListener(
-					cancelListener).c().show();
+					cancelListener).create().show();
 	}
 	
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	// A new update replaces one still running, which is cancelled between items.
+	private void startCacheUpdate() {
+		
+		if (cacheUpdateTask != null)
+			cacheUpdateTask.cancel(true);
+		cacheUpdateTask = new CacheUpdateTask();
+		cacheUpdateTask.activity = this;
+		cacheUpdateTask.execute();
+	}
+	
+	// The track-info callbacks Radio99446$16 and $17 call these three around filling the fields:
+	// the lookup is over, the dialog opens scrolled to the top, and it is built afresh.
+	void beforeShowingTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+	}
+	
+	void updateTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+	
+	void onShowingTrackInfoChanged() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+	
+	// A failed lookup closes the wait dialog and shows the error dialog.
+	void showTrackInfoError() {
+		infoTask = null;
+		pendingItem = null;
+		
+		if (handler != null) {
+			
+			handler.post(new Runnable() {
+				
+				@Override
+				public void run() {
+					
+					removeDialog(DIALOG_WAIT);
+					showDialog(4);
+				}
+			});
+		}
+	}
+	
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		// These are cleared at once, not in the posted runnable, so a state save in between does
 		// not store a finished request.
@@ -2456,17 +2509,17 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 					
 					String shoutcast;
 					
-					// The comparison is by reference, so only the instance TrackInfo.empty()
+					// The comparison is by reference, so only the instance TrackInfo2.empty()
 					// returns counts as no info.
-					if (info != null && info != TrackInfo.empty()) {
+					if (info != null && info != TrackInfo2.empty()) {
 						
 						String eol = System.getProperty("line.separator");
 						
 						// With a stream title, the dialog title is the item title, a blank line,
 						// then the stream title. For example, "Station" and "Song" give "Station",
 						// "", "Song" on three lines.
-						trackTitle = info.getStreamTitle().length() > 0 ?
-							item.title + eol + eol + info.getStreamTitle() :
+						trackTitle = info.getSongTitle().length() > 0 ?
+							item.title + eol + eol + info.getSongTitle() :
 							item.title;
 						
 						// A status of 0 reads as offline; any other value reads as online.
@@ -2510,7 +2563,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 			
 			if (servicePlaylist != null) {
 				
-				Playlist.prepareMerge();
+				Playlist.isDebugEnabled();
 				
 				// If the service still holds a playlist matching the activity's old one, only the
 				// player state is copied. Otherwise the merge goes on only when the service
@@ -2527,7 +2580,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 					// service is actually playing. Otherwise the current item is looked up in the
 					// new playlist, first as an item and then by its uri. A result of -1 means it
 					// was not found.
-					if (currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						
 						AudioItem currentItem = audioService.getCurrentItem();
 						
@@ -2550,7 +2603,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 				
 				// This runs whether or not an index was carried over, so the list can show the
 				// service's play state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
@@ -2582,11 +2635,11 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				
-				// Files are checked only while a network is available. Otherwise fileExists stays
+				// Files are checked only while keep-cached is on. Otherwise fileExists stays
 				// false: persistent entries lose persistence and downloaded ones fall back to
 				// NONE.
-				boolean checkForMissingFiles = NetworkState.isAvailable();
-				boolean autoDownloadAllowed = NetworkState.isDownloadAllowed();
+				boolean checkForMissingFiles = PlaybackCacheHelper.isKeepCachedEnabled();
+				boolean autoDownloadAllowed = PlaybackCacheHelper.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
 					
@@ -2614,7 +2667,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 						url = item.uri;
 						
 						isPlaying = isPlayingCurrentPlaylist;
-						isNowPlaying = item.matches(nowPlaying);
+						isNowPlaying = item.isSameAs(nowPlaying);
 						
 						if (activity.audioCacheService.hasItem(url)) {
 							
@@ -2890,6 +2943,8 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
+				// The cache states follow the new playback state.
+				startCacheUpdate();
 			} else if ("com.ixlevan.usaclassicrock.broadcast.POSITION_CHANGED".equals(action)) {
 				
 				int position;
@@ -2955,7 +3010,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 			// get reference to the service. We need it to get the info we need to update the Views when a track starts.
 			ServiceBinder radioBinder = (ServiceBinder) service;
 			// The checks below allow audioService to be null.
-			audioService = (AudioService) radioBinder.serviceReference.get();
+			audioService = (AudioService) radioBinder.serviceRef.get();
 			
 			serviceBound = true;
 
@@ -2978,7 +3033,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 						
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null)
@@ -2989,7 +3044,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 					// if the service playlist is missing or is empty, set it to be the activity's playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				}
 				
 				// This path starts the requested track without checking the service's play state.
@@ -3018,13 +3073,14 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 		{
 			// get reference to the service.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			
 			cacheBound = true;
 			
 			// The shared cache file is selected first, then this screen's cache file is merged in.
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Radio99446_cache.dat");
+			startCacheUpdate();
 		}
 
 		@Override
@@ -3079,7 +3135,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 				Playlist.RepeatMode repeatMode = getRepeatModeOff();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				
-				newPlaylist = Radio99446_PlaylistManager.getPlaylist();
+				newPlaylist = Radio99446_PlaylistManager.getCurrentPlaylist();
 				
 				if (newPlaylist != null) {
 					
@@ -3125,7 +3181,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 				Playlist.RepeatMode repeatMode = getRepeatModeOff();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				
-				Playlist newPlaylist = Radio99446_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio99446_PlaylistManager.getCurrentPlaylist();
 				
 				if (newPlaylist != null) {
 					

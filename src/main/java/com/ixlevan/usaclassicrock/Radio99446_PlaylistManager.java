@@ -184,7 +184,7 @@ public class Radio99446_PlaylistManager extends IntentService {
                                 playlistExpander.version = playlist.version;
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.source = playlist.source;
-                                playlistExpander.artwork = playlist.artwork;
+                                playlistExpander.artworkUrl = playlist.artworkUrl;
                                 expandedPlaylist = playlistExpander
                                         .expand(files, titles, descriptions, trackTypes)
                                         .build();
@@ -198,7 +198,7 @@ public class Radio99446_PlaylistManager extends IntentService {
                         this.broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         this.broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
                             // Saving follows the EXPANDED broadcast, so the status then moves on
@@ -268,9 +268,9 @@ public class Radio99446_PlaylistManager extends IntentService {
                     // playlist has expired, don't use it:
                     this.setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = this.loader.toPlaylist(this);
+                    playlist = this.loader.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.storePlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
