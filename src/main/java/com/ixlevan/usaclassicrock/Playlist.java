@@ -63,6 +63,8 @@ public class Playlist {
     public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
     /** The station's base URL, cache path and name prefix and suffix (Radio99428). */
     public String baseUrl, cachePath, prefix, suffix;
+    /** The list's subtitle and creation date (Radio99429). */
+    public String subtitle, created;
     /** The four track arrays the list came from; kept across an expansion (Radio99420). */
     public String[] files, titles, descriptions, trackTypes;
     /** The list's format and notes; kept across an expansion (Radio99422). */
@@ -75,6 +77,8 @@ public class Playlist {
     public String extra;
     /** When the list plays; kept across an expansion (Radio99435). */
     public String startTime, stopAt, endTime;
+    /** The manager's collections; kept across an expansion (Radio99436). */
+    public String[] tracks, albums, artists, artworkUrls;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the player was doing with this list, copied from AudioService.getState(). */
@@ -298,12 +302,14 @@ public class Playlist {
         public String artworkUrl;
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
         public String baseUrl, cachePath, prefix, suffix;
+        public String subtitle, created;
         public String[] files, titles, descriptions, trackTypes;
         public String format, notes;
         public String website;
         public String station;
         public String extra;
         public String startTime, stopAt, endTime;
+        public String[] tracks, albums, artists, artworkUrls;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -393,6 +399,8 @@ public class Playlist {
             playlist.cachePath = cachePath;
             playlist.prefix = prefix;
             playlist.suffix = suffix;
+            playlist.subtitle = subtitle;
+            playlist.created = created;
             playlist.files = files;
             playlist.titles = titles;
             playlist.descriptions = descriptions;
@@ -405,6 +413,10 @@ public class Playlist {
             playlist.startTime = startTime;
             playlist.stopAt = stopAt;
             playlist.endTime = endTime;
+            playlist.tracks = tracks;
+            playlist.albums = albums;
+            playlist.artists = artists;
+            playlist.artworkUrls = artworkUrls;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;
