@@ -65,8 +65,6 @@ public class Radio99423 extends AndromoActivity
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
-    // Built by AndromoActivity: the message that no track info could be got.
-    private static final int DIALOG_TRACK_INFO_ERROR = 4;
 
     // Player type passed to the audio service for radio playback.
     private static final int PLAYER_TYPE_RADIO = 3;
@@ -845,15 +843,8 @@ public class Radio99423 extends AndromoActivity
 
                             @Override
                             public void onError(String html) {
-                                // The item's own uri back means no answer came, so it may be tried
-                                // again and the item is shown. Anything else marks the uri as bad,
-                                // which skips the fetch next time, and the error dialog appears.
-                                if (html == null || !html.equals(item.uri)) {
-                                    lastBadHtml = item.uri;
-                                    showTrackInfoError();
-                                } else {
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
+                                // No track info: the item is shown alone.
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
 
@@ -871,11 +862,8 @@ public class Radio99423 extends AndromoActivity
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo tags) {
-                            if (tags != null) {
-                                showTrackInfo(item, null, tags);
-                            } else {
-                                showTrackInfoError();
-                            }
+                            // Null tags (no track info) show the item alone.
+                            showTrackInfo(item, null, tags);
                         }
                     };
 
@@ -2318,21 +2306,6 @@ public class Radio99423 extends AndromoActivity
                     showDialog(DIALOG_TRACK_INFO);
 
                     isNewBadHtml(finalItem.uri);
-                }
-            });
-        }
-    }
-
-    private void showTrackInfoError() {
-        trackInfoTask = null;
-        pendingTrackItem = null;
-
-        if (handler != null) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    showDialog(DIALOG_TRACK_INFO_ERROR);
                 }
             });
         }

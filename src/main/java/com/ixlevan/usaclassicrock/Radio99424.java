@@ -429,22 +429,6 @@ public class Radio99424 extends AndromoActivity
         }
     }
 
-    // The error dialog (4) comes from AndromoActivity.
-    private void showTrackInfoError() {
-        trackInfoTask = null;
-        pendingTrackItem = null;
-
-        if (handler != null) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    removeDialog(3);
-                    showDialog(4);
-                }
-            });
-        }
-    }
-
     /**
      * The same listener serves OK and Cancel. Callers tell them apart by the button constant
      * passed as which.
@@ -1734,15 +1718,8 @@ public class Radio99424 extends AndromoActivity
 
                             @Override
                             public void onError(String html) {
-                                // The item's own url back means no answer came, so it may be tried
-                                // again and the item is shown. Anything else marks the url as bad,
-                                // which skips the fetch next time, and the error dialog appears.
-                                if ((html == null) || (!html.equals(pendingItem.uri))) {
-                                    lastMetadataHtml = pendingItem.uri;
-                                    showTrackInfoError();
-                                } else {
-                                    showTrackInfo(pendingItem, TrackInfo2.empty());
-                                }
+                                // No track info: the item is shown alone.
+                                showTrackInfo(pendingItem, TrackInfo2.empty());
                             }
                         };
 
@@ -1760,11 +1737,8 @@ public class Radio99424 extends AndromoActivity
                     {
                         @Override
                         public void onTrackInfo(TrackInfo tags) {
-                            if (tags != null) {
-                                showTrackInfo(pendingItem, null, tags);
-                            } else {
-                                showTrackInfoError();
-                            }
+                            // Null tags (no track info) show the item alone.
+                            showTrackInfo(pendingItem, null, tags);
                         }
                     };
 

@@ -97,8 +97,6 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
      * the two values must differ.
      */
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
-    // Built by AndromoActivity: the message that no track info could be got.
-    private static final int DIALOG_TRACK_INFO_ERROR = 4;
 
     // Context menu group IDs
     private static final int CONTEXT_MENU_TRACK_INFO = 6;
@@ -735,24 +733,6 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILENAME", Radio99425.PLAYLIST_FILENAME);
         intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
-    }
-
-    private void showTrackInfoError() {
-
-        pendingTrackInfoItem = null;
-        trackInfoTask = null;
-
-        if (mainHandler != null) {
-
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    showDialog(DIALOG_TRACK_INFO_ERROR);
-                }
-            });
-        }
     }
 
     /**
@@ -2506,15 +2486,8 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
 
                             @Override
                             public void onError(String html) {
-                                // The item's own URI back means no answer came, so it may be tried
-                                // again and the item is shown. Anything else marks the URI as bad,
-                                // which skips the fetch next time, and the error dialog appears.
-                                if ((html == null) || (!html.equals(item.uri))) {
-                                    lastBadHtml = item.uri;
-                                    showTrackInfoError();
-                                } else {
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
+                                // No track info: the item is shown alone.
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
 
@@ -2533,11 +2506,8 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                         @Override
                         public void onTrackInfo(TrackInfo tags) {
 
-                            if (tags != null) {
-                                showTrackInfo(item, null, tags);
-                            } else {
-                                showTrackInfoError();
-                            }
+                            // Null tags (no track info) show the item alone.
+                            showTrackInfo(item, null, tags);
                         }
                     };
 
