@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio99450 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.RecyclerViewClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio99450 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean defaultEnabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -137,13 +137,13 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 					// Every path that hands a playlist to the service also sets playerType to 3.
 					// This is the same value sent as the PLAYER_TYPE extra in intents.
 					audioService.playerType = 3;
-					audioService.setVerbose(false);
+					audioService.setAutoStart(false);
 				} else {
-					if (playlist.hasSameId(audioItems)) {
+					if (playlist.isSameAs(audioItems)) {
 						playlist = audioItems;
 
                         audioService.playerType = 3;
-                        audioService.setVerbose(false);
+                        audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -189,6 +189,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 			// cache file is then merged into it, in that order.
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Radio99450_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -203,6 +204,16 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 	private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 	private CacheSyncTask cacheSyncTask;
+
+	// A new sync replaces one still running, which is cancelled between items.
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
 
     /**
      * Polls the position once a second and stops rescheduling as soon as the service is no longer
@@ -221,7 +232,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setTimeText(FormatUtil.formatTrackDuration(progress));
+                        setTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(progress);
                         setTimeText("0:00");
@@ -236,7 +247,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
                 int progress = audioService.getPosition();
 
                 if (progress != -1) {
-                    setTimeText(FormatUtil.formatTrackDuration(progress));
+                    setTimeText(TimeFormatter.format(progress));
                 } else {
                     setTimeText("0:00");
                 }
@@ -367,7 +378,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
         audioService.setPlaylist(playlist);
 
         audioService.playerType = 3;
-        audioService.setVerbose(false);
+        audioService.setAutoStart(false);
 
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", position);
@@ -477,7 +488,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
                                 shareText = describeItem(audioItem);
 
                                 if (shareText.length() == 0) {
-                                    String colorName = AccentColors.getName(this, fallbackTitleIndex);
+                                    String colorName = AccentColors.getLabel(this, fallbackTitleIndex);
                                     shareText = getString(R.string.listening_to, colorName);
                                 }
 
@@ -631,7 +642,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
                             if (audioCacheService != null) {
 
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
 
                             } else {
                                 Intent requestIntent = new Intent(
@@ -679,11 +690,11 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
                         Playlist audioItems = audioService.getPlaylist();
 
-                        if ((playlist.hasSameId(audioItems)) &&
+                        if ((playlist.isSameAs(audioItems)) &&
                             (playlist.isCurrentIndex(position))) {
 
                             audioService.playerType = 3;
-                            audioService.setVerbose(false);
+                            audioService.setAutoStart(false);
 
                             Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(),
@@ -704,11 +715,11 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
                         Playlist audioItems = audioService.getPlaylist();
 
-                        if ((playlist.hasSameId(audioItems)) &&
+                        if ((playlist.isSameAs(audioItems)) &&
                             (playlist.isCurrentIndex(position))) {
 
                             audioService.playerType = 3;
-                            audioService.setVerbose(false);
+                            audioService.setAutoStart(false);
 
                             Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
@@ -733,20 +744,20 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
                         Playlist audioItems = audioService.getPlaylist();
 
-                        if (playlist.hasSameId(audioItems) &&
+                        if (playlist.isSameAs(audioItems) &&
                             playlist.isCurrentIndex(position)) {
 
                             audioService.playerType = 3;
-                            audioService.setVerbose(false);
-                            audioService.clearCurrentTrack();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.clearItem(playlist.getItemKey(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             audioItemCleared = true;
 
                         } else if (audioCacheService != null) {
-                            audioCacheService.clearItem(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             audioItemCleared = true;
                         }
 
@@ -768,7 +779,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
                             if (audioCacheService != null) {
 
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteDownloadedFile(audioItem.uri);
 
                             } else {
                                 Intent deleteIntent = new Intent(
@@ -860,7 +871,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
                     description = title;
                 }
 
-                if (item.isShareableUrl()) {
+                if (item.isShareable()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -894,7 +905,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 	    this.pendingPermissionRequest = type;
 	    this.pendingPermissionTrack = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -1136,13 +1147,13 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
             if (servicePlaylist != null) {
 
-                Playlist.prepare();
+                Playlist.isDebugEnabled();
 
-                if (! servicePlaylist.isEqualTo(playlist)) {
+                if (! servicePlaylist.matches(playlist)) {
 
                     // A service that plays a playlist with another id is left untouched. The early
                     // return skips the setPlaylist below.
-                    if (! servicePlaylist.hasSameId(loadedPlaylist)) {
+                    if (! servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
 
@@ -1160,7 +1171,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             trackIndex = loadedPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = loadedPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = loadedPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1174,7 +1185,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
                 // The player's state is copied into the loaded list before it replaces the
                 // service's list, so the rows keep showing the right playback state.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -1205,15 +1216,15 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 
-				final boolean cacheAllowed = NetworkState.isCacheAllowed();
-				final boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+				final boolean cacheAllowed = PlaybackCacheHelper.isKeepCachedEnabled();
+				final boolean autoDownload = PlaybackCacheHelper.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 
 					AudioItem playingItem;
 					boolean isPlayingListItem;
 
-                    isPlayingListItem = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    isPlayingListItem = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (isPlayingListItem) {
 						playingItem = activity.audioService.getCurrentItem();
 					} else {
@@ -1232,7 +1243,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 						if (item != null) {
 
 							String url = item.uri;
-							boolean isCurrentItem = item.isSame(playingItem);
+							boolean isCurrentItem = item.isSameAs(playingItem);
 
 							if (activity.audioCacheService.hasItem(url)) {
 
@@ -1257,7 +1268,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 									// A finished download whose file is present becomes
 									// persistent. If the file is gone or caching is not allowed,
 									// the entry resets to NONE.
-									if (cacheItem.status ==
+									if (cacheItem.state ==
 											CacheItem.CacheState.DOWNLOADED) {
 
 										boolean persistenceValid = cacheAllowed &&
@@ -1278,14 +1289,14 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 								}
 
 								// cache state "queued"
-								CacheItem.CacheState cacheState = cacheItem.status;
+								CacheItem.CacheState cacheState = cacheItem.state;
 
 								if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
 
 									if (item.isDownloadable() &&
 											! item.type.isLiveStream()) {
 
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.download(item.uri);
 									}
 
 								} else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -1351,7 +1362,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
 								} else {
 
-									if (cacheItem.status ==
+									if (cacheItem.state ==
 											CacheItem.CacheState.DOWNLOADED) {
 
 										boolean persistenceValid = cacheAllowed &&
@@ -1503,6 +1514,8 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The cache states follow the new playback state.
+                startCacheSync();
 
             } else if ("com.ixlevan.usaclassicrock.broadcast.POSITION_CHANGED".equals(action)) {
 
@@ -1511,12 +1524,12 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
                     int progress = intent.getIntExtra("com.ixlevan.usaclassicrock.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(progress);
-                    setTimeText(FormatUtil.formatTrackDuration(progress));
+                    setTimeText(TimeFormatter.format(progress));
 
                 } else {
 
                     int progress = intent.getIntExtra("com.ixlevan.usaclassicrock.extra.SEEK_POSITION", 0);
-                    setTimeText(FormatUtil.formatTrackDuration(progress));
+                    setTimeText(TimeFormatter.format(progress));
                 }
 
             } else if ("com.ixlevan.usaclassicrock.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1578,7 +1591,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
                 // handed the loaded list.
                 boolean isPlaying = (audioService != null) && (
                         (audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().hasSameId(playlist)
+                                audioService.getPlaylist().isSameAs(playlist)
                 );
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1628,7 +1641,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.ixlevan.usaclassicrock.Radio99450.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean isPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().hasSameId(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
@@ -1769,11 +1782,11 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 	    if (leftControlsColor == -1) {
 
             int styleId;
-            styleId = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+            styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (styleId != 0) {
 
-                leftControlsColor = ThemeUtils.getControlsColor(ThemeUtils.getThemeAttributes(this, styleId));
+                leftControlsColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
                 primaryColor = leftControlsColor;
             }
 
@@ -1784,11 +1797,11 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
         secondaryColor = primaryColor;
 
         final int styleId;
-        styleId = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+        styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (styleId != 0) {
 
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, styleId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleId), primaryColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1928,7 +1941,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
                 } else if (playlist != null) {
 
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2152,7 +2165,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshAction() {
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressOnReady = false;
         } else {
             startProgressOnReady = true;
@@ -2162,7 +2175,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
     private void hideRefreshAction() {
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressOnReady = false;
@@ -2182,7 +2195,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
             // The service's now-playing text is preferred while it holds a track, and a shareable
             // uri is appended after a space. Otherwise the current playlist row is described. As a
             // last resort an accent colour name chosen by fallbackTitleIndex is used.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isActive()) {
 
                 String title = audioService.getNowPlayingText();
 
@@ -2195,7 +2208,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
                 AudioItem audioItem = audioService.getCurrentItem();
 
-                if (audioItem != null && audioItem.isShareableUrl()) {
+                if (audioItem != null && audioItem.isShareable()) {
 
                     if (shareText.length() > 0) {
                         shareText += " ";
@@ -2210,7 +2223,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (shareText.length() == 0) {
-                String colorName = AccentColors.getName(this, fallbackTitleIndex);
+                String colorName = AccentColors.getLabel(this, fallbackTitleIndex);
                 shareText = getString(R.string.listening_to, colorName);
             }
 
@@ -2396,7 +2409,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
         // A fallback index is chosen once per activity instance, so repeated shares use the same
         // colour name.
         if (fallbackTitleIndex == -1) {
-            fallbackTitleIndex = AccentColors.randomIndex(this);
+            fallbackTitleIndex = AccentColors.getDefault(this);
         }
 
         // set when restoring a pending track info request; loads the playlist without a max age
@@ -2480,9 +2493,9 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
                 // id is the class name, the same on every launch, so hasSameId matches it with the
                 // list the service still holds.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folderName = "Radio99450/radio_playlist_32";
+                expander.key = "Radio99450/radio_playlist_32";
 
-                Playlist.PlaylistExpander tracks = expander.loadTracks(this, R.array.Radio99450_track_files, R.array.Radio99450_track_titles, R.array.Radio99450_track_descriptions, R.array.Radio99450_track_types);
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Radio99450_track_files, R.array.Radio99450_track_titles, R.array.Radio99450_track_descriptions, R.array.Radio99450_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaybackOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
@@ -2516,7 +2529,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
         LinearLayout adView;
         adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adView);
+        AdManager.loadContentAd(this, adView);
 
         WindowManager windowService = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowService.getDefaultDisplay();
@@ -2543,9 +2556,9 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 result = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2557,7 +2570,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -2827,7 +2840,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new NoItemRunnable(this));
+                    handler.post(new TrackInfoErrorToast(this));
                 }
                 return;
             }
@@ -2839,19 +2852,19 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
                 if (isNewUrl(item.uri)) {
 
                     pendingTrackItem = item;
-                    StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                    TrackInfoLoadListener callback = new TrackInfoLoadListener(this, item);
                     StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                     pendingTask = streamTask;
                     streamTask.execute(new String[]{item.uri});
 
                 } else {
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                 }
 
             } else {
 
                 pendingTrackItem = item;
-                AssetInfoCallback callback = new AssetInfoCallback(this, item);
+                TrackInfoReadyCallback callback = new TrackInfoReadyCallback(this, item);
 
                 if (item.isAsset()) {
 
@@ -2883,7 +2896,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
                         pendingTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new FileErrorRunnable(this, item));
+                            handler.post(new TrackInfoWithoutMetadata(this, item));
                         }
                     }
 
@@ -2913,18 +2926,18 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 	    AlertDialog.Builder builder;
 
 		builder = new AlertDialog.Builder(this)
-		.b(message)
-		.a(android.R.string.ok, listener)
-		.b(android.R.string.cancel, listener)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
 		.setOnCancelListener(cancelListener);
 
-		builder.c().show();
+		builder.create().show();
 	}
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.hasSameId(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -3070,7 +3083,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
         Playlist.PlaylistExpander prototype;
         prototype = new Playlist.PlaylistExpander(this);
-        prototype.folderName = "Radio99450/radio_playlist_32";
+        prototype.key = "Radio99450/radio_playlist_32";
         prototype.source = Playlist.PlaylistSource.AUTOMATIC;
         prototype.shuffleMode = getPlaybackOrder();
         prototype.repeatMode = Playlist.RepeatMode.OFF;
@@ -3126,7 +3139,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
             if (autoPlayTrack >= 0) {
 
-                boolean playlistsEqual = playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
 
                 // A track is started only when the service is stopped, or paused on a different
                 // playlist. Playback that is already running, or paused on this list, is never
@@ -3141,7 +3154,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
             } else if (autoPlayPending) {
 
-                boolean playlistsEqual = playlist.hasSameId(audioService.getPlaylist());
+                boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && (! playlistsEqual))) {
                     playTrack(0);
@@ -3194,7 +3207,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstItemIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3209,7 +3222,37 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
      * handler. A live result puts the song title below the item title after a blank line. It also
      * lists online or offline status, listener counts and bitrate.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo result) {
+    // TrackInfoReadyCallback and TrackInfoWithoutMetadata call these three around filling the
+    // fields: the lookup is over, the dialog opens scrolled to the top, and it is built afresh.
+    void stopTrackInfoRequest() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void resetTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    // A failed lookup closes dialog 3 and shows the error dialog 4.
+    void showTrackInfoError() {
+        pendingTask = null;
+        pendingTrackItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(3);
+                    showDialog(4);
+                }
+            });
+        }
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
 
 	    pendingTask = null;
 	    pendingTrackItem = null;
@@ -3225,9 +3268,9 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
                     String title;
                     String status;
 
-                    // TrackInfo.empty() is compared by identity. That shared instance means there
+                    // TrackInfo2.empty() is compared by identity. That shared instance means there
                     // is nothing to show beyond the item title.
-                    if (result != null && result != TrackInfo.empty()) {
+                    if (result != null && result != TrackInfo2.empty()) {
 
                         String nl = System.getProperty("line.separator");
 
@@ -3384,7 +3427,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
 		super.onStart();
 
-		sourceType = PodcastPreferences.getSourceType(this);
+		sourceType = PodcastPreferences.getPlayerType(this);
 
         boolean shouldBind = (! serviceBound) && (! bindRequested);
         int flags = Context.BIND_AUTO_CREATE;
@@ -3404,6 +3447,10 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
 		    bindService(intent, playbackConnection, flags);
         }
+
+		if (! cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, flags);
+		}
 
 		// register audio service broadcast receiver if needed
 		if (audioServiceReceiver == null) {
@@ -3482,6 +3529,11 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 			bindRequested = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -3508,7 +3560,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
         LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adView);
+        AdManager.loadContentAd(this, adView);
     }
 
     @Override
@@ -3549,7 +3601,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
         if (audioService != null && isPlayingThisPlaylist()) {
 
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
 
                 if (trackTitleView == null) {
                     setTitleText(audioService.getNowPlayingText());
@@ -3558,7 +3610,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
                 int progress = audioService.getPosition();
 
                 if (progress != -1) {
-                    setTimeText(FormatUtil.formatTrackDuration(progress));
+                    setTimeText(TimeFormatter.format(progress));
                 } else {
                     setTimeText("0:00");
                 }

@@ -123,15 +123,15 @@ public class Radio99450_PlaylistManager extends IntentService
 				// The time is taken before loading, so the load's own duration is not counted in
 				// the file age.
 				long now = System.currentTimeMillis();
-				loader.loadPlaylist(this, filename);
-				if (!loader.cancelled() && !loader.error()) {
-					long ageInMilliseconds = now - loader.lastModified;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long ageInMilliseconds = now - loader.timestamp;
 					if (maxAgeInMilliseconds <= 0 || (ageInMilliseconds >= 0 && ageInMilliseconds <= maxAgeInMilliseconds)) {
-						result = loader.expandPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService gets the fresh playlist here, before the caller broadcasts
 						// PLAYLIST_LOADED.
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -166,7 +166,7 @@ public class Radio99450_PlaylistManager extends IntentService
 			}
 			try {
 				// loader saves the playlist to the file
-				loader.savePlaylist(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// Returning here skips the error reporting below.
@@ -257,12 +257,12 @@ public class Radio99450_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// A save in progress is left to finish. Only a loader that is running or loading is marked
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.running() || loader.loading())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			// mark the loader as cancelled
-			loader.state = PlaylistLoader.State.CANCELLED;
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
-		// The expander is cancelled even when it has already succeeded.
-		if (expander != null && (expander.success() || expander.running())) {
+		// A pending or running expander is cancelled.
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -291,7 +291,7 @@ public class Radio99450_PlaylistManager extends IntentService
 					// Cancellation is checked after the load, so a cancel that arrives mid-load
 					// wins even if a playlist came back. This class never resets the cancelled
 					// flag once onStartCommand sets it.
-					if (cancelled || (loader != null && loader.cancelled()) || (expander != null && expander.cancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename,  null);
@@ -367,18 +367,18 @@ public class Radio99450_PlaylistManager extends IntentService
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
 								PlaylistExpander expander = this.expander;
-								expander.filenames = playlist.files;
+								expander.files = playlist.files;
 								expander.titles = playlist.titles;
 								expander.descriptions = playlist.descriptions;
 								expander.trackTypes = playlist.trackTypes;
-								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 								
 							}
 						}
 						
 					}
 					// check again whether expanding was cancelled
-					if (expander != null && expander.cancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, savedPlaylistId);
@@ -386,7 +386,7 @@ public class Radio99450_PlaylistManager extends IntentService
 						
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.replacePlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -441,7 +441,7 @@ public class Radio99450_PlaylistManager extends IntentService
             	
             	cancelled = true;
         		if (loader != null) {
-        			loader.state = PlaylistLoader.State.CANCELLED;
+        			loader.state = PlaylistLoader.LoaderState.CANCELLED;
         		}
         		if (expander != null) {
         			expander.cancel();

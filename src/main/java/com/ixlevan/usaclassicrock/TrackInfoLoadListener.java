@@ -14,7 +14,7 @@ final class TrackInfoLoadListener implements StreamMetadataTask.LoadListener {
 
     @Override
     public final void onResult(final TrackInfo2 info) {
-        radio.showTrackInfo2(item, info);
+        radio.showTrackInfo(item, info);
     }
 
     @Override
@@ -22,7 +22,19 @@ final class TrackInfoLoadListener implements StreamMetadataTask.LoadListener {
         // Remember the stream for these error codes
         if (code == -3 || code == -1) {
             // Other error codes are ignored.
-            radio.lastFailedUrl = streamUrl;
+            radio.lastFailedUrl = item.uri;
+        }
+    }
+
+    @Override
+    public final void onError(final String html) {
+        // No answer (the uri back) shows the item alone and may be tried again; any other
+        // failure marks the uri as failed and shows the error dialog.
+        if (item.uri.equals(html)) {
+            onResult(TrackInfo2.empty());
+        } else {
+            onError(html, -1);
+            radio.showTrackInfoError();
         }
     }
 }

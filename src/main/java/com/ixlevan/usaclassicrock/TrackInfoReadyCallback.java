@@ -35,4 +35,10 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         radio.resetTrackInfoDialog();
         radio.showDialog(2);
     }
+
+    @Override
+    public final void onError(final String html) {
+        // A failed lookup shows the error dialog.
+        radio.showTrackInfoError();
+    }
 }
