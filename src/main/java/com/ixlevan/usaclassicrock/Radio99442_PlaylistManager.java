@@ -186,6 +186,10 @@ public class Radio99442_PlaylistManager extends IntentService {
                             final String[] trackTitles = rsrc.getStringArray( titles );
                             final String[] trackDescriptions = rsrc.getStringArray( descriptions );
                             final String[] trackTypeTokens = rsrc.getStringArray( trackTypes );
+                            playlistExpander.filesUrl = playlist.filesUrl;
+                            playlistExpander.descriptionsUrl = playlist.descriptionsUrl;
+                            playlistExpander.titlesUrl = playlist.titlesUrl;
+                            playlistExpander.trackTypesUrl = playlist.trackTypesUrl;
                             expanded = playlistExpander.expand( fileNames, trackTitles, trackDescriptions, trackTypeTokens ).build();
                         }
                     }

@@ -319,6 +319,8 @@ public class Radio99445_PlaylistManager extends IntentService {
 									inputPlaylist.author;
 								this.expander.category = 
 									inputPlaylist.category;
+								this.expander.artworkUrl = 
+									inputPlaylist.artworkUrl;
 								outputPlaylist = 
 									this.expander.expand(filenames, titles, 
 											descriptions, trackTypes).build();
