@@ -55,6 +55,8 @@ public class Playlist {
     public String homepage;
     /** The list's link and image; kept across an expansion (Radio99425). */
     public String link, image;
+    /** The list's language; kept across an expansion (Radio99426). */
+    public String language;
     public String version;
     /** Metadata a manager copies into an expansion (Radio99423). */
     public String artworkUrl;
@@ -65,6 +67,8 @@ public class Playlist {
     public String baseUrl, cachePath, prefix, suffix;
     /** The list's subtitle and creation date (Radio99429). */
     public String subtitle, created;
+    /** The list's timestamp, creator and main stream URL (Radio99430). */
+    public String timestamp, createdBy, streamUrl;
     /** The four track arrays the list came from; kept across an expansion (Radio99420). */
     public String[] files, titles, descriptions, trackTypes;
     /** The list's format and notes; kept across an expansion (Radio99422). */
@@ -79,6 +83,8 @@ public class Playlist {
     public String startTime, stopAt, endTime;
     /** The manager's collections; kept across an expansion (Radio99436). */
     public String[] tracks, albums, artists, artworkUrls;
+    /** The list's title and artist; kept across an expansion (Radio99449). */
+    public String title, artist;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     /** What the player was doing with this list, copied from AudioService.getState(). */
@@ -298,14 +304,17 @@ public class Playlist {
         public String genre;
         public String homepage;
         public String link, image;
+        public String language;
         public String version;
         public String artworkUrl;
         public String filesUrl, titlesUrl, descriptionsUrl, trackTypesUrl;
         public String baseUrl, cachePath, prefix, suffix;
         public String subtitle, created;
+        public String timestamp, createdBy, streamUrl;
         public String[] files, titles, descriptions, trackTypes;
         public String format, notes;
         public String website;
+        public String title, artist;
         public String station;
         public String extra;
         public String startTime, stopAt, endTime;
@@ -388,6 +397,7 @@ public class Playlist {
             playlist.homepage = homepage;
             playlist.link = link;
             playlist.image = image;
+            playlist.language = language;
             playlist.version = version;
             playlist.artworkUrl = artworkUrl;
             playlist.source = source;
@@ -401,6 +411,9 @@ public class Playlist {
             playlist.suffix = suffix;
             playlist.subtitle = subtitle;
             playlist.created = created;
+            playlist.timestamp = timestamp;
+            playlist.createdBy = createdBy;
+            playlist.streamUrl = streamUrl;
             playlist.files = files;
             playlist.titles = titles;
             playlist.descriptions = descriptions;
@@ -408,6 +421,8 @@ public class Playlist {
             playlist.format = format;
             playlist.notes = notes;
             playlist.website = website;
+            playlist.title = title;
+            playlist.artist = artist;
             playlist.station = station;
             playlist.extra = extra;
             playlist.startTime = startTime;
