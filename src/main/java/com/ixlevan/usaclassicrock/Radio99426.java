@@ -843,7 +843,7 @@ public class Radio99426 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			// The binder is expected to be an ServiceBinder; any other binder type throws
+			// The binder is expected to be a ServiceBinder; any other binder type throws
 			// ClassCastException here. The reference can be empty, which is why audioService is
 			// null-checked below.
 			ServiceBinder audioBinder = (ServiceBinder) binder;
