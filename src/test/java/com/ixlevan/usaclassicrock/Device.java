@@ -166,7 +166,13 @@ class Device {
         return tags;
     }
 
+    /** What the server gives for a URL, fetched once: its files and playlists, and a stream's bitrate, don't change while it runs. */
+    private static final Map<String, String> FETCHED = new java.util.concurrent.ConcurrentHashMap<String, String>();
+
     static String fetch(String url) {
+        if (FETCHED.containsKey(url)) {
+            return FETCHED.get(url);
+        }
         try {
             InputStream in = new URL(url).openStream();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -175,7 +181,8 @@ class Device {
                 bytes.write(buffer, 0, n);
             }
             in.close();
-            return new String(bytes.toByteArray(), ISO);
+            FETCHED.put(url, new String(bytes.toByteArray(), ISO));
+            return FETCHED.get(url);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
