@@ -199,12 +199,12 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
             serviceBound = true;
             updateNowPlayingUi();
 
-            // Mirrors the Paused branch of AudioServiceReceiver, so the time view stops blinking
-            // when reconnecting to a paused service.
+            // Mirrors the Paused branch of AudioServiceReceiver, so the time view blinks when
+            // reconnecting to a paused service.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
-                        blinkController.stop();
+                        blinkController.start();
                     }
                 }
             }
@@ -2401,14 +2401,14 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                 // IllegalArgumentException, and a missing extra throws NullPointerException.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
-                    // Preparing shows the service title, the pause button and a blinking 0:00.
+                    // Preparing shows the service title, the pause button and 0:00.
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkController != null && timeCurrentView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2426,7 +2426,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkController != null && timeCurrentView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // After a stop, the title is cleared unless it already shows the no_track
@@ -2439,14 +2439,14 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                         updateNowPlayingUi();
                         updatePlayPauseButtons(true);
                         if (blinkController != null && timeCurrentView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                         break;
                     default:
@@ -2528,7 +2528,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                     }
                 }

@@ -155,7 +155,7 @@ public class Radio99449 extends AndromoActivity implements
             if (Radio99449.this.audioService != null && Radio99449.this.isCurrentPlaylistPlaying()
                     && Radio99449.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Radio99449.this.progressBlinker != null) {
-                    Radio99449.this.progressBlinker.stop();
+                    Radio99449.this.progressBlinker.start();
                 }
             }
             // There are three cases. If the service already holds a non-empty copy of this same
@@ -2394,7 +2394,7 @@ public class Radio99449 extends AndromoActivity implements
                     if (Radio99449.this.audioService != null && Radio99449.this.isCurrentPlaylistPlaying()
                             && Radio99449.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Radio99449.this.progressBlinker != null) {
-                            Radio99449.this.progressBlinker.stop();
+                            Radio99449.this.progressBlinker.start();
                         }
                     }
                 }
@@ -2469,7 +2469,7 @@ public class Radio99449 extends AndromoActivity implements
                         }
                         Radio99449.this.updatePlayPauseButtons(true);
                         if (Radio99449.this.progressBlinker != null && Radio99449.this.currentTimeView != null) {
-                            Radio99449.this.progressBlinker.start();
+                            Radio99449.this.progressBlinker.stop();
                             Radio99449.this.currentTimeView.setVisibility(0);
                         }
                         if (Radio99449.this.seekBar != null) {
@@ -2481,14 +2481,14 @@ public class Radio99449 extends AndromoActivity implements
                         Radio99449.this.syncPlaybackUi();
                         Radio99449.this.updatePlayPauseButtons(true);
                         if (Radio99449.this.progressBlinker != null && Radio99449.this.currentTimeView != null) {
-                            Radio99449.this.progressBlinker.start();
+                            Radio99449.this.progressBlinker.stop();
                             Radio99449.this.currentTimeView.setVisibility(0);
                         }
                         break;
                     case Paused:
                         Radio99449.this.updatePlayPauseButtons(false);
                         if (Radio99449.this.progressBlinker != null) {
-                            Radio99449.this.progressBlinker.stop();
+                            Radio99449.this.progressBlinker.start();
                         }
                         break;
                     case Stopped:
@@ -2501,7 +2501,7 @@ public class Radio99449 extends AndromoActivity implements
                         Radio99449.this.setTimeText("0:00");
                         Radio99449.this.updatePlayPauseButtons(false);
                         if (Radio99449.this.progressBlinker != null && Radio99449.this.currentTimeView != null) {
-                            Radio99449.this.progressBlinker.start();
+                            Radio99449.this.progressBlinker.stop();
                             Radio99449.this.currentTimeView.setVisibility(0);
                         }
                         // The title is cleared on stop unless it already shows the no_track

@@ -308,11 +308,12 @@ public class StationScreenTest {
             device.play(500);
             seen.add(visibility(R.id.time_current));
         }
-        assertTrue(seen.contains(View.INVISIBLE));
+        assertTrue(seen.contains(View.INVISIBLE) && seen.contains(View.VISIBLE));
 
         activity.findViewById(R.id.play).performClick();
         device.play(100);
         assertEquals(View.VISIBLE, visibility(R.id.pause));
+        device.play(1000);
         assertEquals(View.VISIBLE, visibility(R.id.time_current));
 
         activity.findViewById(R.id.stop).performClick();
