@@ -53,8 +53,6 @@ public class Playlist {
     public int flags;
     public String genre;
     public String homepage;
-    /** The list's link and image; kept across an expansion (Radio99425). */
-    public String link, image;
     /** The list's language; kept across an expansion (Radio99426). */
     public String language;
     public String version;
@@ -180,11 +178,6 @@ public class Playlist {
         return other == this;
     }
 
-    /** The same as matches(Playlist), for callers that pass an Object. */
-    public boolean matches(Object other) {
-        return other == this;
-    }
-
     /**
      * Moves to the next track by the repeat and shuffle modes. Returns false, leaving the index,
      * when a completed track was the last one and repeat is OFF. A manual advance wraps around.
@@ -303,7 +296,6 @@ public class Playlist {
         public int flags;
         public String genre;
         public String homepage;
-        public String link, image;
         public String language;
         public String version;
         public String artworkUrl;
@@ -395,8 +387,6 @@ public class Playlist {
             playlist.flags = flags;
             playlist.genre = genre;
             playlist.homepage = homepage;
-            playlist.link = link;
-            playlist.image = image;
             playlist.language = language;
             playlist.version = version;
             playlist.artworkUrl = artworkUrl;

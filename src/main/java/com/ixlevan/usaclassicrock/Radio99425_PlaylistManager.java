@@ -593,9 +593,9 @@ public class Radio99425_PlaylistManager extends IntentService
 								// These fields are copied from the old playlist because the
 								// expander constructor takes only the id and name.
 								expander.description = oldPlaylist.description;
-								expander.link = oldPlaylist.link;
+								expander.homepage = oldPlaylist.homepage;
 								expander.author = oldPlaylist.author;
-								expander.image = oldPlaylist.image;
+								expander.imageUrl = oldPlaylist.imageUrl;
 								expandedPlaylist = expander.expand(
 										files, titles, descriptions, types).build();
 							}

@@ -357,7 +357,7 @@ public class Radio99449_PlaylistManager extends IntentService {
 								expander.title = avatar.title;
 								expander.description = avatar.description;
 								expander.artist = avatar.artist;
-								expander.image = avatar.image;
+								expander.imageUrl = avatar.imageUrl;
 								playlist = expander.expand(files, titles, descriptions, types)
 										.build();
 							}
