@@ -70,7 +70,13 @@ public class AudioCacheMap {
                 item.persistent = from.persistent;
                 item.size = from.size;
                 items.remove(entry.getKey());
-                item.fileName = isNameTaken(from.fileName, entry.getKey()) ? newName(entry.getKey()) : from.fileName;
+                boolean renamed = isNameTaken(from.fileName, entry.getKey());
+                item.fileName = renamed ? newName(entry.getKey()) : from.fileName;
+                if (renamed) {
+                    item.state = CacheItem.CacheState.NONE;
+                    item.persistent = false;
+                    item.size = 0;
+                }
                 items.put(entry.getKey(), item);
             }
         }
