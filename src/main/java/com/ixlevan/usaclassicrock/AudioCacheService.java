@@ -700,7 +700,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding
         if (autoIntent != null)
           intent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY_INTENT", autoIntent);
 
-        intent.putExtra("com.ixlevan.usaclassicrock.extra.OVERWRITE", false);
+        intent.putExtra("com.ixlevan.usaclassicrock.extra.OVERWRITE", force);
         {
           // Responses with this content type are not accepted as audio.
           ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
