@@ -18,6 +18,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * The ordered tracks of a station with the current index and the repeat and shuffle modes that
@@ -490,7 +491,8 @@ public class Playlist {
             }
             for (int i = 0; i < uris.size(); i++) {
                 String uri = uris.get(i);
-                String path = uri.substring(uri.lastIndexOf('/') + 1);
+                int slash = uri.indexOf("://") >= 0 ? uri.indexOf('/', uri.indexOf("://") + 3) : 0;
+                String path = slash >= 0 ? uri.substring(uri.lastIndexOf('/') + 1) : "";
                 AudioItem.TrackType trackType = path.contains(".") ? AudioItem.TrackType.FILE : AudioItem.TrackType.STREAM;
                 String entryTitle = titles.get(i) != null && titles.get(i).length() > 0 ? titles.get(i) : title;
                 playlist.add(new AudioItem(uri, entryTitle, description, trackType));
@@ -511,6 +513,9 @@ public class Playlist {
         public long timestamp;
 
         private Playlist playlist;
+
+        private static final AtomicReferenceFieldUpdater<PlaylistLoader, LoaderState> STATE =
+                AtomicReferenceFieldUpdater.newUpdater(PlaylistLoader.class, LoaderState.class, "state");
 
         public PlaylistLoader() {
         }
@@ -580,9 +585,13 @@ public class Playlist {
 
         /** A cancel from another thread is never overwritten. */
         private synchronized void setState(LoaderState newState) {
-            if (state != LoaderState.CANCELLED) {
-                state = newState;
-            }
+            LoaderState current;
+            do {
+                current = state;
+                if (current == LoaderState.CANCELLED) {
+                    return;
+                }
+            } while (!STATE.compareAndSet(this, current, newState));
         }
 
         private static JSONObject toJson(Playlist playlist) throws JSONException {
