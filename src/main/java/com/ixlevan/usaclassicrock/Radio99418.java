@@ -169,12 +169,17 @@ public class Radio99418 extends AndromoActivity
                 }
                 // An explicit track from the launching intent wins over the pending start at track
                 // 0. Both flags are cleared so the auto-play happens once per launch.
+                boolean autoPlayNow = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (autoPlayNow) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (autoPlayNow) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -267,7 +272,8 @@ public class Radio99418 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getSettingsPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1662,10 +1668,10 @@ public class Radio99418 extends AndromoActivity
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = empty;
+                        trackInfoArtist = empty;
+                        trackInfoAlbum = empty;
+                        trackInfoYear = empty;
                     }
-                    trackInfoArtist = empty;
-                    trackInfoAlbum = empty;
-                    trackInfoYear = empty;
                     trackInfoDescription = item.description;
                     // The scroll position is reset so a new track-info dialog opens at the top.
                     trackInfoScrollY = 0;
@@ -2286,7 +2292,7 @@ public class Radio99418 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
