@@ -447,7 +447,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                     break;
 
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                     getString(R.string.repeating_current_song));
@@ -1453,7 +1453,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                                 String url = item.uri;
                                 // Asset tracks live under the playlist folder when one is set. For
                                 // example, folder "music" and url "a.mp3" open "music/a.mp3".
-                                String dir = playlist.folder;
+                                String dir = playlist != null ? playlist.folder : null;
 
                                 if (dir != null && !"".equals(dir)) {
                                     url = dir + "/" + url;
@@ -1651,9 +1651,8 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // Only an established binding is unbound. A bind still in flight when the screen stops
-        // leaves serviceBinding set.
-        if (serviceBound) {
+        // An established binding, or one still in flight, is unbound, so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2625,7 +2624,8 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode currentPlaylistMode() {
-        Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPreferences2().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode newMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (newMode == null) {
             if (playlist != null) {
@@ -2857,27 +2857,30 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
         }
 
         /**
-         * This runs on a worker thread and reads the activity's playlist and services directly.
+         * This runs on a worker thread. The activity's playlist and audio service are taken once
+         * at the start, so a list replaced or a service cleared on the main thread is not seen.
          * Each loop also checks isCancelled, so onStop's cancel(true) ends the scan between items.
          */
         @Override
         protected final Object doInBackground(Object... params){
             boolean scheduleUpdate = false;
+            Playlist list = activity.playlist;
+            AudioService audioService = activity.audioService;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (list != null && activity.cacheService != null) {
                 boolean storageAccessible = PlaybackCacheHelper.isKeepCachedEnabled();
                 boolean downloadAllowed = PlaybackCacheHelper.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean thisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean thisPlaylist = list.isSameAs(audioService.getPlaylist());
                     // When another playlist is playing, items are compared against an empty item
                     // rather than the service's track, so no row here is taken for the one that is
                     // playing.
-                    AudioItem currentTrack = thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    AudioItem currentTrack = thisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = list.size();
 
                     for (int index = 0; index < trackCount && ! isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = list.getItem(index);
 
                         if (audioItem == null) {
                             continue;
@@ -2934,8 +2937,8 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                         // and PAUSED when paused. Any other player state leaves its mark
                         // unchanged.
                         if (thisPlaylist && selected) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 
                                 } else {
@@ -2944,7 +2947,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
 
                                 scheduleUpdate = true;
 
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 scheduleUpdate = true;
                             }
@@ -2954,10 +2957,10 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // With no audio service bound, only the file checks run, and no row is marked
                     // as playing or stopped.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = list.size();
 
                     for (int index = 0; index < trackCount && ! isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = list.getItem(index);
 
                         if (audioItem == null) {
                             continue;
@@ -3170,6 +3173,6 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 }
