@@ -756,7 +756,7 @@ public class Radio99420 extends AndromoActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                switch (Playlist.RepeatMode.OFF)
+                switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -3948,7 +3948,12 @@ public class Radio99420 extends AndromoActivity
      */
     private Playlist.ShuffleMode getPlaylistOrder()
     {
-        Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode orderMode = null;
+        String orderString = getPrefs().getString(PREF_PLAYLIST_MODE, null);
+        if (orderString != null)
+        {
+            orderMode = Playlist.ShuffleMode.valueOf(orderString);
+        }
         if (orderMode == null)
         {
             if (playlist != null)
