@@ -552,15 +552,15 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                 boolean cacheEnabled = PlaybackCacheHelper.isKeepCachedEnabled();
                 boolean autoDownload = PlaybackCacheHelper.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThis = currentPlaylist.isSameAs(audioService.getPlaylist());
                     // With another playlist playing, isCurrent is only used together with
                     // playingThis, so the placeholder item never gives a current match.
                     AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
-                    int numItems = playlist.size();
+                    int numItems = currentPlaylist.size();
                     // The loop checks for cancellation on every item, so onStop's cancel ends it
                     // early.
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
@@ -615,9 +615,9 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    int numItems = playlist.size();
+                    int numItems = currentPlaylist.size();
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (audioCacheService.hasItem(url)) {
@@ -2345,7 +2345,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                     this.infoTask = fetchTask;
                     try {
                         String fileName = infoItem.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         // Example: folder "Radio99421" and "song.mp3" give "Radio99421/song.mp3".
                         // A null or empty folder leaves the bare file name.
                         String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + fileName : fileName;
