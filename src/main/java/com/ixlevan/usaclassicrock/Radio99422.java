@@ -206,14 +206,20 @@ public class Radio99422 extends AndromoActivity implements
                 }
                 // A track index from the launching intent wins over plain autoplay. Both are
                 // one-shot and cleared once used, so a later reconnect does not restart playback.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !isPlayingCurrentPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     shouldAutoPlay = false;
                     return;
                 }
                 if (shouldAutoPlay) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -308,7 +314,10 @@ public class Radio99422 extends AndromoActivity implements
     private int pendingPermissionItem = -1;
     private Toast toast = null;
 
-    private static Playlist.RepeatMode getRepeatMode() {
+    private Playlist.RepeatMode getRepeatMode() {
+        if (playlist != null && playlist.repeatMode != null) {
+            return playlist.repeatMode;
+        }
         return Playlist.RepeatMode.OFF;
     }
 
@@ -351,7 +360,18 @@ public class Radio99422 extends AndromoActivity implements
 
     private Playlist.ShuffleMode getShuffleMode() {
 
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+
+        // The saved preference comes first; setShuffleMode writes it to the same file.
+        SharedPreferences prefs = getAppPreferences();
+
+        if (prefs != null) {
+            String savedMode = prefs.getString("PLAYLIST_MODE", null);
+
+            if (savedMode != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2743,7 +2763,7 @@ public class Radio99422 extends AndromoActivity implements
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Radio99422_PlaylistManager.getLoadedPlaylist();
@@ -2781,7 +2801,7 @@ public class Radio99422 extends AndromoActivity implements
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Radio99422_PlaylistManager
