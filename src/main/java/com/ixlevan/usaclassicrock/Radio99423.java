@@ -1239,7 +1239,7 @@ public class Radio99423 extends AndromoActivity
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2305,7 +2305,9 @@ public class Radio99423 extends AndromoActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(finalItem.uri);
+                    if (trackInfo == TrackInfo2.empty()) {
+                        lastBadHtml = finalItem.uri;
+                    }
                 }
             });
         }
@@ -2601,13 +2603,14 @@ public class Radio99423 extends AndromoActivity
             if (playlist != null && activity.audioCacheService != null) {
                 boolean canReadFiles = PlaybackCacheHelper.isKeepCachedEnabled();
                 boolean canDownload = PlaybackCacheHelper.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2640,8 +2643,8 @@ public class Radio99423 extends AndromoActivity
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newStatus;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         service = activity.audioCacheService;
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2649,7 +2652,7 @@ public class Radio99423 extends AndromoActivity
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
@@ -2661,10 +2664,10 @@ public class Radio99423 extends AndromoActivity
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
