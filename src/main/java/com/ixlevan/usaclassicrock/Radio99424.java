@@ -761,7 +761,7 @@ public class Radio99424 extends AndromoActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode) {
                 case OFF:
@@ -1185,7 +1185,7 @@ public class Radio99424 extends AndromoActivity
         boolean alreadyAutoPlayedOnce = false;
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             alreadyAutoPlayedOnce = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1750,7 +1750,7 @@ public class Radio99424 extends AndromoActivity
                             url = pendingItem.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Folder "tracks" with url "a.mp3" opens "tracks/a.mp3".
-                            String folderPath = playlist.folder;
+                            String folderPath = (playlist != null) ? playlist.folder : null;
 
                             if ((folderPath != null) && (!"".equals(folderPath))) {
                                 url = folderPath + "/" + url;
@@ -1948,7 +1948,14 @@ public class Radio99424 extends AndromoActivity
             playlistCacheTask = null;
         }
 
-        if (serviceBound) {
+        if (blinkRunner != null) {
+            blinkRunner.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
+        if ((serviceBound) || (serviceBinding)) {
             unbindService(audioServiceConnection);
 
             serviceBound = false;
@@ -2310,7 +2317,16 @@ public class Radio99424 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAppPreferences();
+
+        if (prefs != null) {
+            String savedMode = prefs.getString("PLAYLIST_MODE", null);
+
+            if (savedMode != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2586,7 +2602,7 @@ public class Radio99424 extends AndromoActivity
                 boolean onProvider = PlaybackCacheHelper.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean sameAudioPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameAudioPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
 
                     if (sameAudioPlaylist) {
                         serviceItem = activity.audioService.getCurrentItem();
@@ -2594,10 +2610,10 @@ public class Radio99424 extends AndromoActivity
                         serviceItem = AudioItem.empty();
                     }
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String url = item.uri;
@@ -2664,10 +2680,10 @@ public class Radio99424 extends AndromoActivity
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String url = item.uri;
