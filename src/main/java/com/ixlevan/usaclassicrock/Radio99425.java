@@ -1437,7 +1437,11 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
     // Get the playlist mode
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        String saved = (prefs != null) ? prefs.getString(PREF_PLAYLIST_MODE, null) : null;
+        if (saved != null)
+            mode = Playlist.ShuffleMode.valueOf(saved);
 
         if (mode == null) {
             if (playlist != null) {
@@ -1857,7 +1861,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.indicator_repeat) {
 
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2486,6 +2490,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
 
                             @Override
                             public void onError(String html) {
+                                lastBadHtml = item.uri;
                                 // No track info: the item is shown alone.
                                 showTrackInfo(item, TrackInfo2.empty());
                             }
@@ -2979,20 +2984,20 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
 
                 if (activity.audioService != null) {
 
-                    boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistsMatch = playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem;
                     if (playlistsMatch)
                         nowPlayingItem = activity.audioService.getCurrentItem();
                     else
                         nowPlayingItem = AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int index = 0; index < count; ++index) {
 
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
 
                             String uri = item.uri;
@@ -3058,13 +3063,13 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
 
                     // Without the audio service, only persistence is brought in line; play states
                     // are left untouched.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int index = 0; index < count; ++index) {
 
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
 
                             String uri = item.uri;
