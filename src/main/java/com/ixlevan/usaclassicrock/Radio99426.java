@@ -1257,18 +1257,22 @@ public class Radio99426 extends AndromoActivity
 
 			boolean cacheEnabled = PlaybackCacheHelper.isKeepCachedEnabled();
 			boolean autoCache = PlaybackCacheHelper.isAutoDownloadEnabled();
+			// The UI thread may replace the playlist or clear the service while this runs, so the
+			// loops work on the references taken here.
+			final Playlist list = owner.playlist;
+			final AudioService audio = owner.audioService;
 
-			if (owner.audioService != null)
+			if (audio != null)
 			{
-				boolean playing = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+				boolean playing = list.isSameAs(audio.getPlaylist());
 				// When another playlist is playing, no item here is treated as the current track.
-				AudioItem nowPlaying = playing ? owner.audioService.getCurrentItem() : AudioItem.empty();
-				int n = owner.playlist.size();
+				AudioItem nowPlaying = playing ? audio.getCurrentItem() : AudioItem.empty();
+				int n = list.size();
 				// The loop checks isCancelled on every item, so cancel(true) in onStop ends it
 				// early.
 				for (int i = 0; i < n && !isCancelled(); i++)
 				{
-					AudioItem item = owner.playlist.getItem(i);
+					AudioItem item = list.getItem(i);
 					if (item != null)
 					{
 						String url = item.uri;
@@ -1327,9 +1331,9 @@ public class Radio99426 extends AndromoActivity
 						// while playing, PAUSED when paused. It is not changed when stopped.
 						if (playing && nowPlayingTrack)
 						{
-							if (owner.audioService.isPlaying())
+							if (audio.isPlaying())
 							{
-								if (owner.audioService.isStreaming())
+								if (audio.isStreaming())
 								{
 									owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 								}
@@ -1339,7 +1343,7 @@ public class Radio99426 extends AndromoActivity
 								}
 								anyPlaylistNeedsUpdating = true;
 							}
-							else if (owner.audioService.isPaused())
+							else if (audio.isPaused())
 							{
 								owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 								anyPlaylistNeedsUpdating = true;
@@ -1351,13 +1355,13 @@ public class Radio99426 extends AndromoActivity
 			else
 			{
 				// No audio service
-				int n = owner.playlist.size();
+				int n = list.size();
 				// With no audio service, only the cached flag and DOWNLOADED state are reconciled.
 				// Entries that are already consistent are skipped by continue and do not count as
 				// changes.
 				for (int i = 0; i < n && !isCancelled(); i++)
 				{
-					AudioItem item = owner.playlist.getItem(i);
+					AudioItem item = list.getItem(i);
 					if (item != null)
 					{
 						String url = item.uri;
@@ -1881,7 +1885,7 @@ public class Radio99426 extends AndromoActivity
 
 		// Clearing bindPending here lets onStart bind again after a stop that happened before the
 		// connection arrived.
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2277,7 +2281,13 @@ public class Radio99426 extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPlayerPrefs();
+		String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (modeName != null)
+		{
+			mode = Playlist.ShuffleMode.valueOf(modeName);
+		}
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2912,7 +2922,7 @@ public class Radio99426 extends AndromoActivity
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode)
 				{
 				case OFF:
