@@ -261,11 +261,12 @@ public class Radio99426_PlaylistManager extends IntentService
                 final boolean saveAfterExpanding = !"".equals(filename)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                // A cancelled expansion reports the cancellation and then falls through to the checks below
+                // A cancelled expansion reports the cancellation and then returns
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else if (toExpand != null)
                 {
