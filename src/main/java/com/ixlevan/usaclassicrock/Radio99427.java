@@ -219,7 +219,9 @@ public class Radio99427 extends AndromoActivity
                     }
                     else if (autoPlayPending)
                     {
-                        playTrack(0);
+                        if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(servicePlaylist)))
+                            playTrack(0);
 
                         autoPlayPending = false;
                     }
@@ -1380,7 +1382,16 @@ public class Radio99427 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getPrefs();
+
+        if (preferences != null)
+        {
+            String modeName = preferences.getString("PLAYLIST_MODE", null);
+
+            if (modeName != null)
+                shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+        }
 
         if (shuffleMode == null)
         {
@@ -1899,7 +1910,8 @@ public class Radio99427 extends AndromoActivity
             else if (id == R.id.indicator_repeat)
             {
                 // Move to next repeat mode (or first, if at last)
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode)
                 {
@@ -3977,6 +3989,12 @@ public class Radio99427 extends AndromoActivity
     // Brings the cache states of the playlist's items in line with the files and the player
     final class CacheSyncTask extends AsyncTask
     {
+        // Taken on the main thread when the task is created, so the background pass works on one
+        // consistent set of references.
+        private final Playlist playlist = Radio99427.this.playlist;
+        private final AudioService audioService = Radio99427.this.audioService;
+        private final AudioCacheService audioCacheService = Radio99427.this.audioCacheService;
+
         @Override
         protected final Object doInBackground(Object[] params)
         {
