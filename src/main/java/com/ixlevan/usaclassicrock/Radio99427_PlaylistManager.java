@@ -395,8 +395,9 @@ public class Radio99427_PlaylistManager extends IntentService
                         }
                     }
 
-                    // An expander cancelled during the build overrides the built playlist.
-                    if ((expander != null) && expander.isCancelled())
+                    // An expander cancelled during the build overrides the built playlist. A cancel
+                    // already reported before the build is not reported again.
+                    if ((status != PlaylistStatus.CANCELLED_EXPANDING) && (expander != null) && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -427,7 +428,7 @@ public class Radio99427_PlaylistManager extends IntentService
                                 savePlaylist(playlist, filename);
                             }
                         }
-                        else
+                        else if (status != PlaylistStatus.CANCELLED_EXPANDING)
                         {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
