@@ -805,7 +805,11 @@ public class Radio99428 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAppPreferences();
+        String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+
+        if (storedMode != null) shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
 
         if (shuffleMode == null) {
             if (playlist != null) shuffleMode = playlist.shuffleMode;
@@ -1313,14 +1317,13 @@ public class Radio99428 extends AndromoActivity
             int viewId = view.getId();
 
             if (viewId == R.id.play) {
-                if (audioService != null) {
+                if ((audioService != null) && (playlist != null)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
-                    // Falls back to track 0 when there is no playlist.
-                    int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
+                    int trackIndex = playlist.getCurrentIndex();
 
                     intent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
@@ -1384,7 +1387,7 @@ public class Radio99428 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2258,7 +2261,7 @@ public class Radio99428 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2283,6 +2286,15 @@ public class Radio99428 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if (blinker != null) blinker.stop();
+
+        if (timeText != null) {
+            timeText.setVisibility(View.VISIBLE);
+            timeText.removeCallbacks(progressTicker);
+        }
+
+        if (seekBar != null) seekBar.removeCallbacks(progressTicker);
 
         trackTitleText = null;
         seekBar = null;
@@ -2662,11 +2674,11 @@ public class Radio99428 extends AndromoActivity
                 Playlist internalPlaylist = Radio99428_PlaylistManager.getCurrentPlaylist();
 
                 if (internalPlaylist != null) {
-                    playlist = internalPlaylist;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    internalPlaylist.repeatMode = repeatMode;
+                    internalPlaylist.shuffleMode = shuffleMode;
 
-                    setPlaylistForService(playlist);
+                    setPlaylistForService(internalPlaylist);
+                    playlist = internalPlaylist;
                     refreshPlaylistView();
                     // A playlist that was just loaded is written back at once, through the same
                     // manager that loaded it.
@@ -2761,29 +2773,32 @@ public class Radio99428 extends AndromoActivity
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean result = false;
+            Playlist playlist = activity.playlist;
+            AudioCacheService audioCacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
 
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            if ((playlist != null) && (audioCacheService != null)) {
                 boolean updateUi = false;
                 boolean cachingValid = PlaybackCacheHelper.isKeepCachedEnabled();
                 boolean autoDownloadValid = PlaybackCacheHelper.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean forCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean forCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentTrackItem = forCurrentPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                            audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = playlist.size();
 
                     for (int index = 0; index < trackCount; ++index) {
                         if (isCancelled()) break;
 
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
                             String from = audioItem.uri;
                             boolean forCurrentTrack = audioItem.isSameAs(currentTrackItem);
 
-                            if (activity.audioCacheService.hasItem(from)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
+                            if (audioCacheService.hasItem(from)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(from);
 
                                 // A persistent entry loses persistence when caching is not allowed
                                 // or its file is gone.
@@ -2792,7 +2807,7 @@ public class Radio99428 extends AndromoActivity
                                             (activity.isCachedFilePresent(cacheItem.fileName)));
 
                                     if (!persistentAllowed) {
-                                        activity.audioCacheService.setItemPersistent(from, false);
+                                        audioCacheService.setItemPersistent(from, false);
                                         updateUi = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2800,8 +2815,8 @@ public class Radio99428 extends AndromoActivity
                                             (activity.isCachedFilePresent(cacheItem.fileName)));
 
                                     if (autoDownloadAllowed) {
-                                        activity.audioCacheService.setItemPersistent(from, true);
-                                    } else activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemPersistent(from, true);
+                                    } else audioCacheService.setItemStatus(from, CacheItem.CacheState.NONE);
 
                                     updateUi = true;
                                 }
@@ -2814,7 +2829,7 @@ public class Radio99428 extends AndromoActivity
                                 if ((autoDownloadValid) && (state == CacheItem.CacheState.QUEUED)) {
                                     // Queued items can be downloaded
                                     if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                        audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) {
@@ -2823,7 +2838,7 @@ public class Radio99428 extends AndromoActivity
                                     // set to STOPPED.
                                     if ((!forCurrentPlaylist) ||
                                             (!forCurrentTrack)) {
-                                        activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setItemStatus(from, CacheItem.CacheState.STOPPED);
                                         updateUi = true;
                                     }
                                 }
@@ -2833,14 +2848,14 @@ public class Radio99428 extends AndromoActivity
                             // paused. When the service is in none of these states, the entry is
                             // left as it is.
                             if ((forCurrentPlaylist) && (forCurrentTrack)) {
-                                AudioCacheService cacheService = activity.audioCacheService;
+                                AudioCacheService cacheService = audioCacheService;
                                 CacheItem.CacheState newState = null;
 
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else newState = CacheItem.CacheState.PLAYING;
-                                } else if (activity.audioService.isPaused())
+                                } else if (audioService.isPaused())
                                     newState = CacheItem.CacheState.PAUSED;
 
                                 if (newState != null) {
@@ -2853,26 +2868,26 @@ public class Radio99428 extends AndromoActivity
                 } else {
                     // Without a bound audio service, only the persistence rules run. Playback
                     // markers are not touched.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
 
                     for (int index = 0; index < trackCount; ++index) {
                         if (isCancelled()) break;
 
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
                             String from = audioItem.uri;
 
                             // Only check items that are in the cache
-                            if (activity.audioCacheService.hasItem(from)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
+                            if (audioCacheService.hasItem(from)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(from);
 
                                 if (cacheItem.persistent) {
                                     boolean persistentAllowed = ((cachingValid) &&
                                             (activity.isCachedFilePresent(cacheItem.fileName)));
 
                                     if (!persistentAllowed) {
-                                        activity.audioCacheService.setItemPersistent(from, false);
+                                        audioCacheService.setItemPersistent(from, false);
                                         updateUi = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2880,8 +2895,8 @@ public class Radio99428 extends AndromoActivity
                                             (activity.isCachedFilePresent(cacheItem.fileName)));
 
                                     if (autoDownloadAllowed) {
-                                        activity.audioCacheService.setItemPersistent(from, true);
-                                    } else activity.audioCacheService.setItemStatus(from, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemPersistent(from, true);
+                                    } else audioCacheService.setItemStatus(from, CacheItem.CacheState.NONE);
 
                                     updateUi = true;
                                 }
