@@ -467,7 +467,7 @@ public class Radio99429 extends AndromoActivity
         setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     } else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
       switch (mode) {
         case OFF:
@@ -1576,7 +1576,7 @@ public class Radio99429 extends AndromoActivity
     }
 
     // bindRequested is reset with the unbind so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2373,7 +2373,9 @@ public class Radio99429 extends AndromoActivity
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    String savedMode = getPrefs().getString(PREF_PLAYLIST_MODE, null);
+    if (savedMode != null) mode = Playlist.ShuffleMode.valueOf(savedMode);
 
     if (mode == null) {
       if (playlist != null) {
@@ -2515,6 +2517,7 @@ public class Radio99429 extends AndromoActivity
     if (cacheTask != null) cacheTask.cancel(true);
     cacheTask = new CacheSyncTask();
     cacheTask.activity = this;
+    cacheTask.playlist = playlist;
     cacheTask.execute();
   }
 
@@ -2525,6 +2528,7 @@ public class Radio99429 extends AndromoActivity
    */
   final class CacheSyncTask extends AsyncTask {
     Radio99429 activity;
+    Playlist playlist;
 
     @Override
     protected final void onCancelled() {}
@@ -2549,7 +2553,7 @@ public class Radio99429 extends AndromoActivity
       int numberOfTracks;
       boolean changed = false;
 
-      if (activity.playlist != null && activity.audioCacheService != null) {
+      if (playlist != null && activity.audioCacheService != null) {
 
         // With caching turned off, every cached file counts as missing.
         boolean cacheEnabled = PlaybackCacheHelper.isKeepCachedEnabled();
@@ -2560,7 +2564,7 @@ public class Radio99429 extends AndromoActivity
 
         if (activity.audioService != null) {
 
-          playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          playingPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
 
           // When another playlist is playing, a placeholder stands in for the current item.
           if (playingPlaylist) {
@@ -2569,7 +2573,7 @@ public class Radio99429 extends AndromoActivity
             queuedItemCurrent = AudioItem.empty();
           }
 
-          numberOfTracks = activity.playlist.size();
+          numberOfTracks = playlist.size();
 
           for (int i = 0; i < numberOfTracks; i++) {
 
@@ -2577,7 +2581,7 @@ public class Radio99429 extends AndromoActivity
               break;
             }
 
-            AudioItem audioItem = activity.playlist.getItem(i);
+            AudioItem audioItem = playlist.getItem(i);
 
             if (audioItem != null) {
               String itemUrl = audioItem.uri;
@@ -2667,14 +2671,14 @@ public class Radio99429 extends AndromoActivity
         } else {
           // Without a bound audio service, only the file checks run and play states are left as
           // they are.
-          numberOfTracks = activity.playlist.size();
+          numberOfTracks = playlist.size();
 
           for (int i = 0; i < numberOfTracks; i++) {
             if (isCancelled()) {
               break;
             }
 
-            AudioItem audioItem = activity.playlist.getItem(i);
+            AudioItem audioItem = playlist.getItem(i);
 
             if (audioItem != null) {
               String itemUrl = audioItem.uri;
@@ -2709,7 +2713,7 @@ public class Radio99429 extends AndromoActivity
             }
           }
         }
-      } else if (activity.playlist != null) {
+      } else if (playlist != null) {
         AudioCacheService external = activity.audioCacheService;
       }
 
