@@ -154,15 +154,15 @@ public class Radio99430 extends AndromoActivity
 				boolean cacheEnabled = PlaybackCacheHelper.isKeepCachedEnabled();
 				boolean autoDownloadEnabled = PlaybackCacheHelper.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the empty item stands in for its
 					// current track, so no entry here counts as the one playing.
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					int size = currentPlaylist.size();
 					// isCancelled is checked for each track, so cancel(true) from onStop ends the
 					// pass between items rather than after the whole playlist.
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
@@ -221,9 +221,9 @@ public class Radio99430 extends AndromoActivity
 				} else {
 					// Without a bound audio service only the persistence rules run; playback
 					// states are not touched.
-					int size = activity.playlist.size();
+					int size = currentPlaylist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							if (activity.audioCacheService.hasItem(url)) {
@@ -877,7 +877,11 @@ public class Radio99430 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playbackMode = null;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			playbackMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (playbackMode == null) {
 			if (this.playlist != null) {
 				playbackMode = this.playlist.shuffleMode;
@@ -1316,7 +1320,8 @@ public class Radio99430 extends AndromoActivity
 				return;
 			}
 			if (detailId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+						? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2102,7 +2107,7 @@ public class Radio99430 extends AndromoActivity
 					this.trackInfoTask = assetTask;
 					try {
 						String url = infoItem.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "a" and url "b.mp3" open "a/b.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2305,7 +2310,7 @@ public class Radio99430 extends AndromoActivity
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -2388,14 +2393,23 @@ public class Radio99430 extends AndromoActivity
 				}
 				// Pending auto-play runs here when binding completes after the playlist was ready.
 				// The requested track wins over the first one, and both flags are cleared.
+				// As in refreshPlaylistView, playback starts only when the service is stopped or
+				// paused on another playlist.
+				boolean isSame = Radio99430.this.playlist.isSameAs(Radio99430.this.audioService.getPlaylist());
+				boolean canAutoPlay = Radio99430.this.audioService.isStopped()
+						|| (Radio99430.this.audioService.isPaused() && !isSame);
 				if (Radio99430.this.autoPlayTrack >= 0) {
-					Radio99430.this.playTrack(Radio99430.this.autoPlayTrack);
+					if (canAutoPlay) {
+						Radio99430.this.playTrack(Radio99430.this.autoPlayTrack);
+					}
 					Radio99430.this.autoPlayTrack = -1;
 					Radio99430.this.autoPlayFirstTrack = false;
 					return;
 				}
 				if (Radio99430.this.autoPlayFirstTrack) {
-					Radio99430.this.playTrack(0);
+					if (canAutoPlay) {
+						Radio99430.this.playTrack(0);
+					}
 					Radio99430.this.autoPlayFirstTrack = false;
 				}
 			}
