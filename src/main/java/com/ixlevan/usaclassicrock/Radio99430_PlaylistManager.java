@@ -400,6 +400,7 @@ public class Radio99430_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, old_playlist.id);
+				return;
 			}
 			else {
 		  resources = this.getResources();
