@@ -789,7 +789,11 @@ public class Radio99431
 
     // Return the shuffle mode.
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode state = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode state = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            state = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (state == null) {
             if (playlist != null) {
@@ -802,6 +806,17 @@ public class Radio99431
         }
 
         return state;
+    }
+
+    // Return the repeat mode.
+    private Playlist.RepeatMode getRepeatMode() {
+        if (playlist != null) {
+            return playlist.repeatMode;
+        }
+        if (audioService != null && audioService.getPlaylist() != null) {
+            return audioService.getPlaylist().repeatMode;
+        }
+        return Playlist.RepeatMode.OFF;
     }
 
     // Request that the playlist be expanded.
@@ -1176,9 +1191,9 @@ public class Radio99431
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     sameAudioSource = false;
                 }
-                // The loaded playlist always starts with repeat off and takes its shuffle mode
-                // from getPlaybackMode(). Values stored in the loaded file are overwritten.
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                // The loaded playlist takes its repeat mode from getRepeatMode() and its shuffle
+                // mode from getPlaybackMode(). Values stored in the loaded file are overwritten.
+                Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getPlaybackMode();
 
                 Playlist p =
@@ -1447,7 +1462,7 @@ public class Radio99431
         }
         else if (viewId == R.id.indicator_repeat) {
             // Use the repeat enum to determine the next mode to select.
-            switch (Playlist.RepeatMode.OFF) {
+            switch (getRepeatMode()) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2385,7 +2400,7 @@ public class Radio99431
                     try {
                         // asset paths are relative to the playlist folder
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The folder prefix is skipped when it is null or empty.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
