@@ -418,6 +418,7 @@ public class Radio99432_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
             broadcastError(null, playlist.id);
+            return;
           }
           else
           {
