@@ -302,13 +302,13 @@ public class Radio99433 extends AndromoActivity
                 if (activity.audioService != null) {
                     // When the service plays some other playlist, a placeholder from
                     // AudioItem.empty() is compared instead of the service's current item.
-                    boolean isPlaylistMain = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistMain = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = isPlaylistMain ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int nItems = activity.playlist.size();
+                    int nItems = currentPlaylist.size();
                     // isCancelled is checked on each item so cancel(true) from onStop ends the
                     // pass between items.
                     for (int index = 0; (index < nItems) && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item == null) continue;
                         String uri = item.uri;
                         boolean isNowPlaying = item.isSameAs(nowPlaying);
@@ -366,9 +366,9 @@ public class Radio99433 extends AndromoActivity
                     }
                 }
                 else {
-                    int nItems = activity.playlist.size();
+                    int nItems = currentPlaylist.size();
                     for (int index = 0; (index < nItems) && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item == null) continue;
                         String uri = item.uri;
                         if (!activity.audioCacheService.hasItem(uri)) continue;
@@ -1964,7 +1964,10 @@ public class Radio99433 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) mode = Playlist.ShuffleMode.valueOf(savedMode);
         if (mode == null) {
             if (playlist != null) mode = playlist.shuffleMode;
             else if (audioService != null) mode = audioService.getShuffleMode();
@@ -2124,7 +2127,7 @@ public class Radio99433 extends AndromoActivity
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
