@@ -1460,7 +1460,7 @@ public class Radio99434 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2183,7 +2183,8 @@ public class Radio99434 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-	    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+	    String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+	    Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
     	if (shuffleMode == null) {
     		if (playlist != null) {
     			shuffleMode = playlist.shuffleMode;
@@ -2524,6 +2525,14 @@ public class Radio99434 extends AndromoActivity
 	    // The cached views are dropped so they are looked up again after the next start.
 	    trackTitleView = null;
 		seekBar = null;
+
+        // The blink timer restarts from onServiceConnected after the next start if still paused.
+        if (blinkTask != null) {
+            blinkTask.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
 
         stopRefreshProgress();
     }
