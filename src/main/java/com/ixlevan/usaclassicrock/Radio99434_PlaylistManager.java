@@ -379,6 +379,7 @@ public class Radio99434_PlaylistManager extends IntentService
 			{
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			}
 			else if(sourcePlaylist != null)
 			{
