@@ -225,13 +225,19 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                     // track 0. Both requests are cleared, so playback starts only once. updateList
                     // consumes the same flags when the playlist arrives after the service, and
                     // whichever of the two finds both present first does the work.
+                    final boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean canStart = audioService.isStopped() || audioService.isPaused() && !isSame;
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canStart) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
                     else if (autoPlayPending) {
-                        playTrack(0);
+                        if (canStart) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -316,13 +322,13 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
 
                 if (activity.audioService != null) {
                     // Only show the current item as playing if the service is playing our playlist.
-                    final boolean isPlaylistBeingPlayed = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean isPlaylistBeingPlayed = playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem playingItem = isPlaylistBeingPlayed ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    final int playlistSize = activity.playlist.size();
+                    final int playlistSize = playlist.size();
                     for (int i = 0; (i < playlistSize) && !isCancelled(); i++) {
                         // Get one playlist item.
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean matchesCurrentItem = item.isSameAs(playingItem);
@@ -390,9 +396,9 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                 else {
                     // Without a bound audio service only the persistence rules apply. Playing
                     // marks are left untouched.
-                    final int playlistSize = activity.playlist.size();
+                    final int playlistSize = playlist.size();
                     for (int i = 0; (i < playlistSize) && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
@@ -1213,7 +1219,9 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        final SharedPreferences preferences = getAudioPrefs();
+        final String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2733,8 +2741,8 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Stop listening to the audio player service.
-        if (serviceBound) {
-            // Unbinds only after a completed connection. serviceBinding is reset so that onStart
+        if (serviceBound || serviceBinding) {
+            // Unbinds a completed or pending connection. serviceBinding is reset so that onStart
             // binds again.
             unbindService(audioConnection);
             serviceBound = false;
@@ -2757,6 +2765,14 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // Stop blinking; the connection made in onStart starts it again while paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Forget our views.
