@@ -459,10 +459,16 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 			syncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		if (cacheBound) {
 			unbindService(cacheConnection);
@@ -1952,7 +1958,8 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2695,12 +2702,12 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 				boolean cachingAllowed = PlaybackCacheHelper.isKeepCachedEnabled();
 				boolean downloadingAllowed = PlaybackCacheHelper.isAutoDownloadEnabled();
 				if (radio.audioService != null) {
-					boolean playingThis = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+					boolean playingThis = currentPlaylist.isSameAs(radio.audioService.getPlaylist());
 					AudioItem nowPlayingItem = playingThis ? radio.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = radio.playlist.size();
+					int trackCount = currentPlaylist.size();
 
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem track = radio.playlist.getItem(i);
+						AudioItem track = currentPlaylist.getItem(i);
 						if (track != null) {
 							String filename = track.uri;
 
@@ -2760,9 +2767,9 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					int trackCount = radio.playlist.size();
+					int trackCount = currentPlaylist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem track = radio.playlist.getItem(i);
+						AudioItem track = currentPlaylist.getItem(i);
 						if (track != null) {
 							String filename = track.uri;
 							if (radio.audioCacheService.hasItem(filename)) {
@@ -2956,7 +2963,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 				setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
