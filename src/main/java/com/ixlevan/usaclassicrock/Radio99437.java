@@ -1280,7 +1280,9 @@ import java.io.IOException;
 								    getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode mode = playlist != null
+											? playlist.repeatMode
+											: Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1847,6 +1849,7 @@ import java.io.IOException;
 											showTrackInfo(audioItem, info);
 										} else {
 											lastBadHtml = audioItem.uri;
+											showTrackInfoError();
 										}
 									} else {
 										showTrackInfo(audioItem,
@@ -1980,7 +1983,11 @@ import java.io.IOException;
 	//---------
 	private Playlist.ShuffleMode
 	getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		final String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2857,7 +2864,10 @@ import java.io.IOException;
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
-					playTrack(0); // will update player controls
+					if (audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(serviceList))) {
+						playTrack(0); // will update player controls
+					}
 					autoPlayFirst = false;
 				}
 			}
