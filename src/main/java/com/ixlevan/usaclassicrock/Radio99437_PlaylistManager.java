@@ -352,6 +352,7 @@ public class Radio99437_PlaylistManager extends IntentService {
 			if ( cancelRequested) {
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 				broadcastError( null, addToPlaylist.id );
+				return;
 			} else if ( addToPlaylist != null ) {
 				Resources res = getResources();
 				if (res != null) {
