@@ -943,7 +943,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
         // unbind the service
-        if (serviceBound) {
+        if (serviceBound || serviceBindingStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindingStarted = false;
@@ -1060,7 +1060,8 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString(PREF_PLAYLIST_MODE, null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1452,21 +1453,22 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected Object doInBackground(Object[] params) {
             Playlist currentPlaylist = radio.playlist;
+            AudioService currentService = radio.audioService;
             boolean changed = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
                 boolean onWiFi = PlaybackCacheHelper.isKeepCachedEnabled();
                 boolean online = PlaybackCacheHelper.isAutoDownloadEnabled();
-                if (radio.audioService != null) {
-                    boolean playlistIsCurrent = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean playlistIsCurrent = currentPlaylist.isSameAs(currentService.getPlaylist());
                     // itemIsCurrent counts only together with playlistIsCurrent, as checked again
                     // below.
-                    AudioItem current = playlistIsCurrent ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = radio.playlist.size();
+                    AudioItem current = playlistIsCurrent ? currentService.getCurrentItem() : AudioItem.empty();
+                    int size = currentPlaylist.size();
                     changed = false;
                     // isCancelled is checked before each item, so onStop's cancel(true) ends the
                     // scan between items.
                     for (int pos = 0; pos < size && !isCancelled(); pos++) {
-                        AudioItem item = radio.playlist.getItem(pos);
+                        AudioItem item = currentPlaylist.getItem(pos);
                         if (item == null) {
                             continue;
                         }
@@ -1500,14 +1502,14 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                         }
                         if (playlistIsCurrent && itemIsCurrent) {
                             CacheItem.CacheState newState;
-                            if (radio.audioService.isPlaying()) {
-                                if (radio.audioService.isStreaming()) {
+                            if (currentService.isPlaying()) {
+                                if (currentService.isStreaming()) {
                                     newState = CacheItem.CacheState.STREAMING;
                                 } else {
                                     newState = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
-                                if (!radio.audioService.isPaused()) {
+                                if (!currentService.isPaused()) {
                                     continue;
                                 }
                                 newState = CacheItem.CacheState.PAUSED;
@@ -1517,10 +1519,10 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    int size = radio.playlist.size();
+                    int size = currentPlaylist.size();
                     changed = false;
                     for (int pos = 0; pos < size && !isCancelled(); pos++) {
-                        AudioItem item = radio.playlist.getItem(pos);
+                        AudioItem item = currentPlaylist.getItem(pos);
                         if (item == null) {
                             continue;
                         }
@@ -1815,7 +1817,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
