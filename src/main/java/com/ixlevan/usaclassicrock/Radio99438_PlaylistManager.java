@@ -365,7 +365,9 @@ public class Radio99438_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (expander == null || !expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported as cancelled before expanding.
+                    } else if (expander == null || !expander.isCancelled()) {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(playlist);
