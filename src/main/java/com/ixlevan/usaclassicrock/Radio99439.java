@@ -2040,7 +2040,17 @@ public class Radio99439 extends AndromoActivity
   }
 
   private Playlist.ShuffleMode getPlayMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
+    SharedPreferences settings = getPrefs();
+    String savedMode = (settings != null ? settings.getString("PLAYLIST_MODE", null) : null);
+    if (savedMode != null) {
+      try {
+        shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+      }
+      catch (IllegalArgumentException ex) {
+        shuffleMode = null;
+      }
+    }
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -2378,7 +2388,7 @@ public class Radio99439 extends AndromoActivity
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2725,6 +2735,9 @@ public class Radio99439 extends AndromoActivity
       }
       else if (id == R.id.indicator_repeat) {
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        if (playlist != null && playlist.repeatMode != null) {
+          repeatMode = playlist.repeatMode;
+        }
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
