@@ -258,7 +258,8 @@ public class Radio99439_PlaylistManager extends IntentService {
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 	
 	                Playlist result = null;
-	                if (cancelled) {
+	                final boolean cancelledBeforeExpanding = cancelled;
+	                if (cancelledBeforeExpanding) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, playlist.id);
 	                } else {
@@ -283,7 +284,9 @@ public class Radio99439_PlaylistManager extends IntentService {
 	                }
 	
 	                // A cancel request may have arrived while expanding.
-	                if (expander != null && expander.isCancelled()) {
+	                if (cancelledBeforeExpanding) {
+	                    // Already reported above.
+	                } else if (expander != null && expander.isCancelled()) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, playlistId);                  
 	                } else if (result == null) {
