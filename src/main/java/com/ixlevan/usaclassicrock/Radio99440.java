@@ -1687,7 +1687,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// serviceBinding is reset too, so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2261,10 +2261,11 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 			boolean onWifi = PlaybackCacheHelper.isKeepCachedEnabled();
 			boolean autoDownload = PlaybackCacheHelper.isAutoDownloadEnabled();
 
-			if (activity.audioService != null) {
+			AudioService service = activity.audioService;
+			if (service != null) {
 				// The playlist we have matches the one the service is using
-				boolean matchingPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-				AudioItem currentItem = matchingPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				boolean matchingPlaylistPlaying = activity.playlist.isSameAs(service.getPlaylist());
+				AudioItem currentItem = matchingPlaylistPlaying ? service.getCurrentItem() : AudioItem.empty();
 				int size = activity.playlist.size();
 				for (int i = 0; i < size && !isCancelled(); ++i) {
 					AudioItem item = activity.playlist.getItem(i);
@@ -2309,8 +2310,8 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 					// The current item takes STREAMING, PLAYING or PAUSED from the service. Any
 					// other service state leaves the row as it was.
 					if (matchingPlaylistPlaying && isCurrentItem) {
-						if (activity.audioService.isPlaying()) {
-							if (activity.audioService.isStreaming()) {
+						if (service.isPlaying()) {
+							if (service.isStreaming()) {
 								activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 							}
 							else {
@@ -2318,7 +2319,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 							}
 						}
 						else {
-							if (!activity.audioService.isPaused()) {
+							if (!service.isPaused()) {
 								continue;
 							}
 							activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
