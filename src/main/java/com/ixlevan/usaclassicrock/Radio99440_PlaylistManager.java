@@ -244,6 +244,7 @@ public class Radio99440_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 }
                 // Expand
                 else if (originalPlaylist != null) {
