@@ -264,7 +264,9 @@ public class Radio99441
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(servicePlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -789,7 +791,8 @@ public class Radio99441
 
     // Return the shuffle mode.
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode state = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode state = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (state == null) {
             if (playlist != null) {
@@ -1447,7 +1450,7 @@ public class Radio99441
         }
         else if (viewId == R.id.indicator_repeat) {
             // Use the repeat enum to determine the next mode to select.
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1811,7 +1814,7 @@ public class Radio99441
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2876,13 +2879,14 @@ public class Radio99441
             if (playlist != null && activity.audioCacheService != null) {
                 boolean storageReadable = PlaybackCacheHelper.isKeepCachedEnabled();
                 boolean downloadAllowed = PlaybackCacheHelper.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                AudioService service = activity.audioService;
+                if (service != null) {
+                    boolean samePlaylist = playlist.isSameAs(service.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? service.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -2924,14 +2928,14 @@ public class Radio99441
                             // no change is counted.
                             if (samePlaylist && isCurrent) {
                                 CacheItem.CacheState status;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         status = CacheItem.CacheState.STREAMING;
                                     } else {
                                         status = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!service.isPaused()) {
                                         continue;
                                     }
                                     status = CacheItem.CacheState.PAUSED;
@@ -2944,10 +2948,10 @@ public class Radio99441
                 } else {
                     // Without a bound service, only the saved and downloaded flags are reconciled,
                     // and play states are not touched.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
