@@ -446,6 +446,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
         }
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.activity = this;
+        cacheSyncTask.playlist = playlist;
         cacheSyncTask.execute();
     }
 
@@ -995,7 +996,8 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        final String modeName = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (modeName != null) ? Playlist.ShuffleMode.valueOf(modeName) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1311,7 +1313,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
 
                 break;
             case R.id.indicator_repeat:
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 if (repeatMode == Playlist.RepeatMode.OFF) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2293,6 +2295,13 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
+        if (blinkScheduler != null) {
+            blinkScheduler.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
+
         // Unbind from the services and unregister from all broadcasts
         if (serviceBound) {
             // Both flags are reset so the next onStart binds again.
@@ -2588,16 +2597,18 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
     // Brings the cache state of the playlist items in line with the cached files and the player
     final class CacheSyncTask extends AsyncTask {
         Radio99442 activity;
+        Playlist playlist;
 
         /**
-         * Runs off the main thread and reads the activity's fields directly, so activity must be
-         * assigned before execute. It returns true when any cache entry changed, which is what
+         * Runs off the main thread and reads the activity's fields directly, apart from the list
+         * taken when the task was created, so activity and playlist must be assigned before
+         * execute. It returns true when any cache entry changed, which is what
          * onPostExecute needs to redraw the rows.
          */
         @Override
         protected final Object doInBackground(final Object[] params) {
             boolean modified = false;
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            if ((playlist != null) && (activity.audioCacheService != null)) {
                 // isNetAvailable holds the keep-cached flag and isConnected the auto-download flag. Both
                 // are sampled once, so every row in the pass is judged against the same network
                 // state.
@@ -2607,11 +2618,11 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                     // A row can only count as current when the service plays this same list.
                     // Otherwise the empty item is compared, and isCurrentItem is only ever used
                     // together with playlistIsSame.
-                    final boolean playlistIsSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean playlistIsSame = playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem item = playlistIsSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        final AudioItem item2 = activity.playlist.getItem(i);
+                        final AudioItem item2 = playlist.getItem(i);
                         if (item2 != null) {
                             final String uri = item2.uri;
                             final boolean isCurrentItem = item2.isSameAs(item);
@@ -2670,9 +2681,9 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without an audio service only the persistence rules run, and no row is
                     // marked playing, paused or stopped.
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        final AudioItem item3 = activity.playlist.getItem(i);
+                        final AudioItem item3 = playlist.getItem(i);
                         if (item3 != null) {
                             final String uri = item3.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
