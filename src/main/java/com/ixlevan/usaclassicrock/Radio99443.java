@@ -879,7 +879,7 @@ public class Radio99443 extends AndromoActivity
 
                 // Try to retain most current playlist 'mode' settings
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf( getPrefs().getString( "REPEAT_MODE", Playlist.RepeatMode.OFF.name() ) );
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The manager's current playlist is the list it last produced. When it is null,
                 // the activity keeps its existing list.
@@ -935,7 +935,7 @@ public class Radio99443 extends AndromoActivity
 
                 // Try to retain most current playlist 'mode' settings
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf( getPrefs().getString( "REPEAT_MODE", Playlist.RepeatMode.OFF.name() ) );
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist savedList = Radio99443_PlaylistManager.getCurrentPlaylist();
 
@@ -1813,7 +1813,15 @@ public class Radio99443 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+
+        // The mode saved by setShuffleMode comes first.
+        SharedPreferences prefs = getPrefs();
+        String savedMode = ( prefs != null ? prefs.getString( "PLAYLIST_MODE", null ) : null );
+        if ( savedMode != null )
+        {
+            shuffleMode = Playlist.ShuffleMode.valueOf( savedMode );
+        }
 
         if ( shuffleMode == null )
         {
@@ -3184,7 +3192,7 @@ public class Radio99443 extends AndromoActivity
                 case R.id.indicator_repeat:
 
                     // Toast "Repeat is off|one song|all songs" to save menu navigation
-                    switch ( Playlist.RepeatMode.OFF )
+                    switch ( playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF )
                     {
                         case OFF:
 
