@@ -196,7 +196,8 @@ public class Radio99443_PlaylistManager extends IntentService {
 	                // still asks for a save, which savePlaylist then rejects with ERROR_SAVING.
 	                final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	                
-	                if (cancelled) {
+	                final boolean cancelledBeforeExpanding = cancelled;
+	                if (cancelledBeforeExpanding) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, originalPlaylist.id);
 	                	
@@ -225,7 +226,9 @@ public class Radio99443_PlaylistManager extends IntentService {
 	                
 		            // Checked after expanding, so a cancel that arrives during expand discards the
 		            // result.
-		            if (null != expander && expander.isCancelled()) {
+		            if (cancelledBeforeExpanding) {
+		            	// Already reported as cancelled above
+		            } else if (null != expander && expander.isCancelled()) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         
