@@ -1010,7 +1010,10 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
      * @return the shuffle mode.
      */
     private Playlist.ShuffleMode getCurrentPlaylistOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode saved by setPlaylistOrder comes first.
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1309,7 +1312,7 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
                 break;
             }
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
                     case ONE_TRACK: setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs)); break;
@@ -2130,7 +2133,7 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
                             try
                             {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Folder audio and file a.mp3 give audio/a.mp3. A null or empty
                                 // folder uses the file name alone.
                                 filePath = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -2378,7 +2381,7 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Unbind the audio service.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2672,11 +2675,11 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
                 boolean online = PlaybackCacheHelper.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int index = 0; index < count && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String fileName = item.uri;
                             boolean isCurrent = item.isSameAs(audioItem);
@@ -2743,9 +2746,9 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without a service, only the persistence pass runs. No queue or playback
                     // states change.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int index = 0; index < count && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String fileName = item.uri;
                             if (activity.audioCacheService.hasItem(fileName)) {
