@@ -381,7 +381,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 			}
 		} else if (id == R.id.indicator_repeat) {
 			
-			switch (getRepeatModeOff()) {
+			switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatModeOff()) {
 				
 				case OFF:
 					
@@ -1250,7 +1250,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 							// The asset path is the uri under the playlist's audio folder. For
 							// example, folder "audio" and uri "song.mp3" give "audio/song.mp3". A
 							// null or empty folder leaves the uri as it is.
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder))
 								assetFile = audioFolder + "/" + assetFile;
 							
@@ -1911,7 +1911,12 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
 		
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		
+		SharedPreferences prefs = getPrefs();
+		String modeName = prefs != null ? prefs.getString(PLAYLIST_MODE_KEY, null) : null;
+		if (modeName != null)
+			mode = Playlist.ShuffleMode.valueOf(modeName);
 		
 		if (mode == null) {
 			
