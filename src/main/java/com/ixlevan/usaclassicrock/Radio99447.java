@@ -307,8 +307,8 @@ public class Radio99447 extends AndromoActivity implements
 
     //Returns description of an item.
     private String describeItem(AudioItem item) {
-        // Always returns listening_to formatted with the text built here. That text is empty when
-        // the item is null or has neither title nor uri.
+        // Returns listening_to formatted with the text built here, or an empty string when the
+        // item is null or has neither title nor uri.
         String shareText = "";
 
         if (item != null) {
@@ -373,7 +373,9 @@ public class Radio99447 extends AndromoActivity implements
             }
         }
 
-        shareText = getString(R.string.listening_to, shareText);
+        if (shareText.length() > 0) {
+            shareText = getString(R.string.listening_to, shareText);
+        }
 
         return shareText;
     }
@@ -995,7 +997,12 @@ public class Radio99447 extends AndromoActivity implements
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		final String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		if (savedMode != null)
+		{
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null)
 		{
 			if (this.playlist != null)
@@ -1458,7 +1465,8 @@ public class Radio99447 extends AndromoActivity implements
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode)
 				{
 				case OFF:
@@ -2919,7 +2927,7 @@ public class Radio99447 extends AndromoActivity implements
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
