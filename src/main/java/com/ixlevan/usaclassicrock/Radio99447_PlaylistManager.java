@@ -335,6 +335,7 @@ public class Radio99447_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistBase.id);
+          return;
         }
         else
         {
