@@ -335,12 +335,18 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                 }
                 // An explicit track from the launch intent wins over plain auto-play. Both flags
                 // are cleared so auto-play happens only once per launch.
+                boolean needsNewPlaylist = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (needsNewPlaylist) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (needsNewPlaylist) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1021,7 +1027,12 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode newPlaylistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode newPlaylistMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString(PREF_PLAYLIST_MODE, null) : null;
+        if (savedMode != null) {
+            newPlaylistMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (newPlaylistMode == null) {
             if (playlist != null) {
                 newPlaylistMode = playlist.shuffleMode;
@@ -1303,7 +1314,8 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                             Radio99448.this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2761,6 +2773,14 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        // The blinker is started again from onServiceConnected after the next bind if still
+        // paused.
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         // Unbinding also resets bindRequested so the next onStart binds again.
         if (serviceBound) {
