@@ -828,7 +828,12 @@ public class Radio99449 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1171,7 +1176,8 @@ public class Radio99449 extends AndromoActivity implements
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                Playlist.RepeatMode currentRepeat = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                switch (currentRepeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
@@ -1932,7 +1938,7 @@ public class Radio99449 extends AndromoActivity implements
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2194,14 +2200,15 @@ public class Radio99449 extends AndromoActivity implements
             boolean isAutoDownload = PlaybackCacheHelper.isAutoDownloadEnabled();
             boolean changesMade = false;
             String uri;
-            if (this.activity.audioService != null) {
-                boolean isTheActivePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+            AudioService audioService = this.activity.audioService;
+            if (audioService != null) {
+                boolean isTheActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // AudioItem.empty() is used when this list is not active, so no row counts as the
                 // current one.
-                AudioItem currentItem = isTheActivePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                int count = this.activity.playlist.size();
+                AudioItem currentItem = isTheActivePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                int count = playlist.size();
                 for (int index = 0; index < count && !isCancelled(); index++) {
-                    AudioItem item = this.activity.playlist.getItem(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         uri = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2260,14 +2267,14 @@ public class Radio99449 extends AndromoActivity implements
                         // The current track gets STREAMING, PLAYING or PAUSED from the service. A
                         // service that is neither playing nor paused leaves the mark as it is.
                         if (isTheActivePlaylist && isCurrentItem) {
-                            if (this.activity.audioService.isPlaying()) {
-                                if (this.activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changesMade = true;
-                            } else if (this.activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changesMade = true;
                             }
@@ -2276,9 +2283,9 @@ public class Radio99449 extends AndromoActivity implements
                 }
             } else {
                 // Without a service, only the file checks run.
-                int count = this.activity.playlist.size();
+                int count = playlist.size();
                 for (int index = 0; index < count && !isCancelled(); index++) {
-                    AudioItem item = this.activity.playlist.getItem(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         uri = item.uri;
                         if (this.activity.cacheService.hasItem(uri)) {
