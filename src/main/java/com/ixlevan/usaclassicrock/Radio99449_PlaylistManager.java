@@ -344,6 +344,7 @@ public class Radio99449_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, avatar.id);
+						return;
 					} else if (avatar != null) {
 						Resources res = getResources();
 						if (res != null) {
