@@ -156,12 +156,19 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
                 // Both flags are cleared, so whichever of this callback and refreshPlaylistAdapter
                 // runs first with a playlist and a service does the auto-play, and the other does
                 // nothing.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && (! playlist.isSameAs(audioService.getPlaylist())));
+
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
 			}
@@ -1973,7 +1980,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
             } else if (viewId ==R.id.indicator_repeat) {
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
 
@@ -2007,7 +2014,14 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaybackOrder() {
 
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
+
+		final SharedPreferences prefs = getPrefs();
+		final String savedOrder = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+
+		if (savedOrder != null) {
+			result = Playlist.ShuffleMode.valueOf(savedOrder);
+		}
 
 		if (result == null) {
 
@@ -3523,7 +3537,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
 		// Both binding flags are reset so onStart binds again. The cached views are dropped so the
 		// next updates look them up again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
