@@ -375,8 +375,8 @@ public class Radio99418 extends AndromoActivity
     }
 
     /**
-     * Builds the "listening to" text for the supplied item; a null item gives the text with an
-     * empty track description.
+     * Builds the "listening to" text for the supplied item; a null item, or one with neither title
+     * nor uri, gives an empty string, so the caller's fallback is used.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -429,7 +429,7 @@ public class Radio99418 extends AndromoActivity
                 nowPlayingText = text;
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -653,7 +653,7 @@ public class Radio99418 extends AndromoActivity
                 // comparison would be against the new list. A service with no playlist counts as
                 // playing this one.
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSettingsPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist current = Radio99418_PlaylistManager.getCurrentPlaylist();
                 if (current != null) {
@@ -685,7 +685,7 @@ public class Radio99418 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.ixlevan.usaclassicrock.Radio99418.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSettingsPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist current = Radio99418_PlaylistManager.getCurrentPlaylist();
                 if (current != null) {
@@ -724,8 +724,9 @@ public class Radio99418 extends AndromoActivity
     /**
      * Background task that reconciles cache entries for every playlist item with the keep-cached
      * and auto-download settings and with what the service is playing. owner must be set before
-     * execute, and the activity's fields are read from the background thread. It returns true only
-     * when some entry changed, so the list is redrawn only then.
+     * execute. The playlist and service are taken once at the start, so a list replaced or a
+     * service cleared on the main thread meanwhile is not seen. It returns true only when some
+     * entry changed, so the list is redrawn only then.
      */
     final class CacheSyncTask extends AsyncTask {
 
@@ -734,19 +735,21 @@ public class Radio99418 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] params) {
             boolean itemsUpdated = false;
-            if (owner.playlist != null && owner.audioCacheService != null) {
+            Playlist playlist = owner.playlist;
+            AudioService audioService = owner.audioService;
+            if (playlist != null && owner.audioCacheService != null) {
                 boolean keepCached = PlaybackCacheHelper.isKeepCachedEnabled();
                 boolean autoDownload = PlaybackCacheHelper.isAutoDownloadEnabled();
-                if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so no item in
                     // this list matches the playing one.
-                    AudioItem playingItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = owner.playlist.size();
+                    AudioItem playingItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int itemCount = playlist.size();
                     // Cancellation is checked between items. onStop cancels the task, so a long
                     // list stops part way.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -785,23 +788,23 @@ public class Radio99418 extends AndromoActivity
                         // The current item's status follows the service: STREAMING or PLAYING
                         // while it plays, PAUSED while paused, and unchanged otherwise.
                         if (isCurrentPlaylist && isPlaying) {
-                            if (owner.audioService.isPlaying()) {
-                                if (owner.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 itemsUpdated = true;
-                            } else if (owner.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 itemsUpdated = true;
                             }
                         }
                     }
                 } else {
-                    int itemCount = owner.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1087,7 +1090,16 @@ public class Radio99418 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // Stop blinking; the connection made in onStart starts it again while paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
+        // A bind still in flight is unbound as well, so onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1600,7 +1612,7 @@ public class Radio99418 extends AndromoActivity
                             metadataTask = task;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
