@@ -165,12 +165,21 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                 // An explicit AutoPlayTrack index wins over the plain first-track autoplay. Both
                 // flags are cleared so autoplay runs only once per launch, even if the service
                 // reconnects.
+                // As in refreshAdapter, autoplay starts only if the service is stopped or paused on
+                // another list.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && ! playlist.isSameAs(audioService.getPlaylist()));
+
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1651,6 +1660,15 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
+        // Stop blinking; the connection made in onStart starts it again while paused.
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
         // An established binding, or one still in flight, is unbound, so onStart binds again.
         if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
@@ -1963,7 +1981,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
             if ("com.ixlevan.usaclassicrock.Radio99419.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode mode = currentPlaylistMode();
                 // The staged list is taken, and so consumed, here. A null result leaves the
                 // current list and screen unchanged.
@@ -2006,7 +2024,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
             if ("com.ixlevan.usaclassicrock.Radio99419.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode mode = currentPlaylistMode();
                 Playlist newList = Radio99419_PlaylistManager.getCurrentPlaylist();
 
