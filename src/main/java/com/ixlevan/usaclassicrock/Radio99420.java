@@ -507,16 +507,25 @@ public class Radio99420 extends AndromoActivity
 
                 // An explicit AutoPlayTrack index from the launch intent wins over the default
                 // first-track autoplay. Both are cleared here, so autoplay runs at most once per
-                // launch.
+                // launch. As in refreshPlaylistAdapter, autoplay never interrupts playback: it
+                // starts only when the service is stopped or is paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && playlist.isSameAs(audioService.getPlaylist()) == false);
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay == true)
+                    {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending == true)
                 {
-                    playTrack(0);
+                    if (canAutoPlay == true)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1759,7 +1768,7 @@ public class Radio99420 extends AndromoActivity
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. Example: folder "audio" and source "a.mp3" open
                                 // "audio/a.mp3". An empty folder leaves the source as is.
-                                if ((playlist.folder != null) &&
+                                if ((playlist != null) && (playlist.folder != null) &&
                                         ("".equals(playlist.folder) == false))
                                 {
                                     source = playlist.folder + "/" + source;
@@ -2324,7 +2333,18 @@ public class Radio99420 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound == true)
+        // Stop blinking; the connection made in onStart starts it again while paused.
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
+        // A bind still in flight is unbound as well, so the next onStart binds again.
+        if (serviceBound == true || serviceBinding == true)
         {
             // Unbind from the service, but don't stop the service.
             unbindService(playbackConnection);
@@ -2450,7 +2470,7 @@ public class Radio99420 extends AndromoActivity
                     autoPlay = (tempPlaylist == null || tempPlaylist.isSameAs(playlist) == true);
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
@@ -2514,7 +2534,7 @@ public class Radio99420 extends AndromoActivity
                     autoPlay = (tempPlaylist == null || tempPlaylist.isSameAs(playlist) == true);
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
@@ -2767,28 +2787,32 @@ public class Radio99420 extends AndromoActivity
         protected final Object doInBackground(Object[] params)
         {
             boolean downloadsChanged = false;
+            // Taken once, so a playlist replaced or a service cleared on the main thread while
+            // this runs is not seen.
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
 
             // Each playlist item's cache entry is reconciled with the disk. Persistent entries
             // whose file is gone lose persistence. DOWNLOADED entries become persistent if their
             // file exists, and are reset to NONE otherwise.
-            if (activity.playlist != null && activity.audioCacheService != null)
+            if (playlist != null && activity.audioCacheService != null)
             {
                 boolean storageAvailable = PlaybackCacheHelper.isKeepCachedEnabled();
                 boolean downloadOnWifi = PlaybackCacheHelper.isAutoDownloadEnabled();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
                     boolean isPlaybackForThisPlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            playlist.isSameAs(audioService.getPlaylist());
                     AudioItem audioOfInterest = isPlaybackForThisPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0;
                          i < itemCount && isCancelled() == false;
                          ++i)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String sourcePath = audioItem.uri;
@@ -2854,9 +2878,9 @@ public class Radio99420 extends AndromoActivity
                             if (isPlaybackForThisPlaylist == true &&
                                 currentItem == true)
                             {
-                                if (activity.audioService.isPlaying() == true)
+                                if (audioService.isPlaying() == true)
                                 {
-                                    if (activity.audioService.isStreaming() == true)
+                                    if (audioService.isStreaming() == true)
                                     {
                                         activity.audioCacheService.setItemStatus(sourcePath, CacheItem.CacheState.STREAMING);
                                     }
@@ -2867,7 +2891,7 @@ public class Radio99420 extends AndromoActivity
                                 }
                                 else
                                 {
-                                    if (activity.audioService.isPaused() == false)
+                                    if (audioService.isPaused() == false)
                                     {
                                         continue;
                                     }
@@ -2882,12 +2906,12 @@ public class Radio99420 extends AndromoActivity
                 {
                     // Without a playback service, only file existence is reconciled, and no play
                     // states are touched.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0;
                          i < itemCount && isCancelled() == false;
                          ++i)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String sourcePath = audioItem.uri;
@@ -3039,8 +3063,8 @@ public class Radio99420 extends AndromoActivity
     /**
      * Builds "title (album, artist, year)" plus the link, wrapped in listening_to. Empty parts are
      * dropped along with their comma. Example: title "Song", no album, artist "Band", year "1999"
-     * gives "Song (Band, 1999)". With no title the source is used alone, and with neither,
-     * listening_to receives an empty string.
+     * gives "Song (Band, 1999)". With no title the source is used alone, and with neither, an
+     * empty string is returned so the caller's fallback is used.
      */
     private String buildNowPlayingText(AudioItem audioItem)
     {
@@ -3117,7 +3141,7 @@ public class Radio99420 extends AndromoActivity
             }
         }
 
-        return (getString(R.string.listening_to, nowPlaying));
+        return (nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "");
     }
 
     /**
