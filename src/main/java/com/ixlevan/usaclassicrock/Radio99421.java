@@ -168,15 +168,22 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoStart(false);
                 }
                 // A track index passed in the launch intent wins over plain auto-play. Both flags
-                // are cleared so a later reconnect does not start playback again.
+                // are cleared so a later reconnect does not start playback again. As in
+                // refreshPlaylistAdapter, auto-play starts only when the service is stopped or
+                // paused on some other playlist.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -451,7 +458,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // get and align playlist
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist loadedPlaylist = Radio99421_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -491,7 +498,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // get and align playlist
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist expandedPlaylist = Radio99421_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -547,6 +554,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = playlist;
+            AudioService audioService = Radio99421.this.audioService;
             boolean modified = false;
             if (currentPlaylist != null && audioCacheService != null) {
                 boolean cacheEnabled = PlaybackCacheHelper.isKeepCachedEnabled();
@@ -705,7 +713,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Shareable items get their URI appended after one space, e.g. "Song (A) " plus
                 // the URI. With no title, the URI alone is used, and with neither, an empty string
-                // goes into the format.
+                // is returned so the caller's fallback is used.
                 text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
@@ -714,7 +722,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1340,7 +1348,8 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1598,7 +1607,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
             }
             this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2549,7 +2558,15 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (this.serviceBound) {
+        // Stop blinking; the connection made in onStart starts it again while paused.
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
+        // A bind still in flight is unbound as well, so onStart binds again.
+        if (this.serviceBound || bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             bindRequested = false;
