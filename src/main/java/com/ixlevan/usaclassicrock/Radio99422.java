@@ -434,7 +434,8 @@ public class Radio99422 extends AndromoActivity implements
     /**
      * Returns the text to share for an audio item, in one of these forms:
      * "Title", "Title (Artist, Album, Year)", "URL", "Title URL" or
-     * "Title (Artist, Album, Year) URL", wrapped in the "listening to" text.
+     * "Title (Artist, Album, Year) URL", wrapped in the "listening to" text. An item with neither
+     * title nor URL gives an empty string.
      *
      * @param audioItem the <code>AudioItem</code> to process.
      * @return the text line to display.
@@ -452,7 +453,7 @@ public class Radio99422 extends AndromoActivity implements
 
             // Example: title Song, artist Band, no album, year 1999 and a URL give "Song (Band,
             // 1999) <url>". Without a title only the URL is used, and an item with neither yields
-            // an empty argument to listening_to.
+            // an empty string.
             if (audioItem.title != null && audioItem.title.length() > 0) {
                 nowPlaying = audioItem.title;
                 if (hasArtist || hasAlbum || hasYear) {
@@ -483,8 +484,10 @@ public class Radio99422 extends AndromoActivity implements
                     nowPlaying = audioItem.uri;
             }
         }
-        // Always wrapped in the listening_to text, even when nowPlaying is empty.
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        // Empty text is returned as it is, so the caller's fallback is used.
+        if (nowPlaying.length() > 0) {
+            nowPlaying = getString(R.string.listening_to, nowPlaying);
+        }
         return nowPlaying;
     }
 
@@ -1881,8 +1884,17 @@ public class Radio99422 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
+        // Stop blinking; the connection made in onStart starts it again while paused.
+        if (blinkRunner != null) {
+            blinkRunner.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // The binding and receivers are released here, so no broadcast reaches a stopped screen.
-        if (serviceBound) {
+        // A bind still in flight is unbound as well, so onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2413,7 +2425,7 @@ public class Radio99422 extends AndromoActivity implements
                                 // Assets live under the playlist folder when it is set: folder
                                 // music and file a.mp3 give music/a.mp3.
                                 String filename = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -2586,22 +2598,26 @@ public class Radio99422 extends AndromoActivity implements
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean updateList = false;
-            if (activity.playlist != null
+            // Taken once, so a playlist replaced or a service cleared on the main thread while
+            // this runs is not seen.
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null
                     && activity.audioCacheService != null) {
                 boolean wifi = PlaybackCacheHelper.isKeepCachedEnabled();
                 boolean connected = PlaybackCacheHelper.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean servicePlaylistIsSame = activity.playlist
-                            .isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean servicePlaylistIsSame = playlist
+                            .isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead, so no row counts as the current item.
-                    AudioItem currentAudioItem = servicePlaylistIsSame ? activity.audioService
+                    AudioItem currentAudioItem = servicePlaylistIsSame ? audioService
                             .getCurrentItem()
                             : AudioItem.empty();
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
                     // The loop stops early once cancelled.
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean itemIsPlayingOrPaused = audioItem
@@ -2655,8 +2671,8 @@ public class Radio99422 extends AndromoActivity implements
                             // The current item's entry then mirrors the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
                             if (servicePlaylistIsSame && itemIsPlayingOrPaused) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService
                                                 .setItemStatus(
                                                         url,
@@ -2668,7 +2684,7 @@ public class Radio99422 extends AndromoActivity implements
                                                         CacheItem.CacheState.PLAYING);
                                     }
                                     updateList = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(
                                             url, CacheItem.CacheState.PAUSED);
                                     updateList = true;
@@ -2679,9 +2695,9 @@ public class Radio99422 extends AndromoActivity implements
                 } else {
                     // Without an audio service only the persistence rules run; play states are
                     // left as they are.
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (activity.audioCacheService.hasItem(url)) {
