@@ -203,14 +203,22 @@ public class Radio99423 extends AndromoActivity
                     audioService.setAutoStart(false);
                 }
 
+                // As in refreshList, autoplay starts only when the service is stopped or paused on
+                // another playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -586,7 +594,7 @@ public class Radio99423 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -873,7 +881,7 @@ public class Radio99423 extends AndromoActivity
 
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -1237,6 +1245,14 @@ public class Radio99423 extends AndromoActivity
         if (cacheUpdateTask != null) {
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
+        }
+
+        // Stop blinking; the connection made in onStart starts it again while paused.
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         if (serviceBound || serviceBindRequested) {
@@ -1731,7 +1747,7 @@ public class Radio99423 extends AndromoActivity
                     updateServicePlaylist = false;
                 }
 
-                Playlist.RepeatMode prevRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode prevRepeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode prevShuffleMode = getPlaylistMode();
 
                 Playlist originalPlaylist = null;
@@ -1773,7 +1789,7 @@ public class Radio99423 extends AndromoActivity
                     updateServicePlaylist = false;
                 }
 
-                Playlist.RepeatMode prevRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode prevRepeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode prevShuffleMode = getPlaylistMode();
 
                 Playlist originalPlaylist = null;
@@ -2503,12 +2519,15 @@ public class Radio99423 extends AndromoActivity
             }
         }
 
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        if (nowPlaying.length() > 0) {
+            nowPlaying = getString(R.string.listening_to, nowPlaying);
+        }
         return nowPlaying;
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null) {
             if (playlist != null) {
