@@ -254,6 +254,7 @@ public class Radio99419_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // broadcast the error
                         broadcastError(null, playlistId);
+                        return;
                     } else if (currentPlaylist == null) {
                         playlist = null;
                     } else {
