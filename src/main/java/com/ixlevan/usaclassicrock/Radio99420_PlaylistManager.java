@@ -361,6 +361,7 @@ public class Radio99420_PlaylistManager extends IntentService {
                             ) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p0.id);
+                        return;
                     } else if (p0 != null) {
                         Resources res = getResources();
                         if (res != null) {
