@@ -323,7 +323,7 @@ public class Radio99421_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
-
+            return;
           } else if (playlist != null) {
             final Resources resources = getResources();
             if (resources != null) {
