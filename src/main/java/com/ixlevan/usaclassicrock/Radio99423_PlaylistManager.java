@@ -339,6 +339,7 @@ public class Radio99423_PlaylistManager extends IntentService {
 					if (cancelledExpansion) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (masterPlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
