@@ -187,13 +187,21 @@ public class Radio99424 extends AndromoActivity
 
                 // Auto-play runs here because it needs a bound service. An explicit track from the
                 // launch intent wins over plain auto-play on start. Both flags are cleared
-                // afterwards, so a later rebind in onStart does not start playback again.
+                // afterwards, so a later rebind in onStart does not start playback again. As in
+                // refreshPlaylistView, playback starts only when the service is stopped, or paused
+                // on a different playlist.
+                boolean canAutoPlay = (audioService.isStopped()) || ((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist())));
+
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1718,6 +1726,7 @@ public class Radio99424 extends AndromoActivity
 
                             @Override
                             public void onError(String html) {
+                                lastMetadataHtml = pendingItem.uri;
                                 // No track info: the item is shown alone.
                                 showTrackInfo(pendingItem, TrackInfo2.empty());
                             }
@@ -2076,7 +2085,8 @@ public class Radio99424 extends AndromoActivity
     /**
      * Builds "title (artist, album, year)" leaving out empty parts: "Song", artist "A", year
      * "1999" gives "Song (A, 1999)". Remote items get their URL appended after a space, and items
-     * without a title use the URL alone. The result is always wrapped in the listening_to string.
+     * without a title use the URL alone. The result is wrapped in the listening_to string, or is
+     * empty when the item is null or has neither title nor URL.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String trackText = "";
@@ -2136,7 +2146,7 @@ public class Radio99424 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, trackText);
+        return (trackText.length() > 0) ? getString(R.string.listening_to, trackText) : "";
     }
 
     private void setCurrentTimeText(String timeText) {
@@ -2595,17 +2605,18 @@ public class Radio99424 extends AndromoActivity
             AudioItem serviceItem;
             boolean modified = false;
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
 
             if ((playlist != null) && (activity.audioCacheService != null))
             {
                 boolean onWifi = PlaybackCacheHelper.isKeepCachedEnabled();
                 boolean onProvider = PlaybackCacheHelper.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean sameAudioPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean sameAudioPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     if (sameAudioPlaylist) {
-                        serviceItem = activity.audioService.getCurrentItem();
+                        serviceItem = audioService.getCurrentItem();
                     } else {
                         serviceItem = AudioItem.empty();
                     }
@@ -2665,14 +2676,14 @@ public class Radio99424 extends AndromoActivity
                             // The playing track's status is rewritten last from the live player
                             // state, so it overrides any change made above in this pass.
                             if ((sameAudioPlaylist) && (isNowPlaying)) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
@@ -2761,7 +2772,7 @@ public class Radio99424 extends AndromoActivity
                 // one.
                 boolean playingCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 shuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Radio99424_PlaylistManager.getCurrentPlaylist();
@@ -2799,7 +2810,7 @@ public class Radio99424 extends AndromoActivity
             } else if ("com.ixlevan.usaclassicrock.Radio99424.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 shuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Radio99424_PlaylistManager.getCurrentPlaylist();
