@@ -330,7 +330,7 @@ public class Radio99424_PlaylistManager extends IntentService {
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, playlist2.id);
-                  expandedlist = null;
+                  return;
                } else {
                   if(playlist2 != null) {
                      Resources e2 = this.getResources();
