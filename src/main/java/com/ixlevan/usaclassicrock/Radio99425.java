@@ -328,7 +328,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
     /**
      * With title "Song", artist "Band" and year "1975", the argument becomes "Song (Band, 1975)".
      * An album joins after the artist the same way. When the item shares its URI, a space and the
-     * URI follow. With no title, the URI alone is used. With neither, or a null item, the argument
+     * URI follow. With no title, the URI alone is used. With neither, or a null item, the result
      * is empty.
      */
     private String buildListeningToText(AudioItem item) {
@@ -383,8 +383,9 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        // The text always goes through the listening_to format, even when the track part is empty.
-        track = getString(R.string.listening_to, track);
+        // An empty track part gives an empty result, so callers fall back to the app's name.
+        if (track.length() > 0)
+            track = getString(R.string.listening_to, track);
         return track;
     }
 
@@ -1340,7 +1341,8 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
         expander.key = PLAYLIST_PATH;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
-        // Expanded lists always start with repeat off.
+        // The shell starts with repeat off; the expanded list gets the saved repeat mode when
+        // PlaylistManagerReceiver receives it.
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
         Radio99425_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2524,7 +2526,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                             String filePath = item.uri;
                             // Asset paths resolve inside the playlist's folder when it has one.
                             // For example, "song.mp3" in folder "music" opens "music/song.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && (!("".equals(folder))))
                                 filePath = folder + "/" + filePath;
 
@@ -2849,8 +2851,14 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // Unbind from audio service
-        if (serviceBound) {
+        // Stop blinking; onServiceConnected starts it again after the next bind if still paused
+        if (blinkTimer != null)
+            blinkTimer.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
+
+        // Unbind from audio service, also when the bind is still in flight
+        if (serviceBound || serviceBindRequested) {
             // Both flags are reset so the next onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2977,17 +2985,18 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
 
             boolean anyChanged = false;
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             if ((playlist != null) && (activity.audioCacheService != null)) {
 
                 boolean haveWifi = PlaybackCacheHelper.isKeepCachedEnabled();
                 boolean enableCache = PlaybackCacheHelper.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
 
-                    boolean playlistsMatch = playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem nowPlayingItem;
                     if (playlistsMatch)
-                        nowPlayingItem = activity.audioService.getCurrentItem();
+                        nowPlayingItem = audioService.getCurrentItem();
                     else
                         nowPlayingItem = AudioItem.empty();
 
@@ -3043,12 +3052,12 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                             // the entry as it is.
                             if (playlistsMatch && isPlayingItem) {
                                 CacheItem.CacheState status;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming())
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming())
                                         status = CacheItem.CacheState.STREAMING;
                                     else
                                         status = CacheItem.CacheState.PLAYING;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     status = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
@@ -3335,9 +3344,9 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                     isPlaying = (loadedPlaylist == null) || loadedPlaylist.isSameAs(playlist);
                 }
 
-                // A freshly loaded list always starts with repeat off and the shuffle mode from
+                // A freshly loaded list takes the saved repeat mode and the shuffle mode from
                 // getPlaylistMode, whatever was saved with it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio99425_PlaylistManager.getCurrentPlaylist();
@@ -3389,7 +3398,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                     isPlaying = (expandedPlaylist == null) || expandedPlaylist.isSameAs(playlist);
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio99425_PlaylistManager.getCurrentPlaylist();
@@ -3494,11 +3503,17 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoStart(false);
                 }
 
+                // As in refreshPlaylistAdapter, playback starts only when the service is stopped,
+                // or is paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+
                 // Start playing the requested track, if necessary
                 if (autoPlayTrackIndex >= 0) {
                     // An explicit track from the launch intent wins over autoplay of the first
                     // track. It uses up both requests so neither repeats on a later bind.
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrackIndex);
 
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
@@ -3508,7 +3523,8 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                 if (autoPlayOnStart) {
 
                     // Play the first track
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
