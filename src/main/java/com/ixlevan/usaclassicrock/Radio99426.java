@@ -463,7 +463,7 @@ public class Radio99426 extends AndromoActivity
 	/**
 	 * Builds the listening_to share text. A titled item gives e.g. title "Song", artist "A", year
 	 * "1975" -> "Song (A, 1975)". Album only -> "Song (LP)". With no title the URI is used alone,
-	 * and with no title and no URI the text inside is empty.
+	 * and with no title and no URI the result is empty, so callers use their fallback.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -543,7 +543,7 @@ public class Radio99426 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, shareText);
+		return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
 	}
 
 	private static String getAnalyticsEventName()
@@ -893,16 +893,25 @@ public class Radio99426 extends AndromoActivity
 				}
 
 				// A requested autoplay runs at most once. Both flags are cleared here and in
-				// refreshPlaylistView, whichever gets service and playlist first.
+				// refreshPlaylistView, whichever gets service and playlist first. As there, it only
+				// starts when the service is stopped, or paused on a different playlist.
+				boolean canAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrackAt(0);
+					if (canAutoPlay)
+					{
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1448,7 +1457,7 @@ public class Radio99426 extends AndromoActivity
 				// Fetch a copy of the new playlist
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPlayerPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 				// A null result leaves the current playlist and view untouched.
 				Playlist newPlaylist = Radio99426_PlaylistManager.getLoadedPlaylist();
@@ -1498,7 +1507,7 @@ public class Radio99426 extends AndromoActivity
 				// Replace the cached copy
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPlayerPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 
 				Playlist newPlaylist = Radio99426_PlaylistManager.getLoadedPlaylist();
@@ -1881,6 +1890,16 @@ public class Radio99426 extends AndromoActivity
 		{
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+
+		// onServiceConnected starts the blinking again after the next bind if still paused.
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// Clearing bindPending here lets onStart bind again after a stop that happened before the
@@ -3310,7 +3329,7 @@ public class Radio99426 extends AndromoActivity
 						try
 						{
 							String filename = item.uri;
-							String albumName = playlist.folder;
+							String albumName = playlist != null ? playlist.folder : null;
 							String path;
 							// Asset paths are the file name alone when the playlist has no folder,
 							// else folder + "/" + file name.
