@@ -212,7 +212,9 @@ public class Radio99427 extends AndromoActivity
                     // used so it fires only once.
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(servicePlaylist)))
+                            playTrack(autoPlayTrack);
 
                         autoPlayTrack = -1;
                         autoPlayPending = false;
@@ -340,7 +342,7 @@ public class Radio99427 extends AndromoActivity
     /**
      * Builds the share text for an item. Example: title "Song", artist "A", no album, year "1975"
      * gives "Song (A, 1975)". When showsUri() is true, " " plus the URI is appended. Without a
-     * title, the URI is used on its own.
+     * title, the URI is used on its own. Without either, the result is empty.
      */
     private String describeTrack(AudioItem item)
     {
@@ -411,7 +413,10 @@ public class Radio99427 extends AndromoActivity
             }
         }
 
-        // The result is always wrapped in the listening_to format, even when trackName is empty.
+        // The result is wrapped in the listening_to format, unless trackName is empty.
+        if (trackName.length() == 0)
+            return "";
+
         return getString(R.string.listening_to, trackName);
     }
 
@@ -2009,8 +2014,8 @@ public class Radio99427 extends AndromoActivity
 
                             if (foundItem != null)
                             {
-                                // describeTrack never returns empty text on its own, because it
-                                // always wraps the listening_to format.
+                                // describeTrack returns empty text when the item has neither
+                                // title nor URI.
                                 String trackName = describeTrack(foundItem);
 
                                 if (trackName.length() == 0)
@@ -3233,7 +3238,7 @@ public class Radio99427 extends AndromoActivity
                             String assetPath = uri;
                             // Asset paths are relative to the playlist's folder. An empty or null
                             // folder means the URI is used as the asset path as given.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
 
                             if (assetFolder != null && !"".equals(assetFolder))
                                 assetPath = assetFolder + "/" + assetPath;
@@ -3554,7 +3559,15 @@ public class Radio99427 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        // onServiceConnected starts the blinking again after the next bind if still paused
+        if (blinkTimer != null)
+            blinkTimer.stop();
+
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
+
+        // A bind still in flight is released too, so the next onStart binds again
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -3661,15 +3674,15 @@ public class Radio99427 extends AndromoActivity
                                 audioService.getPlaylist().isSameAs(playlist)
                         ));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist foundPlaylist = Radio99427_PlaylistManager.getCurrentPlaylist();
 
                 if (foundPlaylist != null)
                 {
                     playlist = foundPlaylist;
-                    // Every loaded list starts with repeat off, and its shuffle mode comes from
-                    // getPlaylistMode rather than from the stored file.
+                    // Every loaded list takes the saved repeat mode, and its shuffle mode comes
+                    // from getPlaylistMode, rather than from the stored file.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3720,7 +3733,7 @@ public class Radio99427 extends AndromoActivity
                                 audioService.getPlaylist().isSameAs(playlist)
                         ));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist foundPlaylist = Radio99427_PlaylistManager.getCurrentPlaylist();
 
