@@ -145,13 +145,18 @@ public class Radio99428 extends AndromoActivity
                 }
 
                 // An explicit track from the launching intent wins over the default start at track
-                // 0. Both flags are cleared so a later reconnect does not start playback again.
+                // 0. Both flags are cleared so a later reconnect does not start playback again. As
+                // in refreshPlaylistView, playback starts only when the service is stopped, or
+                // paused on another playlist.
+                boolean canAutoPlay = (audioService.isStopped()) ||
+                        ((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist())));
+
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -270,7 +275,7 @@ public class Radio99428 extends AndromoActivity
     /**
      * Builds the share text. For example, title "Song", artist "Artist" and year "1970" with a URI
      * give "Song (Artist, 1970)", a space, then the URI. An item without a title uses its URI
-     * alone. The result is always wrapped in the listening_to string.
+     * alone. The result is wrapped in the listening_to string, or is empty when there is neither.
      */
     private String getAudioDescription(AudioItem item) {
         String description = "";
@@ -330,7 +335,7 @@ public class Radio99428 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -2001,7 +2006,7 @@ public class Radio99428 extends AndromoActivity
 
                     try {
                         String filename = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
 
                         if ((folder != null) && (!"".equals(folder))) {
                             // Asset paths are relative to the playlist folder. For example, folder
@@ -2669,7 +2674,7 @@ public class Radio99428 extends AndromoActivity
                 boolean updateService = !((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
                                 (!audioService.getPlaylist().isSameAs(playlist))));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist internalPlaylist = Radio99428_PlaylistManager.getCurrentPlaylist();
 
@@ -2704,7 +2709,7 @@ public class Radio99428 extends AndromoActivity
                 boolean updateService = !((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
                                 (!audioService.getPlaylist().isSameAs(playlist))));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist internalPlaylist = Radio99428_PlaylistManager.getCurrentPlaylist();
 
