@@ -312,6 +312,7 @@ public class Radio99428_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         this.broadcastError( null, source.id );
+                        return;
                     } else if( source != null ) {
                         Resources res = this.getResources();
                         if( res != null ) {
