@@ -189,16 +189,21 @@ public class Radio99429 extends AndromoActivity
 
             // An explicit track from the launching intent wins over start-of-list autoplay.
             // Returning here stops both from firing, and both flags are cleared so a later
-            // reconnect does not start playback again.
+            // reconnect does not start playback again. As in refreshPlaylistView, playback starts
+            // only when the service is stopped, or paused on a different playlist.
+            boolean canAutoPlay =
+                audioService.isStopped()
+                    || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+
             if (autoPlayTrack >= 0) {
-              playTrack(autoPlayTrack);
+              if (canAutoPlay) playTrack(autoPlayTrack);
               autoPlayTrack = -1;
               autoPlayOnStart = false;
               return;
             }
 
             if (autoPlayOnStart) {
-              playTrack(0);
+              if (canAutoPlay) playTrack(0);
               autoPlayOnStart = false;
             }
           }
@@ -1343,7 +1348,7 @@ public class Radio99429 extends AndromoActivity
 
                 // Asset tracks are resolved under the playlist folder when one is set. Example:
                 // folder "music" and url "a.mp3" give "music/a.mp3".
-                if (playlist.folder != null && !"".equals(playlist.folder))
+                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                   assetPath = playlist.folder + "/" + url;
 
                 AssetFileDescriptor fd = getAssets().openFd(assetPath);
@@ -1574,6 +1579,10 @@ public class Radio99429 extends AndromoActivity
       cacheTask.cancel(true);
       cacheTask = null;
     }
+
+    // onServiceConnected starts the blinking again after the next bind if still paused.
+    if (progressBlinker != null) progressBlinker.stop();
+    if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
     // bindRequested is reset with the unbind so the next onStart binds again.
     if (serviceBound || bindRequested) {
@@ -2392,7 +2401,7 @@ public class Radio99429 extends AndromoActivity
   /**
    * Builds the share text. Example: title "A" with no artist, album "B" and year "1999" gives "A
    * (B, 1999)". A remote item also gets its URL appended. With no title the URL alone is used, and
-   * with neither the text is empty. The result is wrapped in the listening_to string.
+   * with neither the result is empty. Otherwise it is wrapped in the listening_to string.
    */
   private String getNowPlayingText(AudioItem item) {
     String title = "";
@@ -2452,7 +2461,7 @@ public class Radio99429 extends AndromoActivity
       }
     }
 
-    return getString(R.string.listening_to, title);
+    return title.length() > 0 ? getString(R.string.listening_to, title) : "";
   }
 
   private void restoreListPosition() {
@@ -2518,6 +2527,7 @@ public class Radio99429 extends AndromoActivity
     cacheTask = new CacheSyncTask();
     cacheTask.activity = this;
     cacheTask.playlist = playlist;
+    cacheTask.audioService = audioService;
     cacheTask.execute();
   }
 
@@ -2529,6 +2539,7 @@ public class Radio99429 extends AndromoActivity
   final class CacheSyncTask extends AsyncTask {
     Radio99429 activity;
     Playlist playlist;
+    AudioService audioService;
 
     @Override
     protected final void onCancelled() {}
@@ -2562,13 +2573,13 @@ public class Radio99429 extends AndromoActivity
 
         AudioItem queuedItemCurrent = null;
 
-        if (activity.audioService != null) {
+        if (audioService != null) {
 
-          playingPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
+          playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
           // When another playlist is playing, a placeholder stands in for the current item.
           if (playingPlaylist) {
-            queuedItemCurrent = activity.audioService.getCurrentItem();
+            queuedItemCurrent = audioService.getCurrentItem();
           } else {
             queuedItemCurrent = AudioItem.empty();
           }
@@ -2649,9 +2660,9 @@ public class Radio99429 extends AndromoActivity
               // playing, PAUSED while paused.
               if (playingPlaylist && isCurrent2) {
 
-                if (activity.audioService.isPlaying()) {
+                if (audioService.isPlaying()) {
 
-                  if (activity.audioService.isStreaming()) {
+                  if (audioService.isStreaming()) {
                     activity.audioCacheService.setItemStatus(
                         itemUrl, CacheItem.CacheState.STREAMING);
                     changed = true;
@@ -2661,7 +2672,7 @@ public class Radio99429 extends AndromoActivity
                         itemUrl, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
-                } else if (activity.audioService.isPaused()) {
+                } else if (audioService.isPaused()) {
                   activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
@@ -2853,14 +2864,16 @@ public class Radio99429 extends AndromoActivity
           startPlayer = false;
         }
 
-        repeatMode = Playlist.RepeatMode.OFF;
+        repeatMode =
+            Playlist.RepeatMode.valueOf(
+                Radio99429.this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         shuffleMode = Radio99429.this.getPlaylistMode();
 
         Playlist loadedPlaylist = Radio99429_PlaylistManager.getLoadedPlaylist();
 
         if (loadedPlaylist != null) {
-          // A freshly loaded playlist gets the current shuffle mode and repeat OFF, and is saved
-          // again.
+          // A freshly loaded playlist gets the current shuffle mode and the saved repeat mode, and
+          // is saved again.
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
@@ -2908,7 +2921,9 @@ public class Radio99429 extends AndromoActivity
           startPlayer = false;
         }
 
-        repeatMode = Playlist.RepeatMode.OFF;
+        repeatMode =
+            Playlist.RepeatMode.valueOf(
+                Radio99429.this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         shuffleMode = Radio99429.this.getPlaylistMode();
 
         Playlist newPlaylist = Radio99429_PlaylistManager.getLoadedPlaylist();
