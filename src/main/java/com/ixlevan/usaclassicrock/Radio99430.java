@@ -149,15 +149,16 @@ public class Radio99430 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object... params) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioService currentService = activity.audioService;
 			boolean dirty = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = PlaybackCacheHelper.isKeepCachedEnabled();
 				boolean autoDownloadEnabled = PlaybackCacheHelper.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean samePlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+				if (currentService != null) {
+					boolean samePlaylist = currentPlaylist.isSameAs(currentService.getPlaylist());
 					// When the service plays another playlist, the empty item stands in for its
 					// current track, so no entry here counts as the one playing.
-					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = samePlaylist ? currentService.getCurrentItem() : AudioItem.empty();
 					int size = currentPlaylist.size();
 					// isCancelled is checked for each track, so cancel(true) from onStop ends the
 					// pass between items rather than after the whole playlist.
@@ -201,14 +202,14 @@ public class Radio99430 extends AndromoActivity
 							// entry is left as it is.
 							if (samePlaylist && isCurrent) {
 								CacheItem.CacheState status;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (currentService.isPlaying()) {
+									if (currentService.isStreaming()) {
 										status = CacheItem.CacheState.STREAMING;
 									} else {
 										status = CacheItem.CacheState.PLAYING;
 									}
 								} else {
-									if (!activity.audioService.isPaused()) {
+									if (!currentService.isPaused()) {
 										continue;
 									}
 									status = CacheItem.CacheState.PAUSED;
@@ -285,8 +286,8 @@ public class Radio99430 extends AndromoActivity
 	 * Builds the "listening to" text. Details follow the title in parentheses in album, artist,
 	 * year order, comma separated, with empty parts skipped. For example, title "T", artist "B"
 	 * and year "Y" give "T (B, Y)", and a title alone gives "T". A shareable item gets a space and
-	 * its url appended. With no title the url alone is used. A null item gives empty text inside
-	 * the listening_to string.
+	 * its url appended. With no title the url alone is used. A null item, or one with neither title
+	 * nor url, gives an empty string, so callers fall back to the station label.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String trackText = "";
@@ -329,7 +330,7 @@ public class Radio99430 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackText);
+		return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
 	}
 
 	/**
@@ -2331,6 +2332,14 @@ public class Radio99430 extends AndromoActivity
 			this.broadcaster.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
 		}
+		// The blinker is started again from onServiceConnected after the next bind if still
+		// paused.
+		if (this.titleBlinker != null) {
+			this.titleBlinker.stop();
+		}
+		if (this.currentTimeView != null) {
+			this.currentTimeView.setVisibility(View.VISIBLE);
+		}
 		// Clearing the cached views makes the next updatePlaybackUi look them up and set the title
 		// again.
 		this.trackTitleView = null;
@@ -2593,14 +2602,15 @@ public class Radio99430 extends AndromoActivity
 			String action = intent.getAction();
 			boolean updateService = true;
 			// The loaded playlist comes from the manager's static slot. The service gets it
-			// directly only when bound and holding no playlist or the same one. Repeat is reset to
-			// OFF and shuffle comes from getPlaybackMode.
+			// directly only when bound and holding no playlist or the same one. Repeat comes from
+			// the saved REPEAT_MODE setting and shuffle from getPlaybackMode.
 			if ("com.ixlevan.usaclassicrock.Radio99430.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService == null
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 				Playlist playlistLoaded = Radio99430_PlaylistManager.getCurrentPlaylist();
 				if (playlistLoaded != null) {
@@ -2635,7 +2645,8 @@ public class Radio99430 extends AndromoActivity
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 				Playlist expanded = Radio99430_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
