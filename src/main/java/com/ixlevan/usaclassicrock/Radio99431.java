@@ -257,14 +257,22 @@ public class Radio99431
                 // An explicit track from the launching intent wins over first-track auto-play. The
                 // early return skips the autoPlayPending branch, and both flags are cleared so
                 // playback starts only once per launch.
+                // As in refreshList, playback starts only when the service is stopped, or paused
+                // on another playlist.
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !same;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -452,7 +460,7 @@ public class Radio99431
     private String describeTrack(AudioItem item) {
         // For title "Song", album "A", no artist and year "1970", the text is "Song (A, 1970)",
         // followed by a space and the URL when the item has one. With no title, only the URL is
-        // used. A null item gives an empty string to the format.
+        // used. A null item, or one with neither title nor URL, gives an empty string.
         String trackInfo = "";
 
         if (item != null) {
@@ -513,7 +521,7 @@ public class Radio99431
             }
         }
 
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     /**
@@ -1242,7 +1250,7 @@ public class Radio99431
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     sameAudioSource = false;
                 }
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getPlaybackMode();
 
                 Playlist p =
@@ -2622,9 +2630,9 @@ public class Radio99431
     }
 
     /**
-     * The playlist is saved only when the manager is not already saving or expanding it. Unbinding
-     * happens only once the connection has been made. trackTitleView and seekBar are nulled so
-     * they are looked up again after a restart.
+     * The playlist is saved only when the manager is not already saving or expanding it. A made or
+     * still pending binding is unbound, so onStart binds again. trackTitleView and seekBar are
+     * nulled so they are looked up again after a restart.
      */
     @Override
     public void onStop() {
@@ -2640,7 +2648,7 @@ public class Radio99431
         }
 
         // unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2665,6 +2673,15 @@ public class Radio99431
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The blinker is started again from onServiceConnected after the next bind if still
+        // paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         trackTitleView = null;
@@ -2936,13 +2953,14 @@ public class Radio99431
             if (playlist != null && activity.audioCacheService != null) {
                 boolean storageReadable = PlaybackCacheHelper.isKeepCachedEnabled();
                 boolean downloadAllowed = PlaybackCacheHelper.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                AudioService service = activity.audioService;
+                if (service != null) {
+                    boolean samePlaylist = playlist.isSameAs(service.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? service.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -2984,14 +3002,14 @@ public class Radio99431
                             // no change is counted.
                             if (samePlaylist && isCurrent) {
                                 CacheItem.CacheState status;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         status = CacheItem.CacheState.STREAMING;
                                     } else {
                                         status = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!service.isPaused()) {
                                         continue;
                                     }
                                     status = CacheItem.CacheState.PAUSED;
@@ -3004,10 +3022,10 @@ public class Radio99431
                 } else {
                     // Without a bound service, only the saved and downloaded flags are reconciled,
                     // and play states are not touched.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
