@@ -333,6 +333,7 @@ public class Radio99431_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 } else if(unexpandedPlaylist != null) {
                     Resources resources = getResources();
                     if(resources != null) {
