@@ -239,17 +239,24 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoStart(false);
                 }
 
-                // If requested, automatically play the track.
+                // If requested, automatically play the track. As in refreshPlaylistView, playback
+                // starts only when the service is stopped, or paused on another playlist.
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
                 if (autoPlayTrack >= 0) {
                     // A track named in the launch intent wins over plain auto-play. Both flags are
                     // cleared so a later reconnect does not start playback again.
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -339,7 +346,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
     private String buildNowPlayingText(AudioItem item) {
         // For title Song, artist Band and year 1975, the text is "Song (Band, 1975)". With only
         // album Hits it is "Song (Hits)". With no title the file name is used, and with neither
-        // the listening_to string gets empty text.
+        // the result is an empty string.
         String text = "";
         if (item != null) {
             String title = item.title;
@@ -382,7 +389,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2412,6 +2419,15 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        // The blinker is started again from onServiceConnected after the next bind if still
+        // paused.
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // Cleared so the views are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
@@ -2466,9 +2482,10 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                 // Don't change the playback process if we are switching between points of the same playlist.
                 boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                // A loaded list always starts with repeat off and the current shuffle mode,
+                // A loaded list takes the saved repeat mode and the current shuffle mode,
                 // whatever the file held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getCurrentPlaylistOrder();
                 Playlist freshList = Radio99432_PlaylistManager.getCurrentPlaylist();
                 if (freshList != null) {
@@ -2508,7 +2525,8 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
 
                 // An expanded list gets the same treatment as a loaded one, except it is not saved
                 // here, since the expand request already asks the manager to save.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getCurrentPlaylistOrder();
                 Playlist freshList = Radio99432_PlaylistManager.getCurrentPlaylist();
                 if (freshList != null) {
@@ -2668,17 +2686,18 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            // Runs on a worker thread and reads the activity's fields directly. The loops check
-            // isCancelled, so onStop can end them.
+            // Runs on a worker thread and works on the playlist and service taken here. The loops
+            // check isCancelled, so onStop can end them.
             Playlist playlist = activity.playlist;
+            AudioService service = activity.audioService;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean wifiOnly = PlaybackCacheHelper.isKeepCachedEnabled();
                 boolean online = PlaybackCacheHelper.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean isSamePlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem audioItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (service != null) {
+                    boolean isSamePlaylist = playlist.isSameAs(service.getPlaylist());
+                    AudioItem audioItem = isSamePlaylist ? service.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem item = playlist.getItem(index);
@@ -2731,14 +2750,14 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                                 // Only the service's current item on this playlist takes its
                                 // status from the player: STREAMING or PLAYING while playing,
                                 // PAUSED when paused.
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
