@@ -293,17 +293,18 @@ public class Radio99433 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService currentService = activity.audioService;
             boolean updateNeeded = false;
             // Without a playlist and a bound cache service nothing is changed and the result is
             // false.
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 boolean autoDownloads = PlaybackCacheHelper.isKeepCachedEnabled();
                 boolean autoQueue = PlaybackCacheHelper.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                if (currentService != null) {
                     // When the service plays some other playlist, a placeholder from
                     // AudioItem.empty() is compared instead of the service's current item.
-                    boolean isPlaylistMain = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem nowPlaying = isPlaylistMain ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isPlaylistMain = currentPlaylist.isSameAs(currentService.getPlaylist());
+                    AudioItem nowPlaying = isPlaylistMain ? currentService.getCurrentItem() : AudioItem.empty();
                     int nItems = currentPlaylist.size();
                     // isCancelled is checked on each item so cancel(true) from onStop ends the
                     // pass between items.
@@ -351,10 +352,10 @@ public class Radio99433 extends AndromoActivity
                         // the entry is left as it is.
                         if (isPlaylistMain && isNowPlaying) {
                             CacheItem.CacheState status;
-                            if (activity.audioService.isPlaying()) {
-                                status = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                            if (currentService.isPlaying()) {
+                                status = currentService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             }
-                            else if (activity.audioService.isPaused()) {
+                            else if (currentService.isPaused()) {
                                 status = CacheItem.CacheState.PAUSED;
                             }
                             else {
@@ -581,9 +582,10 @@ public class Radio99433 extends AndromoActivity
                 // would compare against the newly loaded list.
                 boolean restartPlayback = (audioService != null)
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-                // Loaded playlists always start with repeat off and with the shuffle mode from
+                // Loaded playlists take the saved REPEAT_MODE setting and the shuffle mode from
                 // getPlaylistMode, whatever the file held.
-                Playlist.RepeatMode loadedRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode loadedRepeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode loadedShuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio99433_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -618,7 +620,8 @@ public class Radio99433 extends AndromoActivity
                 // already asked the manager to save after expanding.
                 boolean restartPlayback = (audioService != null)
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode loadedRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode loadedRepeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode loadedShuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio99433_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -730,7 +733,8 @@ public class Radio99433 extends AndromoActivity
     /**
      * Builds share text. Title "Song", artist "A", no album and year "1977" gives "Song (A,
      * 1977)". Shareable items also get " " plus the URI, and an item without a title uses its URI
-     * alone. The result, possibly empty, is then placed into the listening_to format.
+     * alone. A non-empty result is then placed into the listening_to format; an empty one is
+     * returned as it is, so callers fall back to the accent color's name.
      */
     @SuppressWarnings("HardCodedStringLiteral")
     private String buildListeningText(AudioItem track) {
@@ -790,7 +794,9 @@ public class Radio99433 extends AndromoActivity
                 }
             }
         }
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        if (nowPlaying.length() > 0) {
+            nowPlaying = getString(R.string.listening_to, nowPlaying);
+        }
         return nowPlaying;
     }
 
@@ -978,7 +984,7 @@ public class Radio99433 extends AndromoActivity
     }
 
     /**
-     * Persisted under "REPEAT_MODE". Loaded and expanded playlists still start with repeat OFF.
+     * Persisted under "REPEAT_MODE". Loaded and expanded playlists take it from there.
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) audioService.setRepeatMode(mode);
@@ -2197,7 +2203,7 @@ public class Radio99433 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2220,6 +2226,10 @@ public class Radio99433 extends AndromoActivity
         }
         trackTitleView = null;
         seekBar = null;
+        // The blinker is started again from onServiceConnected after the next bind if still
+        // paused.
+        if (blinkTimer != null) blinkTimer.stop();
+        if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
 
         stopRefreshAnimation();
 
@@ -2433,7 +2443,7 @@ public class Radio99433 extends AndromoActivity
     /**
      * The binder is a ServiceBinder holding the service in serviceRef. An empty service gets this
      * playlist; the same playlist makes this screen adopt the service's object, so both share
-     * index and state. Pending auto-play then runs without the stopped or paused check used in
+     * index and state. Pending auto-play then runs with the stopped or paused check used in
      * refreshPlaylistView.
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -2466,13 +2476,19 @@ public class Radio99433 extends AndromoActivity
                     }
                 }
 
+                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2724,9 +2740,9 @@ public class Radio99433 extends AndromoActivity
                             String path = item.uri;
                             // Asset paths get the playlist folder prefix: folder
                             // "Radio99433/radio_playlist_15" and URI "a.mp3" give
-                            // "Radio99433/radio_playlist_15/a.mp3". playlist must be non-null
-                            // here.
-                            String fldr = playlist.folder;
+                            // "Radio99433/radio_playlist_15/a.mp3". A playlist still loading
+                            // gives no folder.
+                            String fldr = (playlist != null) ? playlist.folder : null;
                             if (((fldr != null) && !"".equals(fldr))) {
                                 path = fldr + "/" + path;
                             }
