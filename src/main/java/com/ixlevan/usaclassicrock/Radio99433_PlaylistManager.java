@@ -380,6 +380,7 @@ public class Radio99433_PlaylistManager extends IntentService {
             		if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 
 	            	} else if (playlist != null) {
 	                	// Expand the playlist from the given resource arrays.
