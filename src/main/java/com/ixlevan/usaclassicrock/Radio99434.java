@@ -237,12 +237,20 @@ public class Radio99434 extends AndromoActivity
                 // An explicit track from the launching intent wins over auto-playing the first
                 // track. Both flags are cleared so a later reconnect does not start playback
                 // again.
+                // As in refreshList, playback starts only when the service is stopped, or paused
+                // on another playlist.
+                boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !wasPlaying);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -295,26 +303,28 @@ public class Radio99434 extends AndromoActivity
     final class CacheSyncTask extends AsyncTask<Object, Object, Boolean> {
         /**
          * Must be assigned before execute. doInBackground dereferences it without a null check,
-         * and reads the activity's fields from the background thread.
+         * and takes the activity's playlist and audio service once at its start.
          */
         Radio99434 activity;
 
         @Override
         protected final Boolean doInBackground(Object... parms) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean sdCardExists = PlaybackCacheHelper.isKeepCachedEnabled();
                 boolean isStreamingAllowed = PlaybackCacheHelper.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // Player state is written into the cache only when the service plays this same
                     // playlist. Otherwise playerItemInfo is AudioItem.none().
-                    boolean isHovering = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem playerItemInfo = isHovering ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    boolean isHovering = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem playerItemInfo = isHovering ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     // isCancelled is checked per item, so a cancel in onStop takes effect between
                     // items rather than mid-update.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -359,14 +369,14 @@ public class Radio99434 extends AndromoActivity
                         // stopped player writes no status here.
                         if (isHovering && matchesPlayer) {
                             // Record the player's current status
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.cacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.cacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.cacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -375,9 +385,9 @@ public class Radio99434 extends AndromoActivity
                 } else {
                     // Without the audio service, only the persistence rules above are applied. No
                     // player status is recorded.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
                             if (activity.cacheService.hasItem(path)) {
@@ -443,7 +453,8 @@ public class Radio99434 extends AndromoActivity
                     wasPlaying = audioService.getPlaylist() == null ||
                             audioService.getPlaylist().isSameAs(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio99434_PlaylistManager.getCurrentPlaylist();
                 // A null result leaves the old playlist, the list and the service untouched. No
@@ -479,7 +490,8 @@ public class Radio99434 extends AndromoActivity
                     wasPlaying = audioService.getPlaylist() == null ||
                             audioService.getPlaylist().isSameAs(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio99434_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2080,14 +2092,14 @@ public class Radio99434 extends AndromoActivity
                     }
                 };
                 // Asset items are read from the APK. A non-empty playlist folder is prefixed, e.g.
-                // folder "f" and uri "a.mp3" open "f/a.mp3". This path dereferences playlist, so
-                // it must be non-null.
+                // folder "f" and uri "a.mp3" open "f/a.mp3". A playlist still loading gives no
+                // folder.
                 if (ii.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     infoTask = assetInfoTask;
                     try {
                         String path = ii.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -2178,8 +2190,9 @@ public class Radio99434 extends AndromoActivity
                 }
             }
         }
-        // The result is always wrapped in the "listening to" string, even when the text is empty.
-        return getString(R.string.listening_to, text);
+        // A non-empty text is wrapped in the "listening to" string; an empty one is returned as
+        // it is, so callers fall back to the app name.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2497,7 +2510,7 @@ public class Radio99434 extends AndromoActivity
         }
 
         // Unbind from the audio service
-	    if (serviceBound) {
+	    if (serviceBound || serviceStarting) {
 	        // Both flags are cleared so onStart binds again.
 	        unbindService(audioConnection);
 	        serviceBound = false;
