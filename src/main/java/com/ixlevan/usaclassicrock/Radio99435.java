@@ -314,16 +314,17 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Boolean doInBackground(final Object[] params) {
             final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
             boolean changed = false;
 
             if ((playlist != null) && (activity.cacheService != null)) {
                 final boolean cacheOn = PlaybackCacheHelper.isKeepCachedEnabled();
                 final boolean autoDownload = PlaybackCacheHelper.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // Only show the current item as playing if the service is playing our playlist.
-                    final boolean isPlaylistBeingPlayed = playlist.isSameAs(activity.audioService.getPlaylist());
-                    final AudioItem playingItem = isPlaylistBeingPlayed ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final boolean isPlaylistBeingPlayed = playlist.isSameAs(audioService.getPlaylist());
+                    final AudioItem playingItem = isPlaylistBeingPlayed ? audioService.getCurrentItem() : AudioItem.empty();
 
                     final int playlistSize = playlist.size();
                     for (int i = 0; (i < playlistSize) && !isCancelled(); i++) {
@@ -376,8 +377,8 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
 
                             // Mirror the state of the current track from the audio service.
                             if (isPlaylistBeingPlayed && matchesCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -385,7 +386,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -508,7 +509,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
      * title "Song" with no album, artist "Band" and year "1975" gives "Song (Band, 1975)". With
      * none of the three it is just "Song". Items that show their file name get the URL appended
      * after a space. Without a title the URL alone is used. A null item, or one with an empty
-     * title and URL, puts an empty description into the listening_to text.
+     * title and URL, gives an empty string, so callers fall back to the accent color's name.
      */
     private String describeTrack(final AudioItem item) {
         // Create a sentence we will show in the message.
@@ -572,7 +573,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -1573,7 +1574,8 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
             }
             else if (id == R.id.indicator_repeat) {
                 // Step to the next repeat mode.
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2487,7 +2489,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
 
                         try {
                             final String assetsURI = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = (playlist != null) ? playlist.folder : null;
                             // For example, folder "audio" and url "intro.mp3" give
                             // "audio/intro.mp3". A null or empty folder uses the url alone.
                             final String fullAssetURI = (folder != null) && (!"".equals(folder))
@@ -2836,7 +2838,8 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                 final boolean switchToCurrentPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
-                final Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode newShuffleMode = getShuffleMode();
                 final Playlist lastPlaylist = Radio99435_PlaylistManager.getCurrentPlaylist();
                 if (lastPlaylist != null) {
@@ -2880,7 +2883,8 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                 final boolean switchToCurrentPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
-                final Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode newShuffleMode = getShuffleMode();
                 final Playlist expandedPlaylist = Radio99435_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
