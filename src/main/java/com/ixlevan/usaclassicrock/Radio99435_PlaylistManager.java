@@ -301,6 +301,7 @@ public class Radio99435_PlaylistManager extends IntentService {
 					if (cancelled) {
     	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	        		broadcastError(null, playlistIn.id);
+    	        		return;
 					}
 					else if (playlistIn != null) {
                     	Resources res = getResources();
