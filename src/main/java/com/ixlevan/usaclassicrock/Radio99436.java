@@ -960,7 +960,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 				// list, so the service follows the reloaded copy.
 				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode rMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode sMode = getPlaylistShuffleMode();
 
 				Playlist loadedList = Radio99436_PlaylistManager.getCurrentPlaylist();
@@ -1008,7 +1008,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 				// the expanded list is null.
 				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode rMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode sMode = getPlaylistShuffleMode();
 
 				Playlist expandedList = Radio99436_PlaylistManager.getCurrentPlaylist();
@@ -1676,7 +1676,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 
 					try {
 						String fileName = audioItem.uri;
-						String assetFolder = playlist.folder;
+						String assetFolder = playlist != null ? playlist.folder : null;
 						if (assetFolder != null && !"".equals(assetFolder)) {
 							// A non-empty asset folder is prefixed. For example, folder "audio"
 							// and URI "a.mp3" open "audio/a.mp3".
@@ -1825,13 +1825,19 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 
 				// An explicit track from the intent takes priority over autoplaying track 0.
 				// Either way the request is used once and then cleared.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 					return;
 				}
@@ -2594,7 +2600,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
     /**
      * For example, title "Song", album "A", no artist and year "1999" give "Song (A, 1999)". A
      * remote item also gets " " and its URI. A missing title falls back to the URI alone. The
-     * result is always wrapped in listening_to.
+     * result is wrapped in listening_to, or is empty when the item has neither title nor URI.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -2645,7 +2651,11 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 				}
             }
         }
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        if (nowPlayingText != null && nowPlayingText.length() > 0) {
+            nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        } else {
+            nowPlayingText = "";
+        }
 
         return nowPlayingText;
     }
@@ -2701,9 +2711,10 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 			if (currentPlaylist != null && radio.audioCacheService != null) {
 				boolean cachingAllowed = PlaybackCacheHelper.isKeepCachedEnabled();
 				boolean downloadingAllowed = PlaybackCacheHelper.isAutoDownloadEnabled();
-				if (radio.audioService != null) {
-					boolean playingThis = currentPlaylist.isSameAs(radio.audioService.getPlaylist());
-					AudioItem nowPlayingItem = playingThis ? radio.audioService.getCurrentItem() : AudioItem.empty();
+				AudioService service = radio.audioService;
+				if (service != null) {
+					boolean playingThis = currentPlaylist.isSameAs(service.getPlaylist());
+					AudioItem nowPlayingItem = playingThis ? service.getCurrentItem() : AudioItem.empty();
 					int trackCount = currentPlaylist.size();
 
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
@@ -2752,14 +2763,14 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 							// The current track's entry mirrors the service: STREAMING or PLAYING
 							// while playing, and PAUSED while paused.
 							if (playingThis && nowPlaying) {
-								if (radio.audioService.isPlaying()) {
-									if (radio.audioService.isStreaming()) {
+								if (service.isPlaying()) {
+									if (service.isStreaming()) {
 										radio.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
 									} else {
 										radio.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
 									}
 									saveCache = true;
-								} else if (radio.audioService.isPaused()) {
+								} else if (service.isPaused()) {
 									radio.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
 									saveCache = true;
 								}
