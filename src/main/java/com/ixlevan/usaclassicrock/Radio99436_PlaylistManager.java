@@ -583,7 +583,7 @@ public class Radio99436_PlaylistManager extends IntentService {
                                 null, // filename
                                 playlistId
                             );
-                        playlist = null;
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources res = this.getResources();
