@@ -180,9 +180,10 @@ import java.io.IOException;
 				final boolean isPlaying = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSameAs(playlist));
-				// Repeat is forced to OFF on every load, and shuffle comes from getPlaylistMode,
-				// not from the loaded file.
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Repeat comes from the saved REPEAT_MODE setting, and shuffle from
+				// getPlaylistMode, not from the loaded file.
+				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newList = Radio99437_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
@@ -218,7 +219,8 @@ import java.io.IOException;
 				final boolean isPlaying = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSameAs(playlist));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newList = Radio99437_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
@@ -279,27 +281,31 @@ import java.io.IOException;
 		@Override
 		protected final Object doInBackground(final Object[] param) {
 			boolean changed = false;
+			// The list and the audio service are read once, so a list replaced or a service
+			// cleared on the main thread does not change this pass.
+			final Playlist list = owner.playlist;
+			final AudioService player = owner.audioService;
 			// Nothing is done without both a playlist and a bound cache service, and the result is
 			// then false.
-			if (owner.playlist != null && owner.cacheService != null) {
+			if (list != null && owner.cacheService != null) {
 				final boolean caching = PlaybackCacheHelper.isKeepCachedEnabled();
 				final boolean downloading = PlaybackCacheHelper.isAutoDownloadEnabled();
-				if (owner.audioService != null) {
-					final Playlist serviceList = owner.audioService.getPlaylist();
-					final boolean playingPlaylist = owner.playlist.isSameAs(serviceList);
+				if (player != null) {
+					final Playlist serviceList = player.getPlaylist();
+					final boolean playingPlaylist = list.isSameAs(serviceList);
 					// When the service plays another list, an empty item stands in so that no row
 					// counts as current.
 					final AudioItem currentItem = playingPlaylist
-												? owner.audioService.getCurrentItem()
+												? player.getCurrentItem()
 												: AudioItem.empty();
-					final int count = owner.playlist.size();
+					final int count = list.size();
 					for (int i = 0; i < count; ++i) {
 						// The loop checks cancellation once per item. cancel(true) from onStop
 						// ends the pass, and onCancelled runs instead of onPostExecute.
 						if (isCancelled()) {
 							break;
 						}
-						final AudioItem item = owner.playlist.getItem(i);
+						final AudioItem item = list.getItem(i);
 						if (item != null) {
 							final String key = item.uri;
 							final boolean isCurrentItem = item.isSameAs(currentItem);
@@ -370,8 +376,8 @@ import java.io.IOException;
 							// PLAYING while playing, PAUSED while paused. Other states are not
 							// written here.
 							if (playingPlaylist && isCurrentItem) {
-								if (owner.audioService.isPlaying()) {
-									if (owner.audioService.isStreaming()) {
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
 										owner.cacheService.setItemStatus(key,
 								   			CacheItem.CacheState.STREAMING);
 									} else {
@@ -379,7 +385,7 @@ import java.io.IOException;
 									   		CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (owner.audioService.isPaused()) {
+								} else if (player.isPaused()) {
 									owner.cacheService.setItemStatus(key,
 								   		CacheItem.CacheState.PAUSED);
 									changed = true;
@@ -388,12 +394,12 @@ import java.io.IOException;
 						}
 					}
 				} else {
-					final int count = owner.playlist.size();
+					final int count = list.size();
 					for (int i = 0; i < count; ++i) {
 						if (isCancelled()) {
 							break;
 						}
-						final AudioItem item = owner.playlist.getItem(i);
+						final AudioItem item = list.getItem(i);
 						if (item != null) {
 							final String key = item.uri;
 							boolean changedItem = false;
@@ -1077,7 +1083,14 @@ import java.io.IOException;
     		infoSyncTask.cancel(true);
     		infoSyncTask = null;
     	}
-		if (serviceBound) {
+		// The blink restarts from onServiceConnected after the next bind if still paused.
+		if (blinkTask != null) {
+			blinkTask.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
+		if (serviceBound || bindRequested) {
 			// audioService itself is kept until onDestroy, so a restart can use it before
 			// rebinding.
 			unbindService(playerConnection);
@@ -1900,7 +1913,7 @@ import java.io.IOException;
 								String filename = audioItem.uri;
 								// Asset paths are prefixed with the playlist folder when it has
 								// one. For example, folder music with uri a.mp3 gives music/a.mp3.
-								String section = playlist.folder;
+								String section = playlist != null ? playlist.folder : null;
 								if (section == null || "".equals(section)) {
 									filename = audioItem.uri;
 								} else {
@@ -2704,7 +2717,7 @@ import java.io.IOException;
 				&& item.uri != null && item.uri.length() > 0) {
 			text = item.uri;
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	//---------
@@ -2860,7 +2873,10 @@ import java.io.IOException;
 				// Auto-play is repeated here because refreshPlaylistView may have run before the
 				// service was bound.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(serviceList))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
