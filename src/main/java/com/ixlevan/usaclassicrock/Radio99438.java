@@ -232,12 +232,18 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                 // track 0. Both are cleared, so the play fires once. refreshList consumes the same
                 // fields, and whichever runs first with both a playlist and a service does the
                 // play.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -419,8 +425,8 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                 text = item.uri;
             }
         }
-        // The text always passes through R.string.listening_to, even when it is empty.
-        return getString(R.string.listening_to, text);
+        // Empty text stays empty, so callers can fall back to their own share text.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void setRingtoneWithPermission(final int type, int index) {
@@ -941,6 +947,13 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        // The blink restarts from onServiceConnected after the next bind if still paused.
+        if (blinkController != null) {
+            blinkController.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
         }
         // unbind the service
         if (serviceBound || serviceBindingStarted) {
@@ -2207,7 +2220,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                         String filename = item.uri;
                         // Example: folder "music" and URL "a.mp3" give "music/a.mp3". A null or
                         // empty folder leaves the URL unchanged.
-                        String folderString = playlist.folder;
+                        String folderString = playlist != null ? playlist.folder : null;
                         if (folderString != null && !"".equals(folderString)) {
                             filename = folderString + "/" + filename;
                         }
@@ -2506,7 +2519,8 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                 // Hand the loaded playlist to the service only if it has none or is playing this one.
                 final boolean updateService = !(audioService == null || audioService.getPlaylist() != null
                         && audioService.getPlaylist().isSameAs(playlist) == false);
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
                 Playlist loaded = Radio99438_PlaylistManager.getCurrentPlaylist();
@@ -2540,7 +2554,8 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.ixlevan.usaclassicrock.Radio99438.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean updateService = !(audioService == null || audioService.getPlaylist() != null
                         && audioService.getPlaylist().isSameAs(playlist) == false);
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
                 Playlist expanded = Radio99438_PlaylistManager.getCurrentPlaylist();
