@@ -304,7 +304,7 @@ public class Radio99439 extends AndromoActivity
   /**
    * Example: title "Song", album "A", no artist, year "1970" gives "Song (A, 1970)". A shareable
    * item then has a space and its uri appended. With no title the uri alone is used. The result
-   * always goes through the listening_to format, even when the text is empty.
+   * goes through the listening_to format, and is empty when the text is empty.
    */
   private String buildListeningText(AudioItem item) {
     String text = "";
@@ -369,7 +369,7 @@ public class Radio99439 extends AndromoActivity
       }
     }
 
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   /**
@@ -524,12 +524,18 @@ public class Radio99439 extends AndromoActivity
 
         // An explicit track from the launch intent wins over the plain auto-play flag. Both are
         // cleared so auto-play fires at most once per launch.
+        boolean canAutoPlay = audioService.isStopped()
+            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrack(0);
+          if (canAutoPlay) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -991,9 +997,10 @@ public class Radio99439 extends AndromoActivity
         boolean isPlayingThisPlaylist = (audioService != null)
             && (audioService.getPlaylist() == null
             || audioService.getPlaylist().isSameAs(playlist));
-        // Every load resets repeat to OFF and takes shuffle from getPlayMode, whatever the saved
-        // file held.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // Every load takes repeat from the saved REPEAT_MODE setting and shuffle from getPlayMode,
+        // whatever the saved file held.
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+            getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         Playlist.ShuffleMode shuffleMode = getPlayMode();
         Playlist p = Radio99439_PlaylistManager.getSharedPlaylist();
         if (p != null) {
@@ -1027,7 +1034,8 @@ public class Radio99439 extends AndromoActivity
         boolean isPlayingThisPlaylist = (audioService != null)
             && (audioService.getPlaylist() == null
             || audioService.getPlaylist().isSameAs(playlist));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+            getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         Playlist.ShuffleMode shuffleMode = getPlayMode();
 
         Playlist p = Radio99439_PlaylistManager.getSharedPlaylist();
@@ -1127,21 +1135,25 @@ public class Radio99439 extends AndromoActivity
     @Override
     protected Object doInBackground(Object[] params) {
       boolean result = false;
+      // Read once, so a list replaced or a service cleared on the main thread does not change
+      // this pass.
+      Playlist list = owner.playlist;
+      AudioService player = owner.audioService;
 
-      if (owner.playlist != null && owner.audioCacheService != null) {
+      if (list != null && owner.audioCacheService != null) {
         boolean wifiAvailable = PlaybackCacheHelper.isKeepCachedEnabled();
         boolean networkAvailable = PlaybackCacheHelper.isAutoDownloadEnabled();
 
-        if (owner.audioService != null) {
-          boolean thisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+        if (player != null) {
+          boolean thisPlaylist = list.isSameAs(player.getPlaylist());
 
           // For a different list the current item is AudioItem.empty(), which keeps every row out
           // of the current-item branches below.
-          AudioItem currentItem = thisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem currentItem = thisPlaylist ? player.getCurrentItem() : AudioItem.empty();
 
-          int playlistCount = owner.playlist.size();
+          int playlistCount = list.size();
           for (int i = 0; i < playlistCount && !isCancelled(); i++) {
-            AudioItem item = owner.playlist.getItem(i);
+            AudioItem item = list.getItem(i);
             if (item != null) {
               String key = item.uri;
 
@@ -1193,8 +1205,8 @@ public class Radio99439 extends AndromoActivity
 
               // Check playback state for current item of current playlist
               if (thisPlaylist && currentItemFile) {
-                if (owner.audioService.isPlaying()) {
-                  if (owner.audioService.isStreaming()) {
+                if (player.isPlaying()) {
+                  if (player.isStreaming()) {
                     owner.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                   }
                   else {
@@ -1202,7 +1214,7 @@ public class Radio99439 extends AndromoActivity
                   }
                   result = true;
                 }
-                else if (owner.audioService.isPaused()) {
+                else if (player.isPaused()) {
                   owner.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                   result = true;
                 }
@@ -1213,9 +1225,9 @@ public class Radio99439 extends AndromoActivity
         else {
           // Without a bound audio service only the persistence rules run, and no playback state is
           // written.
-          int playlistCount = owner.playlist.size();
+          int playlistCount = list.size();
           for (int i = 0; i < playlistCount && !isCancelled(); i++) {
-            AudioItem item = owner.playlist.getItem(i);
+            AudioItem item = list.getItem(i);
             if (item != null) {
               String key = item.uri;
 
@@ -1956,7 +1968,7 @@ public class Radio99439 extends AndromoActivity
                 // "Radio99439/radio_playlist_21" and uri "a.mp3" open
                 // "Radio99439/radio_playlist_21/a.mp3".
                 String path = item.uri;
-                String dir = playlist.folder;
+                String dir = playlist != null ? playlist.folder : null;
                 if (dir != null && !"".equals(dir)) {
                   path = dir + "/" + path;
                 }
@@ -2386,6 +2398,14 @@ public class Radio99439 extends AndromoActivity
     if (cacheSyncTask != null) {
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
+    }
+
+    // The blink restarts from onServiceConnected after the next bind if still paused.
+    if (blinkTask != null) {
+      blinkTask.stop();
+    }
+    if (currentTimeView != null) {
+      currentTimeView.setVisibility(View.VISIBLE);
     }
 
     if (serviceBound || serviceBinding) {
