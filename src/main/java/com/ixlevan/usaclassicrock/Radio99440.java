@@ -186,14 +186,20 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 
 				// An explicit track from the launching intent wins over the fresh-start auto-play.
 				// The return keeps track 0 from also being started.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -480,15 +486,16 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 				boolean matchingPlaylistPaused = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				// The manager hands results over through its static current playlist, not through
 				// the broadcast intent.
 				Playlist restored = Radio99440_PlaylistManager.getCurrentPlaylist(); // should be the one that was just loaded
 				if (restored != null) {
 					playlist = restored;
-					// Repeat is forced OFF and shuffle taken from getPlaybackOrder(), overriding
-					// whatever modes the stored file held.
+					// Repeat is taken from the saved REPEAT_MODE setting and shuffle from
+					// getPlaybackOrder(), overriding whatever modes the stored file held.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -516,7 +523,8 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 				boolean matchingPlaylistPaused = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist expanded = Radio99440_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
@@ -698,7 +706,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 				break;
 			}
 			case R.id.indicator_repeat: {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1314,7 +1322,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 							String fileName = item.uri;
 							// Assets live under the playlist folder when one is set; for example,
 							// folder "audio" and url "a.mp3" open "audio/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}
@@ -1359,7 +1367,8 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 // ===== Options menu =====
 
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1557,7 +1566,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Title with whatever of artist, album and year exist, then the url for linked items, all
 	 * wrapped in the listening_to text. For example, title "Song", artist "A" and year "1975" give
-	 * "Song (A, 1975)". With no title, only the url is used.
+	 * "Song (A, 1975)". With no title, only the url is used. With neither, the result is empty.
 	 */
 	private String buildTrackDescription(AudioItem item) {
 		String description = "";
@@ -1602,7 +1611,9 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 		else if (item != null && item.uri != null && item.uri.length() > 0) {
 			description = item.uri;
 		}
-		description = getString(R.string.listening_to, description);
+		if (description.length() > 0) {
+			description = getString(R.string.listening_to, description);
+		}
 		return description;
 	}
 
@@ -1684,6 +1695,14 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+
+		// The blink restarts from onServiceConnected after the next bind if still paused.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 
 		// serviceBinding is reset too, so onStart binds again.
@@ -2254,7 +2273,8 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean updated = false;
-			if (activity.playlist == null || activity.audioCacheService == null) {
+			Playlist list = activity.playlist;
+			if (list == null || activity.audioCacheService == null) {
 				return updated;
 			}
 
@@ -2264,11 +2284,11 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 			AudioService service = activity.audioService;
 			if (service != null) {
 				// The playlist we have matches the one the service is using
-				boolean matchingPlaylistPlaying = activity.playlist.isSameAs(service.getPlaylist());
+				boolean matchingPlaylistPlaying = list.isSameAs(service.getPlaylist());
 				AudioItem currentItem = matchingPlaylistPlaying ? service.getCurrentItem() : AudioItem.empty();
-				int size = activity.playlist.size();
+				int size = list.size();
 				for (int i = 0; i < size && !isCancelled(); ++i) {
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = list.getItem(i);
 					if (item == null) continue;
 					String url = item.uri;
 					boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2329,9 +2349,9 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			else {
-				int size = activity.playlist.size();
+				int size = list.size();
 				for (int i = 0; i < size && !isCancelled(); ++i) {
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = list.getItem(i);
 					if (item == null) continue;
 					String url = item.uri;
 					if (activity.audioCacheService.hasItem(url)) {
