@@ -258,7 +258,9 @@ public class Radio99441
                 // early return skips the autoPlayPending branch, and both flags are cleared so
                 // playback starts only once per launch.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(servicePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -454,7 +456,7 @@ public class Radio99441
     private String describeTrack(AudioItem item) {
         // For title "Song", album "A", no artist and year "1970", the text is "Song (A, 1970)",
         // followed by a space and the URL when the item has one. With no title, only the URL is
-        // used. A null item gives an empty string to the format.
+        // used. A null item, or one with neither title nor URL, gives an empty string.
         String trackInfo = "";
 
         if (item != null) {
@@ -515,7 +517,7 @@ public class Radio99441
             }
         }
 
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     /**
@@ -1179,9 +1181,10 @@ public class Radio99441
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     sameAudioSource = false;
                 }
-                // The loaded playlist always starts with repeat off and takes its shuffle mode
+                // The loaded playlist takes the saved REPEAT_MODE setting and its shuffle mode
                 // from getPlaybackMode(). Values stored in the loaded file are overwritten.
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode oldShuffleMode = getPlaybackMode();
 
                 Playlist p =
@@ -1230,7 +1233,8 @@ public class Radio99441
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     sameAudioSource = false;
                 }
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode oldShuffleMode = getPlaybackMode();
 
                 Playlist p =
@@ -2336,7 +2340,7 @@ public class Radio99441
                     try {
                         // asset paths are relative to the playlist folder
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The folder prefix is skipped when it is null or empty.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2549,8 +2553,8 @@ public class Radio99441
     }
 
     /**
-     * The playlist is saved only when the manager is not already saving or expanding it. Unbinding
-     * happens only once the connection has been made. trackTitleView and seekBar are nulled so
+     * The playlist is saved only when the manager is not already saving or expanding it. A binding
+     * is undone whether it is connected or still pending. trackTitleView and seekBar are nulled so
      * they are looked up again after a restart.
      */
     @Override
@@ -2566,8 +2570,16 @@ public class Radio99441
             cacheSyncTask = null;
         }
 
+        // The blink restarts from onServiceConnected after the next bind if still paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
