@@ -281,6 +281,7 @@ public class Radio99441_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist0.id);
 						playlist1 = null;
+						return;
 					}
 					else if(playlist0 != null)
 					{
