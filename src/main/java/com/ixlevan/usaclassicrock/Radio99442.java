@@ -105,7 +105,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
     private AudioServiceReceiver audioServiceReceiver;
     /**
      * serviceBindRequested is set when bindService is called and cleared only in onStop, so a
-     * pending bind isn't repeated.
+     * pending bind isn't repeated. onStop also unbinds a bind that is still pending.
      */
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
@@ -204,17 +204,25 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoStart(false);
                 }
                 // If we are supposed to start playing, this is the place to kick it off
+                // As in refreshPlaylistAdapter, auto-play starts only when the service is stopped,
+                // or paused on a different list.
+                final boolean autoPlayAllowed = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // autoPlayTrack from the launching intent takes precedence over
                     // autoPlayPending. Both are cleared after use, so a later rebind from onStart
                     // doesn't start playback again.
-                    playTrack(autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (autoPlayAllowed) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -352,7 +360,8 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, listeningTo);
+        // Empty when the item has neither title nor uri, so callers use their fallback text.
+        return (listeningTo.length() > 0) ? getString(R.string.listening_to, listeningTo) : "";
     }
 
     /**
@@ -2063,7 +2072,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null or
                         // empty folder opens "a.mp3".
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -2303,7 +2312,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Unbind from the services and unregister from all broadcasts
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Both flags are reset so the next onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2385,9 +2394,9 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                         || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     playlistIsSame = false;
                 }
-                // A loaded list always starts with repeat OFF and the shuffle mode from
-                // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded list gets the repeat mode saved by setRepeatMode and the shuffle mode
+                // from getPlaylistMode.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedList = Radio99442_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
@@ -2426,7 +2435,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                         || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     playlistIsSame = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedList = Radio99442_PlaylistManager.getCurrentPlaylist();
                 if (expandedList != null) {
