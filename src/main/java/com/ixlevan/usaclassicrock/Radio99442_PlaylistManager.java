@@ -177,6 +177,7 @@ public class Radio99442_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, id );
+                        return;
                     } else if (playlist != null && (rsrc = getResources()) != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel it while
                         // expand runs.
