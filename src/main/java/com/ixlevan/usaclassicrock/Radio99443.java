@@ -221,15 +221,15 @@ public class Radio99443 extends AndromoActivity
                     // The service's current item is used for the is_playing test only when both
                     // lists are the same playlist; otherwise items are compared with
                     // AudioItem.empty().
-                    boolean same = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean same = list.isSameAs(owner.audioService.getPlaylist());
                     AudioItem playing = ( same ? owner.audioService.getCurrentItem() : AudioItem.empty() );
-                    int size = owner.playlist.size();
+                    int size = list.size();
 
                     // isCancelled is tested on every item so that cancel(true) from onStop ends
                     // the pass early instead of finishing the whole list.
                     for ( int i=0; (( i<size ) && ( !isCancelled() )); i++ )
                     {
-                        AudioItem item = owner.playlist.getItem( i );
+                        AudioItem item = list.getItem( i );
                         if ( item != null )
                         {
                             String uri = item.uri;
@@ -326,11 +326,11 @@ public class Radio99443 extends AndromoActivity
                 {
                     // Without a bound audio service only the persistence rules run; no playback
                     // states are written.
-                    int size = owner.playlist.size();
+                    int size = list.size();
 
                     for ( int i=0; (( i<size ) && ( !isCancelled() )); i++ )
                     {
-                        AudioItem item = owner.playlist.getItem( i );
+                        AudioItem item = list.getItem( i );
                         if ( item != null )
                         {
                             String uri = item.uri;
@@ -1025,8 +1025,20 @@ public class Radio99443 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Both flags are reset after unbinding, so the next onStart binds again.
-        if ( serviceBound ) {
+        // The blink timer is stopped here; onServiceConnected starts it again after the
+        // next onStart binds.
+        if ( blinkTimer != null )
+        {
+            blinkTimer.stop();
+            if ( currentTimeView != null )
+            {
+                currentTimeView.setVisibility( View.VISIBLE );
+            }
+        }
+
+        // Both flags are reset after unbinding, so the next onStart binds again. A bind still
+        // pending is unbound too.
+        if ( serviceBound || serviceBindRequested ) {
             unbindService( playConnection );
             serviceBound = false;
             serviceBindRequested = false;
@@ -1419,8 +1431,9 @@ public class Radio99443 extends AndromoActivity
             }
         }
 
-        // The text is always wrapped in listening_to, even when it is empty.
-        return ( getString( R.string.listening_to, text ) );
+        // The text is wrapped in listening_to; an empty text stays empty, so callers use their
+        // fallback.
+        return ( text.length() > 0 ? getString( R.string.listening_to, text ) : "" );
     }
 
     /**
@@ -2962,11 +2975,19 @@ public class Radio99443 extends AndromoActivity
                         audioService.setAutoStart( false );
                     }
 
+                    // As in refreshList, autoplay starts only when the service is stopped, or paused
+                    // on another playlist.
+                    boolean autoPlayAllowed = audioService.isStopped() ||
+                        ( audioService.isPaused() && !playlist.isSameAs( audioService.getPlaylist() ) );
+
                     // A requested track index takes precedence over first-track autoplay. Both are
                     // consumed here so that a later reconnect does not start playback again.
                     if ( autoPlayTrack >= 0 )
                     {
-                        playTrack( autoPlayTrack );
+                        if ( autoPlayAllowed )
+                        {
+                            playTrack( autoPlayTrack );
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                         return;
@@ -2974,7 +2995,10 @@ public class Radio99443 extends AndromoActivity
 
                     if ( autoPlayOnStart )
                     {
-                        playTrack( 0 );
+                        if ( autoPlayAllowed )
+                        {
+                            playTrack( 0 );
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -3524,7 +3548,7 @@ public class Radio99443 extends AndromoActivity
                         {
                             String filename =
                                 item.uri;
-                            String folder = playlist.folder;
+                            String folder = ( playlist != null ? playlist.folder : null );
 
                             // With a folder set, the asset path is folder/uri. For example, folder
                             // "tracks" and uri "a.mp3" give "tracks/a.mp3".
