@@ -239,17 +239,24 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoStart(false);
                 }
 
-                // If requested, automatically play the track.
+                // If requested, automatically play the track, but only when the service is stopped
+                // or paused on another playlist, as in refreshPlaylistView.
+                boolean autoPlayAllowed = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // A track named in the launch intent wins over plain auto-play. Both flags are
                     // cleared so a later reconnect does not start playback again.
-                    playTrack(autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (autoPlayAllowed) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -339,7 +346,7 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
     private String buildNowPlayingText(AudioItem item) {
         // For title Song, artist Band and year 1975, the text is "Song (Band, 1975)". With only
         // album Hits it is "Song (Hits)". With no title the file name is used, and with neither
-        // the listening_to string gets empty text.
+        // the text is empty, so callers use their fallback.
         String text = "";
         if (item != null) {
             String title = item.title;
@@ -382,7 +389,7 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2380,6 +2387,14 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
+        // Stop the blinking; onServiceConnected starts it again after the next onStart binds.
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
         // Unbind the audio service.
         if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
@@ -2464,9 +2479,9 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
                 // Don't change the playback process if we are switching between points of the same playlist.
                 boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                // A loaded list always starts with repeat off and the current shuffle mode,
+                // A loaded list gets the saved repeat mode and the current shuffle mode,
                 // whatever the file held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getCurrentPlaylistOrder();
                 Playlist freshList = Radio99444_PlaylistManager.getCurrentPlaylist();
                 if (freshList != null) {
@@ -2506,7 +2521,7 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
 
                 // An expanded list gets the same treatment as a loaded one, except it is not saved
                 // here, since the expand request already asks the manager to save.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getCurrentPlaylistOrder();
                 Playlist freshList = Radio99444_PlaylistManager.getCurrentPlaylist();
                 if (freshList != null) {
