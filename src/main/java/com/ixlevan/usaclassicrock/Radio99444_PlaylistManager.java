@@ -331,6 +331,7 @@ public class Radio99444_PlaylistManager extends IntentService {
                         if (cancelled) {
                             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError((String)null, source.id);
+                            return;
                         }
                         else if (res != null) {
                             expander = new Playlist.PlaylistExpander(source.id, source.name);
