@@ -451,14 +451,14 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                 // playlist as the one shown before this load. It is computed before the field is
                 // replaced, so it reflects the previous list.
                 wasPlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 shuffleMode = getPlaylistMode();
                 newPlaylist = Radio99445_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
-                    // The loaded list replaces the UI playlist. Repeat is forced OFF and shuffle
-                    // comes from getPlaylistMode, whatever the saved file held.
+                    // The loaded list replaces the UI playlist. Repeat comes from the saved
+                    // REPEAT_MODE and shuffle from getPlaylistMode, whatever the saved file held.
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -505,7 +505,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
             else if ("com.ixlevan.usaclassicrock.Radio99445.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 wasPlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 shuffleMode = getPlaylistMode();
                 newPlaylist = Radio99445_PlaylistManager.getCurrentPlaylist();
 
@@ -612,13 +612,20 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                                                                }
                                                            }
 
+                                                           // As in refreshPlaylistAdapter, auto-play starts only
+                                                           // when the service is stopped, or is paused on a
+                                                           // different playlist.
+                                                           boolean autoPlayAllowed = audioService.isStopped()
+                                                                   || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
+
                                                            // A track index passed in the launching intent takes
                                                            // precedence over plain auto-play. Both are cleared
                                                            // so that a later rebind does not start playback
                                                            // again.
                                                            if (autoPlayTrack >= 0)
                                                            {
-                                                               playTrackAt(autoPlayTrack);
+                                                               if (autoPlayAllowed)
+                                                                   playTrackAt(autoPlayTrack);
 
                                                                autoPlayTrack = -1;
                                                                autoPlayOnStart = false;
@@ -626,7 +633,8 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                                                            // Attempt to start playback if enabled.
                                                            else if (autoPlayOnStart)
                                                            {
-                                                               playTrackAt(0);
+                                                               if (autoPlayAllowed)
+                                                                   playTrackAt(0);
                                                                autoPlayOnStart = false;
                                                            }
                                                        }
@@ -823,7 +831,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
      * fields follow in that order in parentheses, skipping empty ones and joining with ", ". If
      * the item is shareable, its uri is appended after a space. For example, title "Song", album
      * "A", artist "B" and no year give "Song (A, B)". With an empty title only the uri is used,
-     * and a null item gives listening_to around an empty string.
+     * and with neither, or a null item, the result is empty so callers use their fallback.
      */
     private String buildListeningToText(AudioItem item)
     {
@@ -896,7 +904,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        String result = getString(R.string.listening_to, text);
+        String result = (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 
         return result;
     }
@@ -1873,7 +1881,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode)
             {
@@ -2857,7 +2865,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                             // folder "music" and uri "a.mp3" give "music/a.mp3". An empty folder
                             // leaves the uri as is.
                             String filePath = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder))
                                 filePath = folder + "/" + filePath;
@@ -3107,7 +3115,18 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound)
+        // The blinking stops here; onServiceConnected starts it again after the next onStart
+        // binds.
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+
+            if (currentTimeView != null)
+                currentTimeView.setVisibility(View.VISIBLE);
+        }
+
+        // A bind that is still pending is unbound too, so the next onStart binds again.
+        if (serviceBound || serviceBindPending)
         {
             unbindService(playbackConnection);
 
@@ -3192,26 +3211,28 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
             AudioItem currentAudioItem;
             boolean isSamePlaylist;
             String uri;
+            // Read once, so a list swapped on the main thread does not change this pass.
+            Playlist playlist = radio.playlist;
 
             // Without a bound cache service there is nothing to reconcile, so the task returns
             // false.
-            if (radio.playlist != null && radio.audioCacheService != null)
+            if (playlist != null && radio.audioCacheService != null)
             {
                 boolean onWifi = PlaybackCacheHelper.isKeepCachedEnabled();
                 boolean online = PlaybackCacheHelper.isAutoDownloadEnabled();
 
                 if (radio.audioService != null)
                 {
-                    isSamePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    isSamePlaylist = playlist.isSameAs(radio.audioService.getPlaylist());
                     // AudioItem.empty() stands in for the current item when the service is playing
                     // another playlist, so isSameTrack below is false for every row.
                     currentAudioItem = isSamePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
-                    trackCount = radio.playlist.size();
+                    trackCount = playlist.size();
 
                     for (i = 0; i < trackCount && !isCancelled(); i++)
                     {
-                        audioItem = radio.playlist.getItem(i);
+                        audioItem = playlist.getItem(i);
 
                         if (audioItem == null)
                             continue;
@@ -3290,11 +3311,11 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                     // With no playback service there is no current track. Only the persistent and
                     // downloaded rules are applied here, and queued or playing states are left as
                     // they are.
-                    trackCount = radio.playlist.size();
+                    trackCount = playlist.size();
 
                     for (i = 0; i < trackCount && !isCancelled(); i++)
                     {
-                        audioItem = radio.playlist.getItem(i);
+                        audioItem = playlist.getItem(i);
 
                         if (audioItem == null)
                             continue;
