@@ -1492,9 +1492,17 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 			cacheUpdateTask = null;
 		}
 		
-		// Only a completed bind is undone. serviceBinding is reset with it so the next onStart
-		// binds again.
-		if (serviceBound) {
+		// The blinking stops here; onServiceConnected starts it again after the next onStart binds.
+		if (blinker != null) {
+			
+			blinker.stop();
+			if (timeCurrentView != null)
+				timeCurrentView.setVisibility(View.VISIBLE);
+		}
+		
+		// A completed or still pending bind is undone. serviceBinding is reset with it so the next
+		// onStart binds again.
+		if (serviceBound || serviceBinding) {
 			
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2321,7 +2329,8 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * For example, title "Song", album "Live", artist "Band", year "1970" and a shareable uri give
 	 * "Song (Live, Band, 1970)", a space and the uri, before wrapping in listening_to. Without a
-	 * title only the uri is used. A null item wraps an empty string.
+	 * title only the uri is used. With neither, or a null item, the result is empty so callers
+	 * use their fallback.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -2397,7 +2406,8 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
+		if (nowPlaying.length() > 0)
+			nowPlaying = getString(R.string.listening_to, nowPlaying);
 		
 		return nowPlaying;
 	}
@@ -2637,8 +2647,10 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 			
 			// whether any cached items changed state and the list needs to be refreshed
 			boolean refreshCache = false;
+			// Read once, so a list swapped on the main thread does not change this pass.
+			Playlist playlist = activity.playlist;
 			
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && activity.audioCacheService != null) {
 				
 				// Files are checked only while keep-cached is on. Otherwise fileExists stays
 				// false: persistent entries lose persistence and downloaded ones fall back to
@@ -2648,11 +2660,11 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 				
 				if (activity.audioService != null) {
 					
-					boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingCurrentPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem nowPlaying = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					boolean isPlaying, isNowPlaying;
 					
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					
 					for (int i = 0; i < count; i++) {
 						
@@ -2664,7 +2676,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 						if (isCancelled())
 							break;
 						
-						item = activity.playlist.getItem(i);
+						item = playlist.getItem(i);
 						
 						if (item == null)
 							continue;
@@ -2774,7 +2786,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					
 					for (int i = 0; i < count; i++) {
 						
@@ -2785,7 +2797,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 						if (isCancelled())
 							break;
 						
-						item = activity.playlist.getItem(i);
+						item = playlist.getItem(i);
 						
 						if (item == null)
 							continue;
@@ -3052,14 +3064,19 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 					audioService.setAutoStart(false);
 				}
 				
-				// This path starts the requested track without checking the service's play state.
-				// Both requests are cleared so refreshPlaylistView does not start it again.
+				// As in refreshPlaylistView, this plays only when the service is stopped, or paused
+				// on a different playlist. Both requests are cleared so refreshPlaylistView does
+				// not start it again.
+				boolean autoPlayAllowed = audioService.isStopped() ||
+					audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (autoPlayAllowed)
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					if (autoPlayAllowed)
+						playTrackAt(0);
 					autoPlayPending = false;
 				}
 			}
@@ -3137,7 +3154,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 					audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 					isCurrentPlaylist = false;
 				
-				Playlist.RepeatMode repeatMode = getRepeatModeOff();
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				
 				newPlaylist = Radio99446_PlaylistManager.getCurrentPlaylist();
@@ -3183,7 +3200,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 					audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 					isCurrentPlaylist = false;
 				
-				Playlist.RepeatMode repeatMode = getRepeatModeOff();
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				
 				Playlist newPlaylist = Radio99446_PlaylistManager.getCurrentPlaylist();
