@@ -267,12 +267,18 @@ public class Radio99447 extends AndromoActivity implements
             }
             // A track index from the starting intent wins over the plain auto-play flag. Both are
             // cleared, so each request starts playback at most once.
+            final boolean canAutoPlay = audioService.isStopped()
+                    || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (canAutoPlay) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 shouldAutoPlay = false;
             } else if (shouldAutoPlay) {
-                playTrack(0);
+                if (canAutoPlay) {
+                    playTrack(0);
+                }
                 shouldAutoPlay = false;
             }
         }
@@ -2634,7 +2640,7 @@ public class Radio99447 extends AndromoActivity implements
 								try
 								{
 									String assetFileName = item.uri;
-									String assetFolder = playlist.folder;
+									String assetFolder = playlist != null ? playlist.folder : null;
 									String path = assetFileName;
 									// Assets live under the playlist's folder when it has one.
 									// Folder "music" and uri "a.mp3" open "music/a.mp3"; with no
@@ -2927,6 +2933,17 @@ public class Radio99447 extends AndromoActivity implements
 			cacheTask = null;
 		}
 
+		// The blinker is started again from onServiceConnected after the next bind if still
+		// paused.
+		if (progressBlinker != null)
+		{
+			progressBlinker.stop();
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioConnection);
@@ -3039,9 +3056,10 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 			boolean updateService = audioService != null
 					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 			// updateService was decided against the old playlist, before the swap below. Every
-			// load then resets repeat to OFF and reapplies getPlaylistMode, whatever the file
+			// load then reapplies the saved repeat setting and getPlaylistMode, whatever the file
 			// held.
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(
+					getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 			Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 			Playlist newPlaylist = Radio99447_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null)
@@ -3091,7 +3109,8 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 			// expanding.
 			boolean updateService = audioService != null
 					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(
+					getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 			Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 			Playlist newPlaylist = Radio99447_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null)
@@ -3290,26 +3309,30 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
         @Override
         protected Object doInBackground (Object[]params) {
             boolean fileListChanged = false;
-            if (host.playlist == null || host.audioCacheService == null) {
-                if (host.playlist != null) {
+            // Taken once, so a playlist swapped or a service cleared on the main thread while
+            // this runs does not change the list being walked.
+            final Playlist playlist = host.playlist;
+            final AudioService audioService = host.audioService;
+            if (playlist == null || host.audioCacheService == null) {
+                if (playlist != null) {
                     final AudioCacheService service = host.audioCacheService;
                 }
             } else {
                 boolean useMobile = PlaybackCacheHelper.isKeepCachedEnabled();
                 boolean autoDownload = PlaybackCacheHelper.isAutoDownloadEnabled();
-                if (host.audioService != null) {
-                    final boolean isInPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
+                if (audioService != null) {
+                    final boolean isInPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is on another playlist, nowPlayingItem is
                     // AudioItem.empty(), and isPlaying is acted on only together with
                     // isInPlaylist.
                     final AudioItem nowPlayingItem = isInPlaylist ?
-                        host.audioService.getCurrentItem() : AudioItem.empty();
-                    final int playlistSize = host.playlist.size();
+                        audioService.getCurrentItem() : AudioItem.empty();
+                    final int playlistSize = playlist.size();
                     for (int index = 0; index < playlistSize; ++index) {
                         // Cancellation is checked per item, so cancel(true) in onStop stops the
                         // loop between rows.
                         if (isCancelled()) break;
-                      final AudioItem playlistItem = host.playlist.getItem(index);
+                      final AudioItem playlistItem = playlist.getItem(index);
                         if (playlistItem != null) {
                             final String itemUri = playlistItem.uri;
                             final boolean isPlaying = playlistItem.isSameAs(nowPlayingItem);
@@ -3376,8 +3399,8 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                             // The current track's entry mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if (isInPlaylist && isPlaying) {
-                                if (host.audioService.isPlaying()) {
-                                    if (host.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         host.audioCacheService.setItemStatus(itemUri,
                                             CacheItem.CacheState.STREAMING);
                                     } else {
@@ -3385,7 +3408,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                                             CacheItem.CacheState.PLAYING);
                                     }
                                     fileListChanged = true;
-                                } else if (host.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     host.audioCacheService.setItemStatus(itemUri,
                                         CacheItem.CacheState.PAUSED);
                                     fileListChanged = true;
@@ -3397,10 +3420,10 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 
                     // Without a bound service, only persistence and download state are reconciled;
                     // play state is untouched.
-                    final int playlistSize = host.playlist.size();
+                    final int playlistSize = playlist.size();
                     for (int itemIndex = 0; itemIndex < playlistSize; ++itemIndex) {
                         if (isCancelled()) break;
-                        final AudioItem audioItem = host.playlist.getItem(itemIndex);
+                        final AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             final String itemUri = audioItem.uri;
                             if (host.audioCacheService.hasItem(itemUri)) {
