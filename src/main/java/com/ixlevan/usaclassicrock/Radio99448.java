@@ -150,18 +150,22 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean updated = false;
-            if (owner.playlist != null && owner.audioCacheService != null) {
+            // Taken once, so a playlist swapped or a service cleared on the main thread while
+            // this runs does not change the list being walked.
+            final Playlist playlist = owner.playlist;
+            final AudioService audioService = owner.audioService;
+            if (playlist != null && owner.audioCacheService != null) {
                 boolean canPlayCachedFiles = PlaybackCacheHelper.isKeepCachedEnabled();
                 boolean canDownload = PlaybackCacheHelper.isAutoDownloadEnabled();
-                if (owner.audioService != null) {
-                    boolean isThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service holds another playlist, the current item is
                     // AudioItem.empty(), so isSameAs below never matches and no entry here is
                     // marked as playing.
-                    AudioItem currItem = isThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = owner.playlist.size();
+                    AudioItem currItem = isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -213,8 +217,8 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                         // The current item is marked even when it had no cache entry. A stopped
                         // service leaves its entry unchanged.
                         if (isThisPlaylist && isCurrItem) {
-                            if (owner.audioService.isPlaying()) {
-                                if (owner.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     owner.audioCacheService.setItemStatus(url,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
@@ -222,7 +226,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 updated = true;
-                            } else if (owner.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 owner.audioCacheService.setItemStatus(url,
                                         CacheItem.CacheState.PAUSED);
                                 updated = true;
@@ -232,9 +236,9 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without a bound audio service only the file checks run; no entry is marked
                     // playing, paused or stopped.
-                    int size = owner.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -262,7 +266,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService cacheService = owner.audioCacheService;
             }
             return updated;
@@ -669,7 +673,8 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text. With title "Song", artist "A" and year "1979" the inner text is "Song
      * (A, 1979)". A shareable URL is then added after a space. Without a title, only the URL is
-     * used. The result is wrapped in the listening_to string.
+     * used. A non-empty result is wrapped in the listening_to string; an empty string is returned
+     * when the item is null or has neither title nor URL.
      */
     private String buildNowPlayingText(AudioItem item) {
         StringBuilder nowPlayingTextBuilder = new StringBuilder();
@@ -725,6 +730,9 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                     nowPlayingTextBuilder.append(item.uri);
                 }
             }
+        }
+        if (nowPlayingTextBuilder.length() == 0) {
+            return "";
         }
         return getString(R.string.listening_to, nowPlayingTextBuilder.toString());
     }
@@ -1755,9 +1763,10 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                         && !audioService.getPlaylist().isSameAs(playlist)) {
                     autoPlay = false;
                 }
-                // A freshly loaded playlist always starts with repeat off and with the shuffle
-                // mode from getPlaylistMode().
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A freshly loaded playlist takes the saved repeat setting and the shuffle mode
+                // from getPlaylistMode().
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio99448_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1798,7 +1807,8 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                         && !audioService.getPlaylist().isSameAs(playlist)) {
                     autoPlay = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio99448_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2269,7 +2279,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks are opened relative to the playlist folder when it is
                             // set. For example, folder "Radio99448/radio_playlist_30" and url
                             // "a.mp3" give "Radio99448/radio_playlist_30/a.mp3".
@@ -2783,7 +2793,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
             timeCurrentView.setVisibility(View.VISIBLE);
         }
         // Unbinding also resets bindRequested so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
