@@ -163,6 +163,7 @@ public class Radio99448_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylistId);
+					return;
 				} else {
 					final Resources resources = getResources();
 					if (resources != null) {
