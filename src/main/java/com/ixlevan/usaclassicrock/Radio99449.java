@@ -183,8 +183,14 @@ public class Radio99449 extends AndromoActivity implements
                 }
                 // An explicit AutoPlayTrack index from the launching intent wins over the plain
                 // autoplay flag. Both are cleared, so a later rebind does not restart playback.
+                // As in refreshPlaylistView, playback starts only when the service is stopped, or
+                // paused on another list.
+                boolean canAutoPlay = Radio99449.this.audioService.isStopped()
+                        || (Radio99449.this.audioService.isPaused() && !Radio99449.this.playlist.isSameAs(Radio99449.this.audioService.getPlaylist()));
                 if (Radio99449.this.autoPlayTrackIndex >= 0) {
-                    Radio99449.this.playTrack(Radio99449.this.autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        Radio99449.this.playTrack(Radio99449.this.autoPlayTrackIndex);
+                    }
                     Radio99449.this.autoPlayTrackIndex = -1;
                     Radio99449.this.autoPlayPending = false;
                     return;
@@ -192,7 +198,9 @@ public class Radio99449 extends AndromoActivity implements
                 // Autoplay starts at the first row. When no playlist exists yet at bind time,
                 // these flags survive, and refreshPlaylistView acts on them once the list arrives.
                 if (Radio99449.this.autoPlayPending) {
-                    Radio99449.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio99449.this.playTrack(0);
+                    }
                     Radio99449.this.autoPlayPending = false;
                 }
             }
@@ -276,8 +284,8 @@ public class Radio99449 extends AndromoActivity implements
     /**
      * Builds the share text for one item. Example: title "Hey", no album, artist "Band" and year
      * "1970" give "Hey (Band, 1970)". An item for which isCurrent() is true also gets a space plus
-     * its uri. An item without a title falls back to its uri, and a null item still yields the
-     * listening_to text with an empty title.
+     * its uri. An item without a title falls back to its uri. A null item, or one with neither
+     * title nor uri, yields an empty string so the caller's fallback applies.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String title = "";
@@ -326,6 +334,9 @@ public class Radio99449 extends AndromoActivity implements
                     title = title + audioItem.uri;
                 }
             }
+        }
+        if (title.length() == 0) {
+            return "";
         }
         return getString(R.string.listening_to, new Object[]{title});
     }
@@ -2144,7 +2155,15 @@ public class Radio99449 extends AndromoActivity implements
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        // The blinker is started again from onServiceConnected after the next bind if still
+        // paused.
+        if (this.progressBlinker != null) {
+            this.progressBlinker.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2373,7 +2392,7 @@ public class Radio99449 extends AndromoActivity implements
                 // the service has no playlist, or still holds the list this screen had. Only then
                 // is the new list pushed to the service further down.
                 playing = Radio99449.this.audioService == null ? false : Radio99449.this.audioService.getPlaylist() == null ? true : Radio99449.this.audioService.getPlaylist().isSameAs(Radio99449.this.playlist);
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.valueOf(Radio99449.this.getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 shuffleMode = Radio99449.this.getPlaylistShuffleMode();
                 // The manager hands the loaded list over through getCurrentPlaylist, not through
                 // the broadcast intent. A null here means nothing was published, and the broadcast
@@ -2381,8 +2400,8 @@ public class Radio99449 extends AndromoActivity implements
                 newPlaylist = Radio99449_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Radio99449.this.playlist = newPlaylist;
-                    // Repeat is forced OFF and the current shuffle mode is applied on every load,
-                    // so modes stored with the list never reach the live list.
+                    // The saved repeat setting and the current shuffle mode are applied on every
+                    // load, so modes stored with the list never reach the live list.
                     Radio99449.this.playlist.repeatMode = repeatMode;
                     Radio99449.this.playlist.shuffleMode = shuffleMode;
                     Radio99449.this.syncServicePlaylist(Radio99449.this.playlist);
@@ -2412,7 +2431,7 @@ public class Radio99449 extends AndromoActivity implements
             } else if ("com.ixlevan.usaclassicrock.Radio99449.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order as the LOADED branch: this is computed before the list is replaced.
                 playing = Radio99449.this.audioService == null ? false : Radio99449.this.audioService.getPlaylist() == null ? true : Radio99449.this.audioService.getPlaylist().isSameAs(Radio99449.this.playlist);
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.valueOf(Radio99449.this.getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 shuffleMode = Radio99449.this.getPlaylistShuffleMode();
                 newPlaylist = Radio99449_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
