@@ -895,9 +895,11 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        // The result is always wrapped in the listening_to format. A null item or a blank uri
-        // still yields that string around an empty description.
-        description = getString(R.string.listening_to, description);
+        // A non-empty description is wrapped in the listening_to format. A null item or a blank
+        // uri yields an empty string, so the caller's fallback applies.
+        if (description.length() > 0) {
+            description = getString(R.string.listening_to, description);
+        }
 
         return description;
     }
@@ -1221,19 +1223,24 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
 			changed = false;
 
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			// Taken once, so a playlist swapped or a service cleared on the main thread while
+			// this runs does not change the list being walked.
+			final Playlist playlist = activity.playlist;
+			final AudioService audioService = activity.audioService;
+
+			if (playlist != null && activity.audioCacheService != null) {
 
 				final boolean cacheAllowed = PlaybackCacheHelper.isKeepCachedEnabled();
 				final boolean autoDownload = PlaybackCacheHelper.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
+				if (audioService != null) {
 
 					AudioItem playingItem;
 					boolean isPlayingListItem;
 
-                    isPlayingListItem = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    isPlayingListItem = playlist.isSameAs(audioService.getPlaylist());
                     if (isPlayingListItem) {
-						playingItem = activity.audioService.getCurrentItem();
+						playingItem = audioService.getCurrentItem();
 					} else {
 						// When another playlist is playing, a placeholder item stands in for the
 						// current item. isCurrentItem is also always combined with
@@ -1241,11 +1248,11 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 						playingItem = AudioItem.empty();
 					}
 
-					count = activity.playlist.size();
+					count = playlist.size();
 
 					for (int i = 0; i < count && ! isCancelled(); i++) {
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null) {
 
@@ -1324,14 +1331,14 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 								// Playing maps to STREAMING or PLAYING depending on the source,
 								// and paused maps to PAUSED. A stopped player leaves the entry as
 								// the checks above set it.
-								if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
 								}
@@ -1341,11 +1348,11 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
 				} else {
 
-					count = activity.playlist.size();
+					count = playlist.size();
 
 					for (int i = 0; i < count && ! isCancelled(); i++) {
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null) {
 
@@ -1601,7 +1608,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
                                 audioService.getPlaylist().isSameAs(playlist)
                 );
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
                 Playlist loadedPlaylist = Radio99450_PlaylistManager.getLoadedPlaylist();
 
@@ -1650,7 +1657,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
                 boolean isPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) ||
                         audioService.getPlaylist().isSameAs(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
 
                 Playlist loadedPlaylist = Radio99450_PlaylistManager.getLoadedPlaylist();
@@ -2889,7 +2896,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
                         String location;
                         String name = item.uri;
-                        String folderName = playlist.folder;
+                        String folderName = (playlist != null) ? playlist.folder : null;
 
                         // An asset path is the playlist folder joined with the item uri. For
                         // example, folder "f" and uri "x.mp3" give "f/x.mp3". With no folder, the
@@ -3533,6 +3540,16 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+
+		// The blink timer is started again from onServiceConnected after the next bind if still
+		// paused.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// Both binding flags are reset so onStart binds again. The cached views are dropped so the
