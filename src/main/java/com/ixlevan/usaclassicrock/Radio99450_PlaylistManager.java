@@ -353,6 +353,7 @@ public class Radio99450_PlaylistManager extends IntentService
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,  playlist.id);
+						return;
 					} else if (playlist != null) {						
 						
 						Resources res = getResources();
