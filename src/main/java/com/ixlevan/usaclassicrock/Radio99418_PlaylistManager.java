@@ -369,6 +369,7 @@ public class Radio99418_PlaylistManager extends IntentService {
 			    	if (cancelled) {
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
+						return;
 					} else if (currentPlaylist != null) { // expand playlist
 			    		Resources resources = getResources();
 			    		if (resources != null) {
