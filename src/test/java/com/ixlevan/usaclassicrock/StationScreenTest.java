@@ -449,6 +449,8 @@ public class StationScreenTest {
         start(extra("fromNotification", true));
         row(file).performClick();
         device.play(100);
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
         contextMenu(file, R.string.audio_context_menu_track_info);
         awaitTrackInfo();
 
@@ -458,6 +460,8 @@ public class StationScreenTest {
         assertEquals("Playing", activity.getPreferences(0).getString("playerState", null));
         assertEquals(0, activity.getPreferences(0).getInt("listIndex", -1));
         assertEquals(View.VISIBLE, visibility(R.id.pause));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getPlaylist().repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getPlaylist().shuffleMode);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals(title(file), text(info.getWindow().getDecorView(), R.id.title_text));
