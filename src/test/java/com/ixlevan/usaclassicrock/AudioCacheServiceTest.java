@@ -210,7 +210,10 @@ public class AudioCacheServiceTest {
         map.setItemStatus("http://a/x/song.mp3", CacheItem.CacheState.QUEUED);
         map.setItemStatus("http://b/y/song.mp3", CacheItem.CacheState.QUEUED);
         other.setItemStatus("http://c/song.mp3", CacheItem.CacheState.QUEUED);
+        other.setItemPersistent("http://c/song.mp3", true);
         map.mergeFrom(other);
+        // Its file name was taken, so its file under the new name is yet to be downloaded.
+        assertFalse(map.isDownloaded("http://c/song.mp3"));
         List<String> paths = new ArrayList<>();
         for (String uri : new String[] {"http://a/x/song.mp3", "http://b/y/song.mp3", "http://c/song.mp3"}) {
             paths.add(map.getFilePath(uri));
