@@ -203,14 +203,22 @@ public class Radio99423 extends AndromoActivity
                     audioService.setAutoStart(false);
                 }
 
+                // As in refreshList, autoplay starts only when the service is stopped or paused on
+                // another playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -586,7 +594,7 @@ public class Radio99423 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -873,7 +881,7 @@ public class Radio99423 extends AndromoActivity
 
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -1239,7 +1247,15 @@ public class Radio99423 extends AndromoActivity
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        // Stop blinking; the connection made in onStart starts it again while paused.
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1731,7 +1747,7 @@ public class Radio99423 extends AndromoActivity
                     updateServicePlaylist = false;
                 }
 
-                Playlist.RepeatMode prevRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode prevRepeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode prevShuffleMode = getPlaylistMode();
 
                 Playlist originalPlaylist = null;
@@ -1773,7 +1789,7 @@ public class Radio99423 extends AndromoActivity
                     updateServicePlaylist = false;
                 }
 
-                Playlist.RepeatMode prevRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode prevRepeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode prevShuffleMode = getPlaylistMode();
 
                 Playlist originalPlaylist = null;
@@ -2305,7 +2321,9 @@ public class Radio99423 extends AndromoActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(finalItem.uri);
+                    if (trackInfo == TrackInfo2.empty()) {
+                        lastBadHtml = finalItem.uri;
+                    }
                 }
             });
         }
@@ -2501,12 +2519,15 @@ public class Radio99423 extends AndromoActivity
             }
         }
 
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        if (nowPlaying.length() > 0) {
+            nowPlaying = getString(R.string.listening_to, nowPlaying);
+        }
         return nowPlaying;
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2601,13 +2622,14 @@ public class Radio99423 extends AndromoActivity
             if (playlist != null && activity.audioCacheService != null) {
                 boolean canReadFiles = PlaybackCacheHelper.isKeepCachedEnabled();
                 boolean canDownload = PlaybackCacheHelper.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2640,8 +2662,8 @@ public class Radio99423 extends AndromoActivity
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newStatus;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         service = activity.audioCacheService;
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2649,7 +2671,7 @@ public class Radio99423 extends AndromoActivity
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
@@ -2661,10 +2683,10 @@ public class Radio99423 extends AndromoActivity
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {

@@ -187,13 +187,21 @@ public class Radio99424 extends AndromoActivity
 
                 // Auto-play runs here because it needs a bound service. An explicit track from the
                 // launch intent wins over plain auto-play on start. Both flags are cleared
-                // afterwards, so a later rebind in onStart does not start playback again.
+                // afterwards, so a later rebind in onStart does not start playback again. As in
+                // refreshPlaylistView, playback starts only when the service is stopped, or paused
+                // on a different playlist.
+                boolean canAutoPlay = (audioService.isStopped()) || ((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist())));
+
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -761,7 +769,7 @@ public class Radio99424 extends AndromoActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode) {
                 case OFF:
@@ -1185,7 +1193,7 @@ public class Radio99424 extends AndromoActivity
         boolean alreadyAutoPlayedOnce = false;
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             alreadyAutoPlayedOnce = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1718,6 +1726,7 @@ public class Radio99424 extends AndromoActivity
 
                             @Override
                             public void onError(String html) {
+                                lastMetadataHtml = pendingItem.uri;
                                 // No track info: the item is shown alone.
                                 showTrackInfo(pendingItem, TrackInfo2.empty());
                             }
@@ -1750,7 +1759,7 @@ public class Radio99424 extends AndromoActivity
                             url = pendingItem.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Folder "tracks" with url "a.mp3" opens "tracks/a.mp3".
-                            String folderPath = playlist.folder;
+                            String folderPath = (playlist != null) ? playlist.folder : null;
 
                             if ((folderPath != null) && (!"".equals(folderPath))) {
                                 url = folderPath + "/" + url;
@@ -1948,7 +1957,14 @@ public class Radio99424 extends AndromoActivity
             playlistCacheTask = null;
         }
 
-        if (serviceBound) {
+        if (blinkRunner != null) {
+            blinkRunner.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
+        if ((serviceBound) || (serviceBinding)) {
             unbindService(audioServiceConnection);
 
             serviceBound = false;
@@ -2069,7 +2085,8 @@ public class Radio99424 extends AndromoActivity
     /**
      * Builds "title (artist, album, year)" leaving out empty parts: "Song", artist "A", year
      * "1999" gives "Song (A, 1999)". Remote items get their URL appended after a space, and items
-     * without a title use the URL alone. The result is always wrapped in the listening_to string.
+     * without a title use the URL alone. The result is wrapped in the listening_to string, or is
+     * empty when the item is null or has neither title nor URL.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String trackText = "";
@@ -2129,7 +2146,7 @@ public class Radio99424 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, trackText);
+        return (trackText.length() > 0) ? getString(R.string.listening_to, trackText) : "";
     }
 
     private void setCurrentTimeText(String timeText) {
@@ -2310,7 +2327,16 @@ public class Radio99424 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAppPreferences();
+
+        if (prefs != null) {
+            String savedMode = prefs.getString("PLAYLIST_MODE", null);
+
+            if (savedMode != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2579,25 +2605,26 @@ public class Radio99424 extends AndromoActivity
             AudioItem serviceItem;
             boolean modified = false;
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
 
             if ((playlist != null) && (activity.audioCacheService != null))
             {
                 boolean onWifi = PlaybackCacheHelper.isKeepCachedEnabled();
                 boolean onProvider = PlaybackCacheHelper.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean sameAudioPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean sameAudioPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     if (sameAudioPlaylist) {
-                        serviceItem = activity.audioService.getCurrentItem();
+                        serviceItem = audioService.getCurrentItem();
                     } else {
                         serviceItem = AudioItem.empty();
                     }
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String url = item.uri;
@@ -2649,14 +2676,14 @@ public class Radio99424 extends AndromoActivity
                             // The playing track's status is rewritten last from the live player
                             // state, so it overrides any change made above in this pass.
                             if ((sameAudioPlaylist) && (isNowPlaying)) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
@@ -2664,10 +2691,10 @@ public class Radio99424 extends AndromoActivity
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String url = item.uri;
@@ -2745,7 +2772,7 @@ public class Radio99424 extends AndromoActivity
                 // one.
                 boolean playingCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 shuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Radio99424_PlaylistManager.getCurrentPlaylist();
@@ -2783,7 +2810,7 @@ public class Radio99424 extends AndromoActivity
             } else if ("com.ixlevan.usaclassicrock.Radio99424.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 shuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Radio99424_PlaylistManager.getCurrentPlaylist();

@@ -463,7 +463,7 @@ public class Radio99426 extends AndromoActivity
 	/**
 	 * Builds the listening_to share text. A titled item gives e.g. title "Song", artist "A", year
 	 * "1975" -> "Song (A, 1975)". Album only -> "Song (LP)". With no title the URI is used alone,
-	 * and with no title and no URI the text inside is empty.
+	 * and with no title and no URI the result is empty, so callers use their fallback.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -543,7 +543,7 @@ public class Radio99426 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, shareText);
+		return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
 	}
 
 	private static String getAnalyticsEventName()
@@ -893,16 +893,25 @@ public class Radio99426 extends AndromoActivity
 				}
 
 				// A requested autoplay runs at most once. Both flags are cleared here and in
-				// refreshPlaylistView, whichever gets service and playlist first.
+				// refreshPlaylistView, whichever gets service and playlist first. As there, it only
+				// starts when the service is stopped, or paused on a different playlist.
+				boolean canAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrackAt(0);
+					if (canAutoPlay)
+					{
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1257,18 +1266,22 @@ public class Radio99426 extends AndromoActivity
 
 			boolean cacheEnabled = PlaybackCacheHelper.isKeepCachedEnabled();
 			boolean autoCache = PlaybackCacheHelper.isAutoDownloadEnabled();
+			// The UI thread may replace the playlist or clear the service while this runs, so the
+			// loops work on the references taken here.
+			final Playlist list = owner.playlist;
+			final AudioService audio = owner.audioService;
 
-			if (owner.audioService != null)
+			if (audio != null)
 			{
-				boolean playing = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+				boolean playing = list.isSameAs(audio.getPlaylist());
 				// When another playlist is playing, no item here is treated as the current track.
-				AudioItem nowPlaying = playing ? owner.audioService.getCurrentItem() : AudioItem.empty();
-				int n = owner.playlist.size();
+				AudioItem nowPlaying = playing ? audio.getCurrentItem() : AudioItem.empty();
+				int n = list.size();
 				// The loop checks isCancelled on every item, so cancel(true) in onStop ends it
 				// early.
 				for (int i = 0; i < n && !isCancelled(); i++)
 				{
-					AudioItem item = owner.playlist.getItem(i);
+					AudioItem item = list.getItem(i);
 					if (item != null)
 					{
 						String url = item.uri;
@@ -1327,9 +1340,9 @@ public class Radio99426 extends AndromoActivity
 						// while playing, PAUSED when paused. It is not changed when stopped.
 						if (playing && nowPlayingTrack)
 						{
-							if (owner.audioService.isPlaying())
+							if (audio.isPlaying())
 							{
-								if (owner.audioService.isStreaming())
+								if (audio.isStreaming())
 								{
 									owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 								}
@@ -1339,7 +1352,7 @@ public class Radio99426 extends AndromoActivity
 								}
 								anyPlaylistNeedsUpdating = true;
 							}
-							else if (owner.audioService.isPaused())
+							else if (audio.isPaused())
 							{
 								owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 								anyPlaylistNeedsUpdating = true;
@@ -1351,13 +1364,13 @@ public class Radio99426 extends AndromoActivity
 			else
 			{
 				// No audio service
-				int n = owner.playlist.size();
+				int n = list.size();
 				// With no audio service, only the cached flag and DOWNLOADED state are reconciled.
 				// Entries that are already consistent are skipped by continue and do not count as
 				// changes.
 				for (int i = 0; i < n && !isCancelled(); i++)
 				{
-					AudioItem item = owner.playlist.getItem(i);
+					AudioItem item = list.getItem(i);
 					if (item != null)
 					{
 						String url = item.uri;
@@ -1444,7 +1457,7 @@ public class Radio99426 extends AndromoActivity
 				// Fetch a copy of the new playlist
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPlayerPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 				// A null result leaves the current playlist and view untouched.
 				Playlist newPlaylist = Radio99426_PlaylistManager.getLoadedPlaylist();
@@ -1494,7 +1507,7 @@ public class Radio99426 extends AndromoActivity
 				// Replace the cached copy
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPlayerPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 
 				Playlist newPlaylist = Radio99426_PlaylistManager.getLoadedPlaylist();
@@ -1879,9 +1892,19 @@ public class Radio99426 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
+		// onServiceConnected starts the blinking again after the next bind if still paused.
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		// Clearing bindPending here lets onStart bind again after a stop that happened before the
 		// connection arrived.
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2277,7 +2300,13 @@ public class Radio99426 extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPlayerPrefs();
+		String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (modeName != null)
+		{
+			mode = Playlist.ShuffleMode.valueOf(modeName);
+		}
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2912,7 +2941,7 @@ public class Radio99426 extends AndromoActivity
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode)
 				{
 				case OFF:
@@ -3300,7 +3329,7 @@ public class Radio99426 extends AndromoActivity
 						try
 						{
 							String filename = item.uri;
-							String albumName = playlist.folder;
+							String albumName = playlist != null ? playlist.folder : null;
 							String path;
 							// Asset paths are the file name alone when the playlist has no folder,
 							// else folder + "/" + file name.

@@ -189,16 +189,21 @@ public class Radio99429 extends AndromoActivity
 
             // An explicit track from the launching intent wins over start-of-list autoplay.
             // Returning here stops both from firing, and both flags are cleared so a later
-            // reconnect does not start playback again.
+            // reconnect does not start playback again. As in refreshPlaylistView, playback starts
+            // only when the service is stopped, or paused on a different playlist.
+            boolean canAutoPlay =
+                audioService.isStopped()
+                    || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+
             if (autoPlayTrack >= 0) {
-              playTrack(autoPlayTrack);
+              if (canAutoPlay) playTrack(autoPlayTrack);
               autoPlayTrack = -1;
               autoPlayOnStart = false;
               return;
             }
 
             if (autoPlayOnStart) {
-              playTrack(0);
+              if (canAutoPlay) playTrack(0);
               autoPlayOnStart = false;
             }
           }
@@ -467,7 +472,7 @@ public class Radio99429 extends AndromoActivity
         setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     } else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
       switch (mode) {
         case OFF:
@@ -1343,7 +1348,7 @@ public class Radio99429 extends AndromoActivity
 
                 // Asset tracks are resolved under the playlist folder when one is set. Example:
                 // folder "music" and url "a.mp3" give "music/a.mp3".
-                if (playlist.folder != null && !"".equals(playlist.folder))
+                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                   assetPath = playlist.folder + "/" + url;
 
                 AssetFileDescriptor fd = getAssets().openFd(assetPath);
@@ -1575,8 +1580,12 @@ public class Radio99429 extends AndromoActivity
       cacheTask = null;
     }
 
+    // onServiceConnected starts the blinking again after the next bind if still paused.
+    if (progressBlinker != null) progressBlinker.stop();
+    if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
+
     // bindRequested is reset with the unbind so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2373,7 +2382,9 @@ public class Radio99429 extends AndromoActivity
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    String savedMode = getPrefs().getString(PREF_PLAYLIST_MODE, null);
+    if (savedMode != null) mode = Playlist.ShuffleMode.valueOf(savedMode);
 
     if (mode == null) {
       if (playlist != null) {
@@ -2390,7 +2401,7 @@ public class Radio99429 extends AndromoActivity
   /**
    * Builds the share text. Example: title "A" with no artist, album "B" and year "1999" gives "A
    * (B, 1999)". A remote item also gets its URL appended. With no title the URL alone is used, and
-   * with neither the text is empty. The result is wrapped in the listening_to string.
+   * with neither the result is empty. Otherwise it is wrapped in the listening_to string.
    */
   private String getNowPlayingText(AudioItem item) {
     String title = "";
@@ -2450,7 +2461,7 @@ public class Radio99429 extends AndromoActivity
       }
     }
 
-    return getString(R.string.listening_to, title);
+    return title.length() > 0 ? getString(R.string.listening_to, title) : "";
   }
 
   private void restoreListPosition() {
@@ -2515,6 +2526,8 @@ public class Radio99429 extends AndromoActivity
     if (cacheTask != null) cacheTask.cancel(true);
     cacheTask = new CacheSyncTask();
     cacheTask.activity = this;
+    cacheTask.playlist = playlist;
+    cacheTask.audioService = audioService;
     cacheTask.execute();
   }
 
@@ -2525,6 +2538,8 @@ public class Radio99429 extends AndromoActivity
    */
   final class CacheSyncTask extends AsyncTask {
     Radio99429 activity;
+    Playlist playlist;
+    AudioService audioService;
 
     @Override
     protected final void onCancelled() {}
@@ -2549,7 +2564,7 @@ public class Radio99429 extends AndromoActivity
       int numberOfTracks;
       boolean changed = false;
 
-      if (activity.playlist != null && activity.audioCacheService != null) {
+      if (playlist != null && activity.audioCacheService != null) {
 
         // With caching turned off, every cached file counts as missing.
         boolean cacheEnabled = PlaybackCacheHelper.isKeepCachedEnabled();
@@ -2558,18 +2573,18 @@ public class Radio99429 extends AndromoActivity
 
         AudioItem queuedItemCurrent = null;
 
-        if (activity.audioService != null) {
+        if (audioService != null) {
 
-          playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
           // When another playlist is playing, a placeholder stands in for the current item.
           if (playingPlaylist) {
-            queuedItemCurrent = activity.audioService.getCurrentItem();
+            queuedItemCurrent = audioService.getCurrentItem();
           } else {
             queuedItemCurrent = AudioItem.empty();
           }
 
-          numberOfTracks = activity.playlist.size();
+          numberOfTracks = playlist.size();
 
           for (int i = 0; i < numberOfTracks; i++) {
 
@@ -2577,7 +2592,7 @@ public class Radio99429 extends AndromoActivity
               break;
             }
 
-            AudioItem audioItem = activity.playlist.getItem(i);
+            AudioItem audioItem = playlist.getItem(i);
 
             if (audioItem != null) {
               String itemUrl = audioItem.uri;
@@ -2645,9 +2660,9 @@ public class Radio99429 extends AndromoActivity
               // playing, PAUSED while paused.
               if (playingPlaylist && isCurrent2) {
 
-                if (activity.audioService.isPlaying()) {
+                if (audioService.isPlaying()) {
 
-                  if (activity.audioService.isStreaming()) {
+                  if (audioService.isStreaming()) {
                     activity.audioCacheService.setItemStatus(
                         itemUrl, CacheItem.CacheState.STREAMING);
                     changed = true;
@@ -2657,7 +2672,7 @@ public class Radio99429 extends AndromoActivity
                         itemUrl, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
-                } else if (activity.audioService.isPaused()) {
+                } else if (audioService.isPaused()) {
                   activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
@@ -2667,14 +2682,14 @@ public class Radio99429 extends AndromoActivity
         } else {
           // Without a bound audio service, only the file checks run and play states are left as
           // they are.
-          numberOfTracks = activity.playlist.size();
+          numberOfTracks = playlist.size();
 
           for (int i = 0; i < numberOfTracks; i++) {
             if (isCancelled()) {
               break;
             }
 
-            AudioItem audioItem = activity.playlist.getItem(i);
+            AudioItem audioItem = playlist.getItem(i);
 
             if (audioItem != null) {
               String itemUrl = audioItem.uri;
@@ -2709,7 +2724,7 @@ public class Radio99429 extends AndromoActivity
             }
           }
         }
-      } else if (activity.playlist != null) {
+      } else if (playlist != null) {
         AudioCacheService external = activity.audioCacheService;
       }
 
@@ -2849,14 +2864,16 @@ public class Radio99429 extends AndromoActivity
           startPlayer = false;
         }
 
-        repeatMode = Playlist.RepeatMode.OFF;
+        repeatMode =
+            Playlist.RepeatMode.valueOf(
+                Radio99429.this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         shuffleMode = Radio99429.this.getPlaylistMode();
 
         Playlist loadedPlaylist = Radio99429_PlaylistManager.getLoadedPlaylist();
 
         if (loadedPlaylist != null) {
-          // A freshly loaded playlist gets the current shuffle mode and repeat OFF, and is saved
-          // again.
+          // A freshly loaded playlist gets the current shuffle mode and the saved repeat mode, and
+          // is saved again.
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
@@ -2904,7 +2921,9 @@ public class Radio99429 extends AndromoActivity
           startPlayer = false;
         }
 
-        repeatMode = Playlist.RepeatMode.OFF;
+        repeatMode =
+            Playlist.RepeatMode.valueOf(
+                Radio99429.this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         shuffleMode = Radio99429.this.getPlaylistMode();
 
         Playlist newPlaylist = Radio99429_PlaylistManager.getLoadedPlaylist();

@@ -149,20 +149,21 @@ public class Radio99430 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object... params) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioService currentService = activity.audioService;
 			boolean dirty = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = PlaybackCacheHelper.isKeepCachedEnabled();
 				boolean autoDownloadEnabled = PlaybackCacheHelper.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (currentService != null) {
+					boolean samePlaylist = currentPlaylist.isSameAs(currentService.getPlaylist());
 					// When the service plays another playlist, the empty item stands in for its
 					// current track, so no entry here counts as the one playing.
-					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					AudioItem currentItem = samePlaylist ? currentService.getCurrentItem() : AudioItem.empty();
+					int size = currentPlaylist.size();
 					// isCancelled is checked for each track, so cancel(true) from onStop ends the
 					// pass between items rather than after the whole playlist.
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
@@ -201,14 +202,14 @@ public class Radio99430 extends AndromoActivity
 							// entry is left as it is.
 							if (samePlaylist && isCurrent) {
 								CacheItem.CacheState status;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (currentService.isPlaying()) {
+									if (currentService.isStreaming()) {
 										status = CacheItem.CacheState.STREAMING;
 									} else {
 										status = CacheItem.CacheState.PLAYING;
 									}
 								} else {
-									if (!activity.audioService.isPaused()) {
+									if (!currentService.isPaused()) {
 										continue;
 									}
 									status = CacheItem.CacheState.PAUSED;
@@ -221,9 +222,9 @@ public class Radio99430 extends AndromoActivity
 				} else {
 					// Without a bound audio service only the persistence rules run; playback
 					// states are not touched.
-					int size = activity.playlist.size();
+					int size = currentPlaylist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							if (activity.audioCacheService.hasItem(url)) {
@@ -285,8 +286,8 @@ public class Radio99430 extends AndromoActivity
 	 * Builds the "listening to" text. Details follow the title in parentheses in album, artist,
 	 * year order, comma separated, with empty parts skipped. For example, title "T", artist "B"
 	 * and year "Y" give "T (B, Y)", and a title alone gives "T". A shareable item gets a space and
-	 * its url appended. With no title the url alone is used. A null item gives empty text inside
-	 * the listening_to string.
+	 * its url appended. With no title the url alone is used. A null item, or one with neither title
+	 * nor url, gives an empty string, so callers fall back to the station label.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String trackText = "";
@@ -329,7 +330,7 @@ public class Radio99430 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackText);
+		return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
 	}
 
 	/**
@@ -877,7 +878,11 @@ public class Radio99430 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playbackMode = null;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			playbackMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (playbackMode == null) {
 			if (this.playlist != null) {
 				playbackMode = this.playlist.shuffleMode;
@@ -1316,7 +1321,8 @@ public class Radio99430 extends AndromoActivity
 				return;
 			}
 			if (detailId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+						? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2102,7 +2108,7 @@ public class Radio99430 extends AndromoActivity
 					this.trackInfoTask = assetTask;
 					try {
 						String url = infoItem.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "a" and url "b.mp3" open "a/b.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2305,7 +2311,7 @@ public class Radio99430 extends AndromoActivity
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -2325,6 +2331,14 @@ public class Radio99430 extends AndromoActivity
 		if (this.playlistManagerReceiver != null) {
 			this.broadcaster.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
+		}
+		// The blinker is started again from onServiceConnected after the next bind if still
+		// paused.
+		if (this.titleBlinker != null) {
+			this.titleBlinker.stop();
+		}
+		if (this.currentTimeView != null) {
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 		// Clearing the cached views makes the next updatePlaybackUi look them up and set the title
 		// again.
@@ -2388,14 +2402,23 @@ public class Radio99430 extends AndromoActivity
 				}
 				// Pending auto-play runs here when binding completes after the playlist was ready.
 				// The requested track wins over the first one, and both flags are cleared.
+				// As in refreshPlaylistView, playback starts only when the service is stopped or
+				// paused on another playlist.
+				boolean isSame = Radio99430.this.playlist.isSameAs(Radio99430.this.audioService.getPlaylist());
+				boolean canAutoPlay = Radio99430.this.audioService.isStopped()
+						|| (Radio99430.this.audioService.isPaused() && !isSame);
 				if (Radio99430.this.autoPlayTrack >= 0) {
-					Radio99430.this.playTrack(Radio99430.this.autoPlayTrack);
+					if (canAutoPlay) {
+						Radio99430.this.playTrack(Radio99430.this.autoPlayTrack);
+					}
 					Radio99430.this.autoPlayTrack = -1;
 					Radio99430.this.autoPlayFirstTrack = false;
 					return;
 				}
 				if (Radio99430.this.autoPlayFirstTrack) {
-					Radio99430.this.playTrack(0);
+					if (canAutoPlay) {
+						Radio99430.this.playTrack(0);
+					}
 					Radio99430.this.autoPlayFirstTrack = false;
 				}
 			}
@@ -2579,14 +2602,15 @@ public class Radio99430 extends AndromoActivity
 			String action = intent.getAction();
 			boolean updateService = true;
 			// The loaded playlist comes from the manager's static slot. The service gets it
-			// directly only when bound and holding no playlist or the same one. Repeat is reset to
-			// OFF and shuffle comes from getPlaybackMode.
+			// directly only when bound and holding no playlist or the same one. Repeat comes from
+			// the saved REPEAT_MODE setting and shuffle from getPlaybackMode.
 			if ("com.ixlevan.usaclassicrock.Radio99430.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService == null
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 				Playlist playlistLoaded = Radio99430_PlaylistManager.getCurrentPlaylist();
 				if (playlistLoaded != null) {
@@ -2621,7 +2645,8 @@ public class Radio99430 extends AndromoActivity
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 				Playlist expanded = Radio99430_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {

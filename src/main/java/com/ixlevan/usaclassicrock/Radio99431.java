@@ -257,14 +257,22 @@ public class Radio99431
                 // An explicit track from the launching intent wins over first-track auto-play. The
                 // early return skips the autoPlayPending branch, and both flags are cleared so
                 // playback starts only once per launch.
+                // As in refreshList, playback starts only when the service is stopped, or paused
+                // on another playlist.
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !same;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -452,7 +460,7 @@ public class Radio99431
     private String describeTrack(AudioItem item) {
         // For title "Song", album "A", no artist and year "1970", the text is "Song (A, 1970)",
         // followed by a space and the URL when the item has one. With no title, only the URL is
-        // used. A null item gives an empty string to the format.
+        // used. A null item, or one with neither title nor URL, gives an empty string.
         String trackInfo = "";
 
         if (item != null) {
@@ -513,7 +521,7 @@ public class Radio99431
             }
         }
 
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     /**
@@ -789,7 +797,11 @@ public class Radio99431
 
     // Return the shuffle mode.
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode state = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode state = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            state = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (state == null) {
             if (playlist != null) {
@@ -802,6 +814,17 @@ public class Radio99431
         }
 
         return state;
+    }
+
+    // Return the repeat mode.
+    private Playlist.RepeatMode getRepeatMode() {
+        if (playlist != null) {
+            return playlist.repeatMode;
+        }
+        if (audioService != null && audioService.getPlaylist() != null) {
+            return audioService.getPlaylist().repeatMode;
+        }
+        return Playlist.RepeatMode.OFF;
     }
 
     // Request that the playlist be expanded.
@@ -1176,9 +1199,9 @@ public class Radio99431
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     sameAudioSource = false;
                 }
-                // The loaded playlist always starts with repeat off and takes its shuffle mode
-                // from getPlaybackMode(). Values stored in the loaded file are overwritten.
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                // The loaded playlist takes its repeat mode from getRepeatMode() and its shuffle
+                // mode from getPlaybackMode(). Values stored in the loaded file are overwritten.
+                Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getPlaybackMode();
 
                 Playlist p =
@@ -1227,7 +1250,7 @@ public class Radio99431
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     sameAudioSource = false;
                 }
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getPlaybackMode();
 
                 Playlist p =
@@ -1447,7 +1470,7 @@ public class Radio99431
         }
         else if (viewId == R.id.indicator_repeat) {
             // Use the repeat enum to determine the next mode to select.
-            switch (Playlist.RepeatMode.OFF) {
+            switch (getRepeatMode()) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2385,7 +2408,7 @@ public class Radio99431
                     try {
                         // asset paths are relative to the playlist folder
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The folder prefix is skipped when it is null or empty.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2607,9 +2630,9 @@ public class Radio99431
     }
 
     /**
-     * The playlist is saved only when the manager is not already saving or expanding it. Unbinding
-     * happens only once the connection has been made. trackTitleView and seekBar are nulled so
-     * they are looked up again after a restart.
+     * The playlist is saved only when the manager is not already saving or expanding it. A made or
+     * still pending binding is unbound, so onStart binds again. trackTitleView and seekBar are
+     * nulled so they are looked up again after a restart.
      */
     @Override
     public void onStop() {
@@ -2625,7 +2648,7 @@ public class Radio99431
         }
 
         // unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2650,6 +2673,15 @@ public class Radio99431
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The blinker is started again from onServiceConnected after the next bind if still
+        // paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         trackTitleView = null;
@@ -2921,13 +2953,14 @@ public class Radio99431
             if (playlist != null && activity.audioCacheService != null) {
                 boolean storageReadable = PlaybackCacheHelper.isKeepCachedEnabled();
                 boolean downloadAllowed = PlaybackCacheHelper.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                AudioService service = activity.audioService;
+                if (service != null) {
+                    boolean samePlaylist = playlist.isSameAs(service.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? service.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -2969,14 +3002,14 @@ public class Radio99431
                             // no change is counted.
                             if (samePlaylist && isCurrent) {
                                 CacheItem.CacheState status;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         status = CacheItem.CacheState.STREAMING;
                                     } else {
                                         status = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!service.isPaused()) {
                                         continue;
                                     }
                                     status = CacheItem.CacheState.PAUSED;
@@ -2989,10 +3022,10 @@ public class Radio99431
                 } else {
                     // Without a bound service, only the saved and downloaded flags are reconciled,
                     // and play states are not touched.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {

@@ -232,12 +232,18 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                 // track 0. Both are cleared, so the play fires once. refreshList consumes the same
                 // fields, and whichever runs first with both a playlist and a service does the
                 // play.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -419,8 +425,8 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                 text = item.uri;
             }
         }
-        // The text always passes through R.string.listening_to, even when it is empty.
-        return getString(R.string.listening_to, text);
+        // Empty text stays empty, so callers can fall back to their own share text.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void setRingtoneWithPermission(final int type, int index) {
@@ -942,8 +948,15 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        // The blink restarts from onServiceConnected after the next bind if still paused.
+        if (blinkController != null) {
+            blinkController.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
         // unbind the service
-        if (serviceBound) {
+        if (serviceBound || serviceBindingStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindingStarted = false;
@@ -1060,7 +1073,8 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString(PREF_PLAYLIST_MODE, null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1452,21 +1466,22 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected Object doInBackground(Object[] params) {
             Playlist currentPlaylist = radio.playlist;
+            AudioService currentService = radio.audioService;
             boolean changed = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
                 boolean onWiFi = PlaybackCacheHelper.isKeepCachedEnabled();
                 boolean online = PlaybackCacheHelper.isAutoDownloadEnabled();
-                if (radio.audioService != null) {
-                    boolean playlistIsCurrent = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean playlistIsCurrent = currentPlaylist.isSameAs(currentService.getPlaylist());
                     // itemIsCurrent counts only together with playlistIsCurrent, as checked again
                     // below.
-                    AudioItem current = playlistIsCurrent ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = radio.playlist.size();
+                    AudioItem current = playlistIsCurrent ? currentService.getCurrentItem() : AudioItem.empty();
+                    int size = currentPlaylist.size();
                     changed = false;
                     // isCancelled is checked before each item, so onStop's cancel(true) ends the
                     // scan between items.
                     for (int pos = 0; pos < size && !isCancelled(); pos++) {
-                        AudioItem item = radio.playlist.getItem(pos);
+                        AudioItem item = currentPlaylist.getItem(pos);
                         if (item == null) {
                             continue;
                         }
@@ -1500,14 +1515,14 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                         }
                         if (playlistIsCurrent && itemIsCurrent) {
                             CacheItem.CacheState newState;
-                            if (radio.audioService.isPlaying()) {
-                                if (radio.audioService.isStreaming()) {
+                            if (currentService.isPlaying()) {
+                                if (currentService.isStreaming()) {
                                     newState = CacheItem.CacheState.STREAMING;
                                 } else {
                                     newState = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
-                                if (!radio.audioService.isPaused()) {
+                                if (!currentService.isPaused()) {
                                     continue;
                                 }
                                 newState = CacheItem.CacheState.PAUSED;
@@ -1517,10 +1532,10 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    int size = radio.playlist.size();
+                    int size = currentPlaylist.size();
                     changed = false;
                     for (int pos = 0; pos < size && !isCancelled(); pos++) {
-                        AudioItem item = radio.playlist.getItem(pos);
+                        AudioItem item = currentPlaylist.getItem(pos);
                         if (item == null) {
                             continue;
                         }
@@ -1815,7 +1830,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2205,7 +2220,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                         String filename = item.uri;
                         // Example: folder "music" and URL "a.mp3" give "music/a.mp3". A null or
                         // empty folder leaves the URL unchanged.
-                        String folderString = playlist.folder;
+                        String folderString = playlist != null ? playlist.folder : null;
                         if (folderString != null && !"".equals(folderString)) {
                             filename = folderString + "/" + filename;
                         }
@@ -2504,7 +2519,8 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                 // Hand the loaded playlist to the service only if it has none or is playing this one.
                 final boolean updateService = !(audioService == null || audioService.getPlaylist() != null
                         && audioService.getPlaylist().isSameAs(playlist) == false);
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
                 Playlist loaded = Radio99438_PlaylistManager.getCurrentPlaylist();
@@ -2538,7 +2554,8 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.ixlevan.usaclassicrock.Radio99438.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean updateService = !(audioService == null || audioService.getPlaylist() != null
                         && audioService.getPlaylist().isSameAs(playlist) == false);
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
                 Playlist expanded = Radio99438_PlaylistManager.getCurrentPlaylist();

@@ -258,13 +258,17 @@ public class Radio99441
                 // early return skips the autoPlayPending branch, and both flags are cleared so
                 // playback starts only once per launch.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(servicePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(servicePlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -452,7 +456,7 @@ public class Radio99441
     private String describeTrack(AudioItem item) {
         // For title "Song", album "A", no artist and year "1970", the text is "Song (A, 1970)",
         // followed by a space and the URL when the item has one. With no title, only the URL is
-        // used. A null item gives an empty string to the format.
+        // used. A null item, or one with neither title nor URL, gives an empty string.
         String trackInfo = "";
 
         if (item != null) {
@@ -513,7 +517,7 @@ public class Radio99441
             }
         }
 
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     /**
@@ -789,7 +793,8 @@ public class Radio99441
 
     // Return the shuffle mode.
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode state = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode state = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (state == null) {
             if (playlist != null) {
@@ -1176,9 +1181,10 @@ public class Radio99441
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     sameAudioSource = false;
                 }
-                // The loaded playlist always starts with repeat off and takes its shuffle mode
+                // The loaded playlist takes the saved REPEAT_MODE setting and its shuffle mode
                 // from getPlaybackMode(). Values stored in the loaded file are overwritten.
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode oldShuffleMode = getPlaybackMode();
 
                 Playlist p =
@@ -1227,7 +1233,8 @@ public class Radio99441
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     sameAudioSource = false;
                 }
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode oldShuffleMode = getPlaybackMode();
 
                 Playlist p =
@@ -1447,7 +1454,7 @@ public class Radio99441
         }
         else if (viewId == R.id.indicator_repeat) {
             // Use the repeat enum to determine the next mode to select.
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1811,7 +1818,7 @@ public class Radio99441
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2333,7 +2340,7 @@ public class Radio99441
                     try {
                         // asset paths are relative to the playlist folder
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The folder prefix is skipped when it is null or empty.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2546,8 +2553,8 @@ public class Radio99441
     }
 
     /**
-     * The playlist is saved only when the manager is not already saving or expanding it. Unbinding
-     * happens only once the connection has been made. trackTitleView and seekBar are nulled so
+     * The playlist is saved only when the manager is not already saving or expanding it. A binding
+     * is undone whether it is connected or still pending. trackTitleView and seekBar are nulled so
      * they are looked up again after a restart.
      */
     @Override
@@ -2563,8 +2570,16 @@ public class Radio99441
             cacheSyncTask = null;
         }
 
+        // The blink restarts from onServiceConnected after the next bind if still paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2876,13 +2891,14 @@ public class Radio99441
             if (playlist != null && activity.audioCacheService != null) {
                 boolean storageReadable = PlaybackCacheHelper.isKeepCachedEnabled();
                 boolean downloadAllowed = PlaybackCacheHelper.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                AudioService service = activity.audioService;
+                if (service != null) {
+                    boolean samePlaylist = playlist.isSameAs(service.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? service.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -2924,14 +2940,14 @@ public class Radio99441
                             // no change is counted.
                             if (samePlaylist && isCurrent) {
                                 CacheItem.CacheState status;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         status = CacheItem.CacheState.STREAMING;
                                     } else {
                                         status = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!service.isPaused()) {
                                         continue;
                                     }
                                     status = CacheItem.CacheState.PAUSED;
@@ -2944,10 +2960,10 @@ public class Radio99441
                 } else {
                     // Without a bound service, only the saved and downloaded flags are reconciled,
                     // and play states are not touched.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {

@@ -105,7 +105,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
     private AudioServiceReceiver audioServiceReceiver;
     /**
      * serviceBindRequested is set when bindService is called and cleared only in onStop, so a
-     * pending bind isn't repeated.
+     * pending bind isn't repeated. onStop also unbinds a bind that is still pending.
      */
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
@@ -204,17 +204,25 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoStart(false);
                 }
                 // If we are supposed to start playing, this is the place to kick it off
+                // As in refreshPlaylistAdapter, auto-play starts only when the service is stopped,
+                // or paused on a different list.
+                final boolean autoPlayAllowed = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // autoPlayTrack from the launching intent takes precedence over
                     // autoPlayPending. Both are cleared after use, so a later rebind from onStart
                     // doesn't start playback again.
-                    playTrack(autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (autoPlayAllowed) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -352,7 +360,8 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, listeningTo);
+        // Empty when the item has neither title nor uri, so callers use their fallback text.
+        return (listeningTo.length() > 0) ? getString(R.string.listening_to, listeningTo) : "";
     }
 
     /**
@@ -446,6 +455,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
         }
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.activity = this;
+        cacheSyncTask.playlist = playlist;
         cacheSyncTask.execute();
     }
 
@@ -995,7 +1005,8 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        final String modeName = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (modeName != null) ? Playlist.ShuffleMode.valueOf(modeName) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1311,7 +1322,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
 
                 break;
             case R.id.indicator_repeat:
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 if (repeatMode == Playlist.RepeatMode.OFF) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2061,7 +2072,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null or
                         // empty folder opens "a.mp3".
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -2293,8 +2304,15 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
+        if (blinkScheduler != null) {
+            blinkScheduler.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
+
         // Unbind from the services and unregister from all broadcasts
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Both flags are reset so the next onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2376,9 +2394,9 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                         || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     playlistIsSame = false;
                 }
-                // A loaded list always starts with repeat OFF and the shuffle mode from
-                // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded list gets the repeat mode saved by setRepeatMode and the shuffle mode
+                // from getPlaylistMode.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedList = Radio99442_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
@@ -2417,7 +2435,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                         || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     playlistIsSame = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedList = Radio99442_PlaylistManager.getCurrentPlaylist();
                 if (expandedList != null) {
@@ -2588,16 +2606,18 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
     // Brings the cache state of the playlist items in line with the cached files and the player
     final class CacheSyncTask extends AsyncTask {
         Radio99442 activity;
+        Playlist playlist;
 
         /**
-         * Runs off the main thread and reads the activity's fields directly, so activity must be
-         * assigned before execute. It returns true when any cache entry changed, which is what
+         * Runs off the main thread and reads the activity's fields directly, apart from the list
+         * taken when the task was created, so activity and playlist must be assigned before
+         * execute. It returns true when any cache entry changed, which is what
          * onPostExecute needs to redraw the rows.
          */
         @Override
         protected final Object doInBackground(final Object[] params) {
             boolean modified = false;
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            if ((playlist != null) && (activity.audioCacheService != null)) {
                 // isNetAvailable holds the keep-cached flag and isConnected the auto-download flag. Both
                 // are sampled once, so every row in the pass is judged against the same network
                 // state.
@@ -2607,11 +2627,11 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                     // A row can only count as current when the service plays this same list.
                     // Otherwise the empty item is compared, and isCurrentItem is only ever used
                     // together with playlistIsSame.
-                    final boolean playlistIsSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean playlistIsSame = playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem item = playlistIsSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        final AudioItem item2 = activity.playlist.getItem(i);
+                        final AudioItem item2 = playlist.getItem(i);
                         if (item2 != null) {
                             final String uri = item2.uri;
                             final boolean isCurrentItem = item2.isSameAs(item);
@@ -2670,9 +2690,9 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without an audio service only the persistence rules run, and no row is
                     // marked playing, paused or stopped.
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        final AudioItem item3 = activity.playlist.getItem(i);
+                        final AudioItem item3 = playlist.getItem(i);
                         if (item3 != null) {
                             final String uri = item3.uri;
                             if (activity.audioCacheService.hasItem(uri)) {

@@ -239,17 +239,24 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoStart(false);
                 }
 
-                // If requested, automatically play the track.
+                // If requested, automatically play the track, but only when the service is stopped
+                // or paused on another playlist, as in refreshPlaylistView.
+                boolean autoPlayAllowed = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // A track named in the launch intent wins over plain auto-play. Both flags are
                     // cleared so a later reconnect does not start playback again.
-                    playTrack(autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (autoPlayAllowed) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -339,7 +346,7 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
     private String buildNowPlayingText(AudioItem item) {
         // For title Song, artist Band and year 1975, the text is "Song (Band, 1975)". With only
         // album Hits it is "Song (Hits)". With no title the file name is used, and with neither
-        // the listening_to string gets empty text.
+        // the text is empty, so callers use their fallback.
         String text = "";
         if (item != null) {
             String title = item.title;
@@ -382,7 +389,7 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1010,7 +1017,10 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
      * @return the shuffle mode.
      */
     private Playlist.ShuffleMode getCurrentPlaylistOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode saved by setPlaylistOrder comes first.
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1309,7 +1319,7 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
                 break;
             }
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
                     case ONE_TRACK: setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs)); break;
@@ -2130,7 +2140,7 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
                             try
                             {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Folder audio and file a.mp3 give audio/a.mp3. A null or empty
                                 // folder uses the file name alone.
                                 filePath = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -2377,8 +2387,16 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
+        // Stop the blinking; onServiceConnected starts it again after the next onStart binds.
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
         // Unbind the audio service.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2461,9 +2479,9 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
                 // Don't change the playback process if we are switching between points of the same playlist.
                 boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                // A loaded list always starts with repeat off and the current shuffle mode,
+                // A loaded list gets the saved repeat mode and the current shuffle mode,
                 // whatever the file held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getCurrentPlaylistOrder();
                 Playlist freshList = Radio99444_PlaylistManager.getCurrentPlaylist();
                 if (freshList != null) {
@@ -2503,7 +2521,7 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
 
                 // An expanded list gets the same treatment as a loaded one, except it is not saved
                 // here, since the expand request already asks the manager to save.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getCurrentPlaylistOrder();
                 Playlist freshList = Radio99444_PlaylistManager.getCurrentPlaylist();
                 if (freshList != null) {
@@ -2672,11 +2690,11 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
                 boolean online = PlaybackCacheHelper.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int index = 0; index < count && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String fileName = item.uri;
                             boolean isCurrent = item.isSameAs(audioItem);
@@ -2743,9 +2761,9 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without a service, only the persistence pass runs. No queue or playback
                     // states change.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int index = 0; index < count && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String fileName = item.uri;
                             if (activity.audioCacheService.hasItem(fileName)) {

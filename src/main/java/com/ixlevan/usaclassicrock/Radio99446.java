@@ -381,7 +381,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 			}
 		} else if (id == R.id.indicator_repeat) {
 			
-			switch (getRepeatModeOff()) {
+			switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatModeOff()) {
 				
 				case OFF:
 					
@@ -1250,7 +1250,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 							// The asset path is the uri under the playlist's audio folder. For
 							// example, folder "audio" and uri "song.mp3" give "audio/song.mp3". A
 							// null or empty folder leaves the uri as it is.
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder))
 								assetFile = audioFolder + "/" + assetFile;
 							
@@ -1492,9 +1492,17 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 			cacheUpdateTask = null;
 		}
 		
-		// Only a completed bind is undone. serviceBinding is reset with it so the next onStart
-		// binds again.
-		if (serviceBound) {
+		// The blinking stops here; onServiceConnected starts it again after the next onStart binds.
+		if (blinker != null) {
+			
+			blinker.stop();
+			if (timeCurrentView != null)
+				timeCurrentView.setVisibility(View.VISIBLE);
+		}
+		
+		// A completed or still pending bind is undone. serviceBinding is reset with it so the next
+		// onStart binds again.
+		if (serviceBound || serviceBinding) {
 			
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1911,7 +1919,12 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
 		
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		
+		SharedPreferences prefs = getPrefs();
+		String modeName = prefs != null ? prefs.getString(PLAYLIST_MODE_KEY, null) : null;
+		if (modeName != null)
+			mode = Playlist.ShuffleMode.valueOf(modeName);
 		
 		if (mode == null) {
 			
@@ -2316,7 +2329,8 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * For example, title "Song", album "Live", artist "Band", year "1970" and a shareable uri give
 	 * "Song (Live, Band, 1970)", a space and the uri, before wrapping in listening_to. Without a
-	 * title only the uri is used. A null item wraps an empty string.
+	 * title only the uri is used. With neither, or a null item, the result is empty so callers
+	 * use their fallback.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -2392,7 +2406,8 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
+		if (nowPlaying.length() > 0)
+			nowPlaying = getString(R.string.listening_to, nowPlaying);
 		
 		return nowPlaying;
 	}
@@ -2632,8 +2647,10 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 			
 			// whether any cached items changed state and the list needs to be refreshed
 			boolean refreshCache = false;
+			// Read once, so a list swapped on the main thread does not change this pass.
+			Playlist playlist = activity.playlist;
 			
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && activity.audioCacheService != null) {
 				
 				// Files are checked only while keep-cached is on. Otherwise fileExists stays
 				// false: persistent entries lose persistence and downloaded ones fall back to
@@ -2643,11 +2660,11 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 				
 				if (activity.audioService != null) {
 					
-					boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingCurrentPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem nowPlaying = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					boolean isPlaying, isNowPlaying;
 					
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					
 					for (int i = 0; i < count; i++) {
 						
@@ -2659,7 +2676,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 						if (isCancelled())
 							break;
 						
-						item = activity.playlist.getItem(i);
+						item = playlist.getItem(i);
 						
 						if (item == null)
 							continue;
@@ -2769,7 +2786,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					
 					for (int i = 0; i < count; i++) {
 						
@@ -2780,7 +2797,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 						if (isCancelled())
 							break;
 						
-						item = activity.playlist.getItem(i);
+						item = playlist.getItem(i);
 						
 						if (item == null)
 							continue;
@@ -3047,14 +3064,19 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 					audioService.setAutoStart(false);
 				}
 				
-				// This path starts the requested track without checking the service's play state.
-				// Both requests are cleared so refreshPlaylistView does not start it again.
+				// As in refreshPlaylistView, this plays only when the service is stopped, or paused
+				// on a different playlist. Both requests are cleared so refreshPlaylistView does
+				// not start it again.
+				boolean autoPlayAllowed = audioService.isStopped() ||
+					audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (autoPlayAllowed)
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					if (autoPlayAllowed)
+						playTrackAt(0);
 					autoPlayPending = false;
 				}
 			}
@@ -3132,7 +3154,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 					audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 					isCurrentPlaylist = false;
 				
-				Playlist.RepeatMode repeatMode = getRepeatModeOff();
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				
 				newPlaylist = Radio99446_PlaylistManager.getCurrentPlaylist();
@@ -3178,7 +3200,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 					audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 					isCurrentPlaylist = false;
 				
-				Playlist.RepeatMode repeatMode = getRepeatModeOff();
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				
 				Playlist newPlaylist = Radio99446_PlaylistManager.getCurrentPlaylist();

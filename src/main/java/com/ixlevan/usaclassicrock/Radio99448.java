@@ -150,18 +150,22 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean updated = false;
-            if (owner.playlist != null && owner.audioCacheService != null) {
+            // Taken once, so a playlist swapped or a service cleared on the main thread while
+            // this runs does not change the list being walked.
+            final Playlist playlist = owner.playlist;
+            final AudioService audioService = owner.audioService;
+            if (playlist != null && owner.audioCacheService != null) {
                 boolean canPlayCachedFiles = PlaybackCacheHelper.isKeepCachedEnabled();
                 boolean canDownload = PlaybackCacheHelper.isAutoDownloadEnabled();
-                if (owner.audioService != null) {
-                    boolean isThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service holds another playlist, the current item is
                     // AudioItem.empty(), so isSameAs below never matches and no entry here is
                     // marked as playing.
-                    AudioItem currItem = isThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = owner.playlist.size();
+                    AudioItem currItem = isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -213,8 +217,8 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                         // The current item is marked even when it had no cache entry. A stopped
                         // service leaves its entry unchanged.
                         if (isThisPlaylist && isCurrItem) {
-                            if (owner.audioService.isPlaying()) {
-                                if (owner.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     owner.audioCacheService.setItemStatus(url,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
@@ -222,7 +226,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 updated = true;
-                            } else if (owner.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 owner.audioCacheService.setItemStatus(url,
                                         CacheItem.CacheState.PAUSED);
                                 updated = true;
@@ -232,9 +236,9 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without a bound audio service only the file checks run; no entry is marked
                     // playing, paused or stopped.
-                    int size = owner.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -262,7 +266,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService cacheService = owner.audioCacheService;
             }
             return updated;
@@ -335,12 +339,18 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                 }
                 // An explicit track from the launch intent wins over plain auto-play. Both flags
                 // are cleared so auto-play happens only once per launch.
+                boolean needsNewPlaylist = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (needsNewPlaylist) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (needsNewPlaylist) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -663,7 +673,8 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text. With title "Song", artist "A" and year "1979" the inner text is "Song
      * (A, 1979)". A shareable URL is then added after a space. Without a title, only the URL is
-     * used. The result is wrapped in the listening_to string.
+     * used. A non-empty result is wrapped in the listening_to string; an empty string is returned
+     * when the item is null or has neither title nor URL.
      */
     private String buildNowPlayingText(AudioItem item) {
         StringBuilder nowPlayingTextBuilder = new StringBuilder();
@@ -719,6 +730,9 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                     nowPlayingTextBuilder.append(item.uri);
                 }
             }
+        }
+        if (nowPlayingTextBuilder.length() == 0) {
+            return "";
         }
         return getString(R.string.listening_to, nowPlayingTextBuilder.toString());
     }
@@ -1021,7 +1035,12 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode newPlaylistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode newPlaylistMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString(PREF_PLAYLIST_MODE, null) : null;
+        if (savedMode != null) {
+            newPlaylistMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (newPlaylistMode == null) {
             if (playlist != null) {
                 newPlaylistMode = playlist.shuffleMode;
@@ -1303,7 +1322,8 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                             Radio99448.this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1743,9 +1763,10 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                         && !audioService.getPlaylist().isSameAs(playlist)) {
                     autoPlay = false;
                 }
-                // A freshly loaded playlist always starts with repeat off and with the shuffle
-                // mode from getPlaylistMode().
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A freshly loaded playlist takes the saved repeat setting and the shuffle mode
+                // from getPlaylistMode().
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio99448_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1786,7 +1807,8 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                         && !audioService.getPlaylist().isSameAs(playlist)) {
                     autoPlay = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio99448_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2257,7 +2279,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks are opened relative to the playlist folder when it is
                             // set. For example, folder "Radio99448/radio_playlist_30" and url
                             // "a.mp3" give "Radio99448/radio_playlist_30/a.mp3".
@@ -2762,8 +2784,16 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        // The blinker is started again from onServiceConnected after the next bind if still
+        // paused.
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         // Unbinding also resets bindRequested so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
