@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-3 of the playlist manager, with the intents Radio99418 sends. */
+/** The playlist manager expands, loads and cancels, with the intents Radio99418 sends. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String ACTION = "com.ixlevan.usaclassicrock.Radio99418.PlaylistManager.action.";

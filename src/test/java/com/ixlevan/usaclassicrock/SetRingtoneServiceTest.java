@@ -33,7 +33,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 9: a playlist item becomes the default ringtone, notification or alarm sound. */
+/** A playlist item becomes the default ringtone, notification or alarm sound. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
 
