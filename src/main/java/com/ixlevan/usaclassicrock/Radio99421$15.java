@@ -2,12 +2,12 @@ package com.ixlevan.usaclassicrock;
 
 final class Radio99421$15 implements StreamMetadataTask.LoadListener {
     
-    final Radio99421 this$0;
-    final AudioItem val$item;
+    final Radio99421 activity;
+    final AudioItem item;
     
     Radio99421$15(Radio99421 radio99421, AudioItem audioitem) {
-        this$0 = radio99421;
-        val$item = audioitem;
+        activity = radio99421;
+        item = audioitem;
     }
 
     /**
@@ -19,7 +19,7 @@ final class Radio99421$15 implements StreamMetadataTask.LoadListener {
         // lastBadHtml.
         if (status == -3
                 || status == -1) {
-            this$0.lastBadHtml = file;
+            activity.lastBadHtml = file;
         }
     }
 
@@ -28,6 +28,6 @@ final class Radio99421$15 implements StreamMetadataTask.LoadListener {
      */
     @Override public final void onResolved(final TrackInfo2 info) {
         // Passes the item captured at construction together with the resolved info.
-        Radio99421.access$3100(this$0, val$item, info);
+        Radio99421.access$3100(activity, item, info);
     }
 }

@@ -3,17 +3,17 @@ package com.ixlevan.usaclassicrock;
 import android.widget.Toast;
 
 final class Radio99425$18 implements Runnable {
-   final Radio99425 this$0;
+   final Radio99425 activity;
 
    Radio99425$18(Radio99425 radio) {
-      this.this$0 = radio;
+      this.activity = radio;
    }
 
    @Override
    public final void run() {
       // Dialog 3 is dismissed and no track-info dialog follows.
-      this.this$0.removeDialog(3);
+      this.activity.removeDialog(3);
       // Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
    }
 }

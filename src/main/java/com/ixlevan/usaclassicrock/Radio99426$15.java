@@ -3,21 +3,19 @@ package com.ixlevan.usaclassicrock;
 final class Radio99426$15 implements StreamMetadataTask.LoadListener
 {
 	final /* synthetic */ Radio99426 outer;
-	final /* synthetic */ AudioItem val$item;    
+	final /* synthetic */ AudioItem item;    
 	
 	Radio99426$15 (Radio99426 context, AudioItem paramAudio)
 	{
 		this.outer = context;
-		this.val$item = paramAudio;
+		this.item = paramAudio;
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo2)
+	public final void onResult(TrackInfo2 info)
 	{
-		final TrackInfo2 thisTrackInfo = trackInfo2;
-
 		// Shows the metadata against the item that was captured when the task started.
-		outer.showTrackInfo(val$item, thisTrackInfo);
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override
@@ -27,7 +25,7 @@ final class Radio99426$15 implements StreamMetadataTask.LoadListener
 		// again; any other code leaves lastMetadataHtml unchanged.
 		if (code == -3 || code == -1)
 		{
-			outer.lastMetadataHtml = val$item.uri;
+			outer.lastMetadataHtml = item.uri;
 		}
 	}
 }

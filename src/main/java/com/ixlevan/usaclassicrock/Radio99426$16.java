@@ -3,12 +3,12 @@ package com.ixlevan.usaclassicrock;
 final class Radio99426$16 implements TrackInfoCallback
 {
 	final /* synthetic */ Radio99426 outer;
-	final /* synthetic */ AudioItem val$item;
+	final /* synthetic */ AudioItem item;
 
 	Radio99426$16 (Radio99426 context, AudioItem paramAudio)
 	{
 		this.outer = context;
-		this.val$item = paramAudio;
+		this.item = paramAudio;
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class Radio99426$16 implements TrackInfoCallback
 
 		// The title and description always come from the item; only the artist, album and year
 		// come from the lookup.
-		outer.trackInfoTitle = val$item.title;
+		outer.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
 			outer.trackInfoArtist = trackInfo.artist;
@@ -37,7 +37,7 @@ final class Radio99426$16 implements TrackInfoCallback
 		}
 		// Always cleared on this path, whether or not a result came back.
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = val$item.description;
+		outer.trackInfoDescription = item.description;
 
 		outer.showDescription();
 

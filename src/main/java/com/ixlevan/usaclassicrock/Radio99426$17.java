@@ -6,12 +6,12 @@ package com.ixlevan.usaclassicrock;
 final class Radio99426$17 implements Runnable
 {
 	final /* synthetic */ Radio99426 outer;
-	final /* synthetic */ AudioItem val$item;        
+	final /* synthetic */ AudioItem item;        
 
 	Radio99426$17 (Radio99426 context, AudioItem paramAudio)
 	{
 		this.outer = context;
-		this.val$item = paramAudio;
+		this.item = paramAudio;
 	}
 		
 	@Override
@@ -26,12 +26,12 @@ final class Radio99426$17 implements Runnable
 
 		// Show the empty track info onscreen:
 
-		outer.trackInfoTitle = val$item.title;
+		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = val$item.description;
+		outer.trackInfoDescription = item.description;
 
 		outer.showDescription();
 

@@ -5,19 +5,19 @@ package com.ixlevan.usaclassicrock;
  */
 final class Radio99427$15 implements HtmlLoader.ResultListener
 {
-    final Radio99427 this$0;
-    final AudioItem val$audioItem;
+    final Radio99427 activity;
+    final AudioItem item;
 
     Radio99427$15(Radio99427 radio99427, AudioItem audioitem)
     {
-        this$0 = radio99427;
-        val$audioItem = audioitem;
+        activity = radio99427;
+        item = audioitem;
     }
 
     @Override
     public final void onResult(TrackResult pageResult)
     {
-        Radio99427.access$3100(this$0, val$audioItem, pageResult);
+        Radio99427.access$3100(activity, item, pageResult);
     }
 
     @Override
@@ -25,6 +25,6 @@ final class Radio99427$15 implements HtmlLoader.ResultListener
     {
         // Only error codes -3 and -1 record the page HTML. Other errors are ignored.
         if (errorCode == -3 || errorCode == -1)
-            this$0.lastBadHtml = pageHtml;
+            activity.lastBadHtml = pageHtml;
     }
 }

@@ -2,13 +2,13 @@ package com.ixlevan.usaclassicrock;
 
 final class Radio99427$16 implements TrackInfoCallback
 {
-    final Radio99427 this$0;
-    final AudioItem val$audioItem;
+    final Radio99427 activity;
+    final AudioItem item;
 
     Radio99427$16(Radio99427 radio99427, AudioItem audioitem)
     {
-        this$0 = radio99427;
-        val$audioItem = audioitem;
+        activity = radio99427;
+        item = audioitem;
     }
 
     /**
@@ -18,27 +18,27 @@ final class Radio99427$16 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo result)
     {
-        this$0.removeDialog(3);
-        Radio99427.access$5200(this$0);
-        this$0.trackTitle = val$audioItem.title;
+        activity.removeDialog(3);
+        Radio99427.access$5200(activity);
+        activity.trackTitle = item.title;
         if (result != null)
         {
-            this$0.trackArtist = result.artist;
-            this$0.trackAlbum = result.album;
-            this$0.trackYear = result.year;
+            activity.trackArtist = result.artist;
+            activity.trackAlbum = result.album;
+            activity.trackYear = result.year;
         } else
         {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
         }
         // Always cleared, because this path gives no shoutcast data.
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$audioItem.description;
-        Radio99427.access$5000(this$0);
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        Radio99427.access$5000(activity);
         // All track fields are set before dialog 2 is shown.
-        this$0.showingTrackInfo = true;
-        Radio99427.access$5400(this$0);
-        this$0.showDialog(2);
+        activity.showingTrackInfo = true;
+        Radio99427.access$5400(activity);
+        activity.showDialog(2);
     }
 }

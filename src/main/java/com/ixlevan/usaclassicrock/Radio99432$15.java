@@ -4,26 +4,26 @@ final class Radio99432$15
     implements StreamMetadataTask.LoadListener
 {
 
-    final Radio99432 this$0;
-    final AudioItem val$item;
+    final Radio99432 activity;
+    final AudioItem item;
 
     @Override
     public final void onError(String s, int i)
     {
         // Only error codes -3 and -1 mark the item's url as bad; all other codes are ignored.
         if(i == -3 || i == -1)
-            this$0.lastBadHtml = val$item.uri;
+            activity.lastBadHtml = item.uri;
     }
 
     @Override
     public final void onResult(TrackInfo2 trackresult)
     {
-        this$0.showTrackInfo(val$item, trackresult);
+        activity.showTrackInfo(item, trackresult);
     }
 
     Radio99432$15(Radio99432 radio99432, AudioItem audioitem)
     {
-        this$0 = radio99432;
-        val$item = audioitem;
+        activity = radio99432;
+        item = audioitem;
     }
 }

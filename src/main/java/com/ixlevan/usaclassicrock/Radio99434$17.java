@@ -5,8 +5,8 @@ package com.ixlevan.usaclassicrock;
  */
 final class Radio99434$17 implements Runnable {
 
-	Radio99434$17(final Radio99434 this$0, final AudioItem audioItem) {
-		owner = this$0;
+	Radio99434$17(final Radio99434 activity, final AudioItem audioItem) {
+		owner = activity;
 		item = audioItem;
 	}
 

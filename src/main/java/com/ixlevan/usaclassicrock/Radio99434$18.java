@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class Radio99434$18 implements Runnable {
 
-	Radio99434$18(final Radio99434 this$0) {
-		owner = this$0;
+	Radio99434$18(final Radio99434 activity) {
+		owner = activity;
 	}
 
 	final Radio99434 owner;

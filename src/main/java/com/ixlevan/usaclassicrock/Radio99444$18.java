@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Radio99444$18 implements Runnable {
 
-	final Radio99444 this$0;
+	final Radio99444 activity;
 
 	 Radio99444$18(Radio99444 radio99444) {
-		this.this$0 = radio99444;
+		this.activity = radio99444;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG. No track info dialog follows.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 	}
 }

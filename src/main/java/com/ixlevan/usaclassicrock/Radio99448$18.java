@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Radio99448$18
 implements Runnable
 {
-  final Radio99448 this$0;
+  final Radio99448 activity;
 
   Radio99448$18(Radio99448 radio)
   {
-    this.this$0 = radio;
+    this.activity = radio;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
+    this.activity.removeDialog(3);
     // Length 1 is Toast.LENGTH_LONG, shown after dialog 3 is removed.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
   }
 }
