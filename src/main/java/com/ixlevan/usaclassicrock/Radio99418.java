@@ -186,7 +186,7 @@ public class Radio99418 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -206,7 +206,7 @@ public class Radio99418 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A fetch bound to the cache service is dropped with the connection.
             pendingInfoTask = null;
@@ -337,12 +337,12 @@ public class Radio99418 extends AndromoActivity
         }
     }
 
-    private void setTimeText(String title) {
+    private void setTimeText(String text) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
-            timeCurrentView.setText(title);
+            timeCurrentView.setText(text);
         }
     }
 
@@ -423,8 +423,7 @@ public class Radio99418 extends AndromoActivity
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    String link = item.uri;
-                    text += link;
+                    text += item.uri;
                 }
                 nowPlayingText = text;
             }
@@ -1696,8 +1695,7 @@ public class Radio99418 extends AndromoActivity
     }
 
     private boolean isNewHtml(String html) {
-        boolean result = html != null && !html.equals(lastBadHtml);
-        return result;
+        return html != null && !html.equals(lastBadHtml);
     }
 
 
@@ -1755,24 +1753,20 @@ public class Radio99418 extends AndromoActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String result = getString(R.string.Radio99418_activity_title);
-        return result;
+        return getString(R.string.Radio99418_activity_title);
     }
 
     private static String getEventName() {
-        String result = "Radio".toLowerCase() + "_event";
-        return result;
+        return "Radio".toLowerCase() + "_event";
     }
 
     private static boolean isStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean result = Environment.MEDIA_MOUNTED.equals(state);
-        return result;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean result = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return result;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1837,45 +1831,38 @@ public class Radio99418 extends AndromoActivity
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean result = true;
-        return result;
+        return true;
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] result = getResources().getStringArray(R.array.activity_000_classes);
-        return result;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = parentChecker.isReachable(this, "material");
-        return result;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String result = "Radio";
-        return result;
+        return "Radio";
     }
 
     @Override
     protected boolean isDetailActivity() {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         resumedFromRetain = true;
-        Object result = super.onRetainCustomNonConfigurationInstance();
-        return result;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -2059,19 +2046,16 @@ public class Radio99418 extends AndromoActivity
         if (isStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                boolean b = playlist.isValidIndex(index);
-                if (b) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
                     boolean isStream = item.type.isLiveStream();
                     if (isStream) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
-                        Toast toast1 = Toast.makeText(this, message, Toast.LENGTH_LONG);
-                        toast1.show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
-                        boolean result = hasPhone();
-                        if (!result && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             String message = getString(R.string.unable_to_set_ringtone_on_wifi);
                             Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
                             toast.show();
@@ -2116,8 +2100,7 @@ public class Radio99418 extends AndromoActivity
                 // Only the three RingtoneManager types have names; any other value throws.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        String result = getString(stringId);
-        return result;
+        return getString(stringId);
     }
 
     private boolean hasPhone() {
@@ -2381,8 +2364,7 @@ public class Radio99418 extends AndromoActivity
         // The refresh item is kept only for expandable playlists, and a spinner requested before
         // the menu existed starts now.
         if (needRefreshAction) {
-            MenuItem item = menu.findItem(R.id.refresh);
-            refreshItem = item;
+            refreshItem = menu.findItem(R.id.refresh);
             if (startProgressOnReady) {
                 showRefreshAction();
             }
@@ -2399,31 +2381,26 @@ public class Radio99418 extends AndromoActivity
         int itemId = item.getItemId();
         if (itemId == R.id.repeat_mode_all) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
         } else if (itemId == R.id.repeat_mode_off) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
         } else if (itemId == R.id.repeat_mode_single) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
         } else if (itemId == R.id.refresh) {
             refresh();
             handled = true;
         } else if (itemId == R.id.shuffle_mode_off) {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (itemId == R.id.shuffle_mode_on) {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (itemId == R.id.goto_current_track) {
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
