@@ -1083,19 +1083,19 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isShareable()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
 
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
 
-                    text = buildNowPlayingText(item2);
+                    text = buildNowPlayingText(currentItem);
                 }
 
                 // If nothing could be described, the accent name is shared instead.
@@ -1981,7 +1981,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
             if ("com.ixlevan.usaclassicrock.Radio99419.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSettingsPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode mode = currentPlaylistMode();
                 // The staged list is taken, and so consumed, here. A null result leaves the
                 // current list and screen unchanged.
@@ -2024,7 +2024,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
             if ("com.ixlevan.usaclassicrock.Radio99419.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSettingsPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode mode = currentPlaylistMode();
                 Playlist newList = Radio99419_PlaylistManager.getCurrentPlaylist();
 
@@ -2140,18 +2140,18 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
                 new File(cacheService.getFilePath(path)).exists();
     }
 
-    private void applyToolbarTheme(int toolbarColor) {
+    private void applyToolbarTheme(int textColor) {
         int themeResId;
         // -1 means take the primary colour from the toolbar theme. Any other value is used
         // directly. The accent falls back to that colour when the theme has none.
-        if (toolbarColor == -1) {
+        if (textColor == -1) {
             themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
 
         } else {
-            toolbarThemeColor = toolbarColor;
+            toolbarThemeColor = textColor;
         }
 
         toolbarAccentColor = toolbarThemeColor;
@@ -2188,9 +2188,9 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
-        // A primary of -1 leaves the control background as it is. The accent is passed on as the
-        // control tint.
+    protected void onToolbarSwatchReady(int primaryColor, int textColor) {
+        // A primary of -1 leaves the control background as it is. The text colour is passed on as
+        // the control tint.
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -2200,7 +2200,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        applyToolbarTheme(accentColor);
+        applyToolbarTheme(textColor);
     }
 
     @Override
@@ -2572,11 +2572,9 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private SharedPreferences getPreferences2() {
-        SharedPreferences prefs = getSharedPreferences("com.ixlevan.usaclassicrock.AudioActivity",
+    private SharedPreferences getSettingsPrefs() {
+        return getSharedPreferences("com.ixlevan.usaclassicrock.AudioActivity",
                 Context.MODE_PRIVATE);
-
-        return prefs;
     }
 
     /**
@@ -2598,7 +2596,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
             svcList.shuffleMode = shuffleMode;
         }
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getSettingsPrefs();
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2625,7 +2623,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getSettingsPrefs();
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2642,7 +2640,7 @@ public class Radio99419 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode currentPlaylistMode() {
-        String savedMode = getPreferences2().getString("PLAYLIST_MODE", null);
+        String savedMode = getSettingsPrefs().getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode newMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (newMode == null) {
