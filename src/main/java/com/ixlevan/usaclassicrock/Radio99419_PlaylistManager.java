@@ -165,11 +165,11 @@ public class Radio99419_PlaylistManager extends IntentService {
                 // set some initial state
                 final String filename = intent.getStringExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILENAME");
                 // the default maximum age is one day
-                final long maxSeconds = intent.getLongExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // a null or empty filename skips loading and reports ERROR_LOADING.
                 if (filename != null && !"".equals(filename)) {
                     // load the playlist
-                    final Playlist playlist = loadPlaylist(filename, maxSeconds);
+                    final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // a cancelled run reports CANCELLED_LOADING and leaves currentPlaylist
                     // unchanged, even if a playlist was built.
                     if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
@@ -271,7 +271,7 @@ public class Radio99419_PlaylistManager extends IntentService {
                             } else {
                                 // a missing resource id extra leaves 0, and getStringArray then
                                 // throws Resources.NotFoundException.
-                                final String[] toArray = resources.getStringArray(filesResId);
+                                final String[] filesArray = resources.getStringArray(filesResId);
                                 final String[] titlesArray = resources.getStringArray(titlesResId);
                                 final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
@@ -281,7 +281,7 @@ public class Radio99419_PlaylistManager extends IntentService {
                                 playlistExpander.titlesUrl = currentPlaylist.titlesUrl;
                                 playlistExpander.descriptionsUrl = currentPlaylist.descriptionsUrl;
                                 playlistExpander.trackTypesUrl = currentPlaylist.trackTypesUrl;
-                                playlist = playlistExpander.expand(toArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                playlist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -459,12 +459,12 @@ public class Radio99419_PlaylistManager extends IntentService {
     /**
      * Stores the status name under the given key in the shared preferences.
      */
-    private void persistStatus(String statusName, PlaylistStatus status) {
+    private void persistStatus(String key, PlaylistStatus status) {
         SharedPreferences sharedPreferences = this.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putString(statusName, status.name());
+                editor.putString(key, status.name());
                 
                 // commit writes synchronously, so getStatus sees the new value as soon as this
                 // returns.
