@@ -91,7 +91,7 @@ public class Radio99420 extends AndromoActivity
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
     private static final String KEY_START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
-    private static final String KEY_PLAYLIST_FILE_EXISTS = "PlaylistIsExpandable";
+    private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String KEY_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -1252,7 +1252,7 @@ public class Radio99420 extends AndromoActivity
 
             refreshInProgress = savedInstanceState.getBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY);
             refreshNeeded = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
-            playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_FILE_EXISTS);
+            playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
         }
 
         Intent intent = getIntent();
@@ -2208,7 +2208,7 @@ public class Radio99420 extends AndromoActivity
         //save load and expand status
         state.putBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY, refreshInProgress);
         state.putBoolean(KEY_NEED_REFRESH_ACTION, refreshNeeded);
-        state.putBoolean(KEY_PLAYLIST_FILE_EXISTS, playlistExpandable);
+        state.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 
         //save status text
         state.putString(KEY_STATUS_TEXT, currentTrackTitle);
@@ -2452,22 +2452,22 @@ public class Radio99420 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            boolean autoPlay;
+            boolean handToService;
             String action = intent.getAction();
             if ("com.ixlevan.usaclassicrock.Radio99420.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) == true)
             {
                 if (audioService == null)
                 {
-                    autoPlay = false;
+                    handToService = false;
                 }
                 else
                 {
-                    Playlist tempPlaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // Decided before the playlist field is replaced, so it compares the service's
                     // playlist with the one this screen showed until now. The new playlist goes to
                     // the service only if the service has none or is playing that same playlist.
                     // Playback of a different playlist is left alone.
-                    autoPlay = (tempPlaylist == null || tempPlaylist.isSameAs(playlist) == true);
+                    handToService = (servicePlaylist == null || servicePlaylist.isSameAs(playlist) == true);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
@@ -2490,7 +2490,7 @@ public class Radio99420 extends AndromoActivity
                     // shuffle modes set just above.
                     savePlaylistFile();
 
-                    if (autoPlay == true)
+                    if (handToService == true)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -2525,13 +2525,13 @@ public class Radio99420 extends AndromoActivity
             {
                 if (audioService == null)
                 {
-                    autoPlay = false;
+                    handToService = false;
                 }
                 else
                 {
-                    Playlist tempPlaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
 
-                    autoPlay = (tempPlaylist == null || tempPlaylist.isSameAs(playlist) == true);
+                    handToService = (servicePlaylist == null || servicePlaylist.isSameAs(playlist) == true);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
@@ -2551,7 +2551,7 @@ public class Radio99420 extends AndromoActivity
 
                     refreshPlaylistAdapter();
 
-                    if (autoPlay == true)
+                    if (handToService == true)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -2798,7 +2798,7 @@ public class Radio99420 extends AndromoActivity
             if (playlist != null && activity.audioCacheService != null)
             {
                 boolean storageAvailable = PlaybackCacheHelper.isKeepCachedEnabled();
-                boolean downloadOnWifi = PlaybackCacheHelper.isAutoDownloadEnabled();
+                boolean networkAvailable = PlaybackCacheHelper.isAutoDownloadEnabled();
 
                 if (audioService != null)
                 {
@@ -2816,7 +2816,7 @@ public class Radio99420 extends AndromoActivity
                         if (audioItem != null)
                         {
                             String sourcePath = audioItem.uri;
-                            boolean currentItem = audioItem.isSameAs(audioOfInterest);
+                            boolean isCurrentItem = audioItem.isSameAs(audioOfInterest);
                             if (activity.audioCacheService.hasItem(sourcePath) == true)
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourcePath);
@@ -2846,11 +2846,12 @@ public class Radio99420 extends AndromoActivity
 
                                 // The state is read after the updates above, so a DOWNLOADED entry
                                 // just reset to NONE is not treated as queued. Queued downloads
-                                // resume only on Wi-Fi, and only for downloadable, non-live items.
+                                // resume only with a network, and only for downloadable, non-live
+                                // items.
                                 CacheItem.CacheState cacheItemState = cacheItem.state;
 
                                 // If still queued, resume the download if allowed.
-                                if (downloadOnWifi == true &&
+                                if (networkAvailable == true &&
                                     cacheItemState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioItem.isDownloadable() == true &&
@@ -2862,7 +2863,7 @@ public class Radio99420 extends AndromoActivity
                                 else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
                                           cacheItemState == CacheItem.CacheState.STREAMING) &&
                                          (isPlaybackForThisPlaylist == false ||
-                                          currentItem == false))
+                                          isCurrentItem == false))
                                 {
                                     // A PLAYING or STREAMING mark left on an item that is no
                                     // longer the service's current item of this playlist becomes
@@ -2876,7 +2877,7 @@ public class Radio99420 extends AndromoActivity
                             // and PAUSED while paused. In any other state it is skipped without
                             // counting as a change.
                             if (isPlaybackForThisPlaylist == true &&
-                                currentItem == true)
+                                isCurrentItem == true)
                             {
                                 if (audioService.isPlaying() == true)
                                 {
@@ -3442,8 +3443,7 @@ public class Radio99420 extends AndromoActivity
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                String orderString = newShuffleMode.name();
-                editor.putString(PREF_PLAYLIST_MODE, orderString);
+                editor.putString(PREF_PLAYLIST_MODE, newShuffleMode.name());
                 // commit writes synchronously, so the mode is stored before this method returns.
                 editor.commit();
             }
@@ -3483,8 +3483,7 @@ public class Radio99420 extends AndromoActivity
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                String modeString = repeatMode.name();
-                editor.putString(PREF_REPEAT_MODE, modeString);
+                editor.putString(PREF_REPEAT_MODE, repeatMode.name());
                 editor.commit();
             }
         }
@@ -3794,9 +3793,9 @@ public class Radio99420 extends AndromoActivity
                     else
                     {
                         //check for a device without telephony trying to set a ringtone
-                        if (!isTabletDevice() && soundType == RingtoneManager.TYPE_RINGTONE)
+                        if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE)
                         {
-                            // A ringtone needs telephony. isTabletDevice returns false only when
+                            // A ringtone needs telephony. hasTelephony returns false only when
                             // the phone type is PHONE_TYPE_NONE.
                             Toast.makeText(this,
                                     R.string.unable_to_set_ringtone_on_wifi,
@@ -3961,10 +3960,8 @@ public class Radio99420 extends AndromoActivity
     {
         // Shuffle and repeat modes are kept in this named file. The scroll and track position use
         // getPreferences, which is per activity.
-        SharedPreferences prefs =
-                getSharedPreferences("com.ixlevan.usaclassicrock.AudioActivity",
-                    Context.MODE_PRIVATE);
-        return (prefs);
+        return getSharedPreferences("com.ixlevan.usaclassicrock.AudioActivity",
+                Context.MODE_PRIVATE);
     }
 
     /**
@@ -4127,7 +4124,7 @@ public class Radio99420 extends AndromoActivity
      * Returns true if the device has telephony or its phone type is unknown.
      * @return False for a device without a phone, true otherwise.
      */
-    private boolean isTabletDevice()
+    private boolean hasTelephony()
     {
         boolean result = false;
 
@@ -4245,13 +4242,13 @@ public class Radio99420 extends AndromoActivity
 
     /**
      * Apply the given foreground color to the playback controls.
-     * @param theme The color to use, or -1 to take it from the toolbar theme.
+     * @param textColor The color to use, or -1 to take it from the toolbar theme.
      */
-    private void applyThemeColors(int theme)
+    private void applyThemeColors(int textColor)
     {
         // -1 resolves the text colour from the toolbar theme. A theme id of 0 keeps the previous
         // colour.
-        if (theme == -1)
+        if (textColor == -1)
         {
             int toolbarThemeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResourceId != 0)
@@ -4261,7 +4258,7 @@ public class Radio99420 extends AndromoActivity
         }
         else
         {
-            currentTextColor = theme;
+            currentTextColor = textColor;
         }
         // The secondary colour starts equal to the text colour and is derived from the toolbar
         // theme when one exists.
@@ -4353,7 +4350,7 @@ public class Radio99420 extends AndromoActivity
 
             // The ringtone entry appears only on devices with telephony, matching the check in
             // setSoundForItem.
-            if (canSetRingtone == true && isTabletDevice() == true)
+            if (canSetRingtone == true && hasTelephony() == true)
             {
                 contextMenu.add(MENU_GROUP_RINGTONE, adapterPosition, 0, R.string.audio_context_menu_ringtone);
             }
