@@ -144,17 +144,17 @@ public class Radio99420_PlaylistManager extends IntentService {
     } // end loadPlaylist()
     
     static final PlaylistStatus readStatus(ContextWrapper ctx) {
-        PlaylistStatus status2 = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = ctx.getSharedPreferences(PREFS_FILENAME, 0);
+        PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sp = ctx.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if (sp != null) {
             if (sp.contains(PROP_STATUS)) {
                 // The stored string must be a PlaylistStatus constant name; valueOf throws on any
                 // other value.
-                status2 = PlaylistStatus.valueOf(sp.getString(
+                storedStatus = PlaylistStatus.valueOf(sp.getString(
                         PROP_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return status2;
+        return storedStatus;
     }
     
     public static String getActionPrefix() {
@@ -207,7 +207,7 @@ public class Radio99420_PlaylistManager extends IntentService {
     
     private final void persistStatus(
             final String propName, final PlaylistStatus propVal) {
-        SharedPreferences sp = getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences sp = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -313,32 +313,32 @@ public class Radio99420_PlaylistManager extends IntentService {
                         broadcastError(filename, null);                        
                     } else if (p != null) {                    
                         if (p != null) {
-                            Intent i2 = new Intent();
-                            i2.setAction(ACTION_PLAYLIST_LOADED);
-                            i2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = p;
-                            i2.putExtra(EXTRA_FILENAME, filename);
-                            i2.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            localBroadcastManager.sendBroadcast(i2);
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // The status (STALE, NOT_FOUND, ERROR_LOADING and so on) tells receivers
                         // why no playlist came back.
-                        Intent i2 = new Intent();
-                        i2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        i2.addCategory(Intent.CATEGORY_DEFAULT);
-                        i2.putExtra(EXTRA_STATUS, status.name());
-                        i2.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.sendBroadcast(i2);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) { // expand
                 updateStatus(PlaylistStatus.EXPANDING);
-                Playlist p0 = currentPlaylist;
-                if (p0 != null) {
+                Playlist originalPlaylist = currentPlaylist;
+                if (originalPlaylist != null) {
                     // The id is captured before currentPlaylist is replaced by the expanded
                     // playlist, so error broadcasts name the playlist that was being expanded.
-                    final String originalPlaylistId = p0.id;
+                    final String originalPlaylistId = originalPlaylist.id;
                     // Each of the four id extras must name a string-array resource; the default 0
                     // names none.
                     final int filesResId = 
@@ -356,17 +356,17 @@ public class Radio99420_PlaylistManager extends IntentService {
                             && i.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, 
                             false);
                     
-                    Playlist p1 = null;                    
+                    Playlist expandedPlaylist = null;                    
                     if (cancelled 
                             ) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p0.id);
+                        broadcastError(null, originalPlaylist.id);
                         return;
-                    } else if (p0 != null) {
+                    } else if (originalPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             expander = 
-                                    new PlaylistExpander(p0.id, p0.name);
+                                    new PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);                                
                                 String[] titles = res.getStringArray(titlesResId);
@@ -375,36 +375,36 @@ public class Radio99420_PlaylistManager extends IntentService {
                                 
                                 // The expander starts from the current playlist's lists, and
                                 // expand() then adds the resource arrays to them.
-                                expander.files = p0.files;
-                                expander.titles = p0.titles;
-                                expander.descriptions = p0.descriptions;
-                                expander.trackTypes = p0.trackTypes;
+                                expander.files = originalPlaylist.files;
+                                expander.titles = originalPlaylist.titles;
+                                expander.descriptions = originalPlaylist.descriptions;
+                                expander.trackTypes = originalPlaylist.trackTypes;
                                 
-                                p1 = expander.expand(files, titles, descs, types).build();
+                                expandedPlaylist = expander.expand(files, titles, descs, types).build();
                             }
                         }
                     }                    
                     // A cancel that arrives during expansion takes priority over a built result,
-                    // so p1 is not published.
+                    // so the expanded playlist is not published.
                     if (expander != null && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
-                    } else if (p1 != null) {                    
+                    } else if (expandedPlaylist != null) {                    
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // This receives p0, the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(p0);
-                        if (p1 != null) {
-                            Intent i2 = new Intent();
-                            i2.setAction(ACTION_PLAYLIST_EXPANDED);
-                            i2.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = p1;
-                            i2.putExtra(EXTRA_PLAYLIST_ID, p1.id);
-                            localBroadcastManager.sendBroadcast(i2);
+                        // This receives the playlist as it was before expansion.
+                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        if (expandedPlaylist != null) {
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = expandedPlaylist;
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs after the EXPANDED broadcast, so receivers see EXPANDED
                         // before SAVED or a save error.
                         if (saveAfter) {
-                            savePlaylist(p1, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
