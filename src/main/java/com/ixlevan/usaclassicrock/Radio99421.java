@@ -56,7 +56,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
     private static final int STORAGE_REQUEST_ALARM = 3;
     private static final int SETTINGS_REQUEST_CODE = 50;
     private static final int DIALOG_INFO = 2;
-    private static final int DIALOG_TRACK_INFO = 3;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private int iconColor;
     private String statusText;
@@ -105,7 +105,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 means not yet resolved. onCreate fills it in.
      */
-    int defaultAlbumArt = -1;
+    int accentColor = -1;
     /**
      * -1 in both pending fields means no sound request is waiting.
      */
@@ -828,7 +828,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPhoneDevice() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -908,15 +908,15 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
      * once the item exists.
      */
     private void showRefreshing() {
-        boolean startProgressWhenReady;
+        boolean waitForMenu;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-            startProgressWhenReady = false;
+            waitForMenu = false;
         } else {
-            startProgressWhenReady = true;
+            waitForMenu = true;
         }
 
-        this.startProgressWhenReady = startProgressWhenReady;
+        this.startProgressWhenReady = waitForMenu;
     }
 
     private void hideRefreshing() {
@@ -931,7 +931,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
      * h × 3,600,000 ms) or 0.
      */
     private void loadPlaylist(long maxAgeMs) {
-        Intent intent = new Intent("com.ixlevan.usaclassicrock.Radio99421.PlaylistManager.action.LOAD", (Uri) null, this, Radio99421_PlaylistManager.class);
+        Intent intent = new Intent("com.ixlevan.usaclassicrock.Radio99421.PlaylistManager.action.LOAD", null, this, Radio99421_PlaylistManager.class);
         intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILENAME", "Radio99421_playlist.json");
         intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
         this.startService(intent);
@@ -949,7 +949,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public final void run() {
                     // The progress dialog is removed before the info dialog is shown.
-                    removeDialog(DIALOG_TRACK_INFO);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     setTrackInfo(item, result);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1273,7 +1273,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
      * JSON file.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.ixlevan.usaclassicrock.Radio99421.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio99421_PlaylistManager.class);
+        Intent intent = new Intent("com.ixlevan.usaclassicrock.Radio99421.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio99421_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Radio99421/radio_playlist_3";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1344,7 +1344,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
     private SharedPreferences getPrefs() {
         // The file name is not tied to this class, so the PLAYLIST_MODE and REPEAT_MODE keys live
         // in a shared file.
-        return this.getSharedPreferences("com.ixlevan.usaclassicrock.AudioActivity", 0);
+        return this.getSharedPreferences("com.ixlevan.usaclassicrock.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1368,7 +1368,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
      * scrolls to 0.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1388,7 +1388,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
             firstVisibleItem = 0;
         }
 
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1468,7 +1468,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
      * The manager receives the playlist through its static setter before the SAVE intent starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.ixlevan.usaclassicrock.Radio99421.PlaylistManager.action.SAVE", (Uri) null, this, Radio99421_PlaylistManager.class);
+        Intent intent = new Intent("com.ixlevan.usaclassicrock.Radio99421.PlaylistManager.action.SAVE", null, this, Radio99421_PlaylistManager.class);
         intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILENAME", "Radio99421_playlist.json");
         Radio99421_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1640,7 +1640,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                     // The item is stored before showDialog, because onPrepareDialog reads it to
                     // start the fetch.
                     trackInfoItem = item;
-                    this.showDialog(DIALOG_TRACK_INFO);
+                    this.showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
             return true;
@@ -1683,7 +1683,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                         if (track != null) {
                             String nowPlayingText = this.buildNowPlayingText(track);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AccentColors.getLabel(this, defaultAlbumArt));
+                                nowPlayingText = getString(R.string.listening_to, AccentColors.getLabel(this, accentColor));
                             }
                             sharingIntent = new Intent("android.intent.action.SEND");
                             sharingIntent.setType("text/plain");
@@ -1708,7 +1708,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = clickedItem.title;
-                        Intent playIntent = new Intent("com.ixlevan.usaclassicrock.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                        Intent playIntent = new Intent("com.ixlevan.usaclassicrock.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
@@ -1747,7 +1747,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                     AudioItem selected = this.playlist.getItem(itemId);
                     if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
-                            Intent intent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent intent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", selected.uri);
                             intent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY", false);
                             this.startService(intent);
@@ -1845,8 +1845,8 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-            stub.setInflatedId(-1);
+            // View.NO_ID lets the inflated controls keep the ids from their own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1876,8 +1876,8 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (this.defaultAlbumArt == -1) {
-            this.defaultAlbumArt = AccentColors.getDefault(this);
+        if (this.accentColor == -1) {
+            this.accentColor = AccentColors.getDefault(this);
         }
 
         boolean trackInfoPending;
@@ -1981,7 +1981,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                             }
                         }).create();
                 break;
-            case DIALOG_TRACK_INFO: {
+            case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1995,7 +1995,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                             Radio99421.this.infoTask.cancel(true);
                             Radio99421.this.infoTask = null;
                             Radio99421.this.trackInfoItem = null;
-                            Radio99421.this.removeDialog(DIALOG_TRACK_INFO);
+                            Radio99421.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -2119,7 +2119,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 String text = shareText.length() == 0
-                        ? this.getString(R.string.listening_to, AccentColors.getLabel(this, this.defaultAlbumArt)) : shareText;
+                        ? this.getString(R.string.listening_to, AccentColors.getLabel(this, this.accentColor)) : shareText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -2160,7 +2160,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
     protected void onPrepareDialog(int dialogId, Dialog dialog) {
         super.onPrepareDialog(dialogId, dialog);
 
-        // Each section's heading, line and text are shown together, or all hidden with GONE (8)
+        // Each section's heading, line and text are shown together, or all hidden with GONE
         // when the value is empty.
         if (dialogId == DIALOG_INFO) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2175,28 +2175,28 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistTextHeading != null) {
-                        artistTextHeading.setVisibility(0);
+                        artistTextHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (artistHorizontalLine != null) {
-                        artistHorizontalLine.setVisibility(0);
+                        artistHorizontalLine.setVisibility(View.VISIBLE);
                     }
 
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistTextHeading != null) {
-                        artistTextHeading.setVisibility(8);
+                        artistTextHeading.setVisibility(View.GONE);
                     }
 
                     if (artistHorizontalLine != null) {
-                        artistHorizontalLine.setVisibility(8);
+                        artistHorizontalLine.setVisibility(View.GONE);
                     }
 
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2205,28 +2205,28 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumTextHeading != null) {
-                        albumTextHeading.setVisibility(0);
+                        albumTextHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (albumHorizontalLine != null) {
-                        albumHorizontalLine.setVisibility(0);
+                        albumHorizontalLine.setVisibility(View.VISIBLE);
                     }
 
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumTextHeading != null) {
-                        albumTextHeading.setVisibility(8);
+                        albumTextHeading.setVisibility(View.GONE);
                     }
 
                     if (albumHorizontalLine != null) {
-                        albumHorizontalLine.setVisibility(8);
+                        albumHorizontalLine.setVisibility(View.GONE);
                     }
 
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2235,28 +2235,28 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearTextHeading != null) {
-                        yearTextHeading.setVisibility(0);
+                        yearTextHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (yearHorizontalLine != null) {
-                        yearHorizontalLine.setVisibility(0);
+                        yearHorizontalLine.setVisibility(View.VISIBLE);
                     }
 
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearTextHeading != null) {
-                        yearTextHeading.setVisibility(8);
+                        yearTextHeading.setVisibility(View.GONE);
                     }
 
                     if (yearHorizontalLine != null) {
-                        yearHorizontalLine.setVisibility(8);
+                        yearHorizontalLine.setVisibility(View.GONE);
                     }
 
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2265,28 +2265,28 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastTextHeading != null) {
-                        shoutcastTextHeading.setVisibility(0);
+                        shoutcastTextHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastHorizontalLine != null) {
-                        shoutcastHorizontalLine.setVisibility(0);
+                        shoutcastHorizontalLine.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastTextHeading != null) {
-                        shoutcastTextHeading.setVisibility(8);
+                        shoutcastTextHeading.setVisibility(View.GONE);
                     }
 
                     if (shoutcastHorizontalLine != null) {
-                        shoutcastHorizontalLine.setVisibility(8);
+                        shoutcastHorizontalLine.setVisibility(View.GONE);
                     }
 
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2295,16 +2295,16 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionTextHeading != null) {
-                        descriptionTextHeading.setVisibility(0);
+                        descriptionTextHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionHorizontalLine != null) {
-                        descriptionHorizontalLine.setVisibility(0);
+                        descriptionHorizontalLine.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null) {
                             // Posted so the scroll runs after the text has been laid out.
@@ -2318,19 +2318,19 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if (descriptionTextHeading != null) {
-                        descriptionTextHeading.setVisibility(8);
+                        descriptionTextHeading.setVisibility(View.GONE);
                     }
 
                     if (descriptionHorizontalLine != null) {
-                        descriptionHorizontalLine.setVisibility(8);
+                        descriptionHorizontalLine.setVisibility(View.GONE);
                     }
 
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (dialogId == DIALOG_TRACK_INFO) {
+        } else if (dialogId == DIALOG_GETTING_TRACK_INFO) {
             AudioItem infoItem = this.trackInfoItem;
             if (infoItem != null) {
                 // Live streams are queried through their status page, except the address that
@@ -2499,7 +2499,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
         // bindRequested stops a second bind while the first connection is still pending.
         if (!this.serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.ixlevan.usaclassicrock.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.ixlevan.usaclassicrock.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2654,7 +2654,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
                 handler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        removeDialog(DIALOG_TRACK_INFO);
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
                         trackInfoTitle = item.title;
                         trackInfoArtist = artist;
                         trackInfoAlbum = album;
@@ -2693,7 +2693,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
             if (trackInfoItem != null && trackInfoItem.uri.equalsIgnoreCase(this.audio.uri)) {
                 trackInfoItem = null;
             }
-            removeDialog(DIALOG_TRACK_INFO);
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
             Toast.makeText(Radio99421.this, R.string.track_has_no_info, Toast.LENGTH_LONG).show();
         }
     }
@@ -2701,7 +2701,7 @@ public class Radio99421 extends AndromoActivity implements View.OnClickListener,
     private final class ClearInfoRunnable implements Runnable {
         @Override
         public final void run() {
-            removeDialog(DIALOG_TRACK_INFO);
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
             Toast.makeText(Radio99421.this, R.string.track_has_no_info, Toast.LENGTH_LONG).show();
         }
     }
