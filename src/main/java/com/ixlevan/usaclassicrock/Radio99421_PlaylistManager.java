@@ -128,7 +128,7 @@ public class Radio99421_PlaylistManager extends IntentService {
   static PlaylistStatus getStatus(ContextWrapper context) {
       PlaylistStatus ret = PlaylistStatus.UNKNOWN;
       final SharedPreferences prefs =
-        context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
 
       if (prefs != null && prefs.contains("STATUS")) {
         ret = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -186,7 +186,7 @@ public class Radio99421_PlaylistManager extends IntentService {
   ////////////////////////////////////////////////////////////////////////////////////////////////
   private void putStatus(String key, PlaylistStatus status) {
       final SharedPreferences prefs =
-        getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
 
       if (prefs != null) {
         final SharedPreferences.Editor editor = prefs.edit();
@@ -318,7 +318,7 @@ public class Radio99421_PlaylistManager extends IntentService {
           final String filename = intent.getStringExtra(EXTRA_FILENAME);
           // Saving after expansion needs the flag, and an empty filename turns it off. A null
           // filename passes here and is then rejected by savePlaylist as ERROR_SAVING.
-          final boolean savePlaylist = (!"".equals(filename) &&
+          final boolean saveAfterExpanding = (!"".equals(filename) &&
             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -365,7 +365,7 @@ public class Radio99421_PlaylistManager extends IntentService {
             }
             // The save runs only after EXPANDED has been broadcast. It moves status on to SAVING,
             // then SAVED or ERROR_SAVING.
-            if (savePlaylist) {
+            if (saveAfterExpanding) {
               savePlaylist(expandedPlaylist, filename);
             }
           } else {
