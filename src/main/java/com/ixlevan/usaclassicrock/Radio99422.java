@@ -613,9 +613,9 @@ public class Radio99422 extends AndromoActivity implements
                     break;
                 case CONTEXT_MENU_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            selectedTrackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            selectedTrackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -645,15 +645,15 @@ public class Radio99422 extends AndromoActivity implements
                             // The play request for this track is built as a PendingIntent and
                             // handed to the cache service together with the download.
                             int requestCode = IdGenerator.next();
-                            Playlist playlistToSave = playlist;
+                            Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent serviceIntent = new Intent("com.ixlevan.usaclassicrock.audio.action.PLAY",
                                     null, this, AudioService.class);
                             serviceIntent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", position);
                             serviceIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
-                            if (playlistToSave != null) {
+                            if (currentPlaylist != null) {
                                 serviceIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID",
-                                        playlistToSave.id);
+                                        currentPlaylist.id);
                             }
                             serviceIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio99422_PlaylistManager.getPrefsKeyPrefix());
@@ -998,9 +998,9 @@ public class Radio99422 extends AndromoActivity implements
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
 
-        Playlist playlist = expander.build();
+        Playlist template = expander.build();
 
-        Radio99422_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio99422_PlaylistManager.setLoadedPlaylist(template);
 
         intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio99422_track_files);
@@ -1112,18 +1112,15 @@ public class Radio99422 extends AndromoActivity implements
         // The file name is fixed rather than per activity. PLAYLIST_MODE and REPEAT_MODE live
         // here, while list position goes to the getPreferences file.
         final String PREFERENCE_FILENAME = "com.ixlevan.usaclassicrock.AudioActivity";
-        int mode = Context.MODE_PRIVATE;
 
-        SharedPreferences prefs = getSharedPreferences(PREFERENCE_FILENAME, mode);
-
-        return prefs;
+        return getSharedPreferences(PREFERENCE_FILENAME, Context.MODE_PRIVATE);
     }
 
     /**
      * False for a null URL and for the URL held in lastBadHtml, so that stream is not queried
      * again.
      */
-    private boolean isNewBadHtml(String url) {
+    private boolean isNewHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
     }
 
@@ -1433,25 +1430,25 @@ public class Radio99422 extends AndromoActivity implements
                     primaryColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
-        if (playButton != null) {
-            playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
-        if (pauseButton != null) {
-            pauseButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
-        if (trackTitleView != null) {
-            trackTitleView.setTextColor(primaryColor);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(primaryColor);
         }
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
-        if (currentTimeView != null) {
-            currentTimeView.setTextColor(primaryColor);
+        TextView timeText = (TextView) findViewById(R.id.time_current);
+        if (timeText != null) {
+            timeText.setTextColor(primaryColor);
         }
-        ImageView stopButton = (ImageView) findViewById(R.id.stop);
-        if (stopButton != null) {
-            stopButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView stopIcon = (ImageView) findViewById(R.id.stop);
+        if (stopIcon != null) {
+            stopIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1509,10 +1506,10 @@ public class Radio99422 extends AndromoActivity implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // True marks an item as handled here; false lets the superclass handle it as well.
-        boolean searchedMenu = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.refresh:
-                searchedMenu = true;
+                handled = true;
                 // The scroll position is saved before rebuilding so restoreListPosition can return
                 // to it.
                 saveListPosition();
@@ -1522,43 +1519,43 @@ public class Radio99422 extends AndromoActivity implements
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                searchedMenu = true;
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                searchedMenu = false;
+                handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                searchedMenu = false;
+                handled = false;
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    searchedMenu = true;
+                    handled = true;
                 } else {
-                    searchedMenu = false;
+                    handled = false;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    searchedMenu = true;
+                    handled = true;
                 } else {
-                    searchedMenu = false;
+                    handled = false;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    searchedMenu = true;
+                    handled = true;
                 } else {
-                    searchedMenu = false;
+                    handled = false;
                 }
                 break;
 
@@ -1568,7 +1565,7 @@ public class Radio99422 extends AndromoActivity implements
                             null, this, audioService.getClass());
                     startService(intent);
                 }
-                searchedMenu = true;
+                handled = true;
                 break;
 
             case R.id.share:
@@ -1598,10 +1595,10 @@ public class Radio99422 extends AndromoActivity implements
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                 startActivity(intent);
-                searchedMenu = true;
+                handled = true;
                 break;
         }
-        return searchedMenu || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -2403,7 +2400,7 @@ public class Radio99422 extends AndromoActivity implements
                     if (audioItem.type.isLiveStream()) {
                         // A live URL equal to lastBadHtml is not queried again; empty info is
                         // shown instead.
-                        if (isNewBadHtml(audioItem.uri)) {
+                        if (isNewHtml(audioItem.uri)) {
                             selectedTrackInfoItem = audioItem;
                             StreamLoadListener listener = new StreamLoadListener(
                                     this, audioItem);
@@ -2475,7 +2472,7 @@ public class Radio99422 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(audioItem.uri);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2604,7 +2601,7 @@ public class Radio99422 extends AndromoActivity implements
             AudioService audioService = activity.audioService;
             if (playlist != null
                     && activity.audioCacheService != null) {
-                boolean wifi = PlaybackCacheHelper.isKeepCachedEnabled();
+                boolean keepCached = PlaybackCacheHelper.isKeepCachedEnabled();
                 boolean connected = PlaybackCacheHelper.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean servicePlaylistIsSame = playlist
@@ -2626,18 +2623,19 @@ public class Radio99422 extends AndromoActivity implements
                                 CacheItem item = activity.audioCacheService
                                         .getCacheItem(url);
 
-                                // A persistent entry stays persistent only on Wi-Fi with its file
-                                // present. A downloaded entry becomes persistent under the same
-                                // condition and is reset to NONE otherwise.
+                                // A persistent entry stays persistent only while cached files are
+                                // kept and its file is present. A downloaded entry becomes
+                                // persistent under the same condition and is reset to NONE
+                                // otherwise.
                                 if (item.persistent) {
-                                    if (!(wifi && activity
+                                    if (!(keepCached && activity
                                             .hasCachedFile(item.fileName))) {
                                         activity.audioCacheService
                                                 .setItemPersistent(url, false);
                                         updateList = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean persistent = (wifi && activity
+                                    boolean persistent = (keepCached && activity
                                             .hasCachedFile(item.fileName));
                                     if (persistent) {
                                         activity.audioCacheService
@@ -2704,7 +2702,7 @@ public class Radio99422 extends AndromoActivity implements
                                 CacheItem item = activity.audioCacheService
                                         .getCacheItem(url);
                                 if (item.persistent) {
-                                    if (!(wifi && activity
+                                    if (!(keepCached && activity
                                             .hasCachedFile(item.fileName))) {
                                         activity.audioCacheService
                                                 .setItemPersistent(url, false);
@@ -2712,7 +2710,7 @@ public class Radio99422 extends AndromoActivity implements
                                     }
                                 } else {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean persistent = (wifi && activity
+                                        boolean persistent = (keepCached && activity
                                                 .hasCachedFile(item.fileName));
                                         if (persistent) {
                                             activity.audioCacheService
