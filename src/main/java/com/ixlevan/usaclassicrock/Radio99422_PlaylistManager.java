@@ -168,12 +168,12 @@ public class Radio99422_PlaylistManager extends IntentService
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences inStats = contextWrapper.getSharedPreferences(Radio99422_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(Radio99422_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 
-		if(inStats != null && inStats.contains(Radio99422_PlaylistManager.PREFS_KEY_STATUS) == true)
+		if(prefs != null && prefs.contains(Radio99422_PlaylistManager.PREFS_KEY_STATUS) == true)
 		{
 			// valueOf throws if the stored string no longer names a PlaylistStatus constant.
-			result = PlaylistStatus.valueOf(inStats.getString(Radio99422_PlaylistManager.PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+			result = PlaylistStatus.valueOf(prefs.getString(Radio99422_PlaylistManager.PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return result;
 	}
@@ -278,11 +278,11 @@ public class Radio99422_PlaylistManager extends IntentService
 	 */
     private void saveStatus(String key, PlaylistStatus status)
     {
-    	SharedPreferences outStats = getSharedPreferences(Radio99422_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
+    	SharedPreferences prefs = getSharedPreferences(Radio99422_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 
-    	if(outStats != null)
+    	if(prefs != null)
     	{
-    		SharedPreferences.Editor editor = outStats.edit();
+    		SharedPreferences.Editor editor = prefs.edit();
 
     		if(editor != null)
     		{
