@@ -90,9 +90,9 @@ public class Radio99423 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private AudioCacheBinding audioServiceBinder;
+    private AudioCacheBinding cacheBinding;
 
-    private static final int PLAYLIST_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 1;
+    private static final int PLAYLIST_PERMISSIONS_REQUEST_SET_RINGTONE = 1;
     private static final int PLAYLIST_PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND = 2;
     private static final int PLAYLIST_PERMISSIONS_REQUEST_SET_ALARM_SOUND = 3;
 
@@ -243,7 +243,7 @@ public class Radio99423 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            audioServiceBinder = null;
+            cacheBinding = null;
         }
     };
 
@@ -268,7 +268,7 @@ public class Radio99423 extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        boolean showingNowPlayingInfo = false;
+        boolean restoringTrackInfo = false;
         setToolbarTitle(R.string.Radio99423_activity_title);
 
         //
@@ -309,11 +309,11 @@ public class Radio99423 extends AndromoActivity
             Bundle bundle = savedInstanceState;
 
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            showingNowPlayingInfo = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                showingNowPlayingInfo = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -359,8 +359,8 @@ public class Radio99423 extends AndromoActivity
             if (playlistExpandable) {
                 // Fetch the playlist in the background if it hasn't been fetched lately.
                 needRefreshAction = true;
-                long fetchRange = (showingNowPlayingInfo || showingTrackInfo ? 0 : 86400000L);
-                loadPlaylist(fetchRange);
+                long maxAgeMillis = (restoringTrackInfo || showingTrackInfo ? 0 : 86400000L);
+                loadPlaylist(maxAgeMillis);
 
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -425,7 +425,7 @@ public class Radio99423 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int hexColor, int accentColor) {
+    protected void onToolbarSwatchReady(int hexColor, int swatchTextColor) {
         if (hexColor != -1) {
             toolbarColor = hexColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -434,23 +434,23 @@ public class Radio99423 extends AndromoActivity
             }
         }
 
-        applyToolbarTheme(accentColor);
+        applyToolbarTheme(swatchTextColor);
     }
 
     // The toolbar and tintable buttons need to get their colors from the toolbar theme when it's defined
     private int textColor = -536870913;
     private int toolbarAccentColor = -536870913;
 
-    private void applyToolbarTheme(int accentColor) {
-        if (accentColor == -1) {
+    private void applyToolbarTheme(int swatchTextColor) {
+        if (swatchTextColor == -1) {
             int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
-                textColor = accentColor;
+                swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
+                textColor = swatchTextColor;
             }
         }
         else {
-            textColor = accentColor;
+            textColor = swatchTextColor;
         }
 
         toolbarAccentColor = textColor;
@@ -537,8 +537,8 @@ public class Radio99423 extends AndromoActivity
                     playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
                     startService(playIntent);
 
-                    String eventName = Radio99423.getAnalyticsEventName();
-                    String eventDescription = getActivityTitleForAnalytics();
+                    Radio99423.getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause) {
@@ -798,13 +798,13 @@ public class Radio99423 extends AndromoActivity
                     }
                 }
 
-                View desriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionTextView =
                         (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (desriptionHeading != null) {
-                        desriptionHeading.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
                         descriptionLine.setVisibility(View.VISIBLE);
@@ -825,8 +825,8 @@ public class Radio99423 extends AndromoActivity
                         }
                     }
                 } else {
-                    if (desriptionHeading != null) {
-                        desriptionHeading.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
                         descriptionLine.setVisibility(View.GONE);
@@ -840,7 +840,7 @@ public class Radio99423 extends AndromoActivity
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
 
                         TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
@@ -988,35 +988,30 @@ public class Radio99423 extends AndromoActivity
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     processed = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     processed = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     processed = true;
                 }
                 break;
@@ -1025,8 +1020,8 @@ public class Radio99423 extends AndromoActivity
                 saveListState();
                 expandPlaylist();
 
-                String eventName = Radio99423.getAnalyticsEventName();
-                String eventDescription = getActivityTitleForAnalytics();
+                Radio99423.getAnalyticsEventName();
+                getActivityTitleForAnalytics();
 
                 processed = true;
                 break;
@@ -1293,8 +1288,8 @@ public class Radio99423 extends AndromoActivity
 
         playTrack(position);
 
-        String eventName = Radio99423.getAnalyticsEventName();
-        String eventDescription = getActivityTitleForAnalytics();
+        Radio99423.getAnalyticsEventName();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1337,10 +1332,10 @@ public class Radio99423 extends AndromoActivity
             case ContextMenuGroup.RINGTONE: {
                 if (ringtoneMenuEnabled) {
                     if (canWriteSettings()) {
-                        setRingtoneOrSound(PLAYLIST_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, trackIndex);
+                        setRingtoneOrSound(PLAYLIST_PERMISSIONS_REQUEST_SET_RINGTONE, trackIndex);
                     }
                     else {
-                        requestWriteSettingsPermission(PLAYLIST_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, trackIndex);
+                        requestWriteSettingsPermission(PLAYLIST_PERMISSIONS_REQUEST_SET_RINGTONE, trackIndex);
                     }
                 }
                 break;
@@ -1420,15 +1415,15 @@ public class Radio99423 extends AndromoActivity
                         if (!audioItem.type.isLiveStream()) {
                             int requestId = IdGenerator.next();
 
-                            Playlist playlist = this.playlist;
+                            Playlist currentPlaylist = this.playlist;
                             String itemName = audioItem.title;
 
                             Intent afterIntent = new Intent("com.ixlevan.usaclassicrock.audio.action.PLAY", null,
                                     this, AudioService.class);
                             afterIntent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", trackIndex);
                             afterIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
-                            if (playlist != null) {
-                                afterIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", playlist.id);
+                            if (currentPlaylist != null) {
+                                afterIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             afterIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio99423_PlaylistManager.getActionPrefix());
@@ -1464,8 +1459,8 @@ public class Radio99423 extends AndromoActivity
                                     startService(downloadIntent);
                                 }
 
-                                String eventName = Radio99423.getAnalyticsEventName();
-                                String eventDescription = getActivityTitleForAnalytics();
+                                Radio99423.getAnalyticsEventName();
+                                getActivityTitleForAnalytics();
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1585,8 +1580,8 @@ public class Radio99423 extends AndromoActivity
             case ContextMenuGroup.SEEK_TO_CACHED_TRACK: {
                 playTrack(trackIndex);
 
-                String eventName = Radio99423.getAnalyticsEventName();
-                String eventDescription = getActivityTitleForAnalytics();
+                Radio99423.getAnalyticsEventName();
+                getActivityTitleForAnalytics();
                 break;
             }
             default: {
@@ -1607,7 +1602,7 @@ public class Radio99423 extends AndromoActivity
             if ("com.ixlevan.usaclassicrock.broadcast.STATE_CHANGED".equals(action)) {
                 AudioService.PlaybackState state;
                 String stateName = intent.getStringExtra("com.ixlevan.usaclassicrock.extra.STATE");
-                int playerType = intent.getIntExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 0);
 
                 state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
@@ -1750,11 +1745,11 @@ public class Radio99423 extends AndromoActivity
                 Playlist.RepeatMode prevRepeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode prevShuffleMode = getPlaylistMode();
 
-                Playlist originalPlaylist = null;
-                originalPlaylist = Radio99423_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = null;
+                loadedPlaylist = Radio99423_PlaylistManager.getCurrentPlaylist();
 
-                if (originalPlaylist != null) {
-                    playlist = originalPlaylist;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = prevRepeatMode;
                     playlist.shuffleMode = prevShuffleMode;
 
@@ -1792,10 +1787,10 @@ public class Radio99423 extends AndromoActivity
                 Playlist.RepeatMode prevRepeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode prevShuffleMode = getPlaylistMode();
 
-                Playlist originalPlaylist = null;
-                originalPlaylist = Radio99423_PlaylistManager.getCurrentPlaylist();
-                if (originalPlaylist != null) {
-                    playlist = originalPlaylist;
+                Playlist expandedPlaylist = null;
+                expandedPlaylist = Radio99423_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = prevRepeatMode;
                     playlist.shuffleMode = prevShuffleMode;
 
@@ -1910,8 +1905,7 @@ public class Radio99423 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = folderName;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        expander.shuffleMode = shuffleMode;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
         Playlist newPlaylist = expander.build();
@@ -2088,7 +2082,7 @@ public class Radio99423 extends AndromoActivity
 
         } else {
             switch (requestType) {
-            case PLAYLIST_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
+            case PLAYLIST_PERMISSIONS_REQUEST_SET_RINGTONE:
                 setRingtoneFromList(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case PLAYLIST_PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND:
@@ -2107,7 +2101,7 @@ public class Radio99423 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestType, String[] permissions, int[] grantResults) {
          switch (requestType) {
-             case PLAYLIST_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE: {
+             case PLAYLIST_PERMISSIONS_REQUEST_SET_RINGTONE: {
                  if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                      setRingtoneFromList(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                  }
@@ -2227,7 +2221,7 @@ public class Radio99423 extends AndromoActivity
         return name + "_" + "event";
     }
 
-    private boolean isNewBadHtml(String uri) {
+    private boolean isNewHtml(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
 
