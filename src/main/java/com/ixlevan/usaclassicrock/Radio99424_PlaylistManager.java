@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -42,7 +41,7 @@ public class Radio99424_PlaylistManager extends IntentService {
     * gets the 24-hour default instead.
     */
    static Intent createLoadIntent(Context context, String filename) {
-      Intent intent = new Intent("com.ixlevan.usaclassicrock.Radio99424.PlaylistManager.action.LOAD", (Uri)null, context, Radio99424_PlaylistManager.class);
+      Intent intent = new Intent("com.ixlevan.usaclassicrock.Radio99424.PlaylistManager.action.LOAD", null, context, Radio99424_PlaylistManager.class);
       intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILENAME", filename);
       intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
       return intent;
@@ -99,8 +98,8 @@ public class Radio99424_PlaylistManager extends IntentService {
     */
    static PlaylistStatus getStatus(ContextWrapper context) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      // The file name and mode 0 (MODE_PRIVATE) must match persistStatus.
-      SharedPreferences prefs = context.getSharedPreferences("com.ixlevan.usaclassicrock.Radio99424.PlaylistManager", 0);
+      // The file name and mode must match persistStatus.
+      SharedPreferences prefs = context.getSharedPreferences("com.ixlevan.usaclassicrock.Radio99424.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
          status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
@@ -139,7 +138,7 @@ public class Radio99424_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    /**
@@ -159,7 +158,7 @@ public class Radio99424_PlaylistManager extends IntentService {
    }
 
    private void persistStatus(String key, PlaylistStatus status) {
-      SharedPreferences prefs = this.getSharedPreferences("com.ixlevan.usaclassicrock.Radio99424.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.ixlevan.usaclassicrock.Radio99424.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
@@ -276,7 +275,7 @@ public class Radio99424_PlaylistManager extends IntentService {
                // returned.
                if(this.cancelled || this.fileStore != null && this.fileStore.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                   return;
                }
 
@@ -306,15 +305,15 @@ public class Radio99424_PlaylistManager extends IntentService {
 
             // Reached only for a null or empty filename.
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
          } else if("com.ixlevan.usaclassicrock.Radio99424.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
             // EXPAND works on whatever LOAD or setCurrentPlaylist last stored. With none, it ends
             // in ERROR_EXPANDING.
-            final Playlist playlist2 = currentPlaylist;
+            final Playlist playlist = currentPlaylist;
 
-            if(playlist2 != null) {
-               final String playlistId = playlist2.id;
+            if(playlist != null) {
+               final String playlistId = playlist.id;
                Playlist expandedlist;
 
                // All four resource ids must be supplied. The default 0 is not a valid resource id.
@@ -322,33 +321,33 @@ public class Radio99424_PlaylistManager extends IntentService {
                final int titledefs = intent.getIntExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.TITLES_RES_ID", 0);
                final int descdefs = intent.getIntExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                final int typedefs = intent.getIntExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-               final String filename_local = intent.getStringExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILENAME");
+               final String filename = intent.getStringExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILENAME");
                // Saving needs the flag and a non-empty filename. A null filename passes this test
                // and then fails in savePlaylist with ERROR_SAVING.
-               final boolean save = !"".equals(filename_local) && intent.getBooleanExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+               final boolean save = !"".equals(filename) && intent.getBooleanExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlist2.id);
+                  this.broadcastError(null, playlist.id);
                   return;
                } else {
-                  if(playlist2 != null) {
-                     Resources e2 = this.getResources();
-                     if(e2 == null) {
+                  if(playlist != null) {
+                     Resources resources = this.getResources();
+                     if(resources == null) {
                         expandedlist = null;
                      } else {
-                        this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if(this.expander != null) {
-                           String[] files = e2.getStringArray(filedefs);
-                           String[] titles = e2.getStringArray(titledefs);
-                           String[] descriptions = e2.getStringArray(descdefs);
-                           String[] trackTypes = e2.getStringArray(typedefs);
+                           String[] files = resources.getStringArray(filedefs);
+                           String[] titles = resources.getStringArray(titledefs);
+                           String[] descriptions = resources.getStringArray(descdefs);
+                           String[] trackTypes = resources.getStringArray(typedefs);
                            // The expander starts from the current playlist's lists before merging
                            // in the resource arrays.
-                           this.expander.files = playlist2.files;
-                           this.expander.titles = playlist2.titles;
-                           this.expander.descriptions = playlist2.descriptions;
-                           this.expander.trackTypes = playlist2.trackTypes;
+                           this.expander.files = playlist.files;
+                           this.expander.titles = playlist.titles;
+                           this.expander.descriptions = playlist.descriptions;
+                           this.expander.trackTypes = playlist.trackTypes;
                            expandedlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                            expandedlist = null;
@@ -362,13 +361,13 @@ public class Radio99424_PlaylistManager extends IntentService {
                // A cancel that arrives during expand overrides a successful result.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
                if(expandedlist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(playlist2);
+                  AudioService.onPlaylistExpanded(playlist);
                   if(expandedlist != null) {
                      Intent playlistIntent = new Intent();
                      playlistIntent.setAction("com.ixlevan.usaclassicrock.Radio99424.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -382,17 +381,17 @@ public class Radio99424_PlaylistManager extends IntentService {
                   // Saving runs after the EXPANDED broadcast, so the persisted status then moves
                   // on to SAVING and SAVED or ERROR_SAVING.
                   if(save) {
-                     this.savePlaylist(expandedlist, filename_local);
+                     this.savePlaylist(expandedlist, filename);
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
                return;
             }
 
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
          } else if("com.ixlevan.usaclassicrock.Radio99424.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
             // SAVE stores currentPlaylist as it is at this moment. A null list ends in
