@@ -208,7 +208,7 @@ public class Radio99424 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName className) {
             serviceBound = false;
         }
     };
@@ -226,7 +226,7 @@ public class Radio99424 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName className) {
             // The binding is dropped along with the connection.
             cacheBound = false;
             playerControl = null;
@@ -387,9 +387,7 @@ public class Radio99424 extends AndromoActivity
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    int id = 3;
-
-                    removeDialog(id);
+                    removeDialog(3);
 
                     String s = "";
 
@@ -452,16 +450,16 @@ public class Radio99424 extends AndromoActivity
         alert.show();
     }
 
-    private void updatePlayPauseButtons(boolean animate) {
+    private void updatePlayPauseButtons(boolean playing) {
         // The pause button shows only when the argument is true and the service is playing this
         // playlist. In every other case the play button shows.
-        boolean playing = (animate && isPlayingThisPlaylist());
+        boolean showPause = (playing && isPlayingThisPlaylist());
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playing) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -471,7 +469,7 @@ public class Radio99424 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playing) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -620,13 +618,13 @@ public class Radio99424 extends AndromoActivity
             playlist.shuffleMode = mode;
         }
 
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
 
         if (audioService != null) {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
 
         SharedPreferences prefs = getAppPreferences();
@@ -929,15 +927,14 @@ public class Radio99424 extends AndromoActivity
 
                     if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                         int requestCode = IdGenerator.next();
-                        Playlist playlist2 = playlist;
                         String trackTitle = audioItem.title;
                         Intent notifyIntent = new Intent("com.ixlevan.usaclassicrock.audio.action.PLAY", null, this, AudioService.class);
 
                         notifyIntent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", itemId);
                         notifyIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
 
-                        if (playlist2 != null) {
-                            notifyIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", playlist2.id);
+                        if (playlist != null) {
+                            notifyIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         notifyIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_MANAGER_PREFIX", Radio99424_PlaylistManager.getActionPrefix());
@@ -1119,8 +1116,8 @@ public class Radio99424 extends AndromoActivity
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
-            stub.setInflatedId(-1);
+            // NO_ID makes the inflated layout keep the id of its own root view.
+            stub.setInflatedId(View.NO_ID);
 
             View inflatedView = stub.inflate();
 
@@ -1190,17 +1187,17 @@ public class Radio99424 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean alreadyAutoPlayedOnce = false;
+        boolean fromNotification = false;
         Intent intent = getIntent();
 
         if ((intent != null) && (savedInstanceState == null)) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            alreadyAutoPlayedOnce = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Auto-play on start applies only to a fresh launch: not after a recreation with saved
         // state, and not when the intent is marked as coming from a notification.
-        autoPlayOnStart = ((savedInstanceState == null) && (!alreadyAutoPlayedOnce));
+        autoPlayOnStart = ((savedInstanceState == null) && (!fromNotification));
 
         // If the playlist manager is already loading or expanding, no second request is sent. Only
         // the expandable and refresh flags are recomputed, and only when there is no saved state
@@ -1401,14 +1398,14 @@ public class Radio99424 extends AndromoActivity
                         trackText = getString(R.string.listening_to, trackName);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((item2 != null) && (item2.isShareable())) {
+                    if ((currentItem != null) && (currentItem.isShareable())) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
 
-                        trackText += item2.uri;
+                        trackText += currentItem.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1550,7 +1547,7 @@ public class Radio99424 extends AndromoActivity
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
 
-                TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (artistHeading != null) {
@@ -1559,9 +1556,9 @@ public class Radio99424 extends AndromoActivity
                     if (artistLine != null) {
                         artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (descriptionView != null) {
-                        descriptionView.setText(trackInfoArtist);
-                        descriptionView.setVisibility(View.VISIBLE);
+                    if (artistView != null) {
+                        artistView.setText(trackInfoArtist);
+                        artistView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
@@ -1570,8 +1567,8 @@ public class Radio99424 extends AndromoActivity
                     if (artistLine != null) {
                         artistLine.setVisibility(View.GONE);
                     }
-                    if (descriptionView != null) {
-                        descriptionView.setVisibility(View.GONE);
+                    if (artistView != null) {
+                        artistView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1662,7 +1659,7 @@ public class Radio99424 extends AndromoActivity
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 
-                TextView desctiptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (descriptionHeading != null) {
@@ -1671,12 +1668,11 @@ public class Radio99424 extends AndromoActivity
                     if (descriptionLine != null) {
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (desctiptionView != null) {
-                        desctiptionView.setText(trackInfoDescription);
-                        desctiptionView.setVisibility(View.VISIBLE);
+                    if (descriptionView != null) {
+                        descriptionView.setText(trackInfoDescription);
+                        descriptionView.setVisibility(View.VISIBLE);
 
-                        ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        final ScrollView scrollView_ = scrollView;
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             // The scroll is posted because the text was just set and the
@@ -1686,7 +1682,7 @@ public class Radio99424 extends AndromoActivity
                             {
                                 @Override
                                 public void run() {
-                                    scrollView_.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -1698,8 +1694,8 @@ public class Radio99424 extends AndromoActivity
                     if (descriptionLine != null) {
                         descriptionLine.setVisibility(View.GONE);
                     }
-                    if (desctiptionView != null) {
-                        desctiptionView.setVisibility(View.GONE);
+                    if (descriptionView != null) {
+                        descriptionView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1882,14 +1878,14 @@ public class Radio99424 extends AndromoActivity
         playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding guards the time between bindService and the connection callback, so
-        // repeated onStart calls do not bind twice. Flag 1 is Context.BIND_AUTO_CREATE.
+        // repeated onStart calls do not bind twice.
         if ((!serviceBound) && (!serviceBinding)) {
             serviceBinding = true;
 
             Intent audioIntent = new Intent("com.ixlevan.usaclassicrock.audio.action.START", null, this, AudioService.class);
 
             audioIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
-            bindService(audioIntent, audioServiceConnection, 1);
+            bindService(audioIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
         if (!cacheBound) {
@@ -2196,7 +2192,7 @@ public class Radio99424 extends AndromoActivity
         if (!serviceBound) {
             serviceBinding = true;
 
-            bindService(audioIntent, audioServiceConnection, 1);
+            bindService(audioIntent, audioServiceConnection, BIND_AUTO_CREATE);
         } else {
             updateNowPlaying();
         }
@@ -2237,9 +2233,7 @@ public class Radio99424 extends AndromoActivity
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
         }
 
-        String name = getString(id);
-
-        return name;
+        return getString(id);
     }
 
     /**
@@ -2316,14 +2310,10 @@ public class Radio99424 extends AndromoActivity
 
     /**
      * A fixed file name, so these settings are shared under that name rather than kept per
-     * activity. Mode 0 is MODE_PRIVATE.
+     * activity.
      */
     private SharedPreferences getAppPreferences() {
-        Context context = this;
-        String appName = "com.ixlevan.usaclassicrock.AudioActivity";
-        int prefsMode = 0;
-
-        return context.getSharedPreferences(appName, prefsMode);
+        return getSharedPreferences("com.ixlevan.usaclassicrock.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2352,7 +2342,7 @@ public class Radio99424 extends AndromoActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null) {
             int firstVisible = prefs.getInt("listIndex", 0);
@@ -2375,7 +2365,7 @@ public class Radio99424 extends AndromoActivity
                 firstVisible = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -2609,8 +2599,8 @@ public class Radio99424 extends AndromoActivity
 
             if ((playlist != null) && (activity.audioCacheService != null))
             {
-                boolean onWifi = PlaybackCacheHelper.isKeepCachedEnabled();
-                boolean onProvider = PlaybackCacheHelper.isAutoDownloadEnabled();
+                boolean keepCached = PlaybackCacheHelper.isKeepCachedEnabled();
+                boolean autoDownload = PlaybackCacheHelper.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     boolean sameAudioPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2635,18 +2625,18 @@ public class Radio99424 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 if (cacheItem.persistent) {
-                                    // A file counts as present only on Wi-Fi and with a non-empty
-                                    // path that exists on disk. When it is not present, a
-                                    // persistent item loses persistence, and a DOWNLOADED item is
-                                    // reset to NONE.
-                                    boolean fileExists = (onWifi) && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                    // A file counts as present only while cached files are kept
+                                    // (storage mounted) and with a non-empty path that exists on
+                                    // disk. When it is not present, a persistent item loses
+                                    // persistence, and a DOWNLOADED item is reset to NONE.
+                                    boolean fileExists = (keepCached) && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemPersistent(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = (onWifi) && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                    boolean fileExists = (keepCached) && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if (fileExists) {
                                         activity.audioCacheService.setItemPersistent(url, true);
@@ -2658,11 +2648,11 @@ public class Radio99424 extends AndromoActivity
 
                                 CacheItem.CacheState state = cacheItem.state;
 
-                                // QUEUED items start downloading only while cellular use is
-                                // allowed, and only when cacheable and not a stream. PLAYING or
-                                // STREAMING entries for any track other than the one playing from
-                                // this playlist are set to STOPPED.
-                                if ((!onProvider) || (state != CacheItem.CacheState.QUEUED)) {
+                                // QUEUED items start downloading only while auto-download is
+                                // possible (a network is there), and only when cacheable and not
+                                // a stream. PLAYING or STREAMING entries for any track other than
+                                // the one playing from this playlist are set to STOPPED.
+                                if ((!autoDownload) || (state != CacheItem.CacheState.QUEUED)) {
                                     if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!sameAudioPlaylist) || (!isNowPlaying))) {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         modified = true;
@@ -2703,7 +2693,7 @@ public class Radio99424 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 if (cacheItem.persistent) {
-                                    boolean fileExists = (onWifi) && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                    boolean fileExists = (keepCached) && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemPersistent(url, false);
@@ -2711,7 +2701,7 @@ public class Radio99424 extends AndromoActivity
 
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = (onWifi) && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                    boolean fileExists = (keepCached) && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if (fileExists) {
                                         activity.audioCacheService.setItemPersistent(url, true);
@@ -2775,10 +2765,10 @@ public class Radio99424 extends AndromoActivity
                 repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Radio99424_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Radio99424_PlaylistManager.getCurrentPlaylist();
 
-                if (expandedPlaylist != null) {
-                    playlist = expandedPlaylist;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
