@@ -674,8 +674,7 @@ public class Radio99425_PlaylistManager extends IntentService
 		// the bottom.
 		if (playlist != null && filename != null && !"".equals(filename))
 		{
-			PlaylistStatus newStatus = PlaylistStatus.SAVING;
-			setStatus(newStatus);
+			setStatus(PlaylistStatus.SAVING);
 
 			// Stored in the field so ACTION_CANCEL can mark it cancelled; onDestroy skips it while
 			// the status is SAVING.
