@@ -821,17 +821,17 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
      * calling thread. A null or empty message shows no toast.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg) {
-        Playlist pl = null;
+        Playlist servicePlaylist = null;
 
         if (playlist != null)
             playlist.shuffleMode = shuffleMode;
 
         if (audioService != null) {
-            pl = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (pl != null) {
-            pl.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
 
         SharedPreferences prefs = getPlayerPreferences();
@@ -885,23 +885,23 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
      * true shows pause and hides play; false does the reverse. The buttons are looked up on first
      * use.
      */
-    private void updatePlayPauseButtons(boolean paused) {
+    private void updatePlayPauseButtons(boolean showPause) {
 
-        // Turn off paused if the playback isn't for this
+        // Turn off showPause if the playback isn't for this
         // playlist. This prevents showing the pause button
         // when the user hasn't started playing this playlist yet.
-        if (paused) {
-            paused = false;
+        if (showPause) {
+            showPause = false;
 
             if (isPlaybackForThisPlaylist())
-                paused = true;
+                showPause = true;
         }
 
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
 
         if (playButton != null) {
-            if (paused)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -911,7 +911,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
             pauseButton = (ImageButton) findViewById(R.id.pause);
 
         if (pauseButton != null) {
-            if (paused)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -1385,10 +1385,10 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
             // is used up either way.
             if (autoPlayTrackIndex >= 0) {
 
-                boolean first = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (!audioService.isStopped()) {
                     if (audioService.isPaused()) {
-                        if (first) {
+                        if (samePlaylist) {
 
                             // Ignore; we're already playing this playlist
                         } else {
@@ -1406,10 +1406,10 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrackIndex = -1;
             } else if (autoPlayOnStart) {
 
-                boolean first = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (!audioService.isStopped()) {
                     if (audioService.isPaused()) {
-                        if (first) {
+                        if (samePlaylist) {
 
                             // Ignore; we're already playing this playlist
                         } else {
@@ -1479,13 +1479,13 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
     // Save playlist UI state
     private void savePlaylistState() {
 
-        // findFirstCompletelyVisibleItemPosition gives -1 when no row is fully visible, and that
-        // is stored as 0. The player state is stored by enum name, and the current index is stored
-        // as is, possibly -1. Nothing is saved before the layout manager exists.
+        // findFirstCompletelyVisibleItemPosition gives NO_POSITION when no row is fully visible,
+        // and that is stored as 0. The player state is stored by enum name, and the current index
+        // is stored as is, possibly -1. Nothing is saved before the layout manager exists.
         if (layoutManager != null) {
             // Save the current scroll position
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
                 index = 0;
 
             // Save the scroll position in the activity's preferences
@@ -1626,8 +1626,8 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                     setCurrentTimeText("0:00");
                 }
 
-                boolean paused = audioService.isPlaying();
-                updatePlayPauseButtons(paused);
+                boolean playing = audioService.isPlaying();
+                updatePlayPauseButtons(playing);
             }
         }
     }
@@ -1891,8 +1891,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set toolbar title
-        int id = R.string.Radio99425_activity_title;
-        setToolbarTitle(id);
+        setToolbarTitle(R.string.Radio99425_activity_title);
 
         // Inflate the music controls
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -2002,11 +2001,11 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
 
                 // Load the saved playlist, accepting it up to 24 hours old,
                 // or with no age allowance when track info is being restored
-                boolean countIt = showingTrackInfo || showingInfo;
+                boolean restoringTrackInfo = showingTrackInfo || showingInfo;
                 // 24 × 60 × 60 × 1000 = 86,400,000 ms. This stays well inside int range before
                 // widening to long.
                 long maxAgeMillisecs = 24 * 60 * 60 * 1000;
-                if (countIt)
+                if (restoringTrackInfo)
                     maxAgeMillisecs = 0;
 
                 loadPlaylist(maxAgeMillisecs);
@@ -2017,16 +2016,16 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                 expander.key = PLAYLIST_PATH;
                 // Without expandable entries, the list is built right here from the resource
                 // arrays, with no manager round trip.
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio99425_track_files,
                         R.array.Radio99425_track_titles,
                         R.array.Radio99425_track_descriptions,
                         R.array.Radio99425_track_types);
-                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
-                loaded.shuffleMode = getPlaylistMode();
-                loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.id = getClass().getName();
-                playlist = loaded.build();
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getPlaylistMode();
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.id = getClass().getName();
+                playlist = resourceExpander.build();
 
                 refreshPlaylistAdapter();
             }
@@ -2199,35 +2198,35 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
             case R.id.share: {
 
                 // Share the current track
-                String trackTitle = "";
+                String shareText = "";
 
                 // An active service supplies the text even when it plays another playlist.
                 // Otherwise this list's current item is used.
                 if ((audioService != null) && (audioService.isActive())) {
-                    String s = audioService.getNowPlayingText();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     // The placeholder no_track text is never shared.
-                    if ((s != null) && (s.length() > 0) && (!s.equals(getString(R.string.no_track)))) {
-                        trackTitle = getString(R.string.listening_to, s);
+                    if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && (!nowPlayingText.equals(getString(R.string.no_track)))) {
+                        shareText = getString(R.string.listening_to, nowPlayingText);
                     }
 
                     AudioItem nowPlaying = audioService.getCurrentItem();
                     if ((nowPlaying != null) && nowPlaying.isShareable()) {
-                        if (trackTitle.length() > 0)
-                            trackTitle += " ";
-                        trackTitle += nowPlaying.uri;
+                        if (shareText.length() > 0)
+                            shareText += " ";
+                        shareText += nowPlaying.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    trackTitle = buildListeningToText(currentItem);
+                    shareText = buildListeningToText(currentItem);
                 }
 
-                if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, AccentColors.getLabel(this, appColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AccentColors.getLabel(this, appColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
 
                 handled = true;
@@ -2409,29 +2408,29 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                         yearText.setVisibility(View.GONE);
                 }
 
-                View ShoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View ShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView ShoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (ShoutcastHeading != null)
-                        ShoutcastHeading.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.VISIBLE);
 
-                    if (ShoutcastLine != null)
-                        ShoutcastLine.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.VISIBLE);
 
-                    if (ShoutcastText != null) {
-                        ShoutcastText.setText(trackInfoShoutcast);
-                        ShoutcastText.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (ShoutcastHeading != null)
-                        ShoutcastHeading.setVisibility(View.GONE);
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.GONE);
 
-                    if (ShoutcastLine != null)
-                        ShoutcastLine.setVisibility(View.GONE);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.GONE);
 
-                    if (ShoutcastText != null)
-                        ShoutcastText.setVisibility(View.GONE);
+                    if (shoutcastText != null)
+                        shoutcastText.setVisibility(View.GONE);
                 }
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2547,11 +2546,8 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
 
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                                        String title = item.title;
-                                        String shoutcast = "";
-
-                                        trackInfoTitle = title;
-                                        trackInfoShoutcast = shoutcast;
+                                        trackInfoTitle = item.title;
+                                        trackInfoShoutcast = "";
 
                                         trackInfoArtist = "";
                                         trackInfoAlbum = "";
@@ -2590,8 +2586,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2988,8 +2983,8 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
             AudioService audioService = activity.audioService;
             if ((playlist != null) && (activity.audioCacheService != null)) {
 
-                boolean haveWifi = PlaybackCacheHelper.isKeepCachedEnabled();
-                boolean enableCache = PlaybackCacheHelper.isAutoDownloadEnabled();
+                boolean keepCached = PlaybackCacheHelper.isKeepCachedEnabled();
+                boolean autoDownload = PlaybackCacheHelper.isAutoDownloadEnabled();
 
                 if (audioService != null) {
 
@@ -3014,16 +3009,17 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // A persistent entry stays persistent only while haveWifi holds
-                                // and its file is on disk. A non-persistent DOWNLOADED entry is
-                                // promoted to persistent under the same test, or reset to NONE.
+                                // A persistent entry stays persistent only while keepCached holds
+                                // (storage mounted) and its file is on disk. A non-persistent
+                                // DOWNLOADED entry is promoted to persistent under the same test,
+                                // or reset to NONE.
                                 if (cacheItem.persistent) {
-                                    if (!(haveWifi && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(keepCached && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemPersistent(uri, false);
                                         anyChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (haveWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPersistent(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3032,9 +3028,10 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 CacheItem.CacheState status = cacheItem.state;
-                                // Queued entries are downloaded only when caching is enabled and
-                                // the item is downloadable and not a live stream.
-                                if (enableCache && (status == CacheItem.CacheState.QUEUED)) {
+                                // Queued entries are downloaded only when auto-download is possible
+                                // (a network is there) and the item is downloadable and not a live
+                                // stream.
+                                if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
@@ -3087,7 +3084,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.persistent) {
-                                    if (haveWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemPersistent(uri, false);
@@ -3095,7 +3092,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (haveWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPersistent(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3244,8 +3241,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                         // no_track.
                         if ((statusText == null) || statusText.equals(getString(R.string.no_track))) {
                         } else {
-                            String name = "";
-                            setTrackTitle(name);
+                            setTrackTitle("");
                         }
                         break;
 
@@ -3335,13 +3331,13 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
             if ("com.ixlevan.usaclassicrock.Radio99425.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Whether the service should be switched to the loaded playlist
-                boolean isPlaying = false;
+                boolean handToService = false;
                 if (audioService != null) {
-                    Playlist loadedPlaylist = audioService.getPlaylist();
-                    // isPlaying is true when the service has no list or holds this activity's
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    // handToService is true when the service has no list or holds this activity's
                     // previous list. Only then is the loaded list forced into the service after
                     // the sync below.
-                    isPlaying = (loadedPlaylist == null) || loadedPlaylist.isSameAs(playlist);
+                    handToService = (servicePlaylist == null) || servicePlaylist.isSameAs(playlist);
                 }
 
                 // A freshly loaded list takes the saved repeat mode and the shuffle mode from
@@ -3365,7 +3361,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                     savePlaylistToFile();
 
                     // Update the active playlist
-                    if (isPlaying) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -3390,12 +3386,12 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.ixlevan.usaclassicrock.Radio99425.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // Whether the service should be switched to the expanded playlist
-                boolean isPlaying = false;
+                boolean handToService = false;
                 if (audioService != null) {
-                    Playlist expandedPlaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // Same rule as for a loaded list: the expanded list replaces the service's
                     // list only if the service had none or had ours.
-                    isPlaying = (expandedPlaylist == null) || expandedPlaylist.isSameAs(playlist);
+                    handToService = (servicePlaylist == null) || servicePlaylist.isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
@@ -3414,7 +3410,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                     refreshPlaylistAdapter();
 
                     // Update the active playlist
-                    if (isPlaying) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -3428,11 +3424,11 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
                 // Nothing to do, the list doesn't change
             } else if ("com.ixlevan.usaclassicrock.Radio99425.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-                String message = intent.getStringExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.STATUS");
-                if (message != null) {
+                String statusName = intent.getStringExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // STATUS must name a PlaylistStatus constant, because valueOf throws for any
                     // other value. Only ERROR_EXPANDING hides the spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(message);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
 
                         case ERROR_EXPANDING:
@@ -3531,7 +3527,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
 
             // Only the flag is cleared. audioService keeps its last reference, so later calls
             // still reach that object.
@@ -3554,7 +3550,7 @@ public class Radio99425 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
 
             // Clear any pending cache requests
