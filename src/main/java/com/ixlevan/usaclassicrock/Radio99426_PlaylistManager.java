@@ -110,9 +110,8 @@ public class Radio99426_PlaylistManager extends IntentService
         SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if (prefs != null)
         {
-            String statusKey = STATUS_KEY;
-            if (prefs.contains(statusKey))
-                status = PlaylistStatus.valueOf(prefs.getString(statusKey, PlaylistStatus.UNKNOWN.name()));
+            if (prefs.contains(STATUS_KEY))
+                status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
