@@ -152,10 +152,10 @@ public class Radio99426 extends AndromoActivity
 			{
 				AudioService.PlaybackState newState;
 
-				String text = intent.getStringExtra("com.ixlevan.usaclassicrock.extra.STATE");
+				String stateName = intent.getStringExtra("com.ixlevan.usaclassicrock.extra.STATE");
 				intent.getIntExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or is not a PlaybackState name.
-				newState = AudioService.PlaybackState.valueOf(text);
+				newState = AudioService.PlaybackState.valueOf(stateName);
 
 				switch (newState)
 				{
@@ -244,8 +244,7 @@ public class Radio99426 extends AndromoActivity
 			}
 			else if (ACTION_NOWPLAYING_TEXT_CHANGED.equals(action))
 			{
-				String trackText = intent.getStringExtra("com.ixlevan.usaclassicrock.extra.NOW_PLAYING_TEXT");
-				String title = trackText;
+				String title = intent.getStringExtra("com.ixlevan.usaclassicrock.extra.NOW_PLAYING_TEXT");
 				// A null or empty now-playing text is shown as the no_track string.
 				if (title == null || title.length() == 0)
 				{
@@ -482,31 +481,31 @@ public class Radio99426 extends AndromoActivity
 			else
 			{
 				// Have title - format other available information
-				String o_artist = item.artist;
-				String o_album = item.album;
-				String o_year = item.year;
-				boolean haveArtist = o_artist != null && o_artist.length() > 0;
-				boolean haveAlbum = o_album != null && o_album.length() > 0;
-				boolean haveYear = o_year != null && o_year.length() > 0;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
+				boolean haveArtist = artist != null && artist.length() > 0;
+				boolean haveAlbum = album != null && album.length() > 0;
+				boolean haveYear = year != null && year.length() > 0;
 				if (haveArtist || haveAlbum || haveYear)
 				{
 					title += " (";
 					if (haveArtist)
 					{
-						title += o_artist;
+						title += artist;
 						if (haveAlbum)
 						{
-							title += ", " + o_album;
+							title += ", " + album;
 							if (haveYear)
 							{
-								title += ", " + o_year;
+								title += ", " + year;
 							}
 						}
 						else
 						{
 							if (haveYear)
 							{
-								title += ", " + o_year;
+								title += ", " + year;
 							}
 						}
 					}
@@ -514,17 +513,17 @@ public class Radio99426 extends AndromoActivity
 					{
 						if (haveAlbum)
 						{
-							title += o_album;
+							title += album;
 							if (haveYear)
 							{
-								title += ", " + o_year;
+								title += ", " + year;
 							}
 						}
 						else // have year only
 						{
 							if (haveYear)
 							{
-								title += o_year;
+								title += year;
 							}
 						}
 					}
@@ -1264,8 +1263,8 @@ public class Radio99426 extends AndromoActivity
 				return anyPlaylistNeedsUpdating;
 			}
 
-			boolean cacheEnabled = PlaybackCacheHelper.isKeepCachedEnabled();
-			boolean autoCache = PlaybackCacheHelper.isAutoDownloadEnabled();
+			boolean keepCached = PlaybackCacheHelper.isKeepCachedEnabled();
+			boolean autoDownload = PlaybackCacheHelper.isAutoDownloadEnabled();
 			// The UI thread may replace the playlist or clear the service while this runs, so the
 			// loops work on the references taken here.
 			final Playlist list = owner.playlist;
@@ -1288,23 +1287,23 @@ public class Radio99426 extends AndromoActivity
 						boolean nowPlayingTrack = item.isSameAs(nowPlaying);
 						if (owner.audioCacheService.hasItem(url))
 						{
-							CacheItem status = owner.audioCacheService.getCacheItem(url);
+							CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 							// Check for status errors
-							if (status.persistent)
+							if (cacheItem.persistent)
 							{
 								// Marked as cached - clear the flag if the file is missing
-								if (!(cacheEnabled && owner.isCachedFilePresent(status.fileName)))
+								if (!(keepCached && owner.isCachedFilePresent(cacheItem.fileName)))
 								{
 									owner.audioCacheService.setItemPersistent(url, false);
 									anyPlaylistNeedsUpdating = true;
 								}
 							}
-							else if (status.state == CacheItem.CacheState.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// A finished download is promoted to cached when its file is there
 								// and reset to NONE when it is missing. The row changes either
 								// way.
-								if (cacheEnabled && owner.isCachedFilePresent(status.fileName))
+								if (keepCached && owner.isCachedFilePresent(cacheItem.fileName))
 								{
 									owner.audioCacheService.setItemPersistent(url, true);
 								}
@@ -1316,10 +1315,10 @@ public class Radio99426 extends AndromoActivity
 							}
 
 							// Check auto-caching
-							CacheItem.CacheState currentState = status.state;
-							// Queued items are requeued only while auto-caching is on, and never
-							// for live streams or uncacheable items.
-							if (autoCache && currentState == CacheItem.CacheState.QUEUED)
+							CacheItem.CacheState currentState = cacheItem.state;
+							// Queued items are requeued only while auto-download is possible (a
+							// network is there), and never for live streams or uncacheable items.
+							if (autoDownload && currentState == CacheItem.CacheState.QUEUED)
 							{
 								// Resume auto-caching
 								if (item.isDownloadable() && !item.type.isLiveStream())
@@ -1376,11 +1375,11 @@ public class Radio99426 extends AndromoActivity
 						String url = item.uri;
 						if (owner.audioCacheService.hasItem(url))
 						{
-							CacheItem status = owner.audioCacheService.getCacheItem(url);
+							CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 							// Check for status errors
-							if (status.persistent)
+							if (cacheItem.persistent)
 							{
-								if (cacheEnabled && owner.isCachedFilePresent(status.fileName))
+								if (keepCached && owner.isCachedFilePresent(cacheItem.fileName))
 								{
 									continue;
 								}
@@ -1388,11 +1387,11 @@ public class Radio99426 extends AndromoActivity
 							}
 							else
 							{
-								if (status.state != CacheItem.CacheState.DOWNLOADED)
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 								{
 									continue;
 								}
-								if (cacheEnabled && owner.isCachedFilePresent(status.fileName))
+								if (keepCached && owner.isCachedFilePresent(cacheItem.fileName))
 								{
 									owner.audioCacheService.setItemPersistent(url, true);
 								}
@@ -1455,7 +1454,7 @@ public class Radio99426 extends AndromoActivity
 			{
 				// Playlist load succeeded
 				// Fetch a copy of the new playlist
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
+				boolean handToService = audioService != null && (audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPlayerPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -1474,7 +1473,7 @@ public class Radio99426 extends AndromoActivity
 					// does not save here, because expandPlaylist already asks the manager to save
 					// after expanding.
 					savePlaylist();
-					if (isPlaying)
+					if (handToService)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
@@ -1505,7 +1504,7 @@ public class Radio99426 extends AndromoActivity
 			{
 				// Playlist wholesale update succeeded
 				// Replace the cached copy
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
+				boolean handToService = audioService != null && (audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPlayerPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -1519,7 +1518,7 @@ public class Radio99426 extends AndromoActivity
 					linkPlaylistToService(playlist);
 					refreshPlaylistView();
 					// If the music was playing, re-link it to the new playlist
-					if (isPlaying)
+					if (handToService)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
@@ -1535,11 +1534,11 @@ public class Radio99426 extends AndromoActivity
 			}
 			else if (ACTION_PLAYLIST_ERROR.equals(action))
 			{
-				String status = intent.getStringExtra(EXTRA_STATUS);
-				if (status != null)
+				String statusName = intent.getStringExtra(EXTRA_STATUS);
+				if (statusName != null)
 				{
 					// valueOf throws if the status extra is not a PlaylistStatus name.
-					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
 					switch (playlistStatus)
 					{
 					case ERROR_EXPANDING:
@@ -1630,10 +1629,10 @@ public class Radio99426 extends AndromoActivity
 			toolbarColor = color;
 
 			// Attempt to apply it now
-			LinearLayout l = (LinearLayout) findViewById(R.id.music_controls);
-			if (l != null)
+			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			if (musicControls != null)
 			{
-				l.setBackgroundColor(toolbarColor);
+				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
 		applyToolbarTheme(textColor);
@@ -1646,10 +1645,10 @@ public class Radio99426 extends AndromoActivity
 		{
 			// -1 asks for the content color from the toolbar theme; with no theme it stays at its
 			// current value.
-			int menuTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-			if (menuTheme != 0)
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0)
 			{
-				contentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, menuTheme));
+				contentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				toolbarThemeColor = contentColor;
 			}
 		}
@@ -1661,10 +1660,10 @@ public class Radio99426 extends AndromoActivity
 		// Assume a secondary color
 		secondaryThemeColor = toolbarThemeColor;
 		// The secondary color defaults to the toolbar color when no toolbar theme exists.
-		int menuTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-		if (menuTheme != 0)
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0)
 		{
-			secondaryThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, menuTheme), toolbarThemeColor);
+			secondaryThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarThemeColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1732,7 +1731,7 @@ public class Radio99426 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheQueue = null;
 		}
@@ -1753,8 +1752,7 @@ public class Radio99426 extends AndromoActivity
 	private static boolean isStorageMounted()
 	{
 		String state = Environment.getExternalStorageState();
-		boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
-		return mounted;
+		return Environment.MEDIA_MOUNTED.equals(state);
 	}
 
 	/**
@@ -1985,9 +1983,9 @@ public class Radio99426 extends AndromoActivity
 	private String statusText;
 
 	@Override
-	public void onCreate(Bundle outState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(outState);
+		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Radio99426_activity_title);
@@ -2052,54 +2050,54 @@ public class Radio99426 extends AndromoActivity
 
 		boolean showingInfo = false;
 
-		if (outState != null)
+		if (savedInstanceState != null)
 		{
-			showingInfo = outState.getBoolean("ShowingTrackInfo");
+			showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = showingInfo;
-			lastMetadataHtml = outState.getString("LastBad7Html");
+			lastMetadataHtml = savedInstanceState.getString("LastBad7Html");
 			// A non-null item means a track-info fetch was in progress, so the info dialog counts
 			// as showing for the max-age choice below.
-			pendingTrackItem = (AudioItem) outState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null)
 			{
 				showingInfo = true;
 			}
-			trackInfoTitle = outState.getString("TrackInfoTitle");
-			trackInfoAlbum = outState.getString("TrackInfoAlbum");
-			trackInfoArtist = outState.getString("TrackInfoArtist");
-			trackInfoYear = outState.getString("TrackInfoYear");
-			trackInfoShoutcast = outState.getString("TrackInfoShoutcast");
-			trackInfoDescription = outState.getString("TrackInfoDescription");
-			trackInfoScrollY = outState.getInt("TrackInfoScrollY", 0);
-			statusText = outState.getString("StatusText");
+			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+			statusText = savedInstanceState.getString("StatusText");
 			// Restore the status line before the service reconnects, so an error message survives
 			// rotation.
 			if (statusText != null)
 				setTrackTitle(statusText);
-			progressStartPending = outState.getBoolean("StartProgressWhenActionReady");
-			needRefreshAction = outState.getBoolean("NeedRefreshAction");
-			playlistExpandable = outState.getBoolean("PlaylistIsExpandable");
+			progressStartPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		boolean hasSendItem = false;
+		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null)
 		{
 			// A non-negative AutoPlayTrack takes precedence over autoPlayPending when the list is
 			// ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			hasSendItem = intent.getBooleanExtra("fromNotification", false);
+			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay of the first track is wanted only on a fresh launch that did not come from the
 		// notification. Recreation after rotation has a saved state and never autoplays.
-		autoPlayPending = (outState == null && !hasSendItem);
+		autoPlayPending = (savedInstanceState == null && !fromNotification);
 
 		// While the manager service is still running, its broadcast will deliver the list.
 		// Expandability is recomputed only on a fresh create, because otherwise it comes from the
 		// saved state.
 		if (Radio99426_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			if (outState == null)
+			if (savedInstanceState == null)
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio99426_track_types, R.array.Radio99426_track_files);
 			if (Radio99426_PlaylistManager.isExpanding(this))
 				showRefreshSpinner();
@@ -2143,8 +2141,7 @@ public class Radio99426 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout l = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, l);
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Only the rotation is recorded; a null display leaves it at -1.
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2294,8 +2291,7 @@ public class Radio99426 extends AndromoActivity
 
 	private SharedPreferences getPlayerPrefs()
 	{
-		SharedPreferences prefs = getSharedPreferences("com.ixlevan.usaclassicrock.AudioActivity", MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.ixlevan.usaclassicrock.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode()
@@ -2600,10 +2596,10 @@ public class Radio99426 extends AndromoActivity
 
 				if (playlist != null)
 				{
-					AudioItem nowPlaying = playlist.getItem(position);
-					if (nowPlaying != null)
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null)
 					{
-						String shareText = buildNowPlayingText(nowPlaying);
+						String shareText = buildNowPlayingText(selectedItem);
 						if (shareText.length() == 0)
 						{
 							shareText = getString(R.string.listening_to, AccentColors.getLabel(this, accentColor));
@@ -3329,17 +3325,17 @@ public class Radio99426 extends AndromoActivity
 						try
 						{
 							String filename = item.uri;
-							String albumName = playlist != null ? playlist.folder : null;
+							String folder = playlist != null ? playlist.folder : null;
 							String path;
 							// Asset paths are the file name alone when the playlist has no folder,
 							// else folder + "/" + file name.
-							if (albumName == null || "".equals(albumName))
+							if (folder == null || "".equals(folder))
 							{
 								path = filename;
 							}
 							else
 							{
-								path = albumName + "/" + filename;
+								path = folder + "/" + filename;
 							}
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						}
