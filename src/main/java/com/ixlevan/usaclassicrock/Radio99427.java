@@ -83,7 +83,7 @@ public class Radio99427 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    int defaultIconRes = -1;
+    int accentColor = -1;
     private String statusText;
     /**
      * Sound request waiting on a permission: type 1, 2 or 3 and the list index. -1 means none.
@@ -579,11 +579,11 @@ public class Radio99427 extends AndromoActivity
                     if (trackInfo != null && trackInfo != TrackInfo2.empty())
                     {
                         String lineSeparator = System.getProperty("line.separator");
-                        String description = trackInfo.getSongTitle();
+                        String songTitle = trackInfo.getSongTitle();
 
                         trackText = item.title;
 
-                        if (description.length() > 0)
+                        if (songTitle.length() > 0)
                         {
                             trackText += lineSeparator;
                             trackText += lineSeparator;
@@ -1023,15 +1023,15 @@ public class Radio99427 extends AndromoActivity
         if (pauseView != null)
             pauseView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
 
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
 
-        if (trackTitleView != null)
-            trackTitleView.setTextColor(this.textColor);
+        if (titleView != null)
+            titleView.setTextColor(this.textColor);
 
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView timeView = (TextView) findViewById(R.id.time_current);
 
-        if (currentTimeView != null)
-            currentTimeView.setTextColor(this.textColor);
+        if (timeView != null)
+            timeView.setTextColor(this.textColor);
 
         ImageView stopView = (ImageView) findViewById(R.id.stop);
 
@@ -1044,7 +1044,7 @@ public class Radio99427 extends AndromoActivity
      * for every type, and ringtones are refused on devices without telephony. The work itself is
      * done by SetRingtoneService.
      */
-    private void setItemAsSound(int currentIndex, int ringtoneType)
+    private void setItemAsSound(int index, int ringtoneType)
     {
         boolean sdLoaded = isExternalStorageMounted();
 
@@ -1054,8 +1054,8 @@ public class Radio99427 extends AndromoActivity
             {
                 AudioItem item = null;
 
-                if (playlist.isValidIndex(currentIndex))
-                    item = playlist.getItem(currentIndex);
+                if (playlist.isValidIndex(index))
+                    item = playlist.getItem(index);
 
                 if (item != null)
                 {
@@ -1433,10 +1433,10 @@ public class Radio99427 extends AndromoActivity
         // Save first visible item (persistent)
         if (layoutManager != null)
         {
-            // -1 means no row is fully visible, and it is stored as 0.
+            // NO_POSITION means no row is fully visible, and it is stored as 0.
             int currentScrollPos = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (currentScrollPos == -1)
+            if (currentScrollPos == RecyclerView.NO_POSITION)
                 currentScrollPos = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1468,9 +1468,9 @@ public class Radio99427 extends AndromoActivity
     {
         if (audioService != null && playlist != null)
         {
-            Playlist currentPlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
-            return playlist.isSameAs(currentPlaylist);
+            return playlist.isSameAs(servicePlaylist);
         }
 
         return false;
@@ -1483,7 +1483,7 @@ public class Radio99427 extends AndromoActivity
     {
         boolean result = true;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             result = Settings.System.canWrite(this);
 
         return result;
@@ -2020,9 +2020,9 @@ public class Radio99427 extends AndromoActivity
 
                                 if (trackName.length() == 0)
                                 {
-                                    String iconName = AccentColors.getLabel(this, defaultIconRes);
+                                    String appLabel = AccentColors.getLabel(this, accentColor);
 
-                                    trackName = getString(R.string.listening_to, iconName);
+                                    trackName = getString(R.string.listening_to, appLabel);
                                 }
 
                                 // Start implicit intent to share audio
@@ -2277,10 +2277,10 @@ public class Radio99427 extends AndromoActivity
                 {
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem cacheItem = playlist.getItem(index);
+                        AudioItem selectedItem = playlist.getItem(index);
 
-                        if (cacheItem != null)
-                            audioCacheService.cancelDownload(cacheItem.uri);
+                        if (selectedItem != null)
+                            audioCacheService.cancelDownload(selectedItem.uri);
                     }
 
                     break;
@@ -2300,7 +2300,7 @@ public class Radio99427 extends AndromoActivity
                                 // Download the track and start playing it when the download completes
                                 int playRequestCode = IdGenerator.next();
                                 Playlist downloadPlaylist = playlist;
-                                String trackTitle = audioItem.title;
+                                String title = audioItem.title;
                                 Intent playIntent;
 
                                 playIntent = new Intent
@@ -2336,11 +2336,11 @@ public class Radio99427 extends AndromoActivity
                                     Radio99427_PlaylistManager.getPrefix()
                                 );
 
-                                if (trackTitle != null && !trackTitle.isEmpty())
+                                if (title != null && !title.isEmpty())
                                     playIntent.putExtra
                                     (
                                         "com.ixlevan.usaclassicrock.extra.TITLE",
-                                        trackTitle
+                                        title
                                     );
 
                                 // Load the playlist when autoplay starts
@@ -2503,10 +2503,10 @@ public class Radio99427 extends AndromoActivity
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultIconRes == -1)
-            defaultIconRes = AccentColors.getDefault(this);
+        if (accentColor == -1)
+            accentColor = AccentColors.getDefault(this);
 
-        boolean needsExpand = false;
+        boolean fetchingTrackInfo = false;
 
         // Restore activity state
         //
@@ -2517,7 +2517,7 @@ public class Radio99427 extends AndromoActivity
             pendingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info request that was still running is redone, and it forces a fresh
             // playlist load below.
-            needsExpand = (pendingTrackInfo != null);
+            fetchingTrackInfo = (pendingTrackInfo != null);
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist     = savedInstanceState.getString("TrackInfoArtist");
@@ -2595,7 +2595,7 @@ public class Radio99427 extends AndromoActivity
                 // A reload with max age 0 is forced when track info was showing or still being
                 // fetched when the activity was recreated. Otherwise a saved list up to one day
                 // old is used.
-                loadPlaylist(showingTrackInfo || needsExpand ? 0 : 86400000L);
+                loadPlaylist(showingTrackInfo || fetchingTrackInfo ? 0 : 86400000L);
             }
             else
             {
@@ -2605,7 +2605,7 @@ public class Radio99427 extends AndromoActivity
 
                 expander.key = "Radio99427/radio_playlist_9";
 
-                Playlist.PlaylistExpander buildObject = expander.fromResources
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources
                     (
                         this,
                         R.array.Radio99427_track_files,
@@ -2614,12 +2614,12 @@ public class Radio99427 extends AndromoActivity
                         R.array.Radio99427_track_types
                     );
 
-                buildObject.source = Playlist.PlaylistSource.AUTOMATIC;
-                buildObject.shuffleMode = getPlaylistMode();
-                buildObject.repeatMode = Playlist.RepeatMode.OFF;
-                buildObject.id = getClass().getName();
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getPlaylistMode();
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.id = getClass().getName();
 
-                playlist = buildObject.build();
+                playlist = resourceExpander.build();
 
                 refreshList();
             }
@@ -2640,9 +2640,7 @@ public class Radio99427 extends AndromoActivity
             lastRotation = display.getRotation();
 
         // -1 makes applyToolbarTheme take its color from the toolbar theme.
-        int toolbarTextColor = -1;
-
-        applyToolbarTheme(toolbarTextColor);
+        applyToolbarTheme(-1);
     }
 
     @Override
@@ -2837,9 +2835,7 @@ public class Radio99427 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
 
                     selectionHandled = true;
                 }
@@ -2852,9 +2848,7 @@ public class Radio99427 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 
                     selectionHandled = true;
                 }
@@ -2867,9 +2861,7 @@ public class Radio99427 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 
                     selectionHandled = true;
                 }
@@ -2880,16 +2872,12 @@ public class Radio99427 extends AndromoActivity
             }
             case R.id.shuffle_mode_off:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.stop:
@@ -2945,12 +2933,12 @@ public class Radio99427 extends AndromoActivity
                     trackName = describeTrack(currentItem);
                 }
 
-                // With no track text at all, the app's icon name fills the listening_to format.
+                // With no track text at all, the app's label fills the listening_to format.
                 if (trackName.length() == 0)
                 {
-                    String iconName = AccentColors.getLabel(this, defaultIconRes);
+                    String appLabel = AccentColors.getLabel(this, accentColor);
 
-                    trackName = getString(R.string.listening_to, iconName);
+                    trackName = getString(R.string.listening_to, appLabel);
                 }
 
                 // Start implicit intent to share audio
@@ -3109,13 +3097,13 @@ public class Radio99427 extends AndromoActivity
                     }
 
                     // Description
-                    View labelTextView = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLabel = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine   = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                     if (trackDescription != null && trackDescription.length() > 0)
                     {
-                        if (labelTextView != null) labelTextView.setVisibility(View.VISIBLE);
+                        if (descriptionLabel != null) descriptionLabel.setVisibility(View.VISIBLE);
                         if (descriptionLine   != null) descriptionLine.setVisibility(View.VISIBLE);
 
                         if (textView != null)
@@ -3141,7 +3129,7 @@ public class Radio99427 extends AndromoActivity
                     }
                     else
                     {
-                        if (labelTextView != null) labelTextView.setVisibility(View.GONE);
+                        if (descriptionLabel != null) descriptionLabel.setVisibility(View.GONE);
                         if (descriptionLine   != null) descriptionLine.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
@@ -3165,7 +3153,7 @@ public class Radio99427 extends AndromoActivity
                         pendingTrackInfo = pendingTrackInfoCopy;
 
                         // Read the stream metadata from the server
-                        StreamMetadataTask metadataTask =
+                        StreamMetadataTask streamTask =
                             new StreamMetadataTask(new TrackInfoTaskCallback()
                             {
                                 @Override
@@ -3194,10 +3182,10 @@ public class Radio99427 extends AndromoActivity
                                 }
                             });
 
-                        Radio99427.this.metadataTask = metadataTask;
+                        Radio99427.this.metadataTask = streamTask;
                         // The task reference is stored first, so cancelling dialog 3 or destroying
                         // the activity can cancel the lookup.
-                        metadataTask.execute(pendingTrackInfoCopy.uri);
+                        streamTask.execute(pendingTrackInfoCopy.uri);
                     }
                     else
                     {
@@ -3617,10 +3605,10 @@ public class Radio99427 extends AndromoActivity
         {
             toolbarColor = color;
 
-            LinearLayout col = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 
-            if (col != null)
-                col.setBackgroundColor(toolbarColor);
+            if (musicControls != null)
+                musicControls.setBackgroundColor(toolbarColor);
         }
 
         applyToolbarTheme(textColor);
@@ -3667,8 +3655,8 @@ public class Radio99427 extends AndromoActivity
 
             if ("com.ixlevan.usaclassicrock.Radio99427.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                // The service keeps its playlist if it is playing this list or has none
-                boolean isPlaying = (audioService != null &&
+                // The service is handed the new list if it is playing this list or has none
+                boolean handToService = (audioService != null &&
                         (
                             (audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSameAs(playlist)
@@ -3695,7 +3683,7 @@ public class Radio99427 extends AndromoActivity
                     // state agree.
                     savePlaylist();
 
-                    if (isPlaying)
+                    if (handToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -3726,8 +3714,8 @@ public class Radio99427 extends AndromoActivity
             }
             else if ("com.ixlevan.usaclassicrock.Radio99427.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                // The service keeps its playlist if it is playing this list or has none
-                boolean isPlaying = (audioService != null &&
+                // The service is handed the new list if it is playing this list or has none
+                boolean handToService = (audioService != null &&
                         (
                             (audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSameAs(playlist)
@@ -3750,7 +3738,7 @@ public class Radio99427 extends AndromoActivity
                     // Refresh the list in the UI
                     refreshList();
 
-                    if (isPlaying)
+                    if (handToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
