@@ -58,7 +58,7 @@ public class Radio99428_PlaylistManager extends IntentService {
      * Returns null when the stored list is stale, missing or unreadable, or when the loader
      * reports done or cancelled. The reason is left in status for the caller.
      */
-    private Playlist loadPlaylist( String playlistFile, long age ) {
+    private Playlist loadPlaylist( String playlistFile, long maxAge ) {
         Playlist list = null;
         this.loader = new Playlist.PlaylistLoader();
         if( this.loader != null ) {
@@ -67,10 +67,10 @@ public class Radio99428_PlaylistManager extends IntentService {
                 this.loader.load( this, playlistFile );
                 if( !this.loader.isCancelled() && !this.loader.isFailed() ) {
                     // time elapsed since the stored playlist was written
-                    long loadTime = start - this.loader.timestamp;
+                    long elapsed = start - this.loader.timestamp;
                     // A negative gap means the stored time is ahead of now, and it also counts as
-                    // stale. Example: age 86400000 and a gap of 90000000 ms gives STALE.
-                    if( age > 0 && ( loadTime < 0 || loadTime > age ) ) {
+                    // stale. Example: maxAge 86400000 and a gap of 90000000 ms gives STALE.
+                    if( maxAge > 0 && ( elapsed < 0 || elapsed > maxAge ) ) {
                         this.setStatus( PlaylistStatus.STALE );
                         return null;
                     }
@@ -253,10 +253,10 @@ public class Radio99428_PlaylistManager extends IntentService {
                     playlist = this.loadPlaylist( playlistFile, maxAge );
                     // && binds tighter than ||. This reads as: cancelled, or loader cancelled, or a
                     // cancelled expander left from an earlier EXPAND in this instance.
-                    boolean failed = ( this.cancelled
+                    boolean loadCancelled = ( this.cancelled
                             || ( this.loader != null ) && this.loader.isCancelled()
                             || ( this.expander != null ) && this.expander.isCancelled() );
-                    if( !failed ) {
+                    if( !loadCancelled ) {
                         if( playlist != null ) {
                             if( playlist != null ) {
                                 Intent loadedIntent = new Intent();
@@ -305,7 +305,7 @@ public class Radio99428_PlaylistManager extends IntentService {
                     String playlistFile = intent.getStringExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILENAME");
                     // !"".equals(null) is true, so a null file name with the flag set still tries
                     // to save and ends in ERROR_SAVING.
-                    boolean savePlaylist =
+                    boolean saveAfterExpanding =
                             !"".equals( playlistFile )
                             && intent.getBooleanExtra( "com.ixlevan.usaclassicrock.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false );
                     playlist = null;
@@ -352,7 +352,7 @@ public class Radio99428_PlaylistManager extends IntentService {
                             }
                             // Runs after PLAYLIST_EXPANDED is sent. Status moves on from EXPANDED
                             // to SAVING, then to SAVED or ERROR_SAVING.
-                            if ( savePlaylist ) {
+                            if ( saveAfterExpanding ) {
                                 this.savePlaylist( playlist, playlistFile );
                             }
                         } else {
