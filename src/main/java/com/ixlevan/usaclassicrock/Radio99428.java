@@ -126,22 +126,22 @@ public class Radio99428 extends AndromoActivity
             // then shows the service's current index and state. A playlist that does not match is
             // left alone.
             if ((playlist != null) && (audioService != null)) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
-                if ((playlist2 == null) || (playlist2.size() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(playlist2)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // From here on the activity and the service share one playlist instance, so
                     // index changes made by the service appear in the list.
-                    playlist = playlist2;
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-                    if (adapter != null) adapter.setPlaylist(playlist2);
+                    if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
 
                 // An explicit track from the launching intent wins over the default start at track
@@ -163,7 +163,7 @@ public class Radio99428 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -395,14 +395,14 @@ public class Radio99428 extends AndromoActivity
      * service is playing this playlist.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean defaultMode = ((!isPlaying) || (!isPlaylistPlaying()));
+        boolean showPlay = ((!isPlaying) || (!isPlaylistPlaying()));
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            if (defaultMode) playButton.setVisibility(View.VISIBLE);
+            if (showPlay) playButton.setVisibility(View.VISIBLE);
             else playButton.setVisibility(View.GONE);
         }
 
@@ -411,7 +411,7 @@ public class Radio99428 extends AndromoActivity
         }
 
         if (pauseButton != null) {
-            if (defaultMode) pauseButton.setVisibility(View.GONE);
+            if (showPlay) pauseButton.setVisibility(View.GONE);
             else pauseButton.setVisibility(View.VISIBLE);
         }
     }
@@ -492,7 +492,7 @@ public class Radio99428 extends AndromoActivity
      * granted at install.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
@@ -857,15 +857,15 @@ public class Radio99428 extends AndromoActivity
     }
 
     /**
-     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and that is
-     * stored as 0. These values go to the activity-private preferences, not the shared file from
-     * getAppPreferences.
+     * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, and
+     * that is stored as 0. These values go to the activity-private preferences, not the shared file
+     * from getAppPreferences.
      */
     private void saveListState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (index == -1) index = 0;
+            if (index == RecyclerView.NO_POSITION) index = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
@@ -923,50 +923,50 @@ public class Radio99428 extends AndromoActivity
      * service holds a different playlist that does not match the new one, the method returns
      * without touching the service, so playback started elsewhere is not replaced.
      */
-    private void setPlaylistForService(Playlist playlist) {
-        if ((audioService != null) && (playlist != null)) {
-            Playlist playlist2 = audioService.getPlaylist();
+    private void setPlaylistForService(Playlist newPlaylist) {
+        if ((audioService != null) && (newPlaylist != null)) {
+            Playlist servicePlaylist = audioService.getPlaylist();
 
-            if (playlist2 != null) {
+            if (servicePlaylist != null) {
                 Playlist.isDebugEnabled();
 
-                if (!playlist2.matches(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // Neither the previous nor the new playlist is playing
-                    if (!playlist2.isSameAs(playlist)) return;
+                    if (!servicePlaylist.isSameAs(newPlaylist)) return;
 
                     // The service's own index is kept only while its item is the one the service
                     // reports as current. Otherwise the current item is looked up in the new list,
                     // first as an object and then by URI. If both lookups miss, the index stays -1
                     // and the new playlist keeps its own current index.
-                    int trackToPlay = playlist2.getCurrentIndex();
+                    int trackToPlay = servicePlaylist.getCurrentIndex();
 
                     // If service playlist has no current track,
                     // look up the playing item in the new playlist
                     if ((trackToPlay == -1) ||
-                            (!AudioItem.areSame(playlist2.getItem(trackToPlay),
+                            (!AudioItem.areSame(servicePlaylist.getItem(trackToPlay),
                                     audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            trackToPlay = playlist.indexOf(currentItem);
+                            trackToPlay = newPlaylist.indexOf(currentItem);
 
                             if (trackToPlay == -1) {
-                                trackToPlay = playlist.indexOf(currentItem.uri);
+                                trackToPlay = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             trackToPlay = -1;
                         }
                     }
 
-                    if (playlist.isValidIndex(trackToPlay)) playlist.setCurrentIndex(trackToPlay);
+                    if (newPlaylist.isValidIndex(trackToPlay)) newPlaylist.setCurrentIndex(trackToPlay);
                 }
 
                 // The new playlist takes over the service's playback state so the list rows match
                 // what the service is doing.
-                playlist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
-            audioService.setPlaylist(playlist);
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
     }
@@ -1044,10 +1044,10 @@ public class Radio99428 extends AndromoActivity
                 case 4: {
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(itemNumber);
+                            AudioItem selectedItem = playlist.getItem(itemNumber);
 
-                            if (item2 != null) {
-                                String audioDescription = getAudioDescription(item2);
+                            if (selectedItem != null) {
+                                String audioDescription = getAudioDescription(selectedItem);
 
                                 if (audioDescription.length() == 0) {
                                     audioDescription = getString(R.string.listening_to,
@@ -1082,7 +1082,7 @@ public class Radio99428 extends AndromoActivity
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in extras would otherwise be treated
                             // as the same one by the system.
-                            int notificationId = IdGenerator.next();
+                            int requestCode = IdGenerator.next();
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.ixlevan.usaclassicrock.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -1102,7 +1102,7 @@ public class Radio99428 extends AndromoActivity
                             playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-                            PendingIntent autoplayIntent = PendingIntent.getService(this, notificationId,
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode,
                                     playIntent, 0);
 
                             if (autoplayIntent != null) {
@@ -1425,8 +1425,8 @@ public class Radio99428 extends AndromoActivity
 
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
-            // View.NO_ID (-1) makes the inflated controls keep the id from their own layout.
-            musicControlsStub.setInflatedId(-1);
+            // View.NO_ID makes the inflated controls keep the id from their own layout.
+            musicControlsStub.setInflatedId(View.NO_ID);
 
             View controlsView = musicControlsStub.inflate();
 
@@ -1453,14 +1453,14 @@ public class Radio99428 extends AndromoActivity
         if (accentColor == -1) accentColor = AccentColors.getDefault(this);
 
         Intent intent = null;
-        boolean restarting = false;
+        boolean fetchingTrackInfo = false;
 
         // Restores the track-info dialog state and the refresh-menu flags across recreation.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            if (pendingTrackItem != null) restarting = true;
+            if (pendingTrackItem != null) fetchingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1475,18 +1475,18 @@ public class Radio99428 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean recreate = false;
+        boolean fromNotification = false;
 
         intent = getIntent();
 
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            recreate = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Autoplay of track 0 is requested only on a fresh launch that did not come from the
         // notification. Recreation and return from the notification must not restart playback.
-        autoPlayPending = ((savedInstanceState == null) && (!recreate));
+        autoPlayPending = ((savedInstanceState == null) && (!fromNotification));
 
         // While the playlist manager is already loading or expanding, no second request is sent.
         // The result will still arrive as a broadcast.
@@ -1499,7 +1499,7 @@ public class Radio99428 extends AndromoActivity
 
                 // 86400000 ms is 24 hours. Zero is sent instead when a track-info dialog is being
                 // restored or a track-info request was in flight.
-                long maxAgeMillisecs = ((showingTrackInfo) || (restarting)) ?
+                long maxAgeMillisecs = ((showingTrackInfo) || (fetchingTrackInfo)) ?
                         0 : 86400000L;
 
                 loadPlaylist(maxAgeMillisecs);
@@ -2394,8 +2394,8 @@ public class Radio99428 extends AndromoActivity
     /**
      * Null is never new. Any string that differs from lastHtml is.
      */
-    private boolean isNewHtml(String html) {
-        return ((html != null) && (!html.equals(lastHtml)));
+    private boolean isNewHtml(String uri) {
+        return ((uri != null) && (!uri.equals(lastHtml)));
     }
 
     /**
@@ -2732,12 +2732,12 @@ public class Radio99428 extends AndromoActivity
                 stopRefreshAnimation();
             } else if ("com.ixlevan.usaclassicrock.Radio99428.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.ixlevan.usaclassicrock.Radio99428.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.STATUS");
 
-                if (status != null) {
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name the enum does not
                     // know.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
 
                     switch (playlistStatus) {
                         case ERROR_EXPANDING: {
@@ -2784,7 +2784,7 @@ public class Radio99428 extends AndromoActivity
 
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean updateUi = false;
-                boolean cachingValid = PlaybackCacheHelper.isKeepCachedEnabled();
+                boolean keepCached = PlaybackCacheHelper.isKeepCachedEnabled();
                 boolean autoDownloadValid = PlaybackCacheHelper.isAutoDownloadEnabled();
 
                 if (audioService != null) {
@@ -2808,7 +2808,7 @@ public class Radio99428 extends AndromoActivity
                                 // A persistent entry loses persistence when caching is not allowed
                                 // or its file is gone.
                                 if (cacheItem.persistent) {
-                                    boolean persistentAllowed = ((cachingValid) &&
+                                    boolean persistentAllowed = ((keepCached) &&
                                             (activity.isCachedFilePresent(cacheItem.fileName)));
 
                                     if (!persistentAllowed) {
@@ -2816,10 +2816,10 @@ public class Radio99428 extends AndromoActivity
                                         updateUi = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean autoDownloadAllowed = ((cachingValid) &&
+                                    boolean filePresent = ((keepCached) &&
                                             (activity.isCachedFilePresent(cacheItem.fileName)));
 
-                                    if (autoDownloadAllowed) {
+                                    if (filePresent) {
                                         audioCacheService.setItemPersistent(from, true);
                                     } else audioCacheService.setItemStatus(from, CacheItem.CacheState.NONE);
 
@@ -2853,7 +2853,6 @@ public class Radio99428 extends AndromoActivity
                             // paused. When the service is in none of these states, the entry is
                             // left as it is.
                             if ((forCurrentPlaylist) && (forCurrentTrack)) {
-                                AudioCacheService cacheService = audioCacheService;
                                 CacheItem.CacheState newState = null;
 
                                 if (audioService.isPlaying()) {
@@ -2864,7 +2863,7 @@ public class Radio99428 extends AndromoActivity
                                     newState = CacheItem.CacheState.PAUSED;
 
                                 if (newState != null) {
-                                    cacheService.setItemStatus(from, newState);
+                                    audioCacheService.setItemStatus(from, newState);
                                     updateUi = true;
                                 }
                             }
@@ -2888,7 +2887,7 @@ public class Radio99428 extends AndromoActivity
                                 CacheItem cacheItem = audioCacheService.getCacheItem(from);
 
                                 if (cacheItem.persistent) {
-                                    boolean persistentAllowed = ((cachingValid) &&
+                                    boolean persistentAllowed = ((keepCached) &&
                                             (activity.isCachedFilePresent(cacheItem.fileName)));
 
                                     if (!persistentAllowed) {
@@ -2896,10 +2895,10 @@ public class Radio99428 extends AndromoActivity
                                         updateUi = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean autoDownloadAllowed = ((cachingValid) &&
+                                    boolean filePresent = ((keepCached) &&
                                             (activity.isCachedFilePresent(cacheItem.fileName)));
 
-                                    if (autoDownloadAllowed) {
+                                    if (filePresent) {
                                         audioCacheService.setItemPersistent(from, true);
                                     } else audioCacheService.setItemStatus(from, CacheItem.CacheState.NONE);
 
