@@ -195,7 +195,7 @@ public class Radio99429_PlaylistManager extends IntentService {
 				// A null or empty filename fails before any file access, so no loader is created.
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				} else {
 					playlist = loadPlaylist(filename, maxAgeMilliSecs);
 					// This is checked after the load, so a CANCEL that arrives during the read
@@ -209,7 +209,7 @@ public class Radio99429_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					}
 				}
 			}
@@ -237,7 +237,7 @@ public class Radio99429_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, oldPlaylist.id);
+						broadcastError(null, oldPlaylist.id);
 						return;
 					} else {
 						if (oldPlaylist != null) {
@@ -266,7 +266,7 @@ public class Radio99429_PlaylistManager extends IntentService {
 					// CANCELLED_EXPANDING even if a playlist was built.
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -282,12 +282,12 @@ public class Radio99429_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if ("com.ixlevan.usaclassicrock.Radio99429.PlaylistManager.action.SAVE".equals(action)) {
@@ -328,7 +328,7 @@ public class Radio99429_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ((playlist == null) || (filename == null) || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 
@@ -345,7 +345,7 @@ public class Radio99429_PlaylistManager extends IntentService {
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 			}
 		}
 	}
@@ -362,16 +362,16 @@ public class Radio99429_PlaylistManager extends IntentService {
 	/**
 	 * Writes a PlaylistStatus to preferences under the given key.
 	 * 
-	 * @param tag
+	 * @param key
 	 * @param status
 	 */
-	private void writeStatusPref(String tag, PlaylistStatus status) {
+	private void writeStatusPref(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences("com.ixlevan.usaclassicrock.Radio99429.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(tag, status.name());
+				editor.putString(key, status.name());
 				// commit() writes synchronously, so readStatus() sees the new value before the
 				// broadcast that follows.
 				editor.commit();
