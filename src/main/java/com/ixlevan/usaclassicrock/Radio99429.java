@@ -372,10 +372,10 @@ public class Radio99429 extends AndromoActivity
   }
 
   @Override
-  protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
-    // -1 means no primary colour was found, so the controls background is left as it is.
-    if (primaryColor != -1) {
-      this.toolbarColor = primaryColor;
+  protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+    // -1 means no swatch colour was found, so the controls background is left as it is.
+    if (swatchColor != -1) {
+      this.toolbarColor = swatchColor;
       LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
 
       if (linearLayout != null) {
@@ -383,7 +383,7 @@ public class Radio99429 extends AndromoActivity
       }
     }
 
-    applyToolbarColors(accentColor);
+    applyToolbarColors(textColor);
   }
 
   @Override
@@ -527,20 +527,20 @@ public class Radio99429 extends AndromoActivity
     switch (item.getGroupId()) {
       case 1:
         if (!ringtoneAllowed) break;
-        if (canWriteSettings()) setSoundWithPermission(1, position);
-        else requestWriteSettings(1, position);
+        if (canWriteSettings()) setSoundWithPermission(REQUEST_PERMISSION_RINGTONE, position);
+        else requestWriteSettings(REQUEST_PERMISSION_RINGTONE, position);
         break;
 
       case 2:
         if (!notificationAllowed) break;
-        if (canWriteSettings()) setSoundWithPermission(2, position);
-        else requestWriteSettings(2, position);
+        if (canWriteSettings()) setSoundWithPermission(REQUEST_PERMISSION_NOTIFICATION_SOUND, position);
+        else requestWriteSettings(REQUEST_PERMISSION_NOTIFICATION_SOUND, position);
         break;
 
       case 3:
         if (!alarmAllowed) break;
-        if (canWriteSettings()) setSoundWithPermission(3, position);
-        else requestWriteSettings(3, position);
+        if (canWriteSettings()) setSoundWithPermission(REQUEST_PERMISSION_ALARM_SOUND, position);
+        else requestWriteSettings(REQUEST_PERMISSION_ALARM_SOUND, position);
         break;
 
       case 4:
@@ -1402,8 +1402,8 @@ public class Radio99429 extends AndromoActivity
   }
 
   @Override
-  public void onRequestPermissionsResult(int codeRequest, String[] permissions, int[] results) {
-    switch (codeRequest) {
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
+    switch (requestCode) {
       case REQUEST_PERMISSION_RINGTONE:
         // A result of 0 is PackageManager.PERMISSION_GRANTED. An empty result array means the
         // request was interrupted and nothing is set.
@@ -1422,7 +1422,7 @@ public class Radio99429 extends AndromoActivity
         break;
 
       default:
-        super.onRequestPermissionsResult(codeRequest, permissions, results);
+        super.onRequestPermissionsResult(requestCode, permissions, results);
         break;
     }
 
@@ -1626,17 +1626,17 @@ public class Radio99429 extends AndromoActivity
     return "Radio".toLowerCase() + "_event";
   }
 
-  private void applyToolbarColors(int accentColor) {
-    // -1 means no accent was given, so the primary colour comes from the toolbar theme. If that
-    // theme attribute is missing, the earlier primary colour stays.
-    if (accentColor == -1) {
+  private void applyToolbarColors(int textColor) {
+    // -1 means no text colour was given, so the primary colour comes from the toolbar theme. If
+    // that theme attribute is missing, the earlier primary colour stays.
+    if (textColor == -1) {
       int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
       if (attr != 0) {
         primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
       }
     } else {
-      primaryColor = accentColor;
+      primaryColor = textColor;
     }
 
     // The secondary colour equals the primary unless the toolbar theme provides one.
@@ -1667,7 +1667,7 @@ public class Radio99429 extends AndromoActivity
   private boolean canWriteSettings() {
     // Settings.System.canWrite exists from API 23. On older versions, writing settings needs no
     // runtime grant.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
 
@@ -1789,7 +1789,7 @@ public class Radio99429 extends AndromoActivity
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                     // The stored request code (1, 2 or 3) doubles as the permission request code,
                     // so onRequestPermissionsResult knows which sound to set.
                     ActivityCompat.requestPermissions(
@@ -1799,7 +1799,7 @@ public class Radio99429 extends AndromoActivity
 
                     break;
 
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                   default:
                     pendingPermissionRequest = -1;
                     pendingPermissionTrack = -1;
@@ -1858,14 +1858,14 @@ public class Radio99429 extends AndromoActivity
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             switch (which) {
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
                 intent.setData(Uri.parse("package:com.ixlevan.usaclassicrock"));
                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                 break;
 
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingPermissionRequest = -1;
                 pendingPermissionTrack = -1;
@@ -1887,8 +1887,7 @@ public class Radio99429 extends AndromoActivity
       DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-    // The same click listener handles OK and Cancel and tells them apart by which: -1 is the
-    // positive button, -2 the negative.
+    // The same click listener handles OK and Cancel and tells them apart by which.
     builder
         .setMessage(message)
         .setPositiveButton(android.R.string.ok, listener)
@@ -2009,17 +2008,17 @@ public class Radio99429 extends AndromoActivity
   private void updatePlayPauseButtons(boolean playing) {
     // The pause button is shown only while the service plays this list; otherwise play is shown.
     // Exactly one of the two is visible.
-    boolean playing1 = playing && isPlayingPlaylist();
+    boolean showPause = playing && isPlayingPlaylist();
 
     if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
     if (playButton != null) {
-      if (playing1) playButton.setVisibility(View.GONE);
+      if (showPause) playButton.setVisibility(View.GONE);
       else playButton.setVisibility(View.VISIBLE);
     }
 
     if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
     if (pauseButton != null) {
-      if (!playing1) pauseButton.setVisibility(View.GONE);
+      if (!showPause) pauseButton.setVisibility(View.GONE);
       else pauseButton.setVisibility(View.VISIBLE);
     }
   }
@@ -2140,9 +2139,9 @@ public class Radio99429 extends AndromoActivity
   private void syncServicePlaylist(Playlist newPlaylist) {
     if (audioService == null || newPlaylist == null) return;
 
-    Playlist current = audioService.getPlaylist();
+    Playlist servicePlaylist = audioService.getPlaylist();
 
-    if (current != null) {
+    if (servicePlaylist != null) {
       Playlist.isDebugEnabled();
 
       // When the service is not holding this activity's current instance, its position is carried
@@ -2150,14 +2149,14 @@ public class Radio99429 extends AndromoActivity
       // the one playing, the item is looked up in the new list, then matched by URL. Example: the
       // service is at index 2 playing "b", but index 2 now holds "c", so "b" is searched for in
       // the new list.
-      if (!current.matches(playlist)) {
+      if (!servicePlaylist.matches(playlist)) {
         // A different playlist is neither repositioned nor handed to the service.
-        if (!current.isSameAs(newPlaylist)) return;
+        if (!servicePlaylist.isSameAs(newPlaylist)) return;
 
-        int index = current.getCurrentIndex();
+        int index = servicePlaylist.getCurrentIndex();
 
         if (index == -1
-            || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
           AudioItem currentItem = audioService.getCurrentItem();
 
           if (currentItem != null) {
@@ -2289,9 +2288,9 @@ public class Radio99429 extends AndromoActivity
     }
   }
 
-  private boolean isNewHtml(String html) {
+  private boolean isNewHtml(String uri) {
     // A null URL never counts as new.
-    return html != null && !html.equals(lastBadHtml);
+    return uri != null && !uri.equals(lastBadHtml);
   }
 
   /**
@@ -2414,33 +2413,33 @@ public class Radio99429 extends AndromoActivity
       }
 
       if (name.length() > 0) {
-        boolean hasComposer;
-        boolean hasPerformer;
+        boolean hasArtist;
+        boolean hasAlbum;
         boolean hasYear;
 
         title = name;
-        String composer = item.artist;
-        String performer = item.album;
+        String artist = item.artist;
+        String album = item.album;
         String year = item.year;
 
-        if (composer != null && composer.length() > 0) hasComposer = true;
-        else hasComposer = false;
+        if (artist != null && artist.length() > 0) hasArtist = true;
+        else hasArtist = false;
 
-        if (performer != null && performer.length() > 0) hasPerformer = true;
-        else hasPerformer = false;
+        if (album != null && album.length() > 0) hasAlbum = true;
+        else hasAlbum = false;
 
         if (year != null && year.length() > 0) hasYear = true;
         else hasYear = false;
 
-        if (hasComposer || hasPerformer || hasYear) {
+        if (hasArtist || hasAlbum || hasYear) {
           title += " (";
 
-          if (hasComposer) {
-            title += composer;
-            if (hasPerformer) title += ", " + performer;
+          if (hasArtist) {
+            title += artist;
+            if (hasAlbum) title += ", " + album;
             if (hasYear) title += ", " + year;
-          } else if (hasPerformer) {
-            title += performer;
+          } else if (hasAlbum) {
+            title += album;
 
             if (hasYear) title += ", " + year;
           } else if (hasYear) {
@@ -2482,8 +2481,8 @@ public class Radio99429 extends AndromoActivity
     if (layoutManager != null) {
       int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-      // -1 means no row is fully visible, so 0 is stored.
-      if (firstVisiblePosition == -1) {
+      // NO_POSITION means no row is fully visible, so 0 is stored.
+      if (firstVisiblePosition == RecyclerView.NO_POSITION) {
         firstVisiblePosition = 0;
       }
 
@@ -2559,7 +2558,7 @@ public class Radio99429 extends AndromoActivity
     }
 
     @Override
-    protected final Object doInBackground(Object[] paramss) {
+    protected final Object doInBackground(Object[] params) {
 
       int numberOfTracks;
       boolean changed = false;
@@ -2567,11 +2566,11 @@ public class Radio99429 extends AndromoActivity
       if (playlist != null && activity.audioCacheService != null) {
 
         // With caching turned off, every cached file counts as missing.
-        boolean cacheEnabled = PlaybackCacheHelper.isKeepCachedEnabled();
-        boolean cacheStreams = PlaybackCacheHelper.isAutoDownloadEnabled();
+        boolean keepCached = PlaybackCacheHelper.isKeepCachedEnabled();
+        boolean autoDownload = PlaybackCacheHelper.isAutoDownloadEnabled();
         boolean playingPlaylist = false;
 
-        AudioItem queuedItemCurrent = null;
+        AudioItem currentItem = null;
 
         if (audioService != null) {
 
@@ -2579,9 +2578,9 @@ public class Radio99429 extends AndromoActivity
 
           // When another playlist is playing, a placeholder stands in for the current item.
           if (playingPlaylist) {
-            queuedItemCurrent = audioService.getCurrentItem();
+            currentItem = audioService.getCurrentItem();
           } else {
-            queuedItemCurrent = AudioItem.empty();
+            currentItem = AudioItem.empty();
           }
 
           numberOfTracks = playlist.size();
@@ -2596,9 +2595,7 @@ public class Radio99429 extends AndromoActivity
 
             if (audioItem != null) {
               String itemUrl = audioItem.uri;
-              AudioItem current2 = queuedItemCurrent;
-
-              boolean isCurrent2 = audioItem.isSameAs(current2);
+              boolean isCurrent = audioItem.isSameAs(currentItem);
 
               if (activity.audioCacheService.hasItem(itemUrl)) {
 
@@ -2608,7 +2605,7 @@ public class Radio99429 extends AndromoActivity
                 // persistent mark.
                 if (cacheItem.persistent) {
                   boolean available =
-                      cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
+                      keepCached && activity.isCachedFileAvailable(cacheItem.fileName);
 
                   if (!available) {
                     activity.audioCacheService.setItemPersistent(itemUrl, false);
@@ -2621,7 +2618,7 @@ public class Radio99429 extends AndromoActivity
                   // back to NONE.
                   if (state == CacheItem.CacheState.DOWNLOADED) {
                     boolean available =
-                        cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
+                        keepCached && activity.isCachedFileAvailable(cacheItem.fileName);
 
                     if (available) {
                       activity.audioCacheService.setItemPersistent(itemUrl, true);
@@ -2634,20 +2631,20 @@ public class Radio99429 extends AndromoActivity
                   }
                 }
 
-                CacheItem.CacheState state2 = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
 
                 // Queued items are downloaded only when auto-download is on, and never for live
                 // streams.
-                if (cacheStreams && state2 == CacheItem.CacheState.QUEUED) {
+                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 
                   if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     activity.audioCacheService.download(audioItem.uri);
                   }
-                } else if (state2 == CacheItem.CacheState.PLAYING
-                    || state2 == CacheItem.CacheState.STREAMING) {
+                } else if (state == CacheItem.CacheState.PLAYING
+                    || state == CacheItem.CacheState.STREAMING) {
                   // A row still marked playing or streaming is set to STOPPED unless it is the
                   // current item of the playlist being played.
-                  if (!playingPlaylist || !isCurrent2) {
+                  if (!playingPlaylist || !isCurrent) {
 
                     activity.audioCacheService.setItemStatus(
                         itemUrl, CacheItem.CacheState.STOPPED);
@@ -2658,7 +2655,7 @@ public class Radio99429 extends AndromoActivity
 
               // The current item's state is taken from the service: STREAMING or PLAYING while
               // playing, PAUSED while paused.
-              if (playingPlaylist && isCurrent2) {
+              if (playingPlaylist && isCurrent) {
 
                 if (audioService.isPlaying()) {
 
@@ -2701,7 +2698,7 @@ public class Radio99429 extends AndromoActivity
                 if (cacheItem.persistent) {
                   // Removes references to nonexistent files.
                   boolean available =
-                      cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
+                      keepCached && activity.isCachedFileAvailable(cacheItem.fileName);
 
                   if (!available) {
                     activity.audioCacheService.setItemPersistent(itemUrl, false);
@@ -2710,7 +2707,7 @@ public class Radio99429 extends AndromoActivity
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // Marks downloaded files that still exist as persistent.
                   boolean available =
-                      cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
+                      keepCached && activity.isCachedFileAvailable(cacheItem.fileName);
 
                   if (available) {
                     activity.audioCacheService.setItemPersistent(itemUrl, true);
@@ -2851,7 +2848,7 @@ public class Radio99429 extends AndromoActivity
 
       if ("com.ixlevan.usaclassicrock.Radio99429.PlaylistManager.broadcast.PLAYLIST_LOADED"
           .equals(action)) {
-        boolean startPlayer = true;
+        boolean handToService = true;
         Playlist.ShuffleMode shuffleMode;
         Playlist.RepeatMode repeatMode;
 
@@ -2861,7 +2858,7 @@ public class Radio99429 extends AndromoActivity
         if (audioService == null
             || (audioService.getPlaylist() != null
                 && !audioService.getPlaylist().isSameAs(playlist))) {
-          startPlayer = false;
+          handToService = false;
         }
 
         repeatMode =
@@ -2882,7 +2879,7 @@ public class Radio99429 extends AndromoActivity
           refreshPlaylistView();
           savePlaylist();
 
-          if (startPlayer) {
+          if (handToService) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
           }
@@ -2909,7 +2906,7 @@ public class Radio99429 extends AndromoActivity
 
       if ("com.ixlevan.usaclassicrock.Radio99429.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
           .equals(action)) {
-        boolean startPlayer = true;
+        boolean handToService = true;
         Playlist.ShuffleMode shuffleMode;
         Playlist.RepeatMode repeatMode;
 
@@ -2918,7 +2915,7 @@ public class Radio99429 extends AndromoActivity
         if (audioService == null
             || (audioService.getPlaylist() != null
                 && !audioService.getPlaylist().isSameAs(playlist))) {
-          startPlayer = false;
+          handToService = false;
         }
 
         repeatMode =
@@ -2936,7 +2933,7 @@ public class Radio99429 extends AndromoActivity
           syncServicePlaylist(playlist);
           refreshPlaylistView();
 
-          if (startPlayer) {
+          if (handToService) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
           }
@@ -2953,12 +2950,12 @@ public class Radio99429 extends AndromoActivity
       }
 
       if ("com.ixlevan.usaclassicrock.Radio99429.PlaylistManager.broadcast.ERROR".equals(action)) {
-        String errorStatusText =
+        String statusName =
             intent.getStringExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.STATUS");
 
-        if (errorStatusText != null) {
+        if (statusName != null) {
           // valueOf throws on a status name the enum does not contain.
-          PlaylistStatus playlistStatus = PlaylistStatus.valueOf(errorStatusText);
+          PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
 
           switch (playlistStatus) {
             case ERROR_EXPANDING:
