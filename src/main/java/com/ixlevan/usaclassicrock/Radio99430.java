@@ -342,25 +342,23 @@ public class Radio99430 extends AndromoActivity
 	private void setAsSoundWithPermission(int requestCode, int trackIndex) {
 		this.pendingRequestCode = requestCode;
 		this.pendingTrackIndex = trackIndex;
-		String str = "android.permission.WRITE_EXTERNAL_STORAGE";
-		int permissionState = ContextCompat.checkSelfPermission(this, str);
+		String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+		int permissionState = ContextCompat.checkSelfPermission(this, permission);
 		// checkSelfPermission returns 0 (PERMISSION_GRANTED) when the permission is held; any
 		// other value starts a request.
 		if (permissionState != 0) {
-			boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, str);
-			if (shouldShowRequestPermissionRationale) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
 				String message = getString(R.string.file_save_permission_request);
 				DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
-						// -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only OK
-						// goes on to the system request, which reuses the stored request code.
+						// Only OK goes on to the system request, which reuses the stored request code.
 						switch (which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
 								pendingTrackIndex = -1;
 								return;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Radio99430.this,
 										new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
 								return;
@@ -587,15 +585,15 @@ public class Radio99430 extends AndromoActivity
 	 * Both buttons are looked up lazily.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
-		boolean bool = false;
+		boolean showPause = false;
 		if ((playing) && (isPlaylistPlaying())) {
-			bool = true;
+			showPause = true;
 		}
 		if (this.playButton == null) {
 			this.playButton = ((ImageButton) findViewById(R.id.play));
 		}
 		if (this.playButton != null) {
-			if (bool) {
+			if (showPause) {
 				this.playButton.setVisibility(View.GONE);
 			} else {
 				this.playButton.setVisibility(View.VISIBLE);
@@ -605,7 +603,7 @@ public class Radio99430 extends AndromoActivity
 			this.pauseButton = ((ImageButton) findViewById(R.id.pause));
 		}
 		if (this.pauseButton != null) {
-			if (bool) {
+			if (showPause) {
 				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				this.pauseButton.setVisibility(View.GONE);
@@ -635,11 +633,11 @@ public class Radio99430 extends AndromoActivity
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					switch (which) {
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
 							pendingTrackIndex = -1;
 							return;
-						case -1: {
+						case DialogInterface.BUTTON_POSITIVE: {
 							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 							// The package uri opens the settings page for this app only.
 							intent.setData(Uri.parse("package:com.ixlevan.usaclassicrock"));
@@ -871,10 +869,10 @@ public class Radio99430 extends AndromoActivity
 	}
 
 	/**
-	 * 0 is MODE_PRIVATE. This file holds the shuffle and repeat modes.
+	 * This file holds the shuffle and repeat modes.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.ixlevan.usaclassicrock.AudioActivity", 0);
+		return getSharedPreferences("com.ixlevan.usaclassicrock.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
@@ -896,10 +894,10 @@ public class Radio99430 extends AndromoActivity
 	}
 
 	/**
-	 * getPreferences(0) is this activity's private file, separate from the one getPrefs returns.
+	 * getPreferences is this activity's private file, separate from the one getPrefs returns.
 	 */
 	private void restoreListPosition() {
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -911,11 +909,11 @@ public class Radio99430 extends AndromoActivity
 	private void saveListPosition() {
 		if (this.layoutManager != null) {
 			int firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible; position 0 is stored instead.
-			if (firstCompletelyVisibleItemPosition == -1) {
+			// NO_POSITION means no row is fully visible; position 0 is stored instead.
+			if (firstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
 				firstCompletelyVisibleItemPosition = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1005,9 +1003,9 @@ public class Radio99430 extends AndromoActivity
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
 		if (telephonyManager != null) {
 			int phoneType = telephonyManager.getPhoneType();
-			// 0 is TelephonyManager.PHONE_TYPE_NONE, a device without a phone radio. A missing
-			// TelephonyManager is treated as having one.
-			if (phoneType != 0) {
+			// PHONE_TYPE_NONE is a device without a phone radio. A missing TelephonyManager is
+			// treated as having one.
+			if (phoneType != TelephonyManager.PHONE_TYPE_NONE) {
 				hasService = true;
 			}
 		} else {
@@ -1020,7 +1018,7 @@ public class Radio99430 extends AndromoActivity
 		boolean canWriteSettings = true;
 		// WRITE_SETTINGS needs a runtime check only from API 23, where Settings.System.canWrite
 		// exists. Earlier versions report true.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWriteSettings = Settings.System.canWrite(this);
 		}
 		return canWriteSettings;
@@ -1061,7 +1059,7 @@ public class Radio99430 extends AndromoActivity
 			this.trackTitleView = null;
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				bindService(intent, this.audioConnection, 1);
+				bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
 				return;
 			}
 			updatePlaybackUi();
@@ -1252,8 +1250,8 @@ public class Radio99430 extends AndromoActivity
 	@Override
 	public void onClick(View v) {
 		if (v != null) {
-			int detailId = v.getId();
-			if (detailId == R.id.play) {
+			int viewId = v.getId();
+			if (viewId == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.playerType = 3;
@@ -1268,19 +1266,19 @@ public class Radio99430 extends AndromoActivity
 				}
 				return;
 			}
-			if (detailId == R.id.pause) {
+			if (viewId == R.id.pause) {
 				if (this.audioService != null) {
 					startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 				return;
 			}
-			if (detailId == R.id.stop) {
+			if (viewId == R.id.stop) {
 				if (this.audioService != null) {
 					startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				return;
 			}
-			if (detailId == R.id.prev) {
+			if (viewId == R.id.prev) {
 				if (isPlaylistPlaying()) {
 					startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 					return;
@@ -1296,7 +1294,7 @@ public class Radio99430 extends AndromoActivity
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				return;
 			}
-			if (detailId == R.id.next) {
+			if (viewId == R.id.next) {
 				if (isPlaylistPlaying()) {
 					startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 					return;
@@ -1312,7 +1310,7 @@ public class Radio99430 extends AndromoActivity
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				return;
 			}
-			if (detailId == R.id.indicator_shuffle) {
+			if (viewId == R.id.indicator_shuffle) {
 				if (getPlaybackMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 					return;
@@ -1320,7 +1318,7 @@ public class Radio99430 extends AndromoActivity
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				return;
 			}
-			if (detailId == R.id.indicator_repeat) {
+			if (viewId == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
 						? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
@@ -1575,8 +1573,8 @@ public class Radio99430 extends AndromoActivity
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			musicControlsStub.setInflatedId(-1);
+			// NO_ID makes the inflated controls keep the id from their own layout.
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View inflatedView = musicControlsStub.inflate();
 			if (inflatedView == null) {
 				musicControlsStub.setVisibility(View.GONE);
@@ -1754,10 +1752,9 @@ public class Radio99430 extends AndromoActivity
 		if (this.shareMenuEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2250,16 +2247,15 @@ public class Radio99430 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 		this.playMode = PodcastPreferences.getPlayerType(this);
-		// serviceBinding blocks a second bind between bindService and onServiceConnected. Flag 1
-		// is Context.BIND_AUTO_CREATE.
+		// serviceBinding blocks a second bind between bindService and onServiceConnected.
 		if ((!this.serviceBound) && (!this.serviceBinding)) {
 			this.serviceBinding = true;
 			Intent intent = new Intent("com.ixlevan.usaclassicrock.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
-			bindService(intent, this.audioConnection, 1);
+			bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound) {
-			this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+			this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered with LocalBroadcastManager at most once per start and
 		// removed in onStop.
@@ -2665,11 +2661,11 @@ public class Radio99430 extends AndromoActivity
 			}
 			if (!"com.ixlevan.usaclassicrock.Radio99430.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.ixlevan.usaclassicrock.Radio99430.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String stringExtra = intent.getStringExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.STATUS");
-				if (stringExtra != null) {
+				String statusName = intent.getStringExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// STATUS must name a PlaylistStatus constant. Only ERROR_EXPANDING has an
 					// effect, which is stopping the spinner.
-					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(stringExtra);
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
 					switch (playlistStatus) {
 					case ERROR_EXPANDING:
 						stopRefreshSpinner();
