@@ -404,14 +404,14 @@ public class Radio99431
             playlist.shuffleMode = shuffleMode;
         }
 
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
         // change audio playlist object
-        if (p != null) {
-            p.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
 
         // make the shuffle mode persistent
@@ -746,8 +746,8 @@ public class Radio99431
 
         playTrack(index);
 
-        String name = getAnalyticsEventName();
-        String activity = getActivityTitleForAnalytics();
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1204,11 +1204,11 @@ public class Radio99431
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getPlaybackMode();
 
-                Playlist p =
+                Playlist loadedPlaylist =
                         Radio99431_PlaylistManager.getCurrentPlaylist();
 
-                if (p != null) {
-                    playlist = p;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     // copy playback state...
                     playlist.repeatMode = oldRepeatMode;
@@ -1253,11 +1253,11 @@ public class Radio99431
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getPlaybackMode();
 
-                Playlist p =
+                Playlist expandedPlaylist =
                         Radio99431_PlaylistManager.getCurrentPlaylist();
 
-                if (p != null) {
-                    playlist = p;
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
 
                     // copy playback state...
                     playlist.repeatMode = oldRepeatMode;
@@ -1391,8 +1391,8 @@ public class Radio99431
                 playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
                 startService(playIntent);
 
-                String name = getAnalyticsEventName();
-                String activity = getActivityTitleForAnalytics();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
             }
         }
         else if (viewId == R.id.pause) {
@@ -1668,7 +1668,7 @@ public class Radio99431
                                     // IdGenerator. PendingIntents with equal intents and the same
                                     // request code would otherwise be reused in place of new ones.
                                     int requestCode = IdGenerator.next();
-                                    Playlist p = playlist;
+                                    Playlist currentPlaylist = playlist;
                                     String title = audioItem.title;
                                     Intent intent = new Intent("com.ixlevan.usaclassicrock.audio.action.PLAY",
                                             null,
@@ -1676,8 +1676,8 @@ public class Radio99431
                                             AudioService.class);
                                     intent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", index);
                                     intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
-                                    if (p != null) {
-                                        intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", p.id);
+                                    if (currentPlaylist != null) {
+                                        intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
                                     intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_MANAGER_PREFIX", Radio99431_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
@@ -1741,8 +1741,8 @@ public class Radio99431
                     }
 
                     if (trackEvent) {
-                        String name = getAnalyticsEventName();
-                        String activity = getActivityTitleForAnalytics();
+                        getAnalyticsEventName();
+                        getActivityTitleForAnalytics();
                     }
             }
         } else {
@@ -1764,7 +1764,7 @@ public class Radio99431
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // View.NO_ID leaves the inflated layout's own root id unchanged.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View infl = stub.inflate();
             if (infl == null) {
                 // disable stub
@@ -1875,16 +1875,16 @@ public class Radio99431
                         new Playlist.PlaylistExpander(this);
 
                 expander.key = "Radio99431/radio_playlist_13";
-                Playlist.PlaylistExpander resources = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio99431_track_files,
                         R.array.Radio99431_track_titles,
                         R.array.Radio99431_track_descriptions,
                         R.array.Radio99431_track_types);
-                resources.source = Playlist.PlaylistSource.AUTOMATIC;
-                resources.shuffleMode = getPlaybackMode();
-                resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.id = this.getClass().getName();
-                playlist = resources.build();
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getPlaybackMode();
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.id = this.getClass().getName();
+                playlist = resourceExpander.build();
                 refreshList();
             }
         } else {
@@ -2050,8 +2050,8 @@ public class Radio99431
                 saveListPosition();
                 expandPlaylist();
 
-                String name = getAnalyticsEventName();
-                String activity = getActivityTitleForAnalytics();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
             }
             break;
 
@@ -2064,18 +2064,18 @@ public class Radio99431
                             !trackTitle.equals(this.getString(R.string.no_track))) {
                         stationInfo = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (stationInfo.length() > 0) {
                             stationInfo = stationInfo + " ";
                         }
-                        stationInfo = stationInfo + item2.uri;
+                        stationInfo = stationInfo + currentItem.uri;
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        stationInfo = describeTrack(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        stationInfo = describeTrack(currentItem);
                     }
                 }
                 if (stationInfo.length() == 0) {
@@ -2816,7 +2816,7 @@ public class Radio99431
     private void saveListPosition() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 
@@ -2885,20 +2885,20 @@ public class Radio99431
     private void fillTrackInfo(AudioItem item, TrackInfo2 result) {
         String shoutcast;
         if (result != null && result != TrackInfo2.empty()) {
-            String CRLF = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = result.getSongTitle().length() > 0
-                    ? item.title + CRLF + CRLF + result.getSongTitle()
+                    ? item.title + lineSeparator + lineSeparator + result.getSongTitle()
                     : item.title;
             shoutcast = getString(result.status != 0
                             ? R.string.metadata_status_online
-                            : R.string.metadata_status_offline) + CRLF +
+                            : R.string.metadata_status_offline) + lineSeparator +
                     getString(R.string.metadata_current_listeners,
                             result.currentListeners,
-                            result.uniqueListeners) + CRLF +
+                            result.uniqueListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners,
-                            result.peakListeners) + CRLF +
+                            result.peakListeners) + lineSeparator +
                     getString(R.string.metadata_max_listeners,
-                            result.maxListeners) + CRLF +
+                            result.maxListeners) + lineSeparator +
                     getString(R.string.metadata_bitrate,
                             result.bitrate);
         } else {
