@@ -263,7 +263,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -282,7 +282,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheBinding = null;
         }
@@ -617,10 +617,10 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Show/hide the appropriate play or pause button based upon playback status.
-     * @param shouldPlay true if the player is playing.
+     * @param playing true if the player is playing.
      */
-    private void updatePlayPauseButtons(final boolean shouldPlay) {
-        final boolean isPlaying = shouldPlay && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean isPlaying = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -2692,7 +2692,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
             AudioService service = activity.audioService;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = PlaybackCacheHelper.isKeepCachedEnabled();
+                boolean keepCached = PlaybackCacheHelper.isKeepCachedEnabled();
                 boolean online = PlaybackCacheHelper.isAutoDownloadEnabled();
 
                 if (service != null) {
@@ -2707,18 +2707,18 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
 
                             if (activity.audioCacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
-                                // A persistent item stays persistent only when wifiOnly is set and
+                                // A persistent item stays persistent only if keepCached is set and
                                 // its file is on disk. Otherwise it loses persistence.
                                 if (cacheItem.persistent) {
                                     // Demote a persistent item whose file is not kept.
-                                    if (!(wifiOnly && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(keepCached && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemPersistent(fileName, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item is made persistent under the same
                                     // condition, and reset to NONE otherwise.
-                                    if (wifiOnly && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (keepCached && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         // Promote a downloaded item.
                                         activity.audioCacheService.setItemPersistent(fileName, true);
                                     } else {
@@ -2776,7 +2776,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
                                 if (cacheItem.persistent) {
                                     // Demote a persistent item whose file is not kept.
-                                    if (wifiOnly && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (keepCached && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemPersistent(fileName, false);
@@ -2784,7 +2784,7 @@ public class Radio99432 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiOnly && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (keepCached && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         // Promote a downloaded item.
                                         activity.audioCacheService.setItemPersistent(fileName, true);
                                     } else {
