@@ -298,8 +298,8 @@ public class Radio99433 extends AndromoActivity
             // Without a playlist and a bound cache service nothing is changed and the result is
             // false.
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean autoDownloads = PlaybackCacheHelper.isKeepCachedEnabled();
-                boolean autoQueue = PlaybackCacheHelper.isAutoDownloadEnabled();
+                boolean keepCached = PlaybackCacheHelper.isKeepCachedEnabled();
+                boolean autoDownload = PlaybackCacheHelper.isAutoDownloadEnabled();
                 if (currentService != null) {
                     // When the service plays some other playlist, a placeholder from
                     // AudioItem.empty() is compared instead of the service's current item.
@@ -315,16 +315,16 @@ public class Radio99433 extends AndromoActivity
                         boolean isNowPlaying = item.isSameAs(nowPlaying);
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            // A persistent entry stays persistent only while auto-downloads are on
+                            // A persistent entry stays persistent only while cached files are kept
                             // and its file still exists; otherwise it is demoted.
                             if (cacheItem.persistent) {
-                                if (!autoDownloads || !activity.cachedFileExists(cacheItem.fileName)) {
+                                if (!keepCached || !activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemPersistent(uri, false);
                                     updateNeeded = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (autoDownloads && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemPersistent(uri, true);
                                 }
                                 else {
@@ -333,9 +333,9 @@ public class Radio99433 extends AndromoActivity
                                 updateNeeded = true;
                             }
                             CacheItem.CacheState status = cacheItem.state;
-                            // Queued entries are restarted only when auto-queue is on and the item
+                            // Queued entries restart only when auto-download is on and the item
                             // is downloadable and not a live stream.
-                            if (autoQueue && (status == CacheItem.CacheState.QUEUED)) {
+                            if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
@@ -375,10 +375,10 @@ public class Radio99433 extends AndromoActivity
                         if (!activity.audioCacheService.hasItem(uri)) continue;
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                         // Persistent entries whose file is gone, or that exist while
-                        // auto-downloads are off, lose persistence. Entries still valid are
+                        // cached files are not kept, lose persistence. Entries still valid are
                         // skipped.
                         if (cacheItem.persistent) {
-                            if (autoDownloads && activity.cachedFileExists(cacheItem.fileName)) {
+                            if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                 continue;
                             }
                             activity.audioCacheService.setItemPersistent(uri, false);
@@ -386,7 +386,7 @@ public class Radio99433 extends AndromoActivity
                             continue;
                         }
                         if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                        if (autoDownloads && activity.cachedFileExists(cacheItem.fileName)) {
+                        if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                             activity.audioCacheService.setItemPersistent(uri, true);
                         }
                         else {
@@ -561,9 +561,9 @@ public class Radio99433 extends AndromoActivity
             }
             else if ("com.ixlevan.usaclassicrock.broadcast.ERROR".equals(action)) {
                 // An error message replaces the title; a missing message leaves the title alone.
-                String nowPlaying = intent.getStringExtra("com.ixlevan.usaclassicrock.extra.ERROR_MESSAGE");
-                if (nowPlaying != null) {
-                    setTrackTitle(nowPlaying);
+                String errorMessage = intent.getStringExtra("com.ixlevan.usaclassicrock.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -828,8 +828,8 @@ public class Radio99433 extends AndromoActivity
                         }
                     }
                     else {
-                        String title = getString(R.string.unable_to_set_live_stream, getSetAsLabel(type));
-                        Toast.makeText(this, title, Toast.LENGTH_LONG).show();
+                        String message = getString(R.string.unable_to_set_live_stream, getSetAsLabel(type));
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
@@ -841,8 +841,8 @@ public class Radio99433 extends AndromoActivity
             }
         }
         else {
-            String title = getString(R.string.unable_to_set_no_external_storage, getSetAsLabel(type));
-            Toast.makeText(this, title, Toast.LENGTH_LONG).show();
+            String message = getString(R.string.unable_to_set_no_external_storage, getSetAsLabel(type));
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1106,8 +1106,7 @@ public class Radio99433 extends AndromoActivity
      * equals lastBadHtml, dialog 3 skips the metadata fetch and shows empty info.
      */
     private boolean isNewHtml(String html) {
-        boolean result = (html != null) && !html.equals(lastBadHtml);
-        return result;
+        return (html != null) && !html.equals(lastBadHtml);
     }
 
     // A new sync replaces one still running, which is cancelled between items.
@@ -1209,8 +1208,7 @@ public class Radio99433 extends AndromoActivity
      */
     private static String getEventName() {
         String prefix = "Radio";
-        String result = prefix.toLowerCase() + "_event";
-        return result;
+        return prefix.toLowerCase() + "_event";
     }
 
     @Override
@@ -1403,16 +1401,16 @@ public class Radio99433 extends AndromoActivity
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Radio99433/radio_playlist_15";
-                Playlist.PlaylistExpander loaded = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = builder.fromResources(this,
                         R.array.Radio99433_track_files,
                         R.array.Radio99433_track_titles,
                         R.array.Radio99433_track_descriptions,
                         R.array.Radio99433_track_types);
-                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
-                loaded.shuffleMode = getPlaylistMode();
-                loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.id = getClass().getName();
-                playlist = loaded.build();
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getPlaylistMode();
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.id = getClass().getName();
+                playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
         }
@@ -1544,22 +1542,19 @@ public class Radio99433 extends AndromoActivity
             break;
         case R.id.repeat_mode_all:
             if (playlist != null) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
             break;
         case R.id.repeat_mode_off:
             if (playlist != null) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
             break;
         case R.id.repeat_mode_single:
             if (playlist != null) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
             break;
@@ -1841,10 +1836,10 @@ public class Radio99433 extends AndromoActivity
 
     private void saveScrollPosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, which is stored as 0. The player state and current
-            // track are saved alongside, with a synchronous commit.
-            int monitorIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            int listIndex = (monitorIndex != -1) ? monitorIndex : 0;
+            // NO_POSITION means no row is fully visible, which is stored as 0. The player state and
+            // current track are saved alongside, with a synchronous commit.
+            int visibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = (visibleIndex != RecyclerView.NO_POSITION) ? visibleIndex : 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = (prefs != null) ? prefs.edit() : null;
             if (prefsEditor != null) {
@@ -1923,8 +1918,7 @@ public class Radio99433 extends AndromoActivity
                 setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getPosition();
-            String position_str = (position != -1) ? TimeFormatter.format(position) : "0:00";
-            setTimeText(position_str);
+            setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
             if (audioService.isPlaying() && (timeCurrentView != null)) {
                 timeCurrentView.postDelayed(progressUpdater, 1000);
             }
@@ -1942,14 +1936,12 @@ public class Radio99433 extends AndromoActivity
      * True when the service holds this same playlist, even if it is paused or stopped.
      */
     private boolean isPlaylistPlaying() {
-        boolean result = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
-        return result;
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @SuppressWarnings("HardCodedStringLiteral")
     private SharedPreferences getPrefs() {
-        SharedPreferences result = getSharedPreferences("com.ixlevan.usaclassicrock.AudioActivity", MODE_PRIVATE);
-        return result;
+        return getSharedPreferences("com.ixlevan.usaclassicrock.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1958,7 +1950,7 @@ public class Radio99433 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(this)) {
                 result = true;
             }
@@ -1992,8 +1984,7 @@ public class Radio99433 extends AndromoActivity
     @SuppressWarnings({"SpellCheckingInspection", "HardCodedStringLiteral"})
     private static boolean isExternalStorageMounted() {
         // Only MEDIA_MOUNTED counts; a read-only mount is treated as unavailable.
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2124,12 +2115,10 @@ public class Radio99433 extends AndromoActivity
             // Shuffle toggles between the two modes and announces the new one.
             Playlist.ShuffleMode mode = getPlaylistMode();
             if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(newMode, getString(R.string.audio_shuffle_is_on));
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else {
-                Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(newMode, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (id == R.id.indicator_repeat) {
@@ -2496,7 +2485,7 @@ public class Radio99433 extends AndromoActivity
 
         @SuppressWarnings("RefusedBequest")
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // The audioService reference is kept after a disconnect; only serviceBound is cleared.
             serviceBound = false;
         }
@@ -2716,8 +2705,7 @@ public class Radio99433 extends AndromoActivity
                         task.execute(new String[]{ item.uri });
                     }
                     else {
-                        TrackInfo2 result = TrackInfo2.empty();
-                        showTrackInfo(item, result);
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 }
                 else {
@@ -2742,9 +2730,9 @@ public class Radio99433 extends AndromoActivity
                             // "Radio99433/radio_playlist_15" and URI "a.mp3" give
                             // "Radio99433/radio_playlist_15/a.mp3". A playlist still loading
                             // gives no folder.
-                            String fldr = (playlist != null) ? playlist.folder : null;
-                            if (((fldr != null) && !"".equals(fldr))) {
-                                path = fldr + "/" + path;
+                            String folder = (playlist != null) ? playlist.folder : null;
+                            if (((folder != null) && !"".equals(folder))) {
+                                path = folder + "/" + path;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(path);
                             task.execute(new AssetFileDescriptor[]{ afd });
@@ -2856,7 +2844,7 @@ public class Radio99433 extends AndromoActivity
             startCacheSync();
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A pending cache callback is dropped on disconnect and must be set again after
             // rebinding.
