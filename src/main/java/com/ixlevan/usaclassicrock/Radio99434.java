@@ -239,8 +239,8 @@ public class Radio99434 extends AndromoActivity
                 // again.
                 // As in refreshList, playback starts only when the service is stopped, or paused
                 // on another playlist.
-                boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist());
-                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !wasPlaying);
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
                     if (canAutoPlay) {
                         playTrack(autoPlayTrack);
@@ -314,12 +314,12 @@ public class Radio99434 extends AndromoActivity
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
                 boolean sdCardExists = PlaybackCacheHelper.isKeepCachedEnabled();
-                boolean isStreamingAllowed = PlaybackCacheHelper.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = PlaybackCacheHelper.isAutoDownloadEnabled();
                 if (audioService != null) {
                     // Player state is written into the cache only when the service plays this same
                     // playlist. Otherwise playerItemInfo is AudioItem.none().
-                    boolean isHovering = playlist.isSameAs(audioService.getPlaylist());
-                    AudioItem playerItemInfo = isHovering ? audioService.getCurrentItem() : AudioItem.empty();
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem playerItemInfo = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     // isCancelled is checked per item, so a cancel in onStop takes effect between
                     // items rather than mid-update.
@@ -354,12 +354,12 @@ public class Radio99434 extends AndromoActivity
                             CacheItem.CacheState cacheState = ci.state;
                             // Queued items start downloading only while connected, and never for
                             // live streams or items that are not downloadable.
-                            if (isStreamingAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
-                                    && (!isHovering || !matchesPlayer)) {
+                                    && (!samePlaylist || !matchesPlayer)) {
                                 // This item is no longer the player's current item
                                 activity.cacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                 changed = true;
@@ -367,7 +367,7 @@ public class Radio99434 extends AndromoActivity
                         }
                         // The player's current item is marked STREAMING, PLAYING or PAUSED. A
                         // stopped player writes no status here.
-                        if (isHovering && matchesPlayer) {
+                        if (samePlaylist && matchesPlayer) {
                             // Record the player's current status
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
@@ -446,11 +446,11 @@ public class Radio99434 extends AndromoActivity
             if ("com.ixlevan.usaclassicrock.Radio99434.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the new playlist to the service only if the service has none
                 // or is already using this playlist.
-                boolean wasPlaying = false;
-                // wasPlaying must be computed before the playlist field is replaced below.
+                boolean updateService = false;
+                // updateService must be computed before the playlist field is replaced below.
                 // Otherwise it compares against the new playlist and answers a different question.
                 if (audioService != null) {
-                    wasPlaying = audioService.getPlaylist() == null ||
+                    updateService = audioService.getPlaylist() == null ||
                             audioService.getPlaylist().isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
@@ -469,7 +469,7 @@ public class Radio99434 extends AndromoActivity
                     // below does not save, because expandPlaylist already asks the manager to save
                     // after expanding.
                     savePlaylist();
-                    if (wasPlaying) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYER_TYPE_BACKGROUND;
                     }
@@ -485,9 +485,9 @@ public class Radio99434 extends AndromoActivity
                 // A playlist that could not be loaded is built again by expanding it.
                 expandPlaylist();
             } else if ("com.ixlevan.usaclassicrock.Radio99434.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = false;
+                boolean updateService = false;
                 if (audioService != null) {
-                    wasPlaying = audioService.getPlaylist() == null ||
+                    updateService = audioService.getPlaylist() == null ||
                             audioService.getPlaylist().isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
@@ -500,7 +500,7 @@ public class Radio99434 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
                     synchronizePlaylist(playlist);
                     refreshList();
-                    if (wasPlaying) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYER_TYPE_BACKGROUND;
                     }
@@ -837,8 +837,7 @@ public class Radio99434 extends AndromoActivity
     private SharedPreferences getPrefs() {
         // A named preferences file is shared with other audio screens. Shuffle and repeat modes
         // live here, while list position and player state use this activity's own preferences.
-        SharedPreferences prefs = getSharedPreferences("com.ixlevan.usaclassicrock.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.ixlevan.usaclassicrock.AudioActivity", MODE_PRIVATE);
     }
 
     private void restoreScrollPosition() {
@@ -853,10 +852,10 @@ public class Radio99434 extends AndromoActivity
 
     private void saveListState() {
         if (layoutManager != null) {
-        	// Only a fully visible row counts. When none is fully visible the result is -1, which
-        	// is stored as 0.
+        	// Only a fully visible row counts. When none is fully visible the result is NO_POSITION,
+        	// which is stored as 0.
         	int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-        	if (firstVisibleItem == -1) {
+        	if (firstVisibleItem == RecyclerView.NO_POSITION) {
         		firstVisibleItem = 0;
         	}
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1561,9 +1560,9 @@ public class Radio99434 extends AndromoActivity
             // Auto-play starts only when the service is stopped, or paused on another playlist. It
             // never interrupts playback or a pause on this playlist.
             if (autoPlayTrack >= 0) {
-                boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Play if the service is stopped, or paused on another playlist
-                if (audioService.isStopped() || (audioService.isPaused() && !wasPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }                                 
                 // The requested track is consumed even when playback was not started, so it is
@@ -1573,8 +1572,8 @@ public class Radio99434 extends AndromoActivity
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !wasPlaying)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }                                 
             }
@@ -2045,18 +2044,18 @@ public class Radio99434 extends AndromoActivity
             }
 
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
-            final AudioItem ii = infoItem;
-            if (ii != null) {
+            final AudioItem item = infoItem;
+            if (item != null) {
                 // Live streams are described by stream metadata. A stream equal to lastBadHtml
                 // skips the fetch and shows only the item's own title and description.
-                if (ii.type.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Skip the stream whose metadata could not be read last time
-                    if (isNewHtml(ii.uri)) {
-                        infoItem = ii;
+                    if (isNewHtml(item.uri)) {
+                        infoItem = item;
                         StreamMetadataTask metadataTask = new StreamMetadataTask(new TrackInfoTask.Listener(){
                             @Override
                             public void onTrackInfoReady(final TrackInfo2 htmlTrackInfo) {
-                                Radio99434.this.showTrackInfo(ii, htmlTrackInfo);
+                                Radio99434.this.showTrackInfo(item, htmlTrackInfo);
                             }
 
                             // The stream's own uri back means no answer came, so it may be tried
@@ -2064,26 +2063,26 @@ public class Radio99434 extends AndromoActivity
                             // bad, so the next lookup is skipped, and the error is shown.
                             @Override
                             public void onError(String html) {
-                                if (html != null && html.equals(ii.uri)) {
-                                    Radio99434.this.showTrackInfo(ii, TrackInfo2.empty());
+                                if (html != null && html.equals(item.uri)) {
+                                    Radio99434.this.showTrackInfo(item, TrackInfo2.empty());
                                 } else {
-                                    lastBadHtml = ii.uri;
+                                    lastBadHtml = item.uri;
                                     Radio99434.this.showTrackInfoError();
                                 }
                             }
                         });
                         infoTask = metadataTask;
-                        metadataTask.execute(new String[]{ii.uri});
+                        metadataTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(ii, TrackInfo2.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
-                infoItem = ii;
+                infoItem = item;
                 TrackInfoTaskCallback callback = new TrackInfoTaskCallback(){
                     @Override
                     public void onComplete(String artist, String album, String year, String html) {
-                        Radio99434.this.showTrackTags(ii, artist, album, year);
+                        Radio99434.this.showTrackTags(item, artist, album, year);
                     }
 
                     @Override
@@ -2094,11 +2093,11 @@ public class Radio99434 extends AndromoActivity
                 // Asset items are read from the APK. A non-empty playlist folder is prefixed, e.g.
                 // folder "f" and uri "a.mp3" open "f/a.mp3". A playlist still loading gives no
                 // folder.
-                if (ii.isAsset()) {
+                if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     infoTask = assetInfoTask;
                     try {
-                        String path = ii.uri;
+                        String path = item.uri;
                         String folder = playlist != null ? playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2113,7 +2112,7 @@ public class Radio99434 extends AndromoActivity
                                 public void run() {
                                     // A failed asset open still shows the dialog, with only the
                                     // item's title and description (trackInfo null).
-                                    Radio99434.this.showTrackInfo(ii, null);
+                                    Radio99434.this.showTrackInfo(item, null);
                                 }
                             });
                         }
@@ -2122,7 +2121,7 @@ public class Radio99434 extends AndromoActivity
                 }
     	        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                 infoTask = remoteInfoTask;
-	            remoteInfoTask.execute(new String[]{ii.uri});
+	            remoteInfoTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item to describe, the progress dialog is removed. The removal is posted
@@ -2144,34 +2143,32 @@ public class Radio99434 extends AndromoActivity
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                // The local names do not match the fields: trackInfo holds the album and albumInfo
-                // holds the artist.
-                String trackInfo = item.album;
-                String albumInfo = item.artist;
-                String yearInfo = item.year;
-                boolean hasTrackInfo = trackInfo != null && trackInfo.length() > 0;
-                boolean hasAlbumInfo = albumInfo != null && albumInfo.length() > 0;
-                boolean hasYearInfo = yearInfo != null && yearInfo.length() > 0;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 // Worked example: title "S", album "A", artist "B", year "Y" gives "S (A, B, Y)".
                 // Artist and year alone give "S (B, Y)", and year alone gives "S (Y)".
-                if (hasTrackInfo || hasAlbumInfo || hasYearInfo) {
+                if (hasAlbum || hasArtist || hasYear) {
                     String details = title + " (";
-                    if (hasTrackInfo) {
-                        details += trackInfo;
-                        if (hasAlbumInfo) {
-                            details += ", " + albumInfo;
+                    if (hasAlbum) {
+                        details += album;
+                        if (hasArtist) {
+                            details += ", " + artist;
                         }
-                        if (hasYearInfo) {
-                            details += ", " + yearInfo;
+                        if (hasYear) {
+                            details += ", " + year;
                         }
-                    } else if (!hasAlbumInfo) {
-                        if (hasYearInfo) {
-                            details += yearInfo;
+                    } else if (!hasArtist) {
+                        if (hasYear) {
+                            details += year;
                         }
                     } else {
-                        details += albumInfo;
-                        if (hasYearInfo) {
-                            details += ", " + yearInfo;
+                        details += artist;
+                        if (hasYear) {
+                            details += ", " + year;
                         }
                     }
                     title = details + ")";
@@ -2400,15 +2397,15 @@ public class Radio99434 extends AndromoActivity
     }
         
     private final void savePlaylist() {
-        Intent intent2 = new Intent("com.ixlevan.usaclassicrock.Radio99434.PlaylistManager.action.SAVE", null, this, Radio99434_PlaylistManager.class);
-        intent2.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILENAME", "Radio99434_playlist.json");
+        Intent intent = new Intent("com.ixlevan.usaclassicrock.Radio99434.PlaylistManager.action.SAVE", null, this, Radio99434_PlaylistManager.class);
+        intent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILENAME", "Radio99434_playlist.json");
 
         // Tell the playlist manager to use the same playlist, then save it
         Radio99434_PlaylistManager.setCurrentPlaylist(playlist);
 
         // setCurrentPlaylist runs before the service starts, so the manager saves this playlist
         // and not an earlier one.
-        startService(intent2);
+        startService(intent);
     }
     
     /*
@@ -2587,13 +2584,13 @@ public class Radio99434 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean changeActivityAfter = false;
+        boolean handled = false;
         switch (item.getItemId()) {
         case R.id.goto_current_track: {
             Toast.makeText(Radio99434.this, 
                            R.string.no_current_track, 
                            Toast.LENGTH_LONG).show();
-        	changeActivityAfter = true;
+        	handled = true;
         	break;
         }
         case R.id.shuffle_mode_off:
@@ -2604,23 +2601,20 @@ public class Radio99434 extends AndromoActivity
             break;
         case R.id.repeat_mode_off:
             if (playlist != null) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                setRepeatMode(mode, null);
-                changeActivityAfter = true;
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
+                handled = true;
             }
             break;
         case R.id.repeat_mode_single:
             if (playlist != null) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(mode, null);
-                changeActivityAfter = true;
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                handled = true;
             }
             break;
         case R.id.repeat_mode_all:
             if (playlist != null) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(mode, null);
-                changeActivityAfter = true;
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                handled = true;
             }
             break;
         case R.id.share: {
@@ -2656,7 +2650,7 @@ public class Radio99434 extends AndromoActivity
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, text);
             startActivity(intent);
-        	changeActivityAfter = true;
+        	handled = true;
             break;
         }
         case R.id.refresh:
@@ -2664,20 +2658,19 @@ public class Radio99434 extends AndromoActivity
         	expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-        	changeActivityAfter = true;
+        	handled = true;
         	break;
         case R.id.stop:
             if (audioService != null) {
                 Intent intent = new Intent(audioService.getStopAction(), null, Radio99434.this, audioService.getClass());
                 startService(intent);
             }
-        	changeActivityAfter = true;
+        	handled = true;
         	break;
         default:
             break;
         }
         // Items handled here return true. Everything else goes to the superclass.
-        boolean handled = changeActivityAfter;
         return handled || super.onOptionsItemSelected(item);
     }
 
@@ -2688,8 +2681,7 @@ public class Radio99434 extends AndromoActivity
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String title = getString(R.string.Radio99434_activity_title);
-		return title;
+		return getString(R.string.Radio99434_activity_title);
 	}
 
     @Override
