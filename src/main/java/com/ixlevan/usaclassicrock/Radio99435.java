@@ -1216,7 +1216,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
      * getPreferences file that holds list state.
      */
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.ixlevan.usaclassicrock.AudioActivity", 0);
+        return getSharedPreferences("com.ixlevan.usaclassicrock.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1239,7 +1239,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
      * Scrolls to 0 when no position was saved.
      */
     private void restoreListState() {
-        final SharedPreferences preferences = getPreferences(0);
+        final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final int index = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1249,16 +1249,16 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and that is
-     * stored as 0. The playlist's player state and current track are saved alongside it.
+     * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, and
+     * that is stored as 0. The playlist's player state and current track are saved alongside it.
      */
     private void saveListState() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            final SharedPreferences preferences = getPreferences(0);
+            final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1499,8 +1499,8 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                             null, this, audioService.getClass());
 
                     // Index 0 is sent when there is no playlist.
-                    final int id1 = playlist != null ? playlist.getCurrentIndex() : 0;
-                    audioIntent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", id1);
+                    final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+                    audioIntent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", trackIndex);
                     audioIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
                     startService(audioIntent);
 
@@ -1610,10 +1610,10 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
             // before showDialog.
             case 6:
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    final AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
                         // Load the track info behind a progress dialog.
-                        trackInfoItem = item1;
+                        trackInfoItem = selectedItem;
                         showDialog(3);
                     }
                 }
@@ -1659,10 +1659,10 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        final AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
                             // Create a sentence we will show in the message.
-                            String description = describeTrack(item1);
+                            String description = describeTrack(selectedItem);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
                                         AccentColors.getLabel(this, accentColor));
@@ -1702,14 +1702,14 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                         // extras.
                         final int intentId = IdGenerator.next();
 
-                        final Playlist plist = playlist;
+                        final Playlist currentPlaylist = playlist;
                         final String title = track.title;
                         final Intent intent = new Intent("com.ixlevan.usaclassicrock.audio.action.PLAY",
                                 null, this, AudioService.class);
                         intent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", position);
                         intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
-                        if (plist != null) {
-                            intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", plist.id);
+                        if (currentPlaylist != null) {
+                            intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio99435_PlaylistManager.getPrefix());
@@ -1881,7 +1881,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // View.NO_ID keeps the id given in the inflated layout itself.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -1954,17 +1954,17 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
         }
 
         // See if we got an intent telling us to start playing immediately.
-        boolean isRestart = false;
+        boolean fromNotification = false;
         final Intent intent = getIntent();
         if (intent != null) {
             // AutoPlayTrack -1 means no specific track. fromNotification marks a return from the
             // playback notification, where nothing should start playing.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            isRestart = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Start playing once bound to the service only when freshly created.
-        autoPlayPending = ((savedInstanceState == null) && !isRestart);
+        autoPlayPending = ((savedInstanceState == null) && !fromNotification);
 
         // While the manager is already loading or expanding, no second request is started. Its
         // broadcast will deliver the playlist.
@@ -2280,15 +2280,15 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Show the artist string only if non-empty.
-                View horizontalLine = trackInfoView.findViewById(R.id.artist_heading);
-                View verticalLine = trackInfoView.findViewById(R.id.artist_line);
+                View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if ((trackArtist != null) && (trackArtist.length() > 0)) {
-                    if (horizontalLine != null) {
-                        horizontalLine.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (verticalLine != null) {
-                        verticalLine.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackArtist);
@@ -2296,11 +2296,11 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    if (horizontalLine != null) {
-                        horizontalLine.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (verticalLine != null) {
-                        verticalLine.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -2308,15 +2308,15 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Show the album string only if non-empty.
-                horizontalLine = trackInfoView.findViewById(R.id.album_heading);
-                verticalLine = trackInfoView.findViewById(R.id.album_line);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if ((trackAlbum != null) && (trackAlbum.length() > 0)) {
-                    if (horizontalLine != null) {
-                        horizontalLine.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (verticalLine != null) {
-                        verticalLine.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackAlbum);
@@ -2324,11 +2324,11 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    if (horizontalLine != null) {
-                        horizontalLine.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (verticalLine != null) {
-                        verticalLine.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -2336,15 +2336,15 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Show the year string only if non-empty.
-                horizontalLine = trackInfoView.findViewById(R.id.year_heading);
-                verticalLine = trackInfoView.findViewById(R.id.year_line);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if ((trackYear != null) && (trackYear.length() > 0)) {
-                    if (horizontalLine != null) {
-                        horizontalLine.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (verticalLine != null) {
-                        verticalLine.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackYear);
@@ -2352,11 +2352,11 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    if (horizontalLine != null) {
-                        horizontalLine.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (verticalLine != null) {
-                        verticalLine.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -2364,15 +2364,15 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Show the shoutcast text only if non-empty.
-                horizontalLine = trackInfoView.findViewById(R.id.shoutcast_heading);
-                verticalLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
-                    if (horizontalLine != null) {
-                        horizontalLine.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (verticalLine != null) {
-                        verticalLine.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackShoutcast);
@@ -2380,11 +2380,11 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    if (horizontalLine != null) {
-                        horizontalLine.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (verticalLine != null) {
-                        verticalLine.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -2392,15 +2392,15 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Show the description only if non-empty.
-                horizontalLine = trackInfoView.findViewById(R.id.description_heading);
-                verticalLine = trackInfoView.findViewById(R.id.description_line);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if ((trackDescription != null) && (trackDescription.length() > 0)) {
-                    if (horizontalLine != null) {
-                        horizontalLine.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (verticalLine != null) {
-                        verticalLine.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackDescription);
@@ -2418,11 +2418,11 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    if (horizontalLine != null) {
-                        horizontalLine.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (verticalLine != null) {
-                        verticalLine.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -2513,9 +2513,9 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                     }
                     else {
                         // Try to read track info from the file or stream.
-                        final RemoteInfoTask t = new RemoteInfoTask(listener);
-                        infoTask = t;
-                        t.execute(new String[]{item.uri});
+                        final RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        infoTask = remoteTask;
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -2841,9 +2841,9 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
                 final Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.valueOf(
                         getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode newShuffleMode = getShuffleMode();
-                final Playlist lastPlaylist = Radio99435_PlaylistManager.getCurrentPlaylist();
-                if (lastPlaylist != null) {
-                    playlist = lastPlaylist;
+                final Playlist loadedPlaylist = Radio99435_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = newRepeatMode;
                     playlist.shuffleMode = newShuffleMode;
 
@@ -2948,7 +2948,7 @@ public class Radio99435 extends AndromoActivity implements View.OnClickListener,
 
             if ("com.ixlevan.usaclassicrock.broadcast.STATE_CHANGED".equals(broadcastAction)) {
                 final String state = intent.getStringExtra("com.ixlevan.usaclassicrock.extra.STATE");
-                final int playerType = intent.getIntExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant; valueOf throws for anything
                 // else, including null.
                 switch (AudioService.PlaybackState.valueOf(state)) {
