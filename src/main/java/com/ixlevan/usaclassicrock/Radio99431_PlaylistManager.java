@@ -339,7 +339,7 @@ public class Radio99431_PlaylistManager extends IntentService {
                     if(resources != null) {
                         expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
                         if(expander != null) {
-                            String[] ids = resources.getStringArray(filesResId);
+                            String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -347,7 +347,7 @@ public class Radio99431_PlaylistManager extends IntentService {
                             expander.description = unexpandedPlaylist.description;
                             expander.genre = unexpandedPlaylist.genre;
                             expander.source = unexpandedPlaylist.source;
-                            expandedPlaylist = expander.expand(ids, titles, descriptions, trackTypes)
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                             .build();
                         }
 
