@@ -17,10 +17,10 @@ import java.io.IOException;
  * checks without a service instance.
  */
 public class Radio99432_PlaylistManager extends IntentService {
-  static Intent createLoadIntent(final Context context, final String playlist)
+  static Intent createLoadIntent(final Context context, final String filename)
   {
     final Intent loadIntent = new Intent(ACTION_LOAD, null, context, Radio99432_PlaylistManager.class);
-    loadIntent.putExtra(EXTRA_FILENAME, playlist);
+    loadIntent.putExtra(EXTRA_FILENAME, filename);
     // A max age of 0 turns off the age check in loadPlaylist(), so this intent loads the file
     // however old it is.
     loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
