@@ -138,7 +138,7 @@ public class Radio99433_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = contextWrapper.getSharedPreferences(LOCALPREFS, 0);
+    	SharedPreferences prefs = contextWrapper.getSharedPreferences(LOCALPREFS, Context.MODE_PRIVATE);
        	if (prefs != null) {
        		// Note: assume that the status exists as a string.
        		if (prefs.contains("STATUS")) {
@@ -211,7 +211,7 @@ public class Radio99433_PlaylistManager extends IntentService {
 	 * @param status The status to save.
 	 */
 	private void saveStatus(String key, PlaylistStatus status) {
-    	SharedPreferences prefs = getSharedPreferences(LOCALPREFS, 0);
+    	SharedPreferences prefs = getSharedPreferences(LOCALPREFS, Context.MODE_PRIVATE);
        	if (prefs != null) {
        		SharedPreferences.Editor editor = prefs.edit();
        		if (editor != null) {
