@@ -287,7 +287,7 @@ public class Radio99434_PlaylistManager extends IntentService
 
 			String playlistPath = intent.getStringExtra(Radio99434_PlaylistManager.EXTRA_FILENAME);
 			// Maximum age defaults to one day
-			long msAge = intent.getLongExtra(Radio99434_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			long maxAge = intent.getLongExtra(Radio99434_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
 			if(playlistPath == null || "".equals(playlistPath))
 			{
 				// The "loading" step failed; report failure
@@ -297,7 +297,7 @@ public class Radio99434_PlaylistManager extends IntentService
 				return;
 			}
 		
-			Playlist playlist = loadPlaylist(playlistPath, msAge);
+			Playlist playlist = loadPlaylist(playlistPath, maxAge);
 
 			if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 			{
