@@ -118,7 +118,7 @@ public class Radio99435_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(PLAYLIST_STATUS))
 			status = PlaylistStatus.valueOf(settings.getString(PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
 		
@@ -176,7 +176,7 @@ public class Radio99435_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -236,13 +236,13 @@ public class Radio99435_PlaylistManager extends IntentService {
     }
     
     @Override
-    protected void onHandleIntent(Intent i) {
-        if (i != null) {
-            final String action = i.getAction();
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
             if ((ACTION_PREFIX + "LOAD" + "").equals(action)) {
             	setStatus(PlaylistStatus.LOADING);
-            	String filename = i.getStringExtra(EXTRA_FILENAME);
-            	long max_age_millisecs = i.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+            	String filename = intent.getStringExtra(EXTRA_FILENAME);
+            	long max_age_millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
             	Playlist playlist = null;
         		if (filename != null && !"".equals(filename)) {
                 	playlist = loadPlaylist(filename, max_age_millisecs);
@@ -289,14 +289,14 @@ public class Radio99435_PlaylistManager extends IntentService {
             		playlistId = playlistIn.id;
                 	// Missing extras default to 0, and getStringArray(0) throws
                 	// Resources.NotFoundException.
-                	int files_res_id = i.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                	int titles_res_id = i.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                	int descriptions_res_id = i.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                	int track_types_res_id = i.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                	String filename = i.getStringExtra(EXTRA_FILENAME);
+                	int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                	int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                	int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                	int track_types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                	String filename = intent.getStringExtra(EXTRA_FILENAME);
                 	// Only an empty filename is rejected here. A null filename with the flag set
                 	// reaches savePlaylist, which reports ERROR_SAVING.
-                	boolean save_after = !"".equals(filename) && i.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                	boolean save_after = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelled) {
     	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -308,15 +308,15 @@ public class Radio99435_PlaylistManager extends IntentService {
                     	if (res != null) {
 		                	expander = new PlaylistExpander(playlistIn.id, playlistIn.name);
 		                	if (expander != null) {
-		                		String[] urls = res.getStringArray(files_res_id);
-		                		String[] filenames = res.getStringArray(titles_res_id);
-		                		String[] artists = res.getStringArray(descriptions_res_id);
+		                		String[] files = res.getStringArray(files_res_id);
+		                		String[] titles = res.getStringArray(titles_res_id);
+		                		String[] descriptions = res.getStringArray(descriptions_res_id);
 		                		String[] track_types = res.getStringArray(track_types_res_id);
 		                		expander.startTime = playlistIn.startTime;
 		                		expander.stopAt = playlistIn.stopAt;
 		                		expander.endTime = playlistIn.endTime;
 		                		expander.options = playlistIn.options;
-		                		playlist = expander.expand(urls, filenames, artists, track_types).build();
+		                		playlist = expander.expand(files, titles, descriptions, track_types).build();
 		                	}
                     	}
 					}
@@ -352,7 +352,7 @@ public class Radio99435_PlaylistManager extends IntentService {
             }
             else if ((ACTION_PREFIX + "SAVE" + "").equals(action)) {
             	setStatus(PlaylistStatus.SAVING);
-            	String filename = i.getStringExtra(EXTRA_FILENAME);
+            	String filename = intent.getStringExtra(EXTRA_FILENAME);
             	savePlaylist(currentPlaylist, filename);
             }
             else if ((ACTION_PREFIX + "CANCEL" + "").equals(action)) {
