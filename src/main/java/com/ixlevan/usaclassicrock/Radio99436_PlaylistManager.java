@@ -128,10 +128,10 @@ public class Radio99436_PlaylistManager extends IntentService {
     /**
      * Helper method to create an intent to load a playlist file.
      * @param ctx  The Context
-     * @param ffileName  The playlist filename
+     * @param filename  The playlist filename
      * @return  The intent
      */
-    static Intent createLoadIntent(Context ctx, String ffileName) {
+    static Intent createLoadIntent(Context ctx, String filename) {
         Intent intent = new Intent(
             Radio99436_PlaylistManager.ACTION_LOAD,
             null,
@@ -140,7 +140,7 @@ public class Radio99436_PlaylistManager extends IntentService {
             );
         intent.putExtra(
             Radio99436_PlaylistManager.EXTRA_FILENAME,
-            ffileName);
+            filename);
         // A max age of 0 turns off the age check in loadPlaylist. Without this extra,
         // onHandleIntent falls back to 86400000 ms (24 hours).
         intent.putExtra(
