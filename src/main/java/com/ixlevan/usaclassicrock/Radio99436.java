@@ -252,8 +252,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 		// Read savedInstanceState
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
-			boolean showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = showTrackInfo;
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
@@ -302,20 +301,20 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 				// 86,400,000 ms.
 				loadPlaylistIfStale(ignoreCached ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
-				Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				b.key = "Radio99436/radio_playlist_18";
-				b = b.fromResources(this, R.array.Radio99436_track_files, R.array.Radio99436_track_titles,
+				expander.key = "Radio99436/radio_playlist_18";
+				expander = expander.fromResources(this, R.array.Radio99436_track_files, R.array.Radio99436_track_titles,
 						R.array.Radio99436_track_descriptions, R.array.Radio99436_track_types);
 
 				Playlist.ShuffleMode smode = getPlaylistShuffleMode();
 
-				b.source = Playlist.PlaylistSource.AUTOMATIC;
-				b.shuffleMode = smode;
-				b.repeatMode = Playlist.RepeatMode.OFF;
-				b.id = getClass().getName();
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.shuffleMode = smode;
+				expander.repeatMode = Playlist.RepeatMode.OFF;
+				expander.id = getClass().getName();
 
-				playlist = b.build();
+				playlist = expander.build();
 				refreshPlaylistView();
 			}
 		} else {
@@ -525,8 +524,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 			} else if (status == PlaylistStatus.SAVED) {
 				// A SAVED status reloads the file if it is older than one day. An EXPANDED status
 				// expands again.
-				long loadedAgo = DateUtils.DAY_IN_MILLIS;
-				loadPlaylistIfStale(loadedAgo);
+				loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1441,8 +1439,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 						String noTitle = getString(R.string.track_has_no_title);
 						titleTextView.setText(noTitle);
 					} else {
-						String value = trackInfoTitle;
-						titleTextView.setText(value);
+						titleTextView.setText(trackInfoTitle);
 					}
 				}
 
@@ -1845,7 +1842,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -1897,9 +1894,9 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 			if (theme != 0) {
-				int theme2 = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
-				textColor = theme2;
-				themeColor = theme2;
+				int themedTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+				textColor = themedTextColor;
+				themeColor = themedTextColor;
 			}
 		} else {
 			themeColor = textColor;
@@ -1937,19 +1934,19 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 		Intent expandIntent = new Intent("com.ixlevan.usaclassicrock.Radio99436.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio99436_PlaylistManager.class);
 
-		Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		b.key = "Radio99436/radio_playlist_18";
+		expander.key = "Radio99436/radio_playlist_18";
 
 		Playlist.ShuffleMode smode = getPlaylistShuffleMode();
 
-		b.source = Playlist.PlaylistSource.AUTOMATIC;
-		b.shuffleMode = smode;
-		b.repeatMode = Playlist.RepeatMode.OFF;
-		b.id = getClass().getName();
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = smode;
+		expander.repeatMode = Playlist.RepeatMode.OFF;
+		expander.id = getClass().getName();
 
 		// Set the playlist before starting service
-		Radio99436_PlaylistManager.setCurrentPlaylist(b.build());
+		Radio99436_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expandIntent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.FILES_RES_ID", R.array.Radio99436_track_files);
 		expandIntent.putExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio99436_track_titles);
@@ -2013,8 +2010,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 		pendingPermissionType = type;
 		pendingPermissionTrack = index;
 
-		int title = R.string.write_settings_permission_request;
-		showPermissionDialog(getString(title), new DialogInterface.OnClickListener() {
+		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
@@ -2061,9 +2057,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
-				String key = "PLAYLIST_MODE";
-				String value = newMode.name();
-				editor.putString(key, value);
+				editor.putString("PLAYLIST_MODE", newMode.name());
 				// The enum constant's name is stored, so renaming a constant changes the stored
 				// value. commit writes synchronously.
 				editor.commit();
@@ -2088,9 +2082,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
-				String key = "REPEAT_MODE";
-				String value = newMode.name();
-				editor.putString(key, value);
+				editor.putString("REPEAT_MODE", newMode.name());
 				editor.commit();
 			}
 		}
@@ -2193,7 +2185,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 					}
 				}, new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						pendingPermissionType = -1;
 						pendingPermissionTrack = -1;
 					}
@@ -2304,9 +2296,9 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 
 						StringBuilder builder = new StringBuilder();
 						// A non-zero status is reported as online, and zero as offline.
-						String statusText = getString(finalTrackInfo.status != 0 ?
+						String onlineStatus = getString(finalTrackInfo.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline);
-						builder.append(statusText).append(newline);
+						builder.append(onlineStatus).append(newline);
 						builder.append(getString(R.string.metadata_current_listeners,
 								finalTrackInfo.currentListeners, finalTrackInfo.uniqueListeners)).append(newline);
 						builder.append(getString(R.string.metadata_peak_listeners,
@@ -2437,9 +2429,8 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 
 	private SharedPreferences getAudioPreferences() {
 		// A named preferences file holds the shuffle and repeat modes, separate from the
-		// per-activity getPreferences(0) used for scroll state.
-		SharedPreferences sp = getSharedPreferences("com.ixlevan.usaclassicrock.AudioActivity", 0);
-		return sp;
+		// per-activity getPreferences used for scroll state.
+		return getSharedPreferences("com.ixlevan.usaclassicrock.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -2484,7 +2475,7 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The scroll position is stored per activity in getPreferences(0). If no row is completely
+	 * The scroll position is stored per activity in getPreferences. If no row is completely
 	 * visible, 0 is saved.
 	 */
 	private void savePlaybackState() {
@@ -2494,21 +2485,16 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 			if (firstVisibleItem == RecyclerView.NO_POSITION) {
 				firstVisibleItem = 0;
 			}
-			SharedPreferences sp = getPreferences(0);
+			SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
 			if (sp != null) {
 				SharedPreferences.Editor editor = sp.edit();
 				if (editor != null) {
-					String listIndexKey = "listIndex";
-					editor.putInt(listIndexKey, firstVisibleItem);
+					editor.putInt("listIndex", firstVisibleItem);
 
 					if (playlist != null) {
-						String playerStateKey = "playerState";
-						String playerStateValue = playlist.playbackState.name();
-						editor.putString(playerStateKey, playerStateValue);
+						editor.putString("playerState", playlist.playbackState.name());
 
-						String currentTrackKey = "currentTrack";
-						int currentTrackValue = playlist.getCurrentIndex();
-						editor.putInt(currentTrackKey, currentTrackValue);
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -2563,11 +2549,9 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void restoreScrollPosition() {
-		SharedPreferences sp = getPreferences(0);
+		SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
 		if (sp != null) {
-			String listIndexKey = "listIndex";
-			int listIndexValue = 0;
-			int listIndex = sp.getInt(listIndexKey, listIndexValue);
+			int listIndex = sp.getInt("listIndex", 0);
 			if (layoutManager != null) {
 				layoutManager.scrollToPosition(listIndex);
 			}
@@ -2814,8 +2798,8 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		protected void onPostExecute(Object result) {
-			Boolean saved = (Boolean) result;
-			if (!isCancelled() && saved) {
+			Boolean cacheChanged = (Boolean) result;
+			if (!isCancelled() && cacheChanged) {
 				RecyclerView playlistView = radio.playlistView;
 				if (playlistView != null) {
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -2844,12 +2828,12 @@ public class Radio99436 extends AndromoActivity implements View.OnClickListener,
 	 * startProgressPending, which is saved across recreation.
 	 */
 	private void startRefreshProgress() {
-		boolean animate = true;
+		boolean pending = true;
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			animate = false;
+			pending = false;
 		}
-		startProgressPending = animate;
+		startProgressPending = pending;
 	}
 
 	private void stopRefreshProgress() {
