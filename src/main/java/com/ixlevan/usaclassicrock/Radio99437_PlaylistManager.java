@@ -305,23 +305,23 @@ public class Radio99437_PlaylistManager extends IntentService {
 				broadcastError( filename, null );
 			}  else {
 				if ( playlist != null ) {
-					final Intent intent2 = new Intent();
-					intent2.setAction( PACKAGE_PREFIX+"broadcast.PLAYLIST_LOADED" );
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction( PACKAGE_PREFIX+"broadcast.PLAYLIST_LOADED" );
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// currentPlaylist is replaced only on a successful, uncancelled load.
 					currentPlaylist = playlist;
-					intent2.putExtra( EXTRA_FILENAME, filename);
-					intent2.putExtra( EXTRA_PLAYLIST_ID,  playlist.id );
-					broadcastManager.sendBroadcast(intent2);
+					broadcastIntent.putExtra( EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra( EXTRA_PLAYLIST_ID,  playlist.id );
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
-						final Intent intent2 = new Intent();
-						intent2.setAction( PACKAGE_PREFIX+"broadcast.PLAYLIST_NOT_LOADED" );
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction( PACKAGE_PREFIX+"broadcast.PLAYLIST_NOT_LOADED" );
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries STALE, NOT_FOUND or ERROR_LOADING when loadPlaylist set one;
 						// otherwise it is still LOADING.
-						intent2.putExtra( EXTRA_STATUS, status.name() );
-						intent2.putExtra( EXTRA_FILENAME, filename );
-						broadcastManager.sendBroadcast(intent2);
+						broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
+						broadcastIntent.putExtra( EXTRA_FILENAME, filename );
+						broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 		} else if ( ACTION_EXPAND.equals( action ) ) {
@@ -346,7 +346,7 @@ public class Radio99437_PlaylistManager extends IntentService {
 			String saveAsFilename = intent.getStringExtra( EXTRA_FILENAME );
 			// Needs the flag and a non-empty name. A null name still passes this test, and
 			// savePlaylist then reports ERROR_SAVING.
-			boolean saveAfterReading = 
+			boolean saveAfterExpanding = 
 					! "".equals( saveAsFilename )
 					&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false );
 			if ( cancelRequested) {
@@ -388,14 +388,14 @@ public class Radio99437_PlaylistManager extends IntentService {
 				// just below.
 				AudioService.onPlaylistExpanded( addToPlaylist );
 				if (playlist != null) {
-					final Intent intent3 = new Intent();
-					intent3.setAction( PACKAGE_PREFIX+"broadcast.PLAYLIST_EXPANDED" );
-					intent3.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction( PACKAGE_PREFIX+"broadcast.PLAYLIST_EXPANDED" );
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					intent3.putExtra( EXTRA_PLAYLIST_ID,  playlist.id );
-					broadcastManager.sendBroadcast(intent3);
+					broadcastIntent.putExtra( EXTRA_PLAYLIST_ID,  playlist.id );
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
-				if (saveAfterReading) {
+				if (saveAfterExpanding) {
 					savePlaylist( playlist, saveAsFilename );
 					return;
 				}
