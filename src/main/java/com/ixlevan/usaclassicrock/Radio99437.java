@@ -238,10 +238,10 @@ import java.io.IOException;
 				hideRefreshAction();
 			} else if ("com.ixlevan.usaclassicrock.Radio99437.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.ixlevan.usaclassicrock.Radio99437.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String statusText = intent.getStringExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
+				final String statusName = intent.getStringExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// The status extra must be a PlaylistStatus constant name, or valueOf throws.
-					final PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+					final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						// Only an expansion error clears the refresh spinner. Other statuses leave
 						// it as it is.
@@ -465,10 +465,10 @@ import java.io.IOException;
 
 		@Override
 		protected final void onPostExecute(final Object param) {
-			final Boolean okToProceed = (Boolean)param;
+			final Boolean cacheChanged = (Boolean)param;
 			// doInBackground returns Boolean.valueOf on its only return path, so this unboxing
 			// gets a non-null value.
-			if (!isCancelled() && okToProceed && owner.listView != null) {
+			if (!isCancelled() && cacheChanged && owner.listView != null) {
 				final RecyclerView.Adapter adapter = owner.listView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -531,10 +531,9 @@ import java.io.IOException;
 	 */
 	private int pendingPermissionRequest = -1;
 	/**
-	 * Despite the name, this carries the playlist position taken from the context menu item id. -1
-	 * means none.
+	 * This carries the playlist position taken from the context menu item id. -1 means none.
 	 */
-	private int pendingPermissionType = -1;
+	private int pendingPermissionTrack = -1;
 
 	private PlayerType streamType = PlayerType.STREAM;
 	private Playlist playlist;
@@ -734,18 +733,18 @@ import java.io.IOException;
 								&& !text.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, text);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 					// The URI is appended only when the item allows it in shares, with a space
 					// when a title precedes it.
-					if (item2 != null && item2.isShareable()) {
+					if (currentItem != null && currentItem.isShareable()) {
 						if (title.length() > 0) {
 							title = title + " ";
 						}
-						title = title + item2.uri;
+						title = title + currentItem.uri;
 					}
 				} else if (p != null && p.getCurrentIndex() != -1) {
-					AudioItem item2 = p.getCurrentItem();
-					title = describeItem(item2);
+					AudioItem currentItem = p.getCurrentItem();
+					title = describeItem(currentItem);
 				}
 				// An empty title is replaced by listening_to with the app name.
 				if (title.length() == 0) {
@@ -855,12 +854,12 @@ import java.io.IOException;
 		if (requestCode == PERMISSION_REQUEST_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
 				if (pendingPermissionRequest != -1
-						&& pendingPermissionType != -1) {
-					checkStoragePermission(pendingPermissionRequest, pendingPermissionType);
+						&& pendingPermissionTrack != -1) {
+					checkStoragePermission(pendingPermissionRequest, pendingPermissionTrack);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionTrack = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -1430,9 +1429,9 @@ import java.io.IOException;
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null) {
-						pendingInfoItem = item2;
+					AudioItem infoItem = playlist.getItem(id);
+					if (infoItem != null) {
+						pendingInfoItem = infoItem;
 						// This only records the item. onPrepareDialog for the progress dialog
 						// starts the actual fetch.
 						showDialog(PROGRESS_DIALOG_TRACK_INFO);
@@ -1627,19 +1626,19 @@ import java.io.IOException;
 				// An empty grantResults array, as from an interrupted request, counts as denied.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case PERMISSION_REQUEST_SET_NOTIFICATION:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case PERMISSION_REQUEST_SET_ALARM:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			//---------
@@ -1651,12 +1650,12 @@ import java.io.IOException;
 		}
 		// Pending state is cleared after every result, including codes passed on to super.
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	//---------
 	@Override
-	protected void onToolbarSwatchReady(int toolbarColor, int swatchColor) {
+	protected void onToolbarSwatchReady(int toolbarColor, int newTextColor) {
 		// A toolbar colour of -1 leaves the controls background untouched.
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
@@ -1667,7 +1666,7 @@ import java.io.IOException;
 				musicControlsLayout.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		applyThemeColors(swatchColor);
+		applyThemeColors(newTextColor);
 	}
 
 	//---------
@@ -1680,10 +1679,10 @@ import java.io.IOException;
 			//
 			case PROGRESS_DIALOG_TRACK_INFO: {
 				dialog = new ProgressDialog(this);
-				final ProgressDialog tempDialog = (ProgressDialog)dialog;
-				tempDialog.setMessage(getString(R.string.getting_track_info));
-				tempDialog.setIndeterminate(true);
-				tempDialog.setOnCancelListener(
+				final ProgressDialog progressDialog = (ProgressDialog)dialog;
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(
@@ -1848,8 +1847,7 @@ import java.io.IOException;
 					final android.os.Handler handler = this.handler;
 					// check URI to see if it's a stream
 					if (audioItem.type.isLiveStream()) {
-						final String s = audioItem.uri;
-						if (isNewHtml(s)) {
+						if (isNewHtml(audioItem.uri)) {
 							pendingInfoItem = audioItem;
 							TrackInfoTaskCallback callback =
 								new TrackInfoTaskCallback() {
@@ -1913,11 +1911,11 @@ import java.io.IOException;
 								String filename = audioItem.uri;
 								// Asset paths are prefixed with the playlist folder when it has
 								// one. For example, folder music with uri a.mp3 gives music/a.mp3.
-								String section = playlist != null ? playlist.folder : null;
-								if (section == null || "".equals(section)) {
+								String folder = playlist != null ? playlist.folder : null;
+								if (folder == null || "".equals(folder)) {
 									filename = audioItem.uri;
 								} else {
-									filename = section + "/" + audioItem.uri;
+									filename = folder + "/" + audioItem.uri;
 								}
 								task.execute(getAssets().openFd(filename));
 							} catch (IOException e) {
@@ -2014,19 +2012,19 @@ import java.io.IOException;
 	}
 
 	//---------
-	private void applyThemeColors(int swatchColor) {
+	private void applyThemeColors(int newTextColor) {
 		// -1 means derive the colour from the toolbar theme's contrast colour. Without a toolbar
 		// theme, textColor keeps its previous value.
-		if (swatchColor == -1) {
+		if (newTextColor == -1) {
 			final int toolbarTheme = ThemeUtils.resolveAttr(this,
 												R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				swatchColor = ThemeUtils.getTextColor(
+				newTextColor = ThemeUtils.getTextColor(
 						ThemeUtils.getThemedContext(this, toolbarTheme));
-				textColor = swatchColor;
+				textColor = newTextColor;
 			}
 		} else {
-			textColor = swatchColor;
+			textColor = newTextColor;
 		}
 		// The alternate colour defaults to textColor and is refined only when the toolbar theme
 		// resolves.
@@ -2039,8 +2037,8 @@ import java.io.IOException;
 		}
 		ImageView playIcon;
 		ImageView pauseIcon;
-		TextView trackTitleView;
-		TextView currentTimeView;
+		TextView titleView;
+		TextView timeView;
 		ImageView stopIcon;
 		playIcon = (ImageView)findViewById(R.id.play);
 		if (playIcon != null) {
@@ -2053,13 +2051,13 @@ import java.io.IOException;
 			pauseIcon.setColorFilter(
 				textColor, PorterDuff.Mode.SRC_IN);
 		}
-		trackTitleView = (TextView)findViewById(R.id.track_title);
-		if (trackTitleView != null) {
-			trackTitleView.setTextColor(textColor);
+		titleView = (TextView)findViewById(R.id.track_title);
+		if (titleView != null) {
+			titleView.setTextColor(textColor);
 		}
-		currentTimeView = (TextView)findViewById(R.id.time_current);
-		if (currentTimeView != null) {
-			currentTimeView.setTextColor(textColor);
+		timeView = (TextView)findViewById(R.id.time_current);
+		if (timeView != null) {
+			timeView.setTextColor(textColor);
 		}
 		stopIcon = (ImageView)findViewById(R.id.stop);
 		if (stopIcon != null) {
@@ -2314,10 +2312,10 @@ import java.io.IOException;
 	}
 
 	//---------
-	private void checkWriteSettingsPermission(final int requestCode, final int type) {
+	private void checkWriteSettingsPermission(final int requestCode, final int position) {
 		// The request is stored so onActivityResult can continue after the system screen.
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = type;
+		pendingPermissionTrack = position;
 		showConfirmDialog(
 			getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
@@ -2336,7 +2334,7 @@ import java.io.IOException;
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingPermissionRequest = -1;
-							pendingPermissionType = -1;
+							pendingPermissionTrack = -1;
 							break;
 					}
 				}
@@ -2345,16 +2343,16 @@ import java.io.IOException;
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					pendingPermissionRequest = -1;
-					pendingPermissionType = -1;
+					pendingPermissionTrack = -1;
 				}
 			}
 		);
 	}
 
 	//---------
-	private void checkStoragePermission(final int requestCode, final int type) {
+	private void checkStoragePermission(final int requestCode, final int position) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = type;
+		pendingPermissionTrack = position;
 		// Storage access decides the path: ask with a rationale, ask directly, or set the sound
 		// now.
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
@@ -2383,7 +2381,7 @@ import java.io.IOException;
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingPermissionRequest = -1;
-										pendingPermissionType = -1;
+										pendingPermissionTrack = -1;
 										break;
 								}
 							}
@@ -2392,7 +2390,7 @@ import java.io.IOException;
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingPermissionTrack = -1;
 							}
 						}
 				);
@@ -2407,29 +2405,28 @@ import java.io.IOException;
 			switch (requestCode) {
 				case PERMISSION_REQUEST_SET_RINGTONE:
 					ringtoneType = RingtoneManager.TYPE_RINGTONE;
-					setRingtoneFromItem(type, ringtoneType);
+					setRingtoneFromItem(position, ringtoneType);
 					break;
 				case PERMISSION_REQUEST_SET_NOTIFICATION:
 					ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-					setRingtoneFromItem(type, ringtoneType);
+					setRingtoneFromItem(position, ringtoneType);
 					break;
 				case PERMISSION_REQUEST_SET_ALARM:
 					ringtoneType = RingtoneManager.TYPE_ALARM;
-					setRingtoneFromItem(type, ringtoneType);
+					setRingtoneFromItem(position, ringtoneType);
 					break;
 				default:
 					break;
 			}
 			// The granted path has finished its work, so pending state is cleared at once.
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingPermissionTrack = -1;
 		}
 	}
 
 	//---------
 	private void playTrack(int position) {
 		Intent serviceIntent;
-		int trackIndex; // 0..
 
 		if (playlist != null) {
 			// The list's index is set before the service gets the list, so both agree on the
@@ -2449,9 +2446,8 @@ import java.io.IOException;
 				audioService.setAutoStart(false);
 				serviceIntent = new Intent(audioService.getPlayAction(), /*uri*/null,
 											this, audioService.getClass());
-				trackIndex = position;
 				serviceIntent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX",
-										trackIndex);
+										position);
 				startService(serviceIntent);
 				// Clearing the cached view makes syncPlayerUi rewrite the title.
 				trackTitleView = null;
@@ -2560,7 +2556,7 @@ import java.io.IOException;
 		});
 	}
 
-	private void setRingtoneFromItem(final int item, final int ringtoneType) {
+	private void setRingtoneFromItem(final int index, final int ringtoneType) {
 		AudioItem audioItem;
 		// Checks run in order: storage mounted, a playlist, a valid index, not a live stream, and
 		// phone hardware for the ringtone type.
@@ -2572,8 +2568,8 @@ import java.io.IOException;
 			return;
 		}
 		if (playlist != null) {
-			if (playlist.isValidIndex(item)) {
-				audioItem = playlist.getItem(item);
+			if (playlist.isValidIndex(index)) {
+				audioItem = playlist.getItem(index);
 			} else {
 				audioItem = null;
 			}
@@ -2752,9 +2748,9 @@ import java.io.IOException;
 			listView.setAdapter(new PlaylistAdapter(this, this, this,
 				playlist, R.layout.audio_list_row_radio99437));
 		} else {
-			final PlaylistAdapter adapter2 = (PlaylistAdapter)listView.getAdapter();
-			if (adapter2 != null) {
-				adapter2.setPlaylist(playlist);
+			final PlaylistAdapter playlistAdapter = (PlaylistAdapter)listView.getAdapter();
+			if (playlistAdapter != null) {
+				playlistAdapter.setPlaylist(playlist);
 			}
 		}
 		restoreListPosition();
@@ -2890,7 +2886,7 @@ import java.io.IOException;
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			// audioService is kept, and only the bound flag is cleared.
 			serviceBound = false;
 		}
@@ -2905,16 +2901,15 @@ import java.io.IOException;
 			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			Radio99437.this.cacheService = cacheService;
 			cacheBound = true;
-			final String filename = "audio_cache.dat";
 			// The cache service switches to the shared file, then merges in this screen's own
 			// cache file.
-			cacheService.switchToFile(filename);
+			cacheService.switchToFile("audio_cache.dat");
 			cacheService.loadAndMerge("Radio99437_cache.dat");
 			startCacheSync();
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheSession = null;
 		}
