@@ -93,7 +93,7 @@ public class Radio99438_PlaylistManager extends IntentService {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
-            PlaylistStatus status = PlaylistStatus.UNKNOWN;
+            PlaylistStatus failureStatus = PlaylistStatus.UNKNOWN;
             try {
                 // The time is taken before reading, so time spent reading does not count toward
                 // the playlist's age.
@@ -109,22 +109,21 @@ public class Radio99438_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
-                        status = PlaylistStatus.STALE;
+                        failureStatus = PlaylistStatus.STALE;
                     }
                 }
             }
             catch (FileNotFoundException ex) {
-                status = PlaylistStatus.NOT_FOUND;
+                failureStatus = PlaylistStatus.NOT_FOUND;
             }
             catch (IOException ex) {
                 ex.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
+                failureStatus = PlaylistStatus.ERROR_LOADING;
             }
-            // This local status shadows the field. It stays UNKNOWN on success, and also when the
-            // loader reports cancelled or failed without throwing; in that case the stored status
-            // remains LOADING.
-            if (status != PlaylistStatus.UNKNOWN) {
-                setStatus(status);
+            // failureStatus stays UNKNOWN on success, and also when the loader reports cancelled
+            // or failed without throwing; in that case the stored status remains LOADING.
+            if (failureStatus != PlaylistStatus.UNKNOWN) {
+                setStatus(failureStatus);
             }
         }
         return playlist;
@@ -136,7 +135,7 @@ public class Radio99438_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         // Reports UNKNOWN when no status has ever been saved.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             // The stored string is an enum name written by saveStatus. valueOf throws if it
             // matches no PlaylistStatus constant.
@@ -199,7 +198,7 @@ public class Radio99438_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String name, PlaylistStatus value) {
-        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
