@@ -92,7 +92,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
     /**
      * Used only for the write-settings screen in startActivityForResult and onActivityResult.
      */
-    private static final int REQUEST_CODE_SOMETHING_OR_OTHER = 50;
+    private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
     int themeColor = -1;
     private int toolbarColor;
@@ -714,11 +714,11 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Stores the pending action, then offers the system write-settings screen for this package.
-     * The result comes back in onActivityResult under REQUEST_CODE_SOMETHING_OR_OTHER.
+     * The result comes back in onActivityResult under REQUEST_CODE_WRITE_SETTINGS.
      */
-    private void requestWriteSettingsPermission(final int type, int item) {
+    private void requestWriteSettingsPermission(final int type, int index) {
         pendingRequestCode = type;
-        pendingPermissionTrack = item;
+        pendingPermissionTrack = index;
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
@@ -730,7 +730,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.ixlevan.usaclassicrock"));
-                        startActivityForResult(intent, REQUEST_CODE_SOMETHING_OR_OTHER);
+                        startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                         return;
                     default:
                         pendingRequestCode = -1;
@@ -1246,9 +1246,9 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                     if (shareAllowed) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                String text = buildNowPlayingText(item1);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String text = buildNowPlayingText(audioItem);
                                 // Fallback share text built from the accent color name.
                                 if (text.length() == 0) {
                                     String accentName = AccentColors.getLabel(Radio99438.this, themeColor);
@@ -1270,12 +1270,12 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             // pendingTrackInfoItem must be set before showDialog, because
                             // onPrepareDialog reads it to start the lookup. A null item there only
                             // removes the progress dialog again.
-                            pendingTrackInfoItem = item1;
+                            pendingTrackInfoItem = audioItem;
                             showDialog(GETTING_INFO_DIALOG);
                         }
                     }
@@ -1283,9 +1283,9 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     // Download the item, then play it once the download completes.
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Live streams and items that cannot be downloaded are skipped.
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // IdGenerator.next(). Android matches PendingIntents by request code
                             // and intent but not by extras, so with flags 0 a repeated code would
@@ -1293,7 +1293,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                             // and playlist id.
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("com.ixlevan.usaclassicrock.audio.action.PLAY", null, this,
                                     AudioService.class);
                             playIntent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", position);
@@ -1315,11 +1315,11 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                                 // work is sent as a DOWNLOAD intent that carries the autoplay
                                 // PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(item1.uri, false, true, playPendingIntent);
+                                    audioCacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent audioCacheIntent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    audioCacheIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", item1.uri);
+                                    audioCacheIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.uri);
                                     audioCacheIntent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY", true);
                                     audioCacheIntent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(audioCacheIntent);
@@ -1334,25 +1334,25 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent audioCacheIntent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                audioCacheIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", item1.uri);
+                                audioCacheIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.uri);
                                 audioCacheIntent.putExtra("com.ixlevan.usaclassicrock.extra.AUTOPLAY", false);
                                 startService(audioCacheIntent);
                             } else {
-                                audioCacheService.download(item1.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
                     break;
                 case MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1410,15 +1410,15 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case MENU_GROUP_REMOVE_ALL_FILES:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent audioCacheIntent = new Intent("com.ixlevan.usaclassicrock.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                audioCacheIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", item1.uri);
+                                audioCacheIntent.putExtra("com.ixlevan.usaclassicrock.extra.FROM_URI", audioItem.uri);
                                 startService(audioCacheIntent);
                             } else {
-                                audioCacheService.deleteDownloadedFile(item1.uri);
+                                audioCacheService.deleteDownloadedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1457,7 +1457,8 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
         Radio99438 radio;
 
         /**
-         * Rules per item: a persistent entry stays persistent only on Wi-Fi with its file present.
+         * Rules per item: a persistent entry stays persistent only while files are kept and its
+         * file is present.
          * A DOWNLOADED entry becomes persistent under that condition and resets to NONE otherwise.
          * QUEUED items start downloading when online. PLAYING or STREAMING on any item other than
          * the current one becomes STOPPED. The current item gets STREAMING, PLAYING or PAUSED, and
@@ -1469,7 +1470,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
             AudioService currentService = radio.audioService;
             boolean changed = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean onWiFi = PlaybackCacheHelper.isKeepCachedEnabled();
+                boolean keepCached = PlaybackCacheHelper.isKeepCachedEnabled();
                 boolean online = PlaybackCacheHelper.isAutoDownloadEnabled();
                 if (currentService != null) {
                     boolean playlistIsCurrent = currentPlaylist.isSameAs(currentService.getPlaylist());
@@ -1490,12 +1491,12 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                         if (radio.audioCacheService.hasItem(url)) {
                             CacheItem ci = radio.audioCacheService.getCacheItem(url);
                             if (ci.persistent) {
-                                if (!(onWiFi && radio.cachedFileExists(ci.fileName))) {
+                                if (!(keepCached && radio.cachedFileExists(ci.fileName))) {
                                     radio.audioCacheService.setItemPersistent(url, false);
                                     changed = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWiFi && radio.cachedFileExists(ci.fileName)) {
+                                if (keepCached && radio.cachedFileExists(ci.fileName)) {
                                     radio.audioCacheService.setItemPersistent(url, true);
                                 } else {
                                     radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1543,7 +1544,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                         if (radio.audioCacheService.hasItem(url)) {
                             CacheItem ci = radio.audioCacheService.getCacheItem(url);
                             if (ci.persistent) {
-                                if (onWiFi && radio.cachedFileExists(ci.fileName)) {
+                                if (keepCached && radio.cachedFileExists(ci.fileName)) {
                                     continue;
                                 }
                                 radio.audioCacheService.setItemPersistent(url, false);
@@ -1551,7 +1552,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                                 if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (onWiFi && radio.cachedFileExists(ci.fileName)) {
+                                if (keepCached && radio.cachedFileExists(ci.fileName)) {
                                     radio.audioCacheService.setItemPersistent(url, true);
                                 } else {
                                     radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1572,8 +1573,8 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
         protected void onPostExecute(Object result) {
             // doInBackground returns a boxed boolean, so the cast holds. The list is redrawn only
             // when something changed and the task was not cancelled.
-            Boolean success = (Boolean) result;
-            if (!isCancelled() && success && radio.recyclerView != null) {
+            Boolean cacheChanged = (Boolean) result;
+            if (!isCancelled() && cacheChanged && radio.recyclerView != null) {
                 RecyclerView.Adapter adapter = radio.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1589,7 +1590,7 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case REQUEST_CODE_SOMETHING_OR_OTHER:
+            case REQUEST_CODE_WRITE_SETTINGS:
                 // resultCode is not consulted. canWriteSettings alone decides whether the pending
                 // ringtone action resumes or is dropped.
                 if (canWriteSettings()) {
@@ -1620,9 +1621,9 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
-            // of taking a new one.
-            stub.setInflatedId(-1);
+            // View.NO_ID lets the inflated controls keep the id from their own layout instead of
+            // taking a new one.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1692,17 +1693,17 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        boolean playLastTrack;
+        boolean fromNotification;
         if (intent != null) {
             // AUTO_PLAY_TRACK of -1 means no explicit track.
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
-            playLastTrack = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
-            playLastTrack = false;
+            fromNotification = false;
         }
 
         // Auto-play only on a fresh start that didn't come from the notification.
-        autoPlayPending = (savedInstanceState == null && !playLastTrack);
+        autoPlayPending = (savedInstanceState == null && !fromNotification);
 
         // If the manager is idle, an expandable list is loaded from its saved file and arrives by
         // broadcast, while a fixed list is built straight from resources. If the manager is busy,
@@ -1911,32 +1912,27 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
         switch (item.getItemId()) {
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.goto_current_track:
                 handled = true;
@@ -2276,23 +2272,17 @@ public class Radio99438 extends AndromoActivity implements View.OnClickListener,
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int index = pendingPermissionTrack;
-                    int type = RingtoneManager.TYPE_RINGTONE;
-                    setRingtoneFromItem(index, type);
+                    setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_CODE_SET_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int index = pendingPermissionTrack;
-                    int type = RingtoneManager.TYPE_NOTIFICATION;
-                    setRingtoneFromItem(index, type);
+                    setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_CODE_SET_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int index = pendingPermissionTrack;
-                    int type = RingtoneManager.TYPE_ALARM;
-                    setRingtoneFromItem(index, type);
+                    setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
