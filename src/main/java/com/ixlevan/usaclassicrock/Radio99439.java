@@ -101,7 +101,7 @@ public class Radio99439 extends AndromoActivity
    * -1 in either field means no ringtone request is waiting for a permission answer.
    */
   private int pendingPermissionRequest = -1;
-  private int pendingPermissionType = -1;
+  private int pendingPermissionTrack = -1;
 
   /**
    * Request code 1, 2 or 3 selects ringtone, notification or alarm and matches the context-menu
@@ -110,7 +110,7 @@ public class Radio99439 extends AndromoActivity
    */
   private void requestSetRingtone(int requestCode, int position) {
     pendingPermissionRequest = requestCode;
-    pendingPermissionType = position;
+    pendingPermissionTrack = position;
 
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       // When the rationale is due, the system prompt is only raised after the user accepts this
@@ -129,7 +129,7 @@ public class Radio99439 extends AndromoActivity
 
                   default:
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingPermissionTrack = -1;
                     break;
                 }
               }
@@ -137,7 +137,7 @@ public class Radio99439 extends AndromoActivity
               @Override
               public void onCancel(final DialogInterface dialogInterface) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
               }
             });
       }
@@ -168,7 +168,7 @@ public class Radio99439 extends AndromoActivity
       }
 
       pendingPermissionRequest = -1;
-      pendingPermissionType = -1;
+      pendingPermissionTrack = -1;
     }
   }
 
@@ -179,7 +179,7 @@ public class Radio99439 extends AndromoActivity
    */
   private void requestWriteSettings(int requestCode, int position) {
     pendingPermissionRequest = requestCode;
-    pendingPermissionType = position;
+    pendingPermissionTrack = position;
     showPermissionDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
           @Override
@@ -194,7 +194,7 @@ public class Radio99439 extends AndromoActivity
 
               default:
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
                 break;
             }
           }
@@ -202,7 +202,7 @@ public class Radio99439 extends AndromoActivity
           @Override
           public void onCancel(final DialogInterface dialogInterface) {
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionTrack = -1;
           }
         });
   }
@@ -245,19 +245,19 @@ public class Radio99439 extends AndromoActivity
     switch (requestCode) {
       case 1:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+          setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
         }
         break;
 
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
 
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+          setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
         }
         break;
 
@@ -267,7 +267,7 @@ public class Radio99439 extends AndromoActivity
     }
 
     pendingPermissionRequest = -1;
-    pendingPermissionType = -1;
+    pendingPermissionTrack = -1;
   }
 
   /**
@@ -279,13 +279,13 @@ public class Radio99439 extends AndromoActivity
     switch (requestCode) {
       case 50:
         if (canWriteSettings()) {
-          if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-            requestSetRingtone(pendingPermissionRequest, pendingPermissionType);
+          if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
+            requestSetRingtone(pendingPermissionRequest, pendingPermissionTrack);
           }
         }
         else {
           pendingPermissionRequest = -1;
-          pendingPermissionType = -1;
+          pendingPermissionTrack = -1;
         }
         break;
 
@@ -660,22 +660,22 @@ public class Radio99439 extends AndromoActivity
       }
       else if ("com.ixlevan.usaclassicrock.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         isNowPlayingTextEnabled();
-        String status = intent.getStringExtra("com.ixlevan.usaclassicrock.extra.NOW_PLAYING_TEXT");
+        String nowPlayingText = intent.getStringExtra("com.ixlevan.usaclassicrock.extra.NOW_PLAYING_TEXT");
         // An empty now-playing text becomes the no-track placeholder. While stopped, a real text
         // is blanked unless the title already shows the placeholder.
-        if (status == null || status.length() == 0) {
-          status = getString(R.string.no_track);
+        if (nowPlayingText == null || nowPlayingText.length() == 0) {
+          nowPlayingText = getString(R.string.no_track);
         }
         else {
           AudioService s = audioService;
           if (s != null && s.getState() == AudioService.PlaybackState.Stopped) {
             // Keep the title blank while playback is stopped
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-              status = "";
+              nowPlayingText = "";
             }
           }
         }
-        setTrackTitle(status);
+        setTrackTitle(nowPlayingText);
       }
       else if ("com.ixlevan.usaclassicrock.broadcast.TRACK_CHANGED".equals(action)) {
         // Nothing to do
@@ -1058,11 +1058,11 @@ public class Radio99439 extends AndromoActivity
         // Nothing to do
       }
       else if ("com.ixlevan.usaclassicrock.Radio99439.PlaylistManager.broadcast.ERROR".equals(action)) {
-        String has = intent.getStringExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.STATUS");
-        if (has != null) {
+        String statusName = intent.getStringExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.STATUS");
+        if (statusName != null) {
           // valueOf throws IllegalArgumentException on a name that is not a PlaylistStatus
           // constant. A missing extra is skipped by the null check.
-          PlaylistStatus status = PlaylistStatus.valueOf(has);
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
           switch (status) {
             case ERROR_EXPANDING:
               hideRefreshAction();
@@ -1141,7 +1141,7 @@ public class Radio99439 extends AndromoActivity
       AudioService player = owner.audioService;
 
       if (list != null && owner.audioCacheService != null) {
-        boolean wifiAvailable = PlaybackCacheHelper.isKeepCachedEnabled();
+        boolean keepCached = PlaybackCacheHelper.isKeepCachedEnabled();
         boolean networkAvailable = PlaybackCacheHelper.isAutoDownloadEnabled();
 
         if (player != null) {
@@ -1162,17 +1162,17 @@ public class Radio99439 extends AndromoActivity
               // Check existing item
               if (owner.audioCacheService.hasItem(key)) {
                 CacheItem itemData = owner.audioCacheService.getCacheItem(key);
-                // A persistent entry stays persistent only while on Wi-Fi with its file present. A
-                // downloaded, non-persistent entry is made persistent under those conditions and
-                // is otherwise reset to NONE.
+                // A persistent entry stays persistent only while files are kept and its file is
+                // present. A downloaded, non-persistent entry is made persistent under those
+                // conditions and is otherwise reset to NONE.
                 if (itemData.persistent) {
-                  if (!(wifiAvailable && owner.cachedFileExists(itemData.fileName))) {
+                  if (!(keepCached && owner.cachedFileExists(itemData.fileName))) {
                     owner.audioCacheService.setItemPersistent(key, false);
                     result = true;
                   }
                 }
                 else if (itemData.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (wifiAvailable && owner.cachedFileExists(itemData.fileName)) {
+                  if (keepCached && owner.cachedFileExists(itemData.fileName)) {
                     owner.audioCacheService.setItemPersistent(key, true);
                   }
                   else {
@@ -1235,7 +1235,7 @@ public class Radio99439 extends AndromoActivity
               if (owner.audioCacheService.hasItem(key)) {
                 CacheItem itemData = owner.audioCacheService.getCacheItem(key);
                 if (itemData.persistent) {
-                  if (wifiAvailable && owner.cachedFileExists(itemData.fileName)) {
+                  if (keepCached && owner.cachedFileExists(itemData.fileName)) {
                     continue;
                   }
                   owner.audioCacheService.setItemPersistent(key, false);
@@ -1244,7 +1244,7 @@ public class Radio99439 extends AndromoActivity
                   if (itemData.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (wifiAvailable && owner.cachedFileExists(itemData.fileName)) {
+                  if (keepCached && owner.cachedFileExists(itemData.fileName)) {
                     owner.audioCacheService.setItemPersistent(key, true);
                   }
                   else {
@@ -1388,7 +1388,7 @@ public class Radio99439 extends AndromoActivity
       themeColor = AccentColors.getDefault(this);
     }
 
-    boolean needRebuildData = false;
+    boolean gettingTrackInfo = false;
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       // The key LastBad7Html must stay the same as the one written in onSaveInstanceState.
@@ -1399,7 +1399,7 @@ public class Radio99439 extends AndromoActivity
       // A track-info fetch still pending from before the restore makes the playlist load below use
       // a max age of 0.
       if (pendingTrackInfoItem != null) {
-        needRebuildData = true;
+        gettingTrackInfo = true;
       }
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1445,7 +1445,7 @@ public class Radio99439 extends AndromoActivity
 
         // 86400000 ms is 24 h (24 × 60 × 60 × 1000). 0 is passed instead while track info is
         // showing or being fetched.
-        loadPlaylist(!this.showingTrackInfo && !needRebuildData ? 86400000L : 0L);
+        loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
       } else {
         // A non-expandable list is built in memory from the resource arrays and needs no service
         // round trip.
@@ -1719,8 +1719,7 @@ public class Radio99439 extends AndromoActivity
               }
             });
 
-        AlertDialog alert = builder.create();
-        dialog = alert;
+        dialog = builder.create();
         break;
 
       case DIALOG_GETTING_TRACK_INFO:
@@ -2158,7 +2157,7 @@ public class Radio99439 extends AndromoActivity
   }
 
   private void setTrackInfo(AudioItem item, TrackInfo2 info) {
-    String description;
+    String shoutcast;
     if (info != null && info != TrackInfo2.empty()) {
       // Example: title "T" with stream title "S" gives "T", two line separators, then "S". A
       // nonzero status picks the online text.
@@ -2168,7 +2167,7 @@ public class Radio99439 extends AndromoActivity
       } else {
         trackInfoTitle = item.title;
       }
-      description =
+      shoutcast =
           getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
               nl +
               getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
@@ -2180,9 +2179,9 @@ public class Radio99439 extends AndromoActivity
               getString(R.string.metadata_bitrate, info.bitrate);
     } else {
       trackInfoTitle = item.title;
-      description = "";
+      shoutcast = "";
     }
-    trackInfoShoutcast = description;
+    trackInfoShoutcast = shoutcast;
     trackInfoArtist = "";
     trackInfoAlbum = "";
     trackInfoYear = "";
