@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -81,8 +82,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClassNames = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClassNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
 	private boolean ringtoneEnabled = false;
@@ -483,7 +483,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 			if ("com.ixlevan.usaclassicrock.Radio99440.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced, so it compares the service against the old
 				// playlist. It is also true when the service has no playlist at all.
-				boolean matchingPlaylistPaused = audioService != null
+				boolean updateService = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
@@ -503,7 +503,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 					// Only the load path saves here. The expand path does not need to, because
 					// expandPlaylist() asks the manager to save after expanding.
 					savePlaylist();
-					if (matchingPlaylistPaused) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -520,7 +520,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 			}
 			else if ("com.ixlevan.usaclassicrock.Radio99440.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean matchingPlaylistPaused = audioService != null
+				boolean updateService = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
@@ -533,7 +533,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
-					if (matchingPlaylistPaused) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -544,9 +544,9 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 				// nothing to do
 			}
 			else if ("com.ixlevan.usaclassicrock.Radio99440.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = intent.getStringExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.STATUS");
-				if (status != null) {
-					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+				String statusName = intent.getStringExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
 					switch (playlistStatus) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
@@ -1466,8 +1466,6 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		boolean handled;
-		Playlist.ShuffleMode playbackOrder;
-		Playlist.RepeatMode repeatMode;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1482,8 +1480,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 					break;
 				}
@@ -1491,8 +1488,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 					break;
 				}
@@ -1500,8 +1496,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 					break;
 				}
@@ -1540,13 +1535,11 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 				break;
 			}
 			case R.id.shuffle_mode_off:
-				playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
-				setPlaybackOrder(playbackOrder, null);
+				setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
-				playbackOrder = Playlist.ShuffleMode.SHUFFLE;
-				setPlaybackOrder(playbackOrder, null);
+				setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 			case R.id.stop:
@@ -2278,7 +2271,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 				return updated;
 			}
 
-			boolean onWifi = PlaybackCacheHelper.isKeepCachedEnabled();
+			boolean keepCached = PlaybackCacheHelper.isKeepCachedEnabled();
 			boolean autoDownload = PlaybackCacheHelper.isAutoDownloadEnabled();
 
 			AudioService service = activity.audioService;
@@ -2296,16 +2289,16 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 						// Clear persistent flag if the file is gone
 						if (cacheItem.persistent) {
-							// A persistent entry stays persistent only when on Wi-Fi and its file
-							// exists.
-							if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) {
+							// A persistent entry stays persistent only while files are kept and its
+							// file exists.
+							if (!(keepCached && activity.cachedFileExists(cacheItem.fileName))) {
 								activity.audioCacheService.setItemPersistent(url, false);
 								updated = true;
 							}
 						}
 						// Otherwise mark a downloaded item persistent if its file is there, and none if it isn't
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
+							if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
 								activity.audioCacheService.setItemPersistent(url, true);
 							}
 							else {
@@ -2357,7 +2350,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 					if (activity.audioCacheService.hasItem(url)) {
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 						if (cacheItem.persistent) {
-							if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
+							if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
 								continue;
 							}
 							activity.audioCacheService.setItemPersistent(url, false);
@@ -2366,7 +2359,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 								continue;
 							}
-							if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
+							if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
 								activity.audioCacheService.setItemPersistent(url, true);
 							}
 							else {
@@ -2491,8 +2484,8 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.radio_controls);
-            // View.NO_ID (-1) lets the inflated root keep the id from its own layout.
-            controls.setInflatedId(-1);
+            // View.NO_ID lets the inflated root keep the id from its own layout.
+            controls.setInflatedId(View.NO_ID);
             View inflatedTree = controls.inflate();
 			if (inflatedTree == null) {
 				controls.setVisibility(View.GONE);
@@ -2610,7 +2603,7 @@ public class Radio99440 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		setVolumeControlStream(3); // AudioManager.STREAM_MUSIC
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
