@@ -399,7 +399,7 @@ public class Radio99440_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = wrapper.getSharedPreferences(
-                Radio99440_PlaylistManager.PREFS_STATE, 0);
+                Radio99440_PlaylistManager.PREFS_STATE, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(Radio99440_PlaylistManager.PREFS_STATUS)) {
                 String statusString = prefs.getString(
@@ -537,7 +537,7 @@ public class Radio99440_PlaylistManager extends IntentService {
      */
     private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(
-                Radio99440_PlaylistManager.PREFS_STATE, 0);
+                Radio99440_PlaylistManager.PREFS_STATE, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
