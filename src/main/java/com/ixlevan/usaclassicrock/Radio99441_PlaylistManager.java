@@ -175,32 +175,32 @@ public class Radio99441_PlaylistManager extends IntentService
 				// A null or empty filename ends as ERROR_LOADING without touching the loader.
 				if(playlistFilename != null && !"".equals(playlistFilename))
 				{
-					final Playlist playlist1 = loadPlaylist(playlistFilename, 
+					final Playlist loadedPlaylist = loadPlaylist(playlistFilename, 
 							maxPlaylistAgeMillis);
-					final Playlist playlist2;
-					boolean cancelled = false;
+					final Playlist playlist;
+					boolean loadCancelled = false;
 					// Cancellation is checked only after loadPlaylist() returns, so a playlist
 					// loaded before the cancel is discarded.
 					if(this.cancelled || 
 						(loader != null && loader.isCancelled()) ||
 							(expander != null && expander.isCancelled()))
 					{
-						cancelled = true;
-						playlist2 = null;
+						loadCancelled = true;
+						playlist = null;
 					}
 					else
 					{
-						playlist2 = playlist1; 
+						playlist = loadedPlaylist; 
 					}
 					// Failure covers STALE, NOT_FOUND and ERROR_LOADING. The NOT_LOADED broadcast
 					// carries the status name so receivers can tell these apart.
-					boolean success = playlist2 != null;
+					boolean success = playlist != null;
 
-					if(!cancelled)
+					if(!loadCancelled)
 					{
 						if (success)
 						{
-							if(playlist2 != null)
+							if(playlist != null)
 							{
 								// Notify UI that playlist has been loaded
 								Intent broadcastIntent = new Intent();
@@ -209,13 +209,13 @@ public class Radio99441_PlaylistManager extends IntentService
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set before the broadcast so receivers can read it through
 								// getCurrentPlaylist().
-								Radio99441_PlaylistManager.currentPlaylist = playlist2;
+								Radio99441_PlaylistManager.currentPlaylist = playlist;
 								broadcastIntent.putExtra(
 										"com.ixlevan.usaclassicrock.PlaylistManager.extra.FILENAME", 
 										playlistFilename);
 								broadcastIntent.putExtra(
 										"com.ixlevan.usaclassicrock.PlaylistManager.extra.PLAYLIST_ID", 
-										playlist2.id);
+										playlist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 
@@ -253,9 +253,9 @@ public class Radio99441_PlaylistManager extends IntentService
 			else if("com.ixlevan.usaclassicrock.Radio99441.PlaylistManager.action.EXPAND".equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist playlist0 = currentPlaylist;
-				String playlistId = playlist0 != null ? playlist0.id : null;
-				if(playlist0 != null)
+				final Playlist originalPlaylist = currentPlaylist;
+				String playlistId = originalPlaylist != null ? originalPlaylist.id : null;
+				if(originalPlaylist != null)
 				{
 					// Get resources and extras required to perform expansion
 					final int fileRes = intent.getIntExtra(
@@ -274,21 +274,21 @@ public class Radio99441_PlaylistManager extends IntentService
 							intent.getBooleanExtra(
 									"com.ixlevan.usaclassicrock.PlaylistManager.extra.SAVE_AFTER_EXPANDING", 
 									false));
-					final Playlist playlist1;
+					final Playlist expandedPlaylist;
 					if(cancelled)
 					{
 						// Notify UI that playlist was not (completely) loaded
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist0.id);
-						playlist1 = null;
+						broadcastError(null, originalPlaylist.id);
+						expandedPlaylist = null;
 						return;
 					}
-					else if(playlist0 != null)
+					else if(originalPlaylist != null)
 					{
 						Resources resources = getResources();
 						if(resources != null)
 						{
-							expander = new PlaylistExpander(playlist0.id, playlist0.name);
+							expander = new PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 							if(expander != null)
 							{
 								String[] files = resources.getStringArray(fileRes);
@@ -296,27 +296,27 @@ public class Radio99441_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsRes);
 								String[] types = resources.getStringArray(typesRes);
 								PlaylistExpander playlistExpander = expander;
-								playlistExpander.author = playlist0.author;
-								playlistExpander.source = playlist0.source;
-								playlistExpander.category = playlist0.category;
-								playlistExpander.version = playlist0.version;
-								playlist1 = playlistExpander
+								playlistExpander.author = originalPlaylist.author;
+								playlistExpander.source = originalPlaylist.source;
+								playlistExpander.category = originalPlaylist.category;
+								playlistExpander.version = originalPlaylist.version;
+								expandedPlaylist = playlistExpander
 										.expand(files, titles, descriptions, types)
 										.build();
 							}
 							else
 							{
-								playlist1 = null;
+								expandedPlaylist = null;
 							}
 						}
 						else
 						{
-							playlist1 = null;
+							expandedPlaylist = null;
 						}
 					}
 					else
 					{
-						playlist1 = null;
+						expandedPlaylist = null;
 					}
 
 					// The expander is checked after expand() returns, so output from a cancelled
@@ -328,15 +328,14 @@ public class Radio99441_PlaylistManager extends IntentService
 						broadcastError(null, playlistId);
 						return;
 					}
-					else if(playlist1 != null)
+					else if(expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						Playlist playlist2 = playlist1;
 						// Notify player that playlist has been expanded
-						AudioService.onPlaylistExpanded(playlist0);
+						AudioService.onPlaylistExpanded(originalPlaylist);
 						
 						// Notify UI that playlist was expanded successfully
-						if(playlist2 != null)
+						if(expandedPlaylist != null)
 						{
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(
@@ -344,10 +343,10 @@ public class Radio99441_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one before receivers are
 							// told.
-							Radio99441_PlaylistManager.currentPlaylist = playlist2;
+							Radio99441_PlaylistManager.currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(
 									"com.ixlevan.usaclassicrock.PlaylistManager.extra.PLAYLIST_ID", 
-									playlist2.id);
+									expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Save playlist
@@ -355,7 +354,7 @@ public class Radio99441_PlaylistManager extends IntentService
 						{
 							// Status moves from EXPANDED to SAVING and then to SAVED or
 							// ERROR_SAVING.
-							savePlaylist(playlist2, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					}
 					else
