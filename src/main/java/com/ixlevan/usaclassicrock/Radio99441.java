@@ -330,8 +330,7 @@ public class Radio99441
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        String currentTimeStr = TimeFormatter.format(currentPosition);
-                        setTimeText(currentTimeStr);
+                        setTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setTimeText("0:00");
@@ -342,8 +341,7 @@ public class Radio99441
                 } else {
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
-                        String currentTimeStr = TimeFormatter.format(currentPosition);
-                        setTimeText(currentTimeStr);
+                        setTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         setTimeText("0:00");
                     }
@@ -742,8 +740,8 @@ public class Radio99441
 
         playTrack(index);
 
-        String name = getAnalyticsEventName();
-        String activity = getActivityTitleForAnalytics();
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1102,32 +1100,29 @@ public class Radio99441
                 if (seekBar != null) {
                     int position = data.getIntExtra("com.ixlevan.usaclassicrock.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String currentTimeStr = TimeFormatter.format(position);
-                    setTimeText(currentTimeStr);
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     int position = data.getIntExtra("com.ixlevan.usaclassicrock.extra.SEEK_POSITION", 0);
-                    String currentTimeStr = TimeFormatter.format(position);
-                    setTimeText(currentTimeStr);
+                    setTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
 
             else if ("com.ixlevan.usaclassicrock.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                // This local shadows the statusText field, which is why the field is reached
-                // through Radio99441.this. Text arriving while the service is stopped is blanked,
-                // unless the field already holds the no-track text.
-                String statusText = data.getStringExtra("com.ixlevan.usaclassicrock.extra.NOW_PLAYING_TEXT");
-                if (statusText == null || statusText.length() == 0) {
-                    statusText = getString(R.string.no_track);
+                // Text arriving while the service is stopped is blanked, unless statusText already
+                // holds the no-track text.
+                String nowPlayingText = data.getStringExtra("com.ixlevan.usaclassicrock.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else {
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
-                        if (Radio99441.this.statusText != null && !Radio99441.this.statusText.equals(getString(R.string.no_track))) {
-                            statusText = "";
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                            nowPlayingText = "";
                         }
                     }
                 }
-                setTrackTitle(statusText);
+                setTrackTitle(nowPlayingText);
                 return;
             }
 
@@ -1264,11 +1259,11 @@ public class Radio99441
             }
 
             else if ("com.ixlevan.usaclassicrock.Radio99441.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = data.getStringExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.STATUS");
-                if (status != null) {
+                String statusName = data.getStringExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name the enum does not
                     // define.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
@@ -1375,8 +1370,8 @@ public class Radio99441
                 playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
                 startService(playIntent);
 
-                String name = getAnalyticsEventName();
-                String activity = getActivityTitleForAnalytics();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
             }
         }
         else if (viewId == R.id.pause) {
@@ -1418,8 +1413,7 @@ public class Radio99441
                 }
             }
             else {
-                Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (viewId == R.id.next) {
@@ -1433,16 +1427,14 @@ public class Radio99441
                 startService(nextIntent);
             }
             else if (playlist != null) {
-                Playlist.AdvanceReason reason = Playlist.AdvanceReason.MANUAL;
-                playlist.advance(reason);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             }
             else {
-                Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -1685,8 +1677,7 @@ public class Radio99441
                                         }
                                         trackEvent = true;
                                     } else {
-                                        Toast msg = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
-                                        msg.show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -1725,8 +1716,8 @@ public class Radio99441
                     }
 
                     if (trackEvent) {
-                        String name = getAnalyticsEventName();
-                        String activity = getActivityTitleForAnalytics();
+                        getAnalyticsEventName();
+                        getActivityTitleForAnalytics();
                     }
             }
         } else {
@@ -1748,7 +1739,7 @@ public class Radio99441
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // View.NO_ID leaves the inflated layout's own root id unchanged.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View infl = stub.inflate();
             if (infl == null) {
                 // disable stub
@@ -2025,8 +2016,7 @@ public class Radio99441
         int itemId = item.getItemId();
         switch (itemId) {
             case R.id.goto_current_track: {
-                Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             }
             break;
 
@@ -2034,8 +2024,8 @@ public class Radio99441
                 saveListPosition();
                 expandPlaylist();
 
-                String name = getAnalyticsEventName();
-                String activity = getActivityTitleForAnalytics();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
             }
             break;
 
@@ -2048,18 +2038,18 @@ public class Radio99441
                             !trackTitle.equals(this.getString(R.string.no_track))) {
                         stationInfo = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (stationInfo.length() > 0) {
                             stationInfo = stationInfo + " ";
                         }
-                        stationInfo = stationInfo + item2.uri;
+                        stationInfo = stationInfo + currentItem.uri;
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        stationInfo = describeTrack(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        stationInfo = describeTrack(currentItem);
                     }
                 }
                 if (stationInfo.length() == 0) {
@@ -2614,7 +2604,7 @@ public class Radio99441
 
     // Use the toolbar swatch as the background of the music controls.
     @Override
-    protected void onToolbarSwatchReady(int rgbBase, int rgbAccent) {
+    protected void onToolbarSwatchReady(int rgbBase, int textColor) {
         if (rgbBase != -1) {
             toolbarColor = rgbBase;
 
@@ -2624,7 +2614,7 @@ public class Radio99441
             }
         }
 
-        applyThemeColors(rgbAccent);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2646,17 +2636,17 @@ public class Radio99441
         return false;
     }
 
-    // Color the controls using the specified swatch color, or the
-    // toolbar theme when no swatch is given.
-    private void applyThemeColors(int swatch) {
+    // Color the controls using the specified text color, or the
+    // toolbar theme when none is given.
+    private void applyThemeColors(int textColor) {
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (swatch == -1) {
+        if (textColor == -1) {
             if (toolbarTheme != 0) {
-                swatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
-                primaryColor = swatch;
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = textColor;
             }
         } else {
-            primaryColor = swatch;
+            primaryColor = textColor;
         }
 
         accentTextColor = primaryColor;
@@ -2807,20 +2797,20 @@ public class Radio99441
     private void fillTrackInfo(AudioItem item, TrackInfo2 result) {
         String shoutcast;
         if (result != null && result != TrackInfo2.empty()) {
-            String CRLF = System.getProperty("line.separator");
+            String newline = System.getProperty("line.separator");
             trackInfoTitle = result.getSongTitle().length() > 0
-                    ? item.title + CRLF + CRLF + result.getSongTitle()
+                    ? item.title + newline + newline + result.getSongTitle()
                     : item.title;
             shoutcast = getString(result.status != 0
                             ? R.string.metadata_status_online
-                            : R.string.metadata_status_offline) + CRLF +
+                            : R.string.metadata_status_offline) + newline +
                     getString(R.string.metadata_current_listeners,
                             result.currentListeners,
-                            result.uniqueListeners) + CRLF +
+                            result.uniqueListeners) + newline +
                     getString(R.string.metadata_peak_listeners,
-                            result.peakListeners) + CRLF +
+                            result.peakListeners) + newline +
                     getString(R.string.metadata_max_listeners,
-                            result.maxListeners) + CRLF +
+                            result.maxListeners) + newline +
                     getString(R.string.metadata_bitrate,
                             result.bitrate);
         } else {
