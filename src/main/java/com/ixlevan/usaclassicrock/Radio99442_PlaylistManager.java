@@ -129,9 +129,9 @@ public class Radio99442_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra( EXTRA_FILENAME );
                 // Without the extra, the limit is 24 hours. A value of 0, as createLoadIntent
                 // sends, turns off the staleness check in loadPlaylist.
-                long age = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS );
+                long maxAge = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS );
                 if (filename != null && !"".equals( filename )) {
-                    Playlist playlist = loadPlaylist( filename, age );
+                    Playlist playlist = loadPlaylist( filename, maxAge );
                     // Any of the three cancel signals reports CANCELLED_LOADING, even if a
                     // playlist was already read.
                     if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled())
@@ -238,11 +238,11 @@ public class Radio99442_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load( this, filename );
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    // For example, with maxAge 86,400,000 and t = 90,000,000, the playlist is
-                    // STALE and is not read. A negative t, meaning timestamp is later than
+                    // For example, with maxAge 86,400,000 and age 90,000,000, the playlist is
+                    // STALE and is not read. A negative age, meaning timestamp is later than
                     // now, is also STALE.
-                    long t = now - playlistLoader.timestamp;
-                    if (maxAge > 0 && (t < 0 || t > maxAge)) {
+                    long age = now - playlistLoader.timestamp;
+                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus( PlaylistStatus.STALE );
                     } else {
                         playlist = playlistLoader.getPlaylist( this );
