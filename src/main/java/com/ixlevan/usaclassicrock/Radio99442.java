@@ -66,14 +66,14 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
     private static final String PlaylistFilename = "Radio99442_playlist.json";
     private static final String PlaylistKey = "radio_playlist_24";
 
-    int themeColor = -1;
+    int appNameResId = -1;
 
     /**
      * -1 means nothing pending. Otherwise these hold the 1, 2 or 3 request and the row waiting for
      * a permission answer.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingRowNumber = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -372,7 +372,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
     private void setRingtoneWithPermission(final int requestCode, final int rowNumber) {
         // Saved in case the user has to answer a dialog or grant the permission first
         pendingRequestCode = requestCode;
-        pendingPermissionCode = rowNumber;
+        pendingRowNumber = rowNumber;
 
         // Storage write access is needed in addition to the system settings access the caller
         // already checked.
@@ -395,7 +395,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                                 // Declining clears both pending values so no later result acts on
                                 // this row.
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingRowNumber = -1;
                                 break;
                         }
                     }
@@ -403,7 +403,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingRowNumber = -1;
                     }
                 });
 
@@ -418,13 +418,13 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
             switch(requestCode) {
                 // The pending row was set at the top of this method, so here it equals rowNumber.
                 case 1:
-                    setRingtoneOrSound(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOrSound(pendingRowNumber, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOrSound(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOrSound(pendingRowNumber, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOrSound(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOrSound(pendingRowNumber, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -432,7 +432,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
             // Cleared after the work so neither onActivityResult nor onRequestPermissionsResult
             // can repeat it.
             pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+            pendingRowNumber = -1;
         }
     }
 
@@ -619,12 +619,12 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
      */
     private void updatePlayPauseButtons(final boolean isPlaying) {
         // Show the pause button while playing this playlist, the play button otherwise
-        boolean isPlayingOrStreaming = (isPlaying && isPlayingThisPlaylist());
+        boolean playingThisPlaylist = (isPlaying && isPlayingThisPlaylist());
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (isPlayingOrStreaming) {
+            if (playingThisPlaylist) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -634,7 +634,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isPlayingOrStreaming) {
+            if (playingThisPlaylist) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -654,8 +654,8 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
      * True for a non-null uri other than lastBadHtml. A null uri counts as not new, so the info is
      * shown without a fetch.
      */
-    private boolean isNewHtml(final String actionDetail) {
-        return ((actionDetail != null) && !actionDetail.equals(lastBadHtml));
+    private boolean isNewHtml(final String uri) {
+        return ((uri != null) && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -665,7 +665,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
      */
     private void requestWriteSettingsPermission(final int requestCode, final int rowNumber) {
         pendingRequestCode = requestCode;
-        pendingPermissionCode = rowNumber;
+        pendingRowNumber = rowNumber;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -682,7 +682,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                     case Dialog.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingRowNumber = -1;
                         break;
                 }
             }
@@ -690,7 +690,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
             @Override
             public void onCancel(final DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingRowNumber = -1;
             }
         });
     }
@@ -1036,7 +1036,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylistState() {
         if (layoutManager != null) {
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisiblePosition == -1) {
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
 
@@ -1226,12 +1226,12 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
             // nothing resumes, and without the access they are cleared.
             case 50:
                 if (canWriteSettings()) {
-                    if ((pendingRequestCode != -1) && (pendingPermissionCode != -1)) {
-                        setRingtoneWithPermission(pendingRequestCode, pendingPermissionCode);
+                    if ((pendingRequestCode != -1) && (pendingRowNumber != -1)) {
+                        setRingtoneWithPermission(pendingRequestCode, pendingRowNumber);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingPermissionCode = -1;
+                    pendingRowNumber = -1;
                 }
                 break;
         }
@@ -1393,14 +1393,14 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(position);
                         if (playlistItem != null) {
-                            String selectedItem = formatListeningTo(playlistItem);
-                            if (selectedItem.length() == 0) {
-                                selectedItem = getString(R.string.listening_to,
-                                        AccentColors.getLabel(this, themeColor));
+                            String shareText = formatListeningTo(playlistItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to,
+                                        AccentColors.getLabel(this, appNameResId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
-                            sendIntent.putExtra(Intent.EXTRA_TEXT, selectedItem);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1423,7 +1423,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                         // track index would then be played.
                         int requestCode = IdGenerator.next();
                         final Playlist theList = playlist;
-                        final String actionDetail = partialItem.title;
+                        final String title = partialItem.title;
                         Intent playIntent = new Intent("com.ixlevan.usaclassicrock.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
@@ -1432,8 +1432,8 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                         }
                         playIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio99442_PlaylistManager.getActionPrefix());
-                        if ((actionDetail != null) && !actionDetail.isEmpty()) {
-                            playIntent.putExtra("com.ixlevan.usaclassicrock.extra.TITLE", actionDetail);
+                        if ((title != null) && !title.isEmpty()) {
+                            playIntent.putExtra("com.ixlevan.usaclassicrock.extra.TITLE", title);
                         }
                         // The load intent gets its own PendingIntent and fresh request code, and
                         // travels in the play intent with the playlist id and manager prefix.
@@ -1603,8 +1603,8 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AccentColors.getDefault(this);
+        if (appNameResId == -1) {
+            appNameResId = AccentColors.getDefault(this);
         }
 
         boolean trackInfoPending;
@@ -1848,7 +1848,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
             case R.id.share:
                 // Prefers the service's now-playing text plus the playing item's uri. Without a
                 // track it uses the current row of this list, and with neither it shares the
-                // accent color name.
+                // app name.
                 String listeningText = "";
                 if ((audioService != null) && audioService.isActive()) {
                     String trackNameText = audioService.getNowPlayingText();
@@ -1868,7 +1868,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (listeningText.length() == 0) {
                     listeningText = getString(R.string.listening_to,
-                            AccentColors.getLabel(this, themeColor));
+                            AccentColors.getLabel(this, appNameResId));
                 }
                 {
                     final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2115,34 +2115,33 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        final boolean isSuper = super.onPrepareOptionsMenu(menu);
-        return isSuper;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
-            // Codes 1, 2 and 3 come from setRingtoneWithPermission; pendingPermissionCode still
+            // Codes 1, 2 and 3 come from setRingtoneWithPermission; pendingRowNumber still
             // holds the row here.
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOrSound(pendingRowNumber, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOrSound(pendingRowNumber, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOrSound(pendingRowNumber, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2154,7 +2153,7 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
 
         // Clear the pending values.  They were intended for this request.
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingRowNumber = -1;
     }
 
     @Override
@@ -2618,23 +2617,22 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(final Object[] params) {
             boolean modified = false;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                // isNetAvailable holds the keep-cached flag and isConnected the auto-download flag. Both
-                // are sampled once, so every row in the pass is judged against the same network
-                // state.
-                final boolean isNetAvailable = PlaybackCacheHelper.isKeepCachedEnabled();
-                final boolean isConnected = PlaybackCacheHelper.isAutoDownloadEnabled();
+                // Both flags are sampled once, so every row in the pass is judged against the same
+                // storage and network state.
+                final boolean keepCached = PlaybackCacheHelper.isKeepCachedEnabled();
+                final boolean autoDownload = PlaybackCacheHelper.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // A row can only count as current when the service plays this same list.
                     // Otherwise the empty item is compared, and isCurrentItem is only ever used
                     // together with playlistIsSame.
                     final boolean playlistIsSame = playlist.isSameAs(activity.audioService.getPlaylist());
-                    final AudioItem item = playlistIsSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem currentItem = playlistIsSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        final AudioItem item2 = playlist.getItem(i);
-                        if (item2 != null) {
-                            final String uri = item2.uri;
-                            final boolean isCurrentItem = item2.isSameAs(item);
+                        final AudioItem item = playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A persistent entry stays persistent only while kept cached with its
@@ -2642,12 +2640,12 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                                 // promoted under the same condition, or reset to NONE when the
                                 // condition fails.
                                 if (cacheItem.persistent) {
-                                    if (!(isNetAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(keepCached && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemPersistent(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isNetAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPersistent(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2659,9 +2657,9 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only with auto-download on, and never for
                                 // streams or items that can't be cached.
-                                if (isConnected && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item2.isDownloadable() && !item2.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item2.uri);
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!playlistIsSame || !isCurrentItem)) {
@@ -2692,18 +2690,18 @@ public class Radio99442 extends AndromoActivity implements View.OnClickListener,
                     // marked playing, paused or stopped.
                     final int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        final AudioItem item3 = playlist.getItem(i);
-                        if (item3 != null) {
-                            final String uri = item3.uri;
+                        final AudioItem item = playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.persistent) {
-                                    if (!(isNetAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(keepCached && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemPersistent(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isNetAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPersistent(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
