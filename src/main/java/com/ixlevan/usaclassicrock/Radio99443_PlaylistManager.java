@@ -394,12 +394,12 @@ public class Radio99443_PlaylistManager extends IntentService {
     	putStatus("STATUS", status);
     }
     
-    private void putStatus(String key, PlaylistStatus enum_val) {    	
+    private void putStatus(String key, PlaylistStatus status) {    	
     	SharedPreferences prefs = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (prefs != null) { 
 			SharedPreferences.Editor prefsEditor = prefs.edit();		
 			if (prefsEditor != null) {
-    			prefsEditor.putString(key, enum_val.name());
+    			prefsEditor.putString(key, status.name());
     			prefsEditor.commit();
 			}
 		} 
