@@ -113,7 +113,7 @@ public class Radio99443 extends AndromoActivity
     /**
      * AccentColors.getDefault replaces the -1 in onCreate.
      */
-    int accentColor = -1; // -1 until resolved in onCreate()
+    int appNameResId = -1; // -1 until resolved in onCreate()
 
     /**
      * Save, load, expand and the download-and-play load intent all name this file, so they must
@@ -143,7 +143,7 @@ public class Radio99443 extends AndromoActivity
      * the request completes or is declined.
      */
     private int pendingPermissionType = -1;
-    private int pendingRequestCode = -1;
+    private int pendingIndex = -1;
 
     // The player type determined in onStart()
     private PlayerType playerType = PlayerType.STREAM;
@@ -213,16 +213,16 @@ public class Radio99443 extends AndromoActivity
             {
                 // The cache flags are sampled once per pass, so every item in this pass is judged
                 // against the same keep-cached and auto-download values.
-                boolean wifi = PlaybackCacheHelper.isKeepCachedEnabled();
-                boolean connected = PlaybackCacheHelper.isAutoDownloadEnabled();
+                boolean keepCached = PlaybackCacheHelper.isKeepCachedEnabled();
+                boolean autoDownload = PlaybackCacheHelper.isAutoDownloadEnabled();
 
                 if ( owner.audioService != null )
                 {
-                    // The service's current item is used for the is_playing test only when both
+                    // The service's current item is used for the isCurrentItem test only when both
                     // lists are the same playlist; otherwise items are compared with
                     // AudioItem.empty().
                     boolean same = list.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem playing = ( same ? owner.audioService.getCurrentItem() : AudioItem.empty() );
+                    AudioItem currentItem = ( same ? owner.audioService.getCurrentItem() : AudioItem.empty() );
                     int size = list.size();
 
                     // isCancelled is tested on every item so that cancel(true) from onStop ends
@@ -233,28 +233,29 @@ public class Radio99443 extends AndromoActivity
                         if ( item != null )
                         {
                             String uri = item.uri;
-                            boolean is_playing = item.isSameAs(playing);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if ( owner.audioCacheService.hasItem( uri ) )
                             {
-                                CacheItem citem = owner.audioCacheService.getCacheItem( uri );
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem( uri );
 
-                                // A persistent entry stays persistent only while on Wi-Fi with its
-                                // file present on disk; failing either test, the flag is cleared.
-                                if ( citem.persistent )
+                                // A persistent entry stays persistent only while kept cached with
+                                // its file present on disk; failing either test, the flag is
+                                // cleared.
+                                if ( cacheItem.persistent )
                                 {
-                                    if ( !(( wifi ) && ( Radio99443.isCachedFile( owner, citem.fileName ) )) )
+                                    if ( !(( keepCached ) && ( Radio99443.isCachedFile( owner, cacheItem.fileName ) )) )
                                     {
                                         owner.audioCacheService.setItemPersistent( uri, false );
                                         changed = true;
                                     }
                                 }
-                                else if ( citem.state == CacheItem.CacheState.DOWNLOADED )
+                                else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                 {
                                     // A downloaded, non-persistent entry is promoted to persistent
-                                    // under the same Wi-Fi and file test, or else reset to NONE.
-                                    // Either way the row needs redrawing.
-                                    if (( wifi ) && ( Radio99443.isCachedFile( owner, citem.fileName ) ))
+                                    // under the same keep-cached and file test, or else reset to
+                                    // NONE. Either way the row needs redrawing.
+                                    if (( keepCached ) && ( Radio99443.isCachedFile( owner, cacheItem.fileName ) ))
                                     {
                                         owner.audioCacheService.setItemPersistent( uri, true );
                                     }
@@ -265,12 +266,12 @@ public class Radio99443 extends AndromoActivity
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState state = citem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // A QUEUED download is restarted only with auto-download on, and only
                                 // for cacheable items that are not streams. The restart alone does
                                 // not set changed.
-                                if (( connected ) && ( state == CacheItem.CacheState.QUEUED ))
+                                if (( autoDownload ) && ( state == CacheItem.CacheState.QUEUED ))
                                 {
                                     // Restart a queued download
                                     if ((item.isDownloadable()) && ( !item.type.isLiveStream() ))
@@ -280,7 +281,7 @@ public class Radio99443 extends AndromoActivity
                                 }
                                 else if ((( state == CacheItem.CacheState.PLAYING ) ||
                                           ( state == CacheItem.CacheState.STREAMING )) &&
-                                         (( !same ) || ( !is_playing )))
+                                         (( !same ) || ( !isCurrentItem )))
                                 {
                                     // An entry still marked PLAYING or STREAMING that is not the
                                     // service's current item in this same list is stale, so it is
@@ -293,7 +294,7 @@ public class Radio99443 extends AndromoActivity
                             // The current item's state mirrors the player, whether or not the
                             // cache already knew it: STREAMING or PLAYING while playing, PAUSED
                             // while paused.
-                            if (( same ) && ( is_playing ))
+                            if (( same ) && ( isCurrentItem ))
                             {
                                 // Mirror the player state on the current item
                                 if ( owner.audioService.isPlaying() )
@@ -337,19 +338,19 @@ public class Radio99443 extends AndromoActivity
 
                             if ( owner.audioCacheService.hasItem( uri ) )
                             {
-                                CacheItem citem = owner.audioCacheService.getCacheItem( uri );
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem( uri );
 
-                                if ( citem.persistent )
+                                if ( cacheItem.persistent )
                                 {
-                                    if ( !(( wifi ) && ( Radio99443.isCachedFile( owner, citem.fileName ) )) )
+                                    if ( !(( keepCached ) && ( Radio99443.isCachedFile( owner, cacheItem.fileName ) )) )
                                     {
                                         owner.audioCacheService.setItemPersistent( uri, false );
                                         changed = true;
                                     }
                                 }
-                                else if ( citem.state == CacheItem.CacheState.DOWNLOADED )
+                                else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                 {
-                                    if (( wifi ) && ( Radio99443.isCachedFile( owner, citem.fileName ) ))
+                                    if (( keepCached ) && ( Radio99443.isCachedFile( owner, cacheItem.fileName ) ))
                                     {
                                         owner.audioCacheService.setItemPersistent( uri, true );
                                     }
@@ -545,9 +546,7 @@ public class Radio99443 extends AndromoActivity
     @Override
     public boolean onPrepareOptionsMenu( Menu menu )
     {
-        boolean ret = super.onPrepareOptionsMenu(menu);
-
-        return ( ret );
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -576,18 +575,18 @@ public class Radio99443 extends AndromoActivity
                         text = getString( R.string.listening_to, title );
                     }
 
-                    AudioItem item_ = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
                     // A link is appended only for items with a web URI, separated from the title
                     // by one space.
-                    if (( item_ != null ) && ( item_.isShareable() ))
+                    if (( currentItem != null ) && ( currentItem.isShareable() ))
                     {
                         if ( text.length() > 0 )
                         {
                             text += " ";
                         }
 
-                        text += item_.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (( playlist != null ) && ( playlist.getCurrentIndex() != -1 ))
@@ -597,7 +596,7 @@ public class Radio99443 extends AndromoActivity
 
                 if ( text.length() == 0 )
                 {
-                    text = getString( R.string.listening_to, AccentColors.getLabel(this, accentColor) );
+                    text = getString( R.string.listening_to, AccentColors.getLabel(this, appNameResId) );
                 }
 
                 Intent intent = new Intent( Intent.ACTION_SEND );
@@ -864,17 +863,17 @@ public class Radio99443 extends AndromoActivity
         {
             String action = intent.getAction();
 
-            // playing is true when the service has no playlist or holds this one, and only then is
-            // the new list handed to the service.
+            // playlistIsSame is true when the service has no playlist or holds this one, and only
+            // then is the new list handed to the service.
             if ( "com.ixlevan.usaclassicrock.Radio99443.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) )
             {
-                boolean playing = false;
+                boolean playlistIsSame = false;
 
                 if ( audioService != null )
                 {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    playing = (( audioServicePlaylist == null ) ||
-                               ( audioServicePlaylist.isSameAs(playlist) ));
+                    playlistIsSame = (( audioServicePlaylist == null ) ||
+                                      ( audioServicePlaylist.isSameAs(playlist) ));
                 }
 
                 // Try to retain most current playlist 'mode' settings
@@ -896,7 +895,7 @@ public class Radio99443 extends AndromoActivity
                     // modes applied just above.
                     savePlaylist();
 
-                    if ( playing )
+                    if ( playlistIsSame )
                     {
                         audioService.setPlaylist( playlist );
                         audioService.playerType = 3;
@@ -924,13 +923,13 @@ public class Radio99443 extends AndromoActivity
             {
                 // This handles the result the same way as PLAYLIST_LOADED, but does not save here,
                 // because expandPlaylist asks the manager to save after expanding.
-                boolean playing = false;
+                boolean playlistIsSame = false;
 
                 if ( audioService != null )
                 {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    playing = (( audioServicePlaylist == null ) ||
-                               ( audioServicePlaylist.isSameAs(playlist) ));
+                    playlistIsSame = (( audioServicePlaylist == null ) ||
+                                      ( audioServicePlaylist.isSameAs(playlist) ));
                 }
 
                 // Try to retain most current playlist 'mode' settings
@@ -947,7 +946,7 @@ public class Radio99443 extends AndromoActivity
                     setCurrentPlaylistInternal( playlist );
                     refreshList();
 
-                    if ( playing )
+                    if ( playlistIsSame )
                     {
                         audioService.setPlaylist( playlist );
                         audioService.playerType = 3;
@@ -986,14 +985,14 @@ public class Radio99443 extends AndromoActivity
      * The second argument is the key given to getFilePath. Returns false without a cache service
      * or for a null or empty key.
      */
-    private static boolean isCachedFile( Radio99443 activity, String url )
+    private static boolean isCachedFile( Radio99443 activity, String fileName )
     {
         boolean rc = false;
 
-        if (( activity.audioCacheService != null ) && ( url != null ) && ( url.length() > 0 ))
+        if (( activity.audioCacheService != null ) && ( fileName != null ) && ( fileName.length() > 0 ))
         {
-            String filename = activity.audioCacheService.getFilePath( url );
-            File file = new File( filename );
+            String path = activity.audioCacheService.getFilePath( fileName );
+            File file = new File( path );
 
             if ( file.exists() == true )
             {
@@ -1223,9 +1222,9 @@ public class Radio99443 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int navBarColor){
+    protected void onToolbarSwatchReady(int color, int textColor){
         // -1 means no toolbar color: the controls keep their background, and applyThemeColor still
-        // runs with navBarColor.
+        // runs with textColor.
         if(color!=-1){
             toolbarColor=color;
             LinearLayout lLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -1233,7 +1232,7 @@ public class Radio99443 extends AndromoActivity
                 lLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColor(navBarColor);
+        applyThemeColor(textColor);
     }
 
     @Override
@@ -1245,16 +1244,16 @@ public class Radio99443 extends AndromoActivity
         {
             if ( canWriteSettings() )
             {
-                if (( pendingPermissionType != -1 ) && ( pendingRequestCode != -1 ))
+                if (( pendingPermissionType != -1 ) && ( pendingIndex != -1 ))
                 {
                     // This may still stop to ask for storage permission before the sound is set.
-                    setRingtoneWithPermission( pendingPermissionType, pendingRequestCode );
+                    setRingtoneWithPermission( pendingPermissionType, pendingIndex );
                 }
             }
             else
             {
                 pendingPermissionType = -1;
-                pendingRequestCode = -1;
+                pendingIndex = -1;
             }
         }
 
@@ -1807,7 +1806,7 @@ public class Radio99443 extends AndromoActivity
         showRefreshAction();
     }
 
-    private void schedulePlaylistLoad( long expirationTime )
+    private void schedulePlaylistLoad( long maxAgeMillis )
     {
         Intent intent = new Intent(
             "com.ixlevan.usaclassicrock.Radio99443.PlaylistManager.action.LOAD",
@@ -1818,7 +1817,7 @@ public class Radio99443 extends AndromoActivity
         );
         // Callers pass one day (86400000) or 0.
         intent.putExtra(
-            "com.ixlevan.usaclassicrock.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationTime
+            "com.ixlevan.usaclassicrock.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis
         );
 
         startService( intent );
@@ -1874,23 +1873,22 @@ public class Radio99443 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    // pendingRequestCode holds the playlist index chosen in the context menu, not
-                    // a request code.
-                    setRingtone( this.pendingRequestCode, RingtoneManager.TYPE_RINGTONE );
+                    // pendingIndex holds the playlist index chosen in the context menu.
+                    setRingtone( this.pendingIndex, RingtoneManager.TYPE_RINGTONE );
                 }
                 break;
             case NOTIFICATION_REQUESTED:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone( this.pendingRequestCode, RingtoneManager.TYPE_NOTIFICATION );
+                    setRingtone( this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION );
                 }
                 break;
             case ALARM_REQUESTED:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone( this.pendingRequestCode, RingtoneManager.TYPE_ALARM );
+                    setRingtone( this.pendingIndex, RingtoneManager.TYPE_ALARM );
                 }
                 break;
 
@@ -1901,7 +1899,7 @@ public class Radio99443 extends AndromoActivity
 
         // The pending request is cleared after every result, including codes passed on to super.
         this.pendingPermissionType = -1;
-        this.pendingRequestCode = -1;
+        this.pendingIndex = -1;
     }
 
     /**
@@ -1988,9 +1986,9 @@ public class Radio99443 extends AndromoActivity
                 {
                     if ( item.type.isLiveStream() ) // STREAM
                     {
-                        String present_tense_action = ringtoneTypeName( type );
+                        String typeName = ringtoneTypeName( type );
                         String msg = getString(
-                            R.string.unable_to_set_live_stream, present_tense_action
+                            R.string.unable_to_set_live_stream, typeName
                         );
                         Toast.makeText(
                             this, msg, Toast.LENGTH_LONG
@@ -2037,9 +2035,9 @@ public class Radio99443 extends AndromoActivity
         }
         else
         {
-            String present_tense_action = ringtoneTypeName( type );
+            String typeName = ringtoneTypeName( type );
             String msg = getString(
-                R.string.unable_to_set_no_external_storage, present_tense_action
+                R.string.unable_to_set_no_external_storage, typeName
             );
             Toast.makeText(
                 this, msg, Toast.LENGTH_LONG
@@ -2054,7 +2052,7 @@ public class Radio99443 extends AndromoActivity
     private void requestWriteSettingsPermission( final int type, final int index )
     {
         pendingPermissionType = type;
-        pendingRequestCode = index;
+        pendingIndex = index;
 
         showConfirmDialog(
             getString(R.string.write_settings_permission_request),
@@ -2080,7 +2078,7 @@ public class Radio99443 extends AndromoActivity
                         default :
 
                             pendingPermissionType = -1;
-                            pendingRequestCode = -1;
+                            pendingIndex = -1;
                             break;
                     }
                 }
@@ -2090,7 +2088,7 @@ public class Radio99443 extends AndromoActivity
                 public void onCancel( DialogInterface dialog )
                 {
                     pendingPermissionType = -1;
-                    pendingRequestCode = -1;
+                    pendingIndex = -1;
                 }
             }
         );
@@ -2103,7 +2101,7 @@ public class Radio99443 extends AndromoActivity
     private void setRingtoneWithPermission(final int type, final int index )
     {
         pendingPermissionType = type;
-        pendingRequestCode = index;
+        pendingIndex = index;
 
         // Request storage permission if needed
         if ( ContextCompat.checkSelfPermission(
@@ -2134,7 +2132,7 @@ public class Radio99443 extends AndromoActivity
                                 case DialogInterface.BUTTON_NEGATIVE :
                                 default :
                                     pendingPermissionType = -1;
-                                    pendingRequestCode = -1;
+                                    pendingIndex = -1;
                                     break;
                             }
                         }
@@ -2144,7 +2142,7 @@ public class Radio99443 extends AndromoActivity
                         public void onCancel( DialogInterface dialog )
                         {
                             pendingPermissionType = -1;
-                            pendingRequestCode = -1;
+                            pendingIndex = -1;
                         }
                     }
                 );
@@ -2182,7 +2180,7 @@ public class Radio99443 extends AndromoActivity
         }
 
         pendingPermissionType = -1;
-        pendingRequestCode = -1;
+        pendingIndex = -1;
     }
 
     /**
@@ -2228,7 +2226,7 @@ public class Radio99443 extends AndromoActivity
     {
         boolean can_write = true;
 
-        if ( Build.VERSION.SDK_INT >= 23 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
         {
             can_write = Settings.System.canWrite( this );
         }
@@ -2236,9 +2234,9 @@ public class Radio99443 extends AndromoActivity
         return ( can_write );
     }
 
-    private boolean hasNewHtml( String html )
+    private boolean hasNewHtml( String uri )
     {
-        return (( html != null ) && ( !html.equals( lastBadHtml ) ));
+        return (( uri != null ) && ( !uri.equals( lastBadHtml ) ));
     }
 
     private static String getEventName()
@@ -2426,11 +2424,11 @@ public class Radio99443 extends AndromoActivity
                         if ( selected != null )
                         {
                             String text = describeItem( selected );
-                            // Fallback share text uses the accent color label, as the toolbar
-                            // share action does.
+                            // Fallback share text uses the app name, as the toolbar share
+                            // action does.
                             if ( text.length() == 0 )
                             {
-                                text = getString( R.string.listening_to, AccentColors.getLabel( this, accentColor ) );
+                                text = getString( R.string.listening_to, AccentColors.getLabel( this, appNameResId ) );
                             }
 
                             intent = new Intent( Intent.ACTION_SEND );
@@ -2461,7 +2459,7 @@ public class Radio99443 extends AndromoActivity
                     AudioItem selected = playlist.getItem( itemId );
                     if (( selected != null ) && ( selected.isDownloadable() ) && ( !selected.type.isLiveStream() ))
                     {
-                        // Each PendingIntent gets its own RequestCodes.next() value, so neither is
+                        // Each PendingIntent gets its own IdGenerator.next() value, so neither is
                         // matched with an earlier PendingIntent for an equal intent.
                         int requestCode = IdGenerator.next();
                         String title = selected.title;
@@ -2485,15 +2483,15 @@ public class Radio99443 extends AndromoActivity
                         play.putExtra( "com.ixlevan.usaclassicrock.extra.PLAYLIST_LOAD_INTENT",
                                        PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
 
-                        PendingIntent service = PendingIntent.getService( this, requestCode, play, 0 );
-                        if ( service != null )
+                        PendingIntent playPendingIntent = PendingIntent.getService( this, requestCode, play, 0 );
+                        if ( playPendingIntent != null )
                         {
                             // The bound cache service is used when present. Otherwise
                             // AudioCacheService is started with a DOWNLOAD intent carrying the
                             // same uri and autoplay intent.
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.downloadFile( selected.uri, false, true, service );
+                                audioCacheService.downloadFile( selected.uri, false, true, playPendingIntent );
                             }
                             else
                             {
@@ -2501,7 +2499,7 @@ public class Radio99443 extends AndromoActivity
                                                               null, getApplicationContext(), AudioCacheService.class );
                                 download.putExtra( "com.ixlevan.usaclassicrock.extra.FROM_URI", selected.uri );
                                 download.putExtra( "com.ixlevan.usaclassicrock.extra.AUTOPLAY", true );
-                                download.putExtra( "com.ixlevan.usaclassicrock.extra.AUTOPLAY_INTENT", service );
+                                download.putExtra( "com.ixlevan.usaclassicrock.extra.AUTOPLAY_INTENT", playPendingIntent );
                                 startService( download );
                             }
 
@@ -2669,9 +2667,9 @@ public class Radio99443 extends AndromoActivity
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if(stub != null){
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from radio_controls rather than
-            // taking the stub's inflated id.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id from radio_controls rather than taking the
+            // stub's inflated id.
+            stub.setInflatedId(View.NO_ID);
             View replacedView = stub.inflate();
             if (replacedView == null) {
                 stub.setVisibility(View.GONE);
@@ -2711,9 +2709,9 @@ public class Radio99443 extends AndromoActivity
             new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if ( accentColor == -1 ) // not yet resolved
+        if ( appNameResId == -1 ) // not yet resolved
         {
-            accentColor = AccentColors.getDefault( this );
+            appNameResId = AccentColors.getDefault( this );
         }
 
         boolean trackInfoPending = false; // Track info dialog showing or being fetched
@@ -3076,9 +3074,9 @@ public class Radio99443 extends AndromoActivity
             audioService.playerType = 3;
             audioService.setAutoStart( false );
 
-            Intent next = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
-            next.putExtra( "com.ixlevan.usaclassicrock.extra.TRACK_INDEX", index );
-            startService( next );
+            Intent play = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
+            play.putExtra( "com.ixlevan.usaclassicrock.extra.TRACK_INDEX", index );
+            startService( play );
 
             // Dropping the title view makes updateNowPlaying fetch it again and write the new
             // track's title.
@@ -3089,7 +3087,7 @@ public class Radio99443 extends AndromoActivity
             if ( !serviceBound )
             {
                 serviceBindRequested = true;
-                bindService( next, playConnection, Context.BIND_AUTO_CREATE );
+                bindService( play, playConnection, Context.BIND_AUTO_CREATE );
                 return;
             }
 
