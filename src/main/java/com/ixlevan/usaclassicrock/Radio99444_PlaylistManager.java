@@ -253,7 +253,7 @@ public class Radio99444_PlaylistManager extends IntentService {
             }
 
             updateStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
 
         @Override
@@ -275,7 +275,7 @@ public class Radio99444_PlaylistManager extends IntentService {
                     }
                     else {
                         updateStatus(PlaylistStatus.ERROR_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                         return;
                     }
                     // A cancel that arrives during loading discards the result. AudioService may
@@ -284,7 +284,7 @@ public class Radio99444_PlaylistManager extends IntentService {
                             (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                         return;
                     }
 
@@ -330,7 +330,7 @@ public class Radio99444_PlaylistManager extends IntentService {
                                                 false);
                         if (cancelled) {
                             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError((String)null, source.id);
+                            broadcastError(null, source.id);
                             return;
                         }
                         else if (res != null) {
@@ -364,13 +364,13 @@ public class Radio99444_PlaylistManager extends IntentService {
                     }
                     else {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, (String)null);
+                        broadcastError(null, null);
                         return;
                     }
                     // A cancel during addTracks or build overrides any result built.
                     if (expander != null && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistIdent);
+                        broadcastError(null, playlistIdent);
                         return;
                     }
                     if (result != null) {
@@ -384,7 +384,7 @@ public class Radio99444_PlaylistManager extends IntentService {
                         return;
                     } else {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistIdent);
+                        broadcastError(null, playlistIdent);
                         return;
                     }
                 } else if (ACTION_SAVE.equals(action)) {
