@@ -263,7 +263,7 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -282,7 +282,7 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheBinding = null;
         }
@@ -617,15 +617,15 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Show/hide the appropriate play or pause button based upon playback status.
-     * @param shouldPlay true if the player is playing.
+     * @param playing true if the player is playing.
      */
-    private void updatePlayPauseButtons(final boolean shouldPlay) {
-        final boolean isPlaying = shouldPlay && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean playingThisPlaylist = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (isPlaying) {
+            if (playingThisPlaylist) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -635,7 +635,7 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isPlaying) {
+            if (playingThisPlaylist) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -645,25 +645,25 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Return true if the cache service has the given file on disk.
-     * @param filePath the cached file path.
+     * @param fileName the cached file's name.
      * @return true if the file exists.
      */
-    private boolean isCachedFilePresent(String filePath) {
-        // False when the cache service is unbound or the path is null or empty. The cache service
-        // resolves the path before the disk check.
-        return audioCacheService != null && filePath != null && filePath.length() > 0
-                && new File(audioCacheService.getFilePath(filePath)).exists();
+    private boolean isCachedFilePresent(String fileName) {
+        // False when the cache service is unbound or the name is null or empty. The cache service
+        // resolves the name to a path before the disk check.
+        return audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
      * Return true if the given page differs from the last bad html page.
-     * @param html The new html
+     * @param uri The item's uri
      * @return True if we need to reload the html page.
      */
-    private boolean hasNewHtml(String html) {
-        // A null name is never new. Callers pass an item's file name, so a stream whose name
-        // equals lastBadHtml is skipped.
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewHtml(String uri) {
+        // A null uri is never new. Callers pass an item's uri, so a stream whose uri equals
+        // lastBadHtml is skipped.
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1534,7 +1534,7 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
                 break;
             }
             case 16: { // pause
-                // Acts only when the service holds this playlist and isRemovable(index) holds.
+                // Acts only when the service holds this playlist and isCurrentIndex(index) holds.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
@@ -2653,16 +2653,16 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
                     setCurrentTime(TimeFormatter.format(progress));
                 }
             } else if ("com.ixlevan.usaclassicrock.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String playing = intent.getStringExtra("com.ixlevan.usaclassicrock.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.ixlevan.usaclassicrock.extra.NOW_PLAYING_TEXT");
                 // An empty text shows no_track. While stopped, a new text blanks a title that is
                 // not already no_track.
-                if (playing == null || playing.length() == 0) {
-                    playing = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                    playing = "";
+                    nowPlayingText = "";
                 }
-                setTrackTitle(playing);
+                setTrackTitle(nowPlayingText);
             } else if (!"com.ixlevan.usaclassicrock.broadcast.TRACK_CHANGED".equals(action)
                     && "com.ixlevan.usaclassicrock.broadcast.ERROR".equals(action)) {
                 String error = intent.getStringExtra("com.ixlevan.usaclassicrock.extra.ERROR_MESSAGE");
@@ -2686,33 +2686,33 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = PlaybackCacheHelper.isKeepCachedEnabled();
-                boolean online = PlaybackCacheHelper.isAutoDownloadEnabled();
+                boolean keepCached = PlaybackCacheHelper.isKeepCachedEnabled();
+                boolean autoDownload = PlaybackCacheHelper.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem audioItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String fileName = item.uri;
-                            boolean isCurrent = item.isSameAs(audioItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
-                                // A persistent item stays persistent only when wifiOnly is set and
-                                // its file is on disk. Otherwise it loses persistence.
+                                // A persistent item stays persistent only when keepCached is set
+                                // and its file is on disk. Otherwise it loses persistence.
                                 if (cacheItem.persistent) {
                                     // Demote a persistent item whose file is not kept.
-                                    if (!(wifiOnly && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(keepCached && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemPersistent(fileName, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item is made persistent under the same
                                     // condition, and reset to NONE otherwise.
-                                    if (wifiOnly && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (keepCached && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         // Promote a downloaded item.
                                         activity.audioCacheService.setItemPersistent(fileName, true);
                                     } else {
@@ -2726,7 +2726,7 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only while online, and only if
                                 // downloadable and not live.
-                                if (online && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     // Begin download for queued items.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
@@ -2770,7 +2770,7 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
                                 if (cacheItem.persistent) {
                                     // Demote a persistent item whose file is not kept.
-                                    if (wifiOnly && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (keepCached && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemPersistent(fileName, false);
@@ -2778,7 +2778,7 @@ public class Radio99444 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiOnly && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (keepCached && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         // Promote a downloaded item.
                                         activity.audioCacheService.setItemPersistent(fileName, true);
                                     } else {
