@@ -372,8 +372,7 @@ public class Radio99445_PlaylistManager extends IntentService {
 	 * A null playlist or a null or empty filename gives ERROR_SAVING plus an error broadcast. The
 	 * loader field is replaced, so a cancel arriving mid-save reaches this loader.
 	 */
-	private void savePlaylist(Playlist inputPlaylist, final String filename) {
-		Playlist playlist = inputPlaylist;
+	private void savePlaylist(Playlist playlist, final String filename) {
 		if ((playlist == null) || (filename == null) 
 				|| "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -407,7 +406,7 @@ public class Radio99445_PlaylistManager extends IntentService {
 	 * The status extra always comes from the current field, so setStatus() must run first.
 	 * Filename and playlist id are added only when non-null.
 	 */
-	private void broadcastError(final String filename, final String playListId) {
+	private void broadcastError(final String filename, final String playlistId) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -415,8 +414,8 @@ public class Radio99445_PlaylistManager extends IntentService {
 		if (filename != null) {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);				
 		}
-		if (playListId != null) {
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playListId);				
+		if (playlistId != null) {
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);				
 		}
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
