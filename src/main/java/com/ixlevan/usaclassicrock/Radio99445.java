@@ -192,7 +192,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
 
     private int                           pendingRequestCode            = -1;
 
-    private int                           pendingRingtoneType           = -1;
+    private int                           pendingItemIndex              = -1;
 
     private PlayerType                    playerMode                    = PlayerType.STREAM;
 
@@ -438,7 +438,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            boolean wasPlaying;
+            boolean playlistIsSame;
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
             Playlist newPlaylist;
@@ -450,7 +450,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                 // True when the service is bound and either has no playlist or holds the same
                 // playlist as the one shown before this load. It is computed before the field is
                 // replaced, so it reflects the previous list.
-                wasPlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                playlistIsSame = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 shuffleMode = getPlaylistMode();
                 newPlaylist = Radio99445_PlaylistManager.getCurrentPlaylist();
@@ -472,7 +472,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                     // expand request already asks the manager to save after expanding.
                     savePlaylist();
 
-                    if (wasPlaying)
+                    if (playlistIsSame)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -504,7 +504,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
             // Handle expanded playlist broadcast.
             else if ("com.ixlevan.usaclassicrock.Radio99445.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                wasPlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                playlistIsSame = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 shuffleMode = getPlaylistMode();
                 newPlaylist = Radio99445_PlaylistManager.getCurrentPlaylist();
@@ -519,7 +519,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
 
                     refreshPlaylistAdapter();
 
-                    if (wasPlaying)
+                    if (playlistIsSame)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -785,7 +785,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                         {
                             removeDialog(GET_TRACK_INFO_DIALOG_ID);
 
-                            String description;
+                            String shoutcast;
 
                             // A null result and the shared TrackInfo2.empty() instance are both
                             // treated as no metadata. Only the title and the item description are
@@ -793,23 +793,23 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                             if (metadata == null || metadata == TrackInfo2.empty())
                             {
                                 trackInfoTitle = item.title;
-                                description = "";
+                                shoutcast = "";
                             }
                             else
                             {
-                                String crlf = System.getProperty("line.separator");
-                                String temp = metadata.getSongTitle();
+                                String lineSeparator = System.getProperty("line.separator");
+                                String songTitle = metadata.getSongTitle();
 
                                 // A non-empty summary is appended below the title after two line
                                 // separators. For example, title "Live" with summary "Hits"
                                 // becomes "Live", an empty line, then "Hits".
-                                trackInfoTitle = (temp.length() > 0) ? item.title + crlf + crlf + metadata.getSongTitle() : item.title;
+                                trackInfoTitle = (songTitle.length() > 0) ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
                                 // One line each for online status, current and unique listeners,
                                 // peak, max and bitrate, joined by the platform line separator.
-                                description = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + crlf + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf + getString(R.string.metadata_max_listeners, metadata.maxListeners) + crlf + getString(R.string.metadata_bitrate, metadata.bitrate);
+                                shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
                             }
 
-                            trackInfoShoutcast = description;
+                            trackInfoShoutcast = shoutcast;
                             trackInfoArtist = artist;
                             trackInfoAlbum = album;
                             trackInfoYear = year;
@@ -837,8 +837,8 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
     {
         String text = "";
         String song;
-        String artist;
         String album;
+        String artist;
         String year;
         boolean haveAlbum;
         boolean haveArtist;
@@ -850,12 +850,12 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
 
             if (song != null && song.length() > 0)
             {
-                artist = item.album;
-                album = item.artist;
+                album = item.album;
+                artist = item.artist;
                 year = item.year;
 
-                haveAlbum = (artist != null && artist.length() > 0);
-                haveArtist = (album != null && album.length() > 0);
+                haveAlbum = (album != null && album.length() > 0);
+                haveArtist = (artist != null && artist.length() > 0);
                 haveYear = (year != null && year.length() > 0);
 
                 if (haveAlbum || haveArtist || haveYear)
@@ -864,17 +864,17 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
 
                     if (haveAlbum)
                     {
-                        song += artist;
+                        song += album;
 
                         if (haveArtist)
-                            song += ", " + album;
+                            song += ", " + artist;
 
                         if (haveYear)
                             song += ", " + year;
                     }
                     else if (haveArtist)
                     {
-                        song += album;
+                        song += artist;
 
                         if (haveYear)
                             song += ", " + year;
@@ -897,16 +897,14 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
             }
             else
             {
-                album = item.uri;
+                String uri = item.uri;
 
-                if (album != null && album.length() > 0)
+                if (uri != null && uri.length() > 0)
                     text = item.uri;
             }
         }
 
-        String result = (text.length() > 0) ? getString(R.string.listening_to, text) : "";
-
-        return result;
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -917,7 +915,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
     private void requestSetRingtone(int requestCode, int itemIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = itemIndex;
+        pendingItemIndex = itemIndex;
 
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
@@ -939,7 +937,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                                 else
                                 {
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingItemIndex = -1;
                                 }
                             }
                         }, new DialogInterface.OnCancelListener()
@@ -948,7 +946,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                             }
                         });
                 return;
@@ -976,7 +974,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -1104,7 +1102,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
     private void requestWriteSettings(int requestCode, int itemIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = itemIndex;
+        pendingItemIndex = itemIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
@@ -1121,7 +1119,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                         else
                         {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingItemIndex = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener()
@@ -1130,7 +1128,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -1265,7 +1263,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
      */
     private void setRingtoneFor(int itemIndex, int ringtoneType)
     {
-        AudioItem currentItem = null;
+        AudioItem selectedItem = null;
         Intent intent;
 
         if (isExternalStorageMounted())
@@ -1273,11 +1271,11 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null)
             {
                 if (playlist.isValidIndex(itemIndex))
-                    currentItem = playlist.getItem(itemIndex);
+                    selectedItem = playlist.getItem(itemIndex);
 
-                if (currentItem != null)
+                if (selectedItem != null)
                 {
-                    if (currentItem.type.isLiveStream())
+                    if (selectedItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -1288,7 +1286,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                         else
                         {
                             intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.ixlevan.usaclassicrock.SetRingtoneService.AUDIO_ITEM", currentItem);
+                            intent.putExtra("com.ixlevan.usaclassicrock.SetRingtoneService.AUDIO_ITEM", selectedItem);
                             intent.putExtra("com.ixlevan.usaclassicrock.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.ixlevan.usaclassicrock.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
@@ -1536,7 +1534,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
 
         int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-        if (index == -1)
+        if (index == RecyclerView.NO_POSITION)
             index = 0;
 
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1575,7 +1573,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings()
     {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1757,13 +1755,13 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
         {
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-                    requestSetRingtone(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1)
+                    requestSetRingtone(pendingRequestCode, pendingItemIndex);
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemIndex = -1;
             }
         }
 
@@ -1907,7 +1905,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
         int groupId = item.getGroupId();
         int itemId = item.getItemId();
         AudioItem audioItem;
-        Intent servicePlayIntent;
+        Intent serviceIntent;
 
         // Menu item ids carry the playlist position, as added in onCreateContextMenu. An id of -1
         // is not a row and goes to the superclass.
@@ -1941,23 +1939,23 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
-                        servicePlayIntent = new Intent("com.ixlevan.usaclassicrock.audio.action.PLAY", null, this, AudioService.class);
-                        servicePlayIntent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", itemId);
-                        servicePlayIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
+                        serviceIntent = new Intent("com.ixlevan.usaclassicrock.audio.action.PLAY", null, this, AudioService.class);
+                        serviceIntent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", itemId);
+                        serviceIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
 
                         if (currentPlaylist != null)
-                            servicePlayIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", currentPlaylist.id);
-                        servicePlayIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_MANAGER_PREFIX", Radio99445_PlaylistManager.getActionPrefix());
+                            serviceIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", currentPlaylist.id);
+                        serviceIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_MANAGER_PREFIX", Radio99445_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
-                            servicePlayIntent.putExtra("com.ixlevan.usaclassicrock.extra.TITLE", title);
+                            serviceIntent.putExtra("com.ixlevan.usaclassicrock.extra.TITLE", title);
                         // The playlist load request, built for PLAYLIST_FILE, travels with the
                         // play request as a PendingIntent.
                         Intent playlistLoadIntent = Radio99445_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-                        servicePlayIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_LOAD_INTENT",
+                        serviceIntent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                         PendingIntent servicePlayPendingIntent =
-                            PendingIntent.getService(this, requestCode, servicePlayIntent, 0);
+                            PendingIntent.getService(this, requestCode, serviceIntent, 0);
 
                         if (servicePlayPendingIntent != null)
                         {
@@ -2118,8 +2116,8 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    servicePlayIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(servicePlayIntent);
+                    serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(serviceIntent);
                 }
                 break;
             case STOP_MENU_GROUP :
@@ -2128,8 +2126,8 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    servicePlayIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(servicePlayIntent);
+                    serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(serviceIntent);
                 }
                 break;
             case RESET_MENU_GROUP :
@@ -2327,19 +2325,19 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected Dialog onCreateDialog(int id)
     {
-        ProgressDialog builder;
+        ProgressDialog progressDialog;
         Dialog dialog;
 
         switch (id)
         {
             case GET_TRACK_INFO_DIALOG_ID :
-                builder = new ProgressDialog(this);
-                builder.setMessage(getString(R.string.getting_track_info));
-                builder.setIndeterminate(true);
+                progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
 
                 // Cancelling the progress dialog cancels the running fetch and forgets the pending
                 // item, so nothing is restored or shown later.
-                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialog)
                             {
@@ -2353,7 +2351,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                             }
                         });
 
-                dialog = builder;
+                dialog = progressDialog;
                 break;
             case EDIT_TRACK_INFO_DIALOG_ID :
                 // The view is inflated each time the dialog is created and is filled in by
@@ -2553,8 +2551,8 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
             case R.id.stop :
                 if (audioService != null)
                 {
-                    Intent servicePlayIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(servicePlayIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -2745,14 +2743,13 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
 
                         if (scrollView != null)
                         {
-                            final ScrollView scrollView2 = scrollView;
                             // Posted so the saved scroll offset is applied after the dialog has
                             // laid out its content.
-                            scrollView2.post(new Runnable()
+                            scrollView.post(new Runnable()
                                 {
                                     public void run()
                                     {
-                                        scrollView2.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                         }
@@ -2922,15 +2919,15 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
             // If request is cancelled, the result arrays are empty.
             case RINGTONE_CODE :
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFor(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case NOTIFICATION_CODE :
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFor(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case ALARM_CODE :
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneFor(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFor(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default :
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2938,7 +2935,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -3218,14 +3215,14 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
             // false.
             if (playlist != null && radio.audioCacheService != null)
             {
-                boolean onWifi = PlaybackCacheHelper.isKeepCachedEnabled();
-                boolean online = PlaybackCacheHelper.isAutoDownloadEnabled();
+                boolean keepCached = PlaybackCacheHelper.isKeepCachedEnabled();
+                boolean autoDownload = PlaybackCacheHelper.isAutoDownloadEnabled();
 
                 if (radio.audioService != null)
                 {
                     isSamePlaylist = playlist.isSameAs(radio.audioService.getPlaylist());
                     // AudioItem.empty() stands in for the current item when the service is playing
-                    // another playlist, so isSameTrack below is false for every row.
+                    // another playlist, so isCurrent below is false for every row.
                     currentAudioItem = isSamePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     trackCount = playlist.size();
@@ -3249,7 +3246,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                             // cached file still exists. Otherwise the flag is dropped.
                             if (cacheItem.persistent)
                             {
-                                if (!(onWifi && radio.isCachedFileAvailable(cacheItem.fileName)))
+                                if (!(keepCached && radio.isCachedFileAvailable(cacheItem.fileName)))
                                 {
                                     radio.audioCacheService.setItemPersistent(uri, false);
                                     result = true;
@@ -3257,7 +3254,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (onWifi && radio.isCachedFileAvailable(cacheItem.fileName))
+                                if (keepCached && radio.isCachedFileAvailable(cacheItem.fileName))
                                     radio.audioCacheService.setItemPersistent(uri, true);
                                 else
                                     radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3268,7 +3265,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
 
                             // A QUEUED entry is restarted only with auto-download on, and never for streams
                             // or items that cannot be downloaded.
-                            if (online && state == CacheItem.CacheState.QUEUED)
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                 {
@@ -3328,7 +3325,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
 
                             if (cacheItem.persistent)
                             {
-                                if (onWifi && radio.isCachedFileAvailable(cacheItem.fileName))
+                                if (keepCached && radio.isCachedFileAvailable(cacheItem.fileName))
                                     continue;
 
                                 radio.audioCacheService.setItemPersistent(uri, false);
@@ -3338,7 +3335,7 @@ public class Radio99445 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
-                                if (onWifi && radio.isCachedFileAvailable(cacheItem.fileName))
+                                if (keepCached && radio.isCachedFileAvailable(cacheItem.fileName))
                                     radio.audioCacheService.setItemPersistent(uri, true);
                                 else
                                     radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
