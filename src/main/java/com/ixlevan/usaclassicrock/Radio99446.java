@@ -206,9 +206,9 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 	/**
-	 * -1 until onCreate resolves the default icon id.
+	 * -1 until onCreate resolves the app name's string id.
 	 */
-	int fallbackIcon = -1;
+	int appNameResId = -1;
 	
 	//------------------------------------------------------------------------------------------------------------------
 	// Other Private member variables - relevant only during activity lifetime
@@ -408,8 +408,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem)
 	{
-		int itemId = menuItem.getItemId();
-		int position = itemId;
+		int position = menuItem.getItemId();
 		// Context menu items carry the row position as their item id and the action as their group
 		// id. The group decides what to do and the id decides which track.
 		if (position == -1)
@@ -473,7 +472,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 						text = buildNowPlayingText(item);
 						
 						if (text.length() == 0)
-							text = getString(R.string.listening_to, AccentColors.getLabel(this, fallbackIcon));
+							text = getString(R.string.listening_to, AccentColors.getLabel(this, appNameResId));
 						
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -669,8 +668,8 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 		if (musicControls != null) {
 			
 			musicControls.setLayoutResource(R.layout.radio_controls);
-			// With -1 (View.NO_ID) the inflated layout keeps its own root id.
-			musicControls.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps its own root id.
+			musicControls.setInflatedId(View.NO_ID);
 			View view = musicControls.inflate();
 			
 			if (view == null)
@@ -701,8 +700,8 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		
-		if (fallbackIcon == -1)
-			fallbackIcon = AccentColors.getDefault(this);
+		if (appNameResId == -1)
+			appNameResId = AccentColors.getDefault(this);
 		
 		// set when track info is being shown or fetched
 		boolean trackInfoPending = false;
@@ -993,7 +992,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 			
 			// With nothing to share, the text says the user is listening to the app's label.
 			if (text.length() == 0)
-				text = getString(R.string.listening_to, AccentColors.getLabel(this, fallbackIcon));
+				text = getString(R.string.listening_to, AccentColors.getLabel(this, appNameResId));
 			
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1701,18 +1700,18 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 		// textColor keeps its previous value.
 		if (swatchTextColor == -1) {
 			
-			int r = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-			if (r != 0)
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, r));
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			if (themeId != 0)
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 		} else
 			textColor = swatchTextColor;
 		
 		// accentColor falls back to the text colour when the theme attribute is absent.
 		accentColor = textColor;
 		
-		int r = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-		if (r != 0)
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, r), textColor);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		if (themeId != 0)
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), textColor);
 		
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)
@@ -1755,11 +1754,11 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 						// Ringtones need a phone; notification and alarm sounds do not.
 						if (hasPhoneService() || type != android.media.RingtoneManager.TYPE_RINGTONE) {
 							
-							Intent service = new Intent(this, SetRingtoneService.class);
-							service.putExtra("com.ixlevan.usaclassicrock.SetRingtoneService.AUDIO_ITEM", item);
-							service.putExtra("com.ixlevan.usaclassicrock.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							service.putExtra("com.ixlevan.usaclassicrock.SetRingtoneService.RINGTONE_TYPE", type);
-							startService(service);
+							Intent serviceIntent = new Intent(this, SetRingtoneService.class);
+							serviceIntent.putExtra("com.ixlevan.usaclassicrock.SetRingtoneService.AUDIO_ITEM", item);
+							serviceIntent.putExtra("com.ixlevan.usaclassicrock.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							serviceIntent.putExtra("com.ixlevan.usaclassicrock.SetRingtoneService.RINGTONE_TYPE", type);
+							startService(serviceIntent);
 						} else
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else
@@ -2005,7 +2004,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 			
 			// -1 means no row is fully visible. Storing 0 makes the restore scroll to the top.
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1)
+			if (index == RecyclerView.NO_POSITION)
 				index = 0;
 			
 			// getPreferences is this activity's own file, separate from the
@@ -2072,9 +2071,9 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 			showToast(message);
 	}
 	
-	private boolean isNewHtml(String html) {
+	private boolean isNewHtml(String uri) {
 		
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 	
 	/**
@@ -2106,14 +2105,14 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 		
 		// Play is hidden only while the service is playing this playlist. Play stays visible here
 		// while another playlist plays.
-		boolean iAmPlaying = isPlaying && isPlayingCurrentPlaylist();
+		boolean playingThisPlaylist = isPlaying && isPlayingCurrentPlaylist();
 		
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
 		
 		if (playButton != null) {
 			
-			if (iAmPlaying)
+			if (playingThisPlaylist)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
@@ -2124,7 +2123,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 		
 		if (pauseButton != null) {
 			
-			if (iAmPlaying)
+			if (playingThisPlaylist)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -2655,14 +2654,14 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 				// Files are checked only while keep-cached is on. Otherwise fileExists stays
 				// false: persistent entries lose persistence and downloaded ones fall back to
 				// NONE.
-				boolean checkForMissingFiles = PlaybackCacheHelper.isKeepCachedEnabled();
+				boolean keepCached = PlaybackCacheHelper.isKeepCachedEnabled();
 				boolean autoDownloadAllowed = PlaybackCacheHelper.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
 					
 					boolean isPlayingCurrentPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem nowPlaying = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					boolean isPlaying, isNowPlaying;
+					boolean isNowPlaying;
 					
 					int count = playlist.size();
 					
@@ -2683,7 +2682,6 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 						
 						url = item.uri;
 						
-						isPlaying = isPlayingCurrentPlaylist;
 						isNowPlaying = item.isSameAs(nowPlaying);
 						
 						if (activity.audioCacheService.hasItem(url)) {
@@ -2695,7 +2693,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 								
 								boolean fileExists = false;
 								
-								if (checkForMissingFiles) {
+								if (keepCached) {
 									
 									if (activity.audioCacheService != null &&
 										cacheItem.fileName != null &&
@@ -2716,7 +2714,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 								
 								boolean fileExists = false;
 								
-								if (checkForMissingFiles) {
+								if (keepCached) {
 									
 									if (activity.audioCacheService != null &&
 										cacheItem.fileName != null &&
@@ -2751,7 +2749,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 
 								// A PLAYING or STREAMING entry becomes STOPPED unless it is the
 								// track now playing from this playlist.
-								if (!isPlaying || !isNowPlaying) {
+								if (!isPlayingCurrentPlaylist || !isNowPlaying) {
 
 									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									refreshCache = true;
@@ -2759,7 +2757,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 							}
 						}
 						
-						if (isPlaying && isNowPlaying) {
+						if (isPlayingCurrentPlaylist && isNowPlaying) {
 							
 							CacheItem.CacheState newStatus;
 							
@@ -2812,7 +2810,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 								
 								boolean fileExists = false;
 								
-								if (checkForMissingFiles) {
+								if (keepCached) {
 									
 									if (activity.audioCacheService != null &&
 										cacheItem.fileName != null &&
@@ -2833,7 +2831,7 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 								
 								boolean fileExists = false;
 								
-								if (checkForMissingFiles) {
+								if (keepCached) {
 									
 									if (activity.audioCacheService != null &&
 										cacheItem.fileName != null &&
@@ -2997,10 +2995,10 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 			} else if ("com.ixlevan.usaclassicrock.broadcast.TRACK_CHANGED".equals(action)) {
 			} else if ("com.ixlevan.usaclassicrock.broadcast.ERROR".equals(action)) {
 				
-				final String extra = intent.getStringExtra("com.ixlevan.usaclassicrock.extra.ERROR_MESSAGE");
+				final String errorMessage = intent.getStringExtra("com.ixlevan.usaclassicrock.extra.ERROR_MESSAGE");
 				
-				if (extra != null)
-					setTrackTitle(extra);
+				if (errorMessage != null)
+					setTrackTitle(errorMessage);
 			}
 		}
 	}
@@ -3229,12 +3227,12 @@ public class Radio99446 extends AndromoActivity implements View.OnClickListener,
 				
 			} else if ("com.ixlevan.usaclassicrock.Radio99446.PlaylistManager.broadcast.ERROR".equals(action)) {
 				
-				String statusIntentKey = intent.getStringExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.STATUS");
-				if (statusIntentKey != null) {
+				String statusName = intent.getStringExtra("com.ixlevan.usaclassicrock.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					
 					// valueOf throws on a status name it does not know. Only ERROR_EXPANDING has
 					// an effect here.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusIntentKey);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					
 					switch (status)
 					{
