@@ -284,7 +284,7 @@ public class Radio99447 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -372,8 +372,8 @@ public class Radio99447 extends AndromoActivity implements
                 }
                 shareText = displayTitle;
             } else {
-                final String text = item.uri;
-                if (text != null && text.length() > 0) {
+                final String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     shareText = item.uri;
                 }
             }
@@ -418,11 +418,11 @@ public class Radio99447 extends AndromoActivity implements
         } else {
             // Need to ask for permission.
             // Do we need to explain permission?
-            final boolean requestPermission = ActivityCompat
+            final boolean showRationale = ActivityCompat
                     .shouldShowRequestPermissionRationale(this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-            if (requestPermission) {
+            if (showRationale) {
                 // Explain permission.
                 showConfirmDialog(
                         getString(R.string.file_save_permission_request),
@@ -1297,8 +1297,7 @@ public class Radio99447 extends AndromoActivity implements
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		final String activityTitle = this.getString(R.string.Radio99447_activity_title);
-		return activityTitle;
+		return this.getString(R.string.Radio99447_activity_title);
 	}
 
 	@Override
@@ -1316,8 +1315,7 @@ public class Radio99447 extends AndromoActivity implements
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-		return classNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1738,8 +1736,7 @@ public class Radio99447 extends AndromoActivity implements
 							// action starts the service with the same uri and autoplay intent.
 							if (audioCacheService != null)
 							{
-								final String uriString = item.uri;
-								audioCacheService.downloadFile(uriString,
+								audioCacheService.downloadFile(item.uri,
 										false, ENABLED, playIntent);
 							}
 							else
@@ -1787,8 +1784,7 @@ public class Radio99447 extends AndromoActivity implements
 							}
 							else
 							{
-								final String uriString = item.uri;
-								audioCacheService.download(uriString);
+								audioCacheService.download(item.uri);
 							}
 						}
 					}
@@ -1852,8 +1848,8 @@ public class Radio99447 extends AndromoActivity implements
 			if (stub != null)
 			{
 				stub.setLayoutResource(R.layout.radio_controls);
-				// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-				stub.setInflatedId(-1);
+				// With View.NO_ID the inflated root keeps the id from its own layout.
+				stub.setInflatedId(View.NO_ID);
 				final View inflated = stub.inflate();
 				if (inflated == null)
 				{
@@ -1966,17 +1962,17 @@ public class Radio99447 extends AndromoActivity implements
 			}
 			else
 			{
-				final Playlist.PlaylistExpander expander2 = new Playlist.PlaylistExpander(this);
-				expander2.key = "Radio99447/radio_playlist_29";
-				final Playlist.PlaylistExpander expander3 = expander2.fromResources(this, R.array.Radio99447_track_files,
+				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.key = "Radio99447/radio_playlist_29";
+				final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio99447_track_files,
 						R.array.Radio99447_track_titles,
 						R.array.Radio99447_track_descriptions,
 						R.array.Radio99447_track_types);
-				expander3.source = Playlist.PlaylistSource.AUTOMATIC;
-				expander3.shuffleMode = getPlaylistMode();
-				expander3.repeatMode = Playlist.RepeatMode.OFF;
-				expander3.id = getClass().getName();
-				playlist = expander3.build();
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceExpander.shuffleMode = getPlaylistMode();
+				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+				resourceExpander.id = getClass().getName();
+				playlist = resourceExpander.build();
 				refreshAdapter();
 			}
 		}
@@ -2085,8 +2081,7 @@ public class Radio99447 extends AndromoActivity implements
 	{
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.radio_list_options_menu, menu);
-		boolean canShare = shareMenuEnabled;
-		if (canShare)
+		if (shareMenuEnabled)
 		{
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null)
@@ -2102,8 +2097,7 @@ public class Radio99447 extends AndromoActivity implements
 		}
 		// refreshMenuItem is captured only while refresh is offered. A spinner requested before
 		// the menu existed starts now.
-		boolean needRefresh = needRefreshAction;
-		if (needRefresh)
+		if (needRefreshAction)
 		{
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if(refreshProgressPending)
@@ -2116,8 +2110,7 @@ public class Radio99447 extends AndromoActivity implements
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -2159,8 +2152,7 @@ public class Radio99447 extends AndromoActivity implements
 			case R.id.repeat_mode_all:
 				if (playlist != null)
 				{
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = ENABLED;
 				}
 				break;
@@ -2168,8 +2160,7 @@ public class Radio99447 extends AndromoActivity implements
 			case R.id.repeat_mode_off:
 				if (playlist != null)
 				{
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = ENABLED;
 				}
 				break;
@@ -2177,8 +2168,7 @@ public class Radio99447 extends AndromoActivity implements
 			case R.id.repeat_mode_single:
 				if (playlist != null)
 				{
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = ENABLED;
 				}
 				break;
@@ -2234,15 +2224,13 @@ public class Radio99447 extends AndromoActivity implements
 
 			case R.id.shuffle_mode_off:
 				{
-					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-					setShuffleMode(mode, null);
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				}
 				break;
 
 			case R.id.shuffle_mode_on:
 				{
-					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-					setShuffleMode(mode, null);
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				}
 				break;
 
@@ -2612,8 +2600,7 @@ public class Radio99447 extends AndromoActivity implements
 							}
 							else
 							{
-								TrackInfo2 info = TrackInfo2.empty();
-								showTrackInfo(item, info);
+								showTrackInfo(item, TrackInfo2.empty());
 							}
 						}
 						else
@@ -2705,8 +2692,7 @@ public class Radio99447 extends AndromoActivity implements
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -2794,9 +2780,7 @@ public class Radio99447 extends AndromoActivity implements
 		// Set here and cleared in onPause.
 		retainingConfig = ENABLED;
 
-		Object retained = super.onRetainCustomNonConfigurationInstance();
-
-		return retained;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
@@ -3318,7 +3302,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                     final AudioCacheService service = host.audioCacheService;
                 }
             } else {
-                boolean useMobile = PlaybackCacheHelper.isKeepCachedEnabled();
+                boolean keepCached = PlaybackCacheHelper.isKeepCachedEnabled();
                 boolean autoDownload = PlaybackCacheHelper.isAutoDownloadEnabled();
                 if (audioService != null) {
                     final boolean isInPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -3343,13 +3327,13 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                                 // persistent mark.
                                 if (cacheItem.persistent) {
                                     boolean fileExists = false;
-                                    if (useMobile && host.audioCacheService != null &&
+                                    if (keepCached && host.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0) {
-                                        final String audioDir =
+                                        final String audioPath =
                                             host.audioCacheService.getFilePath(
                                               cacheItem.fileName);
-                                        fileExists = new File(audioDir).exists();
+                                        fileExists = new File(audioPath).exists();
                                     }
                                     if (fileExists == false) {
                                         host.audioCacheService.setItemPersistent(itemUri, false);
@@ -3361,12 +3345,12 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                                     // becomes persistent if its file exists, or goes back to NONE
                                     // if not; both outcomes count as a change.
                                     boolean fileExists = false;
-                                    if (useMobile && host.audioCacheService != null &&
+                                    if (keepCached && host.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0) {
-                                        final String audioDir =
+                                        final String audioPath =
                                             host.audioCacheService.getFilePath(cacheItem.fileName);
-                                        if (new File(audioDir).exists()) {
+                                        if (new File(audioPath).exists()) {
                                             fileExists = true;
                                         }
                                     }
@@ -3431,13 +3415,13 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                                     host.audioCacheService.getCacheItem(itemUri);
                                 if (itemCache.persistent) {
                                     boolean fileExists = false;
-                                    if (useMobile && host.audioCacheService != null &&
+                                    if (keepCached && host.audioCacheService != null &&
                                         itemCache.fileName != null &&
                                         itemCache.fileName.length() > 0) {
-                                        final String audioDir =
+                                        final String audioPath =
                                             host.audioCacheService.getFilePath(
                                                 itemCache.fileName);
-                                        if (new File(audioDir).exists()) {
+                                        if (new File(audioPath).exists()) {
                                             fileExists = true;
                                         }
                                     }
@@ -3449,12 +3433,12 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                                 else if (itemCache.state ==
                                     CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (useMobile && host.audioCacheService != null &&
+                                    if (keepCached && host.audioCacheService != null &&
                                         itemCache.fileName != null &&
                                         itemCache.fileName.length() > 0) {
-                                        final String audioDir =
+                                        final String audioPath =
                                             host.audioCacheService.getFilePath(itemCache.fileName);
-                                        if (new File(audioDir).exists()) {
+                                        if (new File(audioPath).exists()) {
                                             fileExists = true;
                                         }
                                     }
