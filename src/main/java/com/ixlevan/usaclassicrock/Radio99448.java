@@ -130,7 +130,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
      * -1 in both fields means no permission request is pending.
      */
     private int pendingPermissionType = -1;
-    private int pendingPermissionRequest = -1;
+    private int pendingPermissionIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int textColor = -536870913;
@@ -339,16 +339,16 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                 }
                 // An explicit track from the launch intent wins over plain auto-play. Both flags
                 // are cleared so auto-play happens only once per launch.
-                boolean needsNewPlaylist = audioService.isStopped() ||
+                boolean canAutoPlay = audioService.isStopped() ||
                         (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    if (needsNewPlaylist) {
+                    if (canAutoPlay) {
                         playTrack(autoPlayIndex);
                     }
                     autoPlayIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    if (needsNewPlaylist) {
+                    if (canAutoPlay) {
                         playTrack(0);
                     }
                     autoPlayOnStart = false;
@@ -357,7 +357,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -379,7 +379,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // The handle is dropped with the binding so nothing keeps using a disconnected cache
             // service.
             cacheServiceBound = false;
@@ -495,10 +495,10 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    boolean playedAsPhone = hasTelephony();
+                    boolean hasPhone = hasTelephony();
                     // Only the ringtone type needs telephony; notification and alarm sounds can be
                     // set on any device.
-                    if (!playedAsPhone && type == RingtoneManager.TYPE_RINGTONE) {
+                    if (!hasPhone && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Radio99448.this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -533,7 +533,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
      */
     private void requestStoragePermission(int type, int index) {
         pendingPermissionType = type;
-        pendingPermissionRequest = index;
+        pendingPermissionIndex = index;
         int granted = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Already granted: act now and clear the pending request, because no callback will follow.
@@ -550,7 +550,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                     break;
             }
             pendingPermissionType = -1;
-            pendingPermissionRequest = -1;
+            pendingPermissionIndex = -1;
         } else {
             boolean showExplanation = ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -571,11 +571,11 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                         // later grant can't act on a stale track.
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingPermissionType = -1;
-                            pendingPermissionRequest = -1;
+                            pendingPermissionIndex = -1;
                             break;
                         default:
                             pendingPermissionType = -1;
-                            pendingPermissionRequest = -1;
+                            pendingPermissionIndex = -1;
                             break;
                         }
                     }
@@ -583,7 +583,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionType = -1;
-                        pendingPermissionRequest = -1;
+                        pendingPermissionIndex = -1;
                     }
                 });
             } else {
@@ -854,7 +854,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
      */
     private void requestWriteSettings(final int type, final int index) {
         pendingPermissionType = type;
-        pendingPermissionRequest = index;
+        pendingPermissionIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
             @Override
@@ -868,11 +868,11 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
                     pendingPermissionType = -1;
-                    pendingPermissionRequest = -1;
+                    pendingPermissionIndex = -1;
                     break;
                 default:
                     pendingPermissionType = -1;
-                    pendingPermissionRequest = -1;
+                    pendingPermissionIndex = -1;
                     break;
                 }
             }
@@ -880,7 +880,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionType = -1;
-                pendingPermissionRequest = -1;
+                pendingPermissionIndex = -1;
             }
         });
     }
@@ -889,14 +889,14 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
      * -1 means no swatch text color: the primary text color comes from the toolbar theme, if it
      * has one. The secondary color is derived from the theme, falling back to the primary color.
      */
-    private void applyToolbarTheme(int secondaryColor) {
-        if (secondaryColor == -1) {
+    private void applyToolbarTheme(int swatchColor) {
+        if (swatchColor == -1) {
             int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
-            textColor = secondaryColor;
+            textColor = swatchColor;
         }
         secondaryTextColor = textColor;
         int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
@@ -1157,17 +1157,17 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
             // even if it was not played.
             if (autoPlayIndex >= 0) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                boolean needsNewPlaylist = audioService.isStopped() ||
+                boolean canAutoPlay = audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist);
-                if (needsNewPlaylist) {
+                if (canAutoPlay) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (autoPlayOnStart) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                boolean needsNewPlaylist = audioService.isStopped() ||
+                boolean canAutoPlay = audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist);
-                if (needsNewPlaylist) {
+                if (canAutoPlay) {
                     playTrack(0);
                 }
             } else {
@@ -1570,8 +1570,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
             trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST_NAME);
             trackInfoYear = savedInstanceState.getString(TRACK_INFO_YEAR_NAME);
             trackInfoShoutcast = savedInstanceState.getString(TRACK_INFO_SHOUTCAST_NAME);
-            String description = savedInstanceState.getString(TRACK_INFO_DESCRIPTION_NAME);
-            trackInfoDescription = description;
+            trackInfoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION_NAME);
             trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y, 0);
             statusText = savedInstanceState.getString(STATUS_TEXT);
             if (statusText != null) {
@@ -1595,37 +1594,37 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
         // While the manager is already loading, no new load starts here; its results arrive
         // through PlaylistManagerReceiver.
         if (!Radio99448_PlaylistManager.isLoading(this)) {
-            boolean playlistExpandable2 = Playlist.isExpandable(this, R.array.Radio99448_track_types,
+            boolean expandable = Playlist.isExpandable(this, R.array.Radio99448_track_types,
                     R.array.Radio99448_track_files);
-            this.playlistExpandable = playlistExpandable2;
-            if (playlistExpandable2) {
+            this.playlistExpandable = expandable;
+            if (expandable) {
                 needRefreshAction = true;
-                long maxAge2;
+                long maxAge;
                 // While a track info dialog is showing or being fetched, the load passes a max age
                 // of 0 instead of 24 hours.
                 boolean needNewPlaylist = !(showingTrackInfo || isGettingTrackInfo);
                 if (needNewPlaylist) {
-                    maxAge2 = PLAYLIST_MAX_AGE_MILLIS;
+                    maxAge = PLAYLIST_MAX_AGE_MILLIS;
                 } else {
-                    maxAge2 = 0L;
+                    maxAge = 0L;
                 }
-                loadPlaylist(maxAge2);
+                loadPlaylist(maxAge);
             } else {
                 // A playlist that can't be expanded is built straight from the resource arrays and
                 // shown at once, with no manager involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Radio99448/radio_playlist_30";
 
-                Playlist.PlaylistExpander expander2 = expander.fromResources(this, R.array.Radio99448_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio99448_track_files,
                         R.array.Radio99448_track_titles,
                         R.array.Radio99448_track_descriptions, R.array.Radio99448_track_types);
 
-                expander2.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander2.shuffleMode = getPlaylistMode();
-                expander2.repeatMode = Playlist.RepeatMode.OFF;
-                expander2.id = getClass().getName();
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getPlaylistMode();
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.id = getClass().getName();
 
-                playlist = expander2.build();
+                playlist = resourceExpander.build();
 
                 refreshPlaylistView();
             }
@@ -1755,13 +1754,13 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.ixlevan.usaclassicrock.Radio99448.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean autoPlay = true;
+                boolean updateService = true;
                 // Precedence: the service being null, or holding a non-null playlist that is a
-                // different one, turns auto-play off. A service that holds no playlist yet still
-                // receives this one.
+                // different one, leaves the service alone. A service that holds no playlist yet
+                // still receives this one.
                 if (audioService == null || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSameAs(playlist)) {
-                    autoPlay = false;
+                    updateService = false;
                 }
                 // A freshly loaded playlist takes the saved repeat setting and the shuffle mode
                 // from getPlaylistMode().
@@ -1781,7 +1780,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                     // The loaded list is written back through the playlist manager.
                     savePlaylist();
 
-                    if (autoPlay) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = RADIO_PLAYER_TYPE;
                     }
@@ -1802,10 +1801,10 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                 // resources.
                 requestPlaylistExpand();
             } else if ("com.ixlevan.usaclassicrock.Radio99448.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean autoPlay = true;
+                boolean updateService = true;
                 if (audioService == null || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSameAs(playlist)) {
-                    autoPlay = false;
+                    updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
                         getPrefs().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
@@ -1820,7 +1819,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                     // requestPlaylistExpand, so there is no savePlaylist call here.
                     refreshPlaylistView();
 
-                    if (autoPlay) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = RADIO_PLAYER_TYPE;
                     }
@@ -1866,8 +1865,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
             String action = intent.getAction();
             // Every broadcast is ignored while the service is playing some other playlist, so this
             // screen only reflects its own tracks.
-            boolean thisPlaylist = Radio99448.this.isPlayingThisPlaylist();
-            if (!thisPlaylist) {
+            if (!Radio99448.this.isPlayingThisPlaylist()) {
                 return;
             }
             if ("com.ixlevan.usaclassicrock.broadcast.STATE_CHANGED".equals(action)) {
@@ -1898,8 +1896,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case Preparing:
                     if (audioService != null) {
-                        String title = audioService.getNowPlayingText();
-                        setTrackTitle(title);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Preparing already shows the pause button, so the user can cancel before
                     // playback starts.
@@ -1943,12 +1940,10 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                     if (seekBar != null) {
                         int progress = intent.getIntExtra("com.ixlevan.usaclassicrock.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(progress);
-                        String progressTextString = TimeFormatter.format(progress);
-                        setTimeText(progressTextString);
+                        setTimeText(TimeFormatter.format(progress));
                     } else {
                         int progress = intent.getIntExtra("com.ixlevan.usaclassicrock.extra.SEEK_POSITION", 0);
-                        String progressTextString = TimeFormatter.format(progress);
-                        setTimeText(progressTextString);
+                        setTimeText(TimeFormatter.format(progress));
                     }
                 } else {
                     if ("com.ixlevan.usaclassicrock.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2160,8 +2155,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     // A stream that last answered with bad HTML is not asked again; its dialog
                     // opens with empty stream info.
-                    boolean isNewUrl = isNewBadHtml(item.uri);
-                    if (isNewUrl) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
                         // Task callbacks may come off the main thread, so all UI work is posted to
                         // the handler.
@@ -2430,26 +2424,26 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
             break;
         case MENU_GROUP_RESET:
             if (audioService != null && playlist != null) {
-                boolean downloadQueued = false;
+                boolean needNotify = false;
                 // The current track of this playlist is reset in the service as well. In both
                 // branches a cache size of 0 is recorded under the item's cache key.
-                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist())
+                boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(id);
-                if (isThisPlaylist) {
+                if (isCurrentTrack) {
                     audioService.playerType = RADIO_PLAYER_TYPE;
                     audioService.setAutoStart(false);
                     audioService.stopPlayback();
                     if (audioCacheService != null) {
                         audioCacheService.setItemSize(playlist.getUri(id), 0);
                     }
-                    downloadQueued = true;
+                    needNotify = true;
                 } else {
                     if (audioCacheService != null) {
                         audioCacheService.setItemSize(playlist.getUri(id), 0);
-                        downloadQueued = true;
+                        needNotify = true;
                     }
                 }
-                if (downloadQueued) {
+                if (needNotify) {
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2652,30 +2646,30 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
         }
         
         if (setRingtoneReceiver == null) {
-            IntentFilter audioServiceFilter =
+            IntentFilter ringtoneFilter =
                     new IntentFilter("com.ixlevan.usaclassicrock.SetRingtoneService.RINGTONE_SET");
-            audioServiceFilter.addAction("com.ixlevan.usaclassicrock.SetRingtoneService.ERROR");
-            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            ringtoneFilter.addAction("com.ixlevan.usaclassicrock.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, audioServiceFilter);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
         
         if (playlistManagerReceiver == null) {
-            IntentFilter audioServiceFilter =
+            IntentFilter playlistManagerFilter =
                     new IntentFilter("com.ixlevan.usaclassicrock.Radio99448.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            audioServiceFilter
+            playlistManagerFilter
                     .addAction("com.ixlevan.usaclassicrock.Radio99448.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            audioServiceFilter.addAction("com.ixlevan.usaclassicrock.Radio99448.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            audioServiceFilter
+            playlistManagerFilter.addAction("com.ixlevan.usaclassicrock.Radio99448.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter
                     .addAction("com.ixlevan.usaclassicrock.Radio99448.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            audioServiceFilter.addAction("com.ixlevan.usaclassicrock.Radio99448.PlaylistManager.broadcast.ERROR");
-            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistManagerFilter.addAction("com.ixlevan.usaclassicrock.Radio99448.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver,
-                        audioServiceFilter);
+                        playlistManagerFilter);
             }
         }
 
@@ -2714,12 +2708,12 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
         // pending, continue with the storage permission step. Otherwise drop the request.
         if (requestCode == REQUEST_CODE_PERMISSION_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionType != -1 && pendingPermissionRequest != -1) {
-                    requestStoragePermission(pendingPermissionType, pendingPermissionRequest);
+                if (pendingPermissionType != -1 && pendingPermissionIndex != -1) {
+                    requestStoragePermission(pendingPermissionType, pendingPermissionIndex);
                 }
             } else {
                 pendingPermissionType = -1;
-                pendingPermissionRequest = -1;
+                pendingPermissionIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2746,17 +2740,17 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
         switch (requestCode) {
             case REQUEST_CODE_PERMISSION_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionRequest, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_CODE_PERMISSION_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionRequest, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_CODE_PERMISSION_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionRequest, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2764,7 +2758,7 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                 break;
         }
         pendingPermissionType = -1;
-        pendingPermissionRequest = -1;
+        pendingPermissionIndex = -1;
     }
 
     @Override
@@ -2859,10 +2853,10 @@ public class Radio99448 extends AndromoActivity implements View.OnClickListener,
                 String nowPlayingText = "";
                 if (audioService != null && audioService.isActive()) {
                     // Share the title of the current track, if there is one.
-                    String currPlayer = audioService.getNowPlayingText();
-                    if (currPlayer != null && currPlayer.length() > 0
-                    && !currPlayer.equals(getString(R.string.no_track))) {
-                        nowPlayingText = getString(R.string.listening_to, currPlayer);
+                    String nowPlayingTitle = audioService.getNowPlayingText();
+                    if (nowPlayingTitle != null && nowPlayingTitle.length() > 0
+                    && !nowPlayingTitle.equals(getString(R.string.no_track))) {
+                        nowPlayingText = getString(R.string.listening_to, nowPlayingTitle);
                     }
 
                     // Add the URL when the track has one to share.
