@@ -63,10 +63,10 @@ public class Radio99449 extends AndromoActivity implements
 
     /**
      * -1 means nothing is pending. pendingPermissionCode holds the context-menu group (1 to 3),
-     * and pendingRequestCode the row index.
+     * and pendingPermissionIndex the row index.
      */
     private int pendingPermissionCode = -1;
-    private int pendingRequestCode = -1;
+    private int pendingPermissionIndex = -1;
     private String statusText;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -119,7 +119,7 @@ public class Radio99449 extends AndromoActivity implements
     private TextView currentTimeView;
     private TextView trackTitleView;
     private BlinkTimer progressBlinker;
-    private AudioCacheBinding playlistLoader;
+    private AudioCacheBinding cacheBinding;
     /**
      * Comes from the AutoPlayTrack extra; -1 means none.
      */
@@ -226,7 +226,7 @@ public class Radio99449 extends AndromoActivity implements
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Radio99449.this.cacheBound = false;
-            Radio99449.this.playlistLoader = null;
+            Radio99449.this.cacheBinding = null;
         }
     };
 
@@ -236,10 +236,9 @@ public class Radio99449 extends AndromoActivity implements
             public final void run() {
                 if (Radio99449.this.currentTimeView != null) {
                     TextView timeView = Radio99449.this.currentTimeView;
-                    // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the view's space,
-                    // so the blinking time text does not shift the controls beside it.
-                    int i = Radio99449.this.blinkOn ? 0 : 4;
-                    timeView.setVisibility(i);
+                    // INVISIBLE keeps the view's space, so the blinking time text does not shift
+                    // the controls beside it.
+                    timeView.setVisibility(Radio99449.this.blinkOn ? View.VISIBLE : View.INVISIBLE);
                     Radio99449.this.blinkOn = !Radio99449.this.blinkOn;
                 }
             }
@@ -345,32 +344,31 @@ public class Radio99449 extends AndromoActivity implements
      * Storage-permission step of the set-as-sound flow. permissionCode 1, 2 and 3 are the
      * context-menu groups and map to sound types 1, 2 and 4; index is the row position. Both are
      * stored first because the system permission dialog answers later, in
-     * onRequestPermissionsResult, which reads pendingRequestCode.
+     * onRequestPermissionsResult, which reads pendingPermissionIndex.
      */
     private void setSoundWithStoragePermission(int permissionCode, int index) {
         this.pendingPermissionCode = permissionCode;
-        this.pendingRequestCode = index;
+        this.pendingPermissionIndex = index;
         // 0 is PackageManager.PERMISSION_GRANTED. When the permission is already held, the sound
         // is set at once.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            // When a rationale is due, the request runs only after the user confirms. -1 is the
-            // positive button and -2 the negative one; any other answer, or a cancel, drops the
-            // pending request.
+            // When a rationale is due, the request runs only after the user confirms; any other
+            // answer, or a cancel, drops the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio99449.this.pendingPermissionCode = -1;
-                                Radio99449.this.pendingRequestCode = -1;
+                                Radio99449.this.pendingPermissionIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio99449.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio99449.this.pendingPermissionCode);
                                 return;
                             default:
                                 Radio99449.this.pendingPermissionCode = -1;
-                                Radio99449.this.pendingRequestCode = -1;
+                                Radio99449.this.pendingPermissionIndex = -1;
                                 return;
                         }
                     }
@@ -378,7 +376,7 @@ public class Radio99449 extends AndromoActivity implements
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio99449.this.pendingPermissionCode = -1;
-                        Radio99449.this.pendingRequestCode = -1;
+                        Radio99449.this.pendingPermissionIndex = -1;
                     }
                 });
                 return;
@@ -402,7 +400,7 @@ public class Radio99449 extends AndromoActivity implements
                 break;
         }
         this.pendingPermissionCode = -1;
-        this.pendingRequestCode = -1;
+        this.pendingPermissionIndex = -1;
     }
 
     /**
@@ -542,8 +540,8 @@ public class Radio99449 extends AndromoActivity implements
     }
 
     /**
-     * Exactly one of play and pause is visible; 8 is View.GONE and 0 is View.VISIBLE. Pause shows
-     * only when playing is requested and the service holds this list.
+     * Exactly one of play and pause is visible. Pause shows only when playing is requested and the
+     * service holds this list.
      */
     private void updatePlayPauseButtons(boolean playingRequested) {
         boolean isPlaying = playingRequested && isCurrentPlaylistPlaying();
@@ -551,13 +549,13 @@ public class Radio99449 extends AndromoActivity implements
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(isPlaying ? 8 : 0);
+            this.playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(isPlaying ? 0 : 8);
+            this.pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -575,16 +573,16 @@ public class Radio99449 extends AndromoActivity implements
      */
     private void requestWriteSettingsPermission(int permissionCode, int index) {
         this.pendingPermissionCode = permissionCode;
-        this.pendingRequestCode = index;
+        this.pendingPermissionIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio99449.this.pendingPermissionCode = -1;
-                        Radio99449.this.pendingRequestCode = -1;
+                        Radio99449.this.pendingPermissionIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // This must be the app's own package name; the settings screen acts on the
                         // package named here.
@@ -593,7 +591,7 @@ public class Radio99449 extends AndromoActivity implements
                         return;
                     default:
                         Radio99449.this.pendingPermissionCode = -1;
-                        Radio99449.this.pendingRequestCode = -1;
+                        Radio99449.this.pendingPermissionIndex = -1;
                         return;
                 }
             }
@@ -601,7 +599,7 @@ public class Radio99449 extends AndromoActivity implements
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Radio99449.this.pendingPermissionCode = -1;
-                Radio99449.this.pendingRequestCode = -1;
+                Radio99449.this.pendingPermissionIndex = -1;
             }
         });
     }
@@ -740,10 +738,10 @@ public class Radio99449 extends AndromoActivity implements
             // reads the new title from the service.
             this.trackTitleView = null;
             // Not bound yet, so the service is bound with the same intent and the UI is synced in
-            // onServiceConnected instead. 1 is Context.BIND_AUTO_CREATE.
+            // onServiceConnected instead.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
                 return;
             }
             syncPlaybackUi();
@@ -818,12 +816,11 @@ public class Radio99449 extends AndromoActivity implements
         if (this.playlist != null && this.audioService != null) {
             boolean samePlaylist;
             if (this.autoPlayTrackIndex >= 0) {
-                int trackIndex = this.autoPlayTrackIndex;
                 samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // The list comparison lets a service paused on this same list keep its position
                 // instead of restarting.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
-                    playTrack(trackIndex);
+                    playTrack(this.autoPlayTrackIndex);
                 }
                 this.autoPlayTrackIndex = -1;
             } else if (this.autoPlayPending) {
@@ -861,7 +858,7 @@ public class Radio99449 extends AndromoActivity implements
      * Reads the row saved by savePlaybackPosition, or 0, the top, when none was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int topIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -885,10 +882,10 @@ public class Radio99449 extends AndromoActivity implements
     private void savePlaybackPosition() {
         if (this.layoutManager != null) {
             int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -915,11 +912,11 @@ public class Radio99449 extends AndromoActivity implements
     }
 
     /**
-     * A named preference file, separate from the per-activity getPreferences(0) used for the list
-     * position. It holds PLAYLIST_MODE and REPEAT_MODE.
+     * A named preference file, separate from the per-activity getPreferences(MODE_PRIVATE) used for
+     * the list position. It holds PLAYLIST_MODE and REPEAT_MODE.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.ixlevan.usaclassicrock.AudioActivity", 0);
+        return getSharedPreferences("com.ixlevan.usaclassicrock.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -927,19 +924,19 @@ public class Radio99449 extends AndromoActivity implements
      * it.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager is counted as having
+     * Only PHONE_TYPE_NONE counts as no telephony. A missing manager is counted as having
      * telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager telManager = (TelephonyManager) getSystemService("phone");
-        return telManager == null || telManager.getPhoneType() != 0;
+        return telManager == null || telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1111,13 +1108,13 @@ public class Radio99449 extends AndromoActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (!(this.pendingPermissionCode == -1 || this.pendingRequestCode == -1)) {
-                    setSoundWithStoragePermission(this.pendingPermissionCode, this.pendingRequestCode);
+                if (!(this.pendingPermissionCode == -1 || this.pendingPermissionIndex == -1)) {
+                    setSoundWithStoragePermission(this.pendingPermissionCode, this.pendingPermissionIndex);
                 }
             } else {
                 // Access is still missing, so the pending request is dropped.
                 this.pendingPermissionCode = -1;
-                this.pendingRequestCode = -1;
+                this.pendingPermissionIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1289,7 +1286,7 @@ public class Radio99449 extends AndromoActivity implements
                         // would otherwise be shared or replaced.
                         int playRequestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
-                        String str = audioItem.title;
+                        String title = audioItem.title;
                         intent = new Intent("com.ixlevan.usaclassicrock.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.ixlevan.usaclassicrock.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
@@ -1297,8 +1294,8 @@ public class Radio99449 extends AndromoActivity implements
                             intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYLIST_MANAGER_PREFIX", Radio99449_PlaylistManager.getPrefsName());
-                        if (str != null && str.isEmpty() == false) {
-                            intent.putExtra("com.ixlevan.usaclassicrock.extra.TITLE", str);
+                        if (title != null && title.isEmpty() == false) {
+                            intent.putExtra("com.ixlevan.usaclassicrock.extra.TITLE", title);
                         }
                         actionIntent = Radio99449_PlaylistManager.createLoadIntent(this, "Radio99449_playlist.json");
                         // A second PendingIntent, for loading this playlist from its JSON file,
@@ -1377,26 +1374,26 @@ public class Radio99449 extends AndromoActivity implements
                 // row is playable, the service's playback is also reset. The list redraws only
                 // when something was reset.
                 if (!(this.audioService == null || this.playlist == null)) {
-                    boolean sameList;
-                    boolean current = false;
+                    boolean isCurrentTrack;
+                    boolean needNotify = false;
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                        sameList = true;
+                        isCurrentTrack = true;
                     } else {
-                        sameList = false;
+                        isCurrentTrack = false;
                     }
-                    if (sameList) {
+                    if (isCurrentTrack) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
                         this.audioService.stopPlayback();
                         if (this.cacheService != null) {
                             this.cacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
                         }
-                        current = true;
+                        needNotify = true;
                     } else if (this.cacheService != null) {
                         this.cacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
-                        current = true;
+                        needNotify = true;
                     }
-                    if (current) {
+                    if (needNotify) {
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1431,10 +1428,10 @@ public class Radio99449 extends AndromoActivity implements
         ViewStub placeholder = (ViewStub) findViewById(R.id.music_controls);
         if (placeholder != null) {
             placeholder.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            placeholder.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            placeholder.setInflatedId(View.NO_ID);
             if (placeholder.inflate() == null) {
-                placeholder.setVisibility(8);
+                placeholder.setVisibility(View.GONE);
             }
         }
         // The button lookups follow the inflation above, so views from radio_controls can be
@@ -1600,10 +1597,9 @@ public class Radio99449 extends AndromoActivity implements
         if (this.shareMenuVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1753,24 +1749,24 @@ public class Radio99449 extends AndromoActivity implements
                 TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(8);
+                        artistHeadingView.setVisibility(View.GONE);
                     }
                     if (artistLineView != null) {
-                        artistLineView.setVisibility(8);
+                        artistLineView.setVisibility(View.GONE);
                     }
                     if (artistTextView != null) {
-                        artistTextView.setVisibility(8);
+                        artistTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(0);
+                        artistHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (artistLineView != null) {
-                        artistLineView.setVisibility(0);
+                        artistLineView.setVisibility(View.VISIBLE);
                     }
                     if (artistTextView != null) {
                         artistTextView.setText(this.trackInfoArtist);
-                        artistTextView.setVisibility(0);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumHeadingView = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1778,24 +1774,24 @@ public class Radio99449 extends AndromoActivity implements
                 TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(8);
+                        albumHeadingView.setVisibility(View.GONE);
                     }
                     if (albumLineView != null) {
-                        albumLineView.setVisibility(8);
+                        albumLineView.setVisibility(View.GONE);
                     }
                     if (albumTextView != null) {
-                        albumTextView.setVisibility(8);
+                        albumTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(0);
+                        albumHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (albumLineView != null) {
-                        albumLineView.setVisibility(0);
+                        albumLineView.setVisibility(View.VISIBLE);
                     }
                     if (albumTextView != null) {
                         albumTextView.setText(this.trackInfoAlbum);
-                        albumTextView.setVisibility(0);
+                        albumTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHeadingView = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1803,24 +1799,24 @@ public class Radio99449 extends AndromoActivity implements
                 TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(8);
+                        yearHeadingView.setVisibility(View.GONE);
                     }
                     if (yearLineView != null) {
-                        yearLineView.setVisibility(8);
+                        yearLineView.setVisibility(View.GONE);
                     }
                     if (yearTextView != null) {
-                        yearTextView.setVisibility(8);
+                        yearTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(0);
+                        yearHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (yearLineView != null) {
-                        yearLineView.setVisibility(0);
+                        yearLineView.setVisibility(View.VISIBLE);
                     }
                     if (yearTextView != null) {
                         yearTextView.setText(this.trackInfoYear);
-                        yearTextView.setVisibility(0);
+                        yearTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View shoutcastHeadingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1828,24 +1824,24 @@ public class Radio99449 extends AndromoActivity implements
                 TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(8);
+                        shoutcastHeadingView.setVisibility(View.GONE);
                     }
                     if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(8);
+                        shoutcastLineView.setVisibility(View.GONE);
                     }
                     if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(8);
+                        shoutcastTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(0);
+                        shoutcastHeadingView.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(0);
+                        shoutcastLineView.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastTextView != null) {
                         shoutcastTextView.setText(this.trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(0);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeadingView = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1853,26 +1849,26 @@ public class Radio99449 extends AndromoActivity implements
                 TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(8);
+                        descriptionHeadingView.setVisibility(View.GONE);
                     }
                     if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(8);
+                        descriptionLineView.setVisibility(View.GONE);
                     }
                     if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(8);
+                        descriptionTextView.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
                 if (descriptionHeadingView != null) {
-                    descriptionHeadingView.setVisibility(0);
+                    descriptionHeadingView.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLineView != null) {
-                    descriptionLineView.setVisibility(0);
+                    descriptionLineView.setVisibility(View.VISIBLE);
                 }
                 if (descriptionTextView != null) {
                     descriptionTextView.setText(this.trackInfoDescription);
-                    descriptionTextView.setVisibility(0);
+                    descriptionTextView.setVisibility(View.VISIBLE);
                     final ScrollView scrollview = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollview != null) {
                         // The scroll is posted because the text has not been laid out yet, and
@@ -1996,17 +1992,17 @@ public class Radio99449 extends AndromoActivity implements
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingRequestCode, 1);
+                    setAsSound(this.pendingPermissionIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingRequestCode, 2);
+                    setAsSound(this.pendingPermissionIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingRequestCode, 4);
+                    setAsSound(this.pendingPermissionIndex, 4);
                 }
                 break;
             default:
@@ -2015,7 +2011,7 @@ public class Radio99449 extends AndromoActivity implements
         }
         // Cleared on every outcome, including codes passed up to super.
         this.pendingPermissionCode = -1;
-        this.pendingRequestCode = -1;
+        this.pendingPermissionIndex = -1;
     }
 
     @Override
@@ -2104,7 +2100,7 @@ public class Radio99449 extends AndromoActivity implements
             this.serviceBinding = true;
             Intent intent = new Intent("com.ixlevan.usaclassicrock.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlevan.usaclassicrock.extra.PLAYER_TYPE", 3);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
@@ -2122,24 +2118,24 @@ public class Radio99449 extends AndromoActivity implements
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.ixlevan.usaclassicrock.SetRingtoneService.RINGTONE_SET");
-            filter3.addAction("com.ixlevan.usaclassicrock.SetRingtoneService.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.ixlevan.usaclassicrock.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.ixlevan.usaclassicrock.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter3);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter filter4 = new IntentFilter("com.ixlevan.usaclassicrock.Radio99449.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter4.addAction("com.ixlevan.usaclassicrock.Radio99449.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter4.addAction("com.ixlevan.usaclassicrock.Radio99449.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter4.addAction("com.ixlevan.usaclassicrock.Radio99449.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter4.addAction("com.ixlevan.usaclassicrock.Radio99449.PlaylistManager.broadcast.ERROR");
-            filter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.ixlevan.usaclassicrock.Radio99449.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.ixlevan.usaclassicrock.Radio99449.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.ixlevan.usaclassicrock.Radio99449.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.ixlevan.usaclassicrock.Radio99449.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.ixlevan.usaclassicrock.Radio99449.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, filter4);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         syncPlaybackUi();
@@ -2211,11 +2207,10 @@ public class Radio99449 extends AndromoActivity implements
         protected final Boolean doInBackground(Object... params) {
             Playlist playlist = this.activity.playlist;
             AudioCacheService audioCacheService = this.activity.cacheService;
-            Boolean valueOf = Boolean.valueOf(false);
             if (playlist == null || audioCacheService == null) {
-                return valueOf;
+                return Boolean.valueOf(false);
             }
-            boolean isWifi = PlaybackCacheHelper.isKeepCachedEnabled();
+            boolean keepCached = PlaybackCacheHelper.isKeepCachedEnabled();
             boolean isAutoDownload = PlaybackCacheHelper.isAutoDownloadEnabled();
             boolean changesMade = false;
             String uri;
@@ -2238,7 +2233,7 @@ public class Radio99449 extends AndromoActivity implements
                                 File mediaFile;
                                 boolean isCached;
                                 mediaFile = null;
-                                if (isWifi && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                if (keepCached && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     mediaFile = new File(this.activity.cacheService.getFilePath(cacheItem.fileName));
                                 }
                                 if (mediaFile == null || !mediaFile.exists()) {
@@ -2254,7 +2249,7 @@ public class Radio99449 extends AndromoActivity implements
                                 File mediaFile;
                                 boolean isCached;
                                 mediaFile = null;
-                                if (isWifi && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                if (keepCached && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     mediaFile = new File(this.activity.cacheService.getFilePath(cacheItem.fileName));
                                 }
                                 if (mediaFile == null || !mediaFile.exists()) {
@@ -2313,7 +2308,7 @@ public class Radio99449 extends AndromoActivity implements
                                 File mediaFile;
                                 boolean isCached;
                                 mediaFile = null;
-                                if (isWifi && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                if (keepCached && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     mediaFile = new File(this.activity.cacheService.getFilePath(cacheItem.fileName));
                                 }
                                 if (mediaFile == null || !mediaFile.exists()) {
@@ -2329,7 +2324,7 @@ public class Radio99449 extends AndromoActivity implements
                                 File mediaFile;
                                 boolean isCached;
                                 mediaFile = null;
-                                if (isWifi && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                if (keepCached && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     mediaFile = new File(this.activity.cacheService.getFilePath(cacheItem.fileName));
                                 }
                                 if (mediaFile == null || !mediaFile.exists()) {
@@ -2383,7 +2378,7 @@ public class Radio99449 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean playing;
+            boolean updateService;
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
             Playlist newPlaylist;
@@ -2391,7 +2386,7 @@ public class Radio99449 extends AndromoActivity implements
                 // This must be computed before this.playlist is replaced below. It is true when
                 // the service has no playlist, or still holds the list this screen had. Only then
                 // is the new list pushed to the service further down.
-                playing = Radio99449.this.audioService == null ? false : Radio99449.this.audioService.getPlaylist() == null ? true : Radio99449.this.audioService.getPlaylist().isSameAs(Radio99449.this.playlist);
+                updateService = Radio99449.this.audioService == null ? false : Radio99449.this.audioService.getPlaylist() == null ? true : Radio99449.this.audioService.getPlaylist().isSameAs(Radio99449.this.playlist);
                 repeatMode = Playlist.RepeatMode.valueOf(Radio99449.this.getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 shuffleMode = Radio99449.this.getPlaylistShuffleMode();
                 // The manager hands the loaded list over through getCurrentPlaylist, not through
@@ -2410,7 +2405,7 @@ public class Radio99449 extends AndromoActivity implements
                     // expansions started by loadPlaylistFromResources already ask the manager to
                     // save afterwards.
                     Radio99449.this.savePlaylistToFile();
-                    if (playing) {
+                    if (updateService) {
                         Radio99449.this.audioService.setPlaylist(Radio99449.this.playlist);
                         Radio99449.this.audioService.playerType = 3;
                     }
@@ -2430,7 +2425,7 @@ public class Radio99449 extends AndromoActivity implements
                 Radio99449.this.loadPlaylistFromResources();
             } else if ("com.ixlevan.usaclassicrock.Radio99449.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order as the LOADED branch: this is computed before the list is replaced.
-                playing = Radio99449.this.audioService == null ? false : Radio99449.this.audioService.getPlaylist() == null ? true : Radio99449.this.audioService.getPlaylist().isSameAs(Radio99449.this.playlist);
+                updateService = Radio99449.this.audioService == null ? false : Radio99449.this.audioService.getPlaylist() == null ? true : Radio99449.this.audioService.getPlaylist().isSameAs(Radio99449.this.playlist);
                 repeatMode = Playlist.RepeatMode.valueOf(Radio99449.this.getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 shuffleMode = Radio99449.this.getPlaylistShuffleMode();
                 newPlaylist = Radio99449_PlaylistManager.getCurrentPlaylist();
@@ -2440,7 +2435,7 @@ public class Radio99449 extends AndromoActivity implements
                     Radio99449.this.playlist.shuffleMode = shuffleMode;
                     Radio99449.this.syncServicePlaylist(Radio99449.this.playlist);
                     Radio99449.this.refreshPlaylistView();
-                    if (playing) {
+                    if (updateService) {
                         Radio99449.this.audioService.setPlaylist(Radio99449.this.playlist);
                         Radio99449.this.audioService.playerType = 3;
                     }
@@ -2496,7 +2491,7 @@ public class Radio99449 extends AndromoActivity implements
                         Radio99449.this.updatePlayPauseButtons(true);
                         if (Radio99449.this.progressBlinker != null && Radio99449.this.currentTimeView != null) {
                             Radio99449.this.progressBlinker.stop();
-                            Radio99449.this.currentTimeView.setVisibility(0);
+                            Radio99449.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (Radio99449.this.seekBar != null) {
                             Radio99449.this.seekBar.setProgress(0);
@@ -2508,7 +2503,7 @@ public class Radio99449 extends AndromoActivity implements
                         Radio99449.this.updatePlayPauseButtons(true);
                         if (Radio99449.this.progressBlinker != null && Radio99449.this.currentTimeView != null) {
                             Radio99449.this.progressBlinker.stop();
-                            Radio99449.this.currentTimeView.setVisibility(0);
+                            Radio99449.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
@@ -2528,7 +2523,7 @@ public class Radio99449 extends AndromoActivity implements
                         Radio99449.this.updatePlayPauseButtons(false);
                         if (Radio99449.this.progressBlinker != null && Radio99449.this.currentTimeView != null) {
                             Radio99449.this.progressBlinker.stop();
-                            Radio99449.this.currentTimeView.setVisibility(0);
+                            Radio99449.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared on stop unless it already shows the no_track
                         // placeholder.
