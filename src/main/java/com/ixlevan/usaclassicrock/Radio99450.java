@@ -127,27 +127,27 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist audioItems = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 
 				// If the service has no playlist, it takes this one. If the service already plays
 				// a list with the same id, the activity adopts the service's instance so the
 				// current index and state are shared. A list with a different id is left alone.
-				if ( audioItems == null || audioItems.size() == 0) {
+				if ( servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					// Every path that hands a playlist to the service also sets playerType to 3.
 					// This is the same value sent as the PLAYER_TYPE extra in intents.
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 				} else {
-					if (playlist.isSameAs(audioItems)) {
-						playlist = audioItems;
+					if (playlist.isSameAs(servicePlaylist)) {
+						playlist = servicePlaylist;
 
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-                            adapter.setPlaylist(audioItems);
+                            adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -176,7 +176,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -200,7 +200,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
             cacheServiceHelper = null;
 		}
@@ -695,9 +695,9 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null &&
                         playlist != null) {
 
-                        Playlist audioItems = audioService.getPlaylist();
+                        Playlist servicePlaylist = audioService.getPlaylist();
 
-                        if ((playlist.isSameAs(audioItems)) &&
+                        if ((playlist.isSameAs(servicePlaylist)) &&
                             (playlist.isCurrentIndex(position))) {
 
                             audioService.playerType = 3;
@@ -720,9 +720,9 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null &&
                         playlist != null) {
 
-                        Playlist audioItems = audioService.getPlaylist();
+                        Playlist servicePlaylist = audioService.getPlaylist();
 
-                        if ((playlist.isSameAs(audioItems)) &&
+                        if ((playlist.isSameAs(servicePlaylist)) &&
                             (playlist.isCurrentIndex(position))) {
 
                             audioService.playerType = 3;
@@ -749,9 +749,9 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
                     if (audioService != null && playlist != null) {
 
-                        Playlist audioItems = audioService.getPlaylist();
+                        Playlist servicePlaylist = audioService.getPlaylist();
 
-                        if (playlist.isSameAs(audioItems) &&
+                        if (playlist.isSameAs(servicePlaylist) &&
                             playlist.isCurrentIndex(position)) {
 
                             audioService.playerType = 3;
@@ -1077,12 +1077,12 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 						return;
 					}
 
-                    Intent cacheIntent = new Intent(this, SetRingtoneService.class);
-                    cacheIntent.putExtra("com.ixlevan.usaclassicrock.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                    cacheIntent.putExtra("com.ixlevan.usaclassicrock.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    cacheIntent.putExtra("com.ixlevan.usaclassicrock.SetRingtoneService.RINGTONE_TYPE", type);
+                    Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                    ringtoneIntent.putExtra("com.ixlevan.usaclassicrock.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                    ringtoneIntent.putExtra("com.ixlevan.usaclassicrock.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    ringtoneIntent.putExtra("com.ixlevan.usaclassicrock.SetRingtoneService.RINGTONE_TYPE", type);
 
-                    startService(cacheIntent);
+                    startService(ringtoneIntent);
 
                 } else {
                     Toast.makeText(
@@ -1236,15 +1236,15 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null) {
 
 					AudioItem playingItem;
-					boolean isPlayingListItem;
+					boolean isPlayingList;
 
-                    isPlayingListItem = playlist.isSameAs(audioService.getPlaylist());
-                    if (isPlayingListItem) {
+                    isPlayingList = playlist.isSameAs(audioService.getPlaylist());
+                    if (isPlayingList) {
 						playingItem = audioService.getCurrentItem();
 					} else {
 						// When another playlist is playing, a placeholder item stands in for the
 						// current item. isCurrentItem is also always combined with
-						// isPlayingListItem.
+						// isPlayingList.
 						playingItem = AudioItem.empty();
 					}
 
@@ -1317,7 +1317,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 										(cacheState == CacheItem.CacheState.STREAMING)) {
 
 									// if this is not the item being played, mark it stopped:
-									boolean stopItem = ! (isPlayingListItem && isCurrentItem);
+									boolean stopItem = ! (isPlayingList && isCurrentItem);
 									if (stopItem) {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
@@ -1326,7 +1326,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 							}
 
 							// for current item, set state from the player
-							if (isPlayingListItem && isCurrentItem) {
+							if (isPlayingList && isCurrentItem) {
 
 								// Playing maps to STREAMING or PLAYING depending on the source,
 								// and paused maps to PAUSED. A stopped player leaves the entry as
@@ -1603,7 +1603,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
                 // compare the service's list with the playlist this screen showed until now. A
                 // service that holds no playlist yet also counts as playing this one, so it is
                 // handed the loaded list.
-                boolean isPlaying = (audioService != null) && (
+                boolean updateService = (audioService != null) && (
                         (audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSameAs(playlist)
                 );
@@ -1626,7 +1626,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
                     // written back to the playlist file.
                     savePlaylistFile();
 
-                    if (isPlaying) {
+                    if (updateService) {
 
                         audioService.setPlaylist(playlist);
 
@@ -1654,7 +1654,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
             } else if ("com.ixlevan.usaclassicrock.Radio99450.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean isPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) ||
+                boolean updateService = ((audioService != null) && ((audioService.getPlaylist() == null) ||
                         audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1672,7 +1672,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
                     refreshPlaylistAdapter();
 
-                    if (isPlaying) {
+                    if (updateService) {
 
                         audioService.setPlaylist(playlist);
 
@@ -1852,7 +1852,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
 		boolean result = true;
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 
@@ -2061,16 +2061,16 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 			playlist.shuffleMode = playbackOrder;
 		}
 
-		final Playlist audioItems;
+		final Playlist servicePlaylist;
 
 		if (audioService != null) {
-			audioItems = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		} else {
-			audioItems = null;
+			servicePlaylist = null;
 		}
 
-		if (audioItems != null) {
-			audioItems.shuffleMode = playbackOrder;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = playbackOrder;
 		}
 
 		final SharedPreferences prefs = getPrefs();
@@ -2096,14 +2096,14 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 	 * Mirrors setPlaybackOrder for repeat: service first, then the local list, then "REPEAT_MODE"
 	 * in the shared preferences.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode orderValue, String message) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String message) {
 
         if (audioService != null) {
-            audioService.setRepeatMode(orderValue);
+            audioService.setRepeatMode(mode);
         }
 
         if (playlist != null) {
-            playlist.repeatMode = orderValue;
+            playlist.repeatMode = mode;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -2112,7 +2112,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
             SharedPreferences.Editor editor = prefs.edit();
 
             if (editor != null) {
-                editor.putString("REPEAT_MODE", orderValue.name());
+                editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -2285,15 +2285,13 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.shuffle_mode_on: {
 
-                Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SHUFFLE;
-                setPlaybackOrder(playbackOrder, null);
+                setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, null);
             }
             break;
 
             case R.id.shuffle_mode_off: {
 
-                Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaybackOrder(playbackOrder, null);
+                setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
             }
 
 			break;
@@ -2303,8 +2301,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
             case R.id.repeat_mode_off: {
 
                 if (playlist != null) {
-                    Playlist.RepeatMode loopingState = Playlist.RepeatMode.OFF;
-                    setRepeatMode(loopingState, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     result = true;
 
                 }
@@ -2315,8 +2312,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
                 if (playlist != null) {
 
-                    Playlist.RepeatMode loopingState = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(loopingState, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     result = true;
 
                 }
@@ -2327,8 +2323,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
                 if (playlist != null) {
 
-                    Playlist.RepeatMode loopingState = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(loopingState, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     result = true;
 
                 }
@@ -2434,7 +2429,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
         }
 
         // set when restoring a pending track info request; loads the playlist without a max age
-        boolean useAutoPlayDelay = false;
+        boolean gettingTrackInfo = false;
 
         if (savedInstanceState != null) {
 
@@ -2444,7 +2439,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrackItem != null) {
-                useAutoPlayDelay = true;
+                gettingTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2465,27 +2460,25 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean intentExtra = false;
+        boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intentExtra = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
-            intentExtra = false;
+            fromNotification = false;
         }
 
         // Auto-play is only for a fresh launch that did not come from a notification and is not
         // restoring a track-info request.
         autoPlayPending = (savedInstanceState == null) &&
-                (! intentExtra) &&
-                (! useAutoPlayDelay);
+                (! fromNotification) &&
+                (! gettingTrackInfo);
 
         // If the playlist manager is already loading, no second load is started. The result
         // arrives through PlaylistManagerReceiver, and the flags are recomputed only on a fresh
         // create, since a restore took them from the bundle.
-        boolean isLoading = Radio99450_PlaylistManager.isLoading(this);
-
-        if (! isLoading) {
+        if (! Radio99450_PlaylistManager.isLoading(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio99450_track_types, R.array.Radio99450_track_files);
 
@@ -2496,7 +2489,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
 
                 // When a track-info dialog or a pending track-info request is being restored, the
                 // load is asked for with a max age of 0 instead of one day.
-                if (showingTrackInfo || useAutoPlayDelay) {
+                if (showingTrackInfo || gettingTrackInfo) {
                     maxAgeMillis = 0;
 
                 } else {
@@ -2516,13 +2509,13 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Radio99450/radio_playlist_32";
 
-                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Radio99450_track_files, R.array.Radio99450_track_titles, R.array.Radio99450_track_descriptions, R.array.Radio99450_track_types);
-                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
-                tracks.shuffleMode = getPlaybackOrder();
-                tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.id = this.getClass().getName();
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio99450_track_files, R.array.Radio99450_track_titles, R.array.Radio99450_track_descriptions, R.array.Radio99450_track_types);
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getPlaybackOrder();
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.id = this.getClass().getName();
 
-                this.playlist = tracks.build();
+                this.playlist = resourceExpander.build();
 
                 refreshPlaylistAdapter();
             }
@@ -3023,8 +3016,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
      * position uses getPreferences, which is private to this activity.
      */
     private SharedPreferences getPrefs() {
-        int mode = Context.MODE_PRIVATE;
-        return getSharedPreferences("com.ixlevan.usaclassicrock.AudioActivity", mode);
+        return getSharedPreferences("com.ixlevan.usaclassicrock.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -3213,7 +3205,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
         if (layoutManager != null) {
             firstItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (firstItemIndex == -1) {
+            if (firstItemIndex == RecyclerView.NO_POSITION) {
                 firstItemIndex = 0;
             }
 
@@ -3287,7 +3279,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(3);
 
                     String title;
-                    String status;
+                    String shoutcast;
 
                     // TrackInfo2.empty() is compared by identity. That shared instance means there
                     // is nothing to show beyond the item title.
@@ -3324,7 +3316,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
                         String bitrate =
                                 getString(R.string.metadata_bitrate, result.bitrate);
 
-                        status =
+                        shoutcast =
                                 statusStr +
                                         nl +
                                         listenersCurToHigh +
@@ -3338,11 +3330,11 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
                     } else {
 
                         title = item.title;
-                        status = "";
+                        shoutcast = "";
                     }
 
                     trackInfoTitle = title;
-                    trackInfoShoutcast = status;
+                    trackInfoShoutcast = shoutcast;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -3646,9 +3638,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
                     setTimeText("0:00");
                 }
 
-                boolean isPlaying = audioService.isPlaying();
-
-                if (isPlaying && currentTimeView != null) {
+                if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
 
@@ -3656,8 +3646,7 @@ public class Radio99450 extends AndromoActivity implements View.OnClickListener,
                 setTimeText("0:00");
             }
 
-            boolean isPlaying = audioService.isPlaying();
-            updatePlayPauseButtons(isPlaying);
+            updatePlayPauseButtons(audioService.isPlaying());
         }
     }
 
