@@ -62,7 +62,7 @@ public class Radio99447_PlaylistManager extends IntentService
     loader = new Playlist.PlaylistLoader();
     if(loader != null)
     {
-      PlaylistStatus status = null;
+      PlaylistStatus newStatus = null;
       try
       {
         // The clock is read before loading, so the time spent loading does not add to the age.
@@ -80,12 +80,12 @@ public class Radio99447_PlaylistManager extends IntentService
           else
           {
             // the file exists but is older than we want
-            status = PlaylistStatus.STALE;
-            setStatus(status);
+            newStatus = PlaylistStatus.STALE;
+            setStatus(newStatus);
             return result; 
           }
-          status = PlaylistStatus.FRESH;
-          setStatus(status);
+          newStatus = PlaylistStatus.FRESH;
+          setStatus(newStatus);
           // notify the AudioService of the new playlist
           AudioService.onPlaylistLoaded(result);
         }
@@ -93,15 +93,15 @@ public class Radio99447_PlaylistManager extends IntentService
       }
       catch(FileNotFoundException ex)
       {
-        status = PlaylistStatus.NOT_FOUND;
+        newStatus = PlaylistStatus.NOT_FOUND;
       }
       catch(IOException ex)
       {
         ex.printStackTrace();
-        status = PlaylistStatus.ERROR_LOADING;
+        newStatus = PlaylistStatus.ERROR_LOADING;
       }
       
-      setStatus(status);
+      setStatus(newStatus);
     }
     return result;
   }
