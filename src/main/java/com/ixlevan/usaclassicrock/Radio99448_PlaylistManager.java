@@ -269,13 +269,13 @@ public class Radio99448_PlaylistManager extends IntentService {
 		if (this.fileStore != null) {
 			try {
 				// Taken before loading, so the time spent reading does not add to the file's age.
-				final long timeCreatedStamp = System.currentTimeMillis();
+				final long currentTime = System.currentTimeMillis();
 				this.fileStore.load(this, filename);
 				final boolean loadCancelled = this.fileStore.isCancelled();
 				final boolean fileError = this.fileStore.isFailed();
 				long fileAge = -1;
 				if (!loadCancelled && !fileError) {
-					fileAge = timeCreatedStamp - this.fileStore.timestamp;
+					fileAge = currentTime - this.fileStore.timestamp;
 					final boolean maxAgeEnabled = maxAgeMs > 0;
 					// A negative age, from a timestamp in the future, counts as too old. Example:
 					// with maxAgeMs 86,400,000, a file saved 25 hours ago is 90,000,000 ms old and
@@ -304,9 +304,9 @@ public class Radio99448_PlaylistManager extends IntentService {
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
-		boolean byeBye = playlist == null ||
+		boolean cannotSave = playlist == null ||
 			filename == null || "".equals(filename);
-		if (byeBye) {
+		if (cannotSave) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
@@ -334,8 +334,7 @@ public class Radio99448_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		Radio99448_PlaylistManager.this.status = newStatus;
-		final PlaylistStatus status = Radio99448_PlaylistManager.this.status;
-		putStatus(PREF_KEY_STATUS, status);
+		putStatus(PREF_KEY_STATUS, Radio99448_PlaylistManager.this.status);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist newPlaylist, String filename) {
