@@ -294,24 +294,24 @@ public class Radio99449_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						if (playlist != null) {
-							Intent loadIntent = new Intent();
-							loadIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							loadIntent.putExtra(EXTRA_FILENAME, filename);
-							loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(loadIntent);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						return;
 					} else {
-						Intent loadIntent = new Intent();
-						loadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// This carries STALE, NOT_FOUND, ERROR_LOADING or LOADING, whichever
 						// loadPlaylist left.
-						loadIntent.putExtra(EXTRA_STATUS, status.name());
-						loadIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.sendBroadcast(loadIntent);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcaster.sendBroadcast(broadcastIntent);
 						return;
 					}
 				} else {
@@ -324,9 +324,9 @@ public class Radio99449_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				// This is a snapshot, so a concurrent setCurrentPlaylist cannot change the
 				// playlist mid-expansion.
-				final Playlist avatar = currentPlaylist;
-				if (avatar != null) {
-					final String playlistId = avatar.id; // used in the error broadcasts
+				final Playlist basePlaylist = currentPlaylist;
+				if (basePlaylist != null) {
+					final String playlistId = basePlaylist.id; // used in the error broadcasts
 					// All four resource ids are required. The 0 default is not a valid id, and
 					// getStringArray throws Resources.NotFoundException for it.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -343,22 +343,22 @@ public class Radio99449_PlaylistManager extends IntentService {
 					// BEGIN EXPANSION
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, avatar.id);
+						broadcastError(null, basePlaylist.id);
 						return;
-					} else if (avatar != null) {
+					} else if (basePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(avatar.id, avatar.name);
+							playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] types = res.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander expander = playlistExpander;
-								expander.title = avatar.title;
-								expander.description = avatar.description;
-								expander.artist = avatar.artist;
-								expander.imageUrl = avatar.imageUrl;
+								expander.title = basePlaylist.title;
+								expander.description = basePlaylist.description;
+								expander.artist = basePlaylist.artist;
+								expander.imageUrl = basePlaylist.imageUrl;
 								playlist = expander.expand(files, titles, descriptions, types)
 										.build();
 							}
@@ -374,14 +374,14 @@ public class Radio99449_PlaylistManager extends IntentService {
 					// CHECK EXPANSION RESULT
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(avatar);
+						AudioService.onPlaylistExpanded(basePlaylist);
 						if (playlist != null) {
-							Intent loadIntent = new Intent();
-							loadIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(loadIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						// The save runs on the same worker thread after the EXPANDED broadcast, so
 						// listeners see EXPANDED before SAVING.
