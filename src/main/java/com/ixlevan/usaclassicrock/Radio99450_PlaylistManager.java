@@ -347,7 +347,7 @@ public class Radio99450_PlaylistManager extends IntentService
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename turns saving off. A null filename still reaches
 					// savePlaylist and ends in ERROR_SAVING.
-					boolean savePlaylist = !EMPTY_STRING.equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					boolean saveAfterExpanding = !EMPTY_STRING.equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelled) {
 						
@@ -400,7 +400,7 @@ public class Radio99450_PlaylistManager extends IntentService
 						}
 						// The save runs after the EXPANDED broadcast, so the status moves from
 						// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
-						if (savePlaylist) {
+						if (saveAfterExpanding) {
 							
 							savePlaylist(expandedPlaylist, filename);
 						}
