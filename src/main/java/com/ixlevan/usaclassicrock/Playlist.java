@@ -584,7 +584,7 @@ public class Playlist {
         }
 
         /** A cancel from another thread is never overwritten. */
-        private synchronized void setState(LoaderState newState) {
+        private void setState(LoaderState newState) {
             LoaderState current;
             do {
                 current = state;
