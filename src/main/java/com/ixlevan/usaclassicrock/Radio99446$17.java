@@ -17,7 +17,6 @@ final class Radio99446$17 implements Runnable {
 	public final void run() {
         this.radio.removeDialog(3);
         this.radio.beforeShowingTrackInfo();
-        this.radio.onShowingTrackInfoChanged();
         this.radio.trackTitle = this.item.title;
         this.radio.trackArtist = "";
         this.radio.trackAlbum = "";
@@ -25,7 +24,9 @@ final class Radio99446$17 implements Runnable {
         this.radio.trackShoutcast = "";
         this.radio.trackDescription = this.item.description;
         this.radio.updateTrackInfo();
+        // Set before onShowingTrackInfoChanged() so the callback sees the new value.
         this.radio.showingTrackInfo = true;
+        this.radio.onShowingTrackInfoChanged();
         this.radio.showDialog(2);
     }
 }

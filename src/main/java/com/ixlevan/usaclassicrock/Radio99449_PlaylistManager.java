@@ -98,8 +98,8 @@ public class Radio99449_PlaylistManager extends IntentService {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// Returns null and leaves the status as it was. The caller treats a finished
-				// loader as cancelled.
+				// Returns null and leaves the status as it was, for the caller to report a cancelled
+				// loader. load() sets the failed state only where it throws, caught below.
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return result;
 				// A negative age (timestamp in the future) also counts as stale. For example, with
 				// the one-day default of 86400000 ms, an age of 90000000 ms gives STALE and null.
@@ -284,8 +284,8 @@ public class Radio99449_PlaylistManager extends IntentService {
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-					// Cancellation is checked only after the load returns. A loader that reports
-					// finished, or an expander cancelled earlier, also counts as cancelled.
+					// Cancellation is checked only after the load returns. A cancelled loader,
+					// or an expander cancelled earlier, also counts as cancelled.
 					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || 
 							(playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);

@@ -15,14 +15,14 @@ final class TrackResultListener implements HtmlLoader.ResultListener
 	}
 
 	@Override
-	public final void onTrackResult(TrackResult result)
+	public final void onResult(TrackResult result)
 	{
 		// Show track info for the result
 		radio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onHtmlResult(String source, int result)
+	public final void onError(String source, int result)
 	{
 		// Keep the source of a bad result
 		if(result == -3 || result == -1)
